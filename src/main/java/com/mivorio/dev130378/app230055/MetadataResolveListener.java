@@ -1,0 +1,40 @@
+package com.mivorio.dev130378.app230055;
+
+final class MetadataResolveListener implements ShoutcastInfoTask.ResolveListener
+{
+
+	final Radio38710 owner;
+	final AudioItem item;
+
+	MetadataResolveListener(Radio38710 radio38710, AudioItem item)
+	{
+		owner = radio38710;
+		this.item = item;
+	}
+
+	@Override
+	public void onResolved(ListenerStats listenerstats)
+	{
+		Radio38710.access$3300(owner, item, listenerstats);
+	}
+
+	@Override
+	public void onResolveFailed(String s, int retCode)
+	{
+		// Only codes -1 and -3 store the failing text in lastBadHtml. Code -2 and any other code
+		// leave it unchanged.
+		switch (retCode)
+		{
+			case -3:
+				break;
+
+			case -2:
+			default:
+				return;
+
+			case -1:
+				break;
+		}
+		owner.lastBadHtml = s;
+	}
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev130378.app230055;
+
+final class MetadataResultListener implements MetadataFetchTask.ResultListener {
+	final Radio72641 appRef;
+	final AudioItem trackRef;
+
+	MetadataResultListener(final Radio72641 app, final AudioItem track) {
+		appRef = app;
+		trackRef = track;
+	}
+
+	@Override
+	public final void onResolved(final StreamInfo info) {
+		appRef.showTrackInfo(trackRef, info);
+	}
+
+	@Override
+	public final void onError(final String html, final int exitCode) {
+		// Only exit codes -3 and -1 keep the returned HTML; other errors are ignored.
+		if (exitCode == -3 || exitCode == -1) {
+			appRef.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev130378.app230055;
+
+final class Radio14906$15 implements ShoutcastInfoTask.ResolveListener {
+    final Radio14906 radio;
+    final AudioItem item;
+
+    Radio14906$15(Radio14906 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override public final void onResolved (ListenerStats listenerStats) {
+        radio.showTrackInfo(item, listenerStats);
+    }
+
+    @Override  public final void onError  (String message, int resourceId) {
+        switch (resourceId) {
+            // Only codes -3 and -1 keep the message in lastBadHtml; all other error codes are
+            // ignored and nothing is shown.
+            case -3:
+            case -1:
+                radio.lastBadHtml = message;
+                break;
+
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev130378.app230055;
+
+import android.widget.Toast;
+
+final class Radio14906$18 implements Runnable {
+    final Radio14906 radio;
+
+    Radio14906$18(Radio14906 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        // Failure path: removes dialog 3 and shows a long error toast.
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev130378.app230055;
+
+/**
+ * Receives the outcome of a metadata fetch for one audio item.
+ */
+final class Radio14907$15 implements MetadataFetchTask.ResultListener {
+    Radio14907$15(Radio14907 radio, AudioItem audioitem) {
+        this.radio = radio;
+        item = audioitem;
+    
+    }
+
+    @Override
+    public final void onMetadata(StreamInfo streaminfo) {
+        // Passes the item back with the metadata so the result can be matched to it.
+        Radio14907.access$3300(radio, item, streaminfo);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -1 and -3 keep the text in lastBadHtml. All other codes are ignored.
+        switch(i) {
+        case -4: 
+        case -2: 
+        default:
+            break;
+
+        case -1: 
+        case -3: 
+            radio.lastBadHtml = s;
+            break;
+        }
+    }
+
+    final Radio14907 radio;
+    final com.mivorio.dev130378.app230055.AudioItem item;
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev130378.app230055;
+
+final class Radio14907$16 implements TrackInfoCallback {
+
+    Radio14907$16(Radio14907 radio, AudioItem audioitem) {
+        this.radio = radio;
+        item = audioitem;
+
+    }
+
+    /**
+     * Replaces dialog 3 with dialog 2, filled from item and trackinfo.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        radio.removeDialog(3);
+        Radio14907.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        // With no track info, artist, album and year become empty strings, never null.
+        if (trackinfo != null) {
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared for this kind of item.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio14907.access$5200(radio);
+        // The flag is set before showDialog(2).
+        radio.showingTrackInfo = true;
+        Radio14907.access$5600(radio);
+        radio.showDialog(2);
+    }
+
+    final Radio14907 radio;
+    final AudioItem item;
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev130378.app230055;
+
+/**
+ * Shows dialog 2 with only the item's own title and description.
+ */
+final class Radio14907$17 implements Runnable {
+    Radio14907$17(Radio14907 radio, AudioItem audioitem) {
+        this.radio = radio;
+        item = audioitem;
+
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio14907.access$5400(radio);
+        Radio14907.access$5600(radio);
+        radio.trackInfoTitle = item.title;
+        // Artist, album, year and Shoutcast are cleared so values from a previous track do not
+        // show.
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio14907.access$5200(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    final Radio14907 radio;
+    final AudioItem item;
+}

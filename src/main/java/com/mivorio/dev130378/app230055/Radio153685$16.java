@@ -1,0 +1,43 @@
+package com.mivorio.dev130378.app230055;
+
+final class Radio153685$16 implements TrackInfoListener
+{
+    final Radio153685 radio;
+    final AudioItem audioItem;
+
+    Radio153685$16(Radio153685 paramRadio153685, AudioItem paramAudioItem)
+    {
+        this.radio = paramRadio153685;
+        this.audioItem = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo paramTrackInfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown with the fields set below.
+        this.radio.removeDialog(3);
+        Radio153685.access$5400(this.radio);
+        this.radio.trackInfoTitle = this.audioItem.title;
+        if (paramTrackInfo != null)
+        {
+            this.radio.trackInfoArtist = paramTrackInfo.artist;
+            this.radio.trackInfoAlbum = paramTrackInfo.album;
+            this.radio.trackInfoYear = paramTrackInfo.year;
+        }
+        else
+        {
+            // Without track info the fields are blanked, so no values from a previous item remain
+            // on display.
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        // Cleared in both cases.
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.audioItem.description;
+        Radio153685.access$5200(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio153685.access$5600(this.radio);
+        this.radio.showDialog(2);
+    }
+}

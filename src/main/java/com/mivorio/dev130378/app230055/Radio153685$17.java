@@ -1,0 +1,35 @@
+package com.mivorio.dev130378.app230055;
+
+final class Radio153685$17 implements Runnable
+{
+    final Radio153685 radio;
+    final AudioItem audioItem;
+
+    Radio153685$17(Radio153685 paramRadio153685, AudioItem paramAudioItem)
+    {
+        this.radio = paramRadio153685;
+        this.audioItem = paramAudioItem;
+    }
+
+    /**
+     * Shows the track info dialog with only the item's title and description.
+     */
+    @Override
+    public final void run()
+    {
+        this.radio.removeDialog(3);
+        Radio153685.access$5400(this.radio);
+        // Unlike the track info listener, this calls access$5600 before the fields are filled and
+        // before showingTrackInfo is set.
+        Radio153685.access$5600(this.radio);
+        this.radio.trackInfoTitle = this.audioItem.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.audioItem.description;
+        Radio153685.access$5200(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev130378.app230055;
+
+import android.widget.Toast;
+
+final class Radio153685$18 implements Runnable
+{
+    final Radio153685 radio;
+
+    Radio153685$18(Radio153685 paramRadio153685)
+    {
+        this.radio = paramRadio153685;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is dismissed and only a toast follows; no track info dialog is shown.
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev130378.app230055;
+
+final class Radio16240TrackInfoFallback implements java.lang.Runnable {
+    final Radio16240 radio;
+    final AudioItem item;
+
+    Radio16240TrackInfoFallback(Radio16240 r, AudioItem audioItem) {
+        radio = r;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio16240.resetTrackInfoState(radio);
+        Radio16240.refreshTrackInfoMenu(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = radio.trackInfoAlbum = radio.trackInfoYear = radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio16240.prepareTrackInfoDisplay(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

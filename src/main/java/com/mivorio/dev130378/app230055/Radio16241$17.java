@@ -1,0 +1,32 @@
+package com.mivorio.dev130378.app230055;
+
+final class Radio16241$17
+implements Runnable {
+    final Radio16241 radio;
+    final AudioItem item;
+
+    Radio16241$17(Radio16241 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
+    }
+
+    /**
+     * This is the same display as the lookup listener but with no result, so only the item's title
+     * and description are shown. access$5600 runs before the fields are set.
+     */
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio16241.access$5400(this.radio);
+        Radio16241.access$5600(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio16241.access$5200(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev130378.app230055;
+
+import android.widget.Toast;
+
+final class Radio16241$18
+implements Runnable {
+    final Radio16241 radio;
+
+    Radio16241$18(Radio16241 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Toast toast = Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1);
+        toast.show();
+    }
+}

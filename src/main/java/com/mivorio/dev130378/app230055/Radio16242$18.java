@@ -1,0 +1,28 @@
+package com.mivorio.dev130378.app230055;
+
+import android.widget.Toast;
+
+final class Radio16242$18
+	implements Runnable
+{
+	final Radio16242 owner;
+
+	Radio16242$18(Radio16242 owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Dismisses dialog 3 and shows a long toast instead of the track-info dialog.
+		owner.removeDialog(3);
+
+		Radio16242 context = owner;
+		
+		int duration = Toast.LENGTH_LONG;
+		int resId = R.string.unable_to_get_track_info;
+
+		Toast.makeText(context, resId, duration).show();
+	} 
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev130378.app230055;
+
+import android.widget.Toast;
+
+final class Radio16243$18 implements Runnable {
+    final Radio16243 radio;
+
+    Radio16243$18(Radio16243 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay up behind
+        // the message.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev130378.app230055;
+
+import android.widget.Toast;
+
+final class Radio16244$18 implements Runnable {
+    final Radio16244 radio;
+
+    Radio16244$18(Radio16244 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        // Toast duration 1 is Toast.LENGTH_LONG.
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev130378.app230055;
+
+/**
+ * Shows only the item's own title and description, with empty track details.
+ */
+final class Radio16245$17 implements Runnable {
+
+    final Radio16245 this$0;
+    final AudioItem val$item;
+
+    Radio16245$17(Radio16245 r, AudioItem audioitem) {
+        this$0 = r;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        Radio16245.resetTrackInfo(this$0);
+        // Here the view is refreshed before the fields are filled, and not again afterwards.
+        Radio16245.refreshTrackInfoView(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Radio16245.prepareTrackInfoView(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev130378.app230055;
+
+import android.widget.Toast;
+
+final class Radio16245$18 implements Runnable {
+
+    final Radio16245 this$0;
+
+    Radio16245$18(Radio16245 r) {
+        this$0 = r;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

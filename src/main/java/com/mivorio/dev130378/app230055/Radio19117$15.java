@@ -1,0 +1,25 @@
+package com.mivorio.dev130378.app230055;
+
+final class Radio19117$15 implements ShoutcastInfoTask.ResolveListener {
+    final Radio19117 this$0;
+    final AudioItem val$item;
+
+    Radio19117$15(Radio19117 radio, AudioItem audioItem) {
+        this.this$0 = radio;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onResolved(ListenerStats listenerStats) {
+        Radio19117.access$3300(this.this$0, this.val$item, listenerStats);
+    }
+
+    @Override
+    public final void onResolveError(String message, int code) {
+        // Only codes -3 and -1 store the message. Every other error code is ignored.
+        if (code != -3 && code != -1) {
+            return;
+        }
+        this.this$0.lastResolveMessage = message;
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev130378.app230055;
+
+final class Radio19117$16 implements TrackInfoListener {
+    final Radio19117 this$0;
+    final AudioItem val$item;
+
+    Radio19117$16(Radio19117 radio, AudioItem audioItem) {
+        this.this$0 = radio;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown. Without track info, artist, album and year
+        // become empty strings, so values from the previous track do not remain.
+        this.this$0.removeDialog(3);
+        Radio19117.access$5400(this.this$0);
+        this.this$0.trackTitle = this.val$item.title;
+        if (trackInfo != null) {
+            this.this$0.trackArtist = trackInfo.artist;
+            this.this$0.trackAlbum = trackInfo.album;
+            this.this$0.trackYear = trackInfo.year;
+        } else {
+            this.this$0.trackArtist = "";
+            this.this$0.trackAlbum = "";
+            this.this$0.trackYear = "";
+        }
+        this.this$0.trackExtraInfo = "";
+        this.this$0.trackDescription = this.val$item.description;
+        Radio19117.access$5200(this.this$0);
+        // trackInfoReady is set only after every track field has been assigned.
+        this.this$0.trackInfoReady = true;
+        Radio19117.access$5600(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev130378.app230055;
+
+final class Radio19118TrackInfoListener implements TrackInfoListener {
+	
+	Radio19118TrackInfoListener(Radio19118 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	final Radio19118 radio;
+	final AudioItem item;
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 opens, and the intent receiver is re-registered
+		// around the update.
+		radio.removeDialog(3);
+		radio.unregisterIntentReceiver();
+		radio.trackInfoTitle = item.title;
+		if(trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		} else {
+			// A null result still opens the dialog, with artist, album and year blank, not null.
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfo();
+		radio.showingTrackInfo = true;
+		radio.registerIntentReceiver();
+		radio.showDialog(2);		
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev130378.app230055;
+
+/**
+ * Same fields as the listener's null-info path, except that prepareTrackInfoDialog runs before the
+ * fields are filled.
+ */
+final class Radio19120TrackInfoRunnable implements Runnable {
+    private final Radio19120 radio;
+    private final AudioItem item;
+
+    Radio19120TrackInfoRunnable(Radio19120 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio19120.clearTrackInfoState(radio);
+        Radio19120.prepareTrackInfoDialog(radio);
+        radio.trackInfoTitle = item.title;
+
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio19120.refreshTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev130378.app230055;
+
+/**
+ * Resolve listener for one audio item. Errors are kept only for selected codes, and on success the
+ * stats are passed on with the item captured here.
+ */
+final class Radio19121$15
+  implements ShoutcastInfoTask.ResolveListener
+{
+  final Radio19121 localRadio19121;
+  final AudioItem localAudioItem;
+
+  Radio19121$15(Radio19121 paramRadio19121, AudioItem paramAudioItem)
+  {
+    localRadio19121 = paramRadio19121;
+    localAudioItem = paramAudioItem;
+  }
+
+  @Override
+  public final void onResolveError(String paramString, int paramInt)
+  {
+    // Only error codes -3 and -1 keep the message
+    switch (paramInt)
+    {
+    default:
+      return;
+    case -3:
+    // Both cases fall out of the switch to the assignment below. Any other code returns first.
+    case -1:
+    }
+    localRadio19121.lastTrackInfoHtml = paramString;
+  }
+
+  @Override
+  public final void onResolved(ListenerStats paramListenerStats)
+  {
+    Radio19121.access$3300(localRadio19121, localAudioItem, paramListenerStats);
+  }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev130378.app230055;
+
+/**
+ * Passes the Shoutcast stats result for one AudioItem back to Radio19122.
+ */
+final class Radio19122$15 implements ShoutcastStatsResolver.ResolveListener {
+  final Radio19122 radio;
+  final AudioItem audioItem;
+
+  Radio19122$15(Radio19122 radio19122, AudioItem audioItem) {
+    this.radio = radio19122;
+    this.audioItem = audioItem;
+  }
+  
+  @Override
+  public final void onStatsResolved(ListenerStats stats) {
+    this.radio.updateShoutcastStats(this.audioItem, stats);
+  }
+  
+  @Override
+  public final void onError(String html, int code) {
+    // Only these error codes keep the received response
+    switch (code) {
+      // Other codes leave lastBadHtml unchanged, so it keeps the html from the last -1 or -3
+      // error.
+      default: 
+        return;
+      case -3: 
+      case -1: 
+        this.radio.lastBadHtml = html;
+        return;
+    }
+  }
+}

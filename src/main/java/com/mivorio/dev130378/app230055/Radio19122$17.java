@@ -1,0 +1,31 @@
+package com.mivorio.dev130378.app230055;
+
+/**
+ * Shows dialog 2 after removing dialog 3, with only the AudioItem's title and description. Artist,
+ * album, year and Shoutcast info are left blank.
+ */
+final class Radio19122$17 implements Runnable {
+  final Radio19122 radio;
+  final AudioItem audioItem;
+
+  Radio19122$17(Radio19122 radio19122, AudioItem audioItem) {
+    this.radio = radio19122;
+    this.audioItem = audioItem;
+  }
+  
+  @Override
+  public final void run() {
+    this.radio.removeDialog(3);
+    this.radio.resetTrackInfoAndFlags();
+    this.radio.clearVisualizer();
+    this.radio.trackInfoTitle = this.audioItem.title;
+    this.radio.trackInfoArtist = "";
+    this.radio.trackInfoAlbum = "";
+    this.radio.trackInfoYear = "";
+    this.radio.shoutcastInfo = "";
+    this.radio.trackDescription = this.audioItem.description;
+    this.radio.setTrackImage();
+    this.radio.showingTrackInfo = true;
+    this.radio.showDialog(2);
+  }
+}

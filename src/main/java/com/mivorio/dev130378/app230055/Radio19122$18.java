@@ -1,0 +1,19 @@
+package com.mivorio.dev130378.app230055;
+
+import android.widget.Toast;
+
+final class Radio19122$18 implements Runnable {
+  final Radio19122 radio;
+
+  Radio19122$18(Radio19122 radio19122) {
+    this.radio = radio19122;
+  }
+  
+  @Override
+  public final void run() {
+    this.radio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first so the message is not hidden
+    // behind it.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev130378.app230055;
+
+/**
+ * Resolve listener for one item. Stats are passed on to the radio, and some errors keep the
+ * returned HTML.
+ */
+final class Radio31531$15 implements ShoutcastInfoTask.ResolveListener {
+  Radio31531$15(final Radio31531 radio, final AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onStatsResolved(ListenerStats stats) {
+	Radio31531.access$3300(this.radio, item, stats);
+  }
+
+  @Override
+  public final void onError(String html, int code) {
+    // Only codes -1 and -3 store the HTML in lastBadHtml. All other codes are ignored.
+    switch (code) { 
+      default: 
+        break;
+      case -1:
+      case -3:
+        radio.lastBadHtml = html;
+        break;
+    }
+  }
+
+  private final Radio31531 radio;
+  private final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev130378.app230055;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description. Every other field is
+ * empty.
+ */
+final class Radio31531$17 implements Runnable {
+  Radio31531$17(final Radio31531 radio, final AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    // Dialog 3 is removed before the info dialog is shown.
+    radio.removeDialog(3);
+    Radio31531.access$5400(radio);
+    Radio31531.access$5600(radio);
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    Radio31531.access$5200(radio);
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
+  }
+
+  private final Radio31531 radio;
+  private final AudioItem item;
+}

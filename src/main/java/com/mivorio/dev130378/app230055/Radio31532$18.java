@@ -1,0 +1,17 @@
+package com.mivorio.dev130378.app230055;
+
+import android.widget.Toast;
+
+final class Radio31532$18 implements Runnable {
+    Radio31532$18(Radio31532 radio31532) { owner = radio31532; }
+    
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Closes dialog 3 and shows a toast; duration 1 equals Toast.LENGTH_LONG.
+        Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, 1);
+        toast.show();
+    }
+    
+    final Radio31532 owner;
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev130378.app230055;
+
+final class Radio31534$15
+	implements ShoutcastInfoTask.ResolveListener
+{
+	Radio31534$15(Radio31534 radio, AudioItem item)
+	{
+		super();
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResolved(ListenerStats stats)
+	{
+		Radio31534.access$3300(radio, item, stats);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only codes -3 and -1 keep the response text in lastBadHtml. Other errors are dropped.
+		switch (i)
+		{
+		default:
+			return;
+
+		case -3:
+		case -1:
+			radio.lastBadHtml = s;
+			break;
+		}
+	}
+
+	final Radio31534 radio;
+	private final AudioItem item;
+}

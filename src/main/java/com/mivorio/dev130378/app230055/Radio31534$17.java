@@ -1,0 +1,34 @@
+package com.mivorio.dev130378.app230055;
+
+final class Radio31534$17
+	implements Runnable
+{
+	Radio31534$17(Radio31534 radio, AudioItem item)
+	{
+		super();
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		Radio31534.access$5400(radio);
+		Radio31534.access$5600(radio);
+		// Used when no track info is fetched. Only the item's own title and description are shown,
+		// and the other fields are blanked.
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio31534.access$5200(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+	final Radio31534 radio;
+	private final AudioItem item;
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev130378.app230055;
+
+final class Radio31535$16 implements TrackInfoListener {
+	final Radio31535 radio;
+	final AudioItem item;
+
+	Radio31535$16(Radio31535 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	/**
+	 * Title and description always come from the item. A null result blanks artist, album and year
+	 * so values from an earlier track do not remain. Dialog 3 is removed before dialog 2 is shown.
+	 */
+	@Override
+	public final void onInfoLoaded(TrackInfo result) {
+		this.radio.removeDialog(3);
+		Radio31535.access$5400(this.radio);
+		this.radio.trackInfoTitle = this.item.title;
+		if (result != null) {
+			this.radio.trackInfoArtist = result.artist;
+			this.radio.trackInfoAlbum = result.album;
+			this.radio.trackInfoYear = result.year;
+		} else {
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
+		}
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		Radio31535.access$5200(this.radio);
+		this.radio.showingTrackInfo = true;
+		Radio31535.access$5600(this.radio);
+		this.radio.showDialog(2);
+	}
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev130378.app230055;
+
+final class Radio31536$15 implements ShoutcastInfoTask.ResolveListener
+{
+	final Radio31536 radio;
+	final AudioItem item;
+
+	Radio31536$15(Radio31536 activity, AudioItem audioItem)
+	{
+		radio = activity;
+		item = audioItem;
+	}
+	@Override
+	public final void onTrackResolved(ListenerStats stats)
+	{
+		Radio31536.access$3300(radio, item, stats);
+	}
+	@Override
+	public final void onErrorReceived(String baddata, int errorCode)
+	{
+		// Only error codes -3 and -1 keep the raw data. Other codes are ignored.
+		if(errorCode == -3 || errorCode == -1)
+			radio.lastBadHtml = baddata;
+	}
+}

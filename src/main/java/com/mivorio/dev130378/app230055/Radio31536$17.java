@@ -1,0 +1,29 @@
+package com.mivorio.dev130378.app230055;
+
+final class Radio31536$17 implements Runnable
+{
+	final Radio31536 radio;
+	final AudioItem item;
+
+	Radio31536$17(Radio31536 activity, AudioItem audioItem)
+	{
+		radio = activity;
+		item = audioItem;
+	}
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		Radio31536.access$5400(radio);
+		Radio31536.access$5600(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio31536.access$5200(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

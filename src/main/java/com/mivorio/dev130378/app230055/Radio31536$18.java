@@ -1,0 +1,20 @@
+package com.mivorio.dev130378.app230055;
+
+import android.widget.Toast;
+
+final class Radio31536$18 implements Runnable
+{
+	final Radio31536 radio;
+
+	Radio31536$18(Radio31536 activity)
+	{
+		radio = activity;
+	}
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

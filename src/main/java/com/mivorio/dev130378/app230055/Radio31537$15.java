@@ -1,0 +1,35 @@
+package com.mivorio.dev130378.app230055;
+
+/**
+ * Shows stream info for a single item and records which URL failed to resolve.
+ */
+final class Radio31537$15
+    implements ShoutcastInfoTask.ResolveListener
+{
+
+    @Override
+    public final void onStreamInfo(ListenerStats liststats)
+    {
+        radio.showTrackInfo(item, liststats);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 record the URL in lastBadUrl. Every other code is ignored.
+        if (i == -3 || i == -1)
+        {
+            radio.lastBadUrl = s;
+            return;
+        }
+    }
+
+    final Radio31537 radio;
+    final AudioItem item;
+
+    Radio31537$15(Radio31537 radio, AudioItem audioitem)
+    {
+        this.radio = radio;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev130378.app230055;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description. All other fields are
+ * blank.
+ */
+final class Radio31537$17
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        radio.hideTrackInfoLoading();
+        radio.refreshTrackInfoDisplay();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    final Radio31537 radio;
+    final AudioItem item;
+
+    Radio31537$17(Radio31537 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev130378.app230055;
+
+/**
+ * Keeps the outer activity and the item so that a resolved result is handed back for the item that
+ * was looked up.
+ */
+final class Radio38709$15 implements ShoutcastInfoTask.ResolveListener {
+    final Radio38709 outer;
+    final AudioItem item;
+    Radio38709$15(Radio38709 radio, AudioItem audioitem) {
+        outer = radio;
+        item = audioitem;
+    }
+	
+    @Override
+    public final void onResolved(ListenerStats stats) {
+		Radio38709.access$3300(outer, item, stats);
+	}
+
+	@Override
+	public final void onError(String html, int i) {
+		// Only the pages reported with -3 or -1 are remembered.
+		if (i != -3 && i != -1) {
+			return;
+		}
+		outer.lastBadHtml = html;
+	}
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev130378.app230055;
+
+final class Radio38709$16
+    implements TrackInfoListener {
+
+    final Radio38709 outer;
+    final AudioItem item;
+
+    Radio38709$16(Radio38709 mobilitybuilder, AudioItem audioitem) {
+    	outer = mobilitybuilder;
+    	item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+			outer.removeDialog(3);
+			Radio38709.access$5400(outer);
+			
+			outer.trackInfoTitle = item.title;
+			// A null trackinfo still shows the dialog, with artist, album and year set to empty
+			// strings rather than null.
+			if (trackinfo != null) {
+				outer.trackInfoArtist = trackinfo.artist;
+				outer.trackInfoAlbum = trackinfo.album;
+				outer.trackInfoYear = trackinfo.year;
+			} else {
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoYear = "";
+			}
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			
+			Radio38709.access$5200(outer);
+			// All trackInfo fields are set before showDialog(2) is called.
+			outer.showingTrackInfo = true;
+			
+			Radio38709.access$5600(outer);
+			outer.showDialog(2);
+	}
+
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev130378.app230055;
+
+/**
+ * Fills the track info from the item alone, leaving artist, album, year and Shoutcast blank, then
+ * shows dialog 2.
+ */
+final class Radio38709$17
+    implements Runnable {
+
+    final Radio38709 outer;
+    final AudioItem item;
+
+    Radio38709$17(Radio38709 mobilitybuilder, AudioItem audioitem) {
+        outer = mobilitybuilder;
+        item = audioitem;
+    }
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Radio38709.access$5400(outer);
+
+		Radio38709.access$5600(outer);
+		
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		
+		Radio38709.access$5200(outer);
+		outer.showingTrackInfo = true;
+		
+		outer.showDialog(2);
+	}
+}

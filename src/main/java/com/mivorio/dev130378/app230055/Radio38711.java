@@ -1,0 +1,2475 @@
+package com.mivorio.dev130378.app230055;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Radio38711 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Every broadcast is ignored unless the bound service is on this activity's playlist.
+            // Playback started from another screen therefore never drives these controls.
+            if (!isPlayingCurrentPlaylist()) {
+                return;
+            }
+            if ("com.mivorio.dev130378.app230055.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.mivorio.dev130378.app230055.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 0);
+                // The STATE extra must hold a PlaybackState name. A null or unknown value makes
+                // valueOf throw.
+                switch (AudioService.PlaybackState.valueOf(state)) {
+                    case Stopped:
+                        if (seekBar == null) {
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        }
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+                        setCurrentTimeText("0:00");
+                        updatePlayPauseButtons(false);
+                        if (blinker != null && currentTimeView != null) {
+                            blinker.stop();
+                            // The view is forced visible because the blinker's last tick may have
+                            // hidden it.
+                            currentTimeView.setVisibility(View.VISIBLE);
+                        }
+                        // Only a real title is cleared on stop. The no_track placeholder stays
+                        // visible.
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                            setTrackTitle("");
+                        }
+                        break;
+                    case Preparing:
+                        if (audioService != null) {
+                            setTrackTitle(audioService.getNowPlayingText());
+                        }
+                        updatePlayPauseButtons(true);
+                        if (blinker != null && currentTimeView != null) {
+                            blinker.stop();
+                            currentTimeView.setVisibility(View.VISIBLE);
+                        }
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+                        setCurrentTimeText("0:00");
+                        break;
+                    case Playing:
+                        updatePlaybackUi();
+                        updatePlayPauseButtons(true);
+                        if (blinker != null && currentTimeView != null) {
+                            blinker.stop();
+                            currentTimeView.setVisibility(View.VISIBLE);
+                        }
+                        break;
+                    case Paused:
+                        updatePlayPauseButtons(false);
+                        if (blinker != null) {
+                            blinker.start();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // After any state change every row is redrawn so the adapter can show the new
+                // playback state. recyclerView is assigned in onCreate and is assumed non-null
+                // here.
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            } else if ("com.mivorio.dev130378.app230055.broadcast.POSITION_CHANGED".equals(action)) {
+                // The seek position feeds both the seek bar progress and TimeFormatter, so both
+                // use the same unit. Without a seek bar only the time text is updated.
+                if (seekBar != null) {
+                    int newPos = intent.getIntExtra("com.mivorio.dev130378.app230055.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(newPos);
+                    setCurrentTimeText(TimeFormatter.format(newPos));
+                    return;
+                }
+                setCurrentTimeText(TimeFormatter.format(intent.getIntExtra("com.mivorio.dev130378.app230055.extra.SEEK_POSITION", 0)));
+                return;
+            } else if ("com.mivorio.dev130378.app230055.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String newText = intent.getStringExtra("com.mivorio.dev130378.app230055.extra.NOW_PLAYING_TEXT");
+                if (newText == null || newText.length() == 0) {
+                    newText = getString(R.string.no_track);
+                } else if (!(audioService == null || audioService.getState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))) {
+                    newText = "";
+                }
+                setTrackTitle(newText);
+                return;
+            } else if ("com.mivorio.dev130378.app230055.broadcast.TRACK_CHANGED".equals(action)) {
+                return;
+            } else if ("com.mivorio.dev130378.app230055.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.mivorio.dev130378.app230055.extra.ERROR_MESSAGE");
+                // A null error message leaves the current title unchanged.
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
+                }
+            }
+        }
+    }
+
+    /**
+     * Background pass that brings the cache service's records for every playlist item back in line
+     * with the files on disk and with the item the player is on. The activity field must be set
+     * before execute, because doInBackground reads it at once. The result is a Boolean telling
+     * onPostExecute whether any record changed.
+     */
+    final class CacheSyncTask extends AsyncTask {
+        Radio38711 activity;
+
+        @Override
+        protected final Object doInBackground(Object[] array) {
+            Playlist currentPlaylist = activity.playlist;
+            boolean changed = false;
+            if (currentPlaylist != null && activity.audioCacheService != null) {
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                if (activity.audioService != null) {
+                    // When the service is on another playlist, currentItem is the empty item. The
+                    // checks below that need the current item also require isCurrentPlaylist.
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String path = item.path;
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.containsItem(path)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+                                // A cached flag survives only while storage is available and the
+                                // file still exists. Otherwise it is cleared, so the row no longer
+                                // claims a local copy.
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.isCacheFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCached(path, false);
+                                        changed = true;
+                                    }
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCached(path, true);
+                                    } else {
+                                        activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                // Queued downloads start only when the network is up, and only for
+                                // remote items that are not live streams. PLAYING or STREAMING
+                                // marks left on any item other than the player's current one are
+                                // turned into STOPPED.
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.path);
+                                    }
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
+                                        && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The current item's cache state follows the player: STREAMING while
+                            // streaming, PLAYING while playing anything else, and PAUSED while
+                            // paused. In any other player state the record is left as it was. This
+                            // step runs even for paths the cache service did not list.
+                            if (isCurrentPlaylist && isCurrentItem) {
+                                CacheItem.CacheState newState;
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
+                                        newState = CacheItem.CacheState.STREAMING;
+                                    } else {
+                                        newState = CacheItem.CacheState.PLAYING;
+                                    }
+                                } else {
+                                    if (!activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    newState = CacheItem.CacheState.PAUSED;
+                                }
+                                activity.audioCacheService.setState(path, newState);
+                                changed = true;
+                            }
+                        }
+                    }
+                } else {
+                    // Without a bound audio service only the cached flag and file check are
+                    // reconciled. No downloads start and no playback states are written.
+                    int count = activity.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String path = item.path;
+                            if (activity.audioCacheService.containsItem(path)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                        continue;
+                                    }
+                                    activity.audioCacheService.setCached(path, false);
+                                } else {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCached(path, true);
+                                    } else {
+                                        activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else if (activity.playlist != null) {
+                AudioCacheService audioCacheService = activity.audioCacheService;
+            }
+            return new Boolean(changed);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj) {
+            Boolean bool = (Boolean) obj;
+            // A cancelled task never redraws, and onStop cancels it. An unchanged result also
+            // skips the redraw, so a pass that found nothing costs no list rebind.
+            if (!isCancelled() && bool.booleanValue() && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev130378.app230055.Radio38711.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // Worked out before this.playlist is replaced below. It compares the service's
+                // list with the old one, so the service is handed the new list only if it had none
+                // or was already on this screen's playlist. Moving this line after the assignment
+                // would change that test.
+                boolean z = Radio38711.this.audioService != null && (Radio38711.this.audioService.getPlaylist() == null || Radio38711.this.audioService.getPlaylist().isSamePlaylist(Radio38711.this.playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode currentShuffleMode = Radio38711.this.getCurrentShuffleMode();
+                Playlist currentPlaylist = Radio38711_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Radio38711.this.playlist = currentPlaylist;
+                    Radio38711.this.playlist.repeatMode = repeatMode;
+                    Radio38711.this.playlist.shuffleMode = currentShuffleMode;
+                    // The service is synced before the adapter is rebuilt. The loaded list is then
+                    // saved back through the manager.
+                    Radio38711.this.syncServicePlaylist(Radio38711.this.playlist);
+                    Radio38711.this.setupRecyclerAdapter();
+                    Radio38711.this.savePlaylist();
+                    if (z) {
+                        Radio38711.this.audioService.setPlaylist(Radio38711.this.playlist);
+                        Radio38711.this.audioService.playerType = 3;
+                    }
+                    Radio38711.this.updatePlaybackUi();
+                    if (Radio38711.this.audioService != null && Radio38711.this.isPlayingCurrentPlaylist()
+                            && Radio38711.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (Radio38711.this.blinker != null) {
+                            Radio38711.this.blinker.start();
+                        }
+                    }
+                }
+            } else if ("com.mivorio.dev130378.app230055.Radio38711.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // When no saved playlist could be loaded, the list is rebuilt from the bundled
+                // resource arrays.
+                Radio38711.this.refreshPlaylistFromResources();
+            } else if ("com.mivorio.dev130378.app230055.Radio38711.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                // Same order rule as for PLAYLIST_LOADED: the service's list is compared with the
+                // playlist that is about to be replaced.
+                boolean z2 = Radio38711.this.audioService != null && (Radio38711.this.audioService.getPlaylist() == null || Radio38711.this.audioService.getPlaylist().isSamePlaylist(Radio38711.this.playlist));
+                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode currentShuffleMode2 = Radio38711.this.getCurrentShuffleMode();
+                Playlist currentPlaylist2 = Radio38711_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist2 != null) {
+                    Radio38711.this.playlist = currentPlaylist2;
+                    Radio38711.this.playlist.repeatMode = repeatMode2;
+                    Radio38711.this.playlist.shuffleMode = currentShuffleMode2;
+                    Radio38711.this.syncServicePlaylist(Radio38711.this.playlist);
+                    // No save here. refreshPlaylistFromResources asks the manager to save after
+                    // expanding.
+                    Radio38711.this.setupRecyclerAdapter();
+                    if (z2) {
+                        Radio38711.this.audioService.setPlaylist(Radio38711.this.playlist);
+                        Radio38711.this.audioService.playerType = 3;
+                    }
+                }
+                // Stops the refresh animation even when no expanded playlist came back.
+                Radio38711.this.stopRefreshAnimation();
+            } else if (!"com.mivorio.dev130378.app230055.Radio38711.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev130378.app230055.Radio38711.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    // The STATUS extra must be a PlaylistStatus name, or valueOf throws. Loading
+                    // and saving errors are ignored. An expanding error only stops the refresh
+                    // animation, which PLAYLIST_EXPANDED would otherwise have stopped.
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        case ERROR_LOADING:
+                        case ERROR_SAVING:
+                            return;
+                        case ERROR_EXPANDING:
+                            Radio38711.this.stopRefreshAnimation();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev130378.app230055.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                return;
+            }
+            if ("com.mivorio.dev130378.app230055.SetRingtoneService.ERROR".equals(action)) {
+            }
+        }
+    }
+
+    private static boolean legacyFlag = true;
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
+    int accentColor = -1;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    protected LinearLayoutManager layoutManager;
+    private int pendingPermissionRequest = -1;
+    private int pendingRingtoneType = -1;
+    private PlayerType playerMode = PlayerType.STREAM;
+    protected RecyclerView recyclerView;
+    private Toast toast = null;
+    private int toolbarColor;
+    private int textColor = -536870913;
+    private int tintColor = -536870913;
+    private boolean audioServiceBound = false;
+    private boolean bindingRequested = false;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationEnabled = false;
+    private boolean alarmEnabled = false;
+    private boolean shareEnabled = true;
+    private boolean shareVisible = true;
+    private boolean blinkVisible = false;
+    private CacheSyncTask cacheSyncTask;
+    private final Handler handler = new Handler();
+    private int displayRotation = -1;
+    private LocalBroadcastManager localBroadcastManager;
+    private AudioCacheService audioCacheService;
+    private boolean cacheServiceBound;
+    private int autoPlayTrack = -1;
+    private boolean autoPlayPending;
+    private String statusText;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    AudioItem pendingTrackItem;
+    String trackTitle;
+    String trackAlbum;
+    String trackArtist;
+    String trackYear;
+    String trackShoutcast;
+    String trackDescription;
+    boolean showingTrackInfo;
+    TrackInfoTask trackInfoTask;
+    private boolean playlistExpandable;
+    int trackInfoScrollY;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
+    private Playlist playlist;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private boolean retainingConfig;
+    volatile String lastBadHtml;
+    private View trackInfoView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView trackTitleView;
+    private CacheStatusListener cacheBinding;
+
+    /**
+     * The service is reached through the binder's service reference. Every use below checks
+     * audioService for null before calling it.
+     */
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioServiceBound = true;
+            updatePlaybackUi();
+            if (audioService != null && isPlayingCurrentPlaylist()
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (blinker != null) {
+                    blinker.start();
+                }
+            }
+            if (playlist != null && audioService != null) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        // When the service already holds this same playlist, its object replaces
+                        // ours, so both share one instance and index changes made by either are
+                        // seen by the other. The adapter is pointed at that shared object too.
+                        playlist = servicePlaylist;
+                        audioService.playerType = 3;
+                        audioService.setAutoAdvance(false);
+                        PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (playlistAdapter != null) {
+                            playlistAdapter.setPlaylist(servicePlaylist);
+                        }
+                    }
+                } else {
+                    // A service with no playlist, or an empty one, is given this screen's list.
+                    // Auto-advance is switched off on both paths.
+                    audioService.setPlaylist(playlist);
+                    audioService.playerType = 3;
+                    audioService.setAutoAdvance(false);
+                }
+                // An explicit AutoPlayTrack from the launching intent wins over autoPlayPending,
+                // which plays track 0. Both are reset, so autoplay fires once per request.
+                if (autoPlayTrack >= 0) {
+                    playTrack(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
+                    playTrack(0);
+                    autoPlayPending = false;
+                }
+            }
+        }
+
+        // Only the bound flag is reset here. The audioService reference is kept until onDestroy
+        // clears it.
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            audioServiceBound = false;
+        }
+    };
+    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            cacheServiceBound = true;
+            // The shared cache file is selected first, so that entries merged from
+            // Radio38711_cache.dat land in it before that file is deleted.
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio38711_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            cacheServiceBound = false;
+            cacheBinding = null;
+        }
+    };
+    // Toggles the current time view on and off while playback is paused
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            if (currentTimeView != null) {
+                TextView textView;
+                int visibility;
+                if (blinkVisible) {
+                    textView = currentTimeView;
+                    visibility = View.VISIBLE;
+                } else {
+                    textView = currentTimeView;
+                    visibility = View.INVISIBLE;
+                }
+                textView.setVisibility(visibility);
+                blinkVisible = !blinkVisible;
+            }
+        }
+    });
+    /**
+     * Reschedules itself every 1000 ms only while the service is playing, so it stops by itself on
+     * pause or stop. A position of -1 shows as 0:00.
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (audioService != null) {
+                int currentPosition;
+                if (seekBar != null) {
+                    currentPosition = audioService.getCurrentPosition();
+                    if (currentPosition != -1) {
+                        seekBar.setProgress(currentPosition);
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
+                    } else {
+                        seekBar.setProgress(currentPosition);
+                        setCurrentTimeText("0:00");
+                    }
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(progressUpdater, 1000L);
+                    }
+                    return;
+                }
+                currentPosition = audioService.getCurrentPosition();
+                if (currentPosition != -1) {
+                    setCurrentTimeText(TimeFormatter.format(currentPosition));
+                } else {
+                    setCurrentTimeText("0:00");
+                }
+                if (audioService.isPlaying()) {
+                    currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
+            }
+        }
+    };
+
+    /**
+     * Worked example: title "Song", artist "A" and year "1999" give "Song (A, 1999)". Album "B"
+     * with no artist gives "Song (B)". Live items get their path appended after a space. With no
+     * title the path alone is used. The text is always wrapped in listening_to.
+     */
+    private String buildNowPlayingText(AudioItem audioItem) {
+        String text = "";
+        if (audioItem != null) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
+                        }
+                        if (hasYear) {
+                            details = details + ", " + year;
+                        }
+                    } else if (!hasAlbum) {
+                        if (hasYear) {
+                            details = details + year;
+                        }
+                    } else {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
+                        }
+                    }
+                    title = details + ")";
+                }
+                if (audioItem.isLive()) {
+                    text = (title.length() > 0 ? title + " " : title) + audioItem.path;
+                } else {
+                    text = title;
+                }
+            } else {
+                String path = audioItem.path;
+                if (path != null && path.length() > 0) {
+                    text = audioItem.path;
+                }
+            }
+        }
+        return getString(R.string.listening_to, text);
+    }
+
+    /**
+     * i is the request kind (1 ringtone, 2 notification, 3 alarm) and i2 is the track index. Both
+     * are stored first, because the rationale dialog and onRequestPermissionsResult read them
+     * later. When permission is requested, they stay set until the result comes back.
+     */
+    private void applyOrRequestStoragePermission(int i, int i2) {
+        this.pendingPermissionRequest = i;
+        this.pendingRingtoneType = i2;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
+                            case -2:
+                                pendingPermissionRequest = -1;
+                                pendingRingtoneType = -1;
+                                return;
+                            // The positive button requests the permission with the stored kind as
+                            // request code. onRequestPermissionsResult maps that code back to a
+                            // ringtone type.
+                            case -1:
+                                ActivityCompat.requestPermissions(Radio38711.this,
+                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
+                                return;
+                            default:
+                                pendingPermissionRequest = -1;
+                                pendingRingtoneType = -1;
+                                return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        pendingPermissionRequest = -1;
+                        pendingRingtoneType = -1;
+                    }
+                });
+                return;
+            }
+            // Without a rationale to show, the permission is requested at once using the kind as
+            // request code.
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            return;
+        }
+        // Permission is already granted. Request kinds 1, 2 and 3 map to ringtone types 1, 2 and
+        // 4, the values getRingtoneTypeName accepts.
+        switch (i) {
+            case 1:
+                startSetRingtoneService(i2, 1);
+                break;
+            case 2:
+                startSetRingtoneService(i2, 2);
+                break;
+            case 3:
+                startSetRingtoneService(i2, 4);
+                break;
+            default:
+                break;
+        }
+        this.pendingPermissionRequest = -1;
+        this.pendingRingtoneType = -1;
+    }
+
+    private boolean canWriteSettings() {
+        // Before API 23 there is no runtime WRITE_SETTINGS check, so access counts as granted.
+        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    }
+
+    /**
+     * False for a null path and for the path recorded in lastBadHtml. True for any other path.
+     */
+    private boolean differsFromLastBadHtml(String str) {
+        return str == null || str.equals(this.lastBadHtml) ? false : true;
+    }
+
+    /**
+     * False without a bound cache service or with an empty file name. Otherwise the file at the
+     * cache service's path must exist.
+     */
+    private boolean isCacheFilePresent(String fileName) {
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+    }
+
+    private Playlist.ShuffleMode getCurrentShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                return this.playlist.shuffleMode;
+            }
+            if (this.audioService != null) {
+                return this.audioService.getShuffleMode();
+            }
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE reports no phone.
+     */
+    private boolean hasPhone() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * True whenever the bound service holds this playlist, whether it is playing, paused or
+     * stopped.
+     */
+    private boolean isPlayingCurrentPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+    }
+
+    /**
+     * j is the maximum age in milliseconds passed to the manager. onCreate uses 0 when restoring
+     * track-info state and one day otherwise.
+     */
+    private void loadPlaylist(long j) {
+        Intent intent = new Intent("com.mivorio.dev130378.app230055.Radio38711.PlaylistManager.action.LOAD", null, this, Radio38711_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", "Radio38711_playlist.json");
+        intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        startService(intent);
+    }
+
+    /**
+     * Opens the system MANAGE_WRITE_SETTINGS screen for this package with request code 50. The
+     * pending pair is kept on the positive path, so onActivityResult can continue to the storage
+     * permission step.
+     */
+    private void requestWriteSettingsPermission(int i, int i2) {
+        this.pendingPermissionRequest = i;
+        this.pendingRingtoneType = i2;
+        showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
+                    case -2:
+                        pendingPermissionRequest = -1;
+                        pendingRingtoneType = -1;
+                        return;
+                    case -1:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.mivorio.dev130378.app230055"));
+                        startActivityForResult(intent, 50);
+                        return;
+                    default:
+                        pendingPermissionRequest = -1;
+                        pendingRingtoneType = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                pendingPermissionRequest = -1;
+                pendingRingtoneType = -1;
+            }
+        });
+    }
+
+    // Hands the loaded playlist to the audio service, keeping the track the service is on
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        // Does nothing without a bound service or a new playlist. When the service holds a list
+        // that neither matches this.playlist nor is the same playlist as newPlaylist, it returns
+        // early and the service keeps its own list untouched.
+        if (this.audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.checkIntegrity();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                        return;
+                    }
+                    // The service's own index is trusted only while the item at that index is
+                    // still the service's current item. Otherwise the current item is looked up in
+                    // the new list, first as an object and then by path. An index that is still -1
+                    // or out of range is never applied.
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfPath(currentItem.path);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // Player state is copied only when the service already had a playlist. A service
+                // without one is handed the new list with its default state.
+                newPlaylist.playerState = this.audioService.getState();
+            }
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.playerType = 3;
+        }
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent("com.mivorio.dev130378.app230055.Radio38711.PlaylistManager.action.SAVE", null, this, Radio38711_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", "Radio38711_playlist.json");
+        // The playlist must be handed to the manager before the SAVE intent is started, since the
+        // intent carries only the file name.
+        Radio38711_PlaylistManager.setCurrentPlaylist(this.playlist);
+        startService(intent);
+    }
+
+    /**
+     * The view is looked up lazily because cached views are cleared in onStop.
+     */
+    private void setCurrentTimeText(String str) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(str);
+        }
+    }
+
+    /**
+     * Applies the mode to the activity's playlist and the service's playlist, which may be the
+     * same object. It is stored synchronously under PLAYLIST_MODE. A null or empty message shows
+     * no toast, as with the menu callers.
+     */
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String str) {
+        Playlist servicePlaylist;
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+        }
+        if (this.audioService != null) {
+            servicePlaylist = this.audioService.getPlaylist();
+        } else {
+            servicePlaylist = null;
+        }
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+        }
+        SharedPreferences audioPreferences = getAudioPreferences();
+        if (audioPreferences != null) {
+            SharedPreferences.Editor edit = audioPreferences.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    /**
+     * Same pattern as setPlaylistMode. The service applies the repeat mode itself, and the choice
+     * is stored under REPEAT_MODE.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        SharedPreferences audioPreferences = getAudioPreferences();
+        if (audioPreferences != null) {
+            SharedPreferences.Editor edit = audioPreferences.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    /**
+     * statusText is stored even when the view is missing. It is saved in the instance state and
+     * compared with the no_track placeholder elsewhere.
+     */
+    private void setTrackTitle(String str) {
+        this.statusText = str;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(str);
+        }
+    }
+
+    /**
+     * Both buttons share one listener, which tells them apart by which: -1 for positive and -2 for
+     * negative.
+     */
+    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    }
+
+    /**
+     * One Toast is reused, so quick successive messages replace each other instead of queuing.
+     */
+    private void showToast(String str) {
+        if (str != null && str.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(str);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * Task callbacks may arrive off the main thread. The dialog work is therefore posted to the
+     * handler, which was created on the activity's thread. The progress dialog is removed before
+     * the info dialog is shown.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Radio38711.this.removeDialog(3);
+                    String str;
+                    // Stats are shown only when present and not the shared empty instance. A
+                    // non-empty song title goes two line breaks below the item title, for example
+                    // "Station", blank line, "Song".
+                    if (listenerStats != null && listenerStats != ListenerStats.empty()) {
+                        String property = System.getProperty("line.separator");
+                        Radio38711.this.trackTitle = listenerStats.getSongTitle().length() > 0 ? audioItem.title + property + property + listenerStats.getSongTitle() : audioItem.title;
+                        str = Radio38711.this.getString(listenerStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
+                                + Radio38711.this.getString(R.string.metadata_current_listeners, Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.uniqueListeners)) + property
+                                + Radio38711.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(listenerStats.peakListeners)) + property
+                                + Radio38711.this.getString(R.string.metadata_max_listeners, Integer.valueOf(listenerStats.maxListeners)) + property
+                                + Radio38711.this.getString(R.string.metadata_bitrate, Integer.valueOf(listenerStats.bitrate));
+                    } else {
+                        Radio38711.this.trackTitle = audioItem.title;
+                        str = "";
+                    }
+                    Radio38711.this.trackShoutcast = str;
+                    // Artist, album and year are cleared, so onPrepareDialog hides those sections
+                    // for streams.
+                    Radio38711.this.trackArtist = "";
+                    Radio38711.this.trackAlbum = "";
+                    Radio38711.this.trackYear = "";
+                    Radio38711.this.trackDescription = audioItem.description;
+                    Radio38711.this.trackInfoScrollY = 0;
+                    Radio38711.this.showingTrackInfo = true;
+                    Radio38711.this.showDialog(2);
+                    Radio38711.this.differsFromLastBadHtml(audioItem.path);
+                }
+            });
+        }
+    }
+
+    /**
+     * i is the track index and i2 the ringtone type. External storage must be mounted. Live
+     * streams are refused, and type 1 is refused on devices without telephony, while other types
+     * go ahead on such devices.
+     */
+    private void startSetRingtoneService(int i, int i2) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            AudioItem audioItem = null;
+            if (this.playlist != null) {
+                if (this.playlist.isValidIndex(i)) {
+                    audioItem = this.playlist.getItem(i);
+                }
+                if (audioItem != null) {
+                    if (audioItem.type.isLiveStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), 1).show();
+                        return;
+                    } else if (hasPhone() || i2 != 1) {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.RINGTONE_TYPE", i2);
+                        startService(intent);
+                        return;
+                    } else {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    }
+                }
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)), 1).show();
+    }
+
+    private static String getAnalyticsEventName() {
+        return "Radio".toLowerCase() + "_event";
+    }
+
+    private SharedPreferences getAudioPreferences() {
+        return getSharedPreferences("com.mivorio.dev130378.app230055.AudioActivity", 0);
+    }
+
+    /**
+     * Only types 1, 2 and 4 are valid. Any other value throws, so callers must map request kinds
+     * before calling.
+     */
+    private String getRingtoneTypeName(int i) {
+        switch (i) {
+            case 1:
+                return getString(R.string.ringtone);
+            case 2:
+                return getString(R.string.notification_sound);
+            case 4:
+                return getString(R.string.alarm_sound);
+            default:
+                throw new IllegalArgumentException("Invalid type: " + i);
+        }
+    }
+
+    private void playTrack(int i) {
+        if (this.playlist != null) {
+            // The playlist index moves before the adapter lookup. A tap does nothing more when
+            // there is no adapter item or no service, but the index has still moved.
+            this.playlist.setCurrentIndex(i);
+        }
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+        if (item != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.playerType = 3;
+            this.audioService.setAutoAdvance(false);
+            // The play command goes through startService, so the service keeps running after the
+            // activity unbinds. The same intent is used for binding when no connection exists yet.
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", i);
+            startService(intent);
+            // Clearing the cached view forces updatePlaybackUi to look it up again and write the
+            // service's now-playing text into it. updatePlaybackUi sets the title only while this
+            // field is null.
+            this.trackTitleView = null;
+            if (!this.audioServiceBound) {
+                this.bindingRequested = true;
+                bindService(intent, this.audioServiceConnection, 1);
+            } else {
+                updatePlaybackUi();
+            }
+        }
+    }
+
+    /**
+     * The manager is handed a playlist with settings but no tracks, then asked to fill it from the
+     * resource arrays and save it. The id is the class name, the same id onCreate uses for the
+     * non-expandable list.
+     */
+    private void refreshPlaylistFromResources() {
+        Intent intent = new Intent("com.mivorio.dev130378.app230055.Radio38711.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio38711_PlaylistManager.class);
+        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        playlistBuilder.folder = "Radio38711/radio_playlist_230055_130378_38711";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.shuffleMode = getCurrentShuffleMode();
+        playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
+        playlistBuilder.playlistId = getClass().getName();
+        Radio38711_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
+        intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILES_RES_ID", R.array.Radio38711_track_files);
+        intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio38711_track_titles);
+        intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio38711_track_descriptions);
+        intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio38711_track_types);
+        intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", "Radio38711_playlist.json");
+        intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        updateRefreshState();
+    }
+
+    /**
+     * Saves the first fully visible row, or 0 when none is fully visible, together with the
+     * playlist's player state and current index. setupRecyclerAdapter reads listIndex back.
+     */
+    private void saveListState() {
+        if (this.layoutManager != null) {
+            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (findFirstCompletelyVisibleItemPosition == -1) {
+                findFirstCompletelyVisibleItemPosition = 0;
+            }
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * The adapter is created once and then only given the new playlist. After that, the list
+     * scrolls back to the row saved by saveListState.
+     */
+    private void setupRecyclerAdapter() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio38711));
+        } else {
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(this.playlist);
+            }
+        }
+        SharedPreferences preferences = getPreferences(0);
+        if (preferences != null) {
+            int i = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(i);
+            }
+        }
+        // Autoplay waits for both a playlist and a bound service, otherwise onServiceConnected
+        // handles it. A track is started only when the service is stopped, or paused on another
+        // playlist, so playback already running is never interrupted. The request is dropped
+        // either way.
+        if (this.playlist != null && this.audioService != null) {
+            boolean isCurrent;
+            if (this.autoPlayTrack >= 0) {
+                isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrent)) {
+                    playTrack(this.autoPlayTrack);
+                }
+                this.autoPlayTrack = -1;
+            } else {
+                if (!this.autoPlayPending) {
+                    return;
+                }
+                isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrent)) {
+                    playTrack(0);
+                }
+            }
+            this.autoPlayPending = false;
+        }
+    }
+
+    /**
+     * Also drops any deferred start, so a later onCreateOptionsMenu does not restart the
+     * animation.
+     */
+    private void stopRefreshAnimation() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.startProgressWhenReady = false;
+    }
+
+    /**
+     * Pause is shown only when z is true and the service is on this playlist. Otherwise play is
+     * shown. Exactly one of the two is visible at any time.
+     */
+    private void updatePlayPauseButtons(boolean z) {
+        int i;
+        int i2 = 0;
+        if (z && isPlayingCurrentPlaylist()) {
+            i = 1;
+        } else {
+            i = 0;
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setVisibility(i != 0 ? View.GONE : View.VISIBLE);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            ImageButton imageButton = this.pauseButton;
+            if (i == 0) {
+                i2 = 8;
+            }
+            imageButton.setVisibility(i2);
+        }
+    }
+
+    /**
+     * Does nothing unless the service is on this playlist. A position of -1 shows as 0:00. The
+     * progress updater is started only while playing.
+     */
+    private void updatePlaybackUi() {
+        if (this.audioService != null && isPlayingCurrentPlaylist()) {
+            int position;
+            if (this.audioService.hasTrack()) {
+                // The title is written only when the view has not been looked up yet. playTrack
+                // and onStop clear the field to trigger a fresh title.
+                if (this.trackTitleView == null) {
+                    setTrackTitle(this.audioService.getNowPlayingText());
+                }
+                position = this.audioService.getCurrentPosition();
+                setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
+                if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
+                }
+            } else {
+                setCurrentTimeText("0:00");
+            }
+            updatePlayPauseButtons(this.audioService.isPlaying());
+        }
+    }
+
+    /**
+     * Before the options menu exists there is no refresh item. The request is then kept in
+     * startProgressWhenReady, which onCreateOptionsMenu honours and which survives recreation
+     * through the instance state.
+     */
+    private void updateRefreshState() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.startProgressWhenReady = false;
+        } else {
+            this.startProgressWhenReady = true;
+        }
+    }
+
+    /**
+     * Negative positions, such as a row without a position, are ignored.
+     */
+    @Override
+    public final void onItemClick(int i) {
+        if (i < 0) {
+            return;
+        }
+        playTrack(i);
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
+    }
+
+    /**
+     * Group ids here must match the cases in onContextItemSelected, and the item id carries the
+     * track index. Track info is offered only for an existing item, and the ringtone option also
+     * needs telephony.
+     */
+    @Override
+    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
+        if (this.playlist != null && this.playlist.isValidIndex(i)) {
+            AudioItem item = this.playlist.getItem(i);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            } else {
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.ringtoneEnabled && hasPhone()) {
+                menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationEnabled) {
+                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmEnabled) {
+                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareEnabled) {
+                menu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Radio38711_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Radio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(int i, int i2, Intent intent) {
+        if (i == 50) {
+            if (canWriteSettings()) {
+                // After returning from the settings screen, the flow goes on to the storage
+                // permission only if write access is now granted and both pending values are set.
+                // If access is still missing, the pending pair is dropped.
+                if (!(this.pendingPermissionRequest == -1 || this.pendingRingtoneType == -1)) {
+                    applyOrRequestStoragePermission(this.pendingPermissionRequest, this.pendingRingtoneType);
+                }
+            } else {
+                this.pendingPermissionRequest = -1;
+                this.pendingRingtoneType = -1;
+            }
+        }
+        super.onActivityResult(i, i2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        Intent intent;
+        Playlist.ShuffleMode shuffleMode;
+        if (view != null) {
+            int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.playerType = 3;
+                    intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    // Plays the playlist's current index, or track 0 when there is no playlist.
+                    intent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
+                    startService(intent);
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
+                }
+            } else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.prev) {
+                // When the service is not on this playlist, previous and next only move the local
+                // cursor and redraw the list. No playback starts.
+                if (isPlayingCurrentPlaylist()) {
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.previous();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.next) {
+                if (isPlayingCurrentPlaylist()) {
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.indicator_shuffle) {
+                if (getCurrentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
+                    return;
+                }
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
+            } else if (id == R.id.indicator_repeat) {
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                switch (repeatMode) {
+                    case OFF:
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        return;
+                    case ONE_TRACK:
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        return;
+                    case ALL_TRACKS:
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        return;
+                    default:
+                        return;
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        // Items without an id carry no track index and go to the default handling.
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        Intent intent = null;
+        // The group id selects the action and the item id carries the track index, as set in
+        // onCreateItemContextMenu. Groups 1 to 3 check write-settings access first and storage
+        // permission after it.
+        switch (menuItem.getGroupId()) {
+            case 1:
+                if (this.ringtoneEnabled) {
+                    if (canWriteSettings()) {
+                        applyOrRequestStoragePermission(1, itemId);
+                    } else {
+                        requestWriteSettingsPermission(1, itemId);
+                    }
+                    return true;
+                }
+                break;
+            case 2:
+                if (this.notificationEnabled) {
+                    if (canWriteSettings()) {
+                        applyOrRequestStoragePermission(2, itemId);
+                    } else {
+                        requestWriteSettingsPermission(2, itemId);
+                    }
+                    return true;
+                }
+                break;
+            case 3:
+                if (this.alarmEnabled) {
+                    if (canWriteSettings()) {
+                        applyOrRequestStoragePermission(3, itemId);
+                    } else {
+                        requestWriteSettingsPermission(3, itemId);
+                    }
+                    return true;
+                }
+                break;
+            case 4:
+                if (this.shareEnabled) {
+                    if (this.playlist != null) {
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String shareText = buildNowPlayingText(item);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
+                            }
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                        } else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (intent != null) {
+                        startActivity(intent);
+                        return true;
+                    }
+                }
+                break;
+            case 6:
+                if (this.playlist != null) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.type.isLiveStream();
+                        // The progress dialog's onPrepareDialog reads pendingTrackItem to start
+                        // the lookup, so it must be stored before showDialog(3).
+                        this.pendingTrackItem = item;
+                        showDialog(3);
+                    }
+                }
+                return true;
+            case 11:
+                if (this.playlist != null) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                        // PendingIntents whose intents differ only in extras would otherwise
+                        // resolve to the same token, and the load intent and the play intent would
+                        // overwrite each other.
+                        int requestCode = RequestCodes.next();
+                        Playlist currentPlaylist = this.playlist;
+                        String title = item.title;
+                        Intent playIntent = new Intent("com.mivorio.dev130378.app230055.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        }
+                        playIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_MANAGER_PREFIX", Radio38711_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.mivorio.dev130378.app230055.extra.TITLE", title);
+                        }
+                        // The play intent carries a PendingIntent that reloads this screen's saved
+                        // playlist. This lets the service rebuild the list when the download
+                        // finishes and autoplay starts.
+                        Intent loadIntent = Radio38711_PlaylistManager.createLoadIntent(this, "Radio38711_playlist.json");
+                        playIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (service != null) {
+                            // With the cache service bound, the download and autoplay request goes
+                            // to it directly. Otherwise an explicit DOWNLOAD intent starts the
+                            // service with the same path and autoplay PendingIntent.
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.downloadAndPlay(item.path, false, true, service);
+                            } else {
+                                Intent downloadIntent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.path);
+                                downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY_INTENT", service);
+                                startService(downloadIntent);
+                            }
+                            getAnalyticsEventName();
+                            getActivityTitleForAnalytics();
+                            return true;
+                        }
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        return true;
+                    }
+                }
+                break;
+            case 12:
+                if (this.playlist != null) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.startDownload(item.path);
+                            return true;
+                        }
+                        intent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.path);
+                        intent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", false);
+                        startService(intent);
+                        return true;
+                    }
+                }
+                break;
+            case 13:
+                if (this.playlist != null && this.audioCacheService != null) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.path);
+                        return true;
+                    }
+                }
+                break;
+            case 14:
+            case 15:
+                playTrack(itemId);
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
+                return true;
+            case 16:
+                // Pause and stop apply only when the tapped row is the current track of the
+                // playlist the service is on. Taps on other rows fall through.
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 3;
+                    this.audioService.setAutoAdvance(false);
+                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    startService(intent);
+                    return true;
+                }
+                break;
+            case 17:
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 3;
+                    this.audioService.setAutoAdvance(false);
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(intent);
+                    return true;
+                }
+                break;
+            case 18:
+                if (this.audioService != null && this.playlist != null) {
+                    boolean changed = false;
+                    // The current row is stopped directly on the service before its cache entry is
+                    // reset. Other rows only get the reset, and only when the cache service is
+                    // bound.
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setAutoAdvance(false);
+                        this.audioService.stopPlayback();
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.resetItem(this.playlist.getPathAt(itemId), 0);
+                        }
+                        changed = true;
+                    } else if (this.audioCacheService != null) {
+                        this.audioCacheService.resetItem(this.playlist.getPathAt(itemId), 0);
+                        changed = true;
+                    }
+                    if (changed) {
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                            return true;
+                        }
+                    }
+                }
+                break;
+            case 19:
+                if (this.playlist != null) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.deleteCachedItem(item.path);
+                            return true;
+                        }
+                        intent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.path);
+                        startService(intent);
+                        return true;
+                    }
+                }
+                break;
+            default:
+                return super.onContextItemSelected(menuItem);
+        }
+        // Groups that break out without acting, such as a disabled ringtone option, still report
+        // the item as handled.
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Radio38711_activity_title);
+        // The controls layout is inflated into the stub before the play, pause and stop buttons
+        // are looked up, because those buttons live in it.
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.radio_controls);
+            // With View.NO_ID, the inflated layout keeps its own root id.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(View.GONE);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        if (this.stopButton == null) {
+            this.stopButton = (ImageButton) findViewById(R.id.stop);
+        }
+        if (this.stopButton != null) {
+            this.stopButton.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        boolean z = false;
+        if (this.accentColor == -1) {
+            this.accentColor = AppUtils.getAccentColor(this);
+        }
+        // A restored pendingTrackItem means a lookup was in progress. This sets z, and z forces a
+        // playlist load with max age 0.
+        if (bundle != null) {
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (this.pendingTrackItem != null) {
+                z = true;
+            }
+            this.trackTitle = bundle.getString("TrackInfoTitle");
+            this.trackAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackArtist = bundle.getString("TrackInfoArtist");
+            this.trackYear = bundle.getString("TrackInfoYear");
+            this.trackShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                setTrackTitle(this.statusText);
+            }
+            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        Intent intent = getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        // autoPlayPending is false after every create, so only the AutoPlayTrack extra can trigger
+        // autoplay from here.
+        this.autoPlayPending = false;
+        // While the manager is already loading or expanding, no new request is started. On a fresh
+        // create, expandability is still worked out, so the refresh action matches the running
+        // job.
+        if (Radio38711_PlaylistManager.isLoadingOrExpanding(this)) {
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio38711_track_types, R.array.Radio38711_track_files);
+                this.needRefreshAction = this.playlistExpandable;
+            }
+            if (Radio38711_PlaylistManager.isExpanding(this)) {
+                updateRefreshState();
+            }
+        } else {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio38711_track_types, R.array.Radio38711_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                // 86400000 ms is 24 × 60 × 60 × 1000, one day. The manager decides how the age is
+                // applied when reading the saved file.
+                loadPlaylist(this.showingTrackInfo || z ? 0L : 86400000L);
+            } else {
+                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                playlistBuilder.folder = "Radio38711/radio_playlist_230055_130378_38711";
+                playlistBuilder = playlistBuilder.loadResources(this, R.array.Radio38711_track_files, R.array.Radio38711_track_titles, R.array.Radio38711_track_descriptions, R.array.Radio38711_track_types);
+                playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                playlistBuilder.shuffleMode = getCurrentShuffleMode();
+                playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                playlistBuilder.playlistId = getClass().getName();
+                this.playlist = playlistBuilder.build();
+                setupRecyclerAdapter();
+            }
+        }
+        // Volume keys adjust the music stream while this screen is in front.
+        setVolumeControlStream(3);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        applyThemeColor(-1);
+    }
+
+    /**
+     * Dialog 2 keeps its view in trackInfoView for onPrepareDialog and onSaveInstanceState.
+     * Closing it either way clears showingTrackInfo.
+     */
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        switch (i) {
+            case 2:
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        showingTrackInfo = false;
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        showingTrackInfo = false;
+                    }
+                }).create();
+            case 3:
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                // Cancelling stops the lookup and removes the dialog. The next showDialog(3) then
+                // builds a fresh one and onPrepareDialog starts a new lookup.
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            default:
+                return super.onCreateDialog(i);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.radio_list_options_menu, menu);
+        if (this.shareVisible) {
+            MenuItem findItem = menu.findItem(R.id.share);
+            if (findItem != null) {
+                findItem.setShowAsAction(2);
+                if (findItem != null) {
+                    findItem.setShowAsAction(2);
+                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item is kept only for expandable playlists. A refresh started before the
+        // menu existed begins its animation here.
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.startProgressWhenReady) {
+                updateRefreshState();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, true);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    /**
+     * The pending lookup is cancelled and the service reference dropped, so no dialog is shown for
+     * a destroyed activity.
+     */
+    @Override
+    protected void onDestroy() {
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.pendingTrackItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean z = true;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                break;
+            case R.id.refresh:
+                saveListState();
+                refreshPlaylistFromResources();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
+                break;
+            case R.id.repeat_mode_all:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.repeat_mode_single:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.share:
+                String string;
+                Intent intent;
+                // Without a current service track, the text is built from the playlist's current
+                // item, or left empty when there is none. The no_track placeholder is never shared
+                // as a title.
+                if (this.audioService == null || !this.audioService.hasTrack()) {
+                    string = this.playlist != null ? this.playlist.getCurrentIndex() != -1 ? buildNowPlayingText(this.playlist.getCurrentItem()) : "" : "";
+                } else {
+                    string = this.audioService.getNowPlayingText();
+                    string = string != null && string.length() > 0 && !string.equals(getString(R.string.no_track)) ? getString(R.string.listening_to, string) : "";
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isLive()) {
+                        if (string.length() > 0) {
+                            string = string + " ";
+                        }
+                        string = string + currentItem.path;
+                    }
+                }
+                // Empty share text falls back to listening to the app name.
+                if (string.length() == 0) {
+                    string = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
+                }
+                intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", string);
+                startActivity(intent);
+                break;
+            case R.id.shuffle_mode_off:
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                z = false;
+                break;
+            case R.id.shuffle_mode_on:
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                z = false;
+                break;
+            case R.id.stop:
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                break;
+            default:
+                z = false;
+                break;
+        }
+        return !z ? super.onOptionsItemSelected(menuItem) : true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        saveListState();
+        this.retainingConfig = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+        if (i == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                View findViewById;
+                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    textView.setText((this.trackTitle == null || this.trackTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackTitle);
+                }
+                // Each optional section hides its heading, divider line and text together when its
+                // value is empty, so no empty label remains.
+                findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackArtist == null || this.trackArtist.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(View.GONE);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(View.GONE);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(View.VISIBLE);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(View.VISIBLE);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackArtist);
+                        textView2.setVisibility(View.VISIBLE);
+                    }
+                }
+                findViewById = this.trackInfoView.findViewById(R.id.album_heading);
+                findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
+                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(View.GONE);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(View.GONE);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(View.VISIBLE);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(View.VISIBLE);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText(this.trackAlbum);
+                        textView3.setVisibility(View.VISIBLE);
+                    }
+                }
+                findViewById = this.trackInfoView.findViewById(R.id.year_heading);
+                findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
+                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackYear == null || this.trackYear.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(View.GONE);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(View.GONE);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(View.VISIBLE);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(View.VISIBLE);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText(this.trackYear);
+                        textView4.setVisibility(View.VISIBLE);
+                    }
+                }
+                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(View.GONE);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(View.GONE);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(View.VISIBLE);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(View.VISIBLE);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText(this.trackShoutcast);
+                        textView5.setVisibility(View.VISIBLE);
+                    }
+                }
+                findViewById = this.trackInfoView.findViewById(R.id.description_heading);
+                findViewById2 = this.trackInfoView.findViewById(R.id.description_line);
+                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackDescription == null || this.trackDescription.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(View.GONE);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(View.GONE);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(View.GONE);
+                    }
+                    return;
+                }
+                if (findViewById != null) {
+                    findViewById.setVisibility(View.VISIBLE);
+                }
+                if (findViewById2 != null) {
+                    findViewById2.setVisibility(View.VISIBLE);
+                }
+                if (textView6 != null) {
+                    textView6.setText(this.trackDescription);
+                    textView6.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Scrolling is posted so it runs after layout, when the restored offset
+                        // can take effect.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+        } else if (i == 3) {
+            // Starts the lookup that the progress dialog waits for. Live streams query listener
+            // stats, unless their path equals lastBadHtml, in which case empty stats are shown at
+            // once.
+            final AudioItem audioItem = this.pendingTrackItem;
+            if (audioItem != null) {
+                if (audioItem.type.isLiveStream()) {
+                    if (differsFromLastBadHtml(audioItem.path)) {
+                        this.pendingTrackItem = audioItem;
+                        OnTrackInfoLoadFinishListener statsListener = new OnTrackInfoLoadFinishListener() {
+                            @Override
+                            public void onLoadFinished(TrackInfoTask task, Object result) {
+                                showTrackInfo(audioItem, (ListenerStats) result);
+                            }
+                        };
+                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(statsListener);
+                        this.trackInfoTask = shoutcastInfoTask;
+                        shoutcastInfoTask.execute(new String[]{audioItem.path});
+                        return;
+                    }
+                    showTrackInfo(audioItem, ListenerStats.empty());
+                    return;
+                }
+                this.pendingTrackItem = audioItem;
+                OnTrackInfoLoadFinishListener metadataListener = new OnTrackInfoLoadFinishListener() {
+                    @Override
+                    public void onLoadFinished(TrackInfoTask task, Object result) {
+                        final AudioItem metadata = (AudioItem) result;
+                        trackInfoTask = null;
+                        pendingTrackItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    removeDialog(3);
+                                    // A null metadata result falls back to the playlist item. The
+                                    // description always comes from the playlist item.
+                                    AudioItem source = metadata != null ? metadata : audioItem;
+                                    trackTitle = source.title;
+                                    trackAlbum = source.album;
+                                    trackArtist = source.artist;
+                                    trackYear = source.year;
+                                    trackShoutcast = "";
+                                    trackDescription = audioItem.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+                            });
+                        }
+                    }
+                };
+                if (audioItem.isAsset()) {
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
+                    this.trackInfoTask = assetInfoTask;
+                    try {
+                        String path = audioItem.path;
+                        String folder = this.playlist.folder;
+                        // Asset paths are relative to the playlist folder when one is set. For
+                        // example, folder "Radio38711/x" and path "a.mp3" give
+                        // "Radio38711/x/a.mp3".
+                        String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
+                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        return;
+                    } catch (IOException iOException) {
+                        // An asset that cannot be opened clears the pending lookup and removes the
+                        // progress dialog instead of leaving it spinning.
+                        iOException.printStackTrace();
+                        this.trackInfoTask = null;
+                        this.pendingTrackItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    removeDialog(3);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                MediaTrackInfoTask mediaTrackInfoTask = new MediaTrackInfoTask(metadataListener);
+                this.trackInfoTask = mediaTrackInfoTask;
+                mediaTrackInfoTask.execute(new String[]{audioItem.path});
+                return;
+            }
+            // With no pending item there is nothing to look up, so the progress dialog is removed.
+            if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * Only the first grant result is checked. The pending pair is cleared in every case, including
+     * codes passed to super, so a stale index is never reused.
+     */
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        switch (i) {
+            case 1:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    startSetRingtoneService(this.pendingRingtoneType, 1);
+                }
+                break;
+            case 2:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    startSetRingtoneService(this.pendingRingtoneType, 2);
+                }
+                break;
+            case 3:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    startSetRingtoneService(this.pendingRingtoneType, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(i, strArr, iArr);
+                break;
+        }
+        this.pendingPermissionRequest = -1;
+        this.pendingRingtoneType = -1;
+    }
+
+    /**
+     * Receivers are unregistered in onStop, so manager broadcasts sent while stopped are missed.
+     * On restart, the stored status is read to catch up: an EXPANDED status triggers a fresh
+     * expand, and a SAVED status triggers a load with a one-day max age.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdManager.refresh();
+            PlaylistStatus readStatus = Radio38711_PlaylistManager.readStatus(this);
+            if (readStatus == PlaylistStatus.EXPANDED) {
+                refreshPlaylistFromResources();
+                return;
+            }
+            if (readStatus == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingConfig = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingTrackItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll offset is read from the live view only while the info dialog is showing. The
+        // bundle keys here must match those read in onCreate, including "LastBad7Html".
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (findViewById != null) {
+                this.trackInfoScrollY = findViewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackTitle);
+        bundle.putString("TrackInfoAlbum", this.trackAlbum);
+        bundle.putString("TrackInfoArtist", this.trackArtist);
+        bundle.putString("TrackInfoYear", this.trackYear);
+        bundle.putString("TrackInfoShoutcast", this.trackShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerMode = PodcastPreferences.getPlayerType(this);
+        // bindingRequested stops a second bind while the first connection is still pending.
+        // playTrack sets it as well when it binds.
+        if (!this.audioServiceBound && !this.bindingRequested) {
+            this.bindingRequested = true;
+            Intent intent = new Intent("com.mivorio.dev130378.app230055.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
+            bindService(intent, this.audioServiceConnection, 1);
+        }
+        // Receivers are created and registered only if none is held. onStop unregisters them and
+        // sets them to null, so broadcasts arrive only between onStart and onStop.
+        if (this.audioServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev130378.app230055.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.mivorio.dev130378.app230055.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.mivorio.dev130378.app230055.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.mivorio.dev130378.app230055.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.mivorio.dev130378.app230055.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev130378.app230055.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev130378.app230055.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev130378.app230055.Radio38711.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev130378.app230055.Radio38711.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev130378.app230055.Radio38711.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev130378.app230055.Radio38711.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev130378.app230055.Radio38711.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
+            }
+        }
+        updatePlaybackUi();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Saves on stop only when the manager is not already saving or expanding, so two writes of
+        // the same file never overlap.
+        if (this.playlistExpandable && !Radio38711_PlaylistManager.isSavingOrExpanding(this)) {
+            savePlaylist();
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+        // bindingRequested is reset together with the bound flag, so the next onStart binds again.
+        if (this.audioServiceBound) {
+            unbindService(this.audioServiceConnection);
+            this.audioServiceBound = false;
+            this.bindingRequested = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // Cached views are dropped and looked up again on next use. The seek bar is also looked up
+        // again in the Stopped handler.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        stopRefreshAnimation();
+    }
+
+    /**
+     * -1 means no toolbar swatch, so the background stays as it is. The text colour is applied in
+     * every case.
+     */
+    @Override
+    protected void onToolbarSwatchReady(int i, int i2) {
+        if (i != -1) {
+            this.toolbarColor = i;
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        applyThemeColor(i2);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    private void applyThemeColor(int i) {
+        int themeRes;
+        // -1 derives a contrasting text colour from the toolbar theme. If the theme attribute is
+        // missing, the previous text colour is kept.
+        if (i == -1) {
+            themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            if (themeRes != 0) {
+                i = ThemeUtils.getContrastTextColor(ThemeUtils.getThemeColor(this, themeRes));
+                this.textColor = i;
+            }
+        } else {
+            this.textColor = i;
+        }
+        this.tintColor = this.textColor;
+        themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if (themeRes != 0) {
+            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, themeRes), this.textColor);
+        }
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.textColor);
+        }
+        TextView timeView = (TextView) findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.textColor);
+        }
+        ImageView stopView = (ImageView) findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev130378.app230055;
+
+final class Radio38712$15 implements ListenerStatsClient.ResolveListener
+{
+
+    final Radio38712 activity;
+    final AudioItem item;
+
+    Radio38712$15(Radio38712 radio, AudioItem audioItem)
+    {
+        activity = radio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResolved(ListenerStats listenerstats)
+    {
+        activity.showTrackInfo(item, listenerstats);
+    }
+
+    @Override
+    public final void onFailed(String s, int i)
+    {
+        // Only failure codes -3 and -1 keep the failure text in lastBadHtml. Every other code is
+        // ignored.
+        switch (i)
+        {
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            activity.lastBadHtml = s;
+            break;
+        }
+    }
+}

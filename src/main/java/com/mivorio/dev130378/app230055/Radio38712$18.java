@@ -1,0 +1,23 @@
+package com.mivorio.dev130378.app230055;
+
+import android.widget.Toast;
+
+final class Radio38712$18
+    implements Runnable
+{
+
+    final Radio38712 activity;
+
+    Radio38712$18(Radio38712 radio)
+    {
+        activity = radio;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

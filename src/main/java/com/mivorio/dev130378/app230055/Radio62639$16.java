@@ -1,0 +1,37 @@
+package com.mivorio.dev130378.app230055;
+
+final class Radio62639$16 implements TrackInfoListener {
+    final Radio62639 owner;
+    final AudioItem item;
+
+    Radio62639$16(Radio62639 radio, AudioItem audioitem) {
+        owner = radio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        Radio62639.clearTrackInfo(owner);
+        owner.trackInfoTitle = item.title;
+        // With no track info, artist, album and year are blanked rather than keeping earlier
+        // values.
+        if(trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared on this path.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio62639.prepareTrackInfo(owner);
+        owner.trackInfoShowing = true;
+        Radio62639.refreshTrackInfoView(owner);
+        owner.showDialog(2);
+    }
+}

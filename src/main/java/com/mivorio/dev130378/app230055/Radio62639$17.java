@@ -1,0 +1,29 @@
+package com.mivorio.dev130378.app230055;
+
+final class Radio62639$17 implements Runnable {
+    final Radio62639 owner;
+    final AudioItem item;
+
+    Radio62639$17(Radio62639 radio, AudioItem audioitem) {
+        owner = radio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Same sequence as Radio62639$16 with no track info, but here the view is refreshed before
+        // the fields are filled.
+        owner.removeDialog(3);
+        Radio62639.clearTrackInfo(owner);
+        Radio62639.refreshTrackInfoView(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio62639.prepareTrackInfo(owner);
+        owner.trackInfoShowing = true;
+        owner.showDialog(2);
+    }
+}

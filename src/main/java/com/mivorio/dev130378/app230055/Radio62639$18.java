@@ -1,0 +1,18 @@
+package com.mivorio.dev130378.app230055;
+
+import android.widget.Toast;
+
+final class Radio62639$18 implements Runnable {
+    final Radio62639 owner;
+
+    Radio62639$18(Radio62639 radio) {
+        owner = radio;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Dismisses dialog 3 first; duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev130378.app230055;
+
+/* anonymous class */
+final class Radio72639$15
+	implements MetadataFetchTask.ResultListener
+{
+
+	@Override
+	public final void onResult(StreamInfo info)
+	{
+		Radio72639.showTrackInfo(radio, item, info);
+	}
+
+	@Override
+	public final void onError(String response, int code)
+	{
+		// Other error codes leave lastBadHtml unchanged.
+		if (code == -3 || code == -1)
+			radio.lastBadHtml = response;
+	}
+
+	final Radio72639 radio;
+	final AudioItem item;
+
+	Radio72639$15(Radio72639 radio, AudioItem item)
+	{
+		super();
+		this.radio = radio;
+		this.item = item;
+	}
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev130378.app230055;
+
+/* anonymous class */
+final class Radio72639$16
+	implements TrackInfoCallback
+{
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Title and description always come from the item. A null trackInfo leaves artist, album
+		// and year empty, and the Shoutcast field is always cleared.
+		radio.removeDialog(3);
+		Radio72639.resetTrackInfo(radio);
+		radio.trackInfoTitle = item.title;
+		if (trackInfo != null)
+		{
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		} 
+		else 
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio72639.updateTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
+		Radio72639.showTrackInfoDialog(radio);
+		radio.showDialog(2);
+	}
+
+	final Radio72639 radio;
+	final AudioItem item;
+
+	Radio72639$16(Radio72639 radio, AudioItem item)
+	{
+		super();
+		this.radio = radio;
+		this.item = item;
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev130378.app230055;
+
+/* anonymous class */
+final class Radio72639$17
+	implements Runnable
+{
+
+	@Override
+	public final void run()
+	{
+		// Shows the item's own title and description with every looked-up field left empty.
+		radio.removeDialog(3);
+		Radio72639.resetTrackInfo(radio);
+		Radio72639.showTrackInfoDialog(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio72639.updateTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+	final Radio72639 radio;
+	final AudioItem item;
+
+	Radio72639$17(Radio72639 radio, AudioItem item)
+	{
+		super();
+		this.radio = radio;
+		this.item = item;
+	}
+}

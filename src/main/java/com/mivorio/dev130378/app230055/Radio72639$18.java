@@ -1,0 +1,25 @@
+package com.mivorio.dev130378.app230055;
+
+import android.widget.Toast;
+
+/* anonymous class */
+final class Radio72639$18
+	implements Runnable
+{
+
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Radio72639 radio;
+
+	Radio72639$18(Radio72639 radio)
+	{
+		super();
+		this.radio = radio;
+	}
+}

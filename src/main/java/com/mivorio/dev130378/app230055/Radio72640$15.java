@@ -1,0 +1,30 @@
+package com.mivorio.dev130378.app230055;
+
+final class Radio72640$15
+  implements StreamResolver.ResolveListener
+{
+  final Radio72640 owner;
+  final AudioItem item;
+  
+  Radio72640$15(Radio72640 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onAudioLoaded(StreamInfo streamInfo)
+  {
+    owner.showTrackInfo(this.item, streamInfo);
+  }
+  
+  @Override
+  public final void onTokenReceived(String html, int code)
+  {
+    // Only codes -3 and -1 store the returned html in lastBadHtml. Any other code is ignored.
+    if ((code != -3) && (code != -1)) {
+      return;
+    }
+    owner.lastBadHtml = html;
+  }
+}

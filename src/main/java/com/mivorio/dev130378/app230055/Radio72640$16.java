@@ -1,0 +1,46 @@
+package com.mivorio.dev130378.app230055;
+
+/**
+ * Fills the track-info fields, then swaps dialog 3 for dialog 2, so the dialog shows the values
+ * just set.
+ */
+final class Radio72640$16
+  implements TrackInfoListener
+{
+  final Radio72640 owner;
+  final AudioItem item;
+  
+  Radio72640$16(Radio72640 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    owner.removeDialog(3);
+    owner.cancelRefreshTimer();
+    owner.trackInfoTitle = item.title;
+    // A null TrackInfo gives empty strings, not nulls, for artist, album and year. Title and
+    // description always come from the item.
+    if (trackInfo != null)
+    {
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.refreshTrackInfoLayout();
+    owner.showingTrackInfo = true;
+    owner.updateTimeDisplay();
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev130378.app230055;
+
+import android.widget.Toast;
+
+final class Radio72640$18
+  implements Runnable
+{
+  final Radio72640 owner;
+  
+  Radio72640$18(Radio72640 owner)
+  {
+    this.owner = owner;
+  }
+  
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev130378.app230055;
+
+final class Radio72642_ResultListener implements MetadataFetchTask.ResultListener {
+
+    final Radio72642 owner;
+    final AudioItem item;
+
+    Radio72642_ResultListener(Radio72642 paramRadio72642, AudioItem paramAudioItem) {
+        owner = paramRadio72642;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public void onResult(StreamInfo info) {
+        // The result is handed to access$3300 together with the item this listener was created
+        // for.
+        Radio72642.access$3300(owner, item, info);
+    }
+
+    @Override
+    public void onError(String error, int status) {
+        // Only statuses -3 and -1 keep the error text in lastBadHtml. Every other status is
+        // ignored.
+        switch (status) {
+        case -3:
+        case -1:
+            owner.lastBadHtml = error;
+            break;
+        case -2:
+        default:
+            break;
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev130378.app230055;
+
+/**
+ * Listener for track info retrieval. Once this object is notified with the
+ * track info (or with a null object, to signal failure), then it must
+ * make sure the track info dialog is shown to the user.
+ *
+ */
+final class Radio72642_TrackInfoListener implements TrackInfoListener {
+    final Radio72642 owner;
+    final AudioItem item;
+
+    Radio72642_TrackInfoListener(Radio72642 paramRadio72642, AudioItem paramAudioItem)
+    {
+      owner = paramRadio72642;
+      item = paramAudioItem;
+    }
+
+    @Override
+    public void onTrackInfo(TrackInfo paramTrackInfo)
+    {
+      // Dialog 3 is removed before dialog 2 is shown.
+      owner.removeDialog(3);
+      Radio72642.access$5400(owner);
+      owner.trackInfoTitle = item.title;
+      // A null result still shows the dialog, with the artist, album and year left blank.
+      if (paramTrackInfo != null) {
+        owner.trackInfoArtist = paramTrackInfo.artist;
+        owner.trackInfoAlbum = paramTrackInfo.album;
+        owner.trackInfoYear = paramTrackInfo.year;
+      } else {
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+      }
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      Radio72642.access$5200(owner);
+      owner.showingTrackInfo = true;
+      Radio72642.access$5600(owner);
+      // All the trackInfo fields and showingTrackInfo are set first, so that the dialog reads the
+      // values filled in above.
+      owner.showDialog(2);
+    }
+  }

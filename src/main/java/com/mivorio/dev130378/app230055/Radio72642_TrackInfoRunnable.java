@@ -1,0 +1,35 @@
+package com.mivorio.dev130378.app230055;
+
+/**
+ * Once the track info retrieval process is over, the Track Info dialog
+ * should be shown.
+ *
+ */
+final class Radio72642_TrackInfoRunnable implements Runnable {
+
+	final Radio72642 owner;
+	final AudioItem item;
+
+	Radio72642_TrackInfoRunnable(Radio72642 paramRadio72642, AudioItem paramAudioItem) {
+		owner = paramRadio72642;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public void run() {
+		owner.removeDialog(3);
+		Radio72642.access$5400(owner);
+		Radio72642.access$5600(owner);
+		// Only the title and description come from the item. The other fields are cleared so that
+		// no values from an earlier track are shown.
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Radio72642.access$5200(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev130378.app230055;
+
+import android.widget.Toast;
+
+/**
+ * If the info retrieval process fails,
+ * then the progress dialog will be removed
+ * and a Toast will fire.
+ *
+ */
+final class Radio72642_UnableToGetInfoRunnable implements Runnable {
+
+	final Radio72642 owner;
+
+	Radio72642_UnableToGetInfoRunnable(Radio72642 paramRadio72642) {
+		owner = paramRadio72642;
+	}
+
+	@Override
+	public void run() {
+		owner.removeDialog(3);
+		// The duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev130378.app230055;
+
+final class Radio72643MetadataListener implements MetadataFetchTask.ResultListener {
+
+	final Radio72643 radio;
+	final AudioItem item;
+
+	Radio72643MetadataListener(Radio72643 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(StreamInfo streamInfo) {
+		radio.showTrackInfo(item, streamInfo);
+	}
+
+	@Override
+	public final void onError(String html, int error) {
+		// Only errors -3 and -1 keep the returned HTML on the radio; all other codes are dropped.
+		switch (error) {
+			case -3:
+			case -1:
+				radio.lastHtml = html;
+				break;
+			default:
+				break;
+		}
+	}
+
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev130378.app230055;
+
+/* Runnables */
+final class ShowTrackInfoRunnable implements Runnable {
+	final Radio72641 appRef;
+	final AudioItem trackRef;
+
+	ShowTrackInfoRunnable(Radio72641 app, final AudioItem track) {
+		appRef = app;
+		trackRef = track;
+	}
+
+	@Override
+	public final void run() {
+		appRef.removeDialog(3);
+		// Shows only what the track itself holds; the fetched fields are blanked.
+		appRef.resetTrackInfo();
+		appRef.updateRefreshProgress();
+		appRef.trackInfoTitle = trackRef.title;
+		appRef.trackInfoArtist = "";
+		appRef.trackInfoAlbum = "";
+		appRef.trackInfoYear = "";
+		appRef.trackInfoShoutcast = "";
+		appRef.trackInfoDescription = trackRef.description;
+		// Fields are filled before this refresh so the views show the new track.
+		appRef.refreshTrackInfoViews();
+		appRef.showingTrackInfo = true;
+		appRef.showDialog(2);
+	}
+}

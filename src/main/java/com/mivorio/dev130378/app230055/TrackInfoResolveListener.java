@@ -1,0 +1,35 @@
+package com.mivorio.dev130378.app230055;
+
+/**
+ * Listener to get a callback when track info has been resolved
+ *
+ */
+final class TrackInfoResolveListener implements ShoutcastInfoTask.ResolveListener {
+	final Radio38711 radio;
+	final AudioItem item;
+	
+	TrackInfoResolveListener(Radio38711 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	/**
+	 * Passes the item and its resolved stats back to the radio.
+	 */
+	@Override
+	public final void onStatsResolved(ListenerStats stats) {
+		Radio38711.access$3300(radio, item, stats);
+	}
+	
+	/**
+	 * Other error codes leave the previous lastBadHtml unchanged.
+	 */
+	@Override
+	public final void onFailed(String lastRawData, int error) {
+		// Only these error codes keep the raw data.
+		if (error != -3 && error != -1) {
+			return;
+		}
+		radio.lastBadHtml = lastRawData;
+	}
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev130378.app230055;
+
+final class TrackInfoResultListener implements TrackInfoListener
+{
+
+	final Radio38710 owner;
+	final AudioItem item;
+
+	TrackInfoResultListener(Radio38710 radio38710, AudioItem item)
+	{
+		owner = radio38710;
+		this.item = item;
+	}
+
+	@Override
+	public void onTrackInfo(TrackInfo trackinfo)
+	{
+		owner.removeDialog(3);
+		Radio38710.access$5400(owner);
+		owner.trackInfoTitle = item.title;
+		if (trackinfo != null)
+		{
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Radio38710.access$5200(owner);
+		owner.showingTrackInfo = true;
+		Radio38710.access$5600(owner);
+		owner.showDialog(2);
+	}
+}
