@@ -87,7 +87,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		systemInsets = new Rect(insets);
 		// Skip drawing when there is no scrim drawable
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children are not offset by them.
 		return true;
 	}

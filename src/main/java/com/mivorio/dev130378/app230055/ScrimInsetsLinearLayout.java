@@ -86,7 +86,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		systemInsets = new Rect(insets);
 		// Skip drawing when there is no scrim drawable
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so child views are not offset by them.
 		return true;
 	}
