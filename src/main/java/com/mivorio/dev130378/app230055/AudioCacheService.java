@@ -171,16 +171,18 @@ public class AudioCacheService extends Service implements CacheStatusListener
     }
 
     /**
-     * Makes filePath the current file. An unregistered path gets a fresh empty map, registered at
-     * once and filled later by the loader's LOADED broadcast. A registered map is reused with this
-     * service's listeners attached. With useCurrent, merge is called on it with the previous map.
+     * Makes filePath the current file. An unregistered path gets a fresh empty map (with useCurrent,
+     * the current map), registered at once and filled later by the loader's LOADED broadcast. A
+     * registered map is reused with this service's listeners attached. With useCurrent, merge is
+     * called on it with the previous map.
      */
     private void selectCache(String filePath, boolean useCurrent)
     {
         AudioCacheMap _cache = findCache(filePath);
         if (_cache == null)
         {
-            AudioCacheService.this.cache = new AudioCacheMap(cacheListener);
+            if (!useCurrent || AudioCacheService.this.cache == null)
+                AudioCacheService.this.cache = new AudioCacheMap(cacheListener);
             AudioCacheService.this.cache.statusListener = AudioCacheService.this.cacheStatusListener;
 
             registerCache(filePath, AudioCacheService.this.cache);
@@ -333,7 +335,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
         if (AudioCacheService.this.cache!=null && key!=null && key.length()>0)
         {
-            if (NetworkState.isAvailable())
+            if (NetworkState.isOnline())
             {
                 if (AudioCacheService.this.cache.isCached(key))
                 {
@@ -403,10 +405,10 @@ public class AudioCacheService extends Service implements CacheStatusListener
         return false;
     }
 
-    public final String getFilePath(String key)
+    public final String getFilePath(String fileName)
     {
         if (AudioCacheService.this.cache != null)
-            return AudioCacheService.this.cache.getFilePath(key);
+            return new File(AudioCacheService.this.cache.getDirectory(), fileName).getPath();
 
         return "";
     }
@@ -475,7 +477,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 }
             }
 
-            if (NetworkState.isAvailable())
+            if (NetworkState.isOnline())
             {
                 AudioCacheService.this.cache.setState(key, CacheItem.CacheState.QUEUED);
 
@@ -534,6 +536,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
         super.onCreate();
 
         AudioCacheService.this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getPath());
 
         AudioCacheService.this.notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Low importance gives a silent channel for
@@ -1236,7 +1240,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
                         Intent _intent = new Intent();
                         _intent.setAction("com.mivorio.dev130378.app230055.AudioCache.broadcast.ERROR");
                         _intent.addCategory("android.intent.category.DEFAULT");
-                        _intent.putExtra("com.mivorio.dev130378.app230055.extra.FILE", error);
+                        _intent.putExtra("com.mivorio.dev130378.app230055.extra.ERROR_MESSAGE", error);
+                        _intent.putExtra("com.mivorio.dev130378.app230055.extra.FILE", key);
                         AudioCacheService.this.broadcastManager.sendBroadcast(_intent);
                     }
                     else

@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
 		// When toPath names a directory, a file name is guessed and the download goes inside it; a
 		// null name throws out of onHandleIntent instead of sending an ERROR broadcast.
 		if (toFile.isDirectory()) {
-			String fileName = URLUtil.guessFileName(toPath, null, null);
+			String fileName = URLUtil.guessFileName(fromUrl, null, null);
 			if (fileName == null) {
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 			}
@@ -247,6 +247,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand; it is not a download.
+        if ("com.mivorio.dev130378.app230055.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         fromUri = intent.getStringExtra("com.mivorio.dev130378.app230055.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev130378.app230055.extra.TIMESTAMP", 0L);
         String toPath = intent.getStringExtra("com.mivorio.dev130378.app230055.extra.TO_PATH");
