@@ -594,7 +594,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -605,7 +605,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -652,8 +652,8 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener)
-				.a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -2249,17 +2249,17 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 			// Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read its
 			// scroll position.
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 		        public final void onClick(DialogInterface dialog, int whichButton) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).a();
+			}).create();
 		case 3:
 			ProgressDialog progressDlg = new ProgressDialog(this);
 	        progressDlg.setMessage(getString(R.string.getting_track_info));

@@ -1657,7 +1657,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 	}
 	private void hideRefreshProgress() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also cancels a request still waiting for the menu.
 		progressWhenReady = false;
@@ -1666,7 +1666,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 		// Without the menu item, the request is remembered in progressWhenReady and replayed by
 		// onCreateOptionsMenu.
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else {

@@ -1709,7 +1709,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
         // Before the options menu exists, the spinner request is remembered, and
         // onCreateOptionsMenu shows it once the item is found.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // Show the progress once the menu item exists
@@ -1719,7 +1719,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

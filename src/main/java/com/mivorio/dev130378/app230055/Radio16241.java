@@ -602,7 +602,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		}
 		else {
@@ -616,7 +616,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}

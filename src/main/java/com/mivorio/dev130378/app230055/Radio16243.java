@@ -780,7 +780,7 @@ public class Radio16243
 		// Before the menu has been created, the request is only recorded in progressPending, and
 		// onCreateOptionsMenu acts on it.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			// Not ready, flag to do it as soon as possible
@@ -791,7 +791,7 @@ public class Radio16243
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}

@@ -992,22 +992,22 @@ public class Radio19118 extends MivorioActivity
 			// clear showingTrackInfo, so a saved state does not reopen it.
 			case track_info_dialog:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 
 			case track_info_progress_dialog: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1475,12 +1475,12 @@ public class Radio19118 extends MivorioActivity
 	                                 DialogInterface.OnCancelListener cancelListener) {
 		// OK and Cancel share okListener, so the listener must tell the buttons apart by its which
 		// argument.
-		new android.support.v7.app.c.a(this)
-				.b(permissionRationale)
-				.a(android.R.string.ok, okListener)
-				.b(android.R.string.cancel, okListener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(permissionRationale)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2207,7 +2207,7 @@ public class Radio19118 extends MivorioActivity
 	private void startRefreshAnimation() {
 		startProgressWhenActionReady = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			// start once the refresh action is available
 			startProgressWhenActionReady = true;
@@ -2219,7 +2219,7 @@ public class Radio19118 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenActionReady = false;
@@ -2825,7 +2825,7 @@ public class Radio19118 extends MivorioActivity
 		permissionRequestCode = requestCode;
 		permissionItemIndex = itemIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?

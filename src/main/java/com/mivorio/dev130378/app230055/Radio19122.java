@@ -958,7 +958,7 @@ public class Radio19122
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             // The menu is not ready yet; start once it is created
@@ -980,7 +980,7 @@ public class Radio19122
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Clearing the flag keeps a later menu creation from starting the animation again.
         this.progressWhenReady = false;

@@ -2735,7 +2735,7 @@ public class Radio31531
     private void updateRefreshIcon() {
         // Start the progress animation, or remember to once the item exists
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             // The deferred flag is cleared once the animation starts, so onCreateOptionsMenu does
             // not start it again.
             progressWhenReady = false;
@@ -2747,7 +2747,7 @@ public class Radio31531
     private void hideRefreshIcon() {
         // Stop the progress animation
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even without a menu item, so a later menu creation does not start
         // the animation.

@@ -2181,7 +2181,7 @@ public class Radio31532
         // onCreateOptionsMenu starts the spinner once the refresh item exists.
         boolean delay = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             delay = false;
         }
         progressWhenReady = delay;
@@ -2192,7 +2192,7 @@ public class Radio31532
 
         // Also drops any request still waiting for the menu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

@@ -1887,7 +1887,7 @@ public class Radio31533 extends MivorioActivity implements
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
 			// The spinner starts only when the menu item exists.
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshStarted = false;
 		} else {
 			// The menu item does not exist yet, so onCreateOptionsMenu starts the spinner later
@@ -1898,7 +1898,7 @@ public class Radio31533 extends MivorioActivity implements
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The flag is cleared even without a menu item, so a later menu creation does not restart
 		// the spinner.

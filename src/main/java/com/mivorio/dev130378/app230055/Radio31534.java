@@ -2114,7 +2114,7 @@ public class Radio31534 extends MivorioActivity
 	private void startRefreshProgress() {
 
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 		// A true value records a request that came in before the options menu existed. When
 		// onCreateOptionsMenu later finds the refresh item, it calls this again to start the
@@ -2124,7 +2124,7 @@ public class Radio31534 extends MivorioActivity
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressActive = false;
 	}

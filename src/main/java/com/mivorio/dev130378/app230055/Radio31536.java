@@ -1854,7 +1854,7 @@ public class Radio31536 extends MivorioActivity
         // If the menu has not been created yet, the request is remembered in refreshSpinning.
         // onCreateOptionsMenu then calls this again once refreshMenuItem exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else
             refreshSpinning = true;
@@ -1862,7 +1862,7 @@ public class Radio31536 extends MivorioActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 

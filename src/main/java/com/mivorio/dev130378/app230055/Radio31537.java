@@ -486,11 +486,11 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener okButtonHandler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this).b(message)
-                .a(android.R.string.ok, okButtonHandler)
-                .b(android.R.string.cancel, okButtonHandler)
-                .a(cancelHandler)
-                .a();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okButtonHandler)
+                .setNegativeButton(android.R.string.cancel, okButtonHandler)
+                .setOnCancelListener(cancelHandler)
+                .create();
         dialog.show();
     }
 
@@ -1020,7 +1020,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1032,7 +1032,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1645,19 +1645,19 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                 // The inflated view is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));

@@ -2924,7 +2924,7 @@ public class Radio38712 extends MivorioActivity
 	 */
 	private void showRefreshButton() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2934,7 +2934,7 @@ public class Radio38712 extends MivorioActivity
 
 	private void hideRefreshButton() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;

@@ -2180,14 +2180,14 @@ public class Radio62639
 	private void updateRefreshMenu() {
 		boolean startProgress = refreshMenuItem == null ? true : false;
 		if (startProgress == false) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		progressStartPending = startProgress;
 	}
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
