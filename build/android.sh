@@ -6,7 +6,7 @@
 set -euo pipefail
 base=$1; target=$base/target
 aars=$target/aars; gen=$target/generated-sources/r
-mkdir -p "$target/classes" "$gen" "$target/test-config/com/android/tools"
+mkdir -p "$base/src/main/assets" "$target/classes" "$gen" "$target/test-config/com/android/tools"
 res=(-S "$base/src/main/res"); packages=()
 for aar in "$aars"/*.aar; do
   dir=${aar%.aar}
