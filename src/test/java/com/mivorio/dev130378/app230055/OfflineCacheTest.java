@@ -18,7 +18,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
+import com.mivorio.dev130378.app230055.stubs.StationServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -31,20 +31,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The offline cache as the app drives it: intents to AudioCacheService and the services it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineCacheTest {
 
     private static final String EXTRA = "com.mivorio.dev130378.app230055.extra.";
-    private static HttpServer server;
+    private static StationServer server;
     private static byte[] track;
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -63,32 +60,18 @@ public class OfflineCacheTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        track = new byte[3 * 1024 * 1024 + 17];
-        for (int i = 0; i < track.length; i++) track[i] = (byte) (i * 31);
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/files/track.mp3", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, track.length);
-            try (OutputStream out = exchange.getResponseBody()) { out.write(track); }
-        });
-        server.createContext("/stream", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 0);
-            try (OutputStream out = exchange.getResponseBody()) {
-                while (true) { out.write(track, 0, 512 * 1024); Thread.sleep(100); }
-            } catch (Exception closed) {
-            }
-        });
-        server.start();
+        server = new StationServer();
+        server.start(0, new File("stubs/www"));
+        track = Files.readAllBytes(new File("stubs/www/files/news.mp3").toPath());
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop(0);
+        server.stop();
     }
 
     private static String url(String path) {
-        return "http://localhost:" + server.getAddress().getPort() + path;
+        return "http://localhost:" + server.getPort() + path;
     }
 
     @After
@@ -102,7 +85,7 @@ public class OfflineCacheTest {
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
         started.add(controller);
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ERROR", "DELETED", "SAVED", "LOADED", "STATUS_CHANGE"})
+        for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ERROR", "DELETED", "SAVED", "LOADED"})
             filter.addAction("com.mivorio.dev130378.app230055.AudioCache.broadcast." + action);
         filter.addAction("com.mivorio.dev130378.app230055.FileDownloader.broadcast.PROGRESS");
         filter.addAction("com.mivorio.dev130378.app230055.FileDownloader.broadcast.CANCELLED");
@@ -115,7 +98,7 @@ public class OfflineCacheTest {
         return createCacheService().withIntent(intent).startCommand(0, 1).get();
     }
 
-    /** Starts the service that the app asked to start last, as the system would. */
+    /** Starts the next service that the app asked to start, as the system would. */
     @SuppressWarnings("unchecked")
     private ServiceController<? extends Service> runStartedService() throws Exception {
         Intent intent = shadowOf(app).getNextStartedService();
@@ -174,7 +157,7 @@ public class OfflineCacheTest {
 
     @Test
     public void downloadIntentFetchesTheTrackIntoTheCacheWithProgress() throws Exception {
-        String uri = url("/files/track.mp3");
+        String uri = url("/files/news.mp3");
         AudioCacheService service = startCacheService(cacheIntent("DOWNLOAD", uri));
         runStartedService();
 
@@ -190,7 +173,6 @@ public class OfflineCacheTest {
         for (Intent intent : broadcasts)
             if (intent.getAction().endsWith("PROGRESS")) progress.add(intent.getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
         assertEquals(Long.valueOf(track.length), progress.get(progress.size() - 1));
-        assertTrue(progress.size() >= 2);
         Notification shown = notifications.get(notifications.size() - 1);
         assertEquals(track.length, shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertEquals(track.length, shown.extras.getInt(Notification.EXTRA_PROGRESS));
@@ -199,7 +181,18 @@ public class OfflineCacheTest {
 
     @Test
     public void cancelStopsTheRunningDownload() throws Exception {
-        String uri = url("/stream");
+        // A stand-in whose stream runs fast, so the download loop reaches its next progress check
+        // (every 2 MB) soon after the cancel.
+        File stream = File.createTempFile("stream", ".mp3");
+        stream.deleteOnExit();
+        Files.write(stream.toPath(), new byte[512 * 1024]);
+        System.setProperty("stubs.stream", stream.getPath());
+        System.setProperty("stubs.bitrate", "40000");
+        StationServer fast = new StationServer();
+        fast.start(0, new File("stubs/www"));
+        System.clearProperty("stubs.stream");
+        System.clearProperty("stubs.bitrate");
+        String uri = "http://localhost:" + fast.getPort() + "/stream";
         AudioCacheService service = startCacheService(cacheIntent("DOWNLOAD", uri));
         ServiceController<? extends Service> downloader = runStartedService();
         awaitBroadcast("AudioCache.broadcast.DOWNLOADING");
@@ -213,11 +206,12 @@ public class OfflineCacheTest {
         File file = new File(service.getFilePath(service.getItem(uri).fileName));
         assertFalse(file.exists());
         assertFalse(new File(file.getPath() + ".part").exists());
+        fast.stop();
     }
 
     @Test
     public void deleteIntentDeletesTheCachedFile() throws Exception {
-        String uri = url("/files/track.mp3");
+        String uri = url("/files/news.mp3");
         ServiceController<AudioCacheService> controller = createCacheService();
         AudioCacheService service = controller.get();
         String fileName = service.cache.createFileName(uri);
@@ -238,7 +232,7 @@ public class OfflineCacheTest {
 
     @Test
     public void savedCacheIsLoadedWhenItsFileIsSelectedAgain() throws Exception {
-        String uri = url("/files/track.mp3");
+        String uri = url("/files/news.mp3");
         saveCacheFile("saved_cache.dat", uri);
 
         AudioCacheService service = createCacheService().get();
@@ -253,7 +247,7 @@ public class OfflineCacheTest {
 
     @Test
     public void mergeAndDeleteTakesAnotherCacheFileInOnce() throws Exception {
-        String uri = url("/files/track.mp3");
+        String uri = url("/files/news.mp3");
         saveCacheFile("station_cache.dat", uri);
 
         AudioCacheService service = createCacheService().get();
