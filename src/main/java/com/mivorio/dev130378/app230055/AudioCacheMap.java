@@ -33,7 +33,7 @@ public class AudioCacheMap {
 
     public static final AudioCacheMap EMPTY_CACHE = new AudioCacheMap(null);
 
-    private static String directory;
+    private static volatile String directory;
 
     CacheListener cacheListener;
     StatusListener statusListener;
