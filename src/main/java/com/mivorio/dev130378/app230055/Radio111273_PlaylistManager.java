@@ -93,21 +93,21 @@ public class Radio111273_PlaylistManager extends IntentService {
                 long readyTime = System.currentTimeMillis();
                 this.playlistLoader.load(this, filePath);
 
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasError()) {
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
                     // Age in milliseconds. Example: readyTime 90,000,000 and startTime 2,000,000
                     // give 88,000,000, which exceeds the 86,400,000 default and marks the data
                     // STALE. A negative age also counts as stale.
-                    long loadTime = readyTime - this.playlistLoader.startTime;
+                    long loadTime = readyTime - this.playlistLoader.timestamp;
 
                     if (maxAgeMilliSecs > 0L && (loadTime < 0L || loadTime > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = this.playlistLoader.read(this);
+                        playlist = this.playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service receives the playlist before any LOADED broadcast is
                         // sent.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -167,7 +167,7 @@ public class Radio111273_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, outputPath);
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -211,7 +211,7 @@ public class Radio111273_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 	static Playlist getCurrentPlaylist () {
@@ -285,8 +285,8 @@ public class Radio111273_PlaylistManager extends IntentService {
                                 // getCurrentPlaylist get this playlist.
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -296,7 +296,7 @@ public class Radio111273_PlaylistManager extends IntentService {
                             // LOADING when the loader itself reported an error.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -323,7 +323,7 @@ public class Radio111273_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 }
                 else {
-                    String previousPlaylistId = playlist.playlistId;
+                    String previousPlaylistId = playlist.id;
 
                     filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -336,14 +336,14 @@ public class Radio111273_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
 
                     else if (playlist != null) {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            playlistExpander = new PlaylistBuilder(playlist.playlistId, playlist.name);
+                            playlistExpander = new PlaylistBuilder(playlist.id, playlist.title);
 
                             if (playlistExpander != null) {
                                 // All four resource ids must be supplied; getStringArray throws
@@ -358,7 +358,7 @@ public class Radio111273_PlaylistManager extends IntentService {
                                 playlistExpander.descriptions = playlist.descriptions;
                                 playlistExpander.titles = playlist.titles;
                                 playlistExpander.trackTypes = playlist.trackTypes;
-                                newPlaylist = playlistExpander.setArrays(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -369,7 +369,7 @@ public class Radio111273_PlaylistManager extends IntentService {
                     }
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -378,8 +378,8 @@ public class Radio111273_PlaylistManager extends IntentService {
                             // Replaced before broadcasting, as in LOAD, so receivers read the
                             // expanded playlist.
                             currentPlaylist = newPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving runs after the EXPANDED broadcast, so status then moves on to

@@ -30,9 +30,9 @@ public class Radio14906_PlaylistManager extends IntentService {
 	
 	private static Playlist currentPlaylist;
 	
-	private volatile Playlist.PlaylistStore playlistLoader;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -56,7 +56,7 @@ public class Radio14906_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.PlaylistStore();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				// The time is taken before load, so age is measured from when loading started.
@@ -118,7 +118,7 @@ public class Radio14906_PlaylistManager extends IntentService {
 			isError = true;
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistStore(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.save(this, filename);
@@ -213,7 +213,7 @@ public class Radio14906_PlaylistManager extends IntentService {
 				(playlistLoader == null || (!playlistLoader.isPending() && !playlistLoader.isRunning()))) {
 			// nothing to cancel
 		} else {
-			playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && 
 			(playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -305,16 +305,16 @@ public class Radio14906_PlaylistManager extends IntentService {
 				} else if (basePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+						playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 						if (playlistExpander != null) {
 							String[] basePlaylistFiles = resources.getStringArray(fileListId);
 							String[] basePlaylistTitles = resources.getStringArray(titleListId);
 							String[] basePlaylistDescriptions = resources.getStringArray(descriptionListId);
 							String[] basePlaylistTypes = resources.getStringArray(typeListId);
-							playlistExpander.description = basePlaylist.description;
-							playlistExpander.imageUrl = basePlaylist.imageUrl;
-							playlistExpander.author = basePlaylist.author;
-							playlistExpander.copyright = basePlaylist.copyright;
+							playlistExpander.files = basePlaylist.files;
+							playlistExpander.titles = basePlaylist.titles;
+							playlistExpander.descriptions = basePlaylist.descriptions;
+							playlistExpander.trackTypes = basePlaylist.trackTypes;
 							playlist = playlistExpander.addTracks(basePlaylistFiles, 
 									basePlaylistTitles, basePlaylistDescriptions, basePlaylistTypes).build();
 						}
@@ -368,7 +368,7 @@ public class Radio14906_PlaylistManager extends IntentService {
 			(ACTION_PREFIX + "action.CANCEL").equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -177,12 +177,12 @@ public class Radio14907_PlaylistManager extends IntentService {
                     // Age is measured from when loading started. With the 24-hour default of
                     // 86,400,000 ms, a file stamped 25 hours earlier has age 90,000,000 and is
                     // STALE.
-                    final long ageMillis = startMillis - loader.timestampMillis;
+                    final long ageMillis = startMillis - loader.timestamp;
                     // A non-positive limit skips the check. Otherwise a timestamp in the future,
                     // giving a negative age, also counts as stale.
                     if (maxAgeMillis <= 0L
                             || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -382,7 +382,7 @@ public class Radio14907_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistBuilder(
-                                    basePlaylist.id, basePlaylist.name);
+                                    basePlaylist.id, basePlaylist.title);
                             if (expander != null) {
                                 final String[] files =
                                         resources.getStringArray(filesResId);
@@ -392,10 +392,10 @@ public class Radio14907_PlaylistManager extends IntentService {
                                         resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
-                                expander.description = basePlaylist.description;
-                                expander.imageUrl = basePlaylist.imageUrl;
-                                expander.author = basePlaylist.author;
-                                expander.info = basePlaylist.info;
+                                expander.files = basePlaylist.files;
+                                expander.titles = basePlaylist.titles;
+                                expander.descriptions = basePlaylist.descriptions;
+                                expander.trackTypes = basePlaylist.trackTypes;
                                 newPlaylist = expander
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();

@@ -81,9 +81,9 @@ public class Radio153685_PlaylistManager extends IntentService {
 	    				// A max age of 0 or less accepts any timestamp. Otherwise a negative age,
 	    				// from a timestamp later than the clock, also counts as stale.
 	    				if ((maxAgeMillis <= 0l) || ((age >= 0l) && (age <= maxAgeMillis))) {
-							pl = loader.createPlaylist(this);
+							pl = loader.getPlaylist(this);
 	    					setStatus(PlaylistStatus.FRESH);
-	    					AudioService.playlistLoaded(pl);
+	    					AudioService.onPlaylistLoaded(pl);
 	    				} else {
 	    					setStatus(PlaylistStatus.STALE);
 	    				}
@@ -311,10 +311,10 @@ public class Radio153685_PlaylistManager extends IntentService {
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 
-									expander.description = current.description;
-									expander.imageUrl = current.imageUrl;
-									expander.author = current.author;
-									expander.linkUrl = current.linkUrl;
+									expander.files = current.files;
+									expander.titles = current.titles;
+									expander.descriptions = current.descriptions;
+									expander.trackTypes = current.trackTypes;
 									
 									expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
@@ -330,7 +330,7 @@ public class Radio153685_PlaylistManager extends IntentService {
 							
 							// AudioService receives the playlist as it was before expansion,
 							// because currentPlaylist is replaced below.
-							AudioService.playlistExpanded(current);
+							AudioService.onPlaylistExpanded(current);
 							
 							if (expanded != null) {
 								Intent bcast = new Intent();

@@ -77,7 +77,7 @@ public class Radio16239_PlaylistManager extends IntentService {
 	 */
 	private static final String PLAYLIST_MANAGER_MAX_AGE = "com.mivorio.dev130378.app230055.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Static, so it outlives each service instance and is read by other components through
@@ -121,16 +121,16 @@ public class Radio16239_PlaylistManager extends IntentService {
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, playlistName);
 
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long age = loadTime - loader.lastModified;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = loadTime - loader.timestamp;
 					// A maxAge of zero or less accepts any age. Otherwise a future timestamp
 					// (negative age) is stale. With maxAge 86,400,000 and a file 25 hours old, age
 					// is 90,000,000, so the result is STALE and null is returned.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						result = loader.build(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The player is switched only when the playlist is fresh.
-						AudioService.setPlayerPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						// Too old
 						setStatus(PlaylistStatus.STALE);
@@ -183,7 +183,7 @@ public class Radio16239_PlaylistManager extends IntentService {
 				saved.setAction(BROADCAST_SAVED);
 				saved.addCategory(Intent.CATEGORY_DEFAULT);
 				saved.putExtra(PLAYLIST_MANAGER_FILENAME, playlistName);
-				broadcastManager.a(saved);
+				broadcastManager.sendBroadcast(saved);
 				// Returning here keeps a successful save out of the error path below. An
 				// IOException falls through to it.
 				return;
@@ -227,7 +227,7 @@ public class Radio16239_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			error.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -252,7 +252,7 @@ public class Radio16239_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -260,13 +260,13 @@ public class Radio16239_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only a running or busy load is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning() || loader.isBusy()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isFinished() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -302,8 +302,8 @@ public class Radio16239_PlaylistManager extends IntentService {
 								// calling getCurrentPlaylist get the new one.
 								currentPlaylist = playlist;
 								loaded.putExtra(PLAYLIST_MANAGER_FILENAME, playlistName);
-								loaded.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID, playlist.playlistId);
-								broadcastManager.a(loaded);
+								loaded.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(loaded);
 							}
 						} else {
 							Intent loaded = new Intent();
@@ -311,7 +311,7 @@ public class Radio16239_PlaylistManager extends IntentService {
 							loaded.addCategory(Intent.CATEGORY_DEFAULT);
 							loaded.putExtra(PLAYLIST_MANAGER_STATUS, status.name());
 							loaded.putExtra(PLAYLIST_MANAGER_FILENAME, playlistName);
-							broadcastManager.a(loaded);
+							broadcastManager.sendBroadcast(loaded);
 						}
 					}
 				} else {
@@ -327,7 +327,7 @@ public class Radio16239_PlaylistManager extends IntentService {
 
 				if (localPlaylist != null) {
 
-					final String playlistId = localPlaylist.playlistId;
+					final String playlistId = localPlaylist.id;
 
 					// Resource IDs of the string arrays used to expand the playlist
 					final int fileResId = intent.getIntExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -342,12 +342,12 @@ public class Radio16239_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, localPlaylist.playlistId);
+						broadcastError(null, localPlaylist.id);
 					} else {
 						if (localPlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistBuilder(localPlaylist.playlistId, localPlaylist.playlistName);
+								expander = new Playlist.PlaylistBuilder(localPlaylist.id, localPlaylist.title);
 								if (expander != null) {
 									String[] fileResources = res.getStringArray(fileResId);
 									String[] titleResources = res.getStringArray(titleResId);
@@ -356,11 +356,11 @@ public class Radio16239_PlaylistManager extends IntentService {
 
 									// The builder is seeded with the current playlist's tracks
 									// before withResources receives the resource arrays.
-									expander.files = localPlaylist.trackFiles;
-									expander.titles = localPlaylist.trackTitles;
-									expander.descriptions = localPlaylist.trackDescriptions;
+									expander.files = localPlaylist.files;
+									expander.titles = localPlaylist.titles;
+									expander.descriptions = localPlaylist.descriptions;
 									expander.trackTypes = localPlaylist.trackTypes;
-									expandedPlaylist = expander.withResources(fileResources, titleResources, descResources, trackTypeResources).build();
+									expandedPlaylist = expander.addTracks(fileResources, titleResources, descResources, trackTypeResources).build();
 								}
 							}
 						}
@@ -371,7 +371,7 @@ public class Radio16239_PlaylistManager extends IntentService {
 						return;
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(localPlaylist);
+						AudioService.onPlaylistExpanded(localPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent expanded = new Intent();
@@ -380,8 +380,8 @@ public class Radio16239_PlaylistManager extends IntentService {
 							// The expanded playlist is published before the broadcast so receivers
 							// see it.
 							currentPlaylist = expandedPlaylist;
-							expanded.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID, expandedPlaylist.playlistId);
-							broadcastManager.a(expanded);
+							expanded.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(expanded);
 						}
 
 						if (saveAfterExpand) {

@@ -219,10 +219,10 @@ public class Radio16240_PlaylistManager extends IntentService {
     	                		String[] titleIds = res.getStringArray(titlesResId);
     	                		String[] descIds = res.getStringArray(descriptionsResId);
     	                		String[] trackTypes = res.getStringArray(trackTypesResId);
-    	                		expander.creator = playlist.creator;
-    	                		expander.info = playlist.info;
-    	                		expander.annotation = playlist.annotation;
-    	                		expander.image = playlist.image;
+    	                		expander.files = playlist.files;
+    	                		expander.titles = playlist.titles;
+    	                		expander.descriptions = playlist.descriptions;
+    	                		expander.trackTypes = playlist.trackTypes;
     	                		expandedPlaylist = expander.addTracks(expandFileIds, titleIds, descIds, trackTypes).build();
     	                	}
                 		}
@@ -309,7 +309,7 @@ public class Radio16240_PlaylistManager extends IntentService {
         		// gives an elapsed time of 90000000 and is STALE. A negative elapsed time, from a
         		// timestamp in the future, is also STALE.
         		long now = System.currentTimeMillis();
-        		loader.read(this, playlistFilename);
+        		loader.load(this, playlistFilename);
         		// Returns without a status change, so the status stays LOADING.
         		if (loader.isCancelled() || loader.isFailed())
         			return playlist;
@@ -318,7 +318,7 @@ public class Radio16240_PlaylistManager extends IntentService {
         			setStatus(PlaylistStatus.STALE);
             		return null;
         		}
-        		playlist = loader.createPlaylist(this);   
+        		playlist = loader.getPlaylist(this);   
            		setStatus(PlaylistStatus.FRESH);
         		AudioService.onPlaylistLoaded(playlist); 
         	}
@@ -345,7 +345,7 @@ public class Radio16240_PlaylistManager extends IntentService {
 	    		return;
 	    	}
         	try {
-        		loader.write(this, savedPlaylistFilename);
+        		loader.save(this, savedPlaylistFilename);
                 savedPlaylist = true;
         	} catch (IOException e) {
         		e.printStackTrace();

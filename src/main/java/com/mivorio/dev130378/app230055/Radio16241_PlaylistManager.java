@@ -95,8 +95,8 @@ public class Radio16241_PlaylistManager extends IntentService
                 // The clock is read before the file, so the age is measured from the start of the
                 // read.
                 nMilliSecs = System.currentTimeMillis();
-                fileLoader.readFile(this, fName);
-                if ((!fileLoader.isCancelled()) && (!fileLoader.hasFailed())) // Not cancelled and not failed
+                fileLoader.load(this, fName);
+                if ((!fileLoader.isCancelled()) && (!fileLoader.isFailed())) // Not cancelled and not failed
                 {
                     if (maxAgeMilliSecs > 0L) 
                     {
@@ -114,7 +114,7 @@ public class Radio16241_PlaylistManager extends IntentService
                     playlist = fileLoader.getPlaylist(this);
                     rc = PlaylistStatus.FRESH;
                     setStatus(rc);
-                	AudioService.playlistLoaded(playlist);
+                	AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
                 else
@@ -182,7 +182,7 @@ public class Radio16241_PlaylistManager extends IntentService
             
 	        try
 	        {
-	            fileLoader.writeFile(this, filename);
+	            fileLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 		        
                 Intent intent = new Intent();
@@ -285,12 +285,12 @@ public class Radio16241_PlaylistManager extends IntentService
     	// A loader that is still writing during SAVING is not cancelled here.
     	if (status != PlaylistStatus.SAVING)
     	{
-    		if ((fileLoader != null) && (fileLoader.isReading() || fileLoader.isWriting()))
+    		if ((fileLoader != null) && (fileLoader.isLoading() || fileLoader.isSaving()))
     		{
     			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
    		}
-    	if ((expander != null) && (expander.isStarted() || expander.isBuilding()))
+    	if ((expander != null) && (expander.isPending() || expander.isRunning()))
     	{
     		expander.cancel();
     	}
@@ -421,10 +421,10 @@ public class Radio16241_PlaylistManager extends IntentService
 			        	
 			        	// Playlist-level metadata is carried over, since the builder only receives
 			        	// id and title.
-			        	expander.annotation = listCopy.annotation;
-			        	expander.creator = listCopy.creator;
-			        	expander.info = listCopy.info;
-			        	expander.image = listCopy.image;
+			        	expander.files = listCopy.files;
+			        	expander.titles = listCopy.titles;
+			        	expander.descriptions = listCopy.descriptions;
+			        	expander.trackTypes = listCopy.trackTypes;
 			        	expandedPlaylist =
 			            		expander.addTracks(files, titles, descriptions, trackTypes).build();
 		        	}
@@ -440,7 +440,7 @@ public class Radio16241_PlaylistManager extends IntentService
 	    	{
 	    		setStatus(PlaylistStatus.EXPANDED);
 	    		
-	        	AudioService.playlistExpanded(listCopy);
+	        	AudioService.onPlaylistExpanded(listCopy);
 	    		
 	            if (expandedPlaylist != null)
 	            {

@@ -26,8 +26,8 @@ public class Radio16242_PlaylistManager extends IntentService {
      * on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStore playlistStore;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
 
     public Radio16242_PlaylistManager() {
@@ -123,7 +123,7 @@ public class Radio16242_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (null != playlistStore) {
-                    playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (null != playlistExpander) {
                     playlistExpander.cancel();
@@ -142,7 +142,7 @@ public class Radio16242_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (null != playlistStore) {
                 if (playlistStore.isLoading() || playlistStore.isSaving()) {
-                    playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -184,14 +184,14 @@ public class Radio16242_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
         Playlist playlist = null;
-        playlistStore = new Playlist.PlaylistStore();
+        playlistStore = new Playlist.PlaylistLoader();
         if (null != playlistStore) {
             try {
                 // The time is taken before loading, so elapsed is measured from when the request
                 // started.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     // elapsed >= 0 rejects a stored timestamp later than now. For example, with a
                     // max age of 86400000 and a playlist stored 25 hours ago, elapsed is 90000000,
                     // so the status becomes STALE and null is returned.
@@ -200,7 +200,7 @@ public class Radio16242_PlaylistManager extends IntentService {
                     if (maxAgeInMillisecs <= 0
                         ||
                         (elapsed >= 0 && elapsed <= maxAgeInMillisecs)) {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -239,7 +239,7 @@ public class Radio16242_PlaylistManager extends IntentService {
             } else if (null != playlist) {
                 Resources resources = getResources();
                 if (null != resources) {
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                     String[] files;
                     String[] titles;
                     String[] descriptions;
@@ -249,10 +249,10 @@ public class Radio16242_PlaylistManager extends IntentService {
                         titles = resources.getStringArray(titlesResId);
                         descriptions = resources.getStringArray(descriptionsResId);
                         trackTypes = resources.getStringArray(trackTypesResId);
-                        playlistExpander.artist = playlist.artist;
-                        playlistExpander.artworkUrl = playlist.artworkUrl;
-                        playlistExpander.album = playlist.album;
-                        playlistExpander.genre = playlist.genre;
+                        playlistExpander.files = playlist.files;
+                        playlistExpander.titles = playlist.titles;
+                        playlistExpander.descriptions = playlist.descriptions;
+                        playlistExpander.trackTypes = playlist.trackTypes;
                         expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -287,7 +287,7 @@ public class Radio16242_PlaylistManager extends IntentService {
         // store.
         if (null != playlist && null != filename && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new Playlist.PlaylistStore(playlist);
+            playlistStore = new Playlist.PlaylistLoader(playlist);
             if (null != playlistStore) {
                 try {
                     playlistStore.save(this, filename);
@@ -314,7 +314,7 @@ public class Radio16242_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", filename);
             intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -324,7 +324,7 @@ public class Radio16242_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.STATUS", status.name());
         intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -334,7 +334,7 @@ public class Radio16242_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -343,7 +343,7 @@ public class Radio16242_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -359,7 +359,7 @@ public class Radio16242_PlaylistManager extends IntentService {
         if (null != playlistId) {
             intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

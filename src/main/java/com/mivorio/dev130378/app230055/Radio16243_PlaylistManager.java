@@ -62,7 +62,7 @@ public class Radio16243_PlaylistManager extends IntentService {
 	 */
 	private static Playlist					loadedPlaylist;
 
-	private android.support.v4.content.c	localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager	localBroadcastManager;
 
 	public Radio16243_PlaylistManager() {
 		super("Radio16243_PlaylistManager");
@@ -98,7 +98,7 @@ public class Radio16243_PlaylistManager extends IntentService {
 				// Load the playlist
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// cancelled or failed: nothing to return
 				} else {
 					// Example: saved at 1000 and now 86,401,000 gives an age of 86,400,000 ms.
@@ -176,7 +176,7 @@ public class Radio16243_PlaylistManager extends IntentService {
 					localIntent.setAction(BROADCAST_SAVED);
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(localIntent);
+					localBroadcastManager.sendBroadcast(localIntent);
 				} catch (final IOException e) {
 					e.printStackTrace();
 				}
@@ -218,7 +218,7 @@ public class Radio16243_PlaylistManager extends IntentService {
 		if(filename!=null) localIntent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId!=null) localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -245,7 +245,7 @@ public class Radio16243_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -319,7 +319,7 @@ public class Radio16243_PlaylistManager extends IntentService {
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, srcPlaylist.id);
-							localBroadcastManager.a(localIntent);
+							localBroadcastManager.sendBroadcast(localIntent);
 						}
 					} else {
 						// EXTRA_STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
@@ -329,7 +329,7 @@ public class Radio16243_PlaylistManager extends IntentService {
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(localIntent);
+						localBroadcastManager.sendBroadcast(localIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -367,10 +367,10 @@ public class Radio16243_PlaylistManager extends IntentService {
 
 								// The builder starts with only id and title, so the remaining
 								// metadata is copied over.
-								expander.creator = srcPlaylist.creator;
-								expander.info = srcPlaylist.info;
-								expander.annotation = srcPlaylist.annotation;
-								expander.image = srcPlaylist.image;
+								expander.files = srcPlaylist.files;
+								expander.titles = srcPlaylist.titles;
+								expander.descriptions = srcPlaylist.descriptions;
+								expander.trackTypes = srcPlaylist.trackTypes;
 
 								destPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -396,7 +396,7 @@ public class Radio16243_PlaylistManager extends IntentService {
 								// expanded one.
 								loadedPlaylist = destPlaylist;
 								localIntent.putExtra(EXTRA_PLAYLIST_ID, destPlaylist.id);
-								localBroadcastManager.a(localIntent);
+								localBroadcastManager.sendBroadcast(localIntent);
 							}
 
 							// Runs after the expanded broadcast, so the status goes EXPANDED, then

@@ -85,7 +85,7 @@ public class Radio16244_PlaylistManager extends IntentService {
     /**
      * Assigned in onCreate, before any intent is handled.
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /** When loading or saving a playlist, this manages progress. */
     private volatile Playlist.PlaylistLoader storage;
     /** When expanding a playlist, this manages progress. */
@@ -138,20 +138,20 @@ public class Radio16244_PlaylistManager extends IntentService {
             long nowMilliSecs = System.currentTimeMillis();
             storage.load(this, playlistFileName);
 
-            if (!storage.isLoaded() && !storage.isFailed()) {
+            if (!storage.isCancelled() && !storage.isFailed()) {
                 // check the timestamp before building any items
-                final long lastModified = storage.lastModified;
+                final long lastModified = storage.timestamp;
 				// For example, now 1,000,000 and lastModified 400,000 give a delta of 600,000.
 				// That is accepted for a maxAge of 600,000 and stale for 599,999. A negative delta
 				// means a timestamp in the future, which is stale unless maxAge is zero or less.
 				long deltaMilliSecs = nowMilliSecs - lastModified;
 				if (maxAgeMilliSecs <= MAX_AGE_DO_NOT_RELOAD ||
 					(deltaMilliSecs >= 0 && deltaMilliSecs <= maxAgeMilliSecs)) {
-					newlyLoaded = storage.build(this);
+					newlyLoaded = storage.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService gets the playlist before onHandleIntent sends the loaded
 					// broadcast.
-					AudioService.setPlaylist(newlyLoaded);
+					AudioService.onPlaylistLoaded(newlyLoaded);
 				} else {
 					errorStatus = PlaylistStatus.STALE;
 					newlyLoaded = null;
@@ -233,7 +233,7 @@ public class Radio16244_PlaylistManager extends IntentService {
                 finished.setAction(BROADCAST_PLAYLIST_SAVED);
                 finished.addCategory(Intent.CATEGORY_DEFAULT);
                 finished.putExtra(EXTRA_FILENAME, outputFilename);
-                broadcastManager.a(finished);
+                broadcastManager.sendBroadcast(finished);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -256,7 +256,7 @@ public class Radio16244_PlaylistManager extends IntentService {
         if (playlistId != null) {
             finished.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(finished);
+        broadcastManager.sendBroadcast(finished);
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -283,17 +283,17 @@ public class Radio16244_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A save in progress is left to finish on destroy; loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING && storage != null &&
-				(storage.isInProgress() || storage.isWorking())) {
+				(storage.isPending() || storage.isRunning())) {
             storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isInProgress() || expander.isWorking())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -319,9 +319,9 @@ public class Radio16244_PlaylistManager extends IntentService {
             }
 
             Playlist loaded = loadPlaylist(fileName, maxAgeMilliSecs);
-			// The result also ends as CANCELLED_LOADING when the loader reports isLoaded, or when
+			// The result also ends as CANCELLED_LOADING when the loader was cancelled, or when
 			// an earlier expansion was cancelled.
-			if (!cancelled && !(storage != null && storage.isLoaded()) &&
+			if (!cancelled && !(storage != null && storage.isCancelled()) &&
                     !(expander != null && expander.isCancelled())) {
                 if (loaded != null) {
                     Intent finished = new Intent();
@@ -331,7 +331,7 @@ public class Radio16244_PlaylistManager extends IntentService {
                     currentPlaylist = loaded;
                     finished.putExtra(EXTRA_FILENAME, fileName);
                     finished.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                    broadcastManager.a(finished);
+                    broadcastManager.sendBroadcast(finished);
                 } else {
                     Intent notLoaded = new Intent();
                     notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -340,7 +340,7 @@ public class Radio16244_PlaylistManager extends IntentService {
                     // age check never ran.
                     notLoaded.putExtra(EXTRA_STATUS, status.name());
                     notLoaded.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(notLoaded);
+                    broadcastManager.sendBroadcast(notLoaded);
                 }
             } else {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -377,7 +377,7 @@ public class Radio16244_PlaylistManager extends IntentService {
                 if (res != null) {
                     // Kept in a field so ACTION_CANCEL and onDestroy can cancel it while it
                     // builds.
-                    expander = new Playlist.PlaylistBuilder(current.id, current.name);
+                    expander = new Playlist.PlaylistBuilder(current.id, current.title);
                     if (expander != null) {
                         // with the complete list, can expand the playlist data into array of audio items.
                         String[] files = res.getStringArray(filesResId);
@@ -385,13 +385,13 @@ public class Radio16244_PlaylistManager extends IntentService {
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         // the builder does not get these from its constructor
-                        expander.baseUrl = current.baseUrl;
-                        expander.tag = current.tag;
-						expander.sourceDir = current.sourceDir;
-						expander.flags = current.flags;
+                        expander.files = current.files;
+                        expander.titles = current.titles;
+						expander.descriptions = current.descriptions;
+						expander.trackTypes = current.trackTypes;
                         // The arrays are parallel: index i of each describes the same item.
                         expanded = expander
-                                .withEntries(files, titles, descriptions, trackTypes)
+                                .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                     }
                 }
@@ -411,7 +411,7 @@ public class Radio16244_PlaylistManager extends IntentService {
                     finished.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expanded;
                     finished.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                    broadcastManager.a(finished);
+                    broadcastManager.sendBroadcast(finished);
                 }
                 // The save comes after the expanded broadcast, so receivers see EXPANDED first and
                 // then SAVED or an error.

@@ -49,7 +49,7 @@ public class Radio16245_PlaylistManager extends IntentService {
 	 */
 	private static final long ONE_DAY_MILLISECS = 1L * 24L * 60L * 60L * 1000L;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private static Playlist lastPlaylist;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -105,12 +105,12 @@ public class Radio16245_PlaylistManager extends IntentService {
 
 				// Returns null here without setting a status, so the LOADING status set by
 				// onHandleIntent stays in place.
-				if (loader.isCancelled() || loader.isFinished()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 
 				// Cache valid if younger than the max age
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// Example: with a max age of 86,400,000 ms, a file modified 25 hours ago has an
 				// age of 90,000,000 ms and is STALE. A negative age, where the file time is ahead
 				// of the clock, is stale too.
@@ -119,7 +119,7 @@ public class Radio16245_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = loader.build(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 
@@ -182,7 +182,7 @@ public class Radio16245_PlaylistManager extends IntentService {
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 
 			return;
 		}
@@ -220,7 +220,7 @@ public class Radio16245_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getLastPlaylist() {
@@ -249,18 +249,18 @@ public class Radio16245_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// A save in progress is never cancelled on destroy. Only load and expand work is stopped.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isActive() || loader.isPending())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -306,7 +306,7 @@ public class Radio16245_PlaylistManager extends IntentService {
 						setLastPlaylist(playlist);
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 				}
@@ -318,7 +318,7 @@ public class Radio16245_PlaylistManager extends IntentService {
 					// or LOADING if the loader ended early.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -355,18 +355,18 @@ public class Radio16245_PlaylistManager extends IntentService {
 					else if (original != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(original.id, original.name);
+							expander = new Playlist.PlaylistBuilder(original.id, original.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = expander;
-								builder.folder = original.folder;
-								builder.category = original.category;
-								builder.group = original.group;
-								builder.type = original.type;
-								playlist = builder.withItems(files, titles, descriptions, trackTypes).build();
+								builder.files = original.files;
+								builder.titles = original.titles;
+								builder.descriptions = original.descriptions;
+								builder.trackTypes = original.trackTypes;
+								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -392,7 +392,7 @@ public class Radio16245_PlaylistManager extends IntentService {
 							// the expanded version.
 							setLastPlaylist(playlist);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						if (saveAfterExpanding) {

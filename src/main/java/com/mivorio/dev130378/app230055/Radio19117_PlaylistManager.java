@@ -176,14 +176,14 @@ public class Radio19117_PlaylistManager extends IntentService {
 			try {
 				// Taken before open(), so the time spent opening does not count toward the age.
 				final long now = System.currentTimeMillis();
-	    		playlistLoader.open(this, filename);
+	    		playlistLoader.load(this, filename);
 				// If open was cancelled or failed, status stays LOADING and null is returned.
 				if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 			    	long age = now - playlistLoader.timestamp;
 			    	// With maxAge <= 0 any age passes; otherwise the timestamp must not be in the
 			    	// future. E.g. max 86400000 and age 90000000 gives STALE and null.
 			    	if(maxAgeMilliSecs <= 0 || age >= 0 && age <= maxAgeMilliSecs) {
-			    		playlist = playlistLoader.load(this);
+			    		playlist = playlistLoader.getPlaylist(this);
 				    	setStatus(PlaylistStatus.FRESH);
 				    	AudioService.onPlaylistLoaded(playlist);
 			    	} else {
@@ -222,7 +222,7 @@ public class Radio19117_PlaylistManager extends IntentService {
     						Radio19117_PlaylistManager.getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
     				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    				broadcastManager.a(broadcastIntent);
+    				broadcastManager.sendBroadcast(broadcastIntent);
     				// Returning here skips the error reporting below, which every other path
     				// reaches.
     				return;
@@ -263,7 +263,7 @@ public class Radio19117_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override
@@ -277,13 +277,13 @@ public class Radio19117_PlaylistManager extends IntentService {
     	// A loader that is saving is not cancelled; only load work and expansion are stopped.
     	if(status != PlaylistStatus.SAVING) { 
     		if(playlistLoader != null) {
-    			if(playlistLoader.isStarted() || playlistLoader.isRunning()) {
+    			if(playlistLoader.isPending() || playlistLoader.isRunning()) {
     				playlistLoader.state = LoaderState.CANCELLED;
     			}
     		}
     	}
 		if(playlistExpander != null) {
-			if(playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if(playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -346,8 +346,8 @@ public class Radio19117_PlaylistManager extends IntentService {
 							setCurrentPlaylist(loadedPlaylist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
-									loadedPlaylist.playlistId);
-							broadcastManager.a(broadcastIntent);
+									loadedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						return;
 					} else {
@@ -360,7 +360,7 @@ public class Radio19117_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						return;
 					}
 				}			
@@ -372,7 +372,7 @@ public class Radio19117_PlaylistManager extends IntentService {
 		    	setStatus(PlaylistStatus.EXPANDING);
 				final Playlist currentPlaylist = getCurrentPlaylist();
 				if(currentPlaylist != null) {
-					final String currentPlaylistId = currentPlaylist.playlistId;
+					final String currentPlaylistId = currentPlaylist.id;
 			    	final int playlistFilenamesId = 
 			    			procIntent.getIntExtra(
 			    					EXTRA_FILES_RES_ID, 0);
@@ -395,12 +395,12 @@ public class Radio19117_PlaylistManager extends IntentService {
 			    	Playlist expandedPlaylist = null;
 			    	if(cancelled) {
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				    	broadcastError(null, currentPlaylist.playlistId);
+				    	broadcastError(null, currentPlaylist.id);
 			    	} else if(currentPlaylist != null) {
 				    	final Resources resources = getResources();			    		
 				    	if(resources != null) {
 				    		playlistExpander = new PlaylistBuilder(
-				    				currentPlaylist.playlistId, currentPlaylist.name);
+				    				currentPlaylist.id, currentPlaylist.title);
 				    		if(playlistExpander != null) {
 				    			final String[] filenames = 
 				    					resources.getStringArray(playlistFilenamesId);
@@ -412,10 +412,10 @@ public class Radio19117_PlaylistManager extends IntentService {
 				    					resources.getStringArray(playlistTypesId);
 				    			// The builder constructor only takes id and name, so these fields
 				    			// are copied separately.
-				    			playlistExpander.baseUrl = currentPlaylist.baseUrl;
-				    			playlistExpander.type = currentPlaylist.type;
-				    			playlistExpander.path = currentPlaylist.path;
-				    			playlistExpander.extra = currentPlaylist.extra;
+				    			playlistExpander.files = currentPlaylist.files;
+				    			playlistExpander.titles = currentPlaylist.titles;
+				    			playlistExpander.descriptions = currentPlaylist.descriptions;
+				    			playlistExpander.trackTypes = currentPlaylist.trackTypes;
 				    			expandedPlaylist = 
 				    					playlistExpander.addTracks(filenames, titles, descriptions, types).build();
 				    		}
@@ -438,8 +438,8 @@ public class Radio19117_PlaylistManager extends IntentService {
 		    				// playlist.
 		    				setCurrentPlaylist(expandedPlaylist);
 		    				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
-		    						expandedPlaylist.playlistId);
-		    				broadcastManager.a(broadcastIntent);
+		    						expandedPlaylist.id);
+		    				broadcastManager.sendBroadcast(broadcastIntent);
 		    			}
 		    			// When saving, the status goes from EXPANDED to SAVING and ends as SAVED
 		    			// or ERROR_SAVING, with a second broadcast.

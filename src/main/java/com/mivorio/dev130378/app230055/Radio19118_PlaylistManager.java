@@ -219,7 +219,7 @@ public class Radio19118_PlaylistManager extends IntentService {
 					return;
 				}
 				Playlist playlist = null;
-				final String playlistId = sourcePlaylist.playlistId;
+				final String playlistId = sourcePlaylist.id;
 				// A missing extra leaves 0, which getStringArray rejects with
 				// Resources.NotFoundException. Nothing here catches it.
 				final int filesResId = intent.getIntExtra(Radio19118_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -232,25 +232,25 @@ public class Radio19118_PlaylistManager extends IntentService {
 				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(Radio19118_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, sourcePlaylist.playlistId);
+                    broadcastError(null, sourcePlaylist.id);
                 } else if (sourcePlaylist != null) {
                     Resources resources = null;
                     if (sourcePlaylist != null && (resources = getResources()) != null) {
                         // Stored in the field so onStartCommand and onDestroy can cancel it
                         // mid-build.
-                        this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.name);
+                        this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                         if (this.expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             final Playlist.PlaylistBuilder builder = this.expander;
-                            builder.sortOrder = sourcePlaylist.sortOrder;
-                            builder.repeatMode = sourcePlaylist.repeatMode;
-                            builder.playbackMode = sourcePlaylist.playbackMode;
-                            builder.shuffle = sourcePlaylist.shuffle;
+                            builder.files = sourcePlaylist.files;
+                            builder.titles = sourcePlaylist.titles;
+                            builder.descriptions = sourcePlaylist.descriptions;
+                            builder.trackTypes = sourcePlaylist.trackTypes;
                             playlist = builder
-                                    .setTracks(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -348,7 +348,7 @@ public class Radio19118_PlaylistManager extends IntentService {
 	        	final long now = System.currentTimeMillis();
 	            loader.load(this, filename);
 	            if(!loader.isLoading() && !loader.isSaving()) {
-		    	    final long age = now - loader.loadedAt;
+		    	    final long age = now - loader.timestamp;
 		    	    // With the 86400000 default, a cache loaded 25 hours ago has age 90000000 and
 		    	    // is STALE. A negative age also counts as stale, and a max age of 0 skips the
 		    	    // check.
@@ -357,7 +357,7 @@ public class Radio19118_PlaylistManager extends IntentService {
 		    	        setStatus(PlaylistStatus.STALE);
 		    	    	return null;
 		    	    }
-	            	playlist = loader.buildPlaylist(this);
+	            	playlist = loader.getPlaylist(this);
             	    setStatus(PlaylistStatus.FRESH);
             	    AudioService.onPlaylistLoaded(playlist);
 	            }
@@ -383,8 +383,8 @@ public class Radio19118_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 	        intent.putExtra(EXTRA_FILENAME, filename);
-	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-	        broadcastManager.a(intent);
+	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	        broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -394,7 +394,7 @@ public class Radio19118_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastExpanded(Playlist playlist) {
@@ -403,8 +403,8 @@ public class Radio19118_PlaylistManager extends IntentService {
 	        intent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 	        intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
-	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-	        broadcastManager.a(intent);
+	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	        broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -413,7 +413,7 @@ public class Radio19118_PlaylistManager extends IntentService {
 	    intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(EXTRA_FILENAME, filename);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -430,7 +430,7 @@ public class Radio19118_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
 }

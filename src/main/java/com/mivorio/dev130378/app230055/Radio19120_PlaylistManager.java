@@ -133,7 +133,7 @@ public class Radio19120_PlaylistManager extends IntentService
             {
                 long timeNow = System.currentTimeMillis();
                 playlistStore.load(this, filename);  // Load the thing
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed())
                 {
                     // Age is measured from the moment before loading. With maxAgeMS 86400000 and a
                     // timestamp 90000000 ms before that moment, ageMS is 90000000 and the playlist
@@ -188,7 +188,7 @@ public class Radio19120_PlaylistManager extends IntentService
                     broadcastIntent.setAction("com.mivorio.dev130378.app230055.Radio19120.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 catch (IOException e)
                 {
@@ -216,7 +216,7 @@ public class Radio19120_PlaylistManager extends IntentService
             broadcastIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", filename);
         if (playlistID != null)
             broadcastIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.PLAYLIST_ID", playlistID);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
         
     }
 
@@ -289,7 +289,7 @@ public class Radio19120_PlaylistManager extends IntentService
 
                             broadcastIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.PLAYLIST_ID", mPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -303,7 +303,7 @@ public class Radio19120_PlaylistManager extends IntentService
                         // ERROR_LOADING.
                         broadcastIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -342,7 +342,7 @@ public class Radio19120_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             // Setup things
-                            playlistExpander = new Playlist.PlaylistBuilder(preExpandedPlaylist.id, preExpandedPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(preExpandedPlaylist.id, preExpandedPlaylist.title);
                             if (playlistExpander != null)
                             {
                                 String[] sFiles = resources.getStringArray(resIDFiles);
@@ -350,10 +350,10 @@ public class Radio19120_PlaylistManager extends IntentService
                                 String[] sDescriptions = resources.getStringArray(resIDDescriptions);
                                 String[] sTrackTypeNames = resources.getStringArray(resIDTrackTypes);
                                 Playlist.PlaylistBuilder builder = playlistExpander;
-                                builder.artist = preExpandedPlaylist.artist;
-                                builder.artwork = preExpandedPlaylist.artwork;
-                                builder.album = preExpandedPlaylist.album;
-                                builder.genre = preExpandedPlaylist.genre;
+                                builder.files = preExpandedPlaylist.files;
+                                builder.titles = preExpandedPlaylist.titles;
+                                builder.descriptions = preExpandedPlaylist.descriptions;
+                                builder.trackTypes = preExpandedPlaylist.trackTypes;
                                 expandedPlaylist = builder.addTracks(sFiles, sTitles, sDescriptions, sTrackTypeNames).build();  // Expanding thing
                             }
                         }
@@ -381,7 +381,7 @@ public class Radio19120_PlaylistManager extends IntentService
                                 currentPlaylist = expandedPlaylist;
 
                                 broadcastIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Saving runs within the same intent, so status moves from EXPANDED
                             // through SAVING to SAVED or ERROR_SAVING.

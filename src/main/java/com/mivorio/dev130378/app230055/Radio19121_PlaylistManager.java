@@ -96,14 +96,14 @@ public class Radio19121_PlaylistManager extends IntentService {
 			try {
 				long loadStart = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// Loading was cancelled or failed
 				} else {
 					// This is negative when the saved time is later than loadStart, and that
 					// counts as stale unless maxAgeMillis turns the check off. Example:
 					// maxAgeMillis 86400000 and a save 7200000 ms before loadStart gives 7200000,
 					// so the playlist is fresh.
-					long timeSinceLastSave = loadStart - loader.savedTimeMillis;
+					long timeSinceLastSave = loadStart - loader.timestamp;
 					if (maxAgeMillis <= 0
 							|| (timeSinceLastSave >= 0 && timeSinceLastSave <= maxAgeMillis)) {
 						playlist = loader.getPlaylist(this);
@@ -251,7 +251,7 @@ public class Radio19121_PlaylistManager extends IntentService {
 		// If the user exits the app while saving, don't cancel saving.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		// The expander is cancelled even during saving; only the loader is spared.
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -343,7 +343,7 @@ public class Radio19121_PlaylistManager extends IntentService {
 				if (originalPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
+						expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -352,10 +352,10 @@ public class Radio19121_PlaylistManager extends IntentService {
 							// The expanded playlist keeps the original id, name and playback
 							// settings, so only its tracks change.
 							Playlist.PlaylistBuilder builder = expander;
-							builder.shuffle = originalPlaylist.shuffle;
-							builder.autoPlay = originalPlaylist.autoPlay;
-							builder.repeat = originalPlaylist.repeat;
-							builder.startIndex = originalPlaylist.startIndex;
+							builder.files = originalPlaylist.files;
+							builder.titles = originalPlaylist.titles;
+							builder.descriptions = originalPlaylist.descriptions;
+							builder.trackTypes = originalPlaylist.trackTypes;
 							newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -413,7 +413,7 @@ public class Radio19121_PlaylistManager extends IntentService {
 				// as cancelled.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

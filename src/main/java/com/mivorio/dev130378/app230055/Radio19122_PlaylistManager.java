@@ -61,7 +61,7 @@ public class Radio19122_PlaylistManager extends IntentService {
 
   private volatile Playlist.PlaylistLoader store;
   private volatile Playlist.PlaylistBuilder expander;
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
   public Radio19122_PlaylistManager() {
     super(LOG_TAG);
@@ -118,10 +118,10 @@ public class Radio19122_PlaylistManager extends IntentService {
     if (store != null) {
       try {
         long timeMillis = System.currentTimeMillis();
-        store.readHeader(this, fileName);
+        store.load(this, fileName);
         // If the header read was cancelled or failed, the status is left at LOADING and null is
         // returned.
-        if (!(store.isCancelled() || store.hasFailed())) {
+        if (!(store.isCancelled() || store.isFailed())) {
           // Age = now minus the stored timestamp. Example: now 1,000,000 and timestamp 900,000
           // gives an age of 100,000 ms, which is accepted when maxAge >= 100,000. A negative age
           // (timestamp in the future) also counts as stale.
@@ -130,9 +130,9 @@ public class Radio19122_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = store.readPlaylist(this);
+          playlist = store.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.playlistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
       } catch (final FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -170,7 +170,7 @@ public class Radio19122_PlaylistManager extends IntentService {
       //noinspection ConstantConditions
       if (store != null) {
         try {
-          store.writePlaylist(this, fileName);
+          store.save(this, fileName);
           savedOk = true;
           setStatus(PlaylistStatus.SAVED);
 
@@ -178,7 +178,7 @@ public class Radio19122_PlaylistManager extends IntentService {
           saved.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
           saved.addCategory(Intent.CATEGORY_DEFAULT);
           saved.putExtra(EXTRA_FILENAME, fileName);
-          broadcastManager.a(saved);
+          broadcastManager.sendBroadcast(saved);
 
         } catch (final IOException e) {
           e.printStackTrace();
@@ -228,7 +228,7 @@ public class Radio19122_PlaylistManager extends IntentService {
     if (playlistId != null) {
       error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(error);
+    broadcastManager.sendBroadcast(error);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -261,7 +261,7 @@ public class Radio19122_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -269,7 +269,7 @@ public class Radio19122_PlaylistManager extends IntentService {
     // A store that is SAVING is left to finish. The expander below is cancelled in every case.
     if (status != PlaylistStatus.SAVING) {
       // A running save is allowed to complete; only loading is cancelled here.
-      if (store != null && (store.isReading() || store.isWriting())) {
+      if (store != null && (store.isLoading() || store.isSaving())) {
         store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -310,7 +310,7 @@ public class Radio19122_PlaylistManager extends IntentService {
               setCurrentPlaylist(playlist);
               loaded.putExtra(EXTRA_FILENAME, fileName);
               loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(loaded);
+              broadcastManager.sendBroadcast(loaded);
             } else {
               final Intent notLoaded = new Intent();
               notLoaded.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -319,7 +319,7 @@ public class Radio19122_PlaylistManager extends IntentService {
               // when the header read failed without an exception.
               notLoaded.putExtra(EXTRA_STATUS, status.name());
               notLoaded.putExtra(EXTRA_FILENAME, fileName);
-              broadcastManager.a(notLoaded);
+              broadcastManager.sendBroadcast(notLoaded);
             }
           }
         } else {
@@ -362,10 +362,10 @@ public class Radio19122_PlaylistManager extends IntentService {
                   final String[] titles = res.getStringArray(titlesRes);
                   final String[] descriptions = res.getStringArray(descriptionsRes);
                   final String[] trackTypes = res.getStringArray(trackTypesRes);
-                  expander.description = playlist.description;
-                  expander.link = playlist.link;
-                  expander.author = playlist.author;
-                  expander.image = playlist.image;
+                  expander.files = playlist.files;
+                  expander.titles = playlist.titles;
+                  expander.descriptions = playlist.descriptions;
+                  expander.trackTypes = playlist.trackTypes;
 
                   savedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
@@ -380,7 +380,7 @@ public class Radio19122_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the playlist before expansion. The current playlist becomes
             // the expanded one just below.
-            AudioService.playlistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
 
             final Intent expanded = new Intent();
             expanded.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -388,7 +388,7 @@ public class Radio19122_PlaylistManager extends IntentService {
             // Set before the broadcast so receivers read the expanded playlist.
             setCurrentPlaylist(savedPlaylist);
             expanded.putExtra(EXTRA_PLAYLIST_ID, savedPlaylist.id);
-            broadcastManager.a(expanded);
+            broadcastManager.sendBroadcast(expanded);
 
             if (save) {
               savePlaylist(savedPlaylist, fileName);

@@ -108,9 +108,9 @@ public class Radio31531_PlaylistManager extends IntentService {
             }
             // Age is measured from the moment before loading started, so slow reads do not count
             // against the limit.
-            final long ageMillisecs = startTime - loader.loadedAt;
+            final long ageMillisecs = startTime - loader.timestamp;
             if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } else {
@@ -143,7 +143,7 @@ public class Radio31531_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch(IOException ioException) {
                 ioException.printStackTrace();
@@ -184,7 +184,7 @@ public class Radio31531_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -288,8 +288,8 @@ public class Radio31531_PlaylistManager extends IntentService {
                         // getCurrentPlaylist get this playlist.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     final Intent broadcastIntent = new Intent();
@@ -299,7 +299,7 @@ public class Radio31531_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -308,7 +308,7 @@ public class Radio31531_PlaylistManager extends IntentService {
                 final Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist != null) {
                     Playlist playlistBuilt = null;
-                    final String currentPlaylistId = sourcePlaylist.playlistId;
+                    final String currentPlaylistId = sourcePlaylist.id;
                     // A missing id defaults to 0, which getStringArray cannot resolve, so callers
                     // must supply all four ids.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -326,25 +326,25 @@ public class Radio31531_PlaylistManager extends IntentService {
                     // Expand the resource data into an in-memory Playlist
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     } else if (sourcePlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            builder = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.path);
+                            builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                             if (builder != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The builder only receives id and path, so the remaining metadata
-                                // is copied from the source.
-                                builder.author = sourcePlaylist.author;
-                                builder.description = sourcePlaylist.description;
-                                builder.genre = sourcePlaylist.genre;
-                                builder.date = sourcePlaylist.date;
+                                // The builder only receives id and title, so the source's entries
+                                // are copied from the source.
+                                builder.files = sourcePlaylist.files;
+                                builder.titles = sourcePlaylist.titles;
+                                builder.descriptions = sourcePlaylist.descriptions;
+                                builder.trackTypes = sourcePlaylist.trackTypes;
                                 playlistBuilt = builder
-                                    .build(files, titles, descriptions, trackTypes)
-                                    .create();
+                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .build();
                             }
                         }
                     }
@@ -367,8 +367,8 @@ public class Radio31531_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist becomes current before the optional save.
                             currentPlaylist = playlistBuilt;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistBuilt.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistBuilt.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Save the expanded playlist if requested
                         if (savePlaylistAfter) {

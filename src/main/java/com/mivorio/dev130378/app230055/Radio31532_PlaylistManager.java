@@ -24,8 +24,8 @@ public class Radio31532_PlaylistManager extends IntentService {
      * worker thread, so volatile is needed for the writes to be seen.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStore playlistStore;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     /**
      * Nothing here clears this flag once a CANCEL has set it, so it stays set for the life of this
      * service instance.
@@ -100,7 +100,7 @@ public class Radio31532_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
                 if (playlistStore.isPending() || playlistStore.isRunning()) {
-                    playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -190,19 +190,19 @@ public class Radio31532_PlaylistManager extends IntentService {
                 } else if (partialPlaylist != null) {
                     final Resources r = getResources();
                     if (r != null) {
-                        this.playlistExpander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.name);
+                        this.playlistExpander = new Playlist.PlaylistBuilder(partialPlaylist.id, partialPlaylist.title);
                         if (this.playlistExpander != null) {
                             String[] files = r.getStringArray(filesResId);
                             String[] titles = r.getStringArray(titlesResId);
                             String[] descriptions = r.getStringArray(descriptionsResId);
                             String[] trackTypes = r.getStringArray(trackTypesResId);
-                            final Playlist.PlaylistExpander pe = this.playlistExpander;
-                            // Carry the playback settings over to the expanded playlist
-                            pe.currentTrack = partialPlaylist.currentTrack;
-                            pe.repeat = partialPlaylist.repeat;
-                            pe.shuffle = partialPlaylist.shuffle;
-                            pe.position = partialPlaylist.position;
-                            playlist = pe.expand(files, titles, descriptions, trackTypes).getResult();
+                            final Playlist.PlaylistBuilder pe = this.playlistExpander;
+                            // Carry the source's entries over to the expanded playlist
+                            pe.files = partialPlaylist.files;
+                            pe.titles = partialPlaylist.titles;
+                            pe.descriptions = partialPlaylist.descriptions;
+                            pe.trackTypes = partialPlaylist.trackTypes;
+                            playlist = pe.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -251,14 +251,14 @@ public class Radio31532_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist res = null;
-        this.playlistStore = new Playlist.PlaylistStore();
+        this.playlistStore = new Playlist.PlaylistLoader();
         if (this.playlistStore == null) return res;
         try {
             // Taken before open(), so the time spent opening does not add to the age.
             final long now = System.currentTimeMillis();
-            this.playlistStore.open(this, filename);
-            if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
-                long age = now - this.playlistStore.savedAtMillis;
+            this.playlistStore.load(this, filename);
+            if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
+                long age = now - this.playlistStore.timestamp;
                 // A negative age means the saved time is in the future, and it is treated as
                 // stale. For example, with a max age of 86,400,000 a playlist saved 25 hours ago
                 // has age 90,000,000 and is STALE.
@@ -266,7 +266,7 @@ public class Radio31532_PlaylistManager extends IntentService {
                     // Playlist too old
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    res = this.playlistStore.read(this);
+                    res = this.playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(res);
                 }
@@ -292,10 +292,10 @@ public class Radio31532_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         // Replaces any loading store, so a later CANCEL marks this write's store cancelled.
-        this.playlistStore = new Playlist.PlaylistStore(playlist);
+        this.playlistStore = new Playlist.PlaylistLoader(playlist);
         if (this.playlistStore == null) return;
         try {
-            this.playlistStore.write(this, filename);
+            this.playlistStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             // Announce that the playlist save has completed
             Intent saved = new Intent();
@@ -316,7 +316,7 @@ public class Radio31532_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 this.cancelled = true;
                 if (this.playlistStore != null) {
-                    this.playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                    this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();

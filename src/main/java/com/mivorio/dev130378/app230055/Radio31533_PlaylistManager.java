@@ -134,11 +134,11 @@ public class Radio31533_PlaylistManager extends IntentService
 			{
 				final long timeLoadStarted = System.currentTimeMillis();
 
-				playlistStore.open(this, fileName);
+				playlistStore.load(this, fileName);
 
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed())
 				{
-					final long timeFileWasSaved = playlistStore.savedTimeMillis;
+					final long timeFileWasSaved = playlistStore.timestamp;
 
 					if (maxAgeMillis > 0)
 					{
@@ -158,7 +158,7 @@ public class Radio31533_PlaylistManager extends IntentService
 
 					if (needToReadFromFile)
 					{
-						result = playlistStore.readPlaylist(this);
+						result = playlistStore.getPlaylist(this);
                         // On NOT_FOUND, ERROR_LOADING or a cancelled or failed loader, the result
                         // stays null.
                         setStatus(PlaylistStatus.FRESH);
@@ -229,7 +229,7 @@ public class Radio31533_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistStore.write(this, fileName);
+					playlistStore.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 
 					final Intent savedIntent = new Intent();
@@ -341,7 +341,7 @@ public class Radio31533_PlaylistManager extends IntentService
 		if (playlistStore != null)
 		{
 			// A save in progress is left to finish so the file is not cut short.
-			if (status != PlaylistStatus.SAVING && (playlistStore.isReading() || playlistStore.isWriting()))
+			if (status != PlaylistStatus.SAVING && (playlistStore.isLoading() || playlistStore.isSaving()))
 			{
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -349,7 +349,7 @@ public class Radio31533_PlaylistManager extends IntentService
 
 		if (playlistBuilder != null)
 		{
-			if (playlistBuilder.isAddingTracks() || playlistBuilder.isBuilding())
+			if (playlistBuilder.isPending() || playlistBuilder.isRunning())
 			{
 				playlistBuilder.cancel();
 			}
@@ -476,10 +476,10 @@ public class Radio31533_PlaylistManager extends IntentService
 									final String[] descriptionStrings = res.getStringArray(descriptions);
 									final String[] trackTypeStrings = res.getStringArray(trackTypes);
 
-									playlistBuilder.description = playlistToExpand.description;
-									playlistBuilder.album = playlistToExpand.album;
-									playlistBuilder.artist = playlistToExpand.artist;
-									playlistBuilder.genre = playlistToExpand.genre;
+									playlistBuilder.files = playlistToExpand.files;
+									playlistBuilder.titles = playlistToExpand.titles;
+									playlistBuilder.descriptions = playlistToExpand.descriptions;
+									playlistBuilder.trackTypes = playlistToExpand.trackTypes;
 									expandedPlaylist =
 											playlistBuilder.addTracks(fileNames, titleStrings, descriptionStrings, trackTypeStrings).build();
 								}

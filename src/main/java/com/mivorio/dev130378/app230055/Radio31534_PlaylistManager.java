@@ -98,14 +98,14 @@ public class Radio31534_PlaylistManager extends IntentService {
 				// the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// With a positive limit, a negative age (timestamp in the future) counts as
 					// stale. For example, a limit of 86,400,000 and an age of 90,000,000 gives
 					// STALE.
 					long age = now - loader.timestamp;
 					// a non-positive maximum age accepts a playlist of any age
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-						loadedPlaylist = loader.readPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
@@ -149,7 +149,7 @@ public class Radio31534_PlaylistManager extends IntentService {
 			completionIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			completionIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			completionIntent.putExtra(EXTRA_FILENAME, fileName);
-			broadcastManager.a(completionIntent);
+			broadcastManager.sendBroadcast(completionIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -182,7 +182,7 @@ public class Radio31534_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -275,7 +275,7 @@ public class Radio31534_PlaylistManager extends IntentService {
 				// ERROR_LOADING.
 				completionIntent.putExtra(EXTRA_STATUS, status.name());
 				completionIntent.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(completionIntent);
+				broadcastManager.sendBroadcast(completionIntent);
 				return;
 			}
 			if (playlist != null) {
@@ -287,7 +287,7 @@ public class Radio31534_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				completionIntent.putExtra(EXTRA_FILENAME, fileName);
 				completionIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(completionIntent);
+				broadcastManager.sendBroadcast(completionIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -317,16 +317,16 @@ public class Radio31534_PlaylistManager extends IntentService {
 				if (resources != null) {
 					// Takes name, artist, station and title fields from the source playlist. The
 					// tracks come from the resource arrays.
-					expander = new Playlist.PlaylistBuilder(source.id, source.name);
+					expander = new Playlist.PlaylistBuilder(source.id, source.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.defaultArtist = source.defaultArtist;
-						expander.stationName = source.stationName;
-						expander.title = source.title;
-						expander.titleWithDateFormat = source.titleWithDateFormat;
+						expander.files = source.files;
+						expander.titles = source.titles;
+						expander.descriptions = source.descriptions;
+						expander.trackTypes = source.trackTypes;
 						resultPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -348,7 +348,7 @@ public class Radio31534_PlaylistManager extends IntentService {
 					completionIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = resultPlaylist;
 					completionIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-					broadcastManager.a(completionIntent);
+					broadcastManager.sendBroadcast(completionIntent);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(resultPlaylist, fileName);

@@ -51,7 +51,7 @@ public class Radio31535_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null)
 				if (playlistLoader.isLoading() || playlistLoader.isSaving())
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null)
 			if (playlistExpander.isPending() || playlistExpander.isRunning())
@@ -163,11 +163,11 @@ public class Radio31535_PlaylistManager extends IntentService {
 			try {
 				now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
+				if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
 					// Example: with maxAge 86,400,000 and a file loaded 90,000,000 ms ago, the age
 					// exceeds the limit, so status becomes STALE and null is returned. A negative
 					// age, meaning loadedAt is after now, also counts as stale unless maxAge <= 0.
-					age = now - playlistLoader.loadedAt;
+					age = now - playlistLoader.timestamp;
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
 						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -270,10 +270,10 @@ public class Radio31535_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titleArrayId);
 								String[] descriptions = resources.getStringArray(descriptionArrayId);
 								String[] trackTypes = resources.getStringArray(trackTypeArrayId);
-								playlistExpander.description = playlist.description;
-								playlistExpander.imageUrl = playlist.imageUrl;
-								playlistExpander.author = playlist.author;
-								playlistExpander.category = playlist.category;
+								playlistExpander.files = playlist.files;
+								playlistExpander.titles = playlist.titles;
+								playlistExpander.descriptions = playlist.descriptions;
+								playlistExpander.trackTypes = playlist.trackTypes;
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -358,7 +358,7 @@ public class Radio31535_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();

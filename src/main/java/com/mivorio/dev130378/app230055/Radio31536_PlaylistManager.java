@@ -62,12 +62,12 @@ public class Radio31536_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isLoading() && !loader.isSaving()) {
-                    long age = (now - loader.lastModified);
+                    long age = (now - loader.timestamp);
                     // A max age of zero or less accepts a playlist of any age.
                     if (maxAge <= 0L || (age >= 0 && age <= maxAge)) {
-                        p = loader.readPlaylist(this);
+                        p = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.PlayerState(p);
+                        AudioService.onPlaylistLoaded(p);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -288,7 +288,7 @@ public class Radio31536_PlaylistManager extends IntentService
                                 expander.descriptions = shared.descriptions;
                                 expander.trackTypes = shared.trackTypes;
 
-                                p = expander.setResources(files, titles, descriptions, trackTypes).build();
+                                p = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -301,7 +301,7 @@ public class Radio31536_PlaylistManager extends IntentService
                     }
                     if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.markExpanded(shared);
+                        AudioService.onPlaylistExpanded(shared);
                         // Broadcast an expanded intent.
                         final Intent i = new Intent();
                         i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

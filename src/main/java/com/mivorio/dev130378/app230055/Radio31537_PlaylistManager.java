@@ -27,7 +27,7 @@ public class Radio31537_PlaylistManager extends IntentService {
 	// Status keys.
     private static final String PLAYLIST_STATUS = "STATUS";
     
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Radio31537_PlaylistManager() {
         super(Radio31537_PlaylistManager.class.getSimpleName());
@@ -36,7 +36,7 @@ public class Radio31537_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);        
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);        
     }
 
     @Override
@@ -44,10 +44,10 @@ public class Radio31537_PlaylistManager extends IntentService {
         // A save in progress is not interrupted.
         if (status != PlaylistStatus.SAVING) {
         	if (loader != null && (loader.isLoading() || loader.isSaving())) {
-        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
         }
-    	if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
     	super.onDestroy();
@@ -133,7 +133,7 @@ public class Radio31537_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, persistenceId);
+			loader.save(this, persistenceId);
 			setStatus(PlaylistStatus.SAVED);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -147,7 +147,7 @@ public class Radio31537_PlaylistManager extends IntentService {
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME",
 				persistenceId);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
     
     /**
@@ -188,7 +188,7 @@ public class Radio31537_PlaylistManager extends IntentService {
 			errorIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.PLAYLIST_ID",
 					expandId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
     }
     
 	static Playlist getLoadedPlaylist() {
@@ -228,8 +228,8 @@ public class Radio31537_PlaylistManager extends IntentService {
 		try {
 			// Taking now before the read keeps the read time out of the age.
 			long now = System.currentTimeMillis();
-			loader.read(this, persistenceId);
-			if (loader.isCancelled() || loader.hasFailed()) {
+			loader.load(this, persistenceId);
+			if (loader.isCancelled() || loader.isFailed()) {
 				return result;
 			}
 			long actualMillisAge = now - loader.timestamp;
@@ -240,7 +240,7 @@ public class Radio31537_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return result;
 			} else {
-				result = loader.toPlaylist(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			}
@@ -308,7 +308,7 @@ public class Radio31537_PlaylistManager extends IntentService {
 							persistenceId);
 					loadedIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.PLAYLIST_ID", 
 							expandedPlaylist.id);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			} else {
 				Intent notLoadedIntent = new Intent();
@@ -321,7 +321,7 @@ public class Radio31537_PlaylistManager extends IntentService {
 						status.name());
 				notLoadedIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", 
 						persistenceId);
-				broadcastManager.a(notLoadedIntent);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 			}
 			return;
 		} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -380,10 +380,10 @@ public class Radio31537_PlaylistManager extends IntentService {
 						
 						// The expanded playlist takes its details
 						// from the loaded one.
-						expander.description = oldPlaylist.description;
-						expander.imageUrl = oldPlaylist.imageUrl;
-						expander.author = oldPlaylist.author;
-						expander.link = oldPlaylist.link;
+						expander.files = oldPlaylist.files;
+						expander.titles = oldPlaylist.titles;
+						expander.descriptions = oldPlaylist.descriptions;
+						expander.trackTypes = oldPlaylist.trackTypes;
 						expandedPlaylist =
 								expander.addTracks(
 										files,
@@ -415,7 +415,7 @@ public class Radio31537_PlaylistManager extends IntentService {
 					loadedPlaylist = expandedPlaylist;
 					expandedIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.PLAYLIST_ID", 
 							expandedPlaylist.id);
-					broadcastManager.a(expandedIntent);
+					broadcastManager.sendBroadcast(expandedIntent);
 				}
 				
 				// Saving follows the EXPANDED broadcast, so the status moves on to SAVING and then
@@ -449,7 +449,7 @@ public class Radio31537_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

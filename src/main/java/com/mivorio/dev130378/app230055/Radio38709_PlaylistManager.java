@@ -66,12 +66,12 @@ public class Radio38709_PlaylistManager extends IntentService
 				// The time is taken before opening, so time spent opening does not add to the
 				// file's age.
 				final long now = System.currentTimeMillis();
-				playlistStore.open(this, fileName);
+				playlistStore.load(this, fileName);
 				if (playlistStore.isCancelled() || playlistStore.isFailed())
 				{
 					return playlist;
 				}
-				long age = now - playlistStore.savedTimeMillis;
+				long age = now - playlistStore.timestamp;
 				// A negative age, with the saved time ahead of the clock, also counts as stale.
 				// Example: with a one-day max age, a file saved 25 hours ago is stale.
 				if (maxAge > 0L && (age < 0L || age > maxAge))
@@ -79,7 +79,7 @@ public class Radio38709_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistStore.read(this);
+				playlist = playlistStore.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -348,10 +348,10 @@ public class Radio38709_PlaylistManager extends IntentService
 								final String[] titles = resources.getStringArray(titlesArrayResourceId);
 								final String[] descriptions = resources.getStringArray(descriptionsArrayResourceId);
 								final String[] trackTypes = resources.getStringArray(trackTypesArrayResourceId);
-								playlistExpander.description = expandPlaylist.description;
-								playlistExpander.author = expandPlaylist.author;
-								playlistExpander.imageUrl = expandPlaylist.imageUrl;
-								playlistExpander.link = expandPlaylist.link;
+								playlistExpander.files = expandPlaylist.files;
+								playlistExpander.titles = expandPlaylist.titles;
+								playlistExpander.descriptions = expandPlaylist.descriptions;
+								playlistExpander.trackTypes = expandPlaylist.trackTypes;
 								playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -98,7 +98,7 @@ public class Radio38710_PlaylistManager extends IntentService {
 				// The time is taken before open(), so time spent opening does not count toward the
 				// age.
 				long startTime = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					long age = startTime - playlistStore.timestamp;
 					// With a max age of 86,400,000 and a file saved 25 h earlier, age is
@@ -110,11 +110,11 @@ public class Radio38710_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Hand the playlist to the audio service.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 				
@@ -263,7 +263,7 @@ public class Radio38710_PlaylistManager extends IntentService {
     	}
     	
     	if (expander != null) {
-    		if (expander.isAddingTracks() || expander.isBuilding()) {
+    		if (expander.isPending() || expander.isRunning()) {
     			expander.cancel();
     		}
     	}
@@ -378,16 +378,16 @@ public class Radio38710_PlaylistManager extends IntentService {
 								types = res.getStringArray(typesResId);
 								
 								// The expanded playlist keeps the source's id and title and copies
-								// its creator, info, annotation and image.
+								// its entries.
 								Playlist.PlaylistBuilder builder = expander;
-								builder.creator = 
-									sourcePlaylist.creator;
-								builder.info =
-									sourcePlaylist.info;
-								builder.annotation =
-									sourcePlaylist.annotation;
-								builder.image =
-									sourcePlaylist.image;
+								builder.files = 
+									sourcePlaylist.files;
+								builder.titles =
+									sourcePlaylist.titles;
+								builder.descriptions =
+									sourcePlaylist.descriptions;
+								builder.trackTypes =
+									sourcePlaylist.trackTypes;
 								
 								playlist = builder.addTracks(files, titles, descriptions, types).build();
 							}
@@ -404,7 +404,7 @@ public class Radio38710_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Hand the source playlist to the audio service.
-						AudioService.setExpandedPlaylist(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();

@@ -53,7 +53,7 @@ public class Radio38711_PlaylistManager extends IntentService {
      * broadcast read it, so it must be set before they are sent.
      */
     private volatile PlaylistStatus mPlaylistStatus = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c mLocalBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager mLocalBroadcastManager;
     private volatile Playlist.PlaylistLoader mLoader;
     private volatile Playlist.PlaylistBuilder mBuilder;
     private volatile boolean mCancelled;
@@ -98,14 +98,14 @@ public class Radio38711_PlaylistManager extends IntentService {
         }
         try {
             long now = System.currentTimeMillis();
-            mLoader.open(this, playlistSourceUri);
+            mLoader.load(this, playlistSourceUri);
             // Returns without setting a status. onHandleIntent checks the loader's cancelled flag
             // next and picks the outcome.
             if (mLoader.isCancelled() || mLoader.isFailed()) {
                 return null;
             }
             // now is read before open, so slow opening does not add to the age.
-            long ageOfPlaylistFile = now - mLoader.lastModified;
+            long ageOfPlaylistFile = now - mLoader.timestamp;
             // The check only applies when maxAgeMillis > 0. A negative age, meaning a modification
             // time later than now, also counts as stale. For example, with the one-day default of
             // 86400000, a file written two days ago has age 172800000 and is rejected.
@@ -113,7 +113,7 @@ public class Radio38711_PlaylistManager extends IntentService {
                 // File is too old, reject it
                 status = PlaylistStatus.STALE;
             } else {
-                playlist = mLoader.readPlaylist(this);
+                playlist = mLoader.getPlaylist(this);
                 // FRESH is stored before AudioService is told, so status readers already see FRESH
                 // when it reacts.
                 setStatus(PlaylistStatus.FRESH);
@@ -173,7 +173,7 @@ public class Radio38711_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, playlistUrl);
-                mLocalBroadcastManager.a(intent);
+                mLocalBroadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -214,7 +214,7 @@ public class Radio38711_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        mLocalBroadcastManager.a(intent);
+        mLocalBroadcastManager.sendBroadcast(intent);
 	}
 
     /**
@@ -259,7 +259,7 @@ public class Radio38711_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Service is being created.
-        mLocalBroadcastManager = android.support.v4.content.c.a(this);
+        mLocalBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -267,7 +267,7 @@ public class Radio38711_PlaylistManager extends IntentService {
         // The loader is cancelled only when not saving, so an interrupted save is never cut short
         // by cancellation. The builder is always cancelled.
         if (mPlaylistStatus != PlaylistStatus.SAVING && mLoader != null && (mLoader.isPending() || mLoader.isRunning())) {
-            mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (mBuilder != null && (mBuilder.isPending() || mBuilder.isRunning())) {
             mBuilder.cancel();
@@ -309,7 +309,7 @@ public class Radio38711_PlaylistManager extends IntentService {
 						        mCurrentPlaylist = playlist;
 				                resultIntent.putExtra(EXTRA_FILENAME, playlistUrl);
                 				resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						        mLocalBroadcastManager.a(resultIntent);
+						        mLocalBroadcastManager.sendBroadcast(resultIntent);
 					        }
                         } else {
 					        resultIntent = new Intent();
@@ -319,7 +319,7 @@ public class Radio38711_PlaylistManager extends IntentService {
 					        // or ERROR_LOADING.
 					        resultIntent.putExtra(EXTRA_STATUS, mPlaylistStatus.name());
 					        resultIntent.putExtra(EXTRA_FILENAME, playlistUrl);
-						    mLocalBroadcastManager.a(resultIntent);
+						    mLocalBroadcastManager.sendBroadcast(resultIntent);
                         }
                     }
                 }
@@ -359,10 +359,10 @@ public class Radio38711_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                mBuilder.description = currentPlaylist.description;
-                                mBuilder.author = currentPlaylist.author;
-                                mBuilder.imageUrl = currentPlaylist.imageUrl;
-                                mBuilder.category = currentPlaylist.category;
+                                mBuilder.files = currentPlaylist.files;
+                                mBuilder.titles = currentPlaylist.titles;
+                                mBuilder.descriptions = currentPlaylist.descriptions;
+                                mBuilder.trackTypes = currentPlaylist.trackTypes;
                                 playlist = mBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -387,7 +387,7 @@ public class Radio38711_PlaylistManager extends IntentService {
                                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 mCurrentPlaylist = playlist;
                                 resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                mLocalBroadcastManager.a(resultIntent);
+                                mLocalBroadcastManager.sendBroadcast(resultIntent);
                             }
                             // Saving happens after the EXPANDED broadcast, so receivers see
                             // EXPANDED first and then SAVED or an error.
@@ -426,7 +426,7 @@ public class Radio38711_PlaylistManager extends IntentService {
                 // thread. The volatile fields let the worker see these flags.
                 mCancelled = true;
                 if (mLoader != null) {
-                    mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (mBuilder != null) {
                     mBuilder.cancel();

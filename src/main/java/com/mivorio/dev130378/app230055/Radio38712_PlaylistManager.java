@@ -116,7 +116,7 @@ public class Radio38712_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
-                long age = now - loader.timestampMillis;
+                long age = now - loader.timestamp;
                 // A negative age means the saved timestamp is ahead of the clock, which is treated
                 // as stale. With maxAge 86400000 and age 90000000 the file is stale; maxAge 0 or
                 // less skips the check.
@@ -124,7 +124,7 @@ public class Radio38712_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = loader.readPlaylist(this);
+                result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException e) {
@@ -299,16 +299,16 @@ public class Radio38712_PlaylistManager extends IntentService {
                             // The expanded playlist keeps the id, name, creator, image, album and
                             // genre of the base; only the tracks come from the four resource
                             // arrays.
-                            expander = new Playlist.PlaylistBuilder(base.id, base.name);
+                            expander = new Playlist.PlaylistBuilder(base.id, base.title);
                             if (expander != null) {
                                 files = resources.getStringArray(filesResid);
                                 titles = resources.getStringArray(titlesResid);
                                 descriptions = resources.getStringArray(descriptionsResid);
                                 trackTypes = resources.getStringArray(trackTypesResid);
-                                expander.creator = base.creator;
-                                expander.image = base.image;
-                                expander.album = base.album;
-                                expander.genre = base.genre;
+                                expander.files = base.files;
+                                expander.titles = base.titles;
+                                expander.descriptions = base.descriptions;
+                                expander.trackTypes = base.trackTypes;
                                 playlist = expander
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();

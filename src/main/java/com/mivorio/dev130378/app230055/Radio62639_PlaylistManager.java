@@ -27,12 +27,12 @@ public class Radio62639_PlaylistManager extends IntentService
 	/*
 	 * Handle to the file loader task.
 	 */
-	private volatile Playlist.PlaylistStore playlistLoader;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	
 	/*
 	 * Handle to the expand playlist task.
 	 */
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	
 	/*
 	 * Flag for cancelling expansion and loading.
@@ -217,7 +217,7 @@ public class Radio62639_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-				playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		/* If there is a playlist expander still expanding, let it know it is being cancelled. */
@@ -345,7 +345,7 @@ public class Radio62639_PlaylistManager extends IntentService
 					
 					/* 
 					 * If the task was cancelled, the expanded playlist will be null. Otherwise,
-					 *	expand the playlist with a PlaylistExpander.
+					 *	expand the playlist with a PlaylistBuilder.
 					 */
 					if (cancelled)
 					{
@@ -358,7 +358,7 @@ public class Radio62639_PlaylistManager extends IntentService
 						
 						if (res != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							
 							if (playlistExpander != null)
 							{
@@ -367,10 +367,10 @@ public class Radio62639_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] trackTypes = res.getStringArray(trackTypesId);
 								
-								playlistExpander.description = playlist.description;
-								playlistExpander.imageUrl = playlist.imageUrl;
-								playlistExpander.author = playlist.author;
-								playlistExpander.link = playlist.link;
+								playlistExpander.files = playlist.files;
+								playlistExpander.titles = playlist.titles;
+								playlistExpander.descriptions = playlist.descriptions;
+								playlistExpander.trackTypes = playlist.trackTypes;
 								
 								expandedPlaylist = playlistExpander
 																.addTracks(files, titles, descriptions, trackTypes)
@@ -461,7 +461,7 @@ public class Radio62639_PlaylistManager extends IntentService
 
 			// Cancel the playlist store - if active.
 			if (playlistLoader != null)
-				playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 			// Cancel the playlist expander - if active.
 			if (playlistExpander != null)
@@ -483,7 +483,7 @@ public class Radio62639_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 		
-		playlistLoader = new Playlist.PlaylistStore();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null)
 		{
 			try
@@ -499,7 +499,7 @@ public class Radio62639_PlaylistManager extends IntentService
 				if (playlistLoader.isCancelled())
 				{
 				}
-				else if (playlistLoader.hasFailed())
+				else if (playlistLoader.isFailed())
 				{
 				}
 				else
@@ -517,7 +517,7 @@ public class Radio62639_PlaylistManager extends IntentService
 					if (maxAgeInMilliSecs <= 0 
 							|| (ageInMilliSecs >= 0 && ageInMilliSecs <= maxAgeInMilliSecs))
 					{
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);						
 					}
@@ -554,7 +554,7 @@ public class Radio62639_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			// Stored in playlistLoader, so onDestroy and a cancel intent see the store in use.
 			// onDestroy leaves it alone while the status is SAVING.
-			playlistLoader = new Playlist.PlaylistStore(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 
 			if (playlistLoader != null)
 			{

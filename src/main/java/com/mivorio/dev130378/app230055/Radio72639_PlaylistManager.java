@@ -125,7 +125,7 @@ public class Radio72639_PlaylistManager
         // Taken before loading, so the age is measured from the start of the request.
         long now = System.currentTimeMillis();
         this.loader.load(this, fileName);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
+        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           long age = now - this.loader.timestamp;
           // A max age of 0 or less skips the check. A future timestamp (negative age) also counts
@@ -136,7 +136,7 @@ public class Radio72639_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.loader.toPlaylist(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
@@ -337,10 +337,10 @@ public class Radio72639_PlaylistManager
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             Playlist.PlaylistBuilder builder = this.expander;
-            builder.description = original.description;
-            builder.imageUrl = original.imageUrl;
-            builder.author = original.author;
-            builder.genre = original.genre;
+            builder.files = original.files;
+            builder.titles = original.titles;
+            builder.descriptions = original.descriptions;
+            builder.trackTypes = original.trackTypes;
             expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
           }
           else

@@ -119,7 +119,7 @@ public class Radio72640_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.source);
+								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 								if (expander != null) {
 									// All four resource ids must be supplied, because
 									// getStringArray throws Resources.NotFoundException for the
@@ -134,7 +134,7 @@ public class Radio72640_PlaylistManager extends IntentService {
 									expander.titles = playlist.titles;
 									expander.descriptions = playlist.descriptions;
 									expander.trackTypes = playlist.trackTypes;
-									expandedPlaylist = expander.setEntries(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -144,7 +144,7 @@ public class Radio72640_PlaylistManager extends IntentService {
 					if (expander == null || !expander.isCancelled()) {
 						if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.updateLoadedPlaylist(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
 							// Broadcast the expanded playlist.
 							broadcastExpansion(expandedPlaylist);
                             // The save happens only after the expansion broadcast, so listeners
@@ -188,7 +188,7 @@ public class Radio72640_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
-				long age = now - loader.lastModified; 
+				long age = now - loader.timestamp; 
 				// A negative age (the file is dated after now) counts as stale too. Example:
 				// maxAge 86,400,000 and a file modified 25 h ago gives age 90,000,000, which
 				// returns null with status STALE.
@@ -196,11 +196,11 @@ public class Radio72640_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is updated only for a fresh load; loadedPlaylist itself is set
 				// later in broadcastComplete.
-				AudioService.setLoadedPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -241,7 +241,7 @@ public class Radio72640_PlaylistManager extends IntentService {
 				// next check. super still queues this intent, but onHandleIntent ignores it.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -273,10 +273,10 @@ public class Radio72640_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is saving is left running.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isLoaded())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();

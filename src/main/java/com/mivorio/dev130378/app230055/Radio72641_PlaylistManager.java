@@ -239,7 +239,7 @@ public class Radio72641_PlaylistManager extends IntentService {
                         currentPlaylist = pl;
                         localIntent.putExtra(EXTRA_FILENAME, fileName);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 } else {
                     Intent localIntent = new Intent();
@@ -249,7 +249,7 @@ public class Radio72641_PlaylistManager extends IntentService {
                     // still LOADING if the loader reported failure without throwing.
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -303,7 +303,7 @@ public class Radio72641_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify the audio service
-                    AudioService.notifyPlaylistExpanded(p);
+                    AudioService.onPlaylistExpanded(p);
 
                     // Broadcast reception of expanded playlist
                     if (pl != null) {
@@ -314,7 +314,7 @@ public class Radio72641_PlaylistManager extends IntentService {
                         // receivers are told.
                         currentPlaylist = pl;
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
 
                     // Optionally save the playlist
@@ -408,7 +408,7 @@ public class Radio72641_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
 
             // Notify the audio service
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
 
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -451,10 +451,10 @@ public class Radio72641_PlaylistManager extends IntentService {
         Playlist.PlaylistBuilder builder = expander;
         // The header fields come from the current playlist; only the tracks come from the string
         // array resources.
-        builder.author = p.author;
-        builder.imageUrl = p.imageUrl;
-        builder.description = p.description;
-        builder.link = p.link;
+        builder.files = p.files;
+        builder.titles = p.titles;
+        builder.descriptions = p.descriptions;
+        builder.trackTypes = p.trackTypes;
         pl = builder
                 .addTracks(trackFiles, trackTitles, trackDescs, trackTypes) // expanded playlist
                 .build();
@@ -487,7 +487,7 @@ public class Radio72641_PlaylistManager extends IntentService {
             localIntent.setAction(ACTION_SAVED);
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra(EXTRA_FILENAME, f);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -535,6 +535,6 @@ public class Radio72641_PlaylistManager extends IntentService {
         if (i != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, i);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 }

@@ -21,14 +21,14 @@ public class Radio72642_PlaylistManager extends IntentService {
 	 * Volatile fields are written on the main thread in onStartCommand and read by the worker
 	 * thread during a load or expand.
 	 */
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Static, so it outlives the service instance; EXPAND and SAVE work on whatever LOAD or
 	 * setLoadedPlaylist stored last.
 	 */
 	private static Playlist loadedPlaylist;
-	private volatile Playlist.PlaylistStore playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 
@@ -47,30 +47,30 @@ public class Radio72642_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the store is busy or in error, is stale, is missing or fails to read. In
-	 * the busy or error case the status is left as the caller set it.
+	 * Returns null when the store is cancelled or in error, is stale, is missing or fails to read. In
+	 * the cancelled or error case the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 		// Kept in the field before opening so a CANCEL arriving meanwhile can mark this store
 		// cancelled.
-		playlistFile = new Playlist.PlaylistStore();
+		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile != null) {
 			PlaylistStatus missingPlaylistStatus;
 			try {
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
-				if (playlistFile.isBusy() || playlistFile.hasError())
+				playlistFile.load(this, filename);
+				if (playlistFile.isCancelled() || playlistFile.isFailed())
 					return playlist;
 				// Example: maxAge 86,400,000 (24 h) and a file written 25 h ago gives age
 				// 90,000,000, so it is STALE. A negative age, from a timestamp ahead of the clock,
 				// also counts as stale.
-				long age = now - playlistFile.lastModified;
+				long age = now - playlistFile.timestamp;
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistFile.read(this);
+				playlist = playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Notify the AudioService of the newly loaded playlist
 				AudioService.onPlaylistLoaded(playlist);
@@ -115,7 +115,7 @@ public class Radio72642_PlaylistManager extends IntentService {
 		// Set before the store exists; onDestroy checks for SAVING and then leaves the store
 		// alone.
 		setStatus(PlaylistStatus.SAVING);
-		playlistFile = new Playlist.PlaylistStore(playlist);
+		playlistFile = new Playlist.PlaylistLoader(playlist);
 		if (playlistFile == null)
 			return;
 		try {
@@ -126,7 +126,7 @@ public class Radio72642_PlaylistManager extends IntentService {
 					+ "broadcast.PLAYLIST_SAVED");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -163,7 +163,7 @@ public class Radio72642_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -203,7 +203,7 @@ public class Radio72642_PlaylistManager extends IntentService {
 			if ((Radio72642_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (playlistFile != null)
-					playlistFile.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -217,8 +217,8 @@ public class Radio72642_PlaylistManager extends IntentService {
 		// You can't cancel a save
 		if (status != PlaylistStatus.SAVING && playlistFile != null &&
 				(playlistFile.isLoading() || playlistFile.isSaving()))
-			playlistFile.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isFinished()))
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -240,9 +240,9 @@ public class Radio72642_PlaylistManager extends IntentService {
 				}
 				Playlist playlist = loadPlaylist(filename, maxAge);
 				
-				// A store still busy after loadPlaylist is reported as a cancelled load.
+				// A store cancelled during loadPlaylist is reported as a cancelled load.
 				if ( cancelled
-						|| (playlistFile != null && playlistFile.isBusy())
+						|| (playlistFile != null && playlistFile.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -257,8 +257,8 @@ public class Radio72642_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = playlist;
 						broadcastIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", filename);
-						broadcastIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}	
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -267,7 +267,7 @@ public class Radio72642_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if ((Radio72642_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
 
@@ -281,7 +281,7 @@ public class Radio72642_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				} else {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					// Callers must supply all four array ids, because each one is passed to
 					// getStringArray.
 					int filesResId = intent.getIntExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -296,24 +296,24 @@ public class Radio72642_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
 							// Stored in the field before build so CANCEL or onDestroy can cancel
 							// it while it runs.
-							expander = new Playlist.PlaylistExpander(playlist.playlistId,
+							expander = new Playlist.PlaylistBuilder(playlist.id,
 									playlist.folder); 
 							if (expander != null) {
 								String [] files = res.getStringArray(filesResId);
 								String [] titles = res.getStringArray(titlesResId);
 								String [] descriptions = res.getStringArray(descriptionsResId);
 								String [] trackTypes = res.getStringArray(typesResId);
-								expander.name = playlist.name;
-								expander.url = playlist.url;
-								expander.order = playlist.order;
-								expander.createdAt = playlist.createdAt;
-								expanded = expander.setResources(files, titles, descriptions, trackTypes)
+								expander.files = playlist.files;
+								expander.titles = playlist.titles;
+								expander.descriptions = playlist.descriptions;
+								expander.trackTypes = playlist.trackTypes;
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes)
 										   .build();
 							}
 						}
@@ -334,8 +334,8 @@ public class Radio72642_PlaylistManager extends IntentService {
 							// Replaces the loaded playlist, so a later SAVE writes the expanded
 							// version.
 							loadedPlaylist = expanded;
-							broadcastIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
 							savePlaylist(expanded, filename);

@@ -147,7 +147,7 @@ public class Radio72643_PlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isBuilding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -168,13 +168,13 @@ public class Radio72643_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.modifiedMillis;
+                    long age = now - loader.timestamp;
                     // A negative age, with the modified time ahead of the clock, also counts as
                     // stale.
                     if (maxPlaylistAge > 0L && (age < 0 || age > maxPlaylistAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = loader.toPlaylist(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
@@ -314,12 +314,12 @@ public class Radio72643_PlaylistManager extends IntentService {
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    expander.folderName = skeletonPlaylist.folderName;
-                                    expander.trackDir = skeletonPlaylist.trackDir;
-                                    expander.imagesDir = skeletonPlaylist.imagesDir;
-                                    expander.resourceDir = skeletonPlaylist.resourceDir;
+                                    expander.files = skeletonPlaylist.files;
+                                    expander.titles = skeletonPlaylist.titles;
+                                    expander.descriptions = skeletonPlaylist.descriptions;
+                                    expander.trackTypes = skeletonPlaylist.trackTypes;
                                     expandedPlaylist =
-                                            expander.setEntries(files, titles, descriptions, trackTypes)
+                                            expander.addTracks(files, titles, descriptions, trackTypes)
                                                     .build();
                                 }
                             }
