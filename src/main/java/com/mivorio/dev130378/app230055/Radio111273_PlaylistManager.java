@@ -94,7 +94,7 @@ public class Radio111273_PlaylistManager extends IntentService {
                 this.playlistLoader.load(this, filePath);
 
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
-                    // Age in milliseconds. Example: readyTime 90,000,000 and startTime 2,000,000
+                    // Age in milliseconds. Example: readyTime 90,000,000 and timestamp 2,000,000
                     // give 88,000,000, which exceeds the 86,400,000 default and marks the data
                     // STALE. A negative age also counts as stale.
                     long loadTime = readyTime - this.playlistLoader.timestamp;

@@ -355,7 +355,7 @@ public class Radio16239_PlaylistManager extends IntentService {
 									String[] trackTypeResources = res.getStringArray(typesResId);
 
 									// The builder is seeded with the current playlist's tracks
-									// before withResources receives the resource arrays.
+									// before addTracks receives the resource arrays.
 									expander.files = localPlaylist.files;
 									expander.titles = localPlaylist.titles;
 									expander.descriptions = localPlaylist.descriptions;

@@ -141,7 +141,7 @@ public class Radio16244_PlaylistManager extends IntentService {
             if (!storage.isCancelled() && !storage.isFailed()) {
                 // check the timestamp before building any items
                 final long lastModified = storage.timestamp;
-				// For example, now 1,000,000 and lastModified 400,000 give a delta of 600,000.
+				// For example, now 1,000,000 and timestamp 400,000 give a delta of 600,000.
 				// That is accepted for a maxAge of 600,000 and stale for 599,999. A negative delta
 				// means a timestamp in the future, which is stale unless maxAge is zero or less.
 				long deltaMilliSecs = nowMilliSecs - lastModified;

@@ -198,7 +198,7 @@ public class Radio19118_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // A null result is broadcast as NOT_LOADED, carrying whatever status
                     // loadPlaylist stored, for example STALE or NOT_FOUND.
-                    if (!cancelled && (loader == null || !loader.isLoading()) && (this.expander == null || !this.expander.isCancelled())) {
+                    if (!cancelled && (loader == null || !loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
 	                    if (playlist != null) {
 		                    broadcastLoaded(filename, playlist);
 	                    } else {
@@ -347,7 +347,7 @@ public class Radio19118_PlaylistManager extends IntentService {
 	        	// Taken before load, so time spent loading does not count toward the age.
 	        	final long now = System.currentTimeMillis();
 	            loader.load(this, filename);
-	            if(!loader.isLoading() && !loader.isSaving()) {
+	            if(!loader.isCancelled() && !loader.isFailed()) {
 		    	    final long age = now - loader.timestamp;
 		    	    // With the 86400000 default, a cache loaded 25 hours ago has age 90000000 and
 		    	    // is STALE. A negative age also counts as stale, and a max age of 0 skips the

@@ -166,7 +166,7 @@ public class Radio31535_PlaylistManager extends IntentService {
 				if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
 					// Example: with maxAge 86,400,000 and a file loaded 90,000,000 ms ago, the age
 					// exceeds the limit, so status becomes STALE and null is returned. A negative
-					// age, meaning loadedAt is after now, also counts as stale unless maxAge <= 0.
+					// age, meaning timestamp is after now, also counts as stale unless maxAge <= 0.
 					age = now - playlistLoader.timestamp;
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
 						result = playlistLoader.getPlaylist(this);

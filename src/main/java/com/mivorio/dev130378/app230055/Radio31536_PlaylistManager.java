@@ -57,11 +57,11 @@ public class Radio31536_PlaylistManager extends IntentService
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before the load. A lastModified later than this gives a negative age,
+                // Taken before the load. A timestamp later than this gives a negative age,
                 // which counts as stale unless maxAge <= 0.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isLoading() && !loader.isSaving()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = (now - loader.timestamp);
                     // A max age of zero or less accepts a playlist of any age.
                     if (maxAge <= 0L || (age >= 0 && age <= maxAge)) {
@@ -211,7 +211,7 @@ public class Radio31536_PlaylistManager extends IntentService
                 p = loadPlaylist(filename, maxAge);
 
                 // Check if cancelled while loading
-                if (cancelled || (loader != null && loader.isLoading()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;

@@ -129,7 +129,7 @@ public class Radio72640_PlaylistManager extends IntentService {
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									// Copies the loaded playlist's current entries into the
-									// builder before setEntries is applied.
+									// builder before addTracks is applied.
 									expander.files = playlist.files;
 									expander.titles = playlist.titles;
 									expander.descriptions = playlist.descriptions;
@@ -144,7 +144,7 @@ public class Radio72640_PlaylistManager extends IntentService {
 					if (expander == null || !expander.isCancelled()) {
 						if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistLoaded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
 							// Broadcast the expanded playlist.
 							broadcastExpansion(expandedPlaylist);
                             // The save happens only after the expansion broadcast, so listeners
