@@ -92,7 +92,7 @@ public class Radio31531_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale or throws; the status records which
-     * case applied. A maxAgeMillisecs of 0 or less disables the age check. Example: loadedAt
+     * case applied. A maxAgeMillisecs of 0 or less disables the age check. Example: timestamp
      * 1,000,000, startTime 2,800,000 and a limit of 3,600,000 give an age of 1,800,000, so the
      * playlist is FRESH. A negative age counts as STALE unless the limit is disabled.
      */
