@@ -419,7 +419,7 @@ public class Radio16241_PlaylistManager extends IntentService
 			        	String[] descriptions = res.getStringArray(descriptionsResId);
 			        	String[] trackTypes = res.getStringArray(trackTypesResId);
 			        	
-			        	// Playlist-level metadata is carried over, since the builder only receives
+			        	// The playlist's entries are carried over, since the builder only receives
 			        	// id and title.
 			        	expander.files = listCopy.files;
 			        	expander.titles = listCopy.titles;

@@ -365,8 +365,8 @@ public class Radio16243_PlaylistManager extends IntentService {
 								final String[] descriptions = r.getStringArray(descriptionsResId);
 								final String[] trackTypes = r.getStringArray(trackTypesResId);
 
-								// The builder starts with only id and title, so the remaining
-								// metadata is copied over.
+								// The builder starts with only id and title, so the playlist's
+								// entries are copied over.
 								expander.files = srcPlaylist.files;
 								expander.titles = srcPlaylist.titles;
 								expander.descriptions = srcPlaylist.descriptions;

@@ -337,7 +337,7 @@ public class Radio31531_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The builder only receives id and title, so the source's entries
-                                // are copied from the source.
+                                // are copied over.
                                 builder.files = sourcePlaylist.files;
                                 builder.titles = sourcePlaylist.titles;
                                 builder.descriptions = sourcePlaylist.descriptions;

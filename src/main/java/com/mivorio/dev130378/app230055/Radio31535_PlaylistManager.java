@@ -261,9 +261,8 @@ public class Radio31535_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							// The builder takes the id and title, then copies description, image,
-							// author and category, so only the tracks come from the resource
-							// arrays.
+							// The builder takes the id and title, then copies the playlist's
+							// entries, and the resource arrays' tracks are added after them.
 							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(fileArrayId);

@@ -339,8 +339,8 @@ public class Radio38709_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							// The original id, title and metadata are kept; only the tracks come
-							// from the resource arrays.
+							// The original id, title and entries are kept; the resource arrays'
+							// tracks are added after them.
 							playlistExpander = new Playlist.PlaylistBuilder(expandPlaylist.id, expandPlaylist.title);
 							if (playlistExpander != null)
 							{

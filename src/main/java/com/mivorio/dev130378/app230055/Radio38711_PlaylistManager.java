@@ -350,9 +350,8 @@ public class Radio38711_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // Only id and title go to the constructor. The remaining metadata is
-                            // copied field by field below, so new Playlist fields must be added
-                            // here too.
+                            // Only id and title go to the constructor. The playlist's entries are
+                            // copied field by field below.
                             mBuilder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             if (mBuilder != null) {
                                 String[] files = resources.getStringArray(filesResId);

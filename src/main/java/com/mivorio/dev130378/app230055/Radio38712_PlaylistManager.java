@@ -296,9 +296,8 @@ public class Radio38712_PlaylistManager extends IntentService {
                         String[] trackTypes;
                         Resources resources = getResources();
                         if (resources != null) {
-                            // The expanded playlist keeps the id, name, creator, image, album and
-                            // genre of the base; only the tracks come from the four resource
-                            // arrays.
+                            // The expanded playlist keeps the id, title and entries of the base;
+                            // the four resource arrays' tracks are added after them.
                             expander = new Playlist.PlaylistBuilder(base.id, base.title);
                             if (expander != null) {
                                 files = resources.getStringArray(filesResid);

@@ -327,7 +327,7 @@ public class Radio72639_PlaylistManager
         }
         else
         {
-          // The expanded playlist keeps the original id and title. The remaining metadata is
+          // The expanded playlist keeps the original id and title. The playlist's entries are
           // copied below.
           this.expander = new Playlist.PlaylistBuilder(original.id, original.title);
           if (this.expander != null)

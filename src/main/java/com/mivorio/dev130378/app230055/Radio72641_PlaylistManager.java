@@ -449,8 +449,8 @@ public class Radio72641_PlaylistManager extends IntentService {
         String[] trackDescs = res.getStringArray(descs);
         String[] trackTypes = res.getStringArray(types);
         Playlist.PlaylistBuilder builder = expander;
-        // The header fields come from the current playlist; only the tracks come from the string
-        // array resources.
+        // The entries come from the current playlist; the string array resources' tracks are
+        // added after them.
         builder.files = p.files;
         builder.titles = p.titles;
         builder.descriptions = p.descriptions;
