@@ -11,7 +11,7 @@ final class Radio62639$15 implements ShoutcastInfoTask.ResolveListener {
 
     @Override
     public final void onResolved(ListenerStats listenerstats) {
-        Radio62639.showTrackInfoOf(owner, item, listenerstats);
+        owner.showTrackInfo(item, listenerstats);
     }
 
     @Override

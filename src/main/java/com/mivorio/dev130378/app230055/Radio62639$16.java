@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio62639$16 implements TrackInfoListener {
+final class Radio62639$16 implements TrackInfoCallback {
     final Radio62639 owner;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Radio62639$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Radio62639.clearTrackInfo(owner);
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked rather than keeping earlier
         // values.
@@ -29,9 +29,9 @@ final class Radio62639$16 implements TrackInfoListener {
         // The shoutcast field is always cleared on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio62639.prepareTrackInfo(owner);
+        owner.prepareTrackInfo();
         owner.trackInfoShowing = true;
-        Radio62639.refreshTrackInfoView(owner);
+        owner.refreshTrackInfoView();
         owner.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Radio62639$17 implements Runnable {
         // Same sequence as Radio62639$16 with no track info, but here the view is refreshed before
         // the fields are filled.
         owner.removeDialog(3);
-        Radio62639.clearTrackInfo(owner);
-        Radio62639.refreshTrackInfoView(owner);
+        owner.clearTrackInfo();
+        owner.refreshTrackInfoView();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio62639.prepareTrackInfo(owner);
+        owner.prepareTrackInfo();
         owner.trackInfoShowing = true;
         owner.showDialog(2);
     }

@@ -96,7 +96,7 @@ public class Radio62639
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isWifiAvailable();
+				boolean wifi = NetworkState.isWifi();
 				boolean online = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					// The service's current item is used only when the service plays this same
@@ -112,19 +112,19 @@ public class Radio62639
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean current = item.isSameItem(currentItem);
+							boolean current = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A flagged item keeps its flag only while Wi-Fi is available and
 								// its cached file exists.
 								if (cacheItem.flagged) {
-									boolean cached = wifi && activity.isCachedFile(cacheItem.filePath);
+									boolean cached = wifi && activity.isCachedFile(cacheItem.fileName);
 									if (cached == false) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean onWifi = wifi && activity.isCachedFile(cacheItem.filePath);
+									boolean onWifi = wifi && activity.isCachedFile(cacheItem.fileName);
 									if (onWifi) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
@@ -136,7 +136,7 @@ public class Radio62639
 								// Queued items start downloading only when online, and never for
 								// live or unplayable items.
 								if (online && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isPlayable() && !item.type.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else {
@@ -180,13 +180,13 @@ public class Radio62639
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.flagged) {
-									boolean cached = wifi && activity.isCachedFile(cacheItem.filePath);
+									boolean cached = wifi && activity.isCachedFile(cacheItem.fileName);
 									if (cached == false) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean onWifi = wifi && activity.isCachedFile(cacheItem.filePath);
+									boolean onWifi = wifi && activity.isCachedFile(cacheItem.fileName);
 									if (onWifi) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
@@ -232,6 +232,18 @@ public class Radio62639
 
 	private CacheSyncTask cacheSyncTask;
 
+	/** Runs the cache pass over this list while the cache service is bound; a running pass is cancelled first. */
+	private void startCacheSync() {
+		if ((audioCacheService != null) && (playlist != null)) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	private boolean progressStartPending;
 	private boolean actionRefreshNeeded;
 
@@ -271,7 +283,7 @@ public class Radio62639
 		if (color == -1) {
 			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+				this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			this.themeColor = color;
@@ -279,7 +291,7 @@ public class Radio62639
 		this.themeColorVariant = this.themeColor;
 		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.themeColorVariant = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeId),
+			this.themeColorVariant = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId),
 					this.themeColor);
 		}
 		ImageView button = (ImageView)findViewById(R.id.play);
@@ -385,7 +397,7 @@ public class Radio62639
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
@@ -441,11 +453,11 @@ public class Radio62639
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.a()
+				.create()
 				.show();
 	}
 
@@ -622,12 +634,12 @@ public class Radio62639
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder bind) {
 			ServiceBinder binder = (ServiceBinder)bind;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			audioServiceBound = true;
 			syncPlaybackUi();
 			if (audioService != null) {
 				if (isActivePlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						startTimeBlink();
 					}
 				}
@@ -639,12 +651,12 @@ public class Radio62639
 					// as the loaded playlist.
 					Playlist newPlaylist = audioService.getPlaylist();
 					// An empty or missing service playlist is replaced with this one.
-					// setPlayOnLoad(false) keeps it from starting playback just because it was
+					// setAutoStart(false) keeps it from starting playback just because it was
 					// handed over.
 					if ((newPlaylist == null) || (newPlaylist.size() == 0)) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoStart(false);
 					} else {
 						if (playlist.matches(newPlaylist)) {
 							// On a match the activity adopts the service's instance, so its index
@@ -652,7 +664,7 @@ public class Radio62639
 							// switched to the same object.
 							playlist = newPlaylist;
 							audioService.playerType = 3;
-							audioService.setPlayOnLoad(false);
+							audioService.setAutoStart(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(newPlaylist);
@@ -702,10 +714,11 @@ public class Radio62639
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder bind) {
 			ServiceBinder binder = (ServiceBinder)bind;
-			audioCacheService = (AudioCacheService)binder.service.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio62639_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -823,7 +836,7 @@ public class Radio62639
 	 * onContextItemSelected reads the pair back the same way, so both must change together.
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -871,7 +884,7 @@ public class Radio62639
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
 					if (item != null) {
-						boolean live = item.type.isLive();
+						boolean live = item.type.isLiveStream();
 						trackInfoItem = item;
 						showDialog(3);
 					}
@@ -915,7 +928,7 @@ public class Radio62639
 							String text = buildNowPlayingText(item);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										AppUtils.getAppTitle(this, appStyleId));
+										AppUtils.getAppName(this, appStyleId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -936,11 +949,11 @@ public class Radio62639
 			case 11: // Download Track
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if ((item != null) && item.isPlayable() && !item.type.isLive()) {
+					if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. With flags 0, an equal
 						// PendingIntent that already exists would be returned with its old extras,
 						// so shared codes could replay a stale track index or playlist id.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						Playlist localPlaylist = playlist;
 						String title = item.title;
 						Intent autoPlayIntent = new Intent("com.mivorio.dev130378.app230055.audio.action.PLAY", null, this,
@@ -949,7 +962,7 @@ public class Radio62639
 						autoPlayIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
 						if (localPlaylist != null) {
 							autoPlayIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_ID",
-									localPlaylist.playlistId);
+									localPlaylist.id);
 						}
 						autoPlayIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio62639_PlaylistManager.getActionPrefix());
@@ -961,7 +974,7 @@ public class Radio62639
 						// track.
 						Intent loadIntent = Radio62639_PlaylistManager.createLoadIntent(this,
 								"Radio62639_playlist.json");
-						int loadRequestCode = RequestCodes.nextRequestCode();
+						int loadRequestCode = RequestCodes.next();
 						PendingIntent loadPending = PendingIntent.getService(this,
 								loadRequestCode, loadIntent, 0);
 						autoPlayIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_LOAD_INTENT",
@@ -994,7 +1007,7 @@ public class Radio62639
 			case 12: // Download File
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if ((item != null) && item.isPlayable() && !item.type.isLive()) {
+					if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(item.uri);
 						} else {
@@ -1030,10 +1043,10 @@ public class Radio62639
 				// selectable.
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.isSelectable(index))
+						&& playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 					return true;
@@ -1042,10 +1055,10 @@ public class Radio62639
 			case 17: // Stop Track
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.isSelectable(index))
+						&& playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 					return true;
@@ -1056,10 +1069,10 @@ public class Radio62639
 				// cache progress goes back to 0.
 				if (audioService != null && playlist != null) {
 					boolean updateControls = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
-						audioService.resetPlayback();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
 							String id = playlist.getUri(index);
 							audioCacheService.setItemProgress(id, 0);
@@ -1171,13 +1184,19 @@ public class Radio62639
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
+		for (int controlId : new int[]{R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+			View control = findViewById(controlId);
+			if (control != null) {
+				control.setOnClickListener(this);
+			}
+		}
 		playlistView = (RecyclerView)findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
 		// use a linear layout manager
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		if (appStyleId == -1) {
-			appStyleId = AppUtils.getAppStyleId(this);
+			appStyleId = AppUtils.getAccentColor(this);
 		}
 		boolean trackInfoShown = false;
 		// These keys must match the ones written in onSaveInstanceState, including "LastBad7Html"
@@ -1218,7 +1237,7 @@ public class Radio62639
 		// expand is running.
 		boolean loaded = Radio62639_PlaylistManager.isExpanding(this);
 		if (loaded == false) {
-			playlistExpandable = Playlist.hasResourceTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio62639_track_types, R.array.Radio62639_track_files);
 			if (playlistExpandable) {
 				actionRefreshNeeded = true;
@@ -1232,8 +1251,8 @@ public class Radio62639
 			} else {
 				//----- build playlist -----
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.fileName = "Radio62639/radio_playlist_230055_130378_62639";
-				builder = builder.fromResources(this,
+				builder.path = "Radio62639/radio_playlist_230055_130378_62639";
+				builder = builder.withResources(this,
 						R.array.Radio62639_track_files,
 						R.array.Radio62639_track_titles,
 						R.array.Radio62639_track_descriptions,
@@ -1241,14 +1260,14 @@ public class Radio62639
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.playlistId = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				//----- build playlist -----
 				refreshPlaylistView();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResourceTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio62639_track_types, R.array.Radio62639_track_files);
 				actionRefreshNeeded = playlistExpandable;
 			}
@@ -1259,7 +1278,7 @@ public class Radio62639
 		// Allow hardware volume controls to affect music volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Load an ad banner at the bottom of our content view
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1314,9 +1333,9 @@ public class Radio62639
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -1331,7 +1350,7 @@ public class Radio62639
 								trackInfoShowing = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1351,19 +1370,19 @@ public class Radio62639
 			case 3:
 				AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A live stream is queried only when its uri differs from lastBadHtml.
 						// Otherwise info is shown without listener stats.
 						if (isNewHtml(item.uri)) {
 							trackInfoItem = item;
-							StreamInfoListener listener = new StreamInfoListener() {
+							ShoutcastInfoTask.ResolveListener listener = new ShoutcastInfoTask.ResolveListener() {
 								@Override
-								public void onInfoLoaded(ListenerStats info) {
+								public void onResolved(ListenerStats info) {
 									showTrackInfo(item, info);
 								}
 
 								@Override
-								public void onInfoFailed(String error) {
+								public void onError(String error, int code) {
 									trackInfoTask = null;
 									trackInfoItem = null;
 									handler.post(new Runnable() {
@@ -1382,16 +1401,12 @@ public class Radio62639
 							task.execute(item.uri);
 						}
 						else {
-							showTrackInfo(item, ListenerStats.none());
+							showTrackInfo(item, ListenerStats.empty());
 						}
 					} else {
 						trackInfoItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							public void onInfoLoaded(String album, String artist, String year) {
-								showTrackInfo(item, ListenerStats.none());
-							}
-						};
+						// The tags go into the dialog through this screen's tags step ($16).
+						TrackInfoCallback listener = new Radio62639$16(this, item);
 						// Keep a member var pointing to the task so we can cancel it
 						// if they dismiss the dialog.
 						if (item.isAsset()) {
@@ -1616,7 +1631,7 @@ public class Radio62639
 	 * state. On the UI thread the progress dialog is then swapped for the info dialog, scrolled to
 	 * the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats info) {
+	void showTrackInfo(final AudioItem item, final ListenerStats info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1634,18 +1649,38 @@ public class Radio62639
 		}
 	}
 
+	/** Clears the track-info fields before a result fills them. */
+	void clearTrackInfo() {
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+		trackInfoShoutcast = trackInfoDescription = "";
+	}
+
+	/** The fetch is over: no task or item is kept, and the dialog opens at its top. */
+	void prepareTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/** Puts the fields into the track-info dialog's views while it is shown. */
+	void refreshTrackInfoView() {
+		if (trackInfoShowing && (trackInfoView != null)) {
+			showDialog(2);
+		}
+	}
+
 	/**
-	 * Stats are added only when info is not the ListenerStats.none() instance, which is compared
+	 * Stats are added only when info is not the ListenerStats.empty() instance, which is compared
 	 * by identity. For example, title "Jazz" with now playing "Song" becomes "Jazz", a blank line,
 	 * then "Song". Artist, album and year are cleared, so those sections are hidden.
 	 */
 	private void setTrackInfoFields(AudioItem item, ListenerStats info) {
 		String title;
 		String shoutcast;
-		if ((info != null) && (info != ListenerStats.none())) {
+		if ((info != null) && (info != ListenerStats.empty())) {
 			String lineFeed = System.getProperty("line.separator");
 			title = item.title;
-			String nowPlaying = info.getNowPlaying();
+			String nowPlaying = info.getSongTitle();
 			if (nowPlaying.length() > 0) {
 				title += lineFeed + lineFeed + nowPlaying;
 			}
@@ -1680,7 +1715,7 @@ public class Radio62639
 	 */
 	private boolean isCachedFile(String path) {
 		return (audioCacheService != null) && (path != null) && (path.length() > 0)
-				&& new File(audioCacheService.getCachePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -1734,7 +1769,7 @@ public class Radio62639
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1786,7 +1821,7 @@ public class Radio62639
 				// The service's current track takes priority over the playlist's current row. The
 				// app title is used when neither gives any text.
 				if ((audioService != null) && audioService.hasCurrentTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) &&
 							(title.equals(getString(R.string.no_track)) == false)) {
 						text = getString(R.string.listening_to, title);
@@ -1804,7 +1839,7 @@ public class Radio62639
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-							AppUtils.getAppTitle(this, appStyleId));
+							AppUtils.getAppName(this, appStyleId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1935,7 +1970,7 @@ public class Radio62639
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resetState();
+			AdManager.resume();
 			PlaylistStatus status = Radio62639_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1965,6 +2000,9 @@ public class Radio62639
 			// Player type 3 is used everywhere this screen talks to the audio service.
 			intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+		}
+		if (cacheServiceBound == false) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app230055.broadcast.STATE_CHANGED");
@@ -2016,7 +2054,7 @@ public class Radio62639
 			if (isActivePlaylist()) {
 				if (audioService.hasCurrentTrack()) {
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int seekPos = audioService.getPosition();
 					String time = seekPos != -1 ?
@@ -2055,6 +2093,10 @@ public class Radio62639
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2100,7 +2142,7 @@ public class Radio62639
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2201,11 +2243,11 @@ public class Radio62639
 		Intent intent = new Intent("com.mivorio.dev130378.app230055.Radio62639.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio62639_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.fileName = "Radio62639/radio_playlist_230055_130378_62639";
+		builder.path = "Radio62639/radio_playlist_230055_130378_62639";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist thisPlaylist = builder.build();
 		Radio62639_PlaylistManager.setCurrentPlaylist(thisPlaylist);
 		intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILES_RES_ID",
@@ -2252,14 +2294,14 @@ public class Radio62639
 			if (audioService != null) {
 				if (autoPlayTrackIndex >= 0) {
 					boolean match = playlist.matches(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && (match == false))) {
+					if (audioService.isStopped() || (audioService.isPaused() && (match == false))) {
 						playTrackAt(autoPlayTrackIndex);
 					}
 					autoPlayTrackIndex = -1;
 				}
 				else if (autoPlayPending) {
 					boolean match = playlist.matches(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && (match == false))) {
+					if (audioService.isStopped() || (audioService.isPaused() && (match == false))) {
 						playTrackAt(0);
 					}
 				}
@@ -2281,7 +2323,7 @@ public class Radio62639
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayOnLoad(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2431,7 +2473,7 @@ public class Radio62639
 			Playlist aPlaylist = audioService.getPlaylist();
 			if (aPlaylist != null) {
 				Playlist.prepare();
-				if (aPlaylist.isSameObject(playlist) == false) {
+				if (aPlaylist.matches(playlist) == false) {
 					if (aPlaylist.matches(ourPlaylist) == false) {
 						return;
 					}
@@ -2439,7 +2481,7 @@ public class Radio62639
 					// item. Otherwise the current item is searched for in ourPlaylist, first as an
 					// item and then by uri. -1 leaves ourPlaylist's index unchanged.
 					int aPlaylistIndex = aPlaylist.getCurrentIndex();
-					if ((aPlaylistIndex == -1) || (AudioItem.isSameItem(aPlaylist.getItem(aPlaylistIndex),
+					if ((aPlaylistIndex == -1) || (AudioItem.areSame(aPlaylist.getItem(aPlaylistIndex),
 							audioService.getCurrentItem()) == false))
 					{
 						AudioItem audioCurrentItem = audioService.getCurrentItem();
@@ -2460,7 +2502,7 @@ public class Radio62639
 				}
 				// The playback state is copied whenever the service has any playlist, even when it
 				// is the same object.
-				ourPlaylist.playbackState = audioService.getPlaybackState();
+				ourPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(ourPlaylist);
 			audioService.playerType = 3;
@@ -2497,7 +2539,7 @@ public class Radio62639
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						resetTimeBlink();
@@ -2558,7 +2600,7 @@ public class Radio62639
 				if ((text == null) || (text.length() == 0)) {
 					text = getString(R.string.no_track);
 				}
-				else if ((audioService != null) && (audioService.getPlaybackState() ==
+				else if ((audioService != null) && (audioService.getState() ==
 								AudioService.PlaybackState.Stopped) &&
 							(statusText != null) && (statusText.equals(getString(R.string.no_track)) == false)) {
 					text = "";
@@ -2627,7 +2669,7 @@ public class Radio62639
 					}
 					syncPlaybackUi();
 					if ((audioService != null) && isActivePlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							startTimeBlink();
 						}
 					}
