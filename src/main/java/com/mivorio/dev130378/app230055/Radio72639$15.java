@@ -2,13 +2,13 @@ package com.mivorio.dev130378.app230055;
 
 /* anonymous class */
 final class Radio72639$15
-	implements MetadataFetchTask.ResultListener
+	implements ShoutcastInfoTask.ResolveListener
 {
 
 	@Override
-	public final void onResult(StreamInfo info)
+	public final void onResolved(ListenerStats info)
 	{
-		Radio72639.showTrackInfo(radio, item, info);
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ final class Radio72639$16
 		// Title and description always come from the item. A null trackInfo leaves artist, album
 		// and year empty, and the Shoutcast field is always cleared.
 		radio.removeDialog(3);
-		Radio72639.resetTrackInfo(radio);
+		radio.resetTrackInfo();
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -27,9 +27,9 @@ final class Radio72639$16
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio72639.updateTrackInfoViews(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		Radio72639.showTrackInfoDialog(radio);
+		radio.showTrackInfoDialog();
 		radio.showDialog(2);
 	}
 

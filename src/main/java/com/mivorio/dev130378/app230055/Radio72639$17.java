@@ -10,15 +10,15 @@ final class Radio72639$17
 	{
 		// Shows the item's own title and description with every looked-up field left empty.
 		radio.removeDialog(3);
-		Radio72639.resetTrackInfo(radio);
-		Radio72639.showTrackInfoDialog(radio);
+		radio.resetTrackInfo();
+		radio.showTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio72639.updateTrackInfoViews(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

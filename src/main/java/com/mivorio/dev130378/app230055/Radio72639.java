@@ -115,6 +115,14 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
 
     private Radio72639.CacheSyncTask cacheSyncTask;
 
+    /** Runs the cache pass over this list while the cache service is bound; a running pass is cancelled first. */
+    private void startCacheSync() {
+        if (audioCacheService == null || playlist == null) return;
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.execute();
+    }
+
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -219,7 +227,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // Append the url if the item has one
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
                     nowPlayingText += audioItem.uri;
                 }
@@ -234,7 +242,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
 
@@ -306,7 +314,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
             // The service reference may come back null, which is why every later use of
             // audioService is checked.
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceReference.get();
+            audioService = (AudioService) b.serviceRef.get();
             audioBound = true;
             syncPlaybackUi();
 
@@ -366,7 +374,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first, and then the activity-specific file name is
@@ -375,6 +383,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
 
             String otherFilename = "Radio72639_cache.dat";
             audioCacheService.mergeAndDelete(otherFilename);
+            startCacheSync();
         }
 
         @Override
@@ -461,7 +470,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                 null, this, Radio72639_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", "Radio72639_playlist.json");
         // The playlist to save is passed through a method call
-        Radio72639_PlaylistManager.setPlaylist(playlist);
+        Radio72639_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -474,7 +483,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                 // If the service still holds this activity's old playlist object, no index is
                 // migrated and only the state is copied. If it plays an unrelated playlist, the
                 // method returns without touching the service.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -495,7 +504,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // Make sure the old playback state is transferred
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -524,7 +533,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
 
                 // The manager passes the loaded playlist back through a static getter rather than
                 // the intent. It must be read here, before another load or expand replaces it.
-                Playlist newPlaylist = Radio72639_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio72639_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -567,7 +576,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist combinedPlaylist = Radio72639_PlaylistManager.getPlaylist();
+                Playlist combinedPlaylist = Radio72639_PlaylistManager.getCurrentPlaylist();
                 if (combinedPlaylist != null) {
                     playlist = combinedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -753,7 +762,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Stream
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -842,7 +851,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
      */
     private void syncPlaybackUi() {
         if (audioService == null || !isPlayingThisPlaylist()) return;
-        if (!audioService.isActive()) {
+        if (!audioService.hasCurrentTrack()) {
             setTimeText("0:00");
         } else {
             if (Radio72639.this.trackTitleView == null) {
@@ -958,7 +967,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before the activity
@@ -1001,8 +1010,8 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioCacheService != null) {
                 // When caching is not allowed, every item marked cached fails the check below and
                 // loses its cached flag.
-                boolean useCache = NetworkState.canUseCache();
-                boolean autoDownload = NetworkState.canAutoDownload();
+                boolean useCache = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isOnline();
                 if (audioService != null) {
                     boolean playingThisPlaylist = playlist.matches(
                             audioService.getPlaylist());
@@ -1016,17 +1025,17 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean playingTrack = audioItem.isSame(playingItem);
-                            if (audioCacheService.containsItem(uri)) {
+                            boolean playingTrack = audioItem.isSameAs(playingItem);
+                            if (audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // Check validity of tracks marked as cached
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     // An item stays marked cached only if it has a non-empty file
                                     // name and that file exists under the cache path.
                                     boolean isCached = (useCache && audioCacheService != null) &&
                                             ((cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0) &&
-                                                    (new File(audioCacheService.getCachePath(cacheItem.fileName))
+                                                    (new File(audioCacheService.getFilePath(cacheItem.fileName))
                                                             .exists()));
                                     if (!isCached) {
                                         audioCacheService.setItemFlag(uri, false);
@@ -1034,41 +1043,41 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 }
                                 // Make sure downloaded tracks are still valid
-                                else if (cacheItem.status ==
-                                        CacheItem.Status.DOWNLOADED) {
+                                else if (cacheItem.state ==
+                                        CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED item becomes cached if its file exists and is
                                     // reset to NONE if not. Either way the list needs rebinding.
                                     boolean isCached = (useCache && audioCacheService != null) &&
                                             ((cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0) &&
-                                                    (new File(audioCacheService.getCachePath(
+                                                    (new File(audioCacheService.getFilePath(
                                                             cacheItem.fileName
                                                     )).exists()));
                                     if (isCached) {
                                         audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // Download queued tracks if auto download is allowed.
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Only http items that are not streams are downloaded
                                 // automatically, and only when the network state allows it.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isHttp() && !audioItem.type.isStream()) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else {
                                     // Reset the status of previously played tracks
-                                    if (status == CacheItem.Status.PLAYING ||
-                                            status == CacheItem.Status.STREAMING) {
+                                    if (status == CacheItem.CacheState.PLAYING ||
+                                            status == CacheItem.CacheState.STREAMING) {
                                         if (playingThisPlaylist && playingTrack) {
                                             // Don't change the current track
                                         } else {
                                             // The track is no longer playing so
                                             // toggle back to stopped
-                                            audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                                            audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -1081,15 +1090,15 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         audioCacheService.setItemStatus(uri,
-                                                CacheItem.Status.STREAMING);
+                                                CacheItem.CacheState.STREAMING);
                                     } else {
                                         audioCacheService.setItemStatus(uri,
-                                                CacheItem.Status.PLAYING);
+                                                CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
                                     audioCacheService.setItemStatus(uri,
-                                            CacheItem.Status.PAUSED);
+                                            CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1102,14 +1111,14 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (audioCacheService.containsItem(uri)) {
+                            if (audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // Check validity of tracks marked as cached
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     boolean isCached = (useCache && audioCacheService != null) &&
                                             ((cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0) &&
-                                                    (new File(audioCacheService.getCachePath(cacheItem.fileName))
+                                                    (new File(audioCacheService.getFilePath(cacheItem.fileName))
                                                             .exists()));
                                     if (!isCached) {
                                         audioCacheService.setItemFlag(uri, false);
@@ -1117,18 +1126,18 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 }
                                 // Make sure downloaded tracks are still valid
-                                else if (cacheItem.status ==
-                                        CacheItem.Status.DOWNLOADED) {
+                                else if (cacheItem.state ==
+                                        CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = (useCache && audioCacheService != null) &&
                                             ((cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0) &&
-                                                    (new File(audioCacheService.getCachePath(
+                                                    (new File(audioCacheService.getFilePath(
                                                             cacheItem.fileName
                                                     )).exists()));
                                     if (isCached) {
                                         audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1374,7 +1383,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1445,8 +1454,8 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = Radio72639.this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
-        Radio72639_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio72639_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Add the extras that tell the service how to expand the playlist
         intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILES_RES_ID",
@@ -1468,7 +1477,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -1518,7 +1527,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                     // Download the selected track
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isHttp() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (Radio72639.this.audioCacheService != null)
                                 audioCacheService.downloadFile(audioItem.uri);
                             else {
@@ -1543,7 +1552,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                 case AUDIO_PLAY_AFTER_DOWNLOAD_GROUP: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isHttp() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                             // Generate the pending intent that will start the
                             // playback after the download.
@@ -1572,7 +1581,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                             }
 
                             // Add a pending intent that loads the playlist
-                            Intent playlistLoadIntent = Radio72639_PlaylistManager.getLoadIntent(
+                            Intent playlistLoadIntent = Radio72639_PlaylistManager.createLoadIntent(
                                     this, "Radio72639_playlist.json");
                             // The playlist-load intent takes a second, separate request code, so
                             // it can never be merged with the play intent built below or with one
@@ -1626,7 +1635,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -1713,7 +1722,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                             audioService.setAutoStart(false);
                             // For the current track, the service's stored position is cleared as
                             // well as the cached progress.
-                            audioService.clearPosition();
+                            audioService.stopPlayback();
                             if (Radio72639.this.audioCacheService != null)
                                 audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             itemChanged = true;
@@ -1987,7 +1996,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                 // With no active service, the shared text is built from the local current track;
                 // otherwise the service's now-playing text is used, with the item's url appended
                 // when it has one.
-                if (audioService == null || !audioService.isActive()) {
+                if (audioService == null || !audioService.hasCurrentTrack()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) text =
                             buildNowPlayingText(playlist.getCurrentItem());
                 } else {
@@ -1998,7 +2007,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasUrl()) {
+                        if (audioItem.isRemote()) {
                             if (text.length() > 0) text += " ";
                             text += audioItem.uri;
                         }
@@ -2134,6 +2143,10 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        for (int controlId : new int[]{R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            View control = findViewById(controlId);
+            if (control != null) control.setOnClickListener(this);
+        }
 
         // Set up the recyclerView to list the tracks on this page
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -2141,7 +2154,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = AppUtils.getThemeColor(this);
+        if (themeColor == -1) themeColor = AppUtils.getAccentColor(this);
 
         // Restores the track info dialog data, status text and refresh flags. The keys must match
         // those written in onSaveInstanceState.
@@ -2175,7 +2188,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
 
         // While the manager service is already running, no new load is started; its broadcasts
         // will deliver the playlist.
-        if (!Radio72639_PlaylistManager.isRunning(this)) {
+        if (!Radio72639_PlaylistManager.isLoading(this)) {
             // Determine if the playlist can be expanded.
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio72639_track_types,
                     R.array.Radio72639_track_files);
@@ -2192,14 +2205,14 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path =
                         ("Radio72639" + "/" + "radio_playlist_230055_130378_72639");
-                builder = builder.addTracks(this, R.array.Radio72639_track_files,
+                builder = builder.withResources(this, R.array.Radio72639_track_files,
                         R.array.Radio72639_track_titles,
                         R.array.Radio72639_track_descriptions,
                         R.array.Radio72639_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 setupTrackList();
             }
@@ -2222,7 +2235,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
         this.setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         // Load the content ad
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((android.view.WindowManager) getSystemService((Context.WINDOW_SERVICE)))
                 .getDefaultDisplay();
@@ -2250,8 +2263,8 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
 
         // Expand or reload the playlist if necessary.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus ps = Radio72639_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus ps = Radio72639_PlaylistManager.readStatus(this);
             if (ps == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (ps == PlaylistStatus.SAVED) {
@@ -2275,6 +2288,9 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create and register the audio service receiver
@@ -2329,7 +2345,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
         // The playlist is saved only for expandable playlists and only while the manager is idle,
         // so an in-progress load or expand is not overwritten.
-        if (playlistExpandable && !Radio72639_PlaylistManager.isBusy(this)) savePlaylist();
+        if (playlistExpandable && !Radio72639_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
@@ -2339,6 +2355,10 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             audioBound = false;
             audioBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2385,17 +2405,17 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
     // A color of -1 means the color is taken from the toolbar theme
     private void applyToolbarColors(int defaultPrimaryColor) {
         if (defaultPrimaryColor == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             primaryColor = defaultPrimaryColor;
         }
         accentColor = primaryColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeResId), primaryColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2462,7 +2482,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable() {
         boolean reachable;
-        if (parentReachability.check(this, "material")) {
+        if (parentReachability.isReachable(this, "material")) {
             reachable = true;
         } else {
             reachable = false;
@@ -2641,15 +2661,15 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
             case GETTING_TRACK_INFO_DIALOG: {
                 if (pendingTrackItem != null) {
                     AudioItem audioItem = pendingTrackItem;
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Stream
                         boolean newHtml = isNewBadHtml(audioItem.uri);
                         if (newHtml) {
                             pendingTrackItem = audioItem;
 
                             // NOTE: Need to launch the async task on the UI thread
-                            ShoutcastInfoCallback callback =
-                                    new ShoutcastInfoCallback(this, audioItem);
+                            Radio72639$15 callback =
+                                    new Radio72639$15(this, audioItem);
 
                             ShoutcastInfoTask task =
                                     new ShoutcastInfoTask(callback);
@@ -2666,7 +2686,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                         pendingTrackItem = audioItem;
                         // NOTE: Need to launch the async task on the UI thread
                         TrackInfoCallback callback =
-                                new TrackInfoCallback(this, audioItem);
+                                new Radio72639$16(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -2684,7 +2704,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                                 ioEx.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
-                                if (uiHandler != null) uiHandler.post(new TrackInfoErrorRunnable(this, audioItem));
+                                if (uiHandler != null) uiHandler.post(new Radio72639$17(this, audioItem));
                             }
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
@@ -2695,17 +2715,35 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    if (uiHandler != null) uiHandler.post(new TrackInfoMissingRunnable(this));
+                    if (uiHandler != null) uiHandler.post(new Radio72639$18(this));
                 }
                 break;
             }
         }
     }
 
+    /** Clears the track-info fields before a result fills them. */
+    void resetTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+        trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /** Puts the fields into the track-info dialog's views while it is shown. */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) showDialog(SHOW_TRACK_INFO_DIALOG);
+    }
+
+    /** The fetch is over: no task or item is kept, and the dialog opens at its top. */
+    void showTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Clears the task and pending item at once, then builds the dialog data on the UI thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -2722,15 +2760,15 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
 
                         // With a current song, the title becomes the track title, a blank line,
                         // then the song.
-                        if (listenerStats.getCurrentSong().length() > 0)
+                        if (listenerStats.getSongTitle().length() > 0)
                             trackInfoTitle = audioItem.title + lineSeparator + lineSeparator +
-                                    listenerStats.getCurrentSong();
+                                    listenerStats.getSongTitle();
                         else
                             trackInfoTitle = audioItem.title;
 
                         // Five lines follow: online or offline status, current and unique
                         // listeners, peak listeners, max listeners, and bitrate.
-                        empty = getString(listenerStats.streamStatus != 0 ?
+                        empty = getString(listenerStats.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 lineSeparator +
@@ -2776,7 +2814,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 }
