@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app230055;
 
 final class Radio72640$15
-  implements StreamResolver.ResolveListener
+  implements ShoutcastInfoTask.ResolveListener
 {
   final Radio72640 owner;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class Radio72640$15
   }
   
   @Override
-  public final void onAudioLoaded(StreamInfo streamInfo)
+  public final void onResolved(ListenerStats streamInfo)
   {
     owner.showTrackInfo(this.item, streamInfo);
   }
   
   @Override
-  public final void onTokenReceived(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 store the returned html in lastBadHtml. Any other code is ignored.
     if ((code != -3) && (code != -1)) {

@@ -5,7 +5,7 @@ package com.mivorio.dev130378.app230055;
  * just set.
  */
 final class Radio72640$16
-  implements TrackInfoListener
+  implements TrackInfoCallback
 {
   final Radio72640 owner;
   final AudioItem item;
@@ -20,7 +20,7 @@ final class Radio72640$16
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     owner.removeDialog(3);
-    owner.cancelRefreshTimer();
+    owner.clearTrackInfo();
     owner.trackInfoTitle = item.title;
     // A null TrackInfo gives empty strings, not nulls, for artist, album and year. Title and
     // description always come from the item.
@@ -38,9 +38,9 @@ final class Radio72640$16
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.refreshTrackInfoLayout();
+    owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
-    owner.updateTimeDisplay();
+    owner.prepareTrackInfoDialog();
     owner.showDialog(2);
   }
 }

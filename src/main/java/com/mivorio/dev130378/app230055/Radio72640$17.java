@@ -20,15 +20,15 @@ final class Radio72640$17
   public final void run()
   {
     owner.removeDialog(3);
-    owner.cancelRefreshTimer();
-    owner.updateTimeDisplay();
+    owner.clearTrackInfo();
+    owner.prepareTrackInfoDialog();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.refreshTrackInfoLayout();
+    owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -82,7 +82,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         stopBlinking();
@@ -289,21 +289,21 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                     if (isCancelled()) break;
                     AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
-                    String url = item.url;
-                    boolean isCurrentItem = item.isSameItem(currentItem);
+                    String url = item.uri;
+                    boolean isCurrentItem = item.isSameAs(currentItem);
                     if (activity.audioCacheService.isDownloaded(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
                         // A pinned entry keeps its flag only while the device is online and the
                         // cached file exists. For example, when online is false the flag is
                         // cleared even if the file is present.
-                        if (cacheItem.pinned) {
-                            boolean localFile = online && activity.isCachedFileAvailable(cacheItem.filePath);
+                        if (cacheItem.flagged) {
+                            boolean localFile = online && activity.isCachedFileAvailable(cacheItem.fileName);
                             if (!localFile) {
                                 activity.audioCacheService.setItemFlag(url, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean localFile = online && activity.isCachedFileAvailable(cacheItem.filePath);
+                            boolean localFile = online && activity.isCachedFileAvailable(cacheItem.fileName);
                             if (localFile) {
                                 activity.audioCacheService.setItemFlag(url, true);
                             } else {
@@ -315,8 +315,8 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                         // Queued downloads start only on wifi, and never for unplayable items or
                         // live streams.
                         if (wifi && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isPlayable() && !item.trackType.isLiveStream()) {
-                                activity.audioCacheService.downloadFile(item.url);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                activity.audioCacheService.downloadFile(item.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                             boolean currentlyStreamingOrPlaying = match && isCurrentItem;
@@ -345,17 +345,17 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                     if (isCancelled()) break;
                     AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
-                    String url = item.url;
+                    String url = item.uri;
                     if (activity.audioCacheService.isDownloaded(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                        if (cacheItem.pinned) {
-                            boolean localFile = online && activity.isCachedFileAvailable(cacheItem.filePath);
+                        if (cacheItem.flagged) {
+                            boolean localFile = online && activity.isCachedFileAvailable(cacheItem.fileName);
                             if (!localFile) {
                                 activity.audioCacheService.setItemFlag(url, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean localFile = online && activity.isCachedFileAvailable(cacheItem.filePath);
+                            boolean localFile = online && activity.isCachedFileAvailable(cacheItem.fileName);
                             if (localFile) {
                                 activity.audioCacheService.setItemFlag(url, true);
                             } else {
@@ -391,6 +391,18 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     private CacheSyncTask syncTask;
+
+    /** Runs the cache pass over this list while the cache service is bound; a running pass is cancelled first. */
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null) {
+            if (syncTask != null) {
+                syncTask.cancel(true);
+            }
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
+        }
+    }
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -480,7 +492,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // audioService may be null here; every use below checks it before calling it.
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -534,12 +546,13 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before the screen-specific file is passed to
             // mergeAndDelete; keep that order.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio72640_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -642,14 +655,14 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                     }
                     currentItemTitle += ")";
                 }
-                if (currentItem.isShareable()) {
-                    currentItemTitle = (currentItemTitle.length() > 0 ? currentItemTitle + " " : currentItemTitle) + currentItem.url;
+                if (currentItem.isRemote()) {
+                    currentItemTitle = (currentItemTitle.length() > 0 ? currentItemTitle + " " : currentItemTitle) + currentItem.uri;
                 }
                 shareText = currentItemTitle;
             } else {
                 // With no title, only the URL is shared, or an empty string when the item has no
                 // URL.
-                shareText = currentItem.url != null && currentItem.url.length() > 0 ? currentItem.url : "";
+                shareText = currentItem.uri != null && currentItem.uri.length() > 0 ? currentItem.uri : "";
             }
         }
         shareText = getString(R.string.listening_to, shareText);
@@ -869,7 +882,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                 boolean matchServicePlaylist = playlist.matches(servicePlaylist);
                 // && binds tighter than ||. Auto-play runs when a session is active, or when the
                 // service is paused on some other playlist.
-                if (audioService.isSessionActive() || audioService.isPaused() && !matchServicePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !matchServicePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -881,7 +894,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean matchServicePlaylist = playlist.matches(servicePlaylist);
-                if (audioService.isSessionActive() || audioService.isPaused() && !matchServicePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !matchServicePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1052,8 +1065,8 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.sameAs(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing some other playlist; return without touching it, so
                     // the loaded playlist is neither handed over nor given the service state.
                     if (!servicePlaylist.matches(loaded)) {
@@ -1063,12 +1076,12 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                     // reports as current. Otherwise the current item is looked up in the loaded
                     // playlist, first as an item and then by URL; -1 means it was not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
                             if (index == -1) {
-                                index = loaded.indexOf(currentItem.url);
+                                index = loaded.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1082,7 +1095,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The loaded playlist takes over the service's playback state, so a paused or
                 // playing track still shows as such after a reload.
-                loaded.state = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
             // This is reached when the service had no playlist, or held an equivalent one.
             audioService.setPlaylist(loaded);
@@ -1096,9 +1109,9 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int progress = audioService.getPosition();
                 if (progress != -1) {
@@ -1190,7 +1203,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
      * thread. The progress dialog (3) is removed before the info dialog (2) is shown, and the info
      * text starts scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1202,10 +1215,30 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewTrackHtml(item.url);
+                    hasNewTrackHtml(item.uri);
                 }
             });
         }
+    }
+
+    /** Clears the track-info fields before a result fills them. */
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+        trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /** Puts the fields into the track-info dialog's views while it is shown. */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            showDialog(2);
+        }
+    }
+
+    /** The fetch is over: no task or item is kept, and the dialog opens at its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1218,10 +1251,10 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
         String shoutcast;
         if (listenerStats != null && listenerStats != ListenerStats.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = listenerStats.getCurrentSong().length() > 0
-                    ? item.title + separator + separator + listenerStats.getCurrentSong() : item.title;
+            trackInfoTitle = listenerStats.getSongTitle().length() > 0
+                    ? item.title + separator + separator + listenerStats.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(listenerStats.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(listenerStats.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.uniqueListeners))).append(separator)
@@ -1277,14 +1310,14 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(selectedIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(Radio72640.this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
@@ -1333,7 +1366,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This storage key must stay identical to the one used in onCreate, so that expanded and
         // resource-built playlists are stored under the same key.
-        builder.storageKey = "Radio72640/radio_playlist_230055_130378_72640";
+        builder.path = "Radio72640/radio_playlist_230055_130378_72640";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1366,7 +1399,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1550,7 +1583,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
      * index. The ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1587,7 +1620,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem infoItem = playlist.getItem(selectedIndex);
                     if (infoItem != null) {
-                        infoItem.trackType.isLiveStream();
+                        infoItem.type.isLiveStream();
                         trackInfoItem = infoItem;
                         showDialog(3);
                     }
@@ -1650,7 +1683,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
             case 11: { // play once downloaded
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(selectedIndex);
-                    if (trackItem != null && trackItem.isPlayable() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents that differ only in extras would otherwise share one
                         // instance.
@@ -1680,10 +1713,10 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                         // Otherwise the same request goes through a DOWNLOAD intent, with the
                         // autoplay PendingIntent attached.
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackItem.url, false, true, pendingIntent);
+                            audioCacheService.download(trackItem.uri, false, true, pendingIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", trackItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", trackItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(cacheIntent);
@@ -1697,12 +1730,12 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
             case 12: { // save in cache
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(selectedIndex);
-                    if (trackItem != null && trackItem.isPlayable() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(trackItem.url);
+                            audioCacheService.downloadFile(trackItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1714,7 +1747,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(selectedIndex);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1734,7 +1767,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                     // Pause, stop and reset act on the service only when it holds this playlist
                     // and the row is playable.
                     if (match) {
-                        playing = playlist.isPlayable(selectedIndex);
+                        playing = playlist.isCurrentIndex(selectedIndex);
                     }
                     if (playing) {
                         audioService.playerType = 3;
@@ -1752,7 +1785,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                     boolean match = playlist.matches(servicePlaylist);
                     boolean playing = false;
                     if (match) {
-                        playing = playlist.isPlayable(selectedIndex);
+                        playing = playlist.isCurrentIndex(selectedIndex);
                     }
                     if (playing) {
                         audioService.playerType = 3;
@@ -1771,19 +1804,19 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                     boolean match = playlist.matches(servicePlaylist);
                     boolean playing = false;
                     if (match) {
-                        playing = playlist.isPlayable(selectedIndex);
+                        playing = playlist.isCurrentIndex(selectedIndex);
                     }
                     if (playing) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(selectedIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(selectedIndex), 0);
                         }
                         notify = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(selectedIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(selectedIndex), 0);
                             notify = true;
                         }
                     }
@@ -1801,10 +1834,10 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                     AudioItem trackItem = playlist.getItem(selectedIndex);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(trackItem.url);
+                            audioCacheService.deleteItem(trackItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -1853,12 +1886,18 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        for (int controlId : new int[]{R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            View control = findViewById(controlId);
+            if (control != null) {
+                control.setOnClickListener(this);
+            }
+        }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppUtils.getDefaultColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
         boolean trackInfoPending;
         if (resuming) {
@@ -1898,7 +1937,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
         // While the manager is already loading or expanding, no second request is started; its
         // broadcast delivers the playlist instead.
         if (!Radio72640_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio72640_track_types, R.array.Radio72640_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio72640_track_types, R.array.Radio72640_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A visible or pending info dialog forces a maximum age of 0. Otherwise a saved
@@ -1906,8 +1945,8 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Radio72640/radio_playlist_230055_130378_72640";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio72640_track_files, R.array.Radio72640_track_titles, R.array.Radio72640_track_descriptions, R.array.Radio72640_track_types);
+                builder.path = "Radio72640/radio_playlist_230055_130378_72640";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio72640_track_files, R.array.Radio72640_track_titles, R.array.Radio72640_track_descriptions, R.array.Radio72640_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1919,7 +1958,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
             // On a fresh start during a manager run, the refresh flags are recomputed; a restored
             // activity keeps its saved values.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Radio72640_track_types, R.array.Radio72640_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio72640_track_types, R.array.Radio72640_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio72640_PlaylistManager.isExpanding(this)) {
@@ -1927,7 +1966,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -2031,7 +2070,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2074,17 +2113,17 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                 String shareText = "";
                 // Share text comes first from the service's current track, then from this
                 // playlist's current item, and falls back to the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildShareText(playlist.getCurrentItem());
@@ -2278,38 +2317,39 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
             case 3:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried with ShoutcastInfoTask only when its URL
                         // differs from lastBadHtml. Otherwise the dialog opens with empty stats.
-                        if (hasNewTrackHtml(item.url)) {
+                        if (hasNewTrackHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            ShoutcastInfoTask.ResolveListener listener = new ShoutcastInfoTask.ResolveListener() {
                                 @Override
-                                public void onTrackInfo(ListenerStats listenerStats) {
+                                public void onResolved(ListenerStats listenerStats) {
                                     showTrackInfo(item, listenerStats);
+                                }
+
+                                @Override
+                                public void onError(String streamUrl, int code) {
+                                    // The empty stats that follow open the dialog with the item's own info.
                                 }
                             };
                             ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                             return;
                         }
                         showTrackInfo(item, ListenerStats.empty());
                         return;
                     }
                     trackInfoItem = item;
-                    final TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(ListenerStats listenerStats) {
-                            showTrackInfo(item, listenerStats);
-                        }
-                    };
+                    // The tags go into the dialog through this screen's tags step ($16).
+                    final TrackInfoCallback listener = new Radio72640$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String url = item.url;
-                            final String folder = playlist.audioFolder;
+                            String url = item.uri;
+                            final String folder = playlist.folder;
                             // Asset paths are the playlist's audio folder, then "/", then the URL.
                             // A null or empty folder uses the URL alone.
                             String filePath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2331,7 +2371,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                     }
                     StreamInfoTask task = new StreamInfoTask(listener);
                     trackInfoTask = task;
-                    task.execute(item.url);
+                    task.execute(item.uri);
                 } else if (handler != null) {
                     handler.post(new Runnable() {
                         @Override
@@ -2420,6 +2460,9 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
             bindService(intent, audioPlayerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop; the null fields
         // keep the two in pairs.
         if (audioServiceReceiver == null) {
@@ -2477,6 +2520,10 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(audioCacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcast.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2522,9 +2569,9 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
         // -1 asks for the text colour of the toolbar_theme attribute. If the theme has none, the
         // previous tint stays.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarTint = textColor;
             }
         } else {
@@ -2532,9 +2579,9 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
         }
         toolbarTintAlt = toolbarTint;
         {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTintAlt = ThemeUtils.getTintColor(ThemeUtils.getThemeResource(this, toolbarTheme), toolbarTint);
+                toolbarTintAlt = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTint);
             }
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
