@@ -111,6 +111,18 @@ public class Radio72642 extends MivorioActivity
     private boolean cacheServiceBound;
     private Radio72642.CacheUpdateTask cacheUpdateTask;
 
+    /** Runs the cache pass over this list while the cache service is bound; a running pass is cancelled first. */
+    private void startCacheUpdate() {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheUpdateTask != null) {
+                cacheUpdateTask.cancel(true);
+            }
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.owner = this;
+            cacheUpdateTask.execute();
+        }
+    }
+
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -148,7 +160,7 @@ public class Radio72642 extends MivorioActivity
     protected LinearLayoutManager layoutManager;
 
     @Override
-    public void onTrackClick(int item) {
+    public void onItemClick(int item) {
         // Negative positions come from rows without an item and are ignored.
         if (item < 0) {
             return;
@@ -160,7 +172,7 @@ public class Radio72642 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int item) {
+    public void onCreateItemContextMenu(ContextMenu menu, int item) {
         // Each menu entry's id is the playlist position and its group picks the action in
         // onContextItemSelected: 6 track info, 1 ringtone, 2 notification sound, 3 alarm, 4 share.
         // The Allowed flags are checked here and again when the entry is chosen.
@@ -245,7 +257,7 @@ public class Radio72642 extends MivorioActivity
                     }
                     title = text +")";
                 }
-                if (ai.hasWebUri()) {
+                if (ai.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -340,13 +352,33 @@ public class Radio72642 extends MivorioActivity
         startService(actionIntent);
     }
 
+    /** Clears the track-info fields before a result fills them. */
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+        trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /** Puts the fields into the track-info dialog's views while it is shown. */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            showDialog(2);
+        }
+    }
+
+    /** The fetch is over: no task or item is kept, and the dialog opens at its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Clears trackInfoTask and trackInfoItem first, so onSaveInstanceState stops storing
      * GettingTrackInfo and a recreated activity does not restart the lookup. The dialog work is
      * posted to the activity's handler, so it runs on the thread that owns the dialogs whichever
      * thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -363,8 +395,8 @@ public class Radio72642 extends MivorioActivity
                         // With stats, the title becomes the item title, two line separators, then
                         // the stream title, for example "Station", blank line, "Song". The stream
                         // title is left out when it is empty.
-                        trackInfoTitle = (stats.getTitle().length() > 0) ? item.title + nl + nl + stats.getTitle() : item.title;
-                        shoutcastInfo = getString(stats.status != 0 ? R.string.metadata_status_online
+                        trackInfoTitle = (stats.getSongTitle().length() > 0) ? item.title + nl + nl + stats.getSongTitle() : item.title;
+                        shoutcastInfo = getString(stats.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, stats.peakListeners) + nl +
@@ -471,6 +503,12 @@ public class Radio72642 extends MivorioActivity
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        for (int controlId : new int[]{R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            View control = findViewById(controlId);
+            if (control != null) {
+                control.setOnClickListener(this);
+            }
+        }
 
         // Allocate the recycler view and tell it we're not changing the content size
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -481,7 +519,7 @@ public class Radio72642 extends MivorioActivity
         // The theme index is resolved once and reused for the app-name fallback in the share
         // texts.
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getAccentColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -521,7 +559,7 @@ public class Radio72642 extends MivorioActivity
         // If the manager is not already working for this playlist, the resource arrays decide the
         // path. Expandable playlists load asynchronously and arrive through PLAYLIST_LOADED. All
         // others are built synchronously here.
-        if (!Radio72642_PlaylistManager.isActive(this)) {
+        if (!Radio72642_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Radio72642_track_types, R.array.Radio72642_track_files);
             if (playlistIsExpandable) {
@@ -536,14 +574,14 @@ public class Radio72642 extends MivorioActivity
                 // This path must match the one in startPlaylistExpand, because both describe the
                 // same playlist.
                 builder.path = "Radio72642/radio_playlist_230055_130378_72642";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio72642_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Radio72642_track_files,
                         R.array.Radio72642_track_titles,
                         R.array.Radio72642_track_descriptions,
                         R.array.Radio72642_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistOrder();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshPlaylistView();
@@ -564,7 +602,7 @@ public class Radio72642 extends MivorioActivity
         }
         // Makes the hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -605,7 +643,7 @@ public class Radio72642 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -616,7 +654,7 @@ public class Radio72642 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -861,17 +899,16 @@ public class Radio72642 extends MivorioActivity
                         if (isDifferentHtml(item.uri)) {
                             trackInfoItem = item;
 
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            ShoutcastInfoTask.ResolveListener listener = new ShoutcastInfoTask.ResolveListener() {
                                 @Override
-                                public void process(final ListenerStats stats) {
+                                public void onResolved(final ListenerStats stats) {
                                     showTrackInfo(item, stats);
                                 }
 
                                 @Override
-                                public void process(int responseCode) {
+                                public void onError(String streamUrl, int responseCode) {
                                     // A failed request still opens the dialog, without stream
-                                    // stats.
-                                    showTrackInfo(item, ListenerStats.empty());
+                                    // stats: the empty stats that follow the error do that.
                                 }
                             };
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
@@ -882,19 +919,8 @@ public class Radio72642 extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        // For files, any stats delivered are dropped. Both callbacks open the
-                        // dialog with empty stats.
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void process(ListenerStats stats) {
-                                showTrackInfo(item, ListenerStats.empty());
-                            }
-
-                            @Override
-                            public void process(int responseCode) {
-                                showTrackInfo(item, ListenerStats.empty());
-                            }
-                        };
+                        // The tags go into the dialog through this screen's tags listener.
+                        TrackInfoCallback listener = new Radio72642_TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
@@ -999,20 +1025,20 @@ public class Radio72642 extends MivorioActivity
         // If no color is given, use the item color of the toolbar theme, then derive the
         // variant used with the player control items.
         if (customItemColor == -1) {
-            int themeAttr = ThemeUtils.getAttributeResourceId(this,
+            int themeAttr = ThemeUtils.resolveThemeAttr(this,
                     R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                toolbarThemeColor = ThemeUtils.getItemColor(ThemeUtils.getThemedContext(this, themeAttr));
+                toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
             } // else just use default color if no theme or theme not found.
 
         } else {
             toolbarThemeColor = customItemColor;
         }
         toolbarThemeColorAlt = toolbarThemeColor;
-        int themeAttr = ThemeUtils.getAttributeResourceId(this,
+        int themeAttr = ThemeUtils.resolveThemeAttr(this,
                 R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            toolbarThemeColorAlt = ThemeUtils.getAlternateItemColor(
+            toolbarThemeColorAlt = ThemeUtils.getTintColor(
                     ThemeUtils.getThemedContext(this, themeAttr),
                     toolbarThemeColor);
         }
@@ -1115,7 +1141,7 @@ public class Radio72642 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 // Create a service intent, specifying the track index to start from.
                 Intent startIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1194,8 +1220,8 @@ public class Radio72642 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio72642_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio72642_PlaylistManager.setLoadedPlaylist(builder.build());
 
         actionIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILES_RES_ID", R.array.Radio72642_track_files);
         actionIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio72642_track_titles);
@@ -1305,7 +1331,7 @@ public class Radio72642 extends MivorioActivity
                                         playIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_ID", playlistId);
                                     }
                                     playIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio72642_PlaylistManager.getPrefix());
+                                            Radio72642_PlaylistManager.getActionPrefix());
                                     if (title != null  &&  !title.isEmpty()) {
                                         playIntent.putExtra("com.mivorio.dev130378.app230055.extra.TITLE", title);
                                     }
@@ -1376,9 +1402,9 @@ public class Radio72642 extends MivorioActivity
                         if (audioService != null && playlist != null) {
                             // Pause and stop act only when the service plays this playlist and the
                             // chosen row is its current track.
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 sendIntent = new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
                                 startService(sendIntent);
@@ -1387,9 +1413,9 @@ public class Radio72642 extends MivorioActivity
                         break;
                     case 17:
                         if (audioService != null && playlist != null) {
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 sendIntent = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
                                 startService(sendIntent);
@@ -1402,18 +1428,18 @@ public class Radio72642 extends MivorioActivity
                             // For the current track the service position is reset too. In every
                             // case the cache progress is set to 0 when a cache service is bound.
                             // The list is redrawn only when something changed.
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoPlay(false);
-                                audioService.resetPosition();
+                                audioService.setAutoStart(false);
+                                audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                 }
                                 updated = true;
                             }
                             else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                     updated = true;
                                 }
                             }
@@ -1577,8 +1603,8 @@ public class Radio72642 extends MivorioActivity
         // again, and SAVED reloads with a one-day max age. Any other status leaves things as they
         // are.
         if (playlistIsExpandable) {
-            AdManager.resetSession();
-            PlaylistStatus status = Radio72642_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Radio72642_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1599,6 +1625,9 @@ public class Radio72642 extends MivorioActivity
             Intent startIntent = new Intent("com.mivorio.dev130378.app230055.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app230055.broadcast.STATE_CHANGED");
@@ -1643,7 +1672,7 @@ public class Radio72642 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1718,7 +1747,7 @@ public class Radio72642 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistIsExpandable && !Radio72642_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Radio72642_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheUpdateTask != null) {
@@ -1729,6 +1758,10 @@ public class Radio72642 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1760,7 +1793,7 @@ public class Radio72642 extends MivorioActivity
         actionIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", "Radio72642_playlist.json");
         // The playlist goes to the manager through its static holder, like startPlaylistExpand,
         // under the same file name the load uses.
-        Radio72642_PlaylistManager.setPlaylist(playlist);
+        Radio72642_PlaylistManager.setLoadedPlaylist(playlist);
         startService(actionIntent);
     }
 
@@ -1812,11 +1845,11 @@ public class Radio72642 extends MivorioActivity
     }
 
     /**
-     * Matches playlists with isSame, not by identity, because the service may hold another
+     * Matches playlists with matches, not by identity, because the service may hold another
      * instance of the same playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean hasTelephony() {
@@ -2071,7 +2104,7 @@ public class Radio72642 extends MivorioActivity
                 break;
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackId = audioService.getNowPlayingText();
                     // The service's now-playing text is used unless it is empty or the no_track
                     // placeholder. The app name is the final fallback.
@@ -2081,7 +2114,7 @@ public class Radio72642 extends MivorioActivity
                                 trackId);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.hasWebUri()) {
+                    if (ai != null && ai.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2161,13 +2194,13 @@ public class Radio72642 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // Only one case is skipped entirely: the service plays a playlist that is neither
                 // equal to the activity's nor the same as the new one. The method then returns
                 // without touching the service, so playback of another screen's playlist is left
                 // alone.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while that slot still holds the item the
@@ -2182,7 +2215,7 @@ public class Radio72642 extends MivorioActivity
                         if (currentPlaylistItem != null) {
                             trackIndex = newPlaylist.indexOf(currentPlaylistItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentPlaylistItem.uri);
+                                trackIndex = newPlaylist.indexOf(currentPlaylistItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2364,13 +2397,13 @@ public class Radio72642 extends MivorioActivity
 
                 // Computed before `playlist` is replaced, so it compares the service against the
                 // playlist the activity held until now. It is true when the service has no
-                // playlist or holds one that isSame as that old playlist. In that case the service
+                // playlist or holds one that matches as that old playlist. In that case the service
                 // is also handed the new instance below.
                 boolean differentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode theRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode theShuffleMode = getPlaylistOrder();
-                Playlist pl = Radio72642_PlaylistManager.getPlaylist();
+                Playlist pl = Radio72642_PlaylistManager.getLoadedPlaylist();
                 if (pl != null) {
                     // Repeat and shuffle are reapplied because the manager's playlist does not
                     // carry the activity's current modes.
@@ -2407,10 +2440,10 @@ public class Radio72642 extends MivorioActivity
                 // reassigned. No save is started here, because startPlaylistExpand asks the
                 // manager to save after expanding.
                 boolean differentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode theRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode theShuffleMode = getPlaylistOrder();
-                Playlist pl = Radio72642_PlaylistManager.getPlaylist();
+                Playlist pl = Radio72642_PlaylistManager.getLoadedPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = theRepeatMode;
@@ -2458,7 +2491,7 @@ public class Radio72642 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // We've bound to AudioService, cast the IBinder and get AudioService instance
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // Set even if the binder's reference yields null. The later steps each check
             // audioService again.
             serviceBound = true;
@@ -2482,13 +2515,13 @@ public class Radio72642 extends MivorioActivity
                 if (servicePlaylist == null  ||  servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter plAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (plAdapter != null) {
                             plAdapter.setPlaylist(servicePlaylist);
@@ -2523,12 +2556,13 @@ public class Radio72642 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected before the per-screen file is merged, in that
             // order.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio72642_cache.dat");
+            startCacheUpdate();
         }
 
         @Override
@@ -2573,10 +2607,10 @@ public class Radio72642 extends MivorioActivity
         }
         if (playlist != null  &&  audioService != null) {
             if (autoPlayTrack >= 0) {
-                // The value here is the isSame result. The track starts when the service is
-                // stopped, or when it is paused while holding a playlist that isSame does not
+                // The value here is the matches result. The track starts when the service is
+                // stopped, or when it is paused while holding a playlist that matches does not
                 // match. A paused track of this same playlist is left paused.
-                boolean differentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean differentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()  ||  (audioService.isPaused()  &&  !differentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2584,7 +2618,7 @@ public class Radio72642 extends MivorioActivity
                 // reconnect does not start it unexpectedly.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean differentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean differentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()  ||  (audioService.isPaused()  &&  !differentPlaylist)) {
                     playTrack(0);
                 }
@@ -2621,12 +2655,12 @@ public class Radio72642 extends MivorioActivity
             boolean result = false;
             boolean isCurrent;
             if (owner.playlist != null  &&  owner.audioCacheService != null) {
-                boolean canCacheOnCellular = NetworkState.canCacheOnCellular();
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean canCacheOnCellular = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isOnline();
                 boolean isCurrentPlaylist;
                 AudioItem currentItem;
                 if (owner.audioService != null) {
-                    isCurrentPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = owner.playlist.size();
                     // The loop checks isCancelled on every item, so onStop's cancel(true) ends the
@@ -2637,13 +2671,13 @@ public class Radio72642 extends MivorioActivity
                             audioItemUri = audioItem.uri;
                             // Outside the current playlist, currentItem is AudioItem.empty(), so
                             // no item counts as currently playing.
-                            boolean isCurrentlyPlaying = audioItem.isSameItem(currentItem);
+                            boolean isCurrentlyPlaying = audioItem.isSameAs(currentItem);
                             if (owner.audioCacheService.isDownloaded(audioItemUri)) {
                                 cacheItem = owner.audioCacheService.getItem(audioItemUri);
                                 // A cached item stays playable only when cellular caching is
                                 // allowed and its file still exists. Otherwise its flag is
                                 // cleared.
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     boolean canPlay = canCacheOnCellular &&
                                             owner.audioCacheService != null  &&
                                             cacheItem.fileName != null  &&  cacheItem.fileName.length() > 0  &&
@@ -2721,7 +2755,7 @@ public class Radio72642 extends MivorioActivity
                             audioItemUri = audioItem.uri;
                             if (owner.audioCacheService.isDownloaded(audioItemUri)) {
                                 cacheItem = owner.audioCacheService.getItem(audioItemUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     boolean canPlay = canCacheOnCellular &&
                                             owner.audioCacheService != null  &&
                                             cacheItem.fileName != null  &&  cacheItem.fileName.length() > 0  &&

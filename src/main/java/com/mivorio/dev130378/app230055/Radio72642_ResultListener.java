@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio72642_ResultListener implements MetadataFetchTask.ResultListener {
+final class Radio72642_ResultListener implements ShoutcastInfoTask.ResolveListener {
 
     final Radio72642 owner;
     final AudioItem item;
@@ -11,10 +11,10 @@ final class Radio72642_ResultListener implements MetadataFetchTask.ResultListene
     }
 
     @Override
-    public void onResult(StreamInfo info) {
-        // The result is handed to access$3300 together with the item this listener was created
+    public void onResolved(ListenerStats info) {
+        // The result is handed to showTrackInfo together with the item this listener was created
         // for.
-        Radio72642.access$3300(owner, item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override

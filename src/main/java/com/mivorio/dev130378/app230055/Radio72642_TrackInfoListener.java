@@ -6,7 +6,7 @@ package com.mivorio.dev130378.app230055;
  * make sure the track info dialog is shown to the user.
  *
  */
-final class Radio72642_TrackInfoListener implements TrackInfoListener {
+final class Radio72642_TrackInfoListener implements TrackInfoCallback {
     final Radio72642 owner;
     final AudioItem item;
 
@@ -21,7 +21,7 @@ final class Radio72642_TrackInfoListener implements TrackInfoListener {
     {
       // Dialog 3 is removed before dialog 2 is shown.
       owner.removeDialog(3);
-      Radio72642.access$5400(owner);
+      owner.clearTrackInfo();
       owner.trackInfoTitle = item.title;
       // A null result still shows the dialog, with the artist, album and year left blank.
       if (paramTrackInfo != null) {
@@ -35,9 +35,9 @@ final class Radio72642_TrackInfoListener implements TrackInfoListener {
       }
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      Radio72642.access$5200(owner);
+      owner.updateTrackInfoViews();
       owner.showingTrackInfo = true;
-      Radio72642.access$5600(owner);
+      owner.prepareTrackInfoDialog();
       // All the trackInfo fields and showingTrackInfo are set first, so that the dialog reads the
       // values filled in above.
       owner.showDialog(2);

@@ -18,8 +18,8 @@ final class Radio72642_TrackInfoRunnable implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		Radio72642.access$5400(owner);
-		Radio72642.access$5600(owner);
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
 		// Only the title and description come from the item. The other fields are cleared so that
 		// no values from an earlier track are shown.
 		owner.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class Radio72642_TrackInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio72642.access$5200(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
