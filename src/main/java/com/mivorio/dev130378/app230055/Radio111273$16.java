@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio111273$16 implements TrackInfoListener {
+final class Radio111273$16 implements TrackInfoCallback {
     final Radio111273 radio;
     final AudioItem item;
 

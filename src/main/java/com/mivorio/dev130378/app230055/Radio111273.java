@@ -70,6 +70,18 @@ public class Radio111273
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheRefreshTask cacheTask;
+
+    /** Runs the cache pass over this list while the cache service is bound; a running pass is cancelled first. */
+    private void startCacheRefresh() {
+        if (cacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
     private View trackInfoView;
     int trackInfoScrollY;
     String infoTitle;
@@ -101,7 +113,7 @@ public class Radio111273
     int appNameId = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
-    private PodcastPlayMode podcastPlayMode = PodcastPlayMode.STREAM;
+    private PlayerType podcastPlayMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int controlTintColor = -536870913;
@@ -122,14 +134,14 @@ public class Radio111273
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder only carries a reference to the service, so the result can be null; every
             // later use of audioService is null-checked for that reason.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // The controls are refreshed as soon as the binding exists, before any playlist is
             // exchanged, so a returning user sees the current title and elapsed time straight
             // away.
             refreshPlaybackState();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -139,10 +151,10 @@ public class Radio111273
                     // the local one, so its current index and player state win over the copy built
                     // in onCreate. A different non-empty playlist in the service is left alone,
                     // because another screen is playing it.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setShouldPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -153,7 +165,7 @@ public class Radio111273
                     // handed over without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setShouldPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // A track index from the launching intent ("AutoPlayTrack") takes priority over
                 // the generic autoplay flag. Both are cleared afterwards so a later rebind does
@@ -182,12 +194,13 @@ public class Radio111273
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheConnected = true;
             // The cache service is told which files hold the shared download cache and this
             // screen's own playlist cache.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Radio111273_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio111273_cache.dat");
+            startCacheRefresh();
         }
 
         @Override
@@ -290,7 +303,7 @@ public class Radio111273
                     }
                     title = details + ")";
                 }
-                text = item.shouldShareUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -378,12 +391,32 @@ public class Radio111273
         startService(intent);
     }
 
+    /** Clears the track-info fields before a result fills them. */
+    void clearTrackInfo() {
+        infoTitle = infoArtist = infoAlbum = infoYear = "";
+        infoShoutcast = infoDescription = "";
+    }
+
+    /** Puts the fields into the track-info dialog's views while it is shown. */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            showDialog(2);
+        }
+    }
+
+    /** The fetch is over: no task or item is kept, and the dialog opens at its top. */
+    void prepareTrackInfoDialog() {
+        pendingTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Shows the info dialog for a live stream once its statistics arrive. The work is posted to
      * the handler, which was created on the activity's thread, so dialog calls happen there
      * whatever thread delivered the result.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -468,8 +501,8 @@ public class Radio111273
         // statistics are available.
         if (stats != null && stats != ListenerStats.empty()) {
             String separator = System.getProperty("line.separator");
-            infoTitle = stats.getDescription().length() > 0
-                    ? item.title + separator + separator + stats.getDescription() : item.title;
+            infoTitle = stats.getSongTitle().length() > 0
+                    ? item.title + separator + separator + stats.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(stats.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
@@ -587,10 +620,10 @@ public class Radio111273
                 Playlist.prepare();
                 // When the service already holds this activity's current playlist, its index is
                 // not carried over; only the player state is copied below.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service busy with an unrelated playlist keeps it: the method returns
                     // before the loaded playlist is handed over.
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -598,12 +631,12 @@ public class Radio111273
                     // being played. Otherwise the track is looked up in the loaded list, first as
                     // an item and then by URI, so a reordered or re-fetched list still marks the
                     // right row.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = loadedPlaylist.indexOfItem(currentItem);
+                            index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUri(currentItem.uri);
+                                index = loadedPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -617,7 +650,7 @@ public class Radio111273
                 }
                 // The loaded playlist takes over the service's playing, paused or stopped state so
                 // the rows show it correctly.
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // Reached also when the service had no playlist at all, which makes the loaded
             // playlist the service's one.
@@ -650,7 +683,7 @@ public class Radio111273
         if (color == -1) {
             int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeOf(this, themeAttr));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
                 controlColor = color;
             }
         } else {
@@ -659,7 +692,7 @@ public class Radio111273
         controlTintColor = controlColor;
         int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            controlTintColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeOf(this, themeAttr), controlColor);
+            controlTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeAttr), controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -698,7 +731,7 @@ public class Radio111273
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1)
                                 .show();
@@ -752,7 +785,7 @@ public class Radio111273
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setShouldPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", index);
             startService(intent);
@@ -821,11 +854,11 @@ public class Radio111273
         Intent intent = new Intent("com.mivorio.dev130378.app230055.Radio111273.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio111273_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio111273/radio_playlist_230055_130378_111273";
+        builder.path = "Radio111273/radio_playlist_230055_130378_111273";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // The placeholder playlist goes through the manager's static slot before the service
         // starts, so the service finds it when handling EXPAND.
         Radio111273_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -871,11 +904,11 @@ public class Radio111273
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||: autoplay happens if the service is preparing, or it is
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                // && binds tighter than ||: autoplay happens if the service is stopped, or it is
                 // paused on a different playlist. A service already busy with this playlist is not
                 // restarted.
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The autoplay track is cleared even when it was not played, so it applies at most
@@ -885,8 +918,8 @@ public class Radio111273
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -946,7 +979,7 @@ public class Radio111273
      * True only when both sides exist and the service's playlist is the same as this activity's.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1027,7 +1060,7 @@ public class Radio111273
         if (audioService != null && isPlayingPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1062,7 +1095,7 @@ public class Radio111273
      * Negative indices, e.g. RecyclerView's NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1076,7 +1109,7 @@ public class Radio111273
      * notification, 3 alarm, 4 share), and the item id carries the track index.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1129,7 +1162,7 @@ public class Radio111273
 
     @Override
     protected boolean isParentReachable() {
-        return navigationChecker.checkReachable(this, "material");
+        return navigationChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1212,7 +1245,7 @@ public class Radio111273
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1295,7 +1328,7 @@ public class Radio111273
                                 if (selected != null) {
                                     String text = buildNowPlayingText(selected);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameId))
+                                            ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId))
                                             : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1315,13 +1348,13 @@ public class Radio111273
                     case 11:
                         if (playlist != null) {
                             AudioItem selected = playlist.getItem(itemId);
-                            if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
+                            if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                 // Downloads the track and plays it when done. Both PendingIntents
-                                // get a request code from RequestCodeGenerator.next(), because the
+                                // get a request code from RequestCodes.next(), because the
                                 // system hands back an existing PendingIntent for an equal intent
                                 // with the same code and does not compare extras, so equal codes
                                 // could start the wrong track.
-                                int requestCode = RequestCodeGenerator.next();
+                                int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = selected.title;
                                 Intent playIntent = new Intent("com.mivorio.dev130378.app230055.audio.action.PLAY",
@@ -1337,12 +1370,12 @@ public class Radio111273
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev130378.app230055.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Radio111273_PlaylistManager.getLoadIntent(this,
+                                Intent loadIntent = Radio111273_PlaylistManager.createLoadIntent(this,
                                         "Radio111273_playlist.json");
                                 // The load intent lets the service reload this screen's playlist
                                 // file before it plays the downloaded track.
                                 playIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (autoplayIntent == null) {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1352,7 +1385,7 @@ public class Radio111273
                                 // directly; otherwise the same request goes out as a service
                                 // intent.
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(selected.uri, false, true, autoplayIntent);
+                                    cacheService.download(selected.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1373,7 +1406,7 @@ public class Radio111273
                             AudioItem selected = playlist.getItem(itemId);
                             // Downloads without autoplay; live streams and non-downloadable items
                             // are skipped and the menu falls through.
-                            if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
+                            if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.downloadFile(selected.uri);
                                     return true;
@@ -1406,18 +1439,18 @@ public class Radio111273
                         // Pause and stop only act when the chosen track belongs to the playlist
                         // the service is playing.
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setShouldPlay(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             return true;
                         }
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setShouldPlay(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -1428,16 +1461,16 @@ public class Radio111273
                         // entry changes. The list is redrawn so progress shows the reset.
                         if (audioService != null && playlist != null) {
                             boolean changed = false;
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setShouldPlay(false);
-                                audioService.resetPlayback();
+                                audioService.setAutoStart(false);
+                                audioService.stopPlayback();
                                 if (cacheService != null) {
-                                    cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                                    cacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1475,7 +1508,7 @@ public class Radio111273
                 // the fetch for pendingItem.
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.source.isLiveStream();
+                    selected.type.isLiveStream();
                     pendingItem = selected;
                     showDialog(3);
                 }
@@ -1523,12 +1556,18 @@ public class Radio111273
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        for (int controlId : new int[]{R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            View control = findViewById(controlId);
+            if (control != null) {
+                control.setOnClickListener(this);
+            }
+        }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1) {
-            appNameId = AppNameHelper.getAppNameId(this);
+            appNameId = AppUtils.getAccentColor(this);
         }
         boolean trackInfoPending;
         // The keys read here must match the ones written in onSaveInstanceState, including
@@ -1568,7 +1607,7 @@ public class Radio111273
         autoPlayPending = false;
         // The manager service is not busy with this playlist, so it is either loaded from the
         // saved file (expandable list) or built from the resource arrays on the spot.
-        if (!Radio111273_PlaylistManager.isActive(this)) {
+        if (!Radio111273_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio111273_track_types,
                     R.array.Radio111273_track_files);
             if (playlistExpandable) {
@@ -1578,15 +1617,15 @@ public class Radio111273
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio111273/radio_playlist_230055_130378_111273";
-                Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this, R.array.Radio111273_track_files,
+                builder.path = "Radio111273/radio_playlist_230055_130378_111273";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio111273_track_files,
                         R.array.Radio111273_track_titles,
                         R.array.Radio111273_track_descriptions,
                         R.array.Radio111273_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupTrackList();
             }
@@ -1604,7 +1643,7 @@ public class Radio111273
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change the music volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1696,7 +1735,7 @@ public class Radio111273
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1759,13 +1798,13 @@ public class Radio111273
                 // URI when it should be shared. Without a current track the local playlist's
                 // current item is used, and with no text at all the app name.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1775,7 +1814,7 @@ public class Radio111273
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameId)) : text;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1982,7 +2021,7 @@ public class Radio111273
             // the file itself for bundled assets, otherwise the stream URI.
             AudioItem selected = pendingItem;
             if (selected != null) {
-                if (selected.source.isLiveStream()) {
+                if (selected.type.isLiveStream()) {
                     // A live-stream URI equal to lastBadHtml is not queried again; the info dialog
                     // opens with empty statistics instead.
                     if (hasNewBadHtml(selected.uri)) {
@@ -2156,6 +2195,9 @@ public class Radio111273
             intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, 1);
         }
+        if (!cacheConnected) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app230055.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev130378.app230055.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2213,6 +2255,10 @@ public class Radio111273
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2260,7 +2306,7 @@ public class Radio111273
      * Receives live-stream statistics and shows the info dialog for the item it was built with.
      */
     final class ShoutcastInfoCallback
-        implements ShoutcastInfoTaskCallback
+        implements ShoutcastInfoTask.ResolveListener
     {
         private AudioItem item;
         private Radio111273 owner;
@@ -2272,10 +2318,16 @@ public class Radio111273
         }
 
         @Override
-        public final void onGotStats(ListenerStats listenerStats)
+        public final void onResolved(ListenerStats listenerStats)
         {
             owner.pendingTask = null;
             owner.showTrackInfo(item, listenerStats);
+        }
+
+        @Override
+        public final void onError(String streamUrl, int code)
+        {
+            // The empty stats that follow open the dialog with the item's own info.
         }
     }
 
@@ -2284,7 +2336,7 @@ public class Radio111273
      * runs on the activity's thread.
      */
     final class TrackInfoCallback
-        implements TrackInfoTaskCallback
+        implements com.mivorio.dev130378.app230055.TrackInfoCallback
     {
         private AudioItem audioItem;
         private Radio111273 owner;
@@ -2296,9 +2348,14 @@ public class Radio111273
         }
 
         @Override
-        public final void onGotMetadata(final String title, final String artist, final String album,
-                final String year, final String description)
+        public final void onTrackInfo(TrackInfo info)
         {
+            // No TrackInfo means no metadata. Tags carry no description: the item's is shown.
+            final String title = info != null ? info.title : null;
+            final String artist = info != null ? info.artist : null;
+            final String album = info != null ? info.album : null;
+            final String year = info != null ? info.year : null;
+            final String description = audioItem.description;
             owner.pendingTask = null;
             owner.pendingItem = null;
             if (owner.handler != null) {
@@ -2406,7 +2463,7 @@ public class Radio111273
             // that comparison would use the new list.
             if (loaded) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     resyncService = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2429,7 +2486,7 @@ public class Radio111273
                     }
                     refreshPlaybackState();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2444,7 +2501,7 @@ public class Radio111273
             }
             if ("com.mivorio.dev130378.app230055.Radio111273.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     resyncService = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2509,7 +2566,7 @@ public class Radio111273
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button and a zeroed time, before audio
                         // starts.
@@ -2565,7 +2622,7 @@ public class Radio111273
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // Text that arrives while the service is stopped is discarded, so the title
                     // stays empty after a stop instead of showing the last track.
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2605,7 +2662,7 @@ public class Radio111273
                 boolean wifi = NetworkState.isWifi();
                 boolean online = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
@@ -2615,10 +2672,10 @@ public class Radio111273
                         AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean isCurrentItem = playlistItem.isSameTrackAs(currentItem);
+                            boolean isCurrentItem = playlistItem.isSameAs(currentItem);
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.flagged) {
                                     // The keep flag is held only on Wi-Fi while the cached file
                                     // exists; otherwise it is cleared.
                                     if (!(wifi && activity.isPlayingPlaylistFile(cacheItem.fileName))) {
@@ -2637,7 +2694,7 @@ public class Radio111273
                                 // Queued downloads start only while online and only for
                                 // downloadable, non-live items.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2680,7 +2737,7 @@ public class Radio111273
                             String uri = playlistItem.uri;
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.flagged) {
                                     if (wifi && activity.isPlayingPlaylistFile(cacheItem.fileName)) {
                                         continue;
                                     }
