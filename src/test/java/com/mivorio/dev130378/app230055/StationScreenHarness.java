@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 
 /**
  * What the station screen tests share: the real AudioService and AudioCacheService behind the
@@ -59,15 +61,29 @@ final class StationScreenHarness {
     }
 
     /** The stand-in station server on the stations' port, for the track info of remote files and the stream. */
-    StationScreenHarness withServer() throws IOException {
+    StationScreenHarness withServer() throws Exception {
+        if (server != null) {
+            return this;
+        }
         server = new StationServer();
-        server.start(8089, new File("stubs/www"));
-        return this;
+        // Another run's server may still be on the port for a moment.
+        for (int tries = 0; ; tries++) {
+            try {
+                server.start(8089, new File("stubs/www"));
+                return this;
+            } catch (java.net.BindException e) {
+                if (tries == 100) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
     }
 
     void stop() {
         if (server != null) {
             server.stop();
+            server = null;
         }
     }
 
@@ -99,8 +115,15 @@ final class StationScreenHarness {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
+    /** The row's view, scrolled into sight. */
+    static View rowView(Activity screen, int row) {
+        rows(screen).scrollToPosition(row);
+        idle();
+        return rows(screen).findViewHolderForAdapterPosition(row).itemView;
+    }
+
     static String rowTitle(Activity screen, int row) {
-        return ((TextView) rows(screen).getChildAt(row).findViewById(R.id.row_title)).getText().toString();
+        return ((TextView) rowView(screen, row).findViewById(R.id.row_title)).getText().toString();
     }
 
     static String text(Activity screen, int id) {
@@ -109,7 +132,7 @@ final class StationScreenHarness {
 
     /** Taps a row, then hands what the screen started to the service, as the system would. */
     void tapRow(Activity screen, int row) {
-        rows(screen).getChildAt(row).performClick();
+        rowView(screen, row).performClick();
         deliverToService();
     }
 
@@ -119,18 +142,34 @@ final class StationScreenHarness {
         deliverToService();
     }
 
-    /** Every intent the screen started for AudioService goes to its onStartCommand; the last is returned. */
+    /**
+     * Hands what the screen started to the services, as the system would: AudioService's intents
+     * to its onStartCommand, a playlist manager's to a new manager's onHandleIntent (their
+     * broadcasts may start more). The last AudioService intent is returned.
+     */
     Intent deliverToService() {
         Intent last = null;
         Intent started;
+        idle();
         while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (started.getComponent() != null
-                    && AudioService.class.getName().equals(started.getComponent().getClassName())) {
+            String name = started.getComponent() != null ? started.getComponent().getClassName() : "";
+            if (AudioService.class.getName().equals(name)) {
                 audioController.get().onStartCommand(started, 0, 0);
                 last = started;
+            } else if (name.endsWith("_PlaylistManager")) {
+                try {
+                    ServiceController<? extends IntentService> manager = Robolectric.buildService(
+                            Class.forName(name).asSubclass(IntentService.class), started).create();
+                    Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                    onHandleIntent.setAccessible(true);
+                    onHandleIntent.invoke(manager.get(), started);
+                    manager.destroy();
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
             }
+            idle();
         }
-        idle();
         return last;
     }
 
@@ -147,8 +186,7 @@ final class StationScreenHarness {
     /** The context menu a long press on the row opens. */
     static ContextMenuBuilder contextMenu(Activity screen, int row) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        View rowView = rows(screen).getChildAt(row);
-        rowView.createContextMenu(menu);
+        rowView(screen, row).createContextMenu(menu);
         return menu;
     }
 
