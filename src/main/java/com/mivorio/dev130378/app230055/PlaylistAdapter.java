@@ -38,6 +38,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         }
     }
 
+    /**
+     * The cache file every screen selects in AudioCacheService; the rows read their tracks' cache
+     * states from its map.
+     */
+    static final String CACHE_FILE = "audio_cache.dat";
+
     private final Context context;
     private final ItemClickListener clickListener;
     private final ItemContextMenuListener contextMenuListener;
@@ -95,5 +101,33 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.title.setText(item.title);
         holder.description.setText(item.description);
         holder.current.setVisibility(playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
+        holder.cacheState.setText(getCacheStateText(item));
+    }
+
+    /**
+     * What the cache holds for the track: its download or playback state, "Downloaded" while its
+     * file is kept, else nothing.
+     */
+    private String getCacheStateText(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILE);
+        CacheItem cached = cache != null ? cache.getItem(item.uri) : CacheItem.empty();
+
+        switch (cached.state) {
+            case QUEUED:
+                return context.getString(R.string.cache_state_queued);
+            case DOWNLOADING:
+                return context.getString(R.string.cache_state_downloading);
+            case ERROR:
+                return context.getString(R.string.cache_state_error);
+            case PLAYING:
+                return context.getString(R.string.cache_state_playing);
+            case STREAMING:
+                return context.getString(R.string.cache_state_streaming);
+            case PAUSED:
+                return context.getString(R.string.cache_state_paused);
+            default:
+                return cached.flagged || cached.state == CacheItem.CacheState.DOWNLOADED
+                        ? context.getString(R.string.cache_state_downloaded) : "";
+        }
     }
 }

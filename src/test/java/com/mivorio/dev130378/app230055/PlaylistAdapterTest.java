@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class PlaylistAdapterTest {
                 .build();
         playlist.setCurrentIndex(1);
 
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setCached("a.mp3", true);
+        cache.setState("http://localhost:8089/files/b.mp3", CacheItem.CacheState.QUEUED);
+        AudioCacheService.registerCache(PlaylistAdapter.CACHE_FILE, cache);
+
         list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
         list.setAdapter(new PlaylistAdapter(activity,
@@ -61,14 +67,21 @@ public class PlaylistAdapterTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
+    @After
+    public void forgetTheCache() {
+        AudioCacheService.registerCache(PlaylistAdapter.CACHE_FILE, null);
+    }
+
     @Test
-    public void rowsShowTheirTrackAndMarkTheCurrentOne() {
+    public void rowsShowTheirTrackItsCacheStateAndMarkTheCurrentOne() {
         View first = list.getChildAt(0);
         View second = list.getChildAt(1);
         assertEquals("Track A", ((TextView) first.findViewById(R.id.row_title)).getText().toString());
         assertEquals("The second", ((TextView) second.findViewById(R.id.row_description)).getText().toString());
         assertEquals(View.INVISIBLE, first.findViewById(R.id.row_current).getVisibility());
         assertEquals(View.VISIBLE, second.findViewById(R.id.row_current).getVisibility());
+        assertEquals("Downloaded", ((TextView) first.findViewById(R.id.row_cache_state)).getText().toString());
+        assertEquals("Queued", ((TextView) second.findViewById(R.id.row_cache_state)).getText().toString());
     }
 
     @Test
