@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app230055;
 
-final class MetadataResultListener implements MetadataFetchTask.ResultListener {
+final class MetadataResultListener implements ShoutcastInfoTask.ResolveListener {
 	final Radio72641 appRef;
 	final AudioItem trackRef;
 
@@ -10,7 +10,7 @@ final class MetadataResultListener implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onResolved(final StreamInfo info) {
+	public final void onResolved(final ListenerStats info) {
 		appRef.showTrackInfo(trackRef, info);
 	}
 

@@ -14,7 +14,7 @@ final class Radio153685$15 implements ShoutcastInfoTask.ResolveListener
     @Override
     public final void onResolved(ListenerStats paramListenerStats)
     {
-        Radio153685.access$3300(this.radio, this.audioItem, paramListenerStats);
+        this.radio.showTrackInfo(this.audioItem, paramListenerStats);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio153685$16 implements TrackInfoListener
+final class Radio153685$16 implements TrackInfoCallback
 {
     final Radio153685 radio;
     final AudioItem audioItem;
@@ -12,11 +12,11 @@ final class Radio153685$16 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo paramTrackInfo)
+    public final void onTrackInfo(TrackInfo paramTrackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown with the fields set below.
         this.radio.removeDialog(3);
-        Radio153685.access$5400(this.radio);
+        this.radio.clearTrackInfo();
         this.radio.trackInfoTitle = this.audioItem.title;
         if (paramTrackInfo != null)
         {
@@ -35,9 +35,9 @@ final class Radio153685$16 implements TrackInfoListener
         // Cleared in both cases.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.audioItem.description;
-        Radio153685.access$5200(this.radio);
+        this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
-        Radio153685.access$5600(this.radio);
+        this.radio.prepareTrackInfoDialog();
         this.radio.showDialog(2);
     }
 }

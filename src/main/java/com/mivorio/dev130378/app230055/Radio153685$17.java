@@ -18,17 +18,17 @@ final class Radio153685$17 implements Runnable
     public final void run()
     {
         this.radio.removeDialog(3);
-        Radio153685.access$5400(this.radio);
-        // Unlike the track info listener, this calls access$5600 before the fields are filled and
+        this.radio.clearTrackInfo();
+        // Unlike the track info listener, this calls prepareTrackInfoDialog before the fields are filled and
         // before showingTrackInfo is set.
-        Radio153685.access$5600(this.radio);
+        this.radio.prepareTrackInfoDialog();
         this.radio.trackInfoTitle = this.audioItem.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.audioItem.description;
-        Radio153685.access$5200(this.radio);
+        this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -11,11 +11,11 @@ final class Radio19117$15 implements ShoutcastInfoTask.ResolveListener {
 
     @Override
     public final void onResolved(ListenerStats listenerStats) {
-        Radio19117.access$3300(this.this$0, this.val$item, listenerStats);
+        this.this$0.showTrackInfo(this.val$item, listenerStats);
     }
 
     @Override
-    public final void onResolveError(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message. Every other error code is ignored.
         if (code != -3 && code != -1) {
             return;

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio19117$16 implements TrackInfoListener {
+final class Radio19117$16 implements TrackInfoCallback {
     final Radio19117 this$0;
     final AudioItem val$item;
 
@@ -14,7 +14,7 @@ final class Radio19117$16 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. Without track info, artist, album and year
         // become empty strings, so values from the previous track do not remain.
         this.this$0.removeDialog(3);
-        Radio19117.access$5400(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.trackTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class Radio19117$16 implements TrackInfoListener {
         }
         this.this$0.trackExtraInfo = "";
         this.this$0.trackDescription = this.val$item.description;
-        Radio19117.access$5200(this.this$0);
+        this.this$0.updateTrackInfoViews();
         // trackInfoReady is set only after every track field has been assigned.
         this.this$0.trackInfoReady = true;
-        Radio19117.access$5600(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

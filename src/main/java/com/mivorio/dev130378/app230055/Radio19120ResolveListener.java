@@ -15,7 +15,7 @@ final class Radio19120ResolveListener implements ShoutcastInfoTask.ResolveListen
     }
 
     @Override
-    public final void onStreamInfo(final ListenerStats listenerStats) {
+    public final void onResolved(final ListenerStats listenerStats) {
         radio.showTrackInfo(item, listenerStats);
     }
 

@@ -4,7 +4,7 @@ package com.mivorio.dev130378.app230055;
  * Dialog 3 is removed before dialog 2 is shown. A null info blanks artist, album and year instead
  * of leaving earlier values.
  */
-final class Radio19120TrackInfoListener implements TrackInfoListener {
+final class Radio19120TrackInfoListener implements TrackInfoCallback {
     private final Radio19120 radio;
     private final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Radio19120TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         radio.removeDialog(3);
-        Radio19120.clearTrackInfoState(radio);
+        radio.clearTrackInfoState();
         radio.trackInfoTitle = item.title;
         if (info != null) {
             radio.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Radio19120TrackInfoListener implements TrackInfoListener {
        }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio19120.refreshTrackInfoViews(radio);
+        radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
-        Radio19120.prepareTrackInfoDialog(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 

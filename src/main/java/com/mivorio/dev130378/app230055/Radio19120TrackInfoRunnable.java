@@ -17,8 +17,8 @@ final class Radio19120TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio19120.clearTrackInfoState(radio);
-        Radio19120.prepareTrackInfoDialog(radio);
+        radio.clearTrackInfoState();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
 
         radio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio19120TrackInfoRunnable implements Runnable {
 
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio19120.refreshTrackInfoViews(radio);
+        radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

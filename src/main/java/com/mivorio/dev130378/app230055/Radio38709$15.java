@@ -14,7 +14,7 @@ final class Radio38709$15 implements ShoutcastInfoTask.ResolveListener {
 	
     @Override
     public final void onResolved(ListenerStats stats) {
-		Radio38709.access$3300(outer, item, stats);
+		outer.showTrackInfo(item, stats);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app230055;
 
 final class Radio38709$16
-    implements TrackInfoListener {
+    implements TrackInfoCallback {
 
     final Radio38709 outer;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class Radio38709$16
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 			outer.removeDialog(3);
-			Radio38709.access$5400(outer);
+			outer.clearTrackInfo();
 			
 			outer.trackInfoTitle = item.title;
 			// A null trackinfo still shows the dialog, with artist, album and year set to empty
@@ -31,11 +31,11 @@ final class Radio38709$16
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
 			
-			Radio38709.access$5200(outer);
+			outer.updateTrackInfoViews();
 			// All trackInfo fields are set before showDialog(2) is called.
 			outer.showingTrackInfo = true;
 			
-			Radio38709.access$5600(outer);
+			outer.prepareTrackInfoDialog();
 			outer.showDialog(2);
 	}
 

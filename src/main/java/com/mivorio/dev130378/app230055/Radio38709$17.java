@@ -18,9 +18,9 @@ final class Radio38709$17
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Radio38709.access$5400(outer);
+		outer.clearTrackInfo();
 
-		Radio38709.access$5600(outer);
+		outer.prepareTrackInfoDialog();
 		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Radio38709$17
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		Radio38709.access$5200(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		
 		outer.showDialog(2);

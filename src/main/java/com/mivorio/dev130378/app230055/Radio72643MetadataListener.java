@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio72643MetadataListener implements MetadataFetchTask.ResultListener {
+final class Radio72643MetadataListener implements ShoutcastInfoTask.ResolveListener {
 
 	final Radio72643 radio;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Radio72643MetadataListener implements MetadataFetchTask.ResultListen
 	}
 
 	@Override
-	public final void onResult(StreamInfo streamInfo) {
+	public final void onResolved(ListenerStats streamInfo) {
 		radio.showTrackInfo(item, streamInfo);
 	}
 

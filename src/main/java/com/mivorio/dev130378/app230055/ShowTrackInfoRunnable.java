@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		appRef.removeDialog(3);
 		// Shows only what the track itself holds; the fetched fields are blanked.
 		appRef.resetTrackInfo();
-		appRef.updateRefreshProgress();
+		appRef.prepareTrackInfoDialog();
 		appRef.trackInfoTitle = trackRef.title;
 		appRef.trackInfoArtist = "";
 		appRef.trackInfoAlbum = "";

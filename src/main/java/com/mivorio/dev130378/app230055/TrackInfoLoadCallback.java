@@ -10,7 +10,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		appRef.removeDialog(3);
 		appRef.resetTrackInfo();
@@ -31,7 +31,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		// All fields are set before the views refresh, because the refresh reads them.
 		appRef.refreshTrackInfoViews();
 		appRef.showingTrackInfo = true;
-		appRef.updateRefreshProgress();
+		appRef.prepareTrackInfoDialog();
 		appRef.showDialog(2);
 	}
 }
