@@ -1,8 +1,9 @@
 package com.mivorio.dev130378.app230055;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -14,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,20 +46,22 @@ public class PartialScreensTest {
         return new TrackInfo(retriever);
     }
 
-    /** The tags helper replaces dialog 3 with dialog 2, showing the item and the file's tags. */
+    /**
+     * The tags helper replaces dialog 3 with dialog 2, showing the item and the file's tags. (Under
+     * Robolectric removeDialog only forgets the dialog, so "removed" is getDialogById() == null.)
+     */
     private <A extends Activity> void tagsShown(Class<A> type, Function<A, TrackInfoCallback> helper) {
         A activity = screen(type);
         activity.showDialog(3);
-        Dialog progress = ShadowDialog.getLatestDialog();
 
         helper.apply(activity).onTrackInfo(tags());
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertFalse(progress.isShowing());
+        Dialog dialog = shadowOf(activity).getDialogById(2);
+        assertNull(shadowOf(activity).getDialogById(3));
         assertTrue(dialog.isShowing());
         assertEquals("Tone", text(dialog, R.id.title_text));
         assertEquals("The Artist", text(dialog, R.id.artist_text));
-        assertEquals(null, text(dialog, R.id.album_text));
+        assertNull(text(dialog, R.id.album_text));
         assertEquals("1999", text(dialog, R.id.year_text));
         assertEquals("A test tone", text(dialog, R.id.description_text));
     }
@@ -79,7 +81,7 @@ public class PartialScreensTest {
         A activity = screen(type);
         helper.apply(activity).onResolved(new ListenerStats(3, 1, 5, 32, 4, 128, "Song"));
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = shadowOf(activity).getDialogById(2);
         assertTrue(dialog.isShowing());
         String newline = System.getProperty("line.separator");
         assertEquals("Tone" + newline + newline + "Song", text(dialog, R.id.title_text));
@@ -88,7 +90,7 @@ public class PartialScreensTest {
                 + activity.getString(R.string.metadata_peak_listeners, 5) + newline
                 + activity.getString(R.string.metadata_max_listeners, 32) + newline
                 + activity.getString(R.string.metadata_bitrate, 128), text(dialog, R.id.shoutcast_text));
-        assertEquals(null, text(dialog, R.id.artist_text));
+        assertNull(text(dialog, R.id.artist_text));
     }
 
     @Test
@@ -105,11 +107,11 @@ public class PartialScreensTest {
     private <A extends Activity> void errorShown(Class<A> type, Function<A, Runnable> helper) {
         A activity = screen(type);
         activity.showDialog(3);
-        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(activity).getDialogById(3).isShowing());
 
         helper.apply(activity).run();
 
-        assertFalse(progress.isShowing());
+        assertNull(shadowOf(activity).getDialogById(3));
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
     }
