@@ -57,17 +57,17 @@ public class Radio31536_PlaylistManager extends IntentService
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before the load. A lastModified later than this gives a negative age,
+                // Taken before the load. A timestamp later than this gives a negative age,
                 // which counts as stale unless maxAge <= 0.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isLoading() && !loader.isSaving()) {
-                    long age = (now - loader.lastModified);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = (now - loader.timestamp);
                     // A max age of zero or less accepts a playlist of any age.
                     if (maxAge <= 0L || (age >= 0 && age <= maxAge)) {
-                        p = loader.readPlaylist(this);
+                        p = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.PlayerState(p);
+                        AudioService.onPlaylistLoaded(p);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -211,7 +211,7 @@ public class Radio31536_PlaylistManager extends IntentService
                 p = loadPlaylist(filename, maxAge);
 
                 // Check if cancelled while loading
-                if (cancelled || (loader != null && loader.isLoading()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -288,7 +288,7 @@ public class Radio31536_PlaylistManager extends IntentService
                                 expander.descriptions = shared.descriptions;
                                 expander.trackTypes = shared.trackTypes;
 
-                                p = expander.setResources(files, titles, descriptions, trackTypes).build();
+                                p = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -301,7 +301,7 @@ public class Radio31536_PlaylistManager extends IntentService
                     }
                     if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.markExpanded(shared);
+                        AudioService.onPlaylistExpanded(shared);
                         // Broadcast an expanded intent.
                         final Intent i = new Intent();
                         i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
