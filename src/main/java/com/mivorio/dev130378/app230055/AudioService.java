@@ -411,6 +411,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void setState(PlaybackState newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.playerState = newState;
+        }
 
         Intent stateChanged = newBroadcast(BROADCAST_STATE_CHANGED);
         stateChanged.putExtra(EXTRA_STATE, newState.name());

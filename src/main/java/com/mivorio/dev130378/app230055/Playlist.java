@@ -59,6 +59,8 @@ public class Playlist {
     public final PlaylistSource source;
     public ShuffleMode shuffleMode;
     public RepeatMode repeatMode;
+    /** The AudioService's state while it holds this playlist (the rows show it on the current track). */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     /** The entries the playlist was built from, before expansion. */
     public final String[] files;
     public final String[] titles;
