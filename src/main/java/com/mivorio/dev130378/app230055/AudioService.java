@@ -18,10 +18,12 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays the current playlist with MediaPlayer. The screens bind to it (START) to hand it their
+ * Plays the current playlist with MediaPlayer: an asset from the playlist's folder, a track the
+ * offline cache holds from its file, any other from its address (streaming). The screens bind to it (START) to hand it their
  * playlist and read its state, and start it with the PLAY, PAUSE, STOP, NEXT and PREVIOUS intents.
  * Each change goes out as a local broadcast (STATE_CHANGED, TRACK_CHANGED,
  * NOW_PLAYING_TEXT_CHANGED, POSITION_CHANGED, ERROR). When a track ends, the service plays on
@@ -58,6 +60,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_ERROR_MESSAGE = EXTRA_PREFIX + "ERROR_MESSAGE";
 
     static final String CHANNEL_ID = "audio_player";
+    /** The offline cache's file, which every screen selects. */
+    static final String CACHE_FILE = "audio_cache.dat";
 
     /** The running service, which the playlist managers' static calls reach; null when none. */
     private static AudioService instance;
@@ -362,8 +366,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 fd.close();
                 streaming = false;
             } else {
-                player.setDataSource(item.uri);
-                streaming = true;
+                File cached = cachedFile(item.uri);
+                player.setDataSource(cached != null ? cached.getPath() : item.uri);
+                streaming = cached == null;
             }
             setState(PlaybackState.Preparing);
             player.prepareAsync();
@@ -395,6 +400,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopPlayback();
         broadcastError(getString(R.string.audio_player_cannot_play, nowPlayingText));
         return true;
+    }
+
+    /** The track's downloaded file in the offline cache, or null when it has none. */
+    static File cachedFile(String uri) {
+        AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILE);
+        if (cache != null && cache.isCached(uri)) {
+            File file = new File(cache.getFilePath(uri));
+            if (file.exists()) {
+                return file;
+            }
+        }
+        return null;
     }
 
     private void releasePlayer() {

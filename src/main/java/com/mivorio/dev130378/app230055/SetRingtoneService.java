@@ -112,7 +112,11 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         } else {
-            in = new FileInputStream(cachedFilePath(item));
+            File cached = AudioService.cachedFile(item.uri);
+            if (cached == null) {
+                throw new FileNotFoundException(item.uri);
+            }
+            in = new FileInputStream(cached);
         }
         try {
             to.getParentFile().mkdirs();
@@ -129,10 +133,6 @@ public class SetRingtoneService extends IntentService {
         } finally {
             in.close();
         }
-    }
-
-    private String cachedFilePath(AudioItem item) throws FileNotFoundException {
-        throw new FileNotFoundException(item.uri);
     }
 
     private void broadcast(String action, int type, String message) {
