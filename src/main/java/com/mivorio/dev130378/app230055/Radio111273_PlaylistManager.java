@@ -344,6 +344,7 @@ public class Radio111273_PlaylistManager extends IntentService {
 
                         if (resources != null) {
                             playlistExpander = new PlaylistBuilder(playlist.id, playlist.title);
+                            playlistExpander.path = playlist.folder;
 
                             if (playlistExpander != null) {
                                 // All four resource ids must be supplied; getStringArray throws

@@ -26,6 +26,13 @@ public class Radio111273Test extends StationScreenCases<Radio111273> {
         return true;
     }
 
+    /** A fresh start: no list saved or handed to the manager by an earlier test in this process. */
+    @Override
+    protected void beforeLaunch() {
+        harness.app.deleteFile("Radio111273_playlist.json");
+        Radio111273_PlaylistManager.setCurrentPlaylist(null);
+    }
+
     /** Expanded: the asset, the podcast's three episodes, the stream. */
     @Override
     protected int remoteRow() {

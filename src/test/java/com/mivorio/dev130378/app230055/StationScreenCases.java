@@ -65,9 +65,14 @@ public abstract class StationScreenCases<T extends Activity> {
         return expandable();
     }
 
+    /** Runs before the screen starts. */
+    protected void beforeLaunch() {
+    }
+
     @Before
     public void launch() throws Exception {
         harness = new StationScreenHarness();
+        beforeLaunch();
         if (serverAtLaunch()) {
             harness.withServer();
         }
@@ -76,8 +81,10 @@ public abstract class StationScreenCases<T extends Activity> {
         harness.deliverToService();
     }
 
+    /** The screen goes away (its receivers with it: LocalBroadcastManager outlives a test). */
     @After
-    public void stopServer() {
+    public void finish() {
+        controller.pause().stop().destroy();
         harness.stop();
     }
 
@@ -215,7 +222,7 @@ public abstract class StationScreenCases<T extends Activity> {
 
     @Test
     public void cachePassBringsTheRowsCacheStateInLineWithTheFiles() throws Exception {
-        final String uri = "http://localhost:8089/files/interview.mp3";
+        final String uri = ((PlaylistAdapter) rows(screen).getAdapter()).getItem(remoteRow()).uri;
         harness.cache.setItemStatus(uri, CacheItem.CacheState.DOWNLOADED);
         controller.stop();
         controller.restart();
