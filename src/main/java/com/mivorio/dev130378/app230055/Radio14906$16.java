@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio14906$16 implements TrackInfoListener {
+final class Radio14906$16 implements TrackInfoCallback {
     final Radio14906 radio;
     final AudioItem item;
 

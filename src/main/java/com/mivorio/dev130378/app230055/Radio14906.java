@@ -247,10 +247,10 @@ public class Radio14906 extends MivorioActivity
                 boolean online = NetworkState.isOnline();
 
                 if (activty.audioService != null) {
-                    boolean playingThisPlaylist = activty.playlist.isSameAs(activty.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activty.playlist.matches(activty.audioService.getPlaylist());
                     // When the service plays some other list, the empty item stands in for the
                     // current track, so no row of this list counts as playing.
-                    AudioItem nowPlayingItem = playingThisPlaylist ? activty.audioService.getCurrentItem() : AudioItem.createEmpty();
+                    AudioItem nowPlayingItem = playingThisPlaylist ? activty.audioService.getCurrentItem() : AudioItem.empty();
 
                     int numItems = activty.playlist.size();
                     // isCancelled is checked for every item, so the cancel in onStop stops a long
@@ -260,7 +260,7 @@ public class Radio14906 extends MivorioActivity
                         AudioItem item = activty.playlist.getItem(index);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean item_playing = item.isSameTrackAs(nowPlayingItem);
+                            boolean item_playing = item.isSameAs(nowPlayingItem);
 
                             if (activty.audioCacheService.isDownloaded(itemUri)) {
 
@@ -428,7 +428,7 @@ public class Radio14906 extends MivorioActivity
                 } else {
 
                     // If the service is currently running this playlist
-                    if (playlist.isSameAs(runningPlaylist)) {
+                    if (playlist.matches(runningPlaylist)) {
                         // Use it
                         playlist = runningPlaylist;
 
@@ -844,7 +844,7 @@ public class Radio14906 extends MivorioActivity
         bld.source = Playlist.PlaylistSource.AUTOMATIC;
         bld.shuffleMode = currentPlaybackMode();
         bld.repeatMode = Playlist.RepeatMode.OFF;
-        bld.ownerClass = getClass().getName();
+        bld.id = getClass().getName();
         Playlist pl = bld.build();
         Radio14906_PlaylistManager.setCurrentPlaylist(pl);
 
@@ -863,7 +863,7 @@ public class Radio14906 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -971,9 +971,9 @@ public class Radio14906 extends MivorioActivity
             return;
         }
 
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null) {
-                setTitleText(audioService.getTitle());
+                setTitleText(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -1023,7 +1023,7 @@ public class Radio14906 extends MivorioActivity
      * Task callbacks may run off the main thread, so the dialog work is posted to the handler. The
      * task references are cleared first, so a cancel no longer targets a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -1040,8 +1040,8 @@ public class Radio14906 extends MivorioActivity
 
                         // The description follows the title after one blank line, for example
                         // "Station" + newline + newline + "Jazz".
-                        if (stats.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + stats.getDescription();
+                        if (stats.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1051,7 +1051,7 @@ public class Radio14906 extends MivorioActivity
 
                         trackInfoShoutcast =
                                 getString(status) + newline +
-                                        getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners) + newline +
+                                        getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newline +
                                         getString(R.string.metadata_peak_listeners, stats.peakListeners) + newline +
                                         getString(R.string.metadata_max_listeners, stats.maxListeners) + newline +
                                         getString(R.string.metadata_bitrate, stats.bitrate);
@@ -1433,7 +1433,7 @@ public class Radio14906 extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = currentPlaybackMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -1508,12 +1508,12 @@ public class Radio14906 extends MivorioActivity
         // autoplay.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 
-                // Autoplay starts only while the service is preparing, or is paused on another
+                // Autoplay starts only while the service is stopped, or is paused on another
                 // list. Otherwise the request is dropped, because autoPlayTrack is reset below in
                 // every case.
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1525,9 +1525,9 @@ public class Radio14906 extends MivorioActivity
                     return;
                 }
 
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1541,12 +1541,12 @@ public class Radio14906 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.refresh();
+                Playlist.prepare();
                 // If the service already holds this playlist, only the player state is copied
                 // below. Otherwise the service must hold the same list as newPlaylist, or the
                 // service is left untouched.
                 if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1555,12 +1555,12 @@ public class Radio14906 extends MivorioActivity
                     // The stored index counts only if it still points at the item the service is
                     // playing. If not, the item is looked up in the new list by identity, then by
                     // uri, so the current track survives a reordered or expanded list.
-                    if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1650,138 +1650,8 @@ public class Radio14906 extends MivorioActivity
         
         switch (id) {
             case DIALOG_SHOW_TRACK_INFO:
-                if (showingTrackInfo && trackInfoView != null) {
-                    
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (tv != null) {
-                        tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-                    }
-
-                    View vw_artist_heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View vw_artist_line = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (vw_artist_heading != null)
-                            vw_artist_heading.setVisibility(View.VISIBLE);
-                        if (vw_artist_line != null)
-                            vw_artist_line.setVisibility(View.VISIBLE);
-                        if (tv != null) {
-                            tv.setText(trackInfoArtist);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (vw_artist_heading != null)
-                            vw_artist_heading.setVisibility(View.GONE);
-                        if (vw_artist_line != null)
-                            vw_artist_line.setVisibility(View.GONE);
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View vw_album_heading = trackInfoView.findViewById(R.id.album_heading);
-                    View vw_album_line = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (vw_album_heading != null)
-                            vw_album_heading.setVisibility(View.VISIBLE);
-                        if (vw_album_line != null)
-                            vw_album_line.setVisibility(View.VISIBLE);
-                        if (tv != null) {
-                            tv.setText(trackInfoAlbum);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (vw_album_heading != null)
-                            vw_album_heading.setVisibility(View.GONE);
-                        if (vw_album_line != null)
-                            vw_album_line.setVisibility(View.GONE);
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View vw_year_heading = trackInfoView.findViewById(R.id.year_heading);
-                    View vw_year_line = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (vw_year_heading != null)
-                            vw_year_heading.setVisibility(View.VISIBLE);
-                        if (vw_year_line != null)
-                            vw_year_line.setVisibility(View.VISIBLE);
-                        if (tv != null) {
-                            tv.setText(trackInfoYear);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (vw_year_heading != null)
-                            vw_year_heading.setVisibility(View.GONE);
-                        if (vw_year_line != null)
-                            vw_year_line.setVisibility(View.GONE);
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View vw_shoutcast_heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View vw_shoutcast_line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (vw_shoutcast_heading != null)
-                            vw_shoutcast_heading.setVisibility(View.VISIBLE);
-                        if (vw_shoutcast_line != null)
-                            vw_shoutcast_line.setVisibility(View.VISIBLE);
-                        if (tv != null) {
-                            tv.setText(trackInfoShoutcast);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (vw_shoutcast_heading != null)
-                            vw_shoutcast_heading.setVisibility(View.GONE);
-                        if (vw_shoutcast_line != null)
-                            vw_shoutcast_line.setVisibility(View.GONE);
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    final View vw_desc_heading = trackInfoView.findViewById(R.id.description_heading);
-                    final View vw_desc_line = trackInfoView.findViewById(R.id.description_line);
-                    final TextView tv_desc = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (vw_desc_heading != null)
-                            vw_desc_heading.setVisibility(View.VISIBLE);
-                        if (vw_desc_line != null)
-                            vw_desc_line.setVisibility(View.VISIBLE);
-                        if (tv_desc != null) {
-                            tv_desc.setText(trackInfoDescription);
-                            tv_desc.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Posting the scroll lets it run after the dialog has laid out its
-                                // content. A scroll made before layout would have no effect.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (vw_desc_heading != null)
-                            vw_desc_heading.setVisibility(View.GONE);
-                        if (vw_desc_line != null)
-                            vw_desc_line.setVisibility(View.GONE);
-                        if (tv_desc != null) {
-                            tv_desc.setVisibility(View.GONE);
-                        }
-                    }
+                if (showingTrackInfo) {
+                    updateTrackInfoViews();
                 }
                 break;
 
@@ -1853,6 +1723,163 @@ public class Radio14906 extends MivorioActivity
                     }
                 }
                 break;
+        }
+    }
+
+    /**
+     * Clears the track-info fields before a new result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+        trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /**
+     * Gets the track-info dialog ready for a finished fetch: the task is done and the dialog opens
+     * at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Puts the track-info fields into the track-info dialog's views, once the dialog exists.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            
+            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (tv != null) {
+                tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            View vw_artist_heading = trackInfoView.findViewById(R.id.artist_heading);
+            View vw_artist_line = trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (vw_artist_heading != null)
+                    vw_artist_heading.setVisibility(View.VISIBLE);
+                if (vw_artist_line != null)
+                    vw_artist_line.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (vw_artist_heading != null)
+                    vw_artist_heading.setVisibility(View.GONE);
+                if (vw_artist_line != null)
+                    vw_artist_line.setVisibility(View.GONE);
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            View vw_album_heading = trackInfoView.findViewById(R.id.album_heading);
+            View vw_album_line = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (vw_album_heading != null)
+                    vw_album_heading.setVisibility(View.VISIBLE);
+                if (vw_album_line != null)
+                    vw_album_line.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (vw_album_heading != null)
+                    vw_album_heading.setVisibility(View.GONE);
+                if (vw_album_line != null)
+                    vw_album_line.setVisibility(View.GONE);
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            View vw_year_heading = trackInfoView.findViewById(R.id.year_heading);
+            View vw_year_line = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (vw_year_heading != null)
+                    vw_year_heading.setVisibility(View.VISIBLE);
+                if (vw_year_line != null)
+                    vw_year_line.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (vw_year_heading != null)
+                    vw_year_heading.setVisibility(View.GONE);
+                if (vw_year_line != null)
+                    vw_year_line.setVisibility(View.GONE);
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            View vw_shoutcast_heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View vw_shoutcast_line = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (vw_shoutcast_heading != null)
+                    vw_shoutcast_heading.setVisibility(View.VISIBLE);
+                if (vw_shoutcast_line != null)
+                    vw_shoutcast_line.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (vw_shoutcast_heading != null)
+                    vw_shoutcast_heading.setVisibility(View.GONE);
+                if (vw_shoutcast_line != null)
+                    vw_shoutcast_line.setVisibility(View.GONE);
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            final View vw_desc_heading = trackInfoView.findViewById(R.id.description_heading);
+            final View vw_desc_line = trackInfoView.findViewById(R.id.description_line);
+            final TextView tv_desc = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (vw_desc_heading != null)
+                    vw_desc_heading.setVisibility(View.VISIBLE);
+                if (vw_desc_line != null)
+                    vw_desc_line.setVisibility(View.VISIBLE);
+                if (tv_desc != null) {
+                    tv_desc.setText(trackInfoDescription);
+                    tv_desc.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posting the scroll lets it run after the dialog has laid out its
+                        // content. A scroll made before layout would have no effect.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (vw_desc_heading != null)
+                    vw_desc_heading.setVisibility(View.GONE);
+                if (vw_desc_line != null)
+                    vw_desc_line.setVisibility(View.GONE);
+                if (tv_desc != null) {
+                    tv_desc.setVisibility(View.GONE);
+                }
+            }
         }
     }
 
@@ -2174,16 +2201,16 @@ public class Radio14906 extends MivorioActivity
             // item; otherwise the fallback text.
             case R.id.share:
                 String playMsg = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     // If we're playing a track, give the name and, if available, the track's URL
-                    String listeningTo = audioService.getTitle();
+                    String listeningTo = audioService.getNowPlayingText();
                     // A title equal to the "no track" text is treated as no title.
                     if (listeningTo != null && listeningTo.length() > 0 && !listeningTo.equals(getString(R.string.no_track))) {
                         playMsg = getString(R.string.listening_to, listeningTo);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (playMsg.length() > 0) {
                             playMsg += " ";
                         }
@@ -2456,8 +2483,8 @@ public class Radio14906 extends MivorioActivity
                 // Pause this track
                 if (audioService != null && playlist != null) {
                     // If this is our playlist and it is the current track
-                    boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
-                    boolean currentSame = (playlistSame ? playlist.isCurrent(menuId) : false);
+                    boolean playlistSame = playlist.matches(audioService.getPlaylist());
+                    boolean currentSame = (playlistSame ? playlist.isCurrentIndex(menuId) : false);
 
                     // Pause and stop act only when the row is the service's current track of this
                     // list. Taps on any other row do nothing.
@@ -2479,8 +2506,8 @@ public class Radio14906 extends MivorioActivity
                 // Stop this track
                 if (audioService != null && playlist != null) {
                     // If this is our playlist and it is the current track
-                    boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
-                    boolean currentSame = (playlistSame ? playlist.isCurrent(menuId) : false);
+                    boolean playlistSame = playlist.matches(audioService.getPlaylist());
+                    boolean currentSame = (playlistSame ? playlist.isCurrentIndex(menuId) : false);
 
                     if (playlistSame && currentSame) {
                         audioService.playerType = 3;
@@ -2500,9 +2527,9 @@ public class Radio14906 extends MivorioActivity
                 // Reset this track to the beginning
                 if (audioService != null && playlist != null) {
                     // If this is our playlist...
-                    boolean playlistIsRunningService = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsRunningService = playlist.matches(audioService.getPlaylist());
                     // If this is the current track
-                    boolean currentTrackIsPlaying = (playlistIsRunningService ? playlist.isCurrent(menuId) : false);
+                    boolean currentTrackIsPlaying = (playlistIsRunningService ? playlist.isCurrentIndex(menuId) : false);
 
                     boolean updateAdapter = false;
 
@@ -2511,15 +2538,15 @@ public class Radio14906 extends MivorioActivity
                     if (currentTrackIsPlaying) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.reset();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(menuId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(menuId), 0);
                         }
                         updateAdapter = true;
 
                     } else if (audioCacheService != null) {
                         // Just update the cache
-                        audioCacheService.setItemProgress(playlist.getItemUri(menuId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(menuId), 0);
                         updateAdapter = true;
                     }
 
@@ -2745,7 +2772,7 @@ public class Radio14906 extends MivorioActivity
                     playMsg = title;
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (playMsg.length() > 0) {
                         playMsg += " ";
                     }
@@ -2817,7 +2844,7 @@ public class Radio14906 extends MivorioActivity
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the local selection moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null,
                             Radio14906.this,
                             audioService.getClass());
@@ -2825,7 +2852,7 @@ public class Radio14906 extends MivorioActivity
 
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2956,7 +2983,7 @@ public class Radio14906 extends MivorioActivity
         }
     }
 
-    private class TrackInfoCallback implements TrackInfoTask.Callback {
+    private class TrackInfoCallback implements com.mivorio.dev130378.app230055.TrackInfoCallback {
 
         private Radio14906 activity;
 
@@ -2968,10 +2995,22 @@ public class Radio14906 extends MivorioActivity
         }
 
         /**
+         * The task's one answer: a null info is a failure.
+         */
+        @Override
+        public void onTrackInfo(TrackInfo info) {
+            if (info == null) {
+                onTrackInfoFailure(null);
+            } else {
+                onTrackInfoStart();
+                onTrackInfoResolve(info);
+            }
+        }
+
+        /**
          * Clears the previous track's fields, so a partial result never shows stale artist, album
          * or year.
          */
-        @Override
         public void onTrackInfoStart() {
             trackInfoTask = null;
 
@@ -2984,14 +3023,13 @@ public class Radio14906 extends MivorioActivity
             trackInfoScrollY = 0;
         }
 
-        @Override
-        public void onTrackInfoResolve(TrackInfoResponse response) {
+        public void onTrackInfoResolve(TrackInfo response) {
             // A null response yields empty fields, and the dialog then shows its "no title" text.
             trackInfoTitle = response != null ? response.title : "";
             trackInfoArtist = response != null ? response.artist : "";
             trackInfoAlbum = response != null ? response.album : "";
             trackInfoYear = response != null ? response.year : "";
-            trackInfoDescription = response != null ? response.description : "";
+            trackInfoDescription = item.description;
 
             if (handler != null) {
                 handler.post(new Runnable() {
@@ -3011,7 +3049,6 @@ public class Radio14906 extends MivorioActivity
             }
         }
 
-        @Override
         public void onTrackInfoFailure(String message) {
             trackInfoTask = null;
             gettingTrackInfo = null;
@@ -3035,16 +3072,35 @@ public class Radio14906 extends MivorioActivity
         }
     }
 
-    private class ShoutcastResolveListener implements ShoutcastInfoTask.Listener {
+    private class ShoutcastResolveListener implements ShoutcastInfoTask.ResolveListener {
         private AudioItem item;
         private Radio14906 activity;
+        private boolean failed;
 
         public ShoutcastResolveListener(Radio14906 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
         }
 
+        /**
+         * The task's answers. A failure gives the stream's URL, then empty stats, which the
+         * failure has already answered.
+         */
         @Override
+        public void onError(String streamUrl, int code) {
+            failed = true;
+            onStart();
+            onResolve(null, streamUrl);
+        }
+
+        @Override
+        public void onResolved(ListenerStats stats) {
+            if (!failed) {
+                onStart();
+                onResolve(stats, null);
+            }
+        }
+
         public void onStart() {
             trackInfoTask = null;
 
@@ -3062,7 +3118,6 @@ public class Radio14906 extends MivorioActivity
          * lastBadHtml is remembered and shown; a repeat of the same text shows the generic
          * failure.
          */
-        @Override
         public void onResolve(ListenerStats stats, String text) {
 
             if (stats != null) {
@@ -3121,7 +3176,7 @@ public class Radio14906 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3249,7 +3304,7 @@ public class Radio14906 extends MivorioActivity
                 // playingCurrentPlaylist is computed before the playlist field is replaced, so it
                 // compares the service against the list this screen showed until now. It is also
                 // true when the service has no playlist at all.
-                boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaybackMode();
 
@@ -3290,7 +3345,7 @@ public class Radio14906 extends MivorioActivity
 
             } else if ("com.mivorio.dev130378.app230055.Radio14906.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before the playlist field is replaced, the same as for PLAYLIST_LOADED.
-                boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaybackMode();
 
