@@ -884,7 +884,7 @@ public class Radio14906 extends MivorioActivity
         if (newColor == -1) {
             int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                newColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarThemeResId));
+                newColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 themeColor = newColor;
             }
 
@@ -897,7 +897,7 @@ public class Radio14906 extends MivorioActivity
         themeColorDark = themeColor;
         int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            themeColorDark = ThemeUtils.getSwatchColor(ThemeUtils.getThemeContext(this, toolbarThemeResId), themeColor);
+            themeColorDark = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), themeColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -1286,7 +1286,7 @@ public class Radio14906 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1460,7 +1460,7 @@ public class Radio14906 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2115,7 +2115,7 @@ public class Radio14906 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2223,7 +2223,7 @@ public class Radio14906 extends MivorioActivity
 
                 if (playMsg.length() == 0) {
                     // Nothing else worked, so use the fallback text
-                    playMsg = getString(R.string.listening_to, AppUtils.getColorName(this, accentColor));
+                    playMsg = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2326,7 +2326,7 @@ public class Radio14906 extends MivorioActivity
                             playMsg = buildNowPlayingText(track);
                             if (playMsg.length() == 0) {
                                 // Nothing else worked, so use the fallback text
-                                playMsg = getString(R.string.listening_to, AppUtils.getColorName(this, accentColor));
+                                playMsg = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
