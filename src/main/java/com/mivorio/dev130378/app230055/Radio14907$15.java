@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app230055;
 /**
  * Receives the outcome of a metadata fetch for one audio item.
  */
-final class Radio14907$15 implements MetadataFetchTask.ResultListener {
+final class Radio14907$15 implements ShoutcastInfoTask.ResolveListener {
     Radio14907$15(Radio14907 radio, AudioItem audioitem) {
         this.radio = radio;
         item = audioitem;
@@ -11,9 +11,9 @@ final class Radio14907$15 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onMetadata(StreamInfo streaminfo) {
+    public final void onResolved(ListenerStats streaminfo) {
         // Passes the item back with the metadata so the result can be matched to it.
-        Radio14907.access$3300(radio, item, streaminfo);
+        radio.showTrackInfo(item, streaminfo);
     }
 
     @Override

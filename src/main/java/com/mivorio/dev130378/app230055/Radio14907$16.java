@@ -14,7 +14,7 @@ final class Radio14907$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         radio.removeDialog(3);
-        Radio14907.access$5400(radio);
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         // With no track info, artist, album and year become empty strings, never null.
         if (trackinfo != null) {
@@ -29,10 +29,10 @@ final class Radio14907$16 implements TrackInfoCallback {
         // The Shoutcast field is always cleared for this kind of item.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio14907.access$5200(radio);
+        radio.updateTrackInfoViews();
         // The flag is set before showDialog(2).
         radio.showingTrackInfo = true;
-        Radio14907.access$5600(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 

@@ -13,8 +13,8 @@ final class Radio14907$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio14907.access$5400(radio);
-        Radio14907.access$5600(radio);
+        radio.clearTrackInfo();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         // Artist, album, year and Shoutcast are cleared so values from a previous track do not
         // show.
@@ -23,7 +23,7 @@ final class Radio14907$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio14907.access$5200(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -94,11 +94,11 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 			Playlist p = this.activity.playlist;
 			AudioCacheService cacheService = this.activity.audioCacheService;
 			if (p != null && cacheService != null) {
-				boolean wifi = ConnectivityHelper.isWifi();
-				boolean openConnection = ConnectivityHelper.isOnline();
+				boolean wifi = NetworkState.isWifi();
+				boolean openConnection = NetworkState.isOnline();
 				AudioService svc = this.activity.audioService;
 				if (svc != null) {
-					boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(svc.getPlaylist());
+					boolean isCurrentPlaylist = this.activity.playlist.matches(svc.getPlaylist());
 					// The empty item is only a placeholder. isCurrentItem is never acted on unless
 					// isCurrentPlaylist is also true, so its value does not matter when the
 					// service holds another playlist.
@@ -109,7 +109,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 						if (item == null) {
 							continue;
 						}
-						String uri = item.path;
+						String uri = item.uri;
 						boolean isCurrentItem = item.isSameAs(curItem);
 						// first check if it's downloaded and update accordingly
 						if (cacheService.isDownloaded(uri)) {
@@ -139,8 +139,8 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 							// Queued entries start downloading only while a connection is open,
 							// and never for live streams or items that are not downloadable.
 							if (openConnection && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.source.isLiveStream()) {
-									cacheService.downloadFile(item.path);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									cacheService.downloadFile(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// the cache shows this item as playing/streaming, but it isn't the current one
@@ -172,7 +172,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 						if (item == null) {
 							continue;
 						}
-						String uri = item.path;
+						String uri = item.uri;
 						// first check if it's downloaded and update accordingly
 						if (cacheService.isDownloaded(uri)) {
 							CacheItem cache = cacheService.getItem(uri);
@@ -205,7 +205,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	int trackInfoScrollY;
 	private View trackInfoView;
-	TrackInfoLoader trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	
 	protected RecyclerView recyclerView;
@@ -240,7 +240,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 	private TextView trackTitleView;
 	private TextView currentTimeView;
 	private boolean alarmAllowed;
-	private PlaybackMode playerType;
+	private PlayerType playerType;
 	private MenuItem refreshMenuItem;
 	private int displayRotation;
 	private boolean refreshPending;
@@ -271,7 +271,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 		this.shareAllowed = true;
 		this.shareMenuVisible = true;
 		this.toast = null;
-		this.playerType = PlaybackMode.STREAM;
+		this.playerType = PlayerType.STREAM;
 		this.pendingPermissionRequest = -1;
 		this.pendingPermissionTrack = -1;
 		this.displayRotation = -1;
@@ -337,14 +337,14 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 		// cleared whether or not it played, so it runs at most once.
 		if ((this.playlist != null) && (this.audioService != null)) {
 			if (this.autoPlayTrack >= 0) {
-				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-				if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 					playTrack(this.autoPlayTrack);
 				}
 				this.autoPlayTrack = -1;
 			} else if (startPlaybackPending) {
-				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-				if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -423,7 +423,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingThisPlaylist() {
-        return (this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return (this.audioService != null) && (this.playlist != null) && this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -469,7 +469,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-	    return Radio14907.sharedParentChecker.isParentReachable(this, "material");
+	    return Radio14907.sharedParentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -510,7 +510,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 				// Worked out before the playlist field is replaced, so the comparison is against
 				// the list shown until now. A service with no playlist counts as playing, and the
 				// new list is handed to it.
-				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio14907_PlaylistManager.getCurrentPlaylist();
@@ -532,7 +532,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 						audioService.playerType = 3;
 					}
 					refreshPlaybackUi();
-            	    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+            	    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 					    if (blinkRunner != null) {
                             blinkRunner.stop();
 					    }
@@ -543,7 +543,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 				// resource arrays.
 				expandPlaylist();
 			} else if ("com.mivorio.dev130378.app230055.Radio14907.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio14907_PlaylistManager.getCurrentPlaylist();
@@ -617,9 +617,9 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 		if ((this.audioService != null) && (newPlaylist != null)) {
 			Playlist current = this.audioService.getPlaylist();
 			if (current != null) {
-				Playlist.checkState();
-				if (!current.isEqualTo((Object) this.playlist)) {
-					if (!current.isSamePlaylist(newPlaylist)) {
+				Playlist.prepare();
+				if (!current.matches(this.playlist)) {
+					if (!current.matches(newPlaylist)) {
 						return;
 					}
 					// Recovers the position the service is really on. The service playlist's index
@@ -632,7 +632,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.path);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -644,7 +644,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The player state is copied even when the index recovery was skipped, so the list
 				// shows the service's play or pause state.
-				newPlaylist.playerState = this.audioService.getPlayerState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 3;
@@ -728,7 +728,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 					item = this.playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// can't set a live stream as a ringtone
 						Toast
 							.makeText(
@@ -843,12 +843,12 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev130378.app230055.Radio14907.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio14907_PlaylistManager.class);
-	    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	    expander.key = "Radio14907/radio_playlist_230055_130378_14907";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+	    Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+	    expander.path = "Radio14907/radio_playlist_230055_130378_14907";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
+        expander.id = this.getClass().getName();
 		Playlist p = expander.build();
 	    Radio14907_PlaylistManager.setCurrentPlaylist(p);
 	    intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILES_RES_ID", R.array.Radio14907_track_files);
@@ -881,9 +881,9 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 		if (item != null) {
 			String trackTitle = item.title;
 			if ((trackTitle == null) || (trackTitle.length() <= 0)) {
-				String fileName = item.path;
+				String fileName = item.uri;
 				if ((fileName != null) && (fileName.length() > 0)) {
-					nowPlayingText = item.path;
+					nowPlayingText = item.uri;
 				}
 			} else {
 				String artist = item.artist;
@@ -913,11 +913,11 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 					}
 					nowPlayingText += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item.path;
+					nowPlayingText += item.uri;
 				}
 			}
 		}
@@ -948,7 +948,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 		if ((this.audioService != null) && isPlayingThisPlaylist()) {
 			if (this.audioService.hasCurrentTrack()) {
 				if (this.trackTitleView == null) {
-					setTrackTitle(this.audioService.getCurrentTitle());
+					setTrackTitle(this.audioService.getNowPlayingText());
 				}
 				int playPosition = this.audioService.getPosition();
 				if (playPosition != -1) {
@@ -989,7 +989,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 			this.audioService.playerType = 3;
 			// The service plays just the requested track from this activity's list. The same
 			// player type value 3 is set wherever this activity hands the service a playlist.
-			this.audioService.setContinuePlayback(false);
+			this.audioService.setAutoStart(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", index);
 			this.startService(intent);
@@ -1012,20 +1012,20 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarTheme(int color) {
     	if (color == -1) {
-	     	int toolbarTheme = ThemeHelper.resolveAttr(this, R.attr.toolbar_theme);
+	     	int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 	     	if (toolbarTheme != 0) {
-		     	int style = ThemeHelper.getThemeStyle(this, toolbarTheme);
-		     	color = ThemeHelper.getStyleColor(style);
+		     	Context style = ThemeUtils.getThemedContext(this, toolbarTheme);
+		     	color = ThemeUtils.getPrimaryColor(style);
 		     	this.themeColor = color;
 	     	}
     	} else {
     		this.themeColor = color;
     	}
      	this.toolbarTextColor = this.themeColor;
-     	int toolbarTheme = ThemeHelper.resolveAttr(this, R.attr.toolbar_theme);
+     	int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
      	if (toolbarTheme != 0) {
-	     	int style = ThemeHelper.getThemeStyle(this, toolbarTheme);
-	     	this.toolbarTextColor = ThemeHelper.getToolbarTextColor(style, this.themeColor);
+	     	Context style = ThemeUtils.getThemedContext(this, toolbarTheme);
+	     	this.toolbarTextColor = ThemeUtils.getTintColor(style, this.themeColor);
      	}
 
      	ImageView playImg = findViewById(R.id.play);
@@ -1151,7 +1151,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
         // While the playlist manager is already loading or expanding, no second request is made.
         // Its broadcast will deliver the playlist.
         if (!Radio14907_PlaylistManager.isLoadingOrExpanding(this)) {
-    		this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio14907_track_types, R.array.Radio14907_track_files);
+    		this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio14907_track_types, R.array.Radio14907_track_files);
     		if (this.playlistExpandable) {
     	        this.refreshPending = true;
                 // A saved playlist up to one day old (24 × 60 × 60 × 1000 ms) is accepted. While
@@ -1164,17 +1164,17 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
     		}
     		else {
                 // static playlist, built from the resources
-		        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		        expander.key = "Radio14907/radio_playlist_230055_130378_14907";
+		        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+		        expander.path = "Radio14907/radio_playlist_230055_130378_14907";
 		        expander = expander.withResources(this,
 		        		R.array.Radio14907_track_files,
 		        		R.array.Radio14907_track_titles,
 		        		R.array.Radio14907_track_descriptions,
                         R.array.Radio14907_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = this.getClass().getName();
+                expander.id = this.getClass().getName();
 				this.playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1184,7 +1184,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
         	// On a fresh start, refreshPending is worked out again. After a restart it comes from
         	// the saved bundle.
         	if (savedInstanceState == null) {
-        		this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio14907_track_types, R.array.Radio14907_track_files);
+        		this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio14907_track_types, R.array.Radio14907_track_files);
         		this.refreshPending = this.playlistExpandable;
         	}
         	if (Radio14907_PlaylistManager.isExpanding(this)) {
@@ -1197,7 +1197,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 		
 		// load the banner ad
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
         {
 			WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
@@ -1223,11 +1223,11 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 				String stateString = intent.getStringExtra("com.mivorio.dev130378.app230055.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or is not a PlayerState name.
-				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					if ((blinkRunner != null) && (currentTimeView != null)) {
@@ -1295,7 +1295,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 				String newTitle = intent.getStringExtra("com.mivorio.dev130378.app230055.extra.NOW_PLAYING_TEXT");
 				if ((newTitle == null) || (newTitle.length() == 0)) {
 					newTitle = getString(R.string.no_track);
-				} else if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+				} else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 					newTitle = "";
 				}
 				setTrackTitle(newTitle);
@@ -1384,10 +1384,10 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
-			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 			    if (blinkRunner != null) {
                     blinkRunner.stop();
 			    }
@@ -1400,11 +1400,11 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 				if ((p == null) || (p.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setContinuePlayback(false);
-				} else if (playlist.isSamePlaylist(p)) {
+					audioService.setAutoStart(false);
+				} else if (playlist.matches(p)) {
 					playlist = p;
 					audioService.playerType = 3;
-					audioService.setContinuePlayback(false);
+					audioService.setAutoStart(false);
 					// force the playlist's items to be refreshed
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1436,7 +1436,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The shared cache file is selected before mergeAndDelete is called with this
 			// activity's own cache file.
@@ -1455,7 +1455,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 	protected void onStart() {
 		super.onStart();
 		
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// bindRequested keeps a second bind from being issued while the first is still pending.
 		if (!this.serviceBound && !this.bindRequested) {
 			this.bindRequested = true;
@@ -1680,18 +1680,18 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
         	    // from the selected item of a list that is not playing, and failing that, from the
         	    // app name.
         	    if ((this.audioService != null) && this.audioService.hasCurrentTrack()) {
-            	    String nowPlaying = this.audioService.getCurrentTitle();
+            	    String nowPlaying = this.audioService.getNowPlayingText();
             	    
     				if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
     					shareMessage = getString(R.string.listening_to, nowPlaying);
     				}
     			
     				AudioItem currentItem = this.audioService.getCurrentItem();
-    				if (currentItem != null && currentItem.hasUrl()) {
+    				if (currentItem != null && currentItem.isRemote()) {
     					if (shareMessage.length() > 0) {
     						shareMessage += " ";
     					}
-    					shareMessage += currentItem.path;
+    					shareMessage += currentItem.uri;
     				}
     			} else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
     				// we have a playlist selected, but isn't playing
@@ -1727,7 +1727,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 		// Only an expandable list is checked again. A manager status of EXPANDED triggers a fresh
 		// expand; SAVED triggers a reload of a file up to one day old.
 		if (this.playlistExpandable) {
-    	    AdHelper.refresh();
+    	    AdManager.resume();
 		    PlaylistStatus playlistStatus = Radio14907_PlaylistManager.readStatus(this);
 		    if (playlistStatus == PlaylistStatus.EXPANDED) {
             	expandPlaylist();
@@ -1856,7 +1856,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 				this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 			} else {
 				if (this.playlist != null) {
-					this.playlist.advance(Playlist.TrackAdvance.MANUAL);
+					this.playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2005,7 +2005,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 				if (this.playlist != null) {
 					audioItem = this.playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						audioItem.source.isLiveStream();
+						audioItem.type.isLiveStream();
 						this.pendingTrackItem = audioItem;
 						this.showDialog(3);
 					}
@@ -2015,17 +2015,17 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 				// download and play
 				if (this.playlist != null) {
 					audioItem = this.playlist.getItem(itemIndex);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// One id is kept for the autoplay PendingIntent below, and a second one is
 						// drawn for the reload intent.
-						int downloadId = IdGenerator.next();
+						int downloadId = RequestCodes.next();
 						Playlist playlist = this.playlist;
 						String trackTitle = audioItem.title;
 						Intent actionIntent = new Intent("com.mivorio.dev130378.app230055.audio.action.PLAY", null, this, AudioService.class);
 						actionIntent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", itemIndex);
 						actionIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
 						if (playlist != null) {
-							actionIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_ID", playlist.playlistId);
+							actionIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_ID", playlist.id);
 						}
 						actionIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_MANAGER_PREFIX", Radio14907_PlaylistManager.getActionPrefix());
 						if ((trackTitle != null) && !trackTitle.isEmpty()) {
@@ -2034,7 +2034,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 						Intent playlistLoadIntent = Radio14907_PlaylistManager.createLoadIntent(this, "Radio14907_playlist.json");
 						// Handed to the service along with the play request so it can reload this
 						// activity's saved playlist file.
-						actionIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+						actionIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 						// Each PendingIntent gets its own request code from IdGenerator. The
 						// system treats PendingIntents that differ only in extras as the same one,
 						// so a shared code would let a later download reuse an earlier track
@@ -2045,10 +2045,10 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 							// download goes out as a service intent that carries the autoplay
 							// intent.
 							if (this.audioCacheService != null) {
-								this.audioCacheService.download(audioItem.path, false, true, pendingIntent);
+								this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", audioItem.path);
+								downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY_INTENT", pendingIntent);
 								this.startService(downloadIntent);
@@ -2070,12 +2070,12 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 				// download
 				if (this.playlist != null) {
 					audioItem = this.playlist.getItem(itemIndex);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.downloadFile(audioItem.path);
+							this.audioCacheService.downloadFile(audioItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", audioItem.path);
+							intent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", false);
 							this.startService(intent);
 						}
@@ -2087,7 +2087,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 				if ((this.playlist != null) && (this.audioCacheService != null)) {
 					audioItem = this.playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						this.audioCacheService.cancelDownload(audioItem.path);
+						this.audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				return true;
@@ -2100,18 +2100,18 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 				return true;
 			case 16:
 				// pause
-				if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemIndex)) {
+				if ((this.audioService != null) && (this.playlist != null) && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
 					audioService.playerType = 3;
-					audioService.setContinuePlayback(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
 				return true;
 			case 17:
 				// stop
-				if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemIndex)) {
+				if ((this.audioService != null) && (this.playlist != null) && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
 					audioService.playerType = 3;
-					audioService.setContinuePlayback(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
@@ -2123,16 +2123,16 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 					// When the service is on this playlist, the player is reset and the item's
 					// saved progress set to 0. Otherwise only the cached progress is zeroed, and
 					// only if the cache service is bound.
-					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemIndex)) {
+					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
-						audioService.reset();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setItemProgress(this.playlist.getFile(itemIndex), 0);
+							this.audioCacheService.setItemProgress(this.playlist.getUri(itemIndex), 0);
 						}
 						reset = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setItemProgress(this.playlist.getFile(itemIndex), 0);
+						this.audioCacheService.setItemProgress(this.playlist.getUri(itemIndex), 0);
 						reset = true;
 					}
 					// The list is redrawn only if something was reset.
@@ -2150,10 +2150,10 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 					audioItem = this.playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteItem(audioItem.path);
+							this.audioCacheService.deleteItem(audioItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", audioItem.path);
+							intent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", audioItem.uri);
 							this.startService(intent);
 						}
 					}
@@ -2177,7 +2177,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 	}
 
     /**
@@ -2288,155 +2288,8 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
     	super.onPrepareDialog(dlg, d);
     	switch (dlg) {
     	case 2:
-    		if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-    			TextView titleLbl = this.trackInfoView.findViewById(R.id.title_text);
-    			if (titleLbl != null) {
-    				CharSequence title = (this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)? this.trackInfoTitle : getString(R.string.track_has_no_title);
-    				titleLbl.setText(title);
-    			}
-
-    			View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-    			View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-    			TextView artistLbl = this.trackInfoView.findViewById(R.id.artist_text);
-    			// Each field hides its heading, divider and text together when the value is null
-    			// or empty, so no empty rows are left in the dialog.
-    			if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
-        			if (artistHeadingView != null) {
-        				artistHeadingView.setVisibility(View.VISIBLE);
-        			}
-        			if (artistLineView != null) {
-        				artistLineView.setVisibility(View.VISIBLE);
-        			}
-        			if (artistLbl != null) {
-        				artistLbl.setText(this.trackInfoArtist);
-        				artistLbl.setVisibility(View.VISIBLE);
-        			}
-    			} else {
-        			if (artistHeadingView != null) {
-        				artistHeadingView.setVisibility(View.GONE);
-        			}
-        			if (artistLineView != null) {
-        				artistLineView.setVisibility(View.GONE);
-        			}
-        			if (artistLbl != null) {
-        				artistLbl.setVisibility(View.GONE);
-        			}
-    			}
-
-    			View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-    			View albumLineView = trackInfoView.findViewById(R.id.album_line);
-    			TextView albumLbl = this.trackInfoView.findViewById(R.id.album_text);
-    			if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
-        			if (albumHeadingView != null) {
-        				albumHeadingView.setVisibility(View.VISIBLE);
-        			}
-        			if (albumLineView != null) {
-        				albumLineView.setVisibility(View.VISIBLE);
-        			}
-        			if (albumLbl != null) {
-            			albumLbl.setText(this.trackInfoAlbum);
-        				albumLbl.setVisibility(View.VISIBLE);
-        			}
-    			} else {
-        			if (albumHeadingView != null) {
-        				albumHeadingView.setVisibility(View.GONE);
-        			}
-        			if (albumLineView != null) {
-        				albumLineView.setVisibility(View.GONE);
-        			}
-        			if (albumLbl != null) {
-        				albumLbl.setVisibility(View.GONE);
-        			}
-    			}
-
-    			View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-    			View yearLineView = trackInfoView.findViewById(R.id.year_line);
-    			TextView yearLbl = this.trackInfoView.findViewById(R.id.year_text);
-    			if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
-        			if (yearHeadingView != null) {
-        				yearHeadingView.setVisibility(View.VISIBLE);
-        			}
-        			if (yearLineView != null) {
-        				yearLineView.setVisibility(View.VISIBLE);
-        			}
-        			if (yearLbl != null) {
-        				yearLbl.setText(this.trackInfoYear);
-        				yearLbl.setVisibility(View.VISIBLE);
-        			}
-    			} else {
-        			if (yearHeadingView != null) {
-        				yearHeadingView.setVisibility(View.GONE);
-        			}
-        			if (yearLineView != null) {
-        				yearLineView.setVisibility(View.GONE);
-        			}
-        			if (yearLbl != null) {
-        				yearLbl.setVisibility(View.GONE);
-        			}
-    			}
-
-    			View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-    			View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-    			TextView shoutcastLbl = this.trackInfoView.findViewById(R.id.shoutcast_text);
-    			if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
-        			if (shoutcastHeadingView != null) {
-        				shoutcastHeadingView.setVisibility(View.VISIBLE);
-        			}
-        			if (shoutcastLineView != null) {
-        				shoutcastLineView.setVisibility(View.VISIBLE);
-        			}
-        			if (shoutcastLbl != null) {
-        				shoutcastLbl.setText(this.trackInfoShoutcast);
-        				shoutcastLbl.setVisibility(View.VISIBLE);
-        			}
-    			} else {
-        			if (shoutcastHeadingView != null) {
-        				shoutcastHeadingView.setVisibility(View.GONE);
-        			}
-        			if (shoutcastLineView != null) {
-        				shoutcastLineView.setVisibility(View.GONE);
-        			}
-        			if (shoutcastLbl != null) {
-        				shoutcastLbl.setVisibility(View.GONE);
-        			}
-    			}
-
-    			View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-    			View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-    			TextView descriptionLbl = this.trackInfoView.findViewById(R.id.description_text);
-    			if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
-        			if (descriptionHeadingView != null) {
-        				descriptionHeadingView.setVisibility(View.VISIBLE);
-        			}
-        			if (descriptionLineView != null) {
-        				descriptionLineView.setVisibility(View.VISIBLE);
-        			}
-        			if (descriptionLbl != null) {
-        				descriptionLbl.setText(this.trackInfoDescription);
-        				descriptionLbl.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll runs after layout. Scrolling before the text is
-                            // measured would have no height to move within.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-    				}
-    			} else {
-        			if (descriptionHeadingView != null) {
-        				descriptionHeadingView.setVisibility(View.GONE);
-        			}
-        			if (descriptionLineView != null) {
-        				descriptionLineView.setVisibility(View.GONE);
-        			}
-        			if (descriptionLbl != null) {
-        				descriptionLbl.setVisibility(View.GONE);
-        			}
-    			}
+    		if (showingTrackInfo) {
+    			updateTrackInfoViews();
     		}
     		break;
     	// Runs each time the progress dialog is shown and starts the lookup for pendingTrackItem.
@@ -2458,48 +2311,28 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
     			break;
     		}
     		
-    		if (item.source.isLiveStream()) {
+    		if (item.type.isLiveStream()) {
     			// A stream path equal to lastBadHtml is not fetched again, and the dialog shows
     			// only the item's own fields.
-    			if (isNewTrackInfoHtml(item.path)) {
+    			if (isNewTrackInfoHtml(item.uri)) {
     				this.pendingTrackItem = item;
-					PlaybackTaskCallback callback = new PlaybackTaskCallback() {
-						@Override
-						public final void onPostExecute(StreamInfo info) {
-		                	showTrackInfo(item, info);
-						}
-						
-						@Override
-						public final void onCancelled() {
-		                	removeDialog(3);
-						}
-					};
-					MetadataFetchTask task = new MetadataFetchTask(callback);
+					ShoutcastInfoTask.ResolveListener callback = new Radio14907$15(this, item);
+					ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 					this.trackInfoTask = task;
-					task.execute(item.path);
+					task.execute(item.uri);
     			} else {
-    				showTrackInfo(item, StreamInfo.empty());
+    				showTrackInfo(item, ListenerStats.empty());
     			}
     			break;
     		}
     		
     		this.pendingTrackItem = item;
-			PlaybackTaskCallback callback = new PlaybackTaskCallback() {
-				@Override
-				public final void onPostExecute(StreamInfo info) {
-                	showTrackInfo(item, info);
-				}
-				
-				@Override
-				public final void onCancelled() {
-                	removeDialog(3);
-				}
-			};
+			TrackInfoCallback callback = new Radio14907$16(this, item);
 			if (item.isAsset()) {
     			AssetInfoTask task = new AssetInfoTask(callback);
 				this.trackInfoTask = task;
     			try {
-    				String filePath = item.path;
+    				String filePath = item.uri;
     				// Asset paths are relative to the playlist folder when one is set, for example
     				// folder "audio" and path "a.mp3" give "audio/a.mp3".
     				String folder = this.playlist.folder;
@@ -2516,19 +2349,193 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
     					this.handler.post(new Runnable() {
 							@Override
 							public final void run() {
-			                	showTrackInfo(item, StreamInfo.empty());
+			                	showTrackInfo(item, ListenerStats.empty());
 							}
     					});
     				}
 				}
     			break;
 			}
-			RemoteInfoTask task = new RemoteInfoTask(callback);
+			StreamInfoTask task = new StreamInfoTask(callback);
 			this.trackInfoTask = task;
-			task.execute(item.path);
+			task.execute(item.uri);
     		break;
 		}
     }
+
+	/**
+	 * Clears the track-info fields before a new result fills them.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+		trackInfoShoutcast = trackInfoDescription = "";
+	}
+
+	/**
+	 * Gets the track-info dialog ready for a finished fetch: the task is done and the dialog opens
+	 * at its top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Puts the track-info fields into the track-info dialog's views, once the dialog exists.
+	 */
+	void updateTrackInfoViews() {
+		if (trackInfoView != null) {
+			TextView titleLbl = this.trackInfoView.findViewById(R.id.title_text);
+			if (titleLbl != null) {
+				CharSequence title = (this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)? this.trackInfoTitle : getString(R.string.track_has_no_title);
+				titleLbl.setText(title);
+			}
+
+			View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistLbl = this.trackInfoView.findViewById(R.id.artist_text);
+			// Each field hides its heading, divider and text together when the value is null
+			// or empty, so no empty rows are left in the dialog.
+			if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
+				if (artistHeadingView != null) {
+					artistHeadingView.setVisibility(View.VISIBLE);
+				}
+				if (artistLineView != null) {
+					artistLineView.setVisibility(View.VISIBLE);
+				}
+				if (artistLbl != null) {
+					artistLbl.setText(this.trackInfoArtist);
+					artistLbl.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeadingView != null) {
+					artistHeadingView.setVisibility(View.GONE);
+				}
+				if (artistLineView != null) {
+					artistLineView.setVisibility(View.GONE);
+				}
+				if (artistLbl != null) {
+					artistLbl.setVisibility(View.GONE);
+				}
+			}
+
+			View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+			View albumLineView = trackInfoView.findViewById(R.id.album_line);
+			TextView albumLbl = this.trackInfoView.findViewById(R.id.album_text);
+			if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
+				if (albumHeadingView != null) {
+					albumHeadingView.setVisibility(View.VISIBLE);
+				}
+				if (albumLineView != null) {
+					albumLineView.setVisibility(View.VISIBLE);
+				}
+				if (albumLbl != null) {
+					albumLbl.setText(this.trackInfoAlbum);
+					albumLbl.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeadingView != null) {
+					albumHeadingView.setVisibility(View.GONE);
+				}
+				if (albumLineView != null) {
+					albumLineView.setVisibility(View.GONE);
+				}
+				if (albumLbl != null) {
+					albumLbl.setVisibility(View.GONE);
+				}
+			}
+
+			View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+			View yearLineView = trackInfoView.findViewById(R.id.year_line);
+			TextView yearLbl = this.trackInfoView.findViewById(R.id.year_text);
+			if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
+				if (yearHeadingView != null) {
+					yearHeadingView.setVisibility(View.VISIBLE);
+				}
+				if (yearLineView != null) {
+					yearLineView.setVisibility(View.VISIBLE);
+				}
+				if (yearLbl != null) {
+					yearLbl.setText(this.trackInfoYear);
+					yearLbl.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeadingView != null) {
+					yearHeadingView.setVisibility(View.GONE);
+				}
+				if (yearLineView != null) {
+					yearLineView.setVisibility(View.GONE);
+				}
+				if (yearLbl != null) {
+					yearLbl.setVisibility(View.GONE);
+				}
+			}
+
+			View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastLbl = this.trackInfoView.findViewById(R.id.shoutcast_text);
+			if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
+				if (shoutcastHeadingView != null) {
+					shoutcastHeadingView.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLineView != null) {
+					shoutcastLineView.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLbl != null) {
+					shoutcastLbl.setText(this.trackInfoShoutcast);
+					shoutcastLbl.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeadingView != null) {
+					shoutcastHeadingView.setVisibility(View.GONE);
+				}
+				if (shoutcastLineView != null) {
+					shoutcastLineView.setVisibility(View.GONE);
+				}
+				if (shoutcastLbl != null) {
+					shoutcastLbl.setVisibility(View.GONE);
+				}
+			}
+
+			View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionLbl = this.trackInfoView.findViewById(R.id.description_text);
+			if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
+				if (descriptionHeadingView != null) {
+					descriptionHeadingView.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLineView != null) {
+					descriptionLineView.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLbl != null) {
+					descriptionLbl.setText(this.trackInfoDescription);
+					descriptionLbl.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// Posted so the scroll runs after layout. Scrolling before the text is
+						// measured would have no height to move within.
+						scrollView.post(new Runnable() {
+							@Override
+							public final void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (descriptionHeadingView != null) {
+					descriptionHeadingView.setVisibility(View.GONE);
+				}
+				if (descriptionLineView != null) {
+					descriptionLineView.setVisibility(View.GONE);
+				}
+				if (descriptionLbl != null) {
+					descriptionLbl.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
 
 	/**
 	 * False for a null path and for the path stored in lastBadHtml.
@@ -2538,15 +2545,15 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	// fills the track info fields from the item and the stream information
-	private void fillTrackInfo(AudioItem item, StreamInfo info) {
+	private void fillTrackInfo(AudioItem item, ListenerStats info) {
 		String description;
-		// StreamInfo.empty() is compared by reference, so only that exact object counts as having
+		// ListenerStats.empty() is compared by reference, so only that exact object counts as having
 		// no stream data.
-		if (info != null && info != StreamInfo.empty()) {
+		if (info != null && info != ListenerStats.empty()) {
 			String cr = System.getProperty("line.separator");
 			// The server name, if any, goes below the title after a blank line, for example
 			// "Title", empty line, "Server".
-			trackInfoTitle = info.getServerName().length() > 0 ? item.title + cr + cr + info.getServerName() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + cr + cr + info.getSongTitle() : item.title;
 			description = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + cr + getString(R.string.metadata_peak_listeners, info.peakListeners) + cr + getString(R.string.metadata_max_listeners, info.maxListeners) + cr + getString(R.string.metadata_bitrate, info.bitrate);
 		} else {
 			trackInfoTitle = item.title;
@@ -2564,7 +2571,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
      * The task and pending item are cleared at once. The dialog swap is posted to the activity's
      * handler, so the progress dialog is removed before the info dialog opens.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final ListenerStats info) {
     	this.trackInfoTask = null;
     	this.pendingTrackItem = null;
 		if (this.handler != null) {
@@ -2576,7 +2583,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewTrackInfoHtml(item.path);
+					isNewTrackInfoHtml(item.uri);
 				}
 			});
 		}
