@@ -133,7 +133,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 			// Get the configured toolbar theme color
 			final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if(themeId != 0) {
-				toolbarThemeColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, themeId));
+				toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -145,7 +145,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 		// Get the configured toolbar theme tint color
 		final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if(themeId != 0) {
-			toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, themeId), toolbarThemeColor);
+			toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), toolbarThemeColor);
 		}
 		final ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null) {
@@ -258,7 +258,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if(defaultColor == -1) {
-			defaultColor = AppUtils.getDefaultColor(this);
+			defaultColor = AppUtils.getAccentColor(this);
 		}
 		// Keys read here must match those written in onSaveInstanceState, including the
 		// LastBad7Html spelling.
@@ -292,7 +292,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 		// While the manager is loading, its broadcast delivers the playlist; here the flags are
 		// only restored or recomputed.
 		if(!Radio16239_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.canExpand(this, R.array.Radio16239_track_types, R.array.Radio16239_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio16239_track_types, R.array.Radio16239_track_files);
 			if(playlistExpandable) {
 				// needRefreshAction keeps the refresh item in the options menu.
 				needRefreshAction = true;
@@ -310,16 +310,16 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(maxAge);
 			}
 			else {
-				final Playlist.Builder builder = new Playlist.Builder(this);
+				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same key, source and modes as expandPlaylist, so both paths describe the same
 				// playlist.
-				builder.key = "Radio16239/radio_playlist_230055_130378_16239";
-				final Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio16239_track_files, R.array.Radio16239_track_titles,
+				builder.path = "Radio16239/radio_playlist_230055_130378_16239";
+				final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio16239_track_files, R.array.Radio16239_track_titles,
 					R.array.Radio16239_track_descriptions, R.array.Radio16239_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -328,7 +328,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 			// After recreation the restored flags are kept; only a fresh start recomputes them.
 			if(savedInstanceState == null) {
 				// We were in the middle of loading a playlist, resume that
-				playlistExpandable = Playlist.canExpand(this, R.array.Radio16239_track_types, R.array.Radio16239_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio16239_track_types, R.array.Radio16239_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// We also might have been expanding...
@@ -338,7 +338,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 		}
 		// Important! This will make tapping the volume buttons work as expected
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
 			displayRotation = display.getRotation();
@@ -351,7 +351,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	protected boolean isToolbarEnabled() { return true; }
@@ -468,7 +468,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 					if(playlist != null) {
 						final AudioItem trackItem = playlist.getItem(track);
 						if(trackItem != null) {
-							trackItem.kind.isLive();
+							trackItem.type.isLiveStream();
 							// pendingTrackItem must be set before showDialog, since
 							// onPrepareDialog reads it to start the fetch.
 							pendingTrackItem = trackItem;
@@ -482,19 +482,19 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 						if(trackItem != null) {
 							// Only streamable, non-live tracks are downloaded; for any other track
 							// this choice does nothing.
-							if(trackItem.isStreamable() && !trackItem.kind.isLive()) {
+							if(trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 								// Each PendingIntent gets its own request code. With flags 0, an
 								// existing PendingIntent whose intent differs only in extras would
 								// be reused with its old extras, so a shared code could replay an
 								// earlier track index.
-								final int requestCode = RequestCodes.nextCode();
+								final int requestCode = RequestCodes.next();
 								final Playlist parent = playlist;
 								final String title = trackItem.title;
 								Intent playIntent = new Intent("com.mivorio.dev130378.app230055.audio.action.PLAY", null, this, AudioService.class);
 								playIntent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", track);
 								playIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
 								if(parent != null) {
-									playIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_ID", parent.ownerName);
+									playIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_ID", parent.id);
 								}
 								playIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_MANAGER_PREFIX", Radio16239_PlaylistManager.getActionPrefix());
 								if(title != null && !title.isEmpty()) {
@@ -503,16 +503,16 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 								// Create service intent to reload the current playlist, in case it needs to be re-created
 								final Intent loadIntent = Radio16239_PlaylistManager.createLoadIntent(this, "Radio16239_playlist.json");
 								playIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 								final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if(pendingIntent != null) {
 									// If cache service is bound, use it directly
 									if(audioCacheService != null) {
-										audioCacheService.download(trackItem.url, false, true, pendingIntent);
+										audioCacheService.download(trackItem.uri, false, true, pendingIntent);
 									}
 									else {
 										final Intent downloadIntent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", trackItem.url);
+										downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", trackItem.uri);
 										downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(downloadIntent);
@@ -530,14 +530,14 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 				case GROUP_DOWNLOAD:
 					if(playlist != null) {
 						final AudioItem trackItem = playlist.getItem(track);
-						if(trackItem != null && trackItem.isStreamable() && !trackItem.kind.isLive()) {
+						if(trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 							// If cache service is bound, use it directly
 							if(audioCacheService != null) {
-								audioCacheService.downloadFile(trackItem.url);
+								audioCacheService.downloadFile(trackItem.uri);
 							}
 							else {
 								final Intent downloadIntent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", trackItem.url);
+								downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", trackItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -548,7 +548,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 					if(playlist != null && audioCacheService != null) {
 						final AudioItem trackItem = playlist.getItem(track);
 						if(trackItem != null) {
-							audioCacheService.cancelDownload(trackItem.url);
+							audioCacheService.cancelDownload(trackItem.uri);
 						}
 					}
 					return true;
@@ -558,11 +558,11 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 						if(trackItem != null) {
 							// If cache service is bound, use it directly to delete
 							if(audioCacheService != null) {
-								audioCacheService.deleteItem(trackItem.url);
+								audioCacheService.deleteItem(trackItem.uri);
 							}
 							else {
 								final Intent deleteIntent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", trackItem.url);
+								deleteIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", trackItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -579,9 +579,9 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 						if(playlist.matches(audioService.getPlaylist())) {
 							// Pause and stop act only when the chosen row is the service's current
 							// track in this same playlist.
-							if(playlist.isCurrent(track)) {
+							if(playlist.isCurrentIndex(track)) {
 								audioService.playerType = 3;
-								audioService.setPlayWhenReady(false);
+								audioService.setAutoStart(false);
 								final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(pauseIntent);
 							}
@@ -591,9 +591,9 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 				case GROUP_STOP:
 					if(audioService != null && playlist != null) {
 						if(playlist.matches(audioService.getPlaylist())) {
-							if(playlist.isCurrent(track)) {
+							if(playlist.isCurrentIndex(track)) {
 								audioService.playerType = 3;
-								audioService.setPlayWhenReady(false);
+								audioService.setAutoStart(false);
 								final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(stopIntent);
 							}
@@ -606,18 +606,18 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 						// The service is reset only when the row is its current track. Otherwise
 						// only the stored progress is zeroed, and only with the cache service
 						// bound.
-						if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(track)) {
+						if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
-							audioService.reset();
+							audioService.setAutoStart(false);
+							audioService.stopPlayback();
 							if(audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getFileUrl(track), 0);
+								audioCacheService.setItemProgress(playlist.getUri(track), 0);
 							}
 							redrawNeeded = true;
 						}
 						else {
 							if(audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getFileUrl(track), 0);
+								audioCacheService.setItemProgress(playlist.getUri(track), 0);
 								redrawNeeded = true;
 							}
 						}
@@ -644,12 +644,12 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		final Intent playlistManager = new Intent("com.mivorio.dev130378.app230055.Radio16239.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio16239_PlaylistManager.class);
-		final Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Radio16239/radio_playlist_230055_130378_16239";
+		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.path = "Radio16239/radio_playlist_230055_130378_16239";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.id = getClass().getName();
 		// The template list is handed over through the static setter before the EXPAND request
 		// starts.
 		Radio16239_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -688,7 +688,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 				final boolean isMatch = playlist.matches(audioService.getPlaylist());
 				// Autoplay starts only when the service is active, or paused on a different
 				// playlist.
-				if(audioService.isActive() || (audioService.isPaused() && !isMatch)) {
+				if(audioService.isStopped() || (audioService.isPaused() && !isMatch)) {
 					playTrack(autoPlayTrack);
 				}
 				// Cleared whether or not it played, so the request fires only once.
@@ -697,7 +697,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 			else if(!autoPlayPending) return;
 			else {
 				final boolean isMatch = playlist.matches(audioService.getPlaylist());
-				if(audioService.isActive() || (audioService.isPaused() && !isMatch)) {
+				if(audioService.isStopped() || (audioService.isPaused() && !isMatch)) {
 					playTrack(0);
 				}
 			}
@@ -1035,104 +1035,8 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO:
 				// Views are filled only while showingTrackInfo is set; otherwise the dialog keeps
 				// whatever they held.
-				if(showingTrackInfo && (trackInfoView != null)) {
-				TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if(titleView != null) {
-					titleView.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title));
-				}
-				View headingView = trackInfoView.findViewById(R.id.artist_heading);
-				View lineView = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				// Each section's heading, divider and text are shown together, and hidden together
-				// when the value is null or empty.
-				if((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-					if(headingView != null) headingView.setVisibility(View.VISIBLE);
-					if(lineView != null) lineView.setVisibility(View.VISIBLE);
-					if(artistView != null) {
-						artistView.setText(trackInfoArtist);
-						artistView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if(headingView != null) headingView.setVisibility(View.GONE);
-					if(lineView != null) lineView.setVisibility(View.GONE);
-					if(artistView != null) artistView.setVisibility(View.GONE);
-				}
-				headingView = trackInfoView.findViewById(R.id.album_heading);
-				lineView = trackInfoView.findViewById(R.id.album_line);
-				TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-					if(headingView != null) headingView.setVisibility(View.VISIBLE);
-					if(lineView != null) lineView.setVisibility(View.VISIBLE);
-					if(albumView != null) {
-						albumView.setText(trackInfoAlbum);
-						albumView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if(headingView != null) headingView.setVisibility(View.GONE);
-					if(lineView != null) lineView.setVisibility(View.GONE);
-					if(albumView != null) albumView.setVisibility(View.GONE);
-				}
-				headingView = trackInfoView.findViewById(R.id.year_heading);
-				lineView = trackInfoView.findViewById(R.id.year_line);
-				TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-					if(headingView != null) headingView.setVisibility(View.VISIBLE);
-					if(lineView != null) lineView.setVisibility(View.VISIBLE);
-					if(yearView != null) {
-						yearView.setText(trackInfoYear);
-						yearView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if(headingView != null) headingView.setVisibility(View.GONE);
-					if(lineView != null) lineView.setVisibility(View.GONE);
-					if(yearView != null) yearView.setVisibility(View.GONE);
-				}
-				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-					if(headingView != null) headingView.setVisibility(View.VISIBLE);
-					if(lineView != null) lineView.setVisibility(View.VISIBLE);
-					if(shoutcastView != null) {
-						shoutcastView.setText(trackInfoShoutcast);
-						shoutcastView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if(headingView != null) headingView.setVisibility(View.GONE);
-					if(lineView != null) lineView.setVisibility(View.GONE);
-					if(shoutcastView != null) shoutcastView.setVisibility(View.GONE);
-				}
-				headingView = trackInfoView.findViewById(R.id.description_heading);
-				lineView = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-					if(headingView != null) headingView.setVisibility(View.VISIBLE);
-					if(lineView != null) lineView.setVisibility(View.VISIBLE);
-					if(descriptionView != null) {
-						descriptionView.setText(trackInfoDescription);
-						descriptionView.setVisibility(View.VISIBLE);
-						final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if(scroller != null) {
-							// The scroll is posted so it runs after the description text is laid
-							// out. The offset is restored only when a description is shown.
-							scroller.post(new Runnable() {
-								@Override
-								public void run() {
-									scroller.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else {
-					if(headingView != null) headingView.setVisibility(View.GONE);
-					if(lineView != null) lineView.setVisibility(View.GONE);
-					if(descriptionView != null) descriptionView.setVisibility(View.GONE);
-				}
+				if (showingTrackInfo) {
+					updateTrackInfoFields();
 				}
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1141,42 +1045,51 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 				// shown.
 				if(pendingTrackItem != null) {
 					final AudioItem item = pendingTrackItem;
-					if(item.kind.isLive()) {
+					if(item.type.isLiveStream()) {
 						// A live URL equal to lastBadHtml skips the listener-stats request and
 						// shows the item's own info.
-						if(isNewTrackHtml(item.url)) {
+						if(isNewTrackHtml(item.uri)) {
 							pendingTrackItem = item;
-							final ShoutcastInfoTask.ShoutcastInfoHandler shoutcastHandler = new ShoutcastInfoTask.ShoutcastInfoHandler() {
+							final ShoutcastInfoTask.ResolveListener shoutcastHandler = new ShoutcastInfoTask.ResolveListener() {
 								@Override
-								public void onInfoReady(final ListenerStats stats) {
+								public void onResolved(final ListenerStats stats) {
 									showTrackInfo(item, stats);
 								}
+								// The empty stats that follow an error show the item's own info.
 								@Override
-								public void onNoInfo() {
-									showTrackInfo(item, ListenerStats.none());
+								public void onError(String streamUrl, int code) {
 								}
 							};
 							final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastHandler);
 							// pendingTask is set before execute so that cancelling the progress
 							// dialog can cancel the running task.
 							pendingTask = shoutcastTask;
-							shoutcastTask.execute(item.url);
+							shoutcastTask.execute(item.uri);
 						}
 						else {
-							showTrackInfo(item, ListenerStats.none());
+							showTrackInfo(item, ListenerStats.empty());
 						}
 					}
 					else {
 						pendingTrackItem = item;
-						final StreamInfoTask.StreamInfoHandler infoHandler = new StreamInfoTask.StreamInfoHandler() {
+						final TrackInfoCallback infoHandler = new TrackInfoCallback() {
+							// A null info means the file could not be read.
 							@Override
-							public void onInfoReady(final StreamItem streamItem) {
+							public void onTrackInfo(TrackInfo info) {
+								if(info != null) {
+									onInfoReady(info);
+								}
+								else {
+									onNoInfo();
+								}
+							}
+							public void onInfoReady(final TrackInfo streamItem) {
 							String artist = streamItem.artist;
 							String title = streamItem.title;
 							String album = streamItem.album;
 							String year = streamItem.year;
-							String shoutcast = streamItem.shoutcast;
-							String description = streamItem.description;
+							String shoutcast = "";
+							String description = item.description;
 							if((artist == null) || (artist.length() == 0)) {
 								artist = item.artist;
 							}
@@ -1222,7 +1135,6 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 								});
 							}
 							}
-							@Override
 							public void onNoInfo() {
 								pendingTask = null;
 								pendingTrackItem = null;
@@ -1246,7 +1158,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 							final AssetInfoTask assetTask = new AssetInfoTask(infoHandler);
 							pendingTask = assetTask;
 							try {
-								String assetFile = item.url;
+								String assetFile = item.uri;
 								final String folderPath = playlist.folder;
 								// Asset paths are relative to the playlist folder when one is set:
 								// folder "music" and file "a.mp3" open "music/a.mp3".
@@ -1274,7 +1186,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 						else {
 							final StreamInfoTask streamTask = new StreamInfoTask(infoHandler);
 							pendingTask = streamTask;
-							streamTask.execute(item.url);
+							streamTask.execute(item.uri);
 						}
 					}
 				}
@@ -1289,6 +1201,129 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				break;
+		}
+	}
+
+	/**
+	 * Clears the track-info fields before a new result fills them.
+	 */
+	void resetTrackInfoState() {
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+		trackInfoShoutcast = trackInfoDescription = "";
+	}
+
+	/**
+	 * Gets the track-info dialog ready for a finished fetch: the task is done and the dialog opens
+	 * at its top.
+	 */
+	void updateTrackInfoText() {
+		pendingTask = null;
+		pendingTrackItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Puts the track-info fields into the track-info dialog's views, once the dialog exists.
+	 */
+	void updateTrackInfoFields() {
+		if (trackInfoView != null) {
+			TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if(titleView != null) {
+				titleView.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title));
+			}
+			View headingView = trackInfoView.findViewById(R.id.artist_heading);
+			View lineView = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			// Each section's heading, divider and text are shown together, and hidden together
+			// when the value is null or empty.
+			if((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+				if(headingView != null) headingView.setVisibility(View.VISIBLE);
+				if(lineView != null) lineView.setVisibility(View.VISIBLE);
+				if(artistView != null) {
+					artistView.setText(trackInfoArtist);
+					artistView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if(headingView != null) headingView.setVisibility(View.GONE);
+				if(lineView != null) lineView.setVisibility(View.GONE);
+				if(artistView != null) artistView.setVisibility(View.GONE);
+			}
+			headingView = trackInfoView.findViewById(R.id.album_heading);
+			lineView = trackInfoView.findViewById(R.id.album_line);
+			TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+				if(headingView != null) headingView.setVisibility(View.VISIBLE);
+				if(lineView != null) lineView.setVisibility(View.VISIBLE);
+				if(albumView != null) {
+					albumView.setText(trackInfoAlbum);
+					albumView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if(headingView != null) headingView.setVisibility(View.GONE);
+				if(lineView != null) lineView.setVisibility(View.GONE);
+				if(albumView != null) albumView.setVisibility(View.GONE);
+			}
+			headingView = trackInfoView.findViewById(R.id.year_heading);
+			lineView = trackInfoView.findViewById(R.id.year_line);
+			TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+				if(headingView != null) headingView.setVisibility(View.VISIBLE);
+				if(lineView != null) lineView.setVisibility(View.VISIBLE);
+				if(yearView != null) {
+					yearView.setText(trackInfoYear);
+					yearView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if(headingView != null) headingView.setVisibility(View.GONE);
+				if(lineView != null) lineView.setVisibility(View.GONE);
+				if(yearView != null) yearView.setVisibility(View.GONE);
+			}
+			headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+				if(headingView != null) headingView.setVisibility(View.VISIBLE);
+				if(lineView != null) lineView.setVisibility(View.VISIBLE);
+				if(shoutcastView != null) {
+					shoutcastView.setText(trackInfoShoutcast);
+					shoutcastView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if(headingView != null) headingView.setVisibility(View.GONE);
+				if(lineView != null) lineView.setVisibility(View.GONE);
+				if(shoutcastView != null) shoutcastView.setVisibility(View.GONE);
+			}
+			headingView = trackInfoView.findViewById(R.id.description_heading);
+			lineView = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+				if(headingView != null) headingView.setVisibility(View.VISIBLE);
+				if(lineView != null) lineView.setVisibility(View.VISIBLE);
+				if(descriptionView != null) {
+					descriptionView.setText(trackInfoDescription);
+					descriptionView.setVisibility(View.VISIBLE);
+					final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if(scroller != null) {
+						// The scroll is posted so it runs after the description text is laid
+						// out. The offset is restored only when a description is shown.
+						scroller.post(new Runnable() {
+							@Override
+							public void run() {
+								scroller.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else {
+				if(headingView != null) headingView.setVisibility(View.GONE);
+				if(lineView != null) lineView.setVisibility(View.GONE);
+				if(descriptionView != null) descriptionView.setVisibility(View.GONE);
+			}
 		}
 	}
 	@Override
@@ -1347,7 +1382,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 				// Prefers the service's current title, skipping the no-track placeholder, and adds
 				// the URL of a remote item.
 				if (!(audioService == null || !audioService.hasCurrentTrack())) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0)) {
 						if(!title.equals(getString(R.string.no_track))) {
 							shareText = getString(R.string.listening_to, title);
@@ -1358,13 +1393,13 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 							if (shareText.length() > 0) {
 								shareText = shareText + " ";
 							}
-							shareText = shareText + item2.url;
+							shareText = shareText + item2.uri;
 					}
 				}
 				else if (!((playlist == null) || (playlist.getCurrentIndex() == -1))) {
 					// Falls back to the playlist's current item when the service has no current
 					// track.
-					final AudioItem trackItem = playlist.getCurrent();
+					final AudioItem trackItem = playlist.getCurrentItem();
 					shareText = buildNowPlayingText(trackItem);
 				}
 				// Empty share text becomes the line naming the app.
@@ -1449,7 +1484,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 			// When the service is playing this list it moves tracks itself; otherwise only the
 			// local current index moves and the rows redraw.
 			if(isPlayingThisPlaylist()) {
-				final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			}
 			else if(playlist != null) {
@@ -1592,7 +1627,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlayWhenReady(false);
+				audioService.setAutoStart(false);
 				final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", index);
 				startService(playIntent);
@@ -1681,12 +1716,12 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 		if(audioService != null && newPlaylist != null) {
 			final Playlist otherList = audioService.getPlaylist();
 			if(otherList != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// Callers assign the playlist field before calling, so this sameAs test compares
 				// the service's list with the new list itself. When they differ, the new list is
 				// handed over only if it matches the service's list; otherwise the service keeps
 				// what it has.
-				if(!otherList.sameAs(playlist)) {
+				if(!otherList.matches(playlist)) {
 					if(!otherList.matches(newPlaylist)) {
 						return;
 					}
@@ -1694,12 +1729,12 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 					// service's current item. Otherwise the current item is looked up in the new
 					// list, first as an item and then by URL; -1 means it was not found.
 					int currentIndex = otherList.getCurrentIndex();
-					if((currentIndex == -1) || !AudioItem.sameTrack(otherList.getItem(currentIndex), audioService.getCurrentItem())) {
+					if((currentIndex == -1) || !AudioItem.areSame(otherList.getItem(currentIndex), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if(currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.url);
+								currentIndex = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else currentIndex = -1;
@@ -1854,7 +1889,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null) {
@@ -1971,7 +2006,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 					if(playlist.matches(otherList)) {
 						playlist = otherList;
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoStart(false);
 						// Make sure the RecyclerView is using the correct list
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
@@ -1984,7 +2019,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 					// handed over.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoStart(false);
 				}
 				// Restart playback if we were asked to do so
 				if(autoPlayTrack >= 0) {
@@ -2054,8 +2089,8 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 					for(int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
-							String fromUri = item.url;
-							final boolean isCurrent = item.matches(currentItem);
+							String fromUri = item.uri;
+							final boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isDownloaded(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 								// A flagged item keeps its flag only while on Wi-Fi with the file
@@ -2081,8 +2116,8 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 								// Queued items start downloading only while online.
 								if (enabled && (cacheState == CacheItem.CacheState.QUEUED)) {
 									// No saving live streams as files
-									if (item.isStreamable() && !item.kind.isLive()) {
-										activity.audioCacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING)
 										|| (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2120,7 +2155,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 					for(int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
-							String fromUri = item.url;
+							String fromUri = item.uri;
 							if (activity.audioCacheService.isDownloaded(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 								// Same flag rules as the branch above, without any playback state
@@ -2172,7 +2207,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 		// A null URL never counts as new.
 		return url != null && !url.equals(lastBadHtml);
 	}
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		// The pending fetch is cleared at once, so a dialog cancel arriving before the posted run
 		// finds nothing to cancel.
 		pendingTask = null;
@@ -2186,23 +2221,23 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewTrackHtml(item.url);
+					isNewTrackHtml(item.uri);
 				}
 			});
 		}
 	}
 	private void setTrackInfo(final AudioItem item, final ListenerStats stats) {
 		final String shoutcastText;
-		// ListenerStats.none() is compared by reference and marks the absence of stats.
-		if(stats != null && stats != ListenerStats.none()) {
+		// ListenerStats.empty() is compared by reference and marks the absence of stats.
+		if(stats != null && stats != ListenerStats.empty()) {
 			final String lineSeparator = System.getProperty("line.separator");
 			// With a current song, title "Station" and song "Song" give "Station", a blank line,
 			// then "Song".
-			trackInfoTitle = stats.getCurrentSong().length() > 0
-				? item.title + lineSeparator + lineSeparator + stats.getCurrentSong() : item.title;
+			trackInfoTitle = stats.getSongTitle().length() > 0
+				? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
 			// A status of 0 reads as offline, and any other value as online.
 			shoutcastText = new StringBuilder()
-				.append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+				.append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 				.append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)))
 				.append(lineSeparator)
@@ -2257,7 +2292,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if(item.kind.isLive()) {
+					if(item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if(!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -2439,14 +2474,14 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 					if (statusText.length() > 0) {
 						statusText = statusText + " ";
 					}
-					statusText = statusText + item.url;
+					statusText = statusText + item.uri;
 				}
 			} else {
 				// With no title the URL stands alone, and with neither the text is empty before
 				// formatting.
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					statusText = item.url;
+					statusText = item.uri;
 				}
 			}
 		}
@@ -2461,7 +2496,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 					// The title is rewritten only when trackTitleView is null; playTrack and
 					// onStop clear that field to force it.
 					if(trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					final int seekPostion = audioService.getPosition();
 					if(seekPostion != -1) {

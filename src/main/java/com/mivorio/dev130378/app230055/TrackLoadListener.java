@@ -10,7 +10,7 @@ final class TrackLoadListener implements ShoutcastInfoTask.ResolveListener {
 	}
 	
 	@Override
-	public void onStatus(String streamUrl, int status) {
+	public void onError(String streamUrl, int status) {
 		// Only statuses -3 and -1 record the stream URL in lastBadHtml. Other statuses are
 		// ignored.
 		switch(status) {
@@ -21,7 +21,7 @@ final class TrackLoadListener implements ShoutcastInfoTask.ResolveListener {
 	}
 
 	@Override
-	public void onResult(ListenerStats track) {
+	public void onResolved(ListenerStats track) {
 		owner.showTrackInfo(item, track);
 	}
 }
