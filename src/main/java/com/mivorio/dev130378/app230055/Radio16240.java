@@ -163,10 +163,10 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                 // Adopting the service's instance when both are the same keeps the current index
                 // and state shared between the two.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -176,7 +176,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // An explicit track from the launching intent takes precedence over a pending play
@@ -270,7 +270,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
     };
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position < 0) {
             return;
@@ -281,7 +281,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void populateContextMenuItems(ContextMenu menu, int track) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int track) {
         if ((playlist != null) && playlist.isValidIndex(track)) {
             AudioItem item = playlist.getItem(track);
             if (item != null) {
@@ -422,7 +422,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -522,7 +522,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                         if (selectedItem != null) {
                             String text = describeItem(selectedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getLabel(this, accentColor));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -546,7 +546,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                 // Play from cache, downloading first
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(track);
-                    if ((cacheItem != null) && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                    if ((cacheItem != null) && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         // Two separate request codes are taken because a PendingIntent is matched
                         // by request code as well as intent. With a shared code, the load intent
                         // and the play intent could resolve to the same PendingIntent.
@@ -597,7 +597,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                 // Download to cache
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(track);
-                    if ((downloadItem != null) && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
+                    if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(downloadItem.uri);
                             return true;
@@ -632,9 +632,9 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
             case 16: {
                 // Pause
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -644,9 +644,9 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
             case 17: {
                 // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -657,16 +657,16 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                 // Restart from the beginning
                 if ((audioService != null) && (playlist != null)) {
                     boolean restarted = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
-                        audioService.restartTrack();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(track), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(track), 0);
                         }
                         restarted = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemKey(track), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(track), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -745,7 +745,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks accentColor as not yet set.
         if (accentColor == -1) {
-            accentColor = AppUtils.getLabelResId(this);
+            accentColor = AppUtils.getAccentColor(this);
         }
         boolean showingInfo;
         if (savedInstanceState != null) {
@@ -801,12 +801,12 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built at once from the resource arrays and
                 // bound without the playlist manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio16240/radio_playlist_230055_130378_16240";
-                Playlist.PlaylistBuilder builderWithList = builder.loadResources(this, R.array.Radio16240_track_files, R.array.Radio16240_track_titles, R.array.Radio16240_track_descriptions, R.array.Radio16240_track_types);
+                builder.path = "Radio16240/radio_playlist_230055_130378_16240";
+                Playlist.PlaylistBuilder builderWithList = builder.withResources(this, R.array.Radio16240_track_files, R.array.Radio16240_track_titles, R.array.Radio16240_track_descriptions, R.array.Radio16240_track_types);
                 builderWithList.source = Playlist.PlaylistSource.AUTOMATIC;
                 builderWithList.shuffleMode = getPlaylistOrder();
                 builderWithList.repeatMode = Playlist.RepeatMode.OFF;
-                builderWithList.ownerClassName = getClass().getName();
+                builderWithList.id = getClass().getName();
                 playlist = builderWithList.build();
                 bindAdapter();
             }
@@ -841,9 +841,9 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 Radio16240.this.showingTrackInfo = false;
@@ -855,7 +855,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                                 Radio16240.this.showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -979,7 +979,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.shouldShareUri()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -989,7 +989,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getLabel(this, accentColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1030,153 +1030,8 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO:
-                if (showingTrackInfo && (trackInfoView != null)) {
-                    // Title
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleTextView != null) {
-                        titleTextView.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
-                                ? trackInfoTitle : getString(R.string.track_has_no_title));
-                    }
-                    // Artist
-                    View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                        if (artistHeadingView != null) {
-                            artistHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLineView != null) {
-                            artistLineView.setVisibility(View.VISIBLE);
-                        }
-                        if (artistTextView != null) {
-                            artistTextView.setText(trackInfoArtist);
-                            artistTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeadingView != null) {
-                            artistHeadingView.setVisibility(View.GONE);
-                        }
-                        if (artistLineView != null) {
-                            artistLineView.setVisibility(View.GONE);
-                        }
-                        if (artistTextView != null) {
-                            artistTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    // Album
-                    View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                        if (albumHeadingView != null) {
-                            albumHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLineView != null) {
-                            albumLineView.setVisibility(View.VISIBLE);
-                        }
-                        if (albumTextView != null) {
-                            albumTextView.setText(trackInfoAlbum);
-                            albumTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeadingView != null) {
-                            albumHeadingView.setVisibility(View.GONE);
-                        }
-                        if (albumLineView != null) {
-                            albumLineView.setVisibility(View.GONE);
-                        }
-                        if (albumTextView != null) {
-                            albumTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    // Year
-                    View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                        if (yearHeadingView != null) {
-                            yearHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLineView != null) {
-                            yearLineView.setVisibility(View.VISIBLE);
-                        }
-                        if (yearTextView != null) {
-                            yearTextView.setText(trackInfoYear);
-                            yearTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeadingView != null) {
-                            yearHeadingView.setVisibility(View.GONE);
-                        }
-                        if (yearLineView != null) {
-                            yearLineView.setVisibility(View.GONE);
-                        }
-                        if (yearTextView != null) {
-                            yearTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    // Shoutcast: Listeners, peak listeners, etc
-                    View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                        if (shoutcastHeadingView != null) {
-                            shoutcastHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLineView != null) {
-                            shoutcastLineView.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastTextView != null) {
-                            shoutcastTextView.setText(trackInfoShoutcast);
-                            shoutcastTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeadingView != null) {
-                            shoutcastHeadingView.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLineView != null) {
-                            shoutcastLineView.setVisibility(View.GONE);
-                        }
-                        if (shoutcastTextView != null) {
-                            shoutcastTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    // Description
-                    View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                        if (descriptionHeadingView != null) {
-                            descriptionHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLineView != null) {
-                            descriptionLineView.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setText(trackInfoDescription);
-                            descriptionTextView.setVisibility(View.VISIBLE);
-                            // Restore the saved scroll position
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        scrollView.scrollTo(0, Radio16240.this.trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeadingView != null) {
-                            descriptionHeadingView.setVisibility(View.GONE);
-                        }
-                        if (descriptionLineView != null) {
-                            descriptionLineView.setVisibility(View.GONE);
-                        }
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setVisibility(View.GONE);
-                        }
-                    }
+                if (showingTrackInfo) {
+                    prepareTrackInfoDisplay();
                 }
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1189,10 +1044,14 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                     if (trackItem.type.isLiveStream()) {
                         if (isHtmlChanged(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
+                            ShoutcastInfoTask.ResolveListener shoutcastListener = new ShoutcastInfoTask.ResolveListener() {
                                 @Override
-                                public void onTrackInfoReady(ListenerStats stats) {
+                                public void onResolved(ListenerStats stats) {
                                     scheduleTrackInfo(trackItem, stats);
+                                }
+                                // The empty stats that follow an error show the item's own info.
+                                @Override
+                                public void onError(String streamUrl, int code) {
                                 }
                             };
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
@@ -1203,12 +1062,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(ListenerStats stats) {
-                                scheduleTrackInfo(trackItem, stats);
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio16240TrackInfoListener(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
@@ -1255,6 +1109,178 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * Clears the track-info fields before a new result fills them.
+     */
+    void resetTrackInfoState() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+        trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /**
+     * Gets the track-info dialog ready for a finished fetch: the task is done and the dialog opens
+     * at its top.
+     */
+    void refreshTrackInfoMenu() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Puts the track-info fields into the track-info dialog's views, once the dialog exists.
+     */
+    void prepareTrackInfoDisplay() {
+        if (trackInfoView != null) {
+            // Title
+            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                titleTextView.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
+                        ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+            // Artist
+            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(View.VISIBLE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(View.GONE);
+                }
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(View.GONE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+            // Album
+            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+            View albumLineView = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (albumLineView != null) {
+                    albumLineView.setVisibility(View.VISIBLE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.GONE);
+                }
+                if (albumLineView != null) {
+                    albumLineView.setVisibility(View.GONE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+            // Year
+            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+            View yearLineView = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (yearLineView != null) {
+                    yearLineView.setVisibility(View.VISIBLE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.GONE);
+                }
+                if (yearLineView != null) {
+                    yearLineView.setVisibility(View.GONE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+            // Shoutcast: Listeners, peak listeners, etc
+            View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLineView != null) {
+                    shoutcastLineView.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(View.GONE);
+                }
+                if (shoutcastLineView != null) {
+                    shoutcastLineView.setVisibility(View.GONE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+            // Description
+            View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLineView != null) {
+                    descriptionLineView.setVisibility(View.VISIBLE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+                    // Restore the saved scroll position
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, Radio16240.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.GONE);
+                }
+                if (descriptionLineView != null) {
+                    descriptionLineView.setVisibility(View.GONE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         return super.onPrepareOptionsMenu(menu);
@@ -1296,7 +1322,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
         // When the activity returns, an expanded playlist is expanded again. A saved one is
         // reloaded if it is no older than one day (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Radio16240_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1520,11 +1546,11 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
         Intent expandIntent = new Intent("com.mivorio.dev130378.app230055.Radio16240.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio16240_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Radio16240/radio_playlist_230055_130378_16240";
+        playlistBuilder.path = "Radio16240/radio_playlist_230055_130378_16240";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistOrder();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
 
         Radio16240_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -1575,7 +1601,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             boolean samePlaylist;
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                samePlaylist = playlist.matches(audioService.getPlaylist());
                 // An auto-play request starts only when the service is stopped, or paused on
                 // another playlist. Playback already in progress is never interrupted. The request
                 // is consumed either way.
@@ -1585,7 +1611,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && (samePlaylist == false))) {
                     playTrack(0);
                 }
@@ -1657,9 +1683,9 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it is set and still points at
@@ -1672,7 +1698,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             playingIndex = newPlaylist.indexOf(currentItem);
                             if (playingIndex == -1) {
-                                playingIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                playingIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             playingIndex = -1;
@@ -1762,7 +1788,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean cachedFileExists(String fileName) {
@@ -1807,7 +1833,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -1930,11 +1956,11 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionRationale(String explanation, DialogInterface.OnClickListener onButton, DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-                .b(explanation)
-                .a(android.R.string.ok, onButton)
-                .b(android.R.string.cancel, onButton)
+                .setMessage(explanation)
+                .setPositiveButton(android.R.string.ok, onButton)
+                .setNegativeButton(android.R.string.cancel, onButton)
                 .setOnCancelListener(onCancel)
-                .a()
+                .create()
                 .show();
     }
 
@@ -2061,18 +2087,18 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
         // -1 means use the toolbar theme's control color. If that theme cannot be resolved,
         // currentColor keeps its previous value.
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 currentColor = color;
             }
         } else {
             currentColor = color;
         }
         tintColor = currentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), currentColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), currentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2159,7 +2185,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
         if ((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this,
                     audioService.getClass());
@@ -2198,7 +2224,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
      * lookup. The rest is posted to the handler, which was created with the activity on the main
      * thread, because it touches dialogs.
      */
-    private void scheduleTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void scheduleTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2217,10 +2243,10 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(stats.status != 0 ?
+                        shoutcast = getString(stats.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, stats.currentListeners, stats.listenerLimit) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, stats.bitrate);
@@ -2271,7 +2297,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                 // it after the assignment would compare the service against the new object instead
                 // of the old one.
                 if ((audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) {
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist))) {
                     samePlaylist = true;
                 }
                 // The repeat and shuffle modes are read before the swap and reapplied afterwards,
@@ -2312,7 +2338,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev130378.app230055.Radio16240.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = false;
                 if ((audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) {
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist))) {
                     samePlaylist = true;
                 }
                 Playlist.RepeatMode savedRepeatMode = getRepeatModeOff();
@@ -2465,10 +2491,10 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] objectArray) {
             boolean itemChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cacheReadable = NetworkState.isCacheReadable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheReadable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, a placeholder item stands in
                     // for the current item. isCurrentTrack is only acted on together with
                     // isThisPlaylist.
@@ -2479,13 +2505,13 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A record flagged as cached loses the flag when the cache cannot
                                 // be read or its file is missing. A DOWNLOADED record without the
                                 // flag gains it if the file exists and is reset to NONE if it does
                                 // not.
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     if (!(cacheReadable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         itemChanged = true;
@@ -2504,7 +2530,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                                 // other than the one the service is playing from this playlist
                                 // becomes STOPPED.
                                 if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -2539,9 +2565,9 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

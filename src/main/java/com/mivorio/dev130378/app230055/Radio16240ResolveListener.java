@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio16240ResolveListener implements ListenerStatsFetcher.ResolveListener {
+final class Radio16240ResolveListener implements ShoutcastInfoTask.ResolveListener {
     final Radio16240 radio;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Radio16240ResolveListener implements ListenerStatsFetcher.ResolveLis
     }
 
     @Override
-    public final void onResolveError(String html, int kind) {
+    public final void onError(String html, int kind) {
         // Only kinds -3 and -1 keep the HTML. Every other error kind is ignored.
         if (kind == -3 || kind == -1)
             radio.lastBadHtml = html;

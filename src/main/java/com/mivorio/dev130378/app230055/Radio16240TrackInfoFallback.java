@@ -12,12 +12,12 @@ final class Radio16240TrackInfoFallback implements java.lang.Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio16240.resetTrackInfoState(radio);
-        Radio16240.refreshTrackInfoMenu(radio);
+        radio.resetTrackInfoState();
+        radio.refreshTrackInfoMenu();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = radio.trackInfoAlbum = radio.trackInfoYear = radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio16240.prepareTrackInfoDisplay(radio);
+        radio.prepareTrackInfoDisplay();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

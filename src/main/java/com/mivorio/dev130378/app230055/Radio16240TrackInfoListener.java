@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio16240TrackInfoListener implements TrackInfoListener {
+final class Radio16240TrackInfoListener implements TrackInfoCallback {
     final Radio16240 radio;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Radio16240TrackInfoListener implements TrackInfoListener {
         // come from the result when present. A null result blanks them. The shoutcast field is
         // always blanked.
         radio.removeDialog(3);
-        Radio16240.resetTrackInfoState(radio);
+        radio.resetTrackInfoState();
         radio.trackInfoTitle = item.title;
         if (result != null) {
             radio.trackInfoArtist = result.artist;
@@ -26,9 +26,9 @@ final class Radio16240TrackInfoListener implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio16240.prepareTrackInfoDisplay(radio);
+        radio.prepareTrackInfoDisplay();
         radio.showingTrackInfo = true;
-        Radio16240.refreshTrackInfoMenu(radio);
+        radio.refreshTrackInfoMenu();
         radio.showDialog(2);
     }
 }
