@@ -11,15 +11,15 @@ implements ShoutcastInfoTask.ResolveListener {
     }
 
     @Override
-    public final void onResolved(ShoutcastInfo shoutcastInfo) {
-        Radio16241.access$3300(this.radio, this.item, shoutcastInfo);
+    public final void onResolved(ListenerStats shoutcastInfo) {
+        this.radio.showTrackInfo(this.item, shoutcastInfo);
     }
 
     /**
      * Only codes -3 and -1 fall through to store the text. Every other code is ignored.
      */
     @Override
-    public final void onBadResult(String badResult, int code) {
+    public final void onError(String badResult, int code) {
         switch (code) {
             default: {
                 return;

@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app230055;
 
 final class Radio16241$16
-implements TrackInfoListener {
+implements TrackInfoCallback {
     final Radio16241 radio;
     final AudioItem item;
 
@@ -17,7 +17,7 @@ implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio16241.access$5400(this.radio);
+        this.radio.clearTrackInfo();
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ implements TrackInfoListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio16241.access$5200(this.radio);
+        this.radio.updateTrackInfoViews();
         // The flag is set before showDialog(2).
         this.radio.showingTrackInfo = true;
-        Radio16241.access$5600(this.radio);
+        this.radio.prepareTrackInfoDialog();
         this.radio.showDialog(2);
     }
 }

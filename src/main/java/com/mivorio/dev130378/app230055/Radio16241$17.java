@@ -12,20 +12,20 @@ implements Runnable {
 
     /**
      * This is the same display as the lookup listener but with no result, so only the item's title
-     * and description are shown. access$5600 runs before the fields are set.
+     * and description are shown. prepareTrackInfoDialog runs before the fields are set.
      */
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio16241.access$5400(this.radio);
-        Radio16241.access$5600(this.radio);
+        this.radio.clearTrackInfo();
+        this.radio.prepareTrackInfoDialog();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio16241.access$5200(this.radio);
+        this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

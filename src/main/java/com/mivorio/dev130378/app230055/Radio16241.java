@@ -129,27 +129,27 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 						if (activity.cacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							
-							if (cacheItem.pinned) {
+							if (cacheItem.flagged) {
 								// A pinned entry keeps its flag only while on Wi-Fi with a
 								// non-empty file name whose file exists in the cache folder.
 								// Otherwise the flag is cleared and the list is marked for a
 								// redraw.
-								boolean haveFile = isWifi && activity.cacheService != null && cacheItem.file != null && cacheItem.file.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.file))).exists();
+								boolean haveFile = isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 								if (!haveFile) {
 									 activity.cacheService.setItemFlag(uri, false);
 									 result = true;
 								}
 							}
-							else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// An unpinned DOWNLOADED entry is flagged when its file passes the
 								// same check, and reset to NONE when it does not. Either way the
 								// list is redrawn.
-								boolean haveFile = isWifi && activity.cacheService != null && cacheItem.file != null && cacheItem.file.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.file))).exists();
+								boolean haveFile = isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 								if (haveFile) {
 									activity.cacheService.setItemFlag(uri, true);
 								}
 								else {
-									activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
@@ -157,19 +157,19 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 							// cacheItem was fetched before the flag and status updates above, so
 							// this is the status as first read, not any status just written by
 							// setItemStatus.
-							CacheItem.Status state = cacheItem.status;
+							CacheItem.CacheState state = cacheItem.state;
 							// Queued downloads start only while online, and only for downloadable,
 							// non-live items.
-							if (isOnline && state == CacheItem.Status.QUEUED) {
-								if (item.isDownloadable() && !item.type.isLive()) {
+							if (isOnline && state == CacheItem.CacheState.QUEUED) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.cacheService.downloadFile(item.uri);
 								}
 							}
-							else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
+							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// A playing or streaming marker left on a row that is not the
 								// service's current track becomes STOPPED.
 								if (!playlistPlaying || !isCurrentItem) {
-									 activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+									 activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									 result = true;
 								}
 							}
@@ -178,17 +178,17 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 						// The current row follows the service: STREAMING or PLAYING while playing,
 						// PAUSED while paused. Any other state leaves its status unchanged.
 						if (playlistPlaying && isCurrentItem) {
-							CacheItem.Status newState = null;
+							CacheItem.CacheState newState = null;
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									newState = CacheItem.Status.STREAMING;
+									newState = CacheItem.CacheState.STREAMING;
 								}
 								else {
-									newState = CacheItem.Status.PLAYING;
+									newState = CacheItem.CacheState.PLAYING;
 								}
 							}
 							else if (activity.audioService.isPaused()) {
-								newState = CacheItem.Status.PAUSED;
+								newState = CacheItem.CacheState.PAUSED;
 							}
 							
 							if (newState != null) {
@@ -221,20 +221,20 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 						if (activity.cacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							
-							if (cacheItem.pinned) {
-								boolean haveFile = isWifi && activity.cacheService != null && cacheItem.file != null && cacheItem.file.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.file))).exists();
+							if (cacheItem.flagged) {
+								boolean haveFile = isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 								if (!haveFile) {
 									 activity.cacheService.setItemFlag(uri, false);
 									 result = true;
 								}
 							}
-							else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-								boolean haveFile = isWifi && activity.cacheService != null && cacheItem.file != null && cacheItem.file.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.file))).exists();
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								boolean haveFile = isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 								if (haveFile) {
 									activity.cacheService.setItemFlag(uri, true);
 								}
 								else {
-									activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
@@ -333,7 +333,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 					updateNowPlaying();
 					
 					if (audioService != null) {
-						if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -432,7 +432,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
     			switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -528,7 +528,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 				// An empty or missing text shows the no-track string. While stopped, a real text
 				// is blanked unless the title already shows the no-track string.
 				if (newStatus != null && newStatus.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						String noTrack = getString(R.string.no_track);
 						if (statusText != null && !statusText.equals(noTrack)) {
 							newStatus = "";
@@ -679,7 +679,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 					trackName += ")";
 				}
 
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
@@ -744,7 +744,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.mivorio.dev130378.app230055.Radio16241.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio16241_PlaylistManager.class);
 		
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.folder = "Radio16241/radio_playlist_230055_130378_16241";
+		builder.path = "Radio16241/radio_playlist_230055_130378_16241";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -783,12 +783,12 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 			
 			if (serviceList != null) {
 				// Playlist.initialize() is called before the playlists are compared.
-				Playlist.initialize();
+				Playlist.prepare();
 				
 				// If the service already holds this same playlist, only the playback state is
 				// copied. If it holds an unrelated playlist, the method returns without replacing
 				// it.
-				if (!serviceList.sameAs(playlist)) {
+				if (!serviceList.matches(playlist)) {
 					if (!serviceList.matches(newPlaylist)) {
 						return;
 					}
@@ -798,7 +798,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 					// The service's index is trusted only if it still points at the item it is
 					// playing. Otherwise the item is looked up in the new list, first by item and
 					// then by uri, which gives -1 when not found.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						
 						if (currentItem != null) {
@@ -819,7 +819,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			
 			// When the service has no playlist, the new one is set without copying any index or
@@ -975,13 +975,13 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 			// The binder holds the service in its service field, which may yield null. Everything
 			// below checks audioService before using it.
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-    		audioService = (AudioService) serviceBinder.service.get();
+    		audioService = (AudioService) serviceBinder.serviceRef.get();
     		serviceBound = true;
     	
     		updateNowPlaying();
     		
     		if (audioService != null) {
-    			if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+    			if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
     				if (blinkTimer != null) {
     					blinkTimer.start();
     				}
@@ -995,12 +995,12 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
     			if (serviceList == null || serviceList.size() == 0) {
     				audioService.setPlaylist(playlist);
     	    		audioService.playerType = 3;
-    	    		audioService.setAutoPlay(false);
+    	    		audioService.setAutoStart(false);
     	 		}
     			else if (playlist.matches(serviceList)) {
     				playlist = serviceList;
     				audioService.playerType = 3;
-        			audioService.setAutoPlay(false);
+        			audioService.setAutoStart(false);
     				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     				if (adapter != null) {
     					adapter.setPlaylist(serviceList);
@@ -1034,7 +1034,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
           	ServiceBinder serviceBinder = (ServiceBinder) binder;
-          	cacheService = (AudioCacheService) serviceBinder.service.get();
+          	cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
           	cacheBound = true;
         	
           	// The cache file is selected before Radio16241_cache.dat is merged and deleted, so the
@@ -1068,7 +1068,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 	
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -1145,7 +1145,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", index);
@@ -1168,7 +1168,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		// Negative indexes are ignored.
 		if (index < 0) {
 			return;
@@ -1185,7 +1185,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 	 * onContextItemSelected relies on that pairing.
 	 */
 	@Override
-	public void populateTrackMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 
 		if (playlist == null) {
 			return;
@@ -1244,7 +1244,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 	    		if (playlist != null) {
 		    		AudioItem item = playlist.getItem(index);
 		    		if (item != null) {
-		    			item.type.isLive();
+		    			item.type.isLiveStream();
 		    			trackInfoItem = item;
 			    		// Dialog 3 is the progress dialog, and preparing it in onPrepareDialog
 			    		// starts the info lookup for trackInfoItem.
@@ -1300,10 +1300,10 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 			    		if (item != null) {
 			        		String trackName = buildNowPlayingText(item);
 
-			    			// Fallback text when the built name is empty, naming the app color
+			    			// Fallback text when the built name is empty, naming the app
 			    			// instead.
 			    			if (trackName.length() == 0) {
-			    				String colorName = AppUtils.getColorName(this, appColor);
+			    				String colorName = AppUtils.getAppName(this, appColor);
 			    				trackName = getString(R.string.listening_to, colorName);
 			    			}
 
@@ -1330,7 +1330,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 			case 11: {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isDownloadable() && !item.type.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next(),
 						// so a later download does not reuse an earlier pending play intent.
 						int nextRequestCode = RequestCodes.next();
@@ -1384,7 +1384,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 			case 12:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isDownloadable() && !item.type.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 			    		if (cacheService != null) {
 			    			cacheService.downloadFile(item.uri);
 			    		}
@@ -1421,9 +1421,9 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 			case 16: 
 				// Pause and stop act only when this playlist is the one in the service and the
 				// index can be played.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
@@ -1432,9 +1432,9 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 
 			// stop
 			case 17: 
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
@@ -1449,10 +1449,10 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 					// The playback position is reset only for the service's own playlist. The
 					// cached progress of the row goes back to 0 in both branches whenever the
 					// cache service is bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						audioService.resetPlayback();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 					
 						if (cacheService != null) {
 							cacheService.setItemProgress(playlist.getUri(index), 0);
@@ -1535,7 +1535,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
     		// If the service is not playing this playlist, prev and next only move the local
     		// selection and redraw the list.
     		if (isPlaylistPlaying()) {
-    			startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+    			startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
     		}
     		else if (playlist != null) {
     			playlist.previous();
@@ -1643,9 +1643,9 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int color) {
     	if (color == -1) {
-    		int themeResID = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+    		int themeResID = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     		if (themeResID != 0) {
-    			color = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeResID));
+    			color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResID));
     			this.textColor = color;
     		}
     	}
@@ -1657,9 +1657,9 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
     	// toolbar theme exists.
     	accentColor = this.textColor;
     	
-    	int themeResID = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+    	int themeResID = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     	if (themeResID != 0) {
-    		accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeResID), this.textColor);
+    		accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResID), this.textColor);
     	}
     	
     	ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1729,7 +1729,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 	 * Results are posted to the handler so the dialog fields and showDialog run on the main
 	 * thread. removeDialog(3) closes the progress dialog first.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		// allows the task to be GC'd
 		infoTask = null;
 		trackInfoItem = null;
@@ -1747,8 +1747,8 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 					if (stats != null && stats != ListenerStats.empty()) {
             			String newLine = System.getProperty("line.separator");
 
-            			if (stats.getName().length() > 0) {
-            				trackInfoTitle = item.title + newLine + newLine + stats.getName();
+            			if (stats.getSongTitle().length() > 0) {
+            				trackInfoTitle = item.title + newLine + newLine + stats.getSongTitle();
             			}
             			else {
             				trackInfoTitle = item.title;
@@ -1875,7 +1875,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-        	appColor = AppUtils.getAppColor(this);
+        	appColor = AppUtils.getAccentColor(this);
         }
 
         boolean downloadingTrackInfo = false;
@@ -1936,7 +1936,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with no service round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.folder = "Radio16241/radio_playlist_230055_130378_16241";
+				builder.path = "Radio16241/radio_playlist_230055_130378_16241";
 				
 				Playlist.PlaylistBuilder resourcesBuilder = builder.withResources(this, R.array.Radio16241_track_files, R.array.Radio16241_track_titles, R.array.Radio16241_track_descriptions, R.array.Radio16241_track_types);
 				
@@ -1966,7 +1966,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 		// volume button controls volume instead of ringtone volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2013,7 +2013,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 				// && binds tighter than ||, so this reads isActive() || (isPaused() &&
 				// !playlistMatches). An active service always triggers the auto-play, while a
 				// paused one does so only when it holds a different playlist.
-				if (audioService.isActive() || audioService.isPaused() && !playlistMatches) {
+				if (audioService.isStopped() || audioService.isPaused() && !playlistMatches) {
         			playTrack(autoPlayTrack);
         		}
         		
@@ -2030,7 +2030,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 				
 				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
 				
-				if (audioService.isActive() || audioService.isPaused() && !playlistMatches) {
+				if (audioService.isStopped() || audioService.isPaused() && !playlistMatches) {
 					playTrack(0);
 				}
 			}
@@ -2054,10 +2054,10 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 
             	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-    			builder.a(R.string.track_info_dialog_title);
-    			builder.a(trackInfoView);
+    			builder.setTitle(R.string.track_info_dialog_title);
+    			builder.setView(trackInfoView);
 
-    			builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+    			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -2074,7 +2074,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
     				
     			});
     			
-    			dialog = builder.a();
+    			dialog = builder.create();
   			}
   			break;
   			
@@ -2116,162 +2116,8 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 
     	// Each section, with its heading, line and text, is shown only when its text is non-empty.
     	if (id == 2) {
-    		if (showingTrackInfo && trackInfoView != null) {
-    			TextView textView;
-    			View headerView;
-    			View lineView;
-    			
-    			textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-    			if (textView != null) {
-    				textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-    			}
-    			
-    			headerView = trackInfoView.findViewById(R.id.artist_heading);
-    			lineView = trackInfoView.findViewById(R.id.artist_line);
-    			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-    			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-    				if (headerView != null) {
-    					headerView.setVisibility(View.VISIBLE);
-	    			}
-    				if (lineView != null) {
-    					lineView.setVisibility(View.VISIBLE);
-	    			}
-	    			if (textView != null) {
-    					textView.setText(trackInfoArtist);
-    					textView.setVisibility(View.VISIBLE);
-	    			}
-		    	}
-	    		else {
-    				if (headerView != null) {
-    					headerView.setVisibility(View.GONE);
-	    			}
-    				if (lineView != null) {
-    					lineView.setVisibility(View.GONE);
-	    			}
-	    			if (textView != null) {
-    					textView.setVisibility(View.GONE);
-	    			}
-	    		}
-
-    			headerView = trackInfoView.findViewById(R.id.album_heading);
-    			lineView = trackInfoView.findViewById(R.id.album_line);
-    			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-    			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-    				if (headerView != null) {
-						headerView.setVisibility(View.VISIBLE);
-	    			}
-    				if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-	    			}
-    				if (textView != null) {
-						textView.setText(trackInfoAlbum);
-						textView.setVisibility(View.VISIBLE);
-	    			}
-    			}
-    			else {
-    				if (headerView != null) {
-	    				headerView.setVisibility(View.GONE);
-	    			}
-    				if (lineView != null) {
-	    				lineView.setVisibility(View.GONE);
-	    			}
-    				if (textView != null) {
-	    				textView.setVisibility(View.GONE);
-	    			}
-    			}
-    			
-    			headerView = trackInfoView.findViewById(R.id.year_heading);
-    			lineView = trackInfoView.findViewById(R.id.year_line);
-    			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-    			if (trackInfoYear != null && trackInfoYear.length() > 0) {
-    				if (headerView != null) {
-	    				headerView.setVisibility(View.VISIBLE);
-	    			}
-    				if (lineView != null) {
-	    				lineView.setVisibility(View.VISIBLE);
-	    			}
-    				if (textView != null) {
-	    				textView.setText(trackInfoYear);
-						textView.setVisibility(View.VISIBLE);
-	    			}
-    			}
-    			else {
-    				if (headerView != null) {
-						headerView.setVisibility(View.GONE);
-	    			}
-    				if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-	    			}
-    				if (textView != null) {
-						textView.setVisibility(View.GONE);
-	    			}
-    			}
-    			
-    			headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
-    			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-    			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-    			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-    				if (headerView != null) {
-						headerView.setVisibility(View.VISIBLE);
-	    			}
-    				if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-	    			}
-    				if (textView != null) {
-						textView.setText(trackInfoShoutcast);
-						textView.setVisibility(View.VISIBLE);
-	    			}
-	    		}
-	    		else {
-    				if (headerView != null) {
-						headerView.setVisibility(View.GONE);
-	    			}
-    				if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-	    			}
-	    			if (textView != null) {
-	    				textView.setVisibility(View.GONE);
-	    			}
-	    		}
-    		
-    			headerView = trackInfoView.findViewById(R.id.description_heading);
-    			lineView = trackInfoView.findViewById(R.id.description_line);
-    			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-    			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-    				if (headerView != null) {
-	    				headerView.setVisibility(View.VISIBLE);
-	    			}
-    				if (lineView != null) {
-	    				lineView.setVisibility(View.VISIBLE);
-	    			}
-    				if (textView != null) {
-	    				textView.setText(trackInfoDescription);
-						textView.setVisibility(View.VISIBLE);
-
-	    				final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-	    				if (scrollView != null) {
-	                		// The scroll is posted so it runs after the dialog is laid out. An
-	                		// immediate scrollTo could be clamped against an empty height.
-	                		scrollView.post(new Runnable() { 
-	                			@Override
-	                			public void run() { 
-	                				scrollView.scrollTo(0, trackInfoScrollY);  
-	                			} 
-	                		});
-	    				}
-	    			}
-    			}
-    			else {
-    				if (headerView != null) {
-						headerView.setVisibility(View.GONE);
-	    			}
-    				if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-	    			}
-    				if (textView != null) {
-						textView.setVisibility(View.GONE);
-	    			}
-    			}
+    		if (showingTrackInfo) {
+    			updateTrackInfoViews();
     		}
 		}
 		else if (id == 3) {
@@ -2281,12 +2127,12 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 			final AudioItem currentItem = this.trackInfoItem;
 			
 			if (currentItem != null) {
-				if (currentItem.type.isLive()) {
+				if (currentItem.type.isLiveStream()) {
 					// A live uri equal to lastBadHtml is not queried again. It is shown at once
 					// with empty listener stats.
 					if (isDifferentFromLastBad(currentItem.uri)) {
 						this.trackInfoItem = currentItem;
-						final ShoutcastResolveListener listener = new ShoutcastResolveListener(Radio16241.this, currentItem);
+						final ShoutcastInfoTask.ResolveListener listener = new Radio16241$15(Radio16241.this, currentItem);
 						ShoutcastInfoTask newTask = new ShoutcastInfoTask(listener);
 						infoTask = newTask;
 						newTask.execute(new String[] {currentItem.uri});
@@ -2297,7 +2143,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 				}
 				else {
 					this.trackInfoItem = currentItem;
-					final TrackResolveListener resolver = new TrackResolveListener(Radio16241.this, currentItem);
+					final TrackInfoCallback resolver = new Radio16241$16(Radio16241.this, currentItem);
 
 					if (currentItem.isAsset()) {
 						AssetInfoTask newTask = new AssetInfoTask(resolver);
@@ -2324,7 +2170,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 							trackInfoItem = null;
 							
 							if (handler != null) {
-								handler.post(new TrackInfoFailure(Radio16241.this, currentItem));
+								handler.post(new Radio16241$17(Radio16241.this, currentItem));
 							}
 						}
 					}
@@ -2337,7 +2183,188 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 			}
 			else {
 				if (handler != null) {
-					handler.post(new NoTrackInfoRunnable(Radio16241.this));
+					handler.post(new Radio16241$18(Radio16241.this));
+				}
+			}
+		}
+	}
+
+	/**
+	 * Clears the track-info fields before a new result fills them.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+		trackInfoShoutcast = trackInfoDescription = "";
+	}
+
+	/**
+	 * Gets the track-info dialog ready for a finished fetch: the task is done and the dialog opens
+	 * at its top.
+	 */
+	void prepareTrackInfoDialog() {
+		infoTask = null;
+		trackInfoItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Puts the track-info fields into the track-info dialog's views, once the dialog exists.
+	 */
+	void updateTrackInfoViews() {
+		if (trackInfoView != null) {
+			TextView textView;
+			View headerView;
+			View lineView;
+
+			textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (textView != null) {
+				textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+			}
+
+			headerView = trackInfoView.findViewById(R.id.artist_heading);
+			lineView = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (headerView != null) {
+					headerView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (headerView != null) {
+					headerView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			headerView = trackInfoView.findViewById(R.id.album_heading);
+			lineView = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (headerView != null) {
+					headerView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (headerView != null) {
+					headerView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			headerView = trackInfoView.findViewById(R.id.year_heading);
+			lineView = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (headerView != null) {
+					headerView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (headerView != null) {
+					headerView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (headerView != null) {
+					headerView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (headerView != null) {
+					headerView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			headerView = trackInfoView.findViewById(R.id.description_heading);
+			lineView = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (headerView != null) {
+					headerView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
+
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// The scroll is posted so it runs after the dialog is laid out. An
+						// immediate scrollTo could be clamped against an empty height.
+						scrollView.post(new Runnable() { 
+							@Override
+							public void run() { 
+								scrollView.scrollTo(0, trackInfoScrollY);  
+							} 
+						});
+					}
+				}
+			}
+			else {
+				if (headerView != null) {
+					headerView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -2454,7 +2481,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 				// Without a service track, the text comes from the playlist's current item.
 				// Otherwise it comes from the service's title, skipping the no-track string, with
 				// the uri appended for shareable items.
-				if (audioService == null || !audioService.hasTrack()) {
+				if (audioService == null || !audioService.hasCurrentTrack()) {
 					if (playlist != null) {
 						int index = playlist.getCurrentIndex();
 						if (index != -1) {
@@ -2463,13 +2490,13 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				else {
-					String audioTitle = audioService.getCurrentTitle();
+					String audioTitle = audioService.getNowPlayingText();
 					if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
 						trackName = getString(R.string.listening_to, audioTitle);
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShareable()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (trackName.length() > 0) {
 							trackName += " ";
 						}
@@ -2478,7 +2505,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				if (trackName.length() == 0) {
-					String colorName = AppUtils.getColorName(this, appColor);
+					String colorName = AppUtils.getAppName(this, appColor);
 					trackName = getString(R.string.listening_to, colorName);
 				}
 
@@ -2700,11 +2727,11 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
     private void updateNowPlaying() {
     	if (audioService != null) {
     		if (isPlaylistPlaying()) {
-        		if (audioService.hasTrack()) {
+        		if (audioService.hasCurrentTrack()) {
         			// The title is written only when titleView is null. playTrack clears titleView
         			// to force a rewrite.
         			if (titleView == null) {
-	        			setTrackTitle(audioService.getCurrentTitle());
+	        			setTrackTitle(audioService.getNowPlayingText());
         			}
         		
     				int position = audioService.getPosition();
@@ -2761,7 +2788,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	/**
@@ -2821,8 +2848,8 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-				.setOnCancelListener(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -2953,7 +2980,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 				
 	    		if (item != null) {
 	    			// Live streams cannot be used as sounds.
-	    			if (item.type.isLive()) {
+	    			if (item.type.isLiveStream()) {
 	    				String soundTypeName = getSoundTypeName(soundType);
 	    				String message = getString(R.string.unable_to_set_live_stream, soundTypeName);
 	    				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
