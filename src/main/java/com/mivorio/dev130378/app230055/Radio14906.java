@@ -266,11 +266,11 @@ public class Radio14906 extends MivorioActivity
 
                                 CacheItem cacheItem = activty.audioCacheService.getItem(itemUri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.flagged) {
                                     // A pinned item stays pinned only while on wifi and while its
                                     // cached file exists. Otherwise the pin flag is cleared, even
                                     // if the file is on disk.
-                                    boolean fileDownloaded = wifi && activty.isCachedFileAvailable(cacheItem.path);
+                                    boolean fileDownloaded = wifi && activty.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!fileDownloaded) {
                                         activty.audioCacheService.setItemFlag(itemUri, false);
@@ -280,7 +280,7 @@ public class Radio14906 extends MivorioActivity
                                     // An unpinned DOWNLOADED item becomes pinned when its file is
                                     // available. Otherwise it drops back to NONE. Either way the
                                     // rows change.
-                                    boolean fileDownloaded = wifi && activty.isCachedFileAvailable(cacheItem.path);
+                                    boolean fileDownloaded = wifi && activty.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (fileDownloaded) {
                                         activty.audioCacheService.setItemFlag(itemUri, true);
@@ -349,15 +349,15 @@ public class Radio14906 extends MivorioActivity
 
                                 CacheItem cacheItem = activty.audioCacheService.getItem(itemUri);
 
-                                if (cacheItem.pinned) {
-                                    boolean fileDownloaded = wifi && activty.isCachedFileAvailable(cacheItem.path);
+                                if (cacheItem.flagged) {
+                                    boolean fileDownloaded = wifi && activty.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!fileDownloaded) {
                                         activty.audioCacheService.setItemFlag(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileDownloaded = wifi && activty.isCachedFileAvailable(cacheItem.path);
+                                    boolean fileDownloaded = wifi && activty.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (fileDownloaded) {
                                         activty.audioCacheService.setItemFlag(itemUri, true);

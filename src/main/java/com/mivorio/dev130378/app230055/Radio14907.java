@@ -119,7 +119,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 								// A flagged download stays flagged only while on Wi-Fi and while
 								// its file still exists under the cache service's path. Anything
 								// else, including a null or empty cache path, clears the flag.
-								boolean keep = wifi && (activity.audioCacheService != null) && (cache.path != null) && (cache.path.length() > 0) && new File(activity.audioCacheService.getFilePath(cache.path)).exists();
+								boolean keep = wifi && (activity.audioCacheService != null) && (cache.fileName != null) && (cache.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
 								if (!keep) {
 									cacheService.setItemFlag(uri, false);
 									changed = true;
@@ -127,7 +127,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 							} else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
 								// An unflagged DOWNLOADED entry is always changed: it gets flagged
 								// when the same keep test passes, and reset to NONE when it fails.
-								boolean keep = wifi && (activity.audioCacheService != null) && (cache.path != null) && (cache.path.length() > 0) && new File(activity.audioCacheService.getFilePath(cache.path)).exists();
+								boolean keep = wifi && (activity.audioCacheService != null) && (cache.fileName != null) && (cache.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
 								if (keep) {
 									cacheService.setItemFlag(uri, true);
 								} else {
@@ -178,13 +178,13 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 							CacheItem cache = cacheService.getItem(uri);
 							// first, check if it's flagged
 							if (cache.flagged) {
-								boolean keep = wifi && (activity.audioCacheService != null) && (cache.path != null) && (cache.path.length() > 0) && new File(activity.audioCacheService.getFilePath(cache.path)).exists();
+								boolean keep = wifi && (activity.audioCacheService != null) && (cache.fileName != null) && (cache.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
 								if (!keep) {
 									cacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							} else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean keep = wifi && (activity.audioCacheService != null) && (cache.path != null) && (cache.path.length() > 0) && new File(activity.audioCacheService.getFilePath(cache.path)).exists();
+								boolean keep = wifi && (activity.audioCacheService != null) && (cache.fileName != null) && (cache.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
 								if (keep) {
 									cacheService.setItemFlag(uri, true);
 								} else {
@@ -233,7 +233,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 	private boolean cacheServiceBound;
 	private int toolbarColor;
 	private boolean retainingInstance;
-	private ConnectionTask bindingHelper;
+	private CacheStatusListener bindingHelper;
 	private PlaylistCacheTask cacheTask;
 	private Toast toast;
 	private SeekBar seekBar;

@@ -729,7 +729,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 				if(editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if(playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the state is stored before onPause returns.
@@ -1745,7 +1745,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				// The playback state is copied whether or not the index search ran.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2078,7 +2078,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			boolean cacheUpdated = false;
 			if((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean wifi = NetworkState.isOnWifi();
+				boolean wifi = NetworkState.isWifi();
 				// This local enabled shadows the static field of the same name and holds only the
 				// online state.
 				boolean enabled = NetworkState.isOnline();
@@ -2095,7 +2095,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 								// A flagged item keeps its flag only while on Wi-Fi with the file
 								// present; off Wi-Fi the flag is cleared even if the file exists.
-								if (cacheItem.flag) {
+								if (cacheItem.flagged) {
 									// Make sure the cached file still exists
 									if (!(wifi && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(fromUri, false);
@@ -2160,7 +2160,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 								// Same flag rules as the branch above, without any playback state
 								// since no service is bound.
-								if (cacheItem.flag) {
+								if (cacheItem.flagged) {
 									if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}

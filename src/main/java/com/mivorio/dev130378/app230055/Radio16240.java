@@ -1659,7 +1659,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before the activity
@@ -1710,7 +1710,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The state is copied even when the old and new playlists match, so the list rows
                 // show the right playing or paused marker.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;

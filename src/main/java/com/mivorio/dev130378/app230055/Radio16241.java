@@ -819,7 +819,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			
 			// When the service has no playlist, the new one is set without copying any index or
@@ -919,7 +919,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					

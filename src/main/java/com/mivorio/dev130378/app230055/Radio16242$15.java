@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app230055;
 
 final class Radio16242$15
-	implements ListenerStatsFetcher.ResolveListener
+	implements ShoutcastInfoTask.ResolveListener
 {
 	final AudioItem item;
 	final Radio16242 owner;

@@ -199,18 +199,18 @@ public class Radio16242 extends MivorioActivity
 		// -1 means no contrast color was given, so the text color of the toolbar theme is used
 		// instead. Without a theme, the previous themeColor is kept.
 		if (color == -1) {
-			int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
 				themeColor = color;
 			}
 		} else {
 			themeColor = color;
 		}
 		secondaryColor = themeColor;
-		int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), themeColor);
+			secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes), themeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -346,14 +346,14 @@ public class Radio16242 extends MivorioActivity
 				// A playlist that is not expandable is built straight from the resource arrays and
 				// is never loaded or saved through the manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = PLAYLIST_ARTIFACT;
-				Playlist.PlaylistBuilder tracks = builder.withTracks(this, R.array.Radio16242_track_files,
+				builder.path = PLAYLIST_ARTIFACT;
+				Playlist.PlaylistBuilder tracks = builder.withResources(this, R.array.Radio16242_track_files,
 						R.array.Radio16242_track_titles, R.array.Radio16242_track_descriptions,
 						R.array.Radio16242_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.activityClassName = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				setupAdapter();
 			}
@@ -377,7 +377,7 @@ public class Radio16242 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show ads, if any
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Get the initial orientation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -438,7 +438,7 @@ public class Radio16242 extends MivorioActivity
 		// and a saved one is reloaded if it is under a day old.
 		if (playlistExpandable) {
 			// Update ads, if any
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus status = Radio16242_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -594,7 +594,7 @@ public class Radio16242 extends MivorioActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// An automatic start never interrupts playback. It only happens when the service
 				// is stopped, or paused on a different list.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -604,7 +604,7 @@ public class Radio16242 extends MivorioActivity
 				// again on a later adapter setup.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -627,8 +627,8 @@ public class Radio16242 extends MivorioActivity
 				// The index is only reconciled when the service's list differs from this
 				// activity's current list. A service list that is not the same list as the new one
 				// is left alone and the service keeps it.
-				if (!srvList.isIdentical((Object)playlist)) {
-					if (!srvList.isSameList(newList)) {
+				if (!srvList.matches(playlist)) {
+					if (!srvList.matches(newList)) {
 						return;
 					}
 					// Playlists match but one is behind the other. See if the currently playing track can also be matched.
@@ -641,9 +641,9 @@ public class Radio16242 extends MivorioActivity
 						// Locate the service's current item in the updated playlist, by item first and then by uri
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							currentTrack = newList.indexOfItem(item);
+							currentTrack = newList.indexOf(item);
 							if (currentTrack == -1) {
-								currentTrack = newList.indexOfUri(item.uri);
+								currentTrack = newList.indexOf(item.uri);
 							}
 						} else {
 							currentTrack = -1;
@@ -685,11 +685,11 @@ public class Radio16242 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev130378.app230055.Radio16242.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio16242_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(this);
-		template.id = PLAYLIST_ARTIFACT;
+		template.path = PLAYLIST_ARTIFACT;
 		template.source = Playlist.PlaylistSource.AUTOMATIC;
 		template.shuffleMode = getPlaylistMode();
 		template.repeatMode = Playlist.RepeatMode.OFF;
-		template.activityClassName = getClass().getName();
+		template.id = getClass().getName();
 		// The template gives the manager the id, modes and owning activity for the expanded list.
 		// The tracks come from the resource ids below.
 		Radio16242_PlaylistManager.setCurrentPlaylist(template.build());
@@ -742,7 +742,7 @@ public class Radio16242 extends MivorioActivity
 	 * same list.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private static String eventName() {
@@ -757,7 +757,7 @@ public class Radio16242 extends MivorioActivity
 		}
 		int posn;
 
-		if (audioService.isActive()) {
+		if (audioService.hasCurrentTrack()) {
 			// Show the service's text if no title is shown yet
 			if (trackTitleView == null) {
 				// onStop and playTrack clear trackTitleView, so after either one the service's
@@ -856,15 +856,15 @@ public class Radio16242 extends MivorioActivity
 					// Set the playlist in the service, since there's none or it's empty
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoStart(false);
 				} else {
 					// Update the playlist we're using with the one in the service
-					if (playlist.isSameList(current)) {
+					if (playlist.matches(current)) {
 						// When the service already plays the same list, the activity adopts the
 						// service's instance, so both share one current index and one state.
 						playlist = current;
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoStart(false);
 						// Update the adapter with our new playlist
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -903,8 +903,8 @@ public class Radio16242 extends MivorioActivity
 			audioCacheBound = true;
 
 			// Since this is an activity-specific cache, set up files for use with this cache
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Radio16242_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio16242_cache.dat");
 		}
 
 		@Override
@@ -1035,7 +1035,7 @@ public class Radio16242 extends MivorioActivity
 				// finished. A service with no playlist also counts as playing this one.
 				if (audioService != null) {
 					Playlist current = audioService.getPlaylist();
-					if (current == null || current.isSameList(playlist)) {
+					if (current == null || current.matches(playlist)) {
 						isPlayingPlaylist = true;
 					}
 				}
@@ -1078,7 +1078,7 @@ public class Radio16242 extends MivorioActivity
 				boolean isPlayingPlaylist = false;
 				if (audioService != null) {
 					Playlist current = audioService.getPlaylist();
-					if (current == null || current.isSameList(playlist)) {
+					if (current == null || current.matches(playlist)) {
 						isPlayingPlaylist = true;
 					}
 				}
@@ -1351,159 +1351,8 @@ public class Radio16242 extends MivorioActivity
 			case 2: {
 				// Prepare can run again after the info was dismissed, for example on recreation.
 				// Without a showing flag the view is left untouched.
-				if (!showingTrackInfo || trackInfoView == null) {
-					break;
-				}
-
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (titleText != null) {
-					// An empty title falls back to the "no title" string. Each other section, with
-					// its heading and divider line, is hidden when its value is null or empty.
-					String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-								trackInfoTitle :
-								getString(R.string.track_has_no_title);
-					titleText.setText(title);
-				}
-
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artistText != null) {
-						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artistText != null) {
-						artistText.setVisibility(View.GONE);
-					}
-				}
-
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (albumText != null) {
-						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.GONE);
-					}
-					if (albumText != null) {
-						albumText.setVisibility(View.GONE);
-					}
-				}
-
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (yearText != null) {
-						yearText.setText(trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.GONE);
-					}
-					if (yearText != null) {
-						yearText.setVisibility(View.GONE);
-					}
-				}
-
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setVisibility(View.GONE);
-					}
-				}
-
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// The scroll is posted so it runs after the new text has been laid
-							// out. A direct scrollTo could be clamped to the old content height.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setVisibility(View.GONE);
-					}
+				if (showingTrackInfo) {
+					updateTrackInfoViews();
 				}
 				break;
 			}
@@ -1513,22 +1362,22 @@ public class Radio16242 extends MivorioActivity
 				// or from a restored instance state.
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						// A stream whose uri is the last one that failed is not queried again.
 						// Basic info is shown straight away instead.
 						if (isNewTrackHtml(item.uri)) {
 							pendingItem = item;
-							TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+							ShoutcastInfoTask.ResolveListener callback = new ShoutcastInfoTask.ResolveListener() {
 								@Override
-								public void onInfoReady(AudioItem result, ListenerStats stats) {
+								public void onResolved(ListenerStats stats) {
 									showTrackInfo(item, stats);
 								}
 
+								// The empty stats that follow an error show the item's own info.
 								@Override
-								public void onError(AudioItem result) {
+								public void onError(String streamUrl, int code) {
 									// Remember the failing stream so it isn't queried again
 									lastBadHtml = item.uri;
-									showTrackInfo(item, ListenerStats.empty());
 								}
 							};
 							// infoTask is kept so cancelling the progress dialog can cancel the
@@ -1541,20 +1390,10 @@ public class Radio16242 extends MivorioActivity
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-							@Override
-							public void onInfoReady(AudioItem result, ListenerStats stats) {
-								showTrackInfo(item, stats);
-							}
-
-							@Override
-							public void onError(AudioItem result) {
-								showTrackInfo(item, ListenerStats.empty());
-							}
-						};
+						TrackInfoCallback callback = new Radio16242$16(this, item);
 
 						if (item.isAsset()) {
-							BadRadioAssetTrackInfoTask task = new BadRadioAssetTrackInfoTask(callback);
+							AssetInfoTask task = new AssetInfoTask(callback);
 							infoTask = task;
 							try {
 								// Asset uris are relative to the playlist folder. For example,
@@ -1583,7 +1422,7 @@ public class Radio16242 extends MivorioActivity
 								}
 							}
 						} else {
-							ChannelNetInfoTask task = new ChannelNetInfoTask(callback);
+							StreamInfoTask task = new StreamInfoTask(callback);
 							infoTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -1607,7 +1446,184 @@ public class Radio16242 extends MivorioActivity
 		}
 	}
 
-	private void showTrackInfo(AudioItem item, ListenerStats stats) {
+	/**
+	 * Clears the track-info fields before a new result fills them.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+		trackInfoShoutcast = trackInfoDescription = "";
+	}
+
+	/**
+	 * Gets the track-info dialog ready for a finished fetch: the task is done and the dialog opens
+	 * at its top.
+	 */
+	void saveTrackInfoState() {
+		infoTask = null;
+		pendingItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Puts the track-info fields into the track-info dialog's views, once the dialog exists.
+	 */
+	void updateTrackInfoViews() {
+		if (trackInfoView != null) {
+
+			TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (titleText != null) {
+				// An empty title falls back to the "no title" string. Each other section, with
+				// its heading and divider line, is hidden when its value is null or empty.
+				String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+							trackInfoTitle :
+							getString(R.string.track_has_no_title);
+				titleText.setText(title);
+			}
+
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistText != null) {
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistText != null) {
+					artistText.setVisibility(View.GONE);
+				}
+			}
+
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumText != null) {
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumText != null) {
+					albumText.setVisibility(View.GONE);
+				}
+			}
+
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null) {
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
+				}
+			}
+
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(View.GONE);
+				}
+			}
+
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// The scroll is posted so it runs after the new text has been laid
+						// out. A direct scrollTo could be clamped to the old content height.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	void showTrackInfo(AudioItem item, ListenerStats stats) {
 		// Clearing these first stops a later cancel of the progress dialog from acting on a
 		// finished task.
 		infoTask = null;
@@ -1634,7 +1650,7 @@ public class Radio16242 extends MivorioActivity
 								finalItem.title;
 
 						// A non-zero status counts as online.
-						shoutcast = getString(info.status != 0 ?
+						shoutcast = getString(info.online != 0 ?
 														R.string.metadata_status_online : R.string.metadata_status_offline)
 										+ line +
 										getString(R.string.metadata_current_listeners,
@@ -1821,7 +1837,7 @@ public class Radio16242 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						// Ringtones can only be set on devices with a phone radio
@@ -1897,7 +1913,7 @@ public class Radio16242 extends MivorioActivity
 			// track by index.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayWhenReady(false);
+			audioService.setAutoStart(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", pos);
@@ -2016,7 +2032,7 @@ public class Radio16242 extends MivorioActivity
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(index);
 					if (item != null) {
-						item.type.isStream();
+						item.type.isLiveStream();
 						pendingItem = item;
 						showDialog(3);
 					}
@@ -2090,7 +2106,7 @@ public class Radio16242 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
 					// Only downloadable items that are not streams can be cached.
-					if (item != null && item.isDownloadable() && !item.type.isStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						Playlist current = playlist;
 						String title = item.title;
@@ -2100,7 +2116,7 @@ public class Radio16242 extends MivorioActivity
 						if (current != null) {
 							playIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_ID", current.id);
 						}
-						playIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_MANAGER_PREFIX", Radio16242_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_MANAGER_PREFIX", Radio16242_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev130378.app230055.extra.TITLE", title);
 						}
@@ -2115,7 +2131,7 @@ public class Radio16242 extends MivorioActivity
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (service != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item.uri, false, true, service);
+								audioCacheService.download(item.uri, false, true, service);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.uri);
@@ -2137,9 +2153,9 @@ public class Radio16242 extends MivorioActivity
 			case CONTEXT_MENU_GROUP_DOWNLOAD: {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isDownloadable() && !item.type.isStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item.uri);
+							audioCacheService.downloadFile(item.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2172,9 +2188,9 @@ public class Radio16242 extends MivorioActivity
 
 			case CONTEXT_MENU_GROUP_PAUSE: {
 				// Pause and stop only act on the current track of the list the service is playing.
-				if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoStart(false);
 
 					Intent intent;
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2184,9 +2200,9 @@ public class Radio16242 extends MivorioActivity
 			}
 
 			case CONTEXT_MENU_GROUP_STOP: {
-				if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoStart(false);
 
 					Intent intent;
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2200,17 +2216,17 @@ public class Radio16242 extends MivorioActivity
 					boolean changed = false;
 					// Resetting the playing track also releases the player before its saved
 					// progress is cleared.
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
-						audioService.releasePlayer();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 
 						if (audioCacheService != null) {
-							audioCacheService.resetProgress(playlist.getItemUri(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.resetProgress(playlist.getItemUri(index), 0);
+						audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2228,7 +2244,7 @@ public class Radio16242 extends MivorioActivity
 					AudioItem item = playlist.getItem(index);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item.uri);
+							audioCacheService.deleteItem(item.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2283,7 +2299,7 @@ public class Radio16242 extends MivorioActivity
 					}
 					title = title + ")";
 				}
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2369,10 +2385,10 @@ public class Radio16242 extends MivorioActivity
 			int trackCount;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean online = NetworkState.isOnline();
-				boolean mobile = NetworkState.isMobile();
+				boolean mobile = NetworkState.isOnline();
 				if (activity.audioService != null) {
-					boolean isStreamer = activity.playlist.isSameList(activity.audioService.getPlaylist());
-					AudioItem current = isStreamer ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean isStreamer = activity.playlist.matches(activity.audioService.getPlaylist());
+					AudioItem current = isStreamer ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					trackCount = activity.playlist.size();
 					// The loop checks isCancelled() on every item so onStop's cancel(true) ends
 					// the walk early.
@@ -2380,21 +2396,21 @@ public class Radio16242 extends MivorioActivity
 						AudioItem next = activity.playlist.getItem(i);
 						if (next != null) {
 							String key = next.uri;
-							// current is AudioItem.none() when the service plays another list, so
+							// current is AudioItem.empty() when the service plays another list, so
 							// no item of this list counts as current.
 							isCurrent = next.isSameAs(current);
-							if (activity.audioCacheService.hasItem(key)) {
-								item = activity.audioCacheService.getCacheItem(key);
+							if (activity.audioCacheService.isDownloaded(key)) {
+								item = activity.audioCacheService.getItem(key);
 								boolean valid;
 								// A downloaded entry stays downloaded only while the device is
 								// online, its file name is non-empty, and the file exists under
 								// the cache path.
-								if (item.downloaded) {
+								if (item.flagged) {
 									valid = online && activity.audioCacheService != null
 													&& item.fileName != null && item.fileName.length() > 0
 													&& new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
 									if (!valid) {
-										activity.audioCacheService.setDownloaded(key, false);
+										activity.audioCacheService.setItemFlag(key, false);
 										downloaded = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2405,9 +2421,9 @@ public class Radio16242 extends MivorioActivity
 													&& item.fileName != null && item.fileName.length() > 0
 													&& new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
 									if (valid) {
-										activity.audioCacheService.setDownloaded(key, true);
+										activity.audioCacheService.setItemFlag(key, true);
 									} else {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									}
 									downloaded = true;
 								}
@@ -2418,14 +2434,14 @@ public class Radio16242 extends MivorioActivity
 								if (mobile
 								  && state == CacheItem.CacheState.QUEUED) {
 									if (next.isDownloadable()
-									&& !next.type.isStream()) {
-										activity.audioCacheService.queueDownload(next.uri);
+									&& !next.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(next.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 												&& (!isStreamer || !isCurrent)) {
 									// A PLAYING or STREAMING mark left on an item the service is
 									// not currently playing is reset to STOPPED.
-									activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 									downloaded = true;
 								}
 							}
@@ -2437,11 +2453,11 @@ public class Radio16242 extends MivorioActivity
 									state = activity.audioService.isStreaming()
 														? CacheItem.CacheState.STREAMING
 														: CacheItem.CacheState.PLAYING;
-									activity.audioCacheService.setState(key, state);
+									activity.audioCacheService.setItemStatus(key, state);
 									downloaded = true;
 
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
 									downloaded = true;
 								}
 							}
@@ -2455,15 +2471,15 @@ public class Radio16242 extends MivorioActivity
 						AudioItem next = activity.playlist.getItem(i);
 						if (next != null) {
 							String key = next.uri;
-							if (activity.audioCacheService.hasItem(key)) {
-								item = activity.audioCacheService.getCacheItem(key);
+							if (activity.audioCacheService.isDownloaded(key)) {
+								item = activity.audioCacheService.getItem(key);
 								boolean valid;
-								if (item.downloaded) {
+								if (item.flagged) {
 									valid = online && activity.audioCacheService != null
 													&& item.fileName != null && item.fileName.length() > 0
 													&& new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
 									if (!valid) {
-										activity.audioCacheService.setDownloaded(key, false);
+										activity.audioCacheService.setItemFlag(key, false);
 										downloaded = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2471,9 +2487,9 @@ public class Radio16242 extends MivorioActivity
 													&& item.fileName != null && item.fileName.length() > 0
 													&& new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
 									if (valid) {
-										activity.audioCacheService.setDownloaded(key, true);
+										activity.audioCacheService.setItemFlag(key, true);
 									} else {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									}
 									downloaded = true;
 								}
@@ -2561,7 +2577,7 @@ public class Radio16242 extends MivorioActivity
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2695,7 +2711,7 @@ public class Radio16242 extends MivorioActivity
 				String shareableMessage = "";
 				// An active service supplies the now-playing text and, if shareable, its uri.
 				// Otherwise the playlist's current item is described.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String trackName = audioService.getNowPlayingText();
 					if (trackName != null
 					&& trackName.length() > 0
@@ -2703,7 +2719,7 @@ public class Radio16242 extends MivorioActivity
 						shareableMessage = getString(R.string.listening_to, trackName);
 					}
 					AudioItem trackInfo = audioService.getCurrentItem();
-					if (trackInfo != null && trackInfo.isShareable()) {
+					if (trackInfo != null && trackInfo.isRemote()) {
 						if (shareableMessage.length() > 0) {
 							shareableMessage += " ";
 						}
