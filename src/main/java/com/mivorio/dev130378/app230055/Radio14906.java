@@ -456,6 +456,7 @@ public class Radio14906 extends MivorioActivity
                     autoPlayPending = false;
                 }
             }
+            startCacheSync();
         }
 
         @Override
@@ -473,6 +474,7 @@ public class Radio14906 extends MivorioActivity
             // mergeAndDelete.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio14906_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1495,6 +1497,9 @@ public class Radio14906 extends MivorioActivity
             }
         }
 
+        // A loaded or expanded list gets its own cache pass.
+        startCacheSync();
+
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // Restores the row saved by saveAndRecordPosition, defaulting to 0.
@@ -1892,6 +1897,21 @@ public class Radio14906 extends MivorioActivity
     }
 
     /**
+     * Runs the cache pass over this list once the cache service is bound; a running pass is
+     * cancelled first.
+     */
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activty = this;
+            cacheTask.execute();
+        }
+    }
+
+    /**
      * Undoes onStart: saves an expandable list unless a save is running, cancels the cache pass,
      * unbinds, and unregisters the receivers registered there.
      */
@@ -1906,6 +1926,11 @@ public class Radio14906 extends MivorioActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceBound) {
@@ -1970,6 +1995,10 @@ public class Radio14906 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
 

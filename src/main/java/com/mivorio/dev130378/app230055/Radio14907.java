@@ -1424,6 +1424,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 				}
 				startPlaybackPending = false;
 			}
+			startCacheSync();
 		}
 
 		@Override
@@ -1442,6 +1443,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 			// activity's own cache file.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio14907_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1454,6 +1456,10 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected void onStart() {
 		super.onStart();
+
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		playerType = PodcastPreferences.getPlayerType(this);
 		// bindRequested keeps a second bind from being issued while the first is still pending.
@@ -1539,6 +1545,21 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 		this.pendingPermissionTrack = -1;
 	}
 
+	/**
+	 * Runs the cache pass over this list once the cache service is bound; a running pass is
+	 * cancelled first.
+	 */
+	private void startCacheSync() {
+		if (audioCacheService != null && playlist != null) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
+
 	@Override
 	protected void onStop() {
 		super.onStop();
@@ -1556,6 +1577,11 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 		if (this.cacheTask != null) {
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		
 		// bindRequested is reset along with the binding, so the next onStart binds again.

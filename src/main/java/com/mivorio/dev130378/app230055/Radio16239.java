@@ -783,6 +783,21 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 		audioService = null;
 		super.onDestroy();
 	}
+	/**
+	 * Runs the cache pass over this list once the cache service is bound; a running pass is
+	 * cancelled first.
+	 */
+	private void startCacheSync() {
+		if (audioCacheService != null && playlist != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	@Override
 	protected void onStop() {
 		super.onStop();
@@ -795,6 +810,11 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 		if(cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		// bindRequested is cleared along with the binding so that the next onStart binds again.
 		if(serviceBound) {
@@ -876,6 +896,10 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected void onStart() {
 		super.onStart();
+
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		playerType = PodcastPreferences.getPlayerType(this);
 		if(!serviceBound) {
 			if(!bindRequested) {
@@ -2033,6 +2057,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 					autoPlayPending = false;
 				}
 			}
+			startCacheSync();
 		}
 
 		@Override
@@ -2049,6 +2074,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 			cacheServiceBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio16239_cache.dat");
+			startCacheSync();
 		}
 
 		@Override

@@ -193,6 +193,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                     autoPlayPending = false;
                 }
             }
+            startCacheSync();
         }
 
         @Override
@@ -209,6 +210,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
             // into it and deleted.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio16240_cache.dat");
+            startCacheSync();
             isCacheEnabled();
         }
 
@@ -1387,6 +1389,10 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Load defaults
         playbackMode = PodcastPreferences.getPlayerType(this);
 
@@ -1443,6 +1449,21 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
         refreshPlaybackUi();
     }
 
+    /**
+     * Runs the cache pass over this list once the cache service is bound; a running pass is
+     * cancelled first.
+     */
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     @Override
     protected void onStop() {
         super.onStop();
@@ -1456,6 +1477,11 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {

@@ -1024,6 +1024,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
+			startCacheSync();
 		}
 		
 	};
@@ -1042,6 +1043,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
           	cacheService.selectFile("audio_cache.dat");
           	
           	cacheService.mergeAndDelete("Radio16241_cache.dat");
+          	startCacheSync();
 		}
 
 		@Override
@@ -2536,6 +2538,21 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
     	return  super.onPrepareOptionsMenu(menu);
     }
 	
+	/**
+	 * Runs the cache pass over this list once the cache service is bound; a running pass is
+	 * cancelled first.
+	 */
+	private void startCacheSync() {
+		if (cacheService != null && playlist != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
     @Override
     protected void onStop() {
 		super.onStop();
@@ -2553,6 +2570,11 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (serviceBound) {
@@ -2668,6 +2690,10 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
     @Override
 	protected void onStart() {
         super.onStart();
+
+        if (!cacheBound) {
+        	bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
 		playerType = PodcastPreferences.getPlayerType(this);
 		

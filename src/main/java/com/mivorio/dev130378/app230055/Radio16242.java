@@ -448,6 +448,21 @@ public class Radio16242 extends MivorioActivity
 		}
 	}
 
+	/**
+	 * Runs the cache pass over this list once the cache service is bound; a running pass is
+	 * cancelled first.
+	 */
+	private void startCacheSync() {
+		if (audioCacheService != null && playlist != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	@Override
 	protected void onStop() {
 		// Order matters here: the playlist is saved, the cache sync is cancelled, the service is
@@ -466,6 +481,11 @@ public class Radio16242 extends MivorioActivity
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+
+		if (audioCacheBound) {
+			unbindService(audioCacheConnection);
+			audioCacheBound = false;
 		}
 
 		// Unbind from the service
@@ -884,6 +904,7 @@ public class Radio16242 extends MivorioActivity
 					autoPlayPending = false;
 				}
 			}
+			startCacheSync();
 		}
 
 		@Override
@@ -905,6 +926,7 @@ public class Radio16242 extends MivorioActivity
 			// Since this is an activity-specific cache, set up files for use with this cache
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio16242_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1131,6 +1153,10 @@ public class Radio16242 extends MivorioActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
+
+		if (!audioCacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		streamType = PodcastPreferences.getPlayerType(this);
 
