@@ -307,6 +307,8 @@ public class Radio14906_PlaylistManager extends IntentService {
 					if (resources != null) {
 						playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 						if (playlistExpander != null) {
+							// The expanded list keeps the base list's asset folder.
+							playlistExpander.path = basePlaylist.folder;
 							String[] basePlaylistFiles = resources.getStringArray(fileListId);
 							String[] basePlaylistTitles = resources.getStringArray(titleListId);
 							String[] basePlaylistDescriptions = resources.getStringArray(descriptionListId);
