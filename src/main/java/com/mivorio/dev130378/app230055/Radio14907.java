@@ -333,7 +333,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		// Auto-play from the launch intent takes priority over a pending start. Playback starts
-		// only when the service is active, or is paused on another playlist. autoPlayTrack is
+		// only when the service is stopped, or is paused on another playlist. autoPlayTrack is
 		// cleared whether or not it played, so it runs at most once.
 		if ((this.playlist != null) && (this.audioService != null)) {
 			if (this.autoPlayTrack >= 0) {

@@ -686,7 +686,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
 				final boolean isMatch = playlist.matches(audioService.getPlaylist());
-				// Autoplay starts only when the service is active, or paused on a different
+				// Autoplay starts only when the service is stopped, or paused on a different
 				// playlist.
 				if(audioService.isStopped() || (audioService.isPaused() && !isMatch)) {
 					playTrack(autoPlayTrack);

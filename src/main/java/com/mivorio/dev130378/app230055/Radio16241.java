@@ -2012,8 +2012,8 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 			if (autoPlayTrack >= 0) {
 				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
         			
-				// && binds tighter than ||, so this reads isActive() || (isPaused() &&
-				// !playlistMatches). An active service always triggers the auto-play, while a
+				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+				// !playlistMatches). A stopped service always triggers the auto-play, while a
 				// paused one does so only when it holds a different playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !playlistMatches) {
         			playTrack(autoPlayTrack);
