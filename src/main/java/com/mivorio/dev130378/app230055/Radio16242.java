@@ -2735,7 +2735,7 @@ public class Radio16242 extends MivorioActivity
 
 			case R.id.share: {
 				String shareableMessage = "";
-				// An active service supplies the now-playing text and, if shareable, its uri.
+				// A service with a current track supplies the now-playing text and, if shareable, its uri.
 				// Otherwise the playlist's current item is described.
 				if (audioService != null && audioService.hasCurrentTrack()) {
 					String trackName = audioService.getNowPlayingText();
