@@ -2319,7 +2319,8 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
     		}
     		break;
     	// Runs each time the progress dialog is shown and starts the lookup for pendingTrackItem.
-    	// Its result arrives in showTrackInfo (live stats, through Radio14907$15) or in Radio14907$16 (tags).
+    	// Its result arrives in showTrackInfo (live stats, through Radio14907$15) or in
+    	// Radio14907$16 (tags).
     	case 3:
     		final AudioItem item = this.pendingTrackItem;
     		// Removal is posted rather than done here, because the dialog is still being prepared
