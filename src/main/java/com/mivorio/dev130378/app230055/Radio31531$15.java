@@ -11,8 +11,8 @@ final class Radio31531$15 implements ShoutcastInfoTask.ResolveListener {
   }
 
   @Override
-  public final void onStatsResolved(ListenerStats stats) {
-	Radio31531.access$3300(this.radio, item, stats);
+  public final void onResolved(ListenerStats stats) {
+	radio.showTrackInfo(item, stats);
   }
 
   @Override

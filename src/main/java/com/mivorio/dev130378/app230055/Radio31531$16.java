@@ -4,7 +4,7 @@ package com.mivorio.dev130378.app230055;
  * Fills the track-info fields from the result and shows dialog 2. A null TrackInfo shows empty
  * artist, album and year.
  */
-final class Radio31531$16 implements TrackInfoListener {
+final class Radio31531$16 implements TrackInfoCallback {
   Radio31531$16(final Radio31531 radio, final AudioItem item) {
     this.radio = radio;
     this.item = item;
@@ -14,7 +14,7 @@ final class Radio31531$16 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     radio.removeDialog(3);
-    Radio31531.access$5400(radio);
+    radio.clearTrackInfo();
     radio.trackInfoTitle = item.title;
     if (trackInfo != null) {
       radio.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Radio31531$16 implements TrackInfoListener {
     // Always empty on this path, since no stream stats are involved.
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio31531.access$5200(radio);
+    radio.updateTrackInfoViews();
     radio.showingTrackInfo = true;
-    Radio31531.access$5600(radio);
+    radio.prepareTrackInfoDialog();
     radio.showDialog(2);
   }
 

@@ -165,7 +165,7 @@ public class Radio31531
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.openCache("audio_cache.dat");
             audioCacheService.mergeCache(CACHE_FILENAME);
@@ -191,7 +191,7 @@ public class Radio31531
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             // The controls are synced first. The blink below only runs when the service is already
             // paused on this list.
@@ -279,7 +279,7 @@ public class Radio31531
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currSecs = audioService.getCurrentPosition();
+                    int currSecs = audioService.getPosition();
                     // A position of -1 means the service has none, and the time shows 0:00.
                     if (currSecs != -1) {
                         seekBar.setProgress(currSecs);
@@ -293,7 +293,7 @@ public class Radio31531
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int currSecs = audioService.getCurrentPosition();
+                    int currSecs = audioService.getPosition();
                     if (currSecs != -1) {
                         setTimeText(TimeFormatter.format(currSecs));
                     } else {
@@ -565,7 +565,7 @@ public class Radio31531
                             audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -707,7 +707,7 @@ public class Radio31531
                                 // Let it know what manages the playlist
                                 serviceIntent
                                         .putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Radio31531_PlaylistManager.getPrefix());
+                                                Radio31531_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty())
                                     serviceIntent.putExtra("com.mivorio.dev130378.app230055.extra.TITLE", title);
                                 Intent loadIntent = Radio31531_PlaylistManager.createLoadIntent(this,
@@ -988,7 +988,7 @@ public class Radio31531
         // Before the playlist manager holds a list, expandable playlists are loaded asynchronously
         // and arrive through PlaylistManagerReceiver. Fixed playlists are built here from resource
         // arrays.
-        if (!Radio31531_PlaylistManager.isInitialized(this)) {
+        if (!Radio31531_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio31531_track_types, R.array.Radio31531_track_files);
 
             if (playlistExpandable) {
@@ -1004,7 +1004,7 @@ public class Radio31531
                 // The path and id must stay equal to those in expandPlaylist, so both ways of
                 // building produce lists with the same id.
                 builder.path = "Radio31531/radio_playlist_230055_130378_31531";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio31531_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio31531_track_files,
                         R.array.Radio31531_track_titles, R.array.Radio31531_track_descriptions,
                         R.array.Radio31531_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1050,9 +1050,9 @@ public class Radio31531
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
                 AlertDialog.Builder dbuilder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(
+                        .setTitle(R.string.track_info_dialog_title).setView(
                         trackInfoView);
-                dbuilder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dbuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear the flag, so a later save does not restore a
@@ -1066,7 +1066,7 @@ public class Radio31531
                         showingTrackInfo = false;
                     }
                 });
-                dialog = dbuilder.a();
+                dialog = dbuilder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -1200,7 +1200,7 @@ public class Radio31531
             // The share text comes from the service's now-playing text, unless it is empty or the
             // no-track placeholder. Link items append their address. Without an active service,
             // the local current track is used, and the app name is the last fallback.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String serviceTitle = audioService.getNowPlayingText();
                 if (serviceTitle != null && serviceTitle.length() > 0
                         && !serviceTitle.equals(getString(R.string.no_track))) {
@@ -1208,7 +1208,7 @@ public class Radio31531
                             serviceTitle);
                 }
                 AudioItem nowPlayingItem = audioService.getCurrentItem();
-                if (nowPlayingItem != null && nowPlayingItem.isLink()) {
+                if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                     if (songTitle.length() > 0)
                         songTitle = songTitle + " ";
                     songTitle = songTitle + nowPlayingItem.uri;
@@ -1418,16 +1418,23 @@ public class Radio31531
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLastBadHtml(item.uri)) {
                             pendingTrack = item;
-                            ShoutcastInfoTask.StatsListener listener = new ShoutcastInfoTask.StatsListener() {
+                            ShoutcastInfoTask.ResolveListener listener = new ShoutcastInfoTask.ResolveListener() {
 
                                 @Override
-                                public void onLoaded(ListenerStats stats) {
+                                public void onResolved(ListenerStats stats) {
                                     if (stats == null) {
                                         // Remember the failing stream so it isn't asked again
                                         lastBadHtml = item.uri;
                                         stats = ListenerStats.empty();
                                     }
                                     showTrackInfo(item, stats);
+                                }
+
+                                @Override
+                                public void onError(String streamUrl, int code) {
+                                    // Only codes -1 and -3 keep the stream from being asked again
+                                    if (code == -1 || code == -3)
+                                        lastBadHtml = streamUrl;
                                 }
                             };
 
@@ -1440,17 +1447,20 @@ public class Radio31531
                         }
                     } else {
                         pendingTrack = item;
-                        AudioItem.OnLoadedListener listener = new AudioItem.OnLoadedListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
 
                             @Override
-                            public void onLoaded(AudioItem loadedItem) {
+                            public void onTrackInfo(TrackInfo info) {
+                                // The file's title tag, where it has one, is the title shown
+                                AudioItem loadedItem = info != null && info.title != null
+                                        ? new AudioItem(item.uri, info.title, item.description, item.type) : null;
                                 showTrackInfo(loadedItem != null ? loadedItem : item, ListenerStats.empty());
                             }
                         };
                         // Asset paths are relative to the playlist folder. For example, folder
                         // radio and uri a.mp3 open radio/a.mp3, and an empty folder opens a.mp3.
                         if (item.isAsset()) {
-                            AssetFileInfoTask fileInfoTask = new AssetFileInfoTask(listener);
+                            AssetInfoTask fileInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = fileInfoTask;
                             try {
                                 String path = item.uri;
@@ -1534,7 +1544,7 @@ public class Radio31531
         // and SAVED reloads the file with the 24 hour max age.
         if (playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus playlistStatus = Radio31531_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio31531_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1652,7 +1662,7 @@ public class Radio31531
 
         // An expandable list not yet saved by the manager is written out before the activity
         // leaves the screen.
-        if (playlistExpandable && !Radio31531_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio31531_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Kill the cache updater
@@ -1852,7 +1862,7 @@ public class Radio31531
                     itemTitle += ")";
                 }
                 // Append the address for link items
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (itemTitle.length() > 0)
                         itemTitle += " ";
                     itemTitle += item.uri;
@@ -1955,7 +1965,7 @@ public class Radio31531
      * This can be called from a lookup task's callback. The dialog and field updates are posted to
      * the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1971,7 +1981,7 @@ public class Radio31531
                         // example Station, a blank line, then Song.
                         trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title
                                 + divider + divider + stats.getSongTitle() : item.title;
-                        trackInfoShoutcast = getString(stats.status != 0 ?
+                        trackInfoShoutcast = getString(stats.online != 0 ?
                                 R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + divider + getString(
@@ -2002,6 +2012,23 @@ public class Radio31531
                 }
             });
         }
+    }
+
+    /** Clears the track-info fields (the step the $16 and $17 helpers take first). */
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+        trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /** Shows the fields in the track-info dialog when it is already open. */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null)
+            showDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** The next track-info dialog opens at its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2077,9 +2104,9 @@ public class Radio31531
                                       DialogInterface.OnCancelListener cancelListener) {
         // OK and Cancel share one click listener, which tells them apart by the which argument.
         new AlertDialog.Builder(this)
-                .b(msg).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .setOnCancelListener(cancelListener).a().show();
+                .setMessage(msg).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayButtons(boolean ownPlaying) {
@@ -2307,7 +2334,7 @@ public class Radio31531
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio31531_PlaylistManager.setPlaylist(builder.build());
+        Radio31531_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent
                 .putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Radio31531_track_files);
@@ -2396,7 +2423,7 @@ public class Radio31531
                 // Once the service holds a different list instance, this list is handed over only
                 // if it matches the service's list. Otherwise the service keeps playing its own
                 // list and is left untouched.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2426,7 +2453,7 @@ public class Radio31531
                     }
                 }
                 // Copy the state to the new instance
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This line is also reached when the service has no list yet, so a freshly started
             // service receives the loaded list directly.
@@ -2449,7 +2476,7 @@ public class Radio31531
                         .getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio31531_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio31531_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2492,7 +2519,7 @@ public class Radio31531
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // No savePlaylist call is needed here. expandPlaylist asked the manager to save
                 // after expanding.
-                Playlist expandedPlaylist = Radio31531_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio31531_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2539,13 +2566,13 @@ public class Radio31531
         // Make sure the player reflects what is actually going on
         // (if we are playing this list)
         if (audioService != null && isPlayingOwnPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is written only while the view reference is null, which happens on
                 // first use, after onStop and after playTrack. Later title changes arrive through
                 // NOW_PLAYING_TEXT_CHANGED broadcasts.
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int curTime = audioService.getCurrentPosition();
+                int curTime = audioService.getPosition();
                 setTimeText(curTime != -1 ? TimeFormatter.format(curTime)
                         : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
@@ -2567,7 +2594,7 @@ public class Radio31531
                 PLAYLIST_FILENAME);
         // The list is handed to the manager before its service starts, so the save action finds
         // it.
-        Radio31531_PlaylistManager.setPlaylist(playlist);
+        Radio31531_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2601,7 +2628,7 @@ public class Radio31531
                     if (playlist != null) {
                         // The player state is stored as its constant name, together with the
                         // current track index.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

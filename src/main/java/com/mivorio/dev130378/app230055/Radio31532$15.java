@@ -3,15 +3,15 @@ package com.mivorio.dev130378.app230055;
 /**
  * Shows track info for item once listener stats arrive.
  */
-final class Radio31532$15 implements ListenerStatsFetcher.ResolveListener {
+final class Radio31532$15 implements ShoutcastInfoTask.ResolveListener {
     Radio31532$15(Radio31532 radio, AudioItem audioItem) {
         owner = radio;
         item = audioItem;
     }
 
     @Override
-    public final void onResult(ListenerStats listenerstats) {
-        Radio31532.showTrackInfo(owner, item, listenerstats);
+    public final void onResolved(ListenerStats listenerstats) {
+        owner.showStreamInfo(item, listenerstats);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app230055;
 /**
  * Fills the track-info dialog for item from a TrackInfo result.
  */
-final class Radio31532$16 implements TrackInfoListener {
+final class Radio31532$16 implements TrackInfoCallback {
     Radio31532$16(Radio31532 radio31532, AudioItem audioItem) {
         owner = radio31532;
         item = audioItem; 
@@ -12,7 +12,7 @@ final class Radio31532$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        Radio31532.clearTrackInfo(owner);
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so values from a previous track are not
         // shown.
@@ -28,9 +28,9 @@ final class Radio31532$16 implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // Fields are refreshed before showDialog(2), so the dialog opens with current values.
-        Radio31532.refreshTrackInfoViews(owner);
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        Radio31532.prepareTrackInfoDialog(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
     

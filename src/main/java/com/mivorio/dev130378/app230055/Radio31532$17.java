@@ -14,15 +14,15 @@ final class Radio31532$17 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-         Radio31532.clearTrackInfo(owner);
-         Radio31532.prepareTrackInfoDialog(owner);
+         owner.clearTrackInfo();
+         owner.prepareTrackInfoDialog();
          owner.trackInfoTitle = item.title;
          owner.trackInfoArtist = "";
          owner.trackInfoAlbum = "";
          owner.trackInfoYear = "";
          owner.trackInfoShoutcast = "";
          owner.trackInfoDescription = item.description;
-         Radio31532.refreshTrackInfoViews(owner);
+         owner.refreshTrackInfoViews();
          owner.showingTrackInfo = true;
          owner.showDialog(2);
     }

@@ -111,7 +111,7 @@ public class Radio31532
             // "audio_cache.dat" is selected before this activity's own "Radio31532_cache.dat" is
             // merged and deleted through the service.
             audioCacheService =
-                    (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
+                    (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             String mergeCacheFile =
@@ -138,7 +138,7 @@ public class Radio31532
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             // The binder carries a reference to the service. It is read once here and then used
             // directly.
-            audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
             serviceBound = true;
 
             // Always sync the UI with the latest from the service
@@ -159,13 +159,13 @@ public class Radio31532
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUiVisible(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // Make sure this activity is sync'd with the service already playing the playlist.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setUiVisible(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -287,7 +287,7 @@ public class Radio31532
                 return;
             }
             if (seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 // A position of -1 means the service has none, so the time shows "0:00".
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -301,7 +301,7 @@ public class Radio31532
                 }
                 return;
             }
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             if (pos != -1) {
                 setTimeText(TimeFormatter.format(pos));
             } else {
@@ -448,7 +448,7 @@ public class Radio31532
                 if (playlist != null) {
                     AudioItem songItem = playlist.getItem(trackIndex);
                     if (songItem != null) {
-                        songItem.source.isLiveStream();
+                        songItem.type.isLiveStream();
                         pendingTrackItem = songItem;
                         showDialog(3);
                     }
@@ -460,7 +460,7 @@ public class Radio31532
             case 11: // download and play
                 if (playlist != null) {
                     AudioItem songItem = playlist.getItem(trackIndex);
-                    if (songItem != null && songItem.isCacheable() && !songItem.source.isLiveStream()) {
+                    if (songItem != null && songItem.isDownloadable() && !songItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an earlier
                         // PendingIntent with an equal intent and the same code would be reused,
                         // and intent equality ignores extras, so the old track index could come
@@ -485,7 +485,7 @@ public class Radio31532
                         if (pl != null) {
                             actionPlayIntent.putExtra(
                                     "com.mivorio.dev130378.app230055.extra.PLAYLIST_ID",
-                                    pl.playlistId);
+                                    pl.id);
                         }
                         actionPlayIntent.putExtra(
                                 "com.mivorio.dev130378.app230055.extra.PLAYLIST_MANAGER_PREFIX",
@@ -498,7 +498,7 @@ public class Radio31532
                         // The play intent also carries a PendingIntent that loads the playlist
                         // from Radio31532_playlist.json.
                         Intent loadIntent =
-                                Radio31532_PlaylistManager.createLoadIntent(
+                                Radio31532_PlaylistManager.newLoadIntent(
                                         this,
                                         "Radio31532_playlist.json");
                         actionPlayIntent.putExtra(
@@ -517,7 +517,7 @@ public class Radio31532
                         if (pi != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(
-                                        songItem.url,
+                                        songItem.uri,
                                         false,
                                         true,
                                         pi);
@@ -534,7 +534,7 @@ public class Radio31532
 
                                 cacheAction.putExtra(
                                         "com.mivorio.dev130378.app230055.extra.FROM_URI",
-                                        songItem.url);
+                                        songItem.uri);
                                 cacheAction.putExtra(
                                         "com.mivorio.dev130378.app230055.extra.AUTOPLAY",
                                         true);
@@ -559,9 +559,9 @@ public class Radio31532
             case 12: // download
                 if (playlist != null) {
                     AudioItem songItem = playlist.getItem(trackIndex);
-                    if (songItem != null && songItem.isCacheable() && !songItem.source.isLiveStream()) {
+                    if (songItem != null && songItem.isDownloadable() && !songItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(songItem.url);
+                            audioCacheService.startDownload(songItem.uri);
                         } else {
                             Intent cacheAction =
                                     new Intent(
@@ -572,7 +572,7 @@ public class Radio31532
 
                             cacheAction.putExtra(
                                     "com.mivorio.dev130378.app230055.extra.FROM_URI",
-                                    songItem.url);
+                                    songItem.uri);
                             cacheAction.putExtra(
                                     "com.mivorio.dev130378.app230055.extra.AUTOPLAY",
                                     false);
@@ -591,7 +591,7 @@ public class Radio31532
                             playlist.getItem(trackIndex);
 
                     if (songItem != null) {
-                        audioCacheService.cancelDownload(songItem.url);
+                        audioCacheService.cancelDownload(songItem.uri);
                     }
                 }
                 break;
@@ -609,11 +609,11 @@ public class Radio31532
             case 16: // pause
                 if (audioService != null && playlist != null) {
                     boolean isCurrentTrack =
-                            playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && playlist.isCurrentTrack(trackIndex);
+                            playlist.matches(audioService.getPlaylist())
+                                    && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setUiVisible(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent =
                                 new Intent(
                                         audioService.getPauseAction(),
@@ -628,11 +628,11 @@ public class Radio31532
             case 17: // stop
                 if (audioService != null && playlist != null) {
                     boolean isCurrentTrack =
-                            playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && playlist.isCurrentTrack(trackIndex);
+                            playlist.matches(audioService.getPlaylist())
+                                    && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setUiVisible(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent =
                                 new Intent(
                                         audioService.getStopAction(),
@@ -650,22 +650,22 @@ public class Radio31532
                 if (audioService != null
                         && playlist != null) {
                     boolean isCurrentTrack =
-                            playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && playlist.isCurrentTrack(trackIndex);
+                            playlist.matches(audioService.getPlaylist())
+                                    && playlist.isCurrentIndex(trackIndex);
                     boolean handled = false;
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setUiVisible(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(
-                                    playlist.getTrackUri(trackIndex),
+                                    playlist.getUri(trackIndex),
                                     0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemProgress(
-                                playlist.getTrackUri(trackIndex),
+                                playlist.getUri(trackIndex),
                                 0);
                         handled = true;
                     }
@@ -685,7 +685,7 @@ public class Radio31532
                     AudioItem songItem = playlist.getItem(trackIndex);
                     if (songItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(songItem.url);
+                            audioCacheService.deleteDownload(songItem.uri);
                         } else {
                             Intent cacheAction =
                                     new Intent(
@@ -696,7 +696,7 @@ public class Radio31532
 
                             cacheAction.putExtra(
                                     "com.mivorio.dev130378.app230055.extra.FROM_URI",
-                                    songItem.url);
+                                    songItem.uri);
 
                             startService(cacheAction);
                         }
@@ -729,7 +729,7 @@ public class Radio31532
     /**
      * Builds "title (artist, album, year) url", leaving out empty parts, and wraps it in
      * R.string.listening_to. Title "Song", artist "A" and year "1999" give the inner text "Song
-     * (A, 1999)". With only album "B" it is "Song (B)". The URL is added only when hasPublicUrl is
+     * (A, 1999)". With only album "B" it is "Song (B)". The URL is added only when isRemote is
      * true. Without a title the URL alone is used. A null item, or an item with neither title nor
      * URL, formats an empty string.
      */
@@ -770,17 +770,17 @@ public class Radio31532
                 } else {
                     result = title;
                 }
-                if (item.hasPublicUrl()) {
-                    String url = item.url;
+                if (item.isRemote()) {
+                    String url = item.uri;
                     if (result.length() > 0) {
                         result += " ";
                     }
                     result += url;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -962,7 +962,7 @@ public class Radio31532
      * Runs when stream stats arrive. It clears the fetch state and then, on the main thread,
      * replaces the progress dialog with the info dialog scrolled to the top.
      */
-    private void showStreamInfo(final AudioItem item, final ListenerStats stats) {
+    void showStreamInfo(final AudioItem item, final ListenerStats stats) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -975,10 +975,28 @@ public class Radio31532
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            isNewTrackInfo(item.url);
+                            isNewTrackInfo(item.uri);
                         }
                     });
         }
+    }
+
+    /** Clears the track-info fields (the step the $16 and $17 helpers take first). */
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+        trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /** Shows the fields in the track-info dialog when it is already open. */
+    void refreshTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            showDialog(2);
+        }
+    }
+
+    /** The next track-info dialog opens at its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -993,11 +1011,11 @@ public class Radio31532
             String lineBreak =
                     System.getProperty("line.separator");
             trackInfoTitle =
-                    (stats.getStreamTitle().length() > 0)
+                    (stats.getSongTitle().length() > 0)
                             ? item.title
                             + lineBreak
                             + lineBreak
-                            + stats.getStreamTitle()
+                            + stats.getSongTitle()
                             : item.title;
             s =
                     getString(
@@ -1206,11 +1224,11 @@ public class Radio31532
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                // The index transfer below is skipped when isSameAs reports that the service's
-                // playlist matches this activity's current one.
-                if (!servicePlaylist.isSameAs((Object)playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                // The index transfer below is skipped when the service already holds this
+                // activity's playlist instance.
+                if (servicePlaylist != playlist) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1224,7 +1242,7 @@ public class Radio31532
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1238,7 +1256,7 @@ public class Radio31532
                 }
                 // Copying the state keeps the new list's rows showing playing or paused, just as
                 // the service does.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1304,13 +1322,13 @@ public class Radio31532
             if (isPlayingThisPlaylist()) {
                 Intent icon =
                         new Intent(
-                                audioService.getPrevAction(),
+                                audioService.getPreviousAction(),
                                 null,
                                 this,
                                 audioService.getClass());
                 startService(icon);
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1328,7 +1346,7 @@ public class Radio31532
                                 audioService.getClass());
                 startService(icon);
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1405,13 +1423,13 @@ public class Radio31532
                 Radio31532_PlaylistManager.class);
         Playlist.PlaylistBuilder plBuilder =
                 new Playlist.PlaylistBuilder(this);
-        plBuilder.folder = "Radio31532/radio_playlist_230055_130378_31532";
+        plBuilder.path = "Radio31532/radio_playlist_230055_130378_31532";
         plBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         plBuilder.shuffleMode = getPlaylistMode();
         plBuilder.repeatMode = Playlist.RepeatMode.OFF;
         // The class name is the playlistId here and in onCreate, so every build of this list
         // carries the same id.
-        plBuilder.playlistId = getClass().getName();
+        plBuilder.id = getClass().getName();
         Radio31532_PlaylistManager.setCurrentPlaylist(plBuilder.build());
         r.putExtra(
                 "com.mivorio.dev130378.app230055.PlaylistManager.extra.FILES_RES_ID",
@@ -1457,7 +1475,7 @@ public class Radio31532
                     if (playlist != null) {
                         ed.putString(
                                 PLAYER_STATE,
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         ed.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1506,7 +1524,7 @@ public class Radio31532
                 && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrentPlaylist =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !isCurrentPlaylist)) {
@@ -1515,7 +1533,7 @@ public class Radio31532
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean isCurrentPlaylist =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !isCurrentPlaylist)) {
@@ -1565,7 +1583,7 @@ public class Radio31532
                 // new instance.
                 if (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || audioService.getPlaylist().matches(playlist))) {
                     wasPlaying = true;
                 }
                 // Repeat is reset to OFF on every load. Shuffle comes from getPlaylistMode.
@@ -1608,7 +1626,7 @@ public class Radio31532
             if ("com.mivorio.dev130378.app230055.Radio31532.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || audioService.getPlaylist().matches(playlist))) {
                     wasPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1884,42 +1902,49 @@ public class Radio31532
                 // The metadata fetch for pendingTrackItem starts each time dialog 3 is prepared.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // For a live stream, listener stats are fetched unless the URL equals
                         // lastBadHtml. In that case the info is shown with empty stats and no
                         // request is made.
                         boolean newTrackInfo =
-                                isNewTrackInfo(item.url);
+                                isNewTrackInfo(item.uri);
 
                         if (newTrackInfo) {
                             pendingTrackItem = item;
 
-                            TrackInfoTaskListener listener =
-                                    new TrackInfoTaskListener() {
+                            ShoutcastInfoTask.ResolveListener listener =
+                                    new ShoutcastInfoTask.ResolveListener() {
                                         @Override
-                                        public void onTrackInfoTaskComplete(
-                                                AudioItem info,
+                                        public void onResolved(
                                                 ListenerStats stats) {
                                             showStreamInfo(item, stats);
+                                        }
+
+                                        @Override
+                                        public void onError(String streamUrl, int code) {
+                                            // Only codes -3 and -1 keep the stream from being
+                                            // asked again.
+                                            if (code == -3 || code == -1) {
+                                                lastBadHtml = streamUrl;
+                                            }
                                         }
                                     };
 
                             ShoutcastInfoTask task =
                                     new ShoutcastInfoTask(listener);
                             metadataTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             showStreamInfo(item, ListenerStats.empty());
                         }
                     } else {
                         pendingTrackItem = item;
 
-                        TrackInfoTaskListener listener =
-                                new TrackInfoTaskListener() {
+                        TrackInfoCallback listener =
+                                new TrackInfoCallback() {
                                     @Override
-                                    public void onTrackInfoTaskComplete(
-                                            final AudioItem info,
-                                            ListenerStats stats) {
+                                    public void onTrackInfo(
+                                            final TrackInfo info) {
                                         // Dialog changes are posted to the handler, which was
                                         // created on the main thread with the activity.
                                         metadataTask = null;
@@ -1929,14 +1954,13 @@ public class Radio31532
                                                 @Override
                                                 public void run() {
                                                     removeDialog(3);
-                                                    // If the fetch returned no item, the playlist item's
-                                                    // own fields are shown. The description always comes
-                                                    // from the playlist item.
-                                                    AudioItem shown = info != null ? info : item;
-                                                    trackInfoTitle = shown.title;
-                                                    trackInfoAlbum = shown.album;
-                                                    trackInfoArtist = shown.artist;
-                                                    trackInfoYear = shown.year;
+                                                    // The title and description come from the playlist
+                                                    // item, the rest from the file's tags; a file that
+                                                    // could not be read shows none.
+                                                    trackInfoTitle = item.title;
+                                                    trackInfoAlbum = info != null ? info.album : "";
+                                                    trackInfoArtist = info != null ? info.artist : "";
+                                                    trackInfoYear = info != null ? info.year : "";
                                                     trackInfoShoutcast = "";
                                                     trackInfoDescription = item.description;
                                                     trackInfoScrollY = 0;
@@ -1952,7 +1976,7 @@ public class Radio31532
                             AssetInfoTask task = new AssetInfoTask(listener);
                             metadataTask = task;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder =
                                         playlist.folder;
                                 // Asset paths are relative to the playlist folder. Folder "F" and
@@ -1979,10 +2003,10 @@ public class Radio31532
                                 }
                             }
                         } else {
-                            RemoteInfoTask task =
-                                    new RemoteInfoTask(listener);
+                            StreamInfoTask task =
+                                    new StreamInfoTask(listener);
                             metadataTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -2148,7 +2172,7 @@ public class Radio31532
             // this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUiVisible(false);
+            audioService.setAutoStart(false);
             Intent intent =
                     new Intent(
                             audioService.getPlayAction(),
@@ -2243,7 +2267,7 @@ public class Radio31532
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 String posString =
                         pos != -1
                                 ? TimeFormatter.format(pos) : "0:00";
@@ -2288,7 +2312,7 @@ public class Radio31532
         boolean thisPlaylistIsPlaying =
                 (audioService != null
                         && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()));
+                        && playlist.matches(audioService.getPlaylist()));
 
         return thisPlaylistIsPlaying;
     }
@@ -2313,7 +2337,7 @@ public class Radio31532
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean isCurrentPlaylist =
-                            radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                            radio.playlist.matches(radio.audioService.getPlaylist());
                     // Rows are compared with the service's current item only when this playlist is
                     // the service's. Otherwise they are compared with AudioItem.empty().
                     AudioItem currentItem = (isCurrentPlaylist
@@ -2325,8 +2349,8 @@ public class Radio31532
                     for (int i = 0; i < playlistLength && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            String uri = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (radio.audioCacheService.isDownloaded(uri)) {
                                 CacheItem ci = radio.audioCacheService.getItem(uri);
                                 // A flagged record keeps its flag only while storage is ready and
@@ -2348,9 +2372,9 @@ public class Radio31532
                                 // Queued downloads restart only while downloads are allowed, and
                                 // never for live streams or items that cannot be cached.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()
-                                            && !item.source.isLiveStream()) {
-                                        radio.audioCacheService.startDownload(item.url);
+                                    if (item.isDownloadable()
+                                            && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2390,7 +2414,7 @@ public class Radio31532
                     for (int i = 0; i < playlistLength && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (radio.audioCacheService.isDownloaded(uri)) {
                                 CacheItem ci = radio.audioCacheService.getItem(uri);
                                 if (ci.flagged) {
@@ -2451,7 +2475,7 @@ public class Radio31532
                                 ? playlist.getItem(trackIndex)
                                 : null;
                 if (itm != null) {
-                    if (itm.source.isLiveStream()) {
+                    if (itm.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -2768,11 +2792,11 @@ public class Radio31532
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPublicUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -2905,9 +2929,9 @@ public class Radio31532
                                 : 0L);
             } else {
                 Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
-                plBuilder.folder = "Radio31532/radio_playlist_230055_130378_31532";
+                plBuilder.path = "Radio31532/radio_playlist_230055_130378_31532";
                 Playlist.PlaylistBuilder tracksBuilder = plBuilder
-                        .addTracks(this,
+                        .withResources(this,
                                 R.array.Radio31532_track_files,
                                 R.array.Radio31532_track_titles,
                                 R.array.Radio31532_track_descriptions,
@@ -2916,7 +2940,7 @@ public class Radio31532
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 setupList();
             }
