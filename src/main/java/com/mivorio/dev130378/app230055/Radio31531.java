@@ -1451,10 +1451,20 @@ public class Radio31531
 
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                // The file's title tag, where it has one, is the title shown
-                                AudioItem loadedItem = info != null && info.title != null
-                                        ? new AudioItem(item.uri, info.title, item.description, item.type) : null;
-                                showTrackInfo(loadedItem != null ? loadedItem : item, ListenerStats.empty());
+                                // The item's title and description with the file's tags; a file
+                                // that could not be read shows none
+                                trackInfoTask = null;
+                                pendingTrack = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
                         // Asset paths are relative to the playlist folder. For example, folder
