@@ -167,8 +167,12 @@ public class Radio31531
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.openCache("audio_cache.dat");
-            audioCacheService.mergeCache(CACHE_FILENAME);
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete(CACHE_FILENAME);
+            // The cache pass brings the rows' cache states in line with the cached files
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio31531.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -318,8 +322,8 @@ public class Radio31531
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Network state is read once per run, so one pass sees a consistent picture even
                 // if connectivity changes midway.
-                boolean netConnected = NetworkState.isConnected();
-                boolean netUnmetered = NetworkState.isUnmetered();
+                boolean netConnected = NetworkState.isOnline();
+                boolean netUnmetered = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
                     // Are we playing this playlist right now?
@@ -336,18 +340,18 @@ public class Radio31531
                         if (playlistItem != null) {
                             String itemUri = playlistItem.uri;
                             boolean isCurrent = playlistItem.isSameAs(currAudioItem);
-                            if (activity.audioCacheService.contains(itemUri)) {
+                            if (activity.audioCacheService.isDownloaded(itemUri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(itemUri);
                                 // Rule: an in-use entry stays marked only while the device is
                                 // online and its named file exists. An empty or null file name
                                 // counts as missing.
-                                if (ci.inUse) {
+                                if (ci.flagged) {
                                     // Drop the mark when the cached file is gone or offline
                                     if (!(netConnected && activity.audioCacheService != null
                                             && ci.fileName != null
                                             && ci.fileName.length() > 0 && new File(
                                             activity.audioCacheService.getFilePath(ci.fileName)).exists())) {
-                                        activity.audioCacheService.setUsed(itemUri, false);
+                                        activity.audioCacheService.setItemFlag(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -357,9 +361,9 @@ public class Radio31531
                                             && ci.fileName.length() > 0 && new File(
                                             activity.audioCacheService.getFilePath(ci.fileName)).exists();
                                     if (keepCache) {
-                                        activity.audioCacheService.setUsed(itemUri, true);
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -369,13 +373,13 @@ public class Radio31531
                                 if (netUnmetered && state == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable()
                                             && !playlistItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(playlistItem.uri);
+                                        activity.audioCacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
                                     // This item isn't playing now
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -384,14 +388,14 @@ public class Radio31531
                             if (playingThis && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(itemUri,
+                                        activity.audioCacheService.setItemStatus(itemUri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri,
+                                        activity.audioCacheService.setItemStatus(itemUri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(itemUri,
+                                    activity.audioCacheService.setItemStatus(itemUri,
                                             CacheItem.CacheState.PAUSED);
                                 } else {
                                     // This covers a current item that is neither playing nor
@@ -411,19 +415,19 @@ public class Radio31531
                         AudioItem playlistItem = activity.playlist.getItem(ix);
                         if (playlistItem != null) {
                             String itemUri = playlistItem.uri;
-                            if (activity.audioCacheService.contains(itemUri)) {
+                            if (activity.audioCacheService.isDownloaded(itemUri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(itemUri);
                                 boolean fileAvailable = netConnected && activity.audioCacheService != null
                                         && ci.fileName != null
                                         && ci.fileName.length() > 0 && new File(
                                         activity.audioCacheService.getFilePath(ci.fileName)).exists();
-                                if (ci.inUse) {
+                                if (ci.flagged) {
                                     if (fileAvailable) {
                                         // An in-use entry with its file still reachable needs no
                                         // change.
                                         continue;
                                     }
-                                    activity.audioCacheService.setUsed(itemUri, false);
+                                    activity.audioCacheService.setItemFlag(itemUri, false);
                                 } else {
                                     // Entries that are neither in use nor downloaded are skipped
                                     // and do not count as a change.
@@ -431,9 +435,9 @@ public class Radio31531
                                         continue;
                                     }
                                     if (fileAvailable) {
-                                        activity.audioCacheService.setUsed(itemUri, true);
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -762,7 +766,7 @@ public class Radio31531
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                     return true;
                                 }
                                 Intent cacheIntent = new Intent(
@@ -842,10 +846,10 @@ public class Radio31531
                                 audioService.setAutoStart(false);
                                 audioService.stopPlayback();
                                 if (audioCacheService != null)
-                                    audioCacheService.dequeue(playlist.getEntry(index), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(index), 0);
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.dequeue(playlist.getEntry(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                                 changed = true;
                             }
                             // The handled result comes only from this branch, and only when an
@@ -867,7 +871,7 @@ public class Radio31531
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(audioItem.uri);
+                                    audioCacheService.deleteItem(audioItem.uri);
                                     return true;
                                 }
                                 Intent cacheIntent = new Intent(
@@ -941,7 +945,7 @@ public class Radio31531
         recyclerView.setLayoutManager(layoutManager);
         // The theme index is looked up once and reused for the app name in share texts.
         if (themeIndex == -1)
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getAccentColor(this);
 
         // Whether a track info dialog is shown or being fetched
         boolean trackInfoPending;
@@ -1030,7 +1034,7 @@ public class Radio31531
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1134,7 +1138,7 @@ public class Radio31531
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1623,6 +1627,10 @@ public class Radio31531
                     PLAYER_TYPE_RADIO);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service, for the cache pass
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so start and stop stay paired.
@@ -1687,6 +1695,10 @@ public class Radio31531
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1734,7 +1746,7 @@ public class Radio31531
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int viewPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int viewPosition) {
         // Show options only if the item can be selected
         if (playlist != null && playlist.isValidIndex(viewPosition)) {
             AudioItem selItem = playlist.getItem(viewPosition);
@@ -2155,20 +2167,20 @@ public class Radio31531
         // Without a given color, derive it from the toolbar theme
         if (color == -1) {
             // Without a toolbar theme, textColor keeps its previous value.
-            int toolbarId = ThemeUtils.getAttributeResource(this,
+            int toolbarId = ThemeUtils.resolveThemeAttr(this,
                     R.attr.toolbar_theme);
             if (toolbarId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarId));
                 textColor = color;
             }
         } else {
             textColor = color;
         }
         tintColor = textColor;
-        int toolbarTheme = ThemeUtils.getAttributeResource(
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(
                 this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, toolbarTheme), textColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView imgView = (ImageView) findViewById(R.id.play);

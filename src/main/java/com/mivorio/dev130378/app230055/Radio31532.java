@@ -118,6 +118,10 @@ public class Radio31532
                     "Radio31532_cache.dat";
             audioCacheService.mergeAndDelete(
                     mergeCacheFile);
+            // The cache pass brings the rows' cache states in line with the cached files
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio31532.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -260,7 +264,7 @@ public class Radio31532
     private final Handler handler = new Handler();
 
     // Blinks the current time while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -316,7 +320,7 @@ public class Radio31532
     // Item click listener interface
 
     @Override
-    public void onTrackSelected(int itemIndex) {
+    public void onItemClick(int itemIndex) {
         // Negative indices are ignored.
         if (itemIndex < 0) {
             return;
@@ -331,7 +335,7 @@ public class Radio31532
     // Context menu
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         // With no playlist or an invalid index, no items are added. Group ids 1, 2, 3, 4 and 6
         // here match the cases in onContextItemSelected, and the item id carries the track index.
         if (playlist == null
@@ -424,7 +428,7 @@ public class Radio31532
                     if (songItem != null) {
                         String shareText = buildNowPlayingText(songItem);
                         if (shareText.length() == 0) {
-                            String defaultText = AppUtils.getShareText(this, accentColor);
+                            String defaultText = AppUtils.getAppName(this, accentColor);
                             shareText = getString(R.string.listening_to, defaultText);
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -561,7 +565,7 @@ public class Radio31532
                     AudioItem songItem = playlist.getItem(trackIndex);
                     if (songItem != null && songItem.isDownloadable() && !songItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(songItem.uri);
+                            audioCacheService.downloadFile(songItem.uri);
                         } else {
                             Intent cacheAction =
                                     new Intent(
@@ -685,7 +689,7 @@ public class Radio31532
                     AudioItem songItem = playlist.getItem(trackIndex);
                     if (songItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(songItem.uri);
+                            audioCacheService.deleteItem(songItem.uri);
                         } else {
                             Intent cacheAction =
                                     new Intent(
@@ -713,7 +717,7 @@ public class Radio31532
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1149,17 +1153,17 @@ public class Radio31532
      */
     private void applyThemeColors(int songListColor) {
         if (songListColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, theme));
+                toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             toolbarThemeColor = songListColor;
         }
         toolbarTintColor = toolbarThemeColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, theme),
+            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme),
                     toolbarThemeColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -2333,8 +2337,8 @@ public class Radio31532
             // Without both a playlist and a bound cache service nothing is checked, and the result
             // is false.
             if (pl != null && radio.audioCacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean storageReady = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isOnline();
                 if (radio.audioService != null) {
                     boolean isCurrentPlaylist =
                             radio.playlist.matches(radio.audioService.getPlaylist());
@@ -2356,12 +2360,12 @@ public class Radio31532
                                 // A flagged record keeps its flag only while storage is ready and
                                 // its file exists.
                                 if (ci.flagged) {
-                                    if (!(storageReady && radio.cachedFileExists(ci.filePath))) {
+                                    if (!(storageReady && radio.cachedFileExists(ci.fileName))) {
                                         radio.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && radio.cachedFileExists(ci.filePath)) {
+                                    if (storageReady && radio.cachedFileExists(ci.fileName)) {
                                         radio.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2374,7 +2378,7 @@ public class Radio31532
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()
                                             && !item.type.isLiveStream()) {
-                                        radio.audioCacheService.startDownload(item.uri);
+                                        radio.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2418,7 +2422,7 @@ public class Radio31532
                             if (radio.audioCacheService.isDownloaded(uri)) {
                                 CacheItem ci = radio.audioCacheService.getItem(uri);
                                 if (ci.flagged) {
-                                    if (storageReady && radio.cachedFileExists(ci.filePath)) {
+                                    if (storageReady && radio.cachedFileExists(ci.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setItemFlag(uri, false);
@@ -2426,7 +2430,7 @@ public class Radio31532
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && radio.cachedFileExists(ci.filePath)) {
+                                    if (storageReady && radio.cachedFileExists(ci.fileName)) {
                                         radio.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2803,7 +2807,7 @@ public class Radio31532
                     shareText = buildNowPlayingText(currentItem);
                 }
                 if (shareText.length() == 0) {
-                    String defaultText = AppUtils.getShareText(this, accentColor);
+                    String defaultText = AppUtils.getAppName(this, accentColor);
                     shareText = getString(R.string.listening_to, defaultText);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2999,6 +3003,10 @@ public class Radio31532
                     audioConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        // The cache service, for the cache pass
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered on the local broadcast manager here and unregistered in onStop,
         // so a stopped activity gets no broadcasts.
@@ -3066,6 +3074,10 @@ public class Radio31532
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3093,7 +3105,7 @@ public class Radio31532
         // Only expandable playlists are refreshed here. An EXPANDED status triggers another
         // expansion. A SAVED status triggers a load that accepts a file up to 24 h old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Radio31532_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
