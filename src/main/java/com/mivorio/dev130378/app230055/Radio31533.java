@@ -142,7 +142,7 @@ public class Radio31533 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isAvailable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -254,7 +254,7 @@ public class Radio31533 extends MivorioActivity implements
 				loadPlaylist(showingTrackInfo || needToLoadPlaylist ? 0 : PLAYLIST_MAX_AGE);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Radio31533/radio_playlist_230055_130378_31533";
+				builder.path = "Radio31533/radio_playlist_230055_130378_31533";
 				builder = builder.withResources(
 						this,
 						R.array.Radio31533_track_files,
@@ -266,7 +266,7 @@ public class Radio31533 extends MivorioActivity implements
 				builder.repeatMode = Playlist.RepeatMode.OFF;
 				// Same name and id as expandPlaylist uses, so the resource-built and the expanded
 				// playlist share one playlistId.
-				builder.playlistId = getClass().getName();
+				builder.id = getClass().getName();
 				this.playlist = builder.build();
 				refreshRecyclerAdapter();
 			}
@@ -288,7 +288,7 @@ public class Radio31533 extends MivorioActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.load(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 
 		final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
@@ -342,7 +342,7 @@ public class Radio31533 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onTrackMenuCreate(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -513,9 +513,9 @@ public class Radio31533 extends MivorioActivity implements
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Clearing this stops onPrepareDialog and onSaveInstanceState from
@@ -523,13 +523,13 @@ public class Radio31533 extends MivorioActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			case DIALOG_QUERY_TRACK_INFO:
 				dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -709,40 +709,26 @@ public class Radio31533 extends MivorioActivity implements
 			case DIALOG_QUERY_TRACK_INFO:
 				if (pendingItem != null) {
 					final AudioItem trackItem = pendingItem;
-					if (trackItem.source.isStream()) {
+					if (trackItem.type.isLiveStream()) {
 						// The stream is queried only when its url is non-null and differs from
 						// lastBadHtml. Otherwise the dialog shows with empty listener stats.
-						if (isNewBadHtml(trackItem.url)) {
+						if (isNewBadHtml(trackItem.uri)) {
 							pendingItem = trackItem;
-							final StreamInfoCallback streamInfoCallback = new StreamInfoCallback() {
+							final ShoutcastInfoTask.ResolveListener streamInfoCallback = new ShoutcastInfoTask.ResolveListener() {
 								@Override
-								public void trackInfoFetched(
-										AudioItem trackItem,
+								public void onResolved(
 										ListenerStats listenerStats) {
 									showTrackInfo(trackItem, listenerStats);
 								}
 
 								@Override
-								public void trackInfoError(
-										AudioItem trackItem,
-										Exception ex) {
-									if (trackItem != null) {
-										if (ex != null) {
-											ex.printStackTrace();
-										}
-										// Dialog removal goes through uiHandler, created on the
-										// main thread with the activity, so it runs there
-										// whichever thread calls back.
-										pendingFetch = null;
-										pendingItem = null;
-										if (uiHandler != null) {
-											uiHandler.post(new Runnable() {
-												@Override
-												public void run() {
-													removeDialog(DIALOG_QUERY_TRACK_INFO);
-												}
-											});
-										}
+								public void onError(
+										String url,
+										int error) {
+									// Only error codes -3 and -1 keep the stream from being
+									// queried again; the empty stats that follow show the dialog.
+									if (error == -3 || error == -1) {
+										lastBadHtml = url;
 									}
 								}
 							};
@@ -751,39 +737,29 @@ public class Radio31533 extends MivorioActivity implements
 							pendingFetch = fetch;
 							// A query starts every time this dialog is prepared, including after
 							// recreation with pendingItem restored from the bundle.
-							fetch.execute(trackItem.url);
+							fetch.execute(trackItem.uri);
 						} else {
 							showTrackInfo(trackItem, ListenerStats.empty());
 						}
 					} else {
 						pendingItem = trackItem;
-						final StreamInfoCallback streamInfoCallback = new StreamInfoCallback() {
+						final TrackInfoCallback streamInfoCallback = new TrackInfoCallback() {
 							@Override
-							public void trackInfoFetched(
-									AudioItem trackItem,
-									ListenerStats listenerStats) {
-								showTrackInfo(trackItem, listenerStats);
-							}
-
-							@Override
-							public void trackInfoError(
-									AudioItem trackItem,
-									Exception ex) {
-								if (trackItem != null) {
-									if (ex != null) {
-										ex.printStackTrace();
-									}
-									pendingFetch = null;
-									pendingItem = null;
-									if (uiHandler != null) {
-										uiHandler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(DIALOG_QUERY_TRACK_INFO);
-											}
-										});
-									}
-								}
+							public void onTrackInfo(TrackInfo info) {
+								// The item's title and description with the file's tags; a file
+								// that could not be read shows none.
+								pendingFetch = null;
+								pendingItem = null;
+								removeDialog(DIALOG_QUERY_TRACK_INFO);
+								trackTitle = trackItem.title;
+								trackArtist = info != null ? info.artist : "";
+								trackAlbum = info != null ? info.album : "";
+								trackYear = info != null ? info.year : "";
+								trackShoutcast = "";
+								trackDescription = trackItem.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(DIALOG_TRACK_INFO);
 							}
 						};
 
@@ -792,7 +768,7 @@ public class Radio31533 extends MivorioActivity implements
 							pendingFetch = fetch;
 							AssetFileDescriptor fileDescriptor;
 							try {
-								String fileName = trackItem.url;
+								String fileName = trackItem.uri;
 								String folder = playlist.folder;
 								// A non-empty playlist folder is prefixed as an asset subfolder. A
 								// null or empty folder means the asset root.
@@ -819,7 +795,7 @@ public class Radio31533 extends MivorioActivity implements
 						} else {
 							StreamInfoTask fetch = new StreamInfoTask(streamInfoCallback);
 							pendingFetch = fetch;
-							fetch.execute(trackItem.url);
+							fetch.execute(trackItem.uri);
 						}
 					}
 				} else {
@@ -838,7 +814,7 @@ public class Radio31533 extends MivorioActivity implements
 		}
 	}
 
-	private void showTrackInfo(final AudioItem trackItem, final ListenerStats listenerStats) {
+	void showTrackInfo(final AudioItem trackItem, final ListenerStats listenerStats) {
 		// These are cleared at once, so cancelling the progress dialog no longer finds a task to
 		// cancel.
 		pendingFetch = null;
@@ -855,7 +831,7 @@ public class Radio31533 extends MivorioActivity implements
 					// becomes the track title, two line separators and the description.
 					if (listenerStats != null && listenerStats != ListenerStats.empty()) {
 						String line = System.getProperty("line.separator");
-						String description = listenerStats.getDescription();
+						String description = listenerStats.getSongTitle();
 						trackTitle = description.length() > 0
 								? (trackItem.title + line + line + description)
 								: trackItem.title;
@@ -885,9 +861,29 @@ public class Radio31533 extends MivorioActivity implements
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(trackItem.url);
+					isNewBadHtml(trackItem.uri);
 				}
 			});
+		}
+	}
+
+	/** Clears the track-info fields (the step the named track-info helpers take first). */
+	void resetTrackInfo() {
+		trackTitle = trackArtist = trackAlbum = trackYear = "";
+		trackShoutcast = trackDescription = "";
+	}
+
+	/** Ends the query: its spinner goes and nothing is pending any more. */
+	void dismissTrackInfoSpinner() {
+		pendingFetch = null;
+		pendingItem = null;
+		removeDialog(DIALOG_QUERY_TRACK_INFO);
+	}
+
+	/** Shows the fields in the track-info dialog when it is already open. */
+	void updateTrackInfoViews() {
+		if (showingTrackInfo && trackInfoView != null) {
+			showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -912,7 +908,7 @@ public class Radio31533 extends MivorioActivity implements
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id carries the track position and the group id carries the action, as set in
-		// onTrackMenuCreate. An id of -1 goes to the superclass.
+		// onCreateItemContextMenu. An id of -1 goes to the superclass.
 		final int trackIndex = item.getItemId();
 		if (trackIndex == -1) {
 			return super.onContextItemSelected(item);
@@ -924,7 +920,7 @@ public class Radio31533 extends MivorioActivity implements
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
-						trackItem.source.isStream();
+						trackItem.type.isLiveStream();
 						pendingItem = trackItem;
 						showDialog(DIALOG_QUERY_TRACK_INFO);
 					}
@@ -1025,14 +1021,14 @@ public class Radio31533 extends MivorioActivity implements
 						player.playerType = 3;
 						player.setAutoStart(false);
 
-						player.reset();
+						player.stopPlayback();
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						}
 						updateNeeded = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							updateNeeded = true;
 						}
 					}
@@ -1048,7 +1044,7 @@ public class Radio31533 extends MivorioActivity implements
 			case AUDIO_ITEM_DOWNLOAD: {
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isStream()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own code from RequestCodes.next(). With
 						// flags 0, a PendingIntent matching an earlier one would be handed back
 						// with the earlier extras.
@@ -1067,7 +1063,7 @@ public class Radio31533 extends MivorioActivity implements
 						serviceIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
 						serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 3);
 						if (playlist != null) {
-							serviceIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_ID", playlist.playlistId);
+							serviceIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_ID", playlist.id);
 						}
 						serviceIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_MANAGER_PREFIX", Radio31533_PlaylistManager.getActionPrefix());
 						if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -1090,10 +1086,10 @@ public class Radio31533 extends MivorioActivity implements
 								// A bound cache service is called directly. Otherwise the same
 								// request is sent as a DOWNLOAD intent with AUTOPLAY true and the
 								// callback.
-								cacheService.download(trackItem.url, false, true, callback);
+								cacheService.download(trackItem.uri, false, true, callback);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", trackItem.url);
+								downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", trackItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY_INTENT", callback);
 								startService(downloadIntent);
@@ -1110,14 +1106,14 @@ public class Radio31533 extends MivorioActivity implements
 			case AUDIO_ITEM_DOWNLOAD_FILE: {
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isStream()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(trackItem.url);
+							cacheService.downloadFile(trackItem.uri);
 						} else {
 							// This matches the case above but without AUTOPLAY, so only the file
 							// is fetched.
 							intent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", trackItem.url);
+							intent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", trackItem.uri);
 							intent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1130,7 +1126,7 @@ public class Radio31533 extends MivorioActivity implements
 				if (playlist != null && cacheService != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
-						cacheService.cancelDownload(trackItem.url);
+						cacheService.cancelDownload(trackItem.uri);
 					}
 				}
 				break;
@@ -1140,10 +1136,10 @@ public class Radio31533 extends MivorioActivity implements
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(trackItem.url);
+							cacheService.deleteItem(trackItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", trackItem.url);
+							intent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", trackItem.uri);
 							startService(intent);
 						}
 					}
@@ -1202,7 +1198,7 @@ public class Radio31533 extends MivorioActivity implements
 
 				AudioItem currentItem;
 				if (activity.player != null) {
-					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.player.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.matches(activity.player.getPlaylist());
 					if (isPlayingThisPlaylist) {
 						currentItem = activity.player.getCurrentItem();
 					} else {
@@ -1213,8 +1209,8 @@ public class Radio31533 extends MivorioActivity implements
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String fromUri = track.url;
-							boolean isCurrentItem = track.matches(currentItem);
+							String fromUri = track.uri;
+							boolean isCurrentItem = track.isSameAs(currentItem);
 							if (activity.cacheService.isDownloaded(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 								if (cacheItem.flagged) {
@@ -1242,8 +1238,8 @@ public class Radio31533 extends MivorioActivity implements
 								// Queued items restart downloading only while online, and only
 								// cacheable non-stream tracks.
 								if (online && state == CacheItem.CacheState.QUEUED) {
-									if (track.isCacheable() && !track.source.isStream()) {
-										activity.cacheService.downloadFile(track.url);
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
+										activity.cacheService.downloadFile(track.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark on any track other than the
@@ -1277,7 +1273,7 @@ public class Radio31533 extends MivorioActivity implements
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String fromUri = track.url;
+							String fromUri = track.uri;
 							if (activity.cacheService.isDownloaded(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 								if (cacheItem.flagged) {
@@ -1362,18 +1358,18 @@ public class Radio31533 extends MivorioActivity implements
 		if (playlist != null && player != null) {
 			if (autoPlayIndex >= 0) {
 				Playlist currentPlaylist = player.getPlaylist();
-				boolean sameAsLastPlaylist = playlist.isSameAs(currentPlaylist);
+				boolean sameAsLastPlaylist = playlist.matches(currentPlaylist);
 				// && binds tighter than ||. The track plays when the player is preparing, or when
 				// it is paused on another playlist. autoPlayIndex is cleared either way, so it
 				// fires at most once.
-				if (player.isPreparing() || player.isPaused() && !sameAsLastPlaylist) {
+				if (player.isStopped() || player.isPaused() && !sameAsLastPlaylist) {
 					playTrack(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
 			} else if (pendingAutoPlay) {
 				Playlist currentPlaylist = player.getPlaylist();
-				boolean sameAsLastPlaylist = playlist.isSameAs(currentPlaylist);
-				if (player.isPreparing() || player.isPaused() && !sameAsLastPlaylist) {
+				boolean sameAsLastPlaylist = playlist.matches(currentPlaylist);
+				if (player.isStopped() || player.isPaused() && !sameAsLastPlaylist) {
 					playTrack(0);
 				}
 			} else {
@@ -1481,11 +1477,11 @@ public class Radio31533 extends MivorioActivity implements
 						}
 					}
 					AudioItem currentItem = player.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text += ' ';
 						}
-						text += currentItem.url;
+						text += currentItem.uri;
 					}
 				} else if (playlist != null) {
 					// -1 means no track is selected, so the share text stays empty and falls back
@@ -1680,7 +1676,7 @@ public class Radio31533 extends MivorioActivity implements
 			}
 			case R.id.prev: {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(player.getPrevAction(), null, this, player.getClass());
+					Intent intent = new Intent(player.getPreviousAction(), null, this, player.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1850,11 +1846,11 @@ public class Radio31533 extends MivorioActivity implements
 						Radio31533_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Radio31533/radio_playlist_230055_130378_31533";
+		builder.path = "Radio31533/radio_playlist_230055_130378_31533";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		// The manager starts from this shell (name, id, modes) and fills it from the resource
 		// arrays passed below.
 		Radio31533_PlaylistManager.setLastPlaylist(builder.build());
@@ -1910,13 +1906,13 @@ public class Radio31533 extends MivorioActivity implements
 		if (player != null && newPlaylist != null) {
 			Playlist playerPlaylist = player.getPlaylist();
 			if (playerPlaylist != null) {
-				Playlist.logDebug();
+				Playlist.prepare();
 				// Callers set playlist = newPlaylist before calling, so playlist and newPlaylist
 				// are one object here. This branch runs only when the player still holds a
-				// different playlist object. If that object fails isSameAs against the new list,
+				// different playlist object. If that object fails matches against the new list,
 				// the method returns before setPlaylist, so the player keeps its other playlist.
-				if (!playerPlaylist.isEqual(playlist)) {
-					if (!playerPlaylist.isSameAs(newPlaylist)) {
+				if (playerPlaylist != playlist) {
+					if (!playerPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The player's stored index is trusted only while it still points at the item
@@ -1924,12 +1920,12 @@ public class Radio31533 extends MivorioActivity implements
 					// list, first as an item and then by url. Example: if the playing track moved
 					// from position 4 to 2 after expanding, index becomes 2.
 					int index = playerPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(playerPlaylist.getItem(index), player.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(playerPlaylist.getItem(index), player.getCurrentItem())) {
 						AudioItem currentItem = player.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1962,7 +1958,7 @@ public class Radio31533 extends MivorioActivity implements
 				// comparison would be made against the new list instead.
 				if (player != null &&
 						(player.getPlaylist() == null ||
-								player.getPlaylist().isSameAs(playlist))) {
+								player.getPlaylist().matches(playlist))) {
 					playerReady = true;
 				}
 
@@ -2002,7 +1998,7 @@ public class Radio31533 extends MivorioActivity implements
 				// This is computed before the swap for the same reason as in the loaded case.
 				if (player != null &&
 						(player.getPlaylist() == null ||
-								player.getPlaylist().isSameAs(playlist))) {
+								player.getPlaylist().matches(playlist))) {
 					playerReady = true;
 				}
 
@@ -2156,7 +2152,7 @@ public class Radio31533 extends MivorioActivity implements
 					: null;
 
 			if (trackItem != null) {
-				if (trackItem.source.isStream()) {
+				if (trackItem.type.isLiveStream()) {
 					Toast.makeText(
 							this,
 							getString(
@@ -2375,9 +2371,9 @@ public class Radio31533 extends MivorioActivity implements
 		// Color.WHITE means use the toolbar theme's primary color when a toolbar theme exists.
 		// Without one, textColor keeps its previous value.
 		if (textColor == Color.WHITE) {
-			int toolbarThemeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeData(this, toolbarThemeId));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				this.textColor = textColor;
 			}
 		} else {
@@ -2385,9 +2381,9 @@ public class Radio31533 extends MivorioActivity implements
 		}
 		// The secondary color falls back to the text color when there is no toolbar theme.
 		this.secondaryColor = this.textColor;
-		int toolbarThemeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeData(this, toolbarThemeId), this.textColor);
+			secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.textColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2435,7 +2431,7 @@ public class Radio31533 extends MivorioActivity implements
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			player = (AudioService) ((ServiceBinder) service).service.get();
+			player = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			playerBound = true;
 
 			refreshPlaybackUi();
@@ -2456,7 +2452,7 @@ public class Radio31533 extends MivorioActivity implements
 					player.setPlaylist(playlist);
 					player.playerType = 3;
 					player.setAutoStart(false);
-				} else if (playlist.isSameAs(currentPlaylist)) {
+				} else if (playlist.matches(currentPlaylist)) {
 					playlist = currentPlaylist;
 					player.playerType = 3;
 					player.setAutoStart(false);
@@ -2489,11 +2485,15 @@ public class Radio31533 extends MivorioActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// selectFile runs before mergeAndDelete on every connection.
 			cacheService.selectFile(STARTUP_CACHE_FILE_NAME);
 			cacheService.mergeAndDelete(AUDIO_CACHE_FILE_NAME);
+			// The cache pass brings the rows' cache states in line with the cached files
+			pendingTask = new CacheSyncTask();
+			pendingTask.activity = Radio31533.this;
+			pendingTask.execute();
 		}
 
 		@Override
@@ -2574,7 +2574,7 @@ public class Radio31533 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2582,7 +2582,7 @@ public class Radio31533 extends MivorioActivity implements
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return player != null && playlist != null && playlist.isSameAs(player.getPlaylist());
+		return player != null && playlist != null && playlist.matches(player.getPlaylist());
 	}
 
 	@Override
@@ -2598,6 +2598,10 @@ public class Radio31533 extends MivorioActivity implements
 			Intent intent = new Intent("com.mivorio.dev130378.app230055.audio.action.START", null, this, AudioService.class);
 			intent.putExtra(EXTRA_PLAYER_TYPE, 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service, for the cache pass
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start and removed in onStop. LocalBroadcastManager
 		// delivers only broadcasts sent inside this process.
@@ -2684,6 +2688,10 @@ public class Radio31533 extends MivorioActivity implements
 			playerBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (playerReceiver != null) {
 			broadcastManager.unregisterReceiver(playerReceiver);
@@ -2712,11 +2720,11 @@ public class Radio31533 extends MivorioActivity implements
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// OK and Cancel share one listener, which tells them apart by which.
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.a()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2783,17 +2791,17 @@ public class Radio31533 extends MivorioActivity implements
 					}
 					title += ")";
 				}
-				if (audioItem.hasUrl()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
 				text = title;
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					text = audioItem.url;
+					text = audioItem.uri;
 				}
 			}
 		}

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio31533_ResultListener implements TrackInfoThread.ResultListener {
+final class Radio31533_ResultListener implements ShoutcastInfoTask.ResolveListener {
 
     Radio31533_ResultListener(Radio31533 activity, AudioItem selectedRadio) {
         this.activity = activity;
@@ -11,7 +11,7 @@ final class Radio31533_ResultListener implements TrackInfoThread.ResultListener 
     AudioItem selectedRadio;
 
     @Override
-    final public void onResult(StreamInfo result) {
+    final public void onResolved(ListenerStats result) {
         activity.showTrackInfo(selectedRadio, result);
     }
 

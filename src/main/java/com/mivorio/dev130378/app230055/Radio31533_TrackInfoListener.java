@@ -4,7 +4,7 @@ package com.mivorio.dev130378.app230055;
  * A null result still shows the track info dialog, with the item's own title and description and
  * blank details.
  */
-final class Radio31533_TrackInfoListener implements TrackInfoListener {
+final class Radio31533_TrackInfoListener implements TrackInfoCallback {
 
     Radio31533_TrackInfoListener(Radio31533 activity, AudioItem selectedItem) {
         this.activity = activity;
