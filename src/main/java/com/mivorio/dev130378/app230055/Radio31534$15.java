@@ -13,7 +13,7 @@ final class Radio31534$15
 	@Override
 	public final void onResolved(ListenerStats stats)
 	{
-		Radio31534.access$3300(radio, item, stats);
+		radio.showTrackInfo(item, stats);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app230055;
 
 final class Radio31534$16
-	implements TrackInfoListener
+	implements TrackInfoCallback
 {
 
 	Radio31534$16(Radio31534 radio, AudioItem item)
@@ -15,7 +15,7 @@ final class Radio31534$16
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		radio.removeDialog(3);
-		Radio31534.access$5400(radio);
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		// A null result still opens dialog 2, with artist, album and year blanked so values from
 		// an earlier item do not show.
@@ -33,9 +33,9 @@ final class Radio31534$16
 		// The Shoutcast field is always cleared for an item's own track info.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio31534.access$5200(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		Radio31534.access$5600(radio);
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 

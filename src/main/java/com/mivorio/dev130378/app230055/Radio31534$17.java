@@ -14,8 +14,8 @@ final class Radio31534$17
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio31534.access$5400(radio);
-		Radio31534.access$5600(radio);
+		radio.clearTrackInfo();
+		radio.prepareTrackInfoDialog();
 		// Used when no track info is fetched. Only the item's own title and description are shown,
 		// and the other fields are blanked.
 		radio.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Radio31534$17
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio31534.access$5200(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -133,17 +133,17 @@ public class Radio31534 extends MivorioActivity
 		// -1 means no explicit color, so the toolbar theme's color is used when the theme
 		// attribute resolves.
 		if (newToolbarColor == -1) {
-			int tId = ThemeUtils.getThemeResId(Radio31534.this, R.attr.toolbar_theme);
+			int tId = ThemeUtils.resolveThemeAttr(Radio31534.this, R.attr.toolbar_theme);
 			if (tId != 0) {
-				toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(Radio31534.this, tId));
+				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Radio31534.this, tId));
 			}
 		} else
 			toolbarColor = newToolbarColor;
 
 		toolbarTint = toolbarColor;
-		int tId = ThemeUtils.getThemeResId(Radio31534.this, R.attr.toolbar_theme);
+		int tId = ThemeUtils.resolveThemeAttr(Radio31534.this, R.attr.toolbar_theme);
 		if (tId != 0) {
-			toolbarTint = ThemeUtils.getToolbarTint(ThemeUtils.getTheme(Radio31534.this, tId), toolbarColor);
+			toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(Radio31534.this, tId), toolbarColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -227,14 +227,14 @@ public class Radio31534 extends MivorioActivity
 		// paused on another playlist. The request is cleared either way.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				playFirstPending = false;
 			} else if (playFirstPending) {
-				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
 					playTrack(0);
 				}
@@ -320,7 +320,7 @@ public class Radio31534 extends MivorioActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	private void loadPlaylist(final long maxAgeMillis) {
@@ -414,7 +414,7 @@ public class Radio31534 extends MivorioActivity
 				}
 
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter a = recyclerView.getAdapter();
 					if (a != null) {
 						a.notifyDataSetChanged();
@@ -529,7 +529,7 @@ public class Radio31534 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.trackType.isStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(DIALOG_ID_GETTING_TRACK_INFO);
 					}
@@ -541,7 +541,7 @@ public class Radio31534 extends MivorioActivity
 				if (playlist != null) {
 
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// The play PendingIntent and the playlist-load PendingIntent get separate
 						// request codes. PendingIntents for the same service with the same request
 						// code match each other regardless of their extras, so sharing one code
@@ -603,7 +603,7 @@ public class Radio31534 extends MivorioActivity
 			case 12: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem == null || !audioItem.isDownloadable() || audioItem.trackType.isStream())
+					if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
 						break;
 
 					if (cacheService != null) {
@@ -644,9 +644,9 @@ public class Radio31534 extends MivorioActivity
 				if (audioService == null || playlist == null)
 					break;
 
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoStart(false);
 					Intent theIntent = new Intent(audioService.getPauseAction(), null, Radio31534.this,
 							audioService.getClass());
 					startService(theIntent);
@@ -659,9 +659,9 @@ public class Radio31534 extends MivorioActivity
 				if (audioService == null || playlist == null)
 					break;
 
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoStart(false);
 					Intent theIntent = new Intent(audioService.getStopAction(), null, Radio31534.this, audioService.getClass());
 					startService(theIntent);
 					return true;
@@ -673,19 +673,19 @@ public class Radio31534 extends MivorioActivity
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean needRefresh = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoStart(false);
 						// For the current track, playback is stopped before the stored progress is
 						// reset to 0, so the reset is not overwritten. For other tracks only the
 						// progress is reset, which needs the cache service.
 						audioService.stopPlayback();
 
 						if (cacheService != null)
-							cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						needRefresh = true;
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+						cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						needRefresh = true;
 					}
 
@@ -769,7 +769,7 @@ public class Radio31534 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getAccentColor(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -820,7 +820,7 @@ public class Radio31534 extends MivorioActivity
 				// and shown at once, without the playlist manager.
 				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
 				pb.path = "Radio31534/radio_playlist_230055_130378_31534";
-				pb = pb.loadTracks(this,
+				pb = pb.withResources(this,
 						R.array.Radio31534_track_files,
 						R.array.Radio31534_track_titles,
 						R.array.Radio31534_track_descriptions,
@@ -828,7 +828,7 @@ public class Radio31534 extends MivorioActivity
 				pb.source = Playlist.PlaylistSource.AUTOMATIC;
 				pb.shuffleMode = getShuffleMode();
 				pb.repeatMode = Playlist.RepeatMode.OFF;
-				pb.className = getClass().getName();
+				pb.id = getClass().getName();
 				playlist = pb.build();
 				refreshList();
 			}
@@ -866,21 +866,21 @@ public class Radio31534 extends MivorioActivity
 				// can read its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				return dialog;
 			}
 			case DIALOG_ID_GETTING_TRACK_INFO: {
@@ -994,7 +994,7 @@ public class Radio31534 extends MivorioActivity
 					AudioItem info = audioService.getCurrentItem();
 					// A shareable uri is appended after the now-playing text, separated by a space
 					// only when that text is non-empty.
-					if (info != null && info.hasShareableUri()) {
+					if (info != null && info.isRemote()) {
 						if (subject.length() > 0)
 							subject += " ";
 						subject += info.uri;
@@ -1239,25 +1239,31 @@ public class Radio31534 extends MivorioActivity
 			case DIALOG_ID_GETTING_TRACK_INFO: {
 				final AudioItem info = pendingItem;
 				if (info != null) {
-					if (info.trackType.isStream()) {
+					if (info.type.isLiveStream()) {
 						// Stream stats are fetched only when the uri differs from lastBadHtml.
-						// When they are not fetched, the dialog opens with ListenerStats.none().
+						// When they are not fetched, the dialog opens with ListenerStats.empty().
 						if (hasNewHtml(info.uri)) {
 							pendingItem = info;
-							ShoutcastInfoTask.InfoTaskCompleted callback = new ShoutcastInfoTask.InfoTaskCompleted() {
-								public void onResult(final ListenerStats result) {
+							ShoutcastInfoTask.ResolveListener callback = new ShoutcastInfoTask.ResolveListener() {
+								public void onResolved(final ListenerStats result) {
 									Radio31534.this.showTrackInfo(info, result);
+								}
+
+								public void onError(final String html, final int code) {
+									// Only codes -3 and -1 keep the stream from being asked again.
+									if (code == -3 || code == -1)
+										lastBadHtml = html;
 								}
 							};
 							ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 							infoTask = task;
 							task.execute(info.uri);
 						} else
-							showTrackInfo(info, ListenerStats.none());
+							showTrackInfo(info, ListenerStats.empty());
 					} else {
 						pendingItem = info;
-						AssetInfoTask.InfoTaskCompleted callback = new AssetInfoTask.InfoTaskCompleted() {
-							public void onResult(final AudioInfo result) {
+						TrackInfoCallback callback = new TrackInfoCallback() {
+							public void onTrackInfo(final TrackInfo result) {
 								infoTask = null;
 								pendingItem = null;
 								// The result is posted through the handler, which was created on
@@ -1283,7 +1289,7 @@ public class Radio31534 extends MivorioActivity
 												Radio31534.this.trackInfoTitle = result.title;
 												Radio31534.this.trackInfoAlbum = result.album;
 												Radio31534.this.trackInfoArtist = result.artist;
-												Radio31534.this.trackInfoDescription = result.description;
+												Radio31534.this.trackInfoDescription = info.description;
 												Radio31534.this.trackInfoYear = result.year;
 
 												Radio31534.this.showingTrackInfo = true;
@@ -1391,7 +1397,7 @@ public class Radio31534 extends MivorioActivity
 		if (!playlistExpandable)
 			return;
 
-		AdManager.reset();
+		AdManager.resume();
 
 		PlaylistStatus ps = Radio31534_PlaylistManager.readStatus(this);
 		if (ps == PlaylistStatus.EXPANDED) {
@@ -1470,6 +1476,10 @@ public class Radio31534 extends MivorioActivity
 			theIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
 			bindService(theIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service, for the cache pass
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, which keeps registrations paired across start and stop cycles.
@@ -1538,6 +1548,10 @@ public class Radio31534 extends MivorioActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1600,12 +1614,12 @@ public class Radio31534 extends MivorioActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		public void onServiceConnected(final ComponentName className, final IBinder iBinder) {
 
-			audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
 			if (audioService != null && isPlayingThisPlaylist() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null)
 					blinkTimer.start();
 			}
@@ -1616,10 +1630,10 @@ public class Radio31534 extends MivorioActivity
 					// If the service is already on the same playlist and that playlist is not
 					// empty, the activity switches to the service's instance. The list then shows
 					// the service's current index rather than a separate copy.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
 						if (a != null)
@@ -1630,7 +1644,7 @@ public class Radio31534 extends MivorioActivity
 					// playlist instead.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoStart(false);
 				}
 
 				// An auto-play track from the launching intent, or a pending play-first request,
@@ -1655,12 +1669,16 @@ public class Radio31534 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(final ComponentName className, final IBinder iBinder) {
 
-			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected first. The activity's own cache file is then
 			// passed to mergeAndDelete, so its entries are added to the shared file.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Radio31534_cache.dat");
+			// The cache pass brings the rows' cache states in line with the cached files
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio31534.this;
+			cacheTask.execute();
 		}
 
 		public void onServiceDisconnected(final ComponentName arg0) {
@@ -1684,7 +1702,7 @@ public class Radio31534 extends MivorioActivity
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setCachingEnabled(false);
+		audioService.setAutoStart(false);
 
 		Intent theIntent = new Intent(audioService.getPlayAction(), null, Radio31534.this, audioService.getClass());
 		theIntent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", trackIndex);
@@ -1726,7 +1744,7 @@ public class Radio31534 extends MivorioActivity
 	private int pendingPermissionType = -1;
 	private int pendingPermissionTrack = -1;
 
-	InfoTask infoTask;
+	TrackInfoTask infoTask;
 	AudioItem pendingItem;
 
 	private int autoPlayTrack = -1;
@@ -1946,7 +1964,7 @@ public class Radio31534 extends MivorioActivity
 					// When playback is stopped, a non-empty title update replaces the current
 					// title with an empty string. The exception is when the title currently shows
 					// the "no track" text, in which case the new text is used.
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -2079,7 +2097,7 @@ public class Radio31534 extends MivorioActivity
 					s += ")";
 				}
 
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.isRemote()) {
 					if (s.length() > 0)
 						s += " ";
 					s += audioItem.uri;
@@ -2142,7 +2160,7 @@ public class Radio31534 extends MivorioActivity
 		pb.source = Playlist.PlaylistSource.AUTOMATIC;
 		pb.shuffleMode = getShuffleMode();
 		pb.repeatMode = Playlist.RepeatMode.OFF;
-		pb.className = getClass().getName();
+		pb.id = getClass().getName();
 		Radio31534_PlaylistManager.setCurrentPlaylist(pb.build());
 
 		theIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILES_RES_ID", R.array.Radio31534_track_files);
@@ -2175,7 +2193,7 @@ public class Radio31534 extends MivorioActivity
 			if (editor != null) {
 				editor.putInt("listIndex", firstVisibleItem);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -2289,7 +2307,7 @@ public class Radio31534 extends MivorioActivity
 			return;
 		}
 
-		if (audioItem.trackType.isStream()) {
+		if (audioItem.type.isLiveStream()) {
 			Toast.makeText(Radio31534.this,
 					getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 					Toast.LENGTH_LONG).show();
@@ -2352,15 +2370,15 @@ public class Radio31534 extends MivorioActivity
 																		final DialogInterface.OnCancelListener cancelListener) {
 
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.a()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 
 		infoTask = null;
 		pendingItem = null;
@@ -2374,12 +2392,12 @@ public class Radio31534 extends MivorioActivity
 					String msg = "";
 
 					// The song title goes under the station title after a blank line. A non-zero
-					// serverStatus shows as online and zero shows as offline.
-					if (stats != null && stats != ListenerStats.none()) {
+					// online status shows as online and zero shows as offline.
+					if (stats != null && stats != ListenerStats.empty()) {
 						String newline = System.getProperty("line.separator");
 						Radio31534.this.trackInfoTitle = stats.getSongTitle().length() > 0 ?
 								item.title + newline + newline + stats.getSongTitle() : item.title;
-						msg = getString(stats.serverStatus != 0 ?
+						msg = getString(stats.online != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline);
 						msg += newline + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
 						msg += newline + getString(R.string.metadata_peak_listeners, stats.peakListeners);
@@ -2404,6 +2422,23 @@ public class Radio31534 extends MivorioActivity
 		}
 	}
 
+	/** Clears the track-info fields (the step the $16 and $17 helpers take first). */
+	void clearTrackInfo() {
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+		trackInfoShoutcast = trackInfoDescription = "";
+	}
+
+	/** Shows the fields in the track-info dialog when it is already open. */
+	void updateTrackInfoViews() {
+		if (showingTrackInfo && trackInfoView != null)
+			showDialog(DIALOG_ID_TRACK_INFO);
+	}
+
+	/** The next track-info dialog opens at its top. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	private boolean hasNewHtml(String html) {
 		return html != null && !html.equals(lastBadHtml);
 	}
@@ -2419,8 +2454,8 @@ public class Radio31534 extends MivorioActivity
 			// This block runs only when the service holds a playlist other than the one this
 			// activity showed before. It carries the service's position over only if that playlist
 			// is the same one that was just loaded.
-			if (!servicePlaylist.matches((Object) playlist)) {
-				if (!servicePlaylist.isSamePlaylist(newPlaylist))
+			if (servicePlaylist != playlist) {
+				if (!servicePlaylist.matches(newPlaylist))
 					return;
 
 				// The service's own index is trusted only while it still points at the item the
@@ -2445,7 +2480,7 @@ public class Radio31534 extends MivorioActivity
 			}
 			// The playback state is copied whenever the service has a playlist, even if the index
 			// could not be carried over.
-			newPlaylist.state = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		// The service always adopts the new playlist, so both sides share one instance from here
 		// on.
@@ -2487,7 +2522,7 @@ public class Radio31534 extends MivorioActivity
 					if (servicePlaylist == null)
 						isThisPlaylist = true;
 					else
-						isThisPlaylist = servicePlaylist.isSamePlaylist(playlist);
+						isThisPlaylist = servicePlaylist.matches(playlist);
 				}
 				// A freshly loaded playlist always starts with repeat off and the shuffle mode
 				// from getShuffleMode, whatever was stored in the file.
@@ -2512,7 +2547,7 @@ public class Radio31534 extends MivorioActivity
 
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null)
 							blinkTimer.start();
 					}
@@ -2529,7 +2564,7 @@ public class Radio31534 extends MivorioActivity
 					if (servicePlaylist == null) {
 						isThisPlaylist = true;
 					} else
-						isThisPlaylist = servicePlaylist.isSamePlaylist(playlist);
+						isThisPlaylist = servicePlaylist.matches(playlist);
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2599,11 +2634,11 @@ public class Radio31534 extends MivorioActivity
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isOnline();
 				if (activity.audioService != null) {
-					boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem current = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					AudioItem current = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// Cancellation is checked between items, so a cancelled sync stops partway
 					// through and leaves the remaining entries unchanged.
@@ -2612,23 +2647,23 @@ public class Radio31534 extends MivorioActivity
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(current);
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// Saved entries whose file is gone, or that cannot be checked
 								// because storage is unavailable, lose their saved flag.
-								if (cacheItem.saved) {
-									if (!(storageAvailable && activity.cachedFileExists(cacheItem.path))) {
-										activity.cacheService.setSaved(uri, false);
+								if (cacheItem.flagged) {
+									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download that was never marked saved is marked
 									// saved if its file exists. Otherwise it is reset to NONE so
 									// it can be fetched again.
-									if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
-										activity.cacheService.setSaved(uri, true);
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2636,7 +2671,7 @@ public class Radio31534 extends MivorioActivity
 								// Queued entries are resumed only when downloads are currently
 								// allowed. Streams and non-downloadable items are never fetched.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.downloadFile(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2644,7 +2679,7 @@ public class Radio31534 extends MivorioActivity
 									// Only the service's current item on this playlist may stay in
 									// PLAYING or STREAMING. Every other entry in those states is
 									// set to STOPPED.
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2664,7 +2699,7 @@ public class Radio31534 extends MivorioActivity
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(uri, newState);
+								activity.cacheService.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2677,21 +2712,21 @@ public class Radio31534 extends MivorioActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.saved) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
+								if (cacheItem.flagged) {
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setSaved(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
-										activity.cacheService.setSaved(uri, true);
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
