@@ -11,7 +11,7 @@ final class Radio31535$15 implements ShoutcastInfoTask.ResolveListener {
 
 	@Override
 	public final void onResolved(ListenerStats s) {
-		Radio31535.access$3300(this.radio, this.item, s);
+		this.radio.showTrackInfo(this.item, s);
 	}
 
 	/**
@@ -19,7 +19,7 @@ final class Radio31535$15 implements ShoutcastInfoTask.ResolveListener {
 	 * nothing.
 	 */
 	@Override
-    public final void onPathChanged(String path, int bitrate) {
+    public final void onError(String path, int bitrate) {
         if (bitrate == -3 || bitrate == -1)
             this.radio.lastBadHtml = path;
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio31535$16 implements TrackInfoListener {
+final class Radio31535$16 implements TrackInfoCallback {
 	final Radio31535 radio;
 	final AudioItem item;
 
@@ -14,9 +14,9 @@ final class Radio31535$16 implements TrackInfoListener {
 	 * so values from an earlier track do not remain. Dialog 3 is removed before dialog 2 is shown.
 	 */
 	@Override
-	public final void onInfoLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		this.radio.removeDialog(3);
-		Radio31535.access$5400(this.radio);
+		this.radio.clearTrackInfo();
 		this.radio.trackInfoTitle = this.item.title;
 		if (result != null) {
 			this.radio.trackInfoArtist = result.artist;
@@ -29,9 +29,9 @@ final class Radio31535$16 implements TrackInfoListener {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio31535.access$5200(this.radio);
+		this.radio.updateTrackInfoViews();
 		this.radio.showingTrackInfo = true;
-		Radio31535.access$5600(this.radio);
+		this.radio.prepareTrackInfoDialog();
 		this.radio.showDialog(2);
 	}
 }

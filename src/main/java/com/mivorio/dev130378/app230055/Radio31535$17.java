@@ -12,15 +12,15 @@ final class Radio31535$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		Radio31535.access$5400(this.radio);
-		Radio31535.access$5600(this.radio);
+		this.radio.clearTrackInfo();
+		this.radio.prepareTrackInfoDialog();
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio31535.access$5200(this.radio);
+		this.radio.updateTrackInfoViews();
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -209,7 +209,7 @@ public class Radio31535 extends MivorioActivity
                     track += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (track.length() > 0) track += " ";
                     track += item.uri;
                 }
@@ -456,7 +456,7 @@ public class Radio31535 extends MivorioActivity
      */
     private boolean isPlaylistPlaying() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -494,11 +494,11 @@ public class Radio31535 extends MivorioActivity
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.name = "Radio31535/radio_playlist_230055_130378_31535";
+        builder.path = "Radio31535/radio_playlist_230055_130378_31535";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
         Radio31535_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -573,20 +573,20 @@ public class Radio31535 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isAudioServicePlaylist = playlist.matches(audioService.getPlaylist());
 
-                // Auto play starts only when the service is active, or is paused on a different
+                // Auto play starts only when the service is stopped, or is paused on a different
                 // playlist. The request is consumed either way.
-                if (audioService.isActive() || (audioService.isPaused() && !isAudioServicePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isAudioServicePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isAudioServicePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isAudioServicePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isAudioServicePlaylist)) {
                     playTrack(0);
                 }
 
@@ -651,9 +651,9 @@ public class Radio31535 extends MivorioActivity
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -718,7 +718,7 @@ public class Radio31535 extends MivorioActivity
      * uiHandler. The task and pendingItem are cleared first so the cancel listener and
      * onSaveInstanceState no longer see the finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -734,8 +734,8 @@ public class Radio31535 extends MivorioActivity
                         // With a stream title the text becomes the item title, two line
                         // separators, then the stream title. For example "Morning Show", a blank
                         // line, then "Artist - Song".
-                        if (listenerStats.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + listenerStats.getStreamTitle();
+                        if (listenerStats.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + listenerStats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -768,6 +768,23 @@ public class Radio31535 extends MivorioActivity
         }
     }
 
+    /** Clears the track-info fields (the step the $16 and $17 helpers take first). */
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+        trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /** Shows the fields in the track-info dialog when it is already open. */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null)
+            showDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** The next track-info dialog opens at its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     // Keeps the service's current track when it already plays the same playlist.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
@@ -779,7 +796,7 @@ public class Radio31535 extends MivorioActivity
                 // Skipped when the service playlist still matches the activity's field, so the new
                 // playlist keeps its own index and gets only the playback state.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -788,7 +805,7 @@ public class Radio31535 extends MivorioActivity
                     // The service's stored index is trusted only while it still points at the item
                     // being played; otherwise the item is looked up afresh, and -1 means not
                     // found.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
 
@@ -810,7 +827,7 @@ public class Radio31535 extends MivorioActivity
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // The service always ends up holding newPlaylist, unless the early return above was
@@ -887,7 +904,7 @@ public class Radio31535 extends MivorioActivity
                 // selection; nothing starts playing.
                 case R.id.prev: {
                     if (isPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                         startService(intent);
                     } else if (playlist != null) {
@@ -980,7 +997,7 @@ public class Radio31535 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act on the service only when it plays this playlist
                     // and the track is playable; otherwise the case breaks without acting.
-                    boolean isAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id);
+                    boolean isAudioServicePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
                     if (isAudioServicePlaylist) {
                         audioService.playerType = 3;
@@ -997,7 +1014,7 @@ public class Radio31535 extends MivorioActivity
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean isAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id);
+                    boolean isAudioServicePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
                     if (isAudioServicePlaylist) {
                         audioService.playerType = 3;
@@ -1014,7 +1031,7 @@ public class Radio31535 extends MivorioActivity
             }
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean isAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id);
+                    boolean isAudioServicePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     boolean refreshPlaylist = false;
 
                     if (isAudioServicePlaylist) {
@@ -1022,7 +1039,7 @@ public class Radio31535 extends MivorioActivity
                         audioService.setAutoStart(false);
                         // Clears the service's current track, then sets the stored playback
                         // progress for the uri to 0.
-                        audioService.resetCurrent();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
                             String uri = playlist.getUri(id);
@@ -1080,7 +1097,7 @@ public class Radio31535 extends MivorioActivity
 
                     // Live streams and non-cacheable items cannot be downloaded; those fall
                     // through with no action.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Every PendingIntent gets its own request code from RequestCodes.next().
                         // Two PendingIntents with equal intents and the same request code would
                         // resolve to the same token, and extras are ignored in that comparison.
@@ -1095,7 +1112,7 @@ public class Radio31535 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
 
                         if (trackPlaylist != null) {
-                            intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_ID", trackPlaylist.playlistId);
+                            intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_ID", trackPlaylist.id);
                         }
 
                         intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1147,7 +1164,7 @@ public class Radio31535 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                         } else {
@@ -1182,7 +1199,7 @@ public class Radio31535 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(id);
 
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
 
                         // The fetch starts in onPrepareDialog, which reads pendingItem. This case
                         // returns true even when the item is missing.
@@ -1392,14 +1409,14 @@ public class Radio31535 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.name = "Radio31535/radio_playlist_230055_130378_31535";
+                builder.path = "Radio31535/radio_playlist_230055_130378_31535";
                 builder = builder.withResources(this,
                         R.array.Radio31535_track_files, R.array.Radio31535_track_titles,
                         R.array.Radio31535_track_descriptions, R.array.Radio31535_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1618,8 +1635,8 @@ public class Radio31535 extends MivorioActivity
                 String nowPlaying = "";
                 String trackName = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    trackName = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    trackName = audioService.getNowPlayingText();
 
                     // The no track placeholder is never shared as a title. With nothing to share,
                     // the text falls back to the app name.
@@ -1629,7 +1646,7 @@ public class Radio31535 extends MivorioActivity
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
                         nowPlaying = nowPlaying + item1.uri;
                     }
@@ -1695,7 +1712,7 @@ public class Radio31535 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1834,7 +1851,7 @@ public class Radio31535 extends MivorioActivity
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // When the uri equals lastBadHtml, or is null, the dialog opens with empty
                     // stats instead of querying the server.
                     if (isNewErrorHtml(item.uri)) {
@@ -1842,10 +1859,17 @@ public class Radio31535 extends MivorioActivity
                         // and a recreated activity starts the fetch again.
                         pendingItem = item;
 
-                        ShoutcastListenerStatsCallback shoutcastListenerStatsCallback = new ShoutcastListenerStatsCallback() {
+                        ShoutcastInfoTask.ResolveListener shoutcastListenerStatsCallback = new ShoutcastInfoTask.ResolveListener() {
                             @Override
-                            public void getListenerStats(String uri, ListenerStats serverStats) {
+                            public void onResolved(ListenerStats serverStats) {
                                 showTrackInfo(item, serverStats);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                // Only codes -3 and -1 keep the stream from being asked again.
+                                if (code == -3 || code == -1)
+                                    lastBadHtml = uri;
                             }
                         };
 
@@ -1862,9 +1886,9 @@ public class Radio31535 extends MivorioActivity
                 } else {
                     pendingItem = item;
 
-                    GetStreamInfoCallback callback = new GetStreamInfoCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void getStreamInfo(String uri, final DigitalItem digitalItem, String error) {
+                        public void onTrackInfo(final TrackInfo digitalItem) {
                             trackInfoTask = null;
                             pendingItem = null;
 
@@ -1877,11 +1901,11 @@ public class Radio31535 extends MivorioActivity
                                         // When no metadata comes back, the progress dialog closes
                                         // and no info dialog is shown.
                                         if (digitalItem != null) {
-                                            trackInfoTitle = digitalItem.getTitle();
-                                            trackInfoArtist = digitalItem.getArtist();
-                                            trackInfoAlbum = digitalItem.getAlbum();
-                                            trackInfoYear = digitalItem.getYear();
-                                            trackInfoDescription = digitalItem.getDescription();
+                                            trackInfoTitle = digitalItem.title;
+                                            trackInfoArtist = digitalItem.artist;
+                                            trackInfoAlbum = digitalItem.album;
+                                            trackInfoYear = digitalItem.year;
+                                            trackInfoDescription = item.description;
                                             trackInfoShoutcast = "";
 
                                             trackInfoScrollY = 0;
@@ -1898,7 +1922,7 @@ public class Radio31535 extends MivorioActivity
                         }
                     };
 
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 
                         trackInfoTask = assetInfoTask;
@@ -2111,6 +2135,11 @@ public class Radio31535 extends MivorioActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service, for the cache pass
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app230055.broadcast.STATE_CHANGED");
 
@@ -2177,6 +2206,11 @@ public class Radio31535 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2335,12 +2369,12 @@ public class Radio31535 extends MivorioActivity
      */
     private void applyThemeColor(int primaryTextColor) {
         if (primaryTextColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (toolbarThemeAttr != 0) {
-                int toolbarTheme = ThemeUtils.resolveTheme(this, toolbarThemeAttr);
+                Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
 
-                primaryTextColor = ThemeUtils.getBaseColor(toolbarTheme);
+                primaryTextColor = ThemeUtils.getPrimaryColor(toolbarTheme);
                 themeColor = primaryTextColor;
             }
         } else {
@@ -2349,12 +2383,12 @@ public class Radio31535 extends MivorioActivity
 
         secondaryColor = themeColor;
 
-        int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (toolbarThemeAttr != 0) {
-            int toolbarTheme = ThemeUtils.resolveTheme(this, toolbarThemeAttr);
+            Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
 
-            secondaryColor = ThemeUtils.getSecondaryColor(toolbarTheme, themeColor);
+            secondaryColor = ThemeUtils.getTintColor(toolbarTheme, themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2402,7 +2436,7 @@ public class Radio31535 extends MivorioActivity
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
@@ -2540,14 +2574,14 @@ public class Radio31535 extends MivorioActivity
     // Stops the blinking of the elapsed time and leaves it visible.
     private void stopTimeBlink() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.stopBlinking();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void startTimeBlink() {
         if (blinkTimer != null) {
-            blinkTimer.startBlinking();
+            blinkTimer.start();
         }
     }
 
@@ -2582,11 +2616,11 @@ public class Radio31535 extends MivorioActivity
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
                 boolean online = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
                     // item counts as current.
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2605,13 +2639,13 @@ public class Radio31535 extends MivorioActivity
                                 // A kept record whose file is gone loses its flag. A downloaded
                                 // record is flagged when its file exists and reset to NONE when it
                                 // does not.
-                                if (cacheItem.keepCached) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.flagged) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2624,7 +2658,7 @@ public class Radio31535 extends MivorioActivity
                                 // Queued items download only while online. Items still marked
                                 // PLAYING or STREAMING that are no longer current become STOPPED.
                                 if (online && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2670,8 +2704,8 @@ public class Radio31535 extends MivorioActivity
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.keepCached) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.flagged) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2679,7 +2713,7 @@ public class Radio31535 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2731,7 +2765,7 @@ public class Radio31535 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Radio31535.this.audioService != null) {
-                            Radio31535.this.setTrackTitle(Radio31535.this.audioService.getCurrentTitle());
+                            Radio31535.this.setTrackTitle(Radio31535.this.audioService.getNowPlayingText());
                         }
                         Radio31535.this.updatePlayPauseButtons(true);
                         Radio31535.this.stopTimeBlink();
@@ -2788,7 +2822,7 @@ public class Radio31535 extends MivorioActivity
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev130378.app230055.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (Radio31535.this.audioService != null
-                            && Radio31535.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Radio31535.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio31535.this.statusText != null
                             && !Radio31535.this.statusText.equals(Radio31535.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2824,7 +2858,7 @@ public class Radio31535 extends MivorioActivity
                 // Computed before playlist is replaced, so it compares against the old playlist. A
                 // service with no playlist yet also counts as a match.
                 boolean isAudioServicePlaylist = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // A loaded playlist always starts with repeat OFF and with the shuffle mode
                 // returned by getPlaybackOrder.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2852,7 +2886,7 @@ public class Radio31535 extends MivorioActivity
                     updateNowPlaying();
 
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2861,7 +2895,7 @@ public class Radio31535 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev130378.app230055.Radio31535.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isAudioServicePlaylist = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist statusPlaylist = Radio31535_PlaylistManager.getCurrentPlaylist();
@@ -2975,14 +3009,14 @@ public class Radio31535 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
             updateNowPlaying();
 
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -2993,7 +3027,7 @@ public class Radio31535 extends MivorioActivity
                 // adopted so activity and service share one index and one state. Otherwise this
                 // activity's playlist is handed to the service.
                 if (currentServicePlaylist != null && currentServicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(currentServicePlaylist)) {
+                    if (playlist.matches(currentServicePlaylist)) {
                         playlist = currentServicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -3040,13 +3074,18 @@ public class Radio31535 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
 
             audioCacheService.mergeAndDelete("Radio31535_cache.dat");
+
+            // The cache pass brings the rows' cache states in line with the cached files
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio31535.this;
+            cacheSyncTask.execute();
         }
 
         @Override
