@@ -476,6 +476,8 @@ public class Radio31533_PlaylistManager extends IntentService
 									final String[] descriptionStrings = res.getStringArray(descriptions);
 									final String[] trackTypeStrings = res.getStringArray(trackTypes);
 
+									// The asset tracks stay in the playlist's folder
+									playlistBuilder.path = playlistToExpand.folder;
 									playlistBuilder.files = playlistToExpand.files;
 									playlistBuilder.titles = playlistToExpand.titles;
 									playlistBuilder.descriptions = playlistToExpand.descriptions;
