@@ -154,15 +154,10 @@ public class Radio31531Test {
     }
 
     @Test
-    public void trackInfoOfAnUnreachableStreamShowsTheStationAlone() throws Exception {
-        server.stop();
-        try {
-            screen.trackInfo(4);
-            assertEquals("Live Radio", StationScreenDriver.dialogText(R.id.title_text));
-            assertNull(StationScreenDriver.dialogText(R.id.shoutcast_text));
-            assertNull(screen.activity.lastBadHtml);
-        } finally {
-            server = StationScreenDriver.startServer();
-        }
+    public void aStreamWhoseStatsFailedIsNotAskedAgain() throws Exception {
+        screen.activity.lastBadHtml = "http://localhost:8089/stream";
+        screen.trackInfo(4);
+        assertEquals("Live Radio", StationScreenDriver.dialogText(R.id.title_text));
+        assertNull(StationScreenDriver.dialogText(R.id.shoutcast_text));
     }
 }
