@@ -11,12 +11,12 @@ final class Radio31536$15 implements ShoutcastInfoTask.ResolveListener
 		item = audioItem;
 	}
 	@Override
-	public final void onTrackResolved(ListenerStats stats)
+	public final void onResolved(ListenerStats stats)
 	{
-		Radio31536.access$3300(radio, item, stats);
+		radio.showTrackInfo(item, stats);
 	}
 	@Override
-	public final void onErrorReceived(String baddata, int errorCode)
+	public final void onError(String baddata, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the raw data. Other codes are ignored.
 		if(errorCode == -3 || errorCode == -1)

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio31536$16 implements TrackInfoListener
+final class Radio31536$16 implements TrackInfoCallback
 {
 	final Radio31536 radio;
 	final AudioItem item;
@@ -11,10 +11,10 @@ final class Radio31536$16 implements TrackInfoListener
 		item = audioItem;
 	}
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackresult)
+	public final void onTrackInfo(TrackInfo trackresult)
 	{
 		radio.removeDialog(3);
-		Radio31536.access$5400(radio);
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so values from an earlier item are not
 		// shown.
@@ -31,9 +31,9 @@ final class Radio31536$16 implements TrackInfoListener
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio31536.access$5200(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		Radio31536.access$5600(radio);
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

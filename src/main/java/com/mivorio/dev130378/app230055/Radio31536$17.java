@@ -14,15 +14,15 @@ final class Radio31536$17 implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio31536.access$5400(radio);
-		Radio31536.access$5600(radio);
+		radio.clearTrackInfo();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio31536.access$5200(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

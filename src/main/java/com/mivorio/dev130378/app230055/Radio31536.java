@@ -149,7 +149,7 @@ public class Radio31536 extends MivorioActivity
     private boolean isPlaylistActive() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -279,16 +279,16 @@ public class Radio31536 extends MivorioActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Must match the cache key used in expandPlaylist so both paths describe the same
                 // playlist.
-                builder.cacheKey = "Radio31536/radio_playlist_230055_130378_31536";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.path = "Radio31536/radio_playlist_230055_130378_31536";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Radio31536_track_files,
                         R.array.Radio31536_track_titles,
                         R.array.Radio31536_track_descriptions,
                         R.array.Radio31536_track_types);
-                resourceBuilder.fileAccess = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerUuid = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 // Sets the adapter and may start an autoplay if the service is already bound.
                 refreshPlaylistView(); // Allow playback to begin
@@ -355,7 +355,7 @@ public class Radio31536 extends MivorioActivity
         // expanded playlist is expanded again, and a saved one is reloaded if it is less than a
         // day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             final PlaylistStatus playlistStatus = Radio31536_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -464,7 +464,7 @@ public class Radio31536 extends MivorioActivity
             // remote items; then the selected playlist row; finally the app name.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     final String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -531,7 +531,7 @@ public class Radio31536 extends MivorioActivity
     AudioItem pendingTrackItem;
     volatile String lastBadHtml;
 
-    private AudioCacheServiceConnection boundHelper;
+    private CacheStatusListener boundHelper;
 
     /**
      * Both buttons share one listener, which tells them apart by the which argument. Back or an
@@ -641,7 +641,7 @@ public class Radio31536 extends MivorioActivity
      * onContextItemSelected reads both back, so group numbers must match its cases.
      */
     @Override
-    public void fillItemContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -663,7 +663,7 @@ public class Radio31536 extends MivorioActivity
     }
 
     @Override
-    public void onItemSelected(final int position) {
+    public void onItemClick(final int position) {
         // Negative positions, such as a row that is no longer bound, are ignored.
         if (position < 0)
             return;
@@ -746,7 +746,7 @@ public class Radio31536 extends MivorioActivity
                             // A separate request code for each PendingIntent matters because
                             // PendingIntent matching ignores extras. Reusing a code with flags 0
                             // would hand back an earlier intent with its old track index.
-                            final int requestId = DownloadRequests.nextRequestCode();
+                            final int requestId = RequestCodes.next();
                             intent = new Intent("com.mivorio.dev130378.app230055.audio.action.PLAY", null,
                                     this, AudioService.class);
                             intent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX",
@@ -757,7 +757,7 @@ public class Radio31536 extends MivorioActivity
                                         playlist.id);
                             }
                             intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio31536_PlaylistManager.getPrefix());
+                                    Radio31536_PlaylistManager.getActionPrefix());
                             final String theTitle = audioItem.title;
                             if (theTitle != null && !theTitle.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev130378.app230055.extra.TITLE", theTitle);
@@ -765,7 +765,7 @@ public class Radio31536 extends MivorioActivity
                             final Intent loadIntent = Radio31536_PlaylistManager.createLoadIntent(this, "Radio31536_playlist.json");
                             // This PendingIntent carries the LOAD command for the saved playlist,
                             // so the service can reload the list that TRACK_INDEX refers to.
-                            final PendingIntent loadPendingIntent = PendingIntent.getService(this, DownloadRequests.nextRequestCode(), loadIntent, 0);
+                            final PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             // The play command is wrapped in a PendingIntent and handed over with
                             // the download, instead of being started now.
@@ -830,11 +830,11 @@ public class Radio31536 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Only acts when the chosen row is the track currently loaded in the
                         // service for this playlist.
-                        final boolean active = playlist.isSameAs(audioService.getPlaylist())
+                        final boolean active = playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (active) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -843,11 +843,11 @@ public class Radio31536 extends MivorioActivity
                     break;
                 case 17: // STOP PLAYING PLAYLIST
                     if (audioService != null && playlist != null) {
-                        final boolean active = playlist.isSameAs(audioService.getPlaylist())
+                        final boolean active = playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (active) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -859,12 +859,12 @@ public class Radio31536 extends MivorioActivity
                         // Saved progress for the row is reset to 0. For the active track, the
                         // player is also reset.
                         boolean refresh = false;
-                        final boolean active = playlist.isSameAs(audioService.getPlaylist())
+                        final boolean active = playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (active) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
-                            audioService.reset();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (cacheService != null)
                                 cacheService.setItemProgress(playlist.getUri(position), 0);
                             refresh = true;
@@ -921,14 +921,14 @@ public class Radio31536 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageMounted();
-                boolean autoDownload = NetworkState.canDownload();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    final boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When the service is playing some other playlist, AudioItem.none() is the
+                    final boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
+                    // When the service is playing some other playlist, AudioItem.empty() is the
                     // current item, so no row of this list is treated as current.
                     final AudioItem currentItem = active ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     for (int index = 0; index < count; ++index) {
                         if (isCancelled())
@@ -937,19 +937,19 @@ public class Radio31536 extends MivorioActivity
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             boolean current = audioItem.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 final CacheItem item = activity.cacheService.getItem(uri);
                                 // A record marked available whose file is gone, or whose storage
                                 // is unmounted, is flipped to unavailable.
-                                if (item.available) {
+                                if (item.flagged) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(item.fileName))) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The cached file may have been deleted or be unavailable
                                     if (storageAvailable && activity.isCachedFileAvailable(item.fileName)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.NONE);
@@ -958,7 +958,7 @@ public class Radio31536 extends MivorioActivity
                                 }
                                 CacheItem.CacheState state = item.state;
                                 // Queued downloads are started here only when
-                                // NetworkState.canDownload() allows it. Live streams and items
+                                // NetworkState.isOnline() allows it. Live streams and items
                                 // that cannot be downloaded are never sent.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()
@@ -1006,17 +1006,17 @@ public class Radio31536 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
-                            if (activity.cacheService.hasItem(audioUri)) {
+                            if (activity.cacheService.isDownloaded(audioUri)) {
                                 CacheItem item = activity.cacheService.getItem(audioUri);
-                                if (item.available) {
+                                if (item.flagged) {
                                     // The file is still there, so nothing changed and the row does
                                     // not count towards a redraw.
                                     if (storageAvailable && activity.isCachedFileAvailable(item.fileName))
                                         continue;
-                                    activity.cacheService.setAvailable(audioUri, false);
+                                    activity.cacheService.setItemFlag(audioUri, false);
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(item.fileName))
-                                        activity.cacheService.setAvailable(audioUri, true);
+                                        activity.cacheService.setItemFlag(audioUri, true);
                                     else
                                         activity.cacheService.setItemStatus(audioUri,
                                                 CacheItem.CacheState.NONE);
@@ -1088,9 +1088,9 @@ public class Radio31536 extends MivorioActivity
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
 
                         // Both sides now refer to the same Playlist object, which is what
                         // isSameAs-based checks elsewhere rely on.
@@ -1098,7 +1098,7 @@ public class Radio31536 extends MivorioActivity
 
                         audioService.playerType = 3;
 
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -1117,6 +1117,7 @@ public class Radio31536 extends MivorioActivity
                     autoPlayPending = false;
                 }
             }
+            startCacheSync();
         }
 
         @Override
@@ -1134,8 +1135,9 @@ public class Radio31536 extends MivorioActivity
             cacheBound = true;
             // The old shared cache file is migrated before this activity's own cache file name is
             // set. The migration must come first.
-            cacheService.migrateCache("audio_cache.dat");
-            cacheService.setCacheFileName("Radio31536_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.selectFile("Radio31536_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1205,7 +1207,7 @@ public class Radio31536 extends MivorioActivity
      * handler. Clearing infoTask and pendingTrackItem first keeps a cancel or a state save from
      * restarting the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null)
@@ -1216,7 +1218,7 @@ public class Radio31536 extends MivorioActivity
                     String shoutcast = "";
                     // empty() is compared by reference, so only that sentinel counts as "no
                     // stats".
-                    if (stats != null && stats != ShoutcastListenerStats.empty()) {
+                    if (stats != null && stats != ListenerStats.empty()) {
                         final String separator = System.getProperty("line.separator");
                         // The song title follows the station title after a blank line, for example
                         // "Station", blank line, "Song".
@@ -1226,7 +1228,7 @@ public class Radio31536 extends MivorioActivity
                         else
                             trackInfoTitle = item.title;
                         // A non-zero status is shown as online.
-                        shoutcast = getString(stats.status != 0 ?
+                        shoutcast = getString(stats.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator
                                 + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)
@@ -1249,6 +1251,25 @@ public class Radio31536 extends MivorioActivity
                     isNewHtml(item.uri);
                 }
             });
+    }
+
+    /** Clears the track-info fields before a new result fills them. */
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+        trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /** Shows the fields in the track-info dialog when it is already open. */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null)
+            showDialog(2);
+    }
+
+    /** The fetch is over and the next track-info dialog opens at its top. */
+    void prepareTrackInfoDialog() {
+        infoTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1447,22 +1468,32 @@ public class Radio31536 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback() {
+                            final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.ResolveListener() {
                                 @Override
-                                public void onStatsLoaded(ShoutcastListenerStats stats) {
+                                public void onResolved(ListenerStats stats) {
                                     showTrackInfo(item, stats);
+                                }
+
+                                @Override
+                                public void onError(String streamUrl, int code) {
+                                    // Only codes -3 and -1 keep the stream from being asked again.
+                                    if (code == -3 || code == -1)
+                                        lastBadHtml = streamUrl;
                                 }
                             });
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, ShoutcastListenerStats.empty());
+                            showTrackInfo(item, ListenerStats.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        final TrackInfoTask.Callback infoTaskCallback = new TrackInfoTask.Callback() {
+                        final TrackInfoCallback infoTaskCallback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                // No info (an unreadable file) leaves the tags empty.
+                                final String title = info != null ? info.title : null, album = info != null ? info.album : null;
+                                final String artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                                 infoTask = null;
                                 pendingTrackItem = null;
                                 removeDialog(3);
@@ -1484,7 +1515,7 @@ public class Radio31536 extends MivorioActivity
                             infoTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // A non-empty audio folder is prefixed to the asset name, so
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 if (audioFolder != null && !"".equals(audioFolder))
@@ -1501,7 +1532,7 @@ public class Radio31536 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, ShoutcastListenerStats.empty());
+                                            showTrackInfo(item, ListenerStats.empty());
                                         }
                                     });
                             }
@@ -1530,16 +1561,16 @@ public class Radio31536 extends MivorioActivity
         // -1 means no colour was supplied, so the primary text colour of the toolbar theme is
         // used. If that theme is missing, the existing colour is kept.
         if (color == -1) {
-            final int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                textColor = ThemeUtils.getPrimaryTextColor(
+                textColor = ThemeUtils.getPrimaryColor(
                         ThemeUtils.getThemedContext(this, themeId));
         } else
             textColor = color;
         secondaryColor = textColor;
-        final int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
+            secondaryColor = ThemeUtils.getTintColor(
                     ThemeUtils.getThemedContext(this, themeId), textColor);
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -1707,7 +1738,7 @@ public class Radio31536 extends MivorioActivity
                 // playing the same list, and then only after the new list exists.
                 boolean plist_ = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist taskPlaylist = Radio31536_PlaylistManager.getSharedPlaylist();
@@ -1744,7 +1775,7 @@ public class Radio31536 extends MivorioActivity
             } else if ("com.mivorio.dev130378.app230055.Radio31536.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean plist_ = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist taskPlaylist = Radio31536_PlaylistManager.getSharedPlaylist();
@@ -1791,9 +1822,9 @@ public class Radio31536 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
                     // If the service's stored index no longer points at the item actually loaded
                     // in the player, the item is looked up again in the new list. The lookup is by
@@ -1830,11 +1861,11 @@ public class Radio31536 extends MivorioActivity
         final Intent intent = new Intent("com.mivorio.dev130378.app230055.Radio31536.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio31536_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.cacheKey = "Radio31536/radio_playlist_230055_130378_31536";
-        playlistBuilder.fileAccess = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.path = "Radio31536/radio_playlist_230055_130378_31536";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerUuid = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         // The shared playlist must be set before the service is started, because the manager reads
         // it when handling EXPAND.
         Radio31536_PlaylistManager.setSharedPlaylist(playlistBuilder.build());
@@ -1915,7 +1946,7 @@ public class Radio31536 extends MivorioActivity
             if (autoPlayTrack >= 0) {
                 // Autoplay only starts when the service is stopped, or paused on a different
                 // playlist. Paused playback of this same list is not restarted.
-                final boolean sameObject = playlist.isSameAs(audioService.getPlaylist());
+                final boolean sameObject = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !sameObject))
@@ -1927,7 +1958,7 @@ public class Radio31536 extends MivorioActivity
                 // Nothing further to do without a pending "play first track" request.
                 if (!autoPlayPending)
                     return;
-                final boolean sameObject = playlist.isSameAs(audioService.getPlaylist());
+                final boolean sameObject = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !sameObject))
@@ -2035,7 +2066,7 @@ public class Radio31536 extends MivorioActivity
 
     private void updatePlayerState() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is only rewritten when the view reference was cleared, as playTrack
                 // does.
                 if (trackTitleView == null)
@@ -2063,7 +2094,7 @@ public class Radio31536 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2095,6 +2126,9 @@ public class Radio31536 extends MivorioActivity
             playIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service, for the cache pass
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered with LocalBroadcastManager here and unregistered in onStop, so
         // they only run while the activity is visible.
         if (audioReceiver == null) {
@@ -2153,6 +2187,11 @@ public class Radio31536 extends MivorioActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Only an active binding is released. Clearing bindRequested lets onStart bind again.
@@ -2284,6 +2323,20 @@ public class Radio31536 extends MivorioActivity
     }
 
     private CacheSyncTask cacheSyncTask;
+
+    /**
+     * Runs the cache pass over this list once the cache service is bound; a running pass is
+     * cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     private void savePlaybackState() {
         if (layoutManager != null) {
@@ -2510,7 +2563,7 @@ public class Radio31536 extends MivorioActivity
                             // assets, and the RingtoneManager type.
                             Intent intent = new Intent(Radio31536.this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_FOLDER", list.audioFolder);
+                            intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_FOLDER", list.folder);
                             intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else
