@@ -8,7 +8,7 @@ final class Radio31537$15
 {
 
     @Override
-    public final void onStreamInfo(ListenerStats liststats)
+    public final void onResolved(ListenerStats liststats)
     {
         radio.showTrackInfo(item, liststats);
     }

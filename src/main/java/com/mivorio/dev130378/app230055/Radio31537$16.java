@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app230055;
 
 final class Radio31537$16
-    implements TrackInfoListener
+    implements TrackInfoCallback
 {
 
     @Override

@@ -164,7 +164,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioServiceBound = true;
             // This runs before the hand-off below, so it only refreshes the UI if the service was
             // already serving this list.
@@ -172,7 +172,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
 
             // If audio is paused, activate the blink timer...
             if (audioService != null && isPlayingThisPlaylist()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlink();
             }
 
@@ -183,12 +183,12 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                 if (tmp == null || tmp.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPaused(false);
-                } else if (playlist.isSamePlaylist(tmp)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.matches(tmp)) {
                     // The audio service is still serving this list; use its instance.
                     playlist = tmp;
                     audioService.playerType = 3;
-                    audioService.setPaused(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(tmp);
@@ -204,6 +204,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                     autoPlayFirst = false;
                 }
             }
+            startCacheSync();
         }
 
         @Override
@@ -216,10 +217,11 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio31537_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -253,7 +255,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String s = TimeFormatter.format(position);
@@ -269,7 +271,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         String s = TimeFormatter.format(position);
                         setTimeText(s);
@@ -404,6 +406,21 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * Runs the cache pass over this list once the cache service is bound; a running pass is
+     * cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     /*
      * Convenience method to load the saved playlist from the default filename.
      */
@@ -418,7 +435,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
     /*
      * Show a dialog with details about the given track.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -434,6 +451,26 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /** Clears the track-info fields before a new result fills them (the helpers' first step). */
+    void hideTrackInfoLoading() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+        trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /** Shows the fields in the track-info dialog when it is already open. */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            showDialog(2);
+        }
+    }
+
+    /** The fetch is over and the next track-info dialog opens at its top. */
+    void refreshTrackInfoDisplay() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+        trackInfoScrollY = 0;
     }
 
     /*
@@ -453,7 +490,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
             }
 
             StringBuilder tmp = new StringBuilder();
-            tmp.append(getString((stats.serverStatus != 0) ? R.string.metadata_status_online
+            tmp.append(getString((stats.online != 0) ? R.string.metadata_status_online
                     : R.string.metadata_status_offline));
             tmp.append(lineSeparator);
             tmp.append(getString(R.string.metadata_current_listeners,
@@ -579,8 +616,8 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.matches((Object) playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                if (!current.matches(playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is preferred while it still points at the
@@ -607,7 +644,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied so that saveListState later stores what the service
                 // is actually doing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -637,19 +674,19 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
             // Use a color contrasting with the toolbar theme.
-            int tbThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int tbThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (tbThemeResId != 0) {
-                int tbThemeColor = ThemeUtils.getThemeColor(this, tbThemeResId);
-                primaryColor = ThemeUtils.getContrastColor(tbThemeColor);
+                Context tbThemeColor = ThemeUtils.getThemedContext(this, tbThemeResId);
+                primaryColor = ThemeUtils.getPrimaryColor(tbThemeColor);
             }
         } else {
             primaryColor = textColor;
         }
         secondaryColor = primaryColor;
-        int tbThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int tbThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (tbThemeResId != 0) {
-            int tbThemeColor = ThemeUtils.getThemeColor(this, tbThemeResId);
-            secondaryColor = ThemeUtils.getSecondaryColor(tbThemeColor, primaryColor);
+            Context tbThemeColor = ThemeUtils.getThemedContext(this, tbThemeResId);
+            secondaryColor = ThemeUtils.getTintColor(tbThemeColor, primaryColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -742,7 +779,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPaused(false);
+            audioService.setAutoStart(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", position);
@@ -809,14 +846,14 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev130378.app230055.Radio31537.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio31537_PlaylistManager.class);
 
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Radio31537/radio_playlist_230055_130378_31537";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         final Playlist table = builder.build();
-        Radio31537_PlaylistManager.setPlaylist(table);
+        Radio31537_PlaylistManager.setLoadedPlaylist(table);
 
         intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILES_RES_ID", R.array.Radio31537_track_files);
         intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio31537_track_titles);
@@ -862,7 +899,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
         // service is missing, the requests stay pending for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -871,7 +908,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                 // fire again on a later refresh.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
@@ -990,7 +1027,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1040,11 +1077,11 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
     // Synchronize the audio UI with the audio service being used.
     private void syncWithService() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Start the audio progress updates while playing
                 if (audioService.isPlaying() && timeCurrentView != null) {
@@ -1064,7 +1101,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev130378.app230055.Radio31537.PlaylistManager.action.SAVE",
                 null, this, Radio31537_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", "Radio31537_playlist.json");
-        Radio31537_PlaylistManager.setPlaylist(playlist);
+        Radio31537_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1105,7 +1142,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1243,7 +1280,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1376,12 +1413,12 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                             completed.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_ID", table.id);
                         }
                         completed.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio31537_PlaylistManager.getPrefix());
+                                Radio31537_PlaylistManager.getActionPrefix());
                         if (autoplayTitle != null && !autoplayTitle.isEmpty()) {
                             completed.putExtra("com.mivorio.dev130378.app230055.extra.TITLE", autoplayTitle);
                         }
                         // If the playlist changes, we'll need to reload it.
-                        Intent loadPlaylist = Radio31537_PlaylistManager.getLoadIntent(this, "Radio31537_playlist.json");
+                        Intent loadPlaylist = Radio31537_PlaylistManager.buildLoadIntent(this, "Radio31537_playlist.json");
                         completed.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(),
                                         loadPlaylist, 0));
@@ -1416,7 +1453,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1447,9 +1484,9 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                 // this list. For other rows they do nothing.
                 if (audioService != null && playlist != null &&
                         isPlayingThisPlaylist() &&
-                        playlist.isCurrentTrack(trackIndex)) {
+                        playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setPaused(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1459,9 +1496,9 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
             case 17: {
                 if (audioService != null && playlist != null &&
                         isPlayingThisPlaylist() &&
-                        playlist.isCurrentTrack(trackIndex)) {
+                        playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setPaused(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1473,17 +1510,17 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                     boolean changed = false;
                     // The current track is stopped before its cache task is removed. Other tracks
                     // only lose their cache task. The list is redrawn only if something changed.
-                    boolean inPlaylist = isPlayingThisPlaylist() && playlist.isCurrentTrack(trackIndex);
+                    boolean inPlaylist = isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex);
                     if (inPlaylist) {
                         audioService.playerType = 3;
-                        audioService.setPaused(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.removeTask(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.removeTask(playlist.getItemUri(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1500,7 +1537,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1557,7 +1594,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getAccentColor(this);
         }
         // True if the track info dialog is showing or its info is being loaded
         boolean trackInfoPending;
@@ -1597,7 +1634,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
         autoPlayFirst = false;
         // While the playlist manager is already working, no second load is started. Its broadcast
         // will deliver the list.
-        if (!Radio31537_PlaylistManager.isActive(this)) {
+        if (!Radio31537_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio31537_track_types,
                     R.array.Radio31537_track_files);
             if (playlistIsExpandable) {
@@ -1606,16 +1643,16 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio31537/radio_playlist_230055_130378_31537";
-                Playlist.Builder tracks = builder.addTracks(this, R.array.Radio31537_track_files,
+                Playlist.PlaylistBuilder tracks = builder.withResources(this, R.array.Radio31537_track_files,
                         R.array.Radio31537_track_titles,
                         R.array.Radio31537_track_descriptions,
                         R.array.Radio31537_track_types);
-                tracks.source = Playlist.Source.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1625,12 +1662,12 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                 needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio31537_track_types,
                         R.array.Radio31537_track_files);
             }
-            if (Radio31537_PlaylistManager.isBusy(this)) {
+            if (Radio31537_PlaylistManager.isExpanding(this)) {
                 updateRefreshItem();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1716,7 +1753,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1777,7 +1814,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                 String text = "";
                 // The service's now-playing text is preferred unless it is the no_track
                 // placeholder. A remote current item adds its uri.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2002,18 +2039,22 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                     // straight to an empty statistics dialog.
                     if (isNewUrl(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback() {
+                        ShoutcastInfoTask.ResolveListener callback = new ShoutcastInfoTask.ResolveListener() {
                             @Override
-                            public void onStreamInfoResult(boolean badUrl, ListenerStats stats) {
-                                // A bad url is remembered so that the next request for the same
-                                // stream skips the network lookup.
-                                if (badUrl) {
+                            public void onError(String streamUrl, int code) {
+                                // A bad url (codes -3 and -1) is remembered so that the next
+                                // request for the same stream skips the network lookup.
+                                if (code == -3 || code == -1) {
                                     lastBadUrl = item.uri;
                                 }
+                            }
+
+                            @Override
+                            public void onResolved(ListenerStats stats) {
                                 showTrackInfo(item, stats);
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2024,7 +2065,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                 this.gettingTrackInfoItem = item;
                 TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoResult(final boolean success, final TrackInfo trackInfo) {
+                    public void onTrackInfo(final TrackInfo trackInfo) {
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         if (handler != null) {
@@ -2035,11 +2076,11 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                                     // If the lookup fails, album falls back to the item's own
                                     // album, while artist and year are blanked so their rows are
                                     // hidden.
-                                    boolean found = success && trackInfo != null;
+                                    boolean found = trackInfo != null;
                                     trackInfoTitle = item.title;
-                                    trackInfoArtist = found ? trackInfo.getArtist() : "";
-                                    trackInfoAlbum = found ? trackInfo.getAlbum() : item.album;
-                                    trackInfoYear = found ? trackInfo.getYear() : "";
+                                    trackInfoArtist = found ? trackInfo.artist : "";
+                                    trackInfoAlbum = found ? trackInfo.album : item.album;
+                                    trackInfoYear = found ? trackInfo.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2078,7 +2119,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                UrlInfoTask task = new UrlInfoTask(callback);
+                StreamInfoTask task = new StreamInfoTask(callback);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2135,13 +2176,13 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
         // EXPANDED means the playlist was built but not yet saved, so it is expanded again. SAVED
         // means it is reloaded with a 24 hour max age.
         if (playlistIsExpandable) {
-            AdHelper.refresh();
-            PlaylistManagerStatus status = Radio31537_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdManager.resume();
+            PlaylistStatus status = Radio31537_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2208,6 +2249,10 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        // The cache service, for the cache pass
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so repeated starts never register twice.
         if (audioServiceReceiver == null) {
@@ -2253,12 +2298,16 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
         // An expandable playlist not yet saved by the manager is saved before the activity leaves
         // the screen.
-        if (playlistIsExpandable && !Radio31537_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Radio31537_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceBound) {
             unbindService(audioServiceConnection);
@@ -2324,14 +2373,14 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
             boolean serviceUsesPlaylist = false;
             if ("com.mivorio.dev130378.app230055.Radio31537.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     serviceUsesPlaylist = true;
                 }
                 // A loaded or expanded playlist always starts with repeat OFF and the current
                 // shuffle mode, whatever was saved with it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loaded = Radio31537_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio31537_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2350,7 +2399,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                     }
                     syncWithService();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2364,12 +2413,12 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
             }
             if ("com.mivorio.dev130378.app230055.Radio31537.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     serviceUsesPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expanded = Radio31537_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio31537_PlaylistManager.getLoadedPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2392,9 +2441,9 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                     && "com.mivorio.dev130378.app230055.Radio31537.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // Enum.valueOf throws for a status name that PlaylistManagerStatus does not
+                    // Enum.valueOf throws for a status name that PlaylistStatus does not
                     // define.
-                    PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
                     switch (managerStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2492,7 +2541,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                 // after the service stopped clears a real title instead of showing it.
                 if (msg == null || msg.length() == 0) {
                     msg = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState()
+                } else if (audioService != null && audioService.getState()
                         == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     msg = "";
@@ -2525,10 +2574,10 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changedCache = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean online = NetworkState.isAvailable();
+                boolean online = NetworkState.isOnline();
                 boolean wifi = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem item = (playingThisPlaylist) ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
@@ -2543,18 +2592,18 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                             // when its file is gone. A DOWNLOADED entry that is not yet available
                             // becomes available if online with the file present, otherwise it
                             // drops back to NONE.
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.available) {
+                                if (cacheItem.flagged) {
                                     if (!(online && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setAvailable(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changedCache = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (online && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changedCache = true;
                                 }
@@ -2565,11 +2614,11 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                                 // streams or items that cannot be downloaded.
                                 if (wifi && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (streamItem.isDownloadable() && !streamItem.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(streamItem.uri);
+                                        activity.cacheService.downloadFile(streamItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !currentTrackNow)) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changedCache = true;
                                 }
                             }
@@ -2590,7 +2639,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, newState);
+                                activity.cacheService.setItemStatus(url, newState);
                                 changedCache = true;
                             }
                         }
@@ -2602,21 +2651,21 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                         AudioItem streamItem = activity.playlist.getItem(i);
                         if (streamItem != null) {
                             String url = streamItem.uri;
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.available) {
+                                if (cacheItem.flagged) {
                                     if (online && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailable(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (online && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changedCache = true;
