@@ -15,11 +15,11 @@ final class MetadataResolveListener implements ShoutcastInfoTask.ResolveListener
 	@Override
 	public void onResolved(ListenerStats listenerstats)
 	{
-		Radio38710.access$3300(owner, item, listenerstats);
+		owner.showTrackInfo(item, listenerstats);
 	}
 
 	@Override
-	public void onResolveFailed(String s, int retCode)
+	public void onError(String s, int retCode)
 	{
 		// Only codes -1 and -3 store the failing text in lastBadHtml. Code -2 and any other code
 		// leave it unchanged.

@@ -94,7 +94,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 	private boolean cacheServiceBound;
 	private String statusText;
 	private CacheSyncTask cacheSyncTask;
-	private PlaylistRefresher playlistRefresher;
+	private CacheStatusListener playlistRefresher;
 	private boolean canSetRingtone = false;
 	private boolean canSetNotificationSound = false;
 	private boolean canSetAlarmSound = false;
@@ -126,7 +126,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.hasParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
@@ -222,7 +222,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -268,7 +268,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 				item = playlist.getItem(index);
 			}
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.
 							unable_to_set_live_stream, getSoundTypeName(which)), Toast.LENGTH_LONG)
 							.show();
@@ -280,7 +280,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_ITEM", item);
 					intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_FOLDER",
-							playlist.audioFolder);
+							playlist.folder);
 					intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.RINGTONE_TYPE", which);
 					startService(intent);
 				}
@@ -420,19 +420,19 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				themeColor = color;
 			}
 		} else {
 			themeColor = color;
 		}
 		accentColor = themeColor;
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			// compute accent color based on toolbar theme
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+			accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme),
 					themeColor);
 		}
 		// icons
@@ -509,8 +509,8 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = this.getClass().getName();
-		Radio38710_PlaylistManager.setPendingPlaylist(builder.build());
+		builder.id = this.getClass().getName();
+		Radio38710_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio38710_track_files);
 		intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.TITLES_RES_ID",
@@ -545,6 +545,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 			cacheServiceBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio38710_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -574,10 +575,10 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null && audioService != null) {
 				Playlist testPlaylist = audioService.getPlaylist();
 				if (testPlaylist != null && testPlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(testPlaylist)) {
+					if (playlist.matches(testPlaylist)) {
 						playlist = testPlaylist;
 						audioService.playerType = 3;
-						audioService.setCaching(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter =
 								(PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
@@ -587,7 +588,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCaching(false);
+					audioService.setAutoStart(false);
 				}
 				// A start request for a given track, from the "AutoPlayTrack" extra, wins over
 				// pendingPlaylistLoad. Both are cleared so the track plays only once per bind.
@@ -612,7 +613,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 
 	private void syncPlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			boolean hasTrack = audioService.hasTrack();
+			boolean hasTrack = audioService.hasCurrentTrack();
 			if (hasTrack) {
 				// The title is only refreshed from the service while trackTitleView is null. That
 				// is the first sync after onCreate or onStop, or after playTrack. Later title
@@ -687,7 +688,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setCaching(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", id);
@@ -710,7 +711,27 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void showTrackInfo(final AudioItem rowItem, final ListenerStats listenerStats) {
+	/** Clears the track-info fields before a new result fills them. */
+	void clearTrackInfo() {
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+		trackInfoShoutcast = trackInfoDescription = "";
+	}
+
+	/** Shows the fields in the track-info dialog when it is already open. */
+	void updateTrackInfoViews() {
+		if (showingTrackInfo && trackInfoView != null) {
+			showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/** The fetch is over and the next track-info dialog opens at its top. */
+	void prepareTrackInfoDialog() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem rowItem, final ListenerStats listenerStats) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		// handle in UI thread (task may have finished in background)
@@ -720,10 +741,10 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 				public final void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String shoutcast = "";
-					// none() is compared by reference, so only that exact shared instance counts
+					// empty() is compared by reference, so only that exact shared instance counts
 					// as no stats. Null is treated the same way, and then the title falls back to
 					// the row title with no listener block.
-					if (listenerStats != null && listenerStats != ListenerStats.none()) {
+					if (listenerStats != null && listenerStats != ListenerStats.empty()) {
 						String lineSep = System.getProperty("line.separator");
 						// With stats, the song title goes under the row title after a blank line.
 						// For example, "Station" and "Tune" become "Station", an empty line, then
@@ -805,7 +826,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 					}
 					nowPlayingText += ')';
 				}
-				if (runningItem.hasPublicUri()) {
+				if (runningItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += ' ';
 					}
@@ -900,7 +921,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 				boolean isThisPlaylist;
 				if (audioService != null) {
 					isThisPlaylist = (audioService.getPlaylist() == null ||
-							audioService.getPlaylist().isSamePlaylist(playlist));
+							audioService.getPlaylist().matches(playlist));
 				} else {
 					isThisPlaylist = false;
 				}
@@ -908,7 +929,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 				// getPlaylistMode, whatever the file held.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio38710_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Radio38710_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -943,13 +964,13 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 				boolean isThisPlaylist;
 				if (audioService != null) {
 					isThisPlaylist = (audioService.getPlaylist() == null ||
-							audioService.getPlaylist().isSamePlaylist(playlist));
+							audioService.getPlaylist().matches(playlist));
 				} else {
 					isThisPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio38710_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Radio38710_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -995,12 +1016,12 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 				if (newPlaylist != null) {
 					Playlist runningPlaylist = audioService.getPlaylist();
 					if (runningPlaylist != null) {
-						Playlist.checkState();
+						Playlist.prepare();
 						// At this point the playlist field already refers to newPlaylist, since
 						// the caller assigns it first. A running playlist that matches it needs no
 						// index remap; only the player state is copied.
-						if (!runningPlaylist.matches((Object) playlist)) {
-							if (!runningPlaylist.isSamePlaylist(newPlaylist)) {
+						if (!runningPlaylist.matches(playlist)) {
+							if (!runningPlaylist.matches(newPlaylist)) {
 								// different playlists - nothing to do
 								return;
 							}
@@ -1015,9 +1036,9 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 								runningTrack = -1;
 								AudioItem runningItem = audioService.getCurrentItem();
 								if (runningItem != null) {
-									runningTrack = newPlaylist.indexOfItem(runningItem);
+									runningTrack = newPlaylist.indexOf(runningItem);
 									if (runningTrack == -1) {
-										runningTrack = newPlaylist.indexOfUri(runningItem.uri);
+										runningTrack = newPlaylist.indexOf(runningItem.uri);
 									}
 								}
 							}
@@ -1034,6 +1055,21 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
+	/**
+	 * Runs the cache pass over this list once the cache service is bound; a running pass is
+	 * cancelled first.
+	 */
+	private void startCacheSync() {
+		if (audioCacheService != null && playlist != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	private void refreshPlaylistView() {
 		if (playlistView == null) {
 			return;
@@ -1047,6 +1083,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 		// Scrolls back to the first fully visible row stored by savePlaybackState, or to 0 when
 		// none was stored.
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1060,7 +1097,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 		// it never interrupts current playback. autoPlayTrack is cleared either way.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1069,7 +1106,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 				if (!pendingPlaylistLoad) {
 					return;
 				}
-				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
 					playTrack(0);
 				}
@@ -1223,7 +1260,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 				"Radio38710_playlist.json");
 		// The playlist must be staged before startService, because the SAVE intent carries only
 		// the file name.
-		Radio38710_PlaylistManager.setPendingPlaylist(playlist);
+		Radio38710_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1244,11 +1281,11 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheUsable = NetworkState.isCacheUsable();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean cacheUsable = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					boolean usingThisPlaylist =
-							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+							activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = (usingThisPlaylist ?
 							activity.audioService.getCurrentItem() :
 							AudioItem.empty());
@@ -1259,13 +1296,13 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(x);
 						if (item != null) {
 							String itemUri = item.uri;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isDownloaded(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 								// A cached entry whose file is gone, or whose cache is not usable
 								// now, loses its cached flag. A DOWNLOADED entry without the flag
 								// gets it back if the file exists, or is reset to NONE.
-								if (cacheItem.cached) {
+								if (cacheItem.flagged) {
 									if (!(cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(itemUri, false);
 										changed = true;
@@ -1284,8 +1321,8 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 								// downloads are allowed, and never for live streams or items that
 								// can't be downloaded.
 								if (downloadAllowed && itemState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((itemState == CacheItem.CacheState.PLAYING ||
 										itemState == CacheItem.CacheState.STREAMING) &&
@@ -1326,7 +1363,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 							String itemUri = item.uri;
 							if (activity.audioCacheService.isDownloaded(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-								if (cacheItem.cached) {
+								if (cacheItem.flagged) {
 									if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
@@ -1437,7 +1474,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 							this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1476,7 +1513,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// only add track-specific menu options on track rows
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -1565,7 +1602,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 							String nowPlayingText = buildNowPlayingText(rowItem);
 							if (nowPlayingText.length() == 0) {
 								nowPlayingText = getString(R.string.listening_to,
-										AppInfo.getAppName(this, appColor));
+										AppUtils.getAppName(this, appColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1589,7 +1626,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem downloadItem = playlist.getItem(index);
 					if (downloadItem != null && downloadItem.isDownloadable()
-							&& !downloadItem.trackType.isLiveStream()) {
+							&& !downloadItem.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						Playlist downloadPlaylist = playlist;
 						String downloadTitle = downloadItem.title;
@@ -1649,9 +1686,9 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem downloadItem = playlist.getItem(index);
 					if (downloadItem != null && downloadItem.isDownloadable()
-							&& !downloadItem.trackType.isLiveStream()) {
+							&& !downloadItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(downloadItem.uri);
+							audioCacheService.downloadFile(downloadItem.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent(
@@ -1668,7 +1705,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null && audioCacheService != null) {
 					AudioItem queuedItem = playlist.getItem(index);
 					if (queuedItem != null) {
-						audioCacheService.removeFromQueue(queuedItem.uri);
+						audioCacheService.cancelDownload(queuedItem.uri);
 					}
 				}
 				return true;
@@ -1680,10 +1717,10 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 				return true;
 			case CONTEXT_GROUP_PAUSE_PLAYBACK:
 				if (audioService != null && playlist != null) {
-					boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
 					if (isThisPlaylist && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setCaching(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -1692,10 +1729,10 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 				return true;
 			case CONTEXT_GROUP_STOP_PLAYBACK:
 				if (audioService != null && playlist != null) {
-					boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
 					if (isThisPlaylist && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setCaching(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -1708,11 +1745,11 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 			case CONTEXT_GROUP_STOP_DOWNLOAD:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
 					if (isThisPlaylist && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setCaching(false);
-						audioService.resetTrack();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						}
@@ -1734,7 +1771,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 					AudioItem cachedItem = playlist.getItem(index);
 					if (cachedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFromCache(cachedItem.uri);
+							audioCacheService.deleteItem(cachedItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent(
@@ -1955,9 +1992,9 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
-		// 0xFFFFFFFF, which is -1, marks the color as not yet read from AppInfo.
+		// 0xFFFFFFFF, which is -1, marks the color as not yet read from AppUtils.
 		if (appColor == 0xFFFFFFFF) {
-			appColor = AppInfo.getAppColor(this);
+			appColor = AppUtils.getAccentColor(this);
 		}
 		boolean resuming = false;
 		if (savedInstanceState != null) {
@@ -2004,11 +2041,11 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 		if (startIntent != null) {
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 		}
-		// With no saved playlist, an expandable one is loaded through the playlist manager. A
+		// Unless the manager is already loading, an expandable one is loaded through the playlist manager. A
 		// LOADED or NOT_LOADED broadcast finishes the job. A fixed playlist is built in memory
 		// straight from the resource arrays.
 		pendingPlaylistLoad = false;
-		boolean hasSavedPlaylist = Radio38710_PlaylistManager.hasSavedPlaylist(this);
+		boolean hasSavedPlaylist = Radio38710_PlaylistManager.isLoading(this);
 		if (!hasSavedPlaylist) {
 			playlistExpandable = Playlist.isExpandable(this,
 							R.array.Radio38710_track_types,
@@ -2026,7 +2063,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 				// define in-memory playlist
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Radio38710/radio_playlist_230055_130378_38710";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+				Playlist.PlaylistBuilder trackBuilder = builder.withResources(this,
 						R.array.Radio38710_track_files,
 						R.array.Radio38710_track_titles,
 						R.array.Radio38710_track_descriptions,
@@ -2034,7 +2071,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaylistMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.ownerClassName = this.getClass().getName();
+				trackBuilder.id = this.getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
@@ -2053,7 +2090,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 		}
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(this,
+		AdManager.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2282,23 +2319,28 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 			// dialog is removed on the next loop pass rather than inside this callback.
 			final AudioItem rowItem = pendingTrackItem;
 			if (rowItem != null) {
-				if (rowItem.trackType.isLiveStream()) {
+				if (rowItem.type.isLiveStream()) {
 					// A live stream whose last stats lookup came back empty has its uri in
 					// lastBadHtml. Asking again for that same stream skips the network and shows
-					// the info with ListenerStats.none(). Any other uri, or a null lastBadHtml,
+					// the info with ListenerStats.empty(). Any other uri, or a null lastBadHtml,
 					// triggers a new fetch.
 					if (differsFromLastBad(rowItem.uri)) {
 						// save track
 						pendingTrackItem = rowItem;
-						ShoutcastInfoTask.Listener shoutcastInfoTaskListener =
-								new ShoutcastInfoTask.Listener() {
+						ShoutcastInfoTask.ResolveListener shoutcastInfoTaskListener =
+								new ShoutcastInfoTask.ResolveListener() {
 									@Override
-									public final void trackInfoReady(ListenerStats listenerStats) {
+									public final void onError(String streamUrl, int code) {
+										// The empty result that follows remembers the stream.
+									}
+
+									@Override
+									public final void onResolved(ListenerStats listenerStats) {
 										// Non-empty stats clear lastBadHtml, so only the most
 										// recent failing stream is remembered. An empty result
 										// stores this stream's uri, so the next request for it
-										// goes straight to the none() branch.
-										if (listenerStats != null && listenerStats != ListenerStats.none()) {
+										// goes straight to the empty() branch.
+										if (listenerStats != null && listenerStats != ListenerStats.empty()) {
 											lastBadHtml = null;
 										} else {
 											lastBadHtml = rowItem.uri;
@@ -2312,16 +2354,18 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 						params[0] = rowItem.uri;
 						shoutcastInfoTask.execute(params);
 					} else {
-						showTrackInfo(rowItem, ListenerStats.none());
+						showTrackInfo(rowItem, ListenerStats.empty());
 					}
 					return;
 				}
 				// save track
 				pendingTrackItem = rowItem;
-				TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+				TrackInfoCallback infoListener = new TrackInfoCallback() {
 					@Override
-					public final void trackInfoReady(String title, String artist,
-													 String album, String year) {
+					public final void onTrackInfo(TrackInfo info) {
+						// No info (an unreadable file) leaves the tags empty.
+						String title = info != null ? info.title : null, artist = info != null ? info.artist : null;
+						String album = info != null ? info.album : null, year = info != null ? info.year : null;
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2345,7 +2389,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 					trackInfoTask = assetInfoTask;
 					try {
 						String filePath = rowItem.uri;
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						if (audioFolder != null && !"".equals(audioFolder)) {
 							filePath = audioFolder + '/' + filePath;
 						}
@@ -2418,6 +2462,10 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service, for the cache pass
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter broadcastFilter = new IntentFilter(
 					"com.mivorio.dev130378.app230055.broadcast.STATE_CHANGED");
@@ -2469,7 +2517,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.resume();
 			PlaylistStatus playlistStatus = Radio38710_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2500,12 +2548,16 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 	protected void onStop() {
 		super.onStop();
 		if (playlistExpandable &&
-				!Radio38710_PlaylistManager.isSaved(this)) {
+				!Radio38710_PlaylistManager.isBusySaving(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		// activity being stopped - no longer need to keep service around
 		if (serviceBound) {
@@ -2578,7 +2630,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2644,7 +2696,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 				// The service's now-playing text is used unless it is empty or equals no_track.
 				// The item's public uri is appended. Without a service track, the playlist's
 				// current item is used, and the app name is the last resort.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String statusText = audioService.getNowPlayingText();
 					if (statusText != null && statusText.length() > 0 &&
 							!statusText.equals(getString(R.string.no_track))) {
@@ -2652,7 +2704,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 					}
 					AudioItem runningItem = audioService.getCurrentItem();
 					if (runningItem != null) {
-						boolean hasUrl = runningItem.hasPublicUri();
+						boolean hasUrl = runningItem.isRemote();
 						if (hasUrl) {
 							if (nowPlayingText.length() > 0) {
 								nowPlayingText += ' ';
@@ -2669,7 +2721,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 				}
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to,
-							AppInfo.getAppName(this, appColor));
+							AppUtils.getAppName(this, appColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

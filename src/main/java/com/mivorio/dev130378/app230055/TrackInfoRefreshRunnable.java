@@ -16,15 +16,15 @@ final class TrackInfoRefreshRunnable implements Runnable
 	public void run()
 	{
 		owner.removeDialog(3);
-		Radio38710.access$5400(owner);
-		Radio38710.access$5600(owner);
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio38710.access$5200(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

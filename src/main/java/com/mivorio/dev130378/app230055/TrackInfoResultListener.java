@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app230055;
 
-final class TrackInfoResultListener implements TrackInfoListener
+final class TrackInfoResultListener implements TrackInfoCallback
 {
 
 	final Radio38710 owner;
@@ -16,7 +16,7 @@ final class TrackInfoResultListener implements TrackInfoListener
 	public void onTrackInfo(TrackInfo trackinfo)
 	{
 		owner.removeDialog(3);
-		Radio38710.access$5400(owner);
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -32,9 +32,9 @@ final class TrackInfoResultListener implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio38710.access$5200(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Radio38710.access$5600(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }
