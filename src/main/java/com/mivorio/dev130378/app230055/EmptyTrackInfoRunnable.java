@@ -14,7 +14,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 	}
 	
 	/**
-	 * Works like the ready listener with null info, except that access$5600 runs before the fields
+	 * Works like the ready listener with null info, except that prepareTrackInfoDialog runs before the fields
 	 * are set.
 	 */
 	@Override
@@ -22,8 +22,8 @@ final class EmptyTrackInfoRunnable implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		
-		Radio38711.access$5400(radio);
-		Radio38711.access$5600(radio);
+		radio.clearTrackInfo();
+		radio.prepareTrackInfoDialog();
 		
 		// Initialize fields to display from the track's info.
 		radio.trackTitle = item.title;
@@ -33,7 +33,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
 		
-		Radio38711.access$5200(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -176,34 +176,34 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     // When the service is on another playlist, currentItem is the empty item. The
                     // checks below that need the current item also require isCurrentPlaylist.
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.containsItem(path)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+                            String path = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isDownloaded(path)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 // A cached flag survives only while storage is available and the
                                 // file still exists. Otherwise it is cleared, so the row no longer
                                 // claims a local copy.
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     if (!(storageAvailable && activity.isCacheFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(path, false);
+                                        activity.audioCacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(path, true);
+                                        activity.audioCacheService.setItemFlag(path, true);
                                     } else {
-                                        activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -214,11 +214,11 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.path);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -240,7 +240,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(path, newState);
+                                activity.audioCacheService.setItemStatus(path, newState);
                                 changed = true;
                             }
                         }
@@ -252,22 +252,22 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
-                            if (activity.audioCacheService.containsItem(path)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                                if (cacheItem.cached) {
+                            String path = item.uri;
+                            if (activity.audioCacheService.isDownloaded(path)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(path);
+                                if (cacheItem.flagged) {
                                     if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(path, false);
+                                    activity.audioCacheService.setItemFlag(path, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(path, true);
+                                        activity.audioCacheService.setItemFlag(path, true);
                                     } else {
-                                        activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -308,7 +308,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                 // list with the old one, so the service is handed the new list only if it had none
                 // or was already on this screen's playlist. Moving this line after the assignment
                 // would change that test.
-                boolean z = Radio38711.this.audioService != null && (Radio38711.this.audioService.getPlaylist() == null || Radio38711.this.audioService.getPlaylist().isSamePlaylist(Radio38711.this.playlist));
+                boolean z = Radio38711.this.audioService != null && (Radio38711.this.audioService.getPlaylist() == null || Radio38711.this.audioService.getPlaylist().matches(Radio38711.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = Radio38711.this.getCurrentShuffleMode();
                 Playlist currentPlaylist = Radio38711_PlaylistManager.getCurrentPlaylist();
@@ -340,7 +340,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev130378.app230055.Radio38711.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order rule as for PLAYLIST_LOADED: the service's list is compared with the
                 // playlist that is about to be replaced.
-                boolean z2 = Radio38711.this.audioService != null && (Radio38711.this.audioService.getPlaylist() == null || Radio38711.this.audioService.getPlaylist().isSamePlaylist(Radio38711.this.playlist));
+                boolean z2 = Radio38711.this.audioService != null && (Radio38711.this.audioService.getPlaylist() == null || Radio38711.this.audioService.getPlaylist().matches(Radio38711.this.playlist));
                 Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode2 = Radio38711.this.getCurrentShuffleMode();
                 Playlist currentPlaylist2 = Radio38711_PlaylistManager.getCurrentPlaylist();
@@ -459,7 +459,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             audioServiceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
@@ -471,13 +471,13 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // When the service already holds this same playlist, its object replaces
                         // ours, so both share one instance and index changes made by either are
                         // seen by the other. The adapter is pointed at that shared object too.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -488,7 +488,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                     // Auto-advance is switched off on both paths.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayPending,
                 // which plays track 0. Both are reset, so autoplay fires once per request.
@@ -501,6 +501,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                     autoPlayPending = false;
                 }
             }
+            startCacheSync();
         }
 
         // Only the bound flag is reset here. The audioService reference is kept until onDestroy
@@ -510,15 +511,31 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
             audioServiceBound = false;
         }
     };
+    /**
+     * Runs the cache pass over this list once the cache service is bound; a running pass is
+     * cancelled first.
+     */
+    private void startCacheSync() {
+        if (this.audioCacheService != null && this.playlist != null) {
+            if (this.cacheSyncTask != null) {
+                this.cacheSyncTask.cancel(true);
+            }
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
+    }
+
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected first, so that entries merged from
             // Radio38711_cache.dat land in it before that file is deleted.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio38711_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -556,7 +573,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 int currentPosition;
                 if (seekBar != null) {
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -569,7 +586,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                     }
                     return;
                 }
-                currentPosition = audioService.getCurrentPosition();
+                currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
@@ -620,15 +637,15 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                if (audioItem.isLive()) {
-                    text = (title.length() > 0 ? title + " " : title) + audioItem.path;
+                if (audioItem.type.isLiveStream()) {
+                    text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     text = title;
                 }
             } else {
-                String path = audioItem.path;
+                String path = audioItem.uri;
                 if (path != null && path.length() > 0) {
-                    text = audioItem.path;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -747,7 +764,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
      * stopped.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -805,9 +822,9 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while the item at that index is
@@ -815,12 +832,12 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                     // the new list, first as an object and then by path. An index that is still -1
                     // or out of range is never applied.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -958,7 +975,27 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
      * handler, which was created on the activity's thread. The progress dialog is removed before
      * the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
+    /** Clears the track-info fields before a new result fills them. */
+    void clearTrackInfo() {
+        this.trackTitle = this.trackArtist = this.trackAlbum = this.trackYear = "";
+        this.trackShoutcast = this.trackDescription = "";
+    }
+
+    /** Shows the fields in the track-info dialog when it is already open. */
+    void updateTrackInfoViews() {
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            showDialog(2);
+        }
+    }
+
+    /** The fetch is over and the next track-info dialog opens at its top. */
+    void prepareTrackInfoDialog() {
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+        this.trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -973,7 +1010,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                     if (listenerStats != null && listenerStats != ListenerStats.empty()) {
                         String property = System.getProperty("line.separator");
                         Radio38711.this.trackTitle = listenerStats.getSongTitle().length() > 0 ? audioItem.title + property + property + listenerStats.getSongTitle() : audioItem.title;
-                        str = Radio38711.this.getString(listenerStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
+                        str = Radio38711.this.getString(listenerStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
                                 + Radio38711.this.getString(R.string.metadata_current_listeners, Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.uniqueListeners)) + property
                                 + Radio38711.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(listenerStats.peakListeners)) + property
                                 + Radio38711.this.getString(R.string.metadata_max_listeners, Integer.valueOf(listenerStats.maxListeners)) + property
@@ -992,7 +1029,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                     Radio38711.this.trackInfoScrollY = 0;
                     Radio38711.this.showingTrackInfo = true;
                     Radio38711.this.showDialog(2);
-                    Radio38711.this.differsFromLastBadHtml(audioItem.path);
+                    Radio38711.this.differsFromLastBadHtml(audioItem.uri);
                 }
             });
         }
@@ -1071,7 +1108,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoAdvance(false);
+            this.audioService.setAutoStart(false);
             // The play command goes through startService, so the service keeps running after the
             // activity unbinds. The same intent is used for binding when no connection exists yet.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1097,12 +1134,12 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
      */
     private void refreshPlaylistFromResources() {
         Intent intent = new Intent("com.mivorio.dev130378.app230055.Radio38711.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio38711_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.folder = "Radio38711/radio_playlist_230055_130378_38711";
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.path = "Radio38711/radio_playlist_230055_130378_38711";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getCurrentShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Radio38711_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILES_RES_ID", R.array.Radio38711_track_files);
         intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio38711_track_titles);
@@ -1169,7 +1206,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
         if (this.playlist != null && this.audioService != null) {
             boolean isCurrent;
             if (this.autoPlayTrack >= 0) {
-                isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                isCurrent = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrent)) {
                     playTrack(this.autoPlayTrack);
                 }
@@ -1178,7 +1215,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                 if (!this.autoPlayPending) {
                     return;
                 }
-                isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                isCurrent = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
@@ -1235,13 +1272,13 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
     private void updatePlaybackUi() {
         if (this.audioService != null && isPlayingCurrentPlaylist()) {
             int position;
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 // The title is written only when the view has not been looked up yet. playTrack
                 // and onStop clear the field to trigger a fresh title.
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                position = this.audioService.getCurrentPosition();
+                position = this.audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
@@ -1412,7 +1449,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1540,7 +1577,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_MANAGER_PREFIX", Radio38711_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1557,10 +1594,10 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                             // to it directly. Otherwise an explicit DOWNLOAD intent starts the
                             // service with the same path and autoplay PendingIntent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(item.path, false, true, service);
+                                this.audioCacheService.download(item.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.path);
+                                downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1579,11 +1616,11 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item = this.playlist.getItem(itemId);
                     if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(item.path);
+                            this.audioCacheService.downloadFile(item.uri);
                             return true;
                         }
                         intent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.path);
+                        intent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.uri);
                         intent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1594,7 +1631,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        this.audioCacheService.cancelDownload(item.path);
+                        this.audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1608,18 +1645,18 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
             case 16:
                 // Pause and stop apply only when the tapped row is the current track of the
                 // playlist the service is on. Taps on other rows fall through.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoAdvance(false);
+                    this.audioService.setAutoStart(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent);
                     return true;
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoAdvance(false);
+                    this.audioService.setAutoStart(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
                     return true;
@@ -1631,16 +1668,16 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                     // The current row is stopped directly on the service before its cache entry is
                     // reset. Other rows only get the reset, and only when the cache service is
                     // bound.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoAdvance(false);
+                        this.audioService.setAutoStart(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.resetItem(this.playlist.getPathAt(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.resetItem(this.playlist.getPathAt(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1657,11 +1694,11 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedItem(item.path);
+                            this.audioCacheService.deleteItem(item.uri);
                             return true;
                         }
                         intent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.path);
+                        intent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.uri);
                         startService(intent);
                         return true;
                     }
@@ -1768,13 +1805,13 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                 // applied when reading the saved file.
                 loadPlaylist(this.showingTrackInfo || z ? 0L : 86400000L);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.folder = "Radio38711/radio_playlist_230055_130378_38711";
-                playlistBuilder = playlistBuilder.loadResources(this, R.array.Radio38711_track_files, R.array.Radio38711_track_titles, R.array.Radio38711_track_descriptions, R.array.Radio38711_track_types);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.path = "Radio38711/radio_playlist_230055_130378_38711";
+                playlistBuilder = playlistBuilder.withResources(this, R.array.Radio38711_track_files, R.array.Radio38711_track_titles, R.array.Radio38711_track_descriptions, R.array.Radio38711_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getCurrentShuffleMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.playlistId = getClass().getName();
+                playlistBuilder.id = getClass().getName();
                 this.playlist = playlistBuilder.build();
                 setupRecyclerAdapter();
             }
@@ -1924,17 +1961,17 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                 // Without a current service track, the text is built from the playlist's current
                 // item, or left empty when there is none. The no_track placeholder is never shared
                 // as a title.
-                if (this.audioService == null || !this.audioService.hasTrack()) {
+                if (this.audioService == null || !this.audioService.hasCurrentTrack()) {
                     string = this.playlist != null ? this.playlist.getCurrentIndex() != -1 ? buildNowPlayingText(this.playlist.getCurrentItem()) : "" : "";
                 } else {
                     string = this.audioService.getNowPlayingText();
                     string = string != null && string.length() > 0 && !string.equals(getString(R.string.no_track)) ? getString(R.string.listening_to, string) : "";
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLive()) {
+                    if (currentItem != null && currentItem.type.isLiveStream()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
-                        string = string + currentItem.path;
+                        string = string + currentItem.uri;
                     }
                 }
                 // Empty share text falls back to listening to the app name.
@@ -2129,27 +2166,34 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    if (differsFromLastBadHtml(audioItem.path)) {
+                    if (differsFromLastBadHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        OnTrackInfoLoadFinishListener statsListener = new OnTrackInfoLoadFinishListener() {
+                        ShoutcastInfoTask.ResolveListener statsListener = new ShoutcastInfoTask.ResolveListener() {
                             @Override
-                            public void onLoadFinished(TrackInfoTask task, Object result) {
-                                showTrackInfo(audioItem, (ListenerStats) result);
+                            public void onResolved(ListenerStats result) {
+                                showTrackInfo(audioItem, result);
+                            }
+
+                            @Override
+                            public void onError(String streamUrl, int code) {
+                                // Only codes -3 and -1 keep the stream from being asked again.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = streamUrl;
+                                }
                             }
                         };
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(statsListener);
                         this.trackInfoTask = shoutcastInfoTask;
-                        shoutcastInfoTask.execute(new String[]{audioItem.path});
+                        shoutcastInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                     showTrackInfo(audioItem, ListenerStats.empty());
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                OnTrackInfoLoadFinishListener metadataListener = new OnTrackInfoLoadFinishListener() {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
-                    public void onLoadFinished(TrackInfoTask task, Object result) {
-                        final AudioItem metadata = (AudioItem) result;
+                    public void onTrackInfo(final TrackInfo metadata) {
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
@@ -2159,11 +2203,10 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                                     removeDialog(3);
                                     // A null metadata result falls back to the playlist item. The
                                     // description always comes from the playlist item.
-                                    AudioItem source = metadata != null ? metadata : audioItem;
-                                    trackTitle = source.title;
-                                    trackAlbum = source.album;
-                                    trackArtist = source.artist;
-                                    trackYear = source.year;
+                                    trackTitle = metadata != null ? metadata.title : audioItem.title;
+                                    trackAlbum = metadata != null ? metadata.album : audioItem.album;
+                                    trackArtist = metadata != null ? metadata.artist : audioItem.artist;
+                                    trackYear = metadata != null ? metadata.year : audioItem.year;
                                     trackShoutcast = "";
                                     trackDescription = audioItem.description;
                                     trackInfoScrollY = 0;
@@ -2178,7 +2221,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                     AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        String path = audioItem.path;
+                        String path = audioItem.uri;
                         String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "Radio38711/x" and path "a.mp3" give
@@ -2203,9 +2246,9 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                MediaTrackInfoTask mediaTrackInfoTask = new MediaTrackInfoTask(metadataListener);
+                StreamInfoTask mediaTrackInfoTask = new StreamInfoTask(metadataListener);
                 this.trackInfoTask = mediaTrackInfoTask;
-                mediaTrackInfoTask.execute(new String[]{audioItem.path});
+                mediaTrackInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // With no pending item there is nothing to look up, so the progress dialog is removed.
@@ -2264,7 +2307,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus readStatus = Radio38711_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylistFromResources();
@@ -2333,6 +2376,10 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
             bindService(intent, this.audioServiceConnection, 1);
         }
+        // The cache service, for the cache pass
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         // Receivers are created and registered only if none is held. onStop unregisters them and
         // sets them to null, so broadcasts arrive only between onStart and onStop.
         if (this.audioServiceReceiver == null) {
@@ -2382,6 +2429,10 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         // bindingRequested is reset together with the bound flag, so the next onStart binds again.
         if (this.audioServiceBound) {
@@ -2438,18 +2489,18 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
         // -1 derives a contrasting text colour from the toolbar theme. If the theme attribute is
         // missing, the previous text colour is kept.
         if (i == -1) {
-            themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                i = ThemeUtils.getContrastTextColor(ThemeUtils.getThemeColor(this, themeRes));
+                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.textColor = i;
             }
         } else {
             this.textColor = i;
         }
         this.tintColor = this.textColor;
-        themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, themeRes), this.textColor);
+            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes), this.textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {

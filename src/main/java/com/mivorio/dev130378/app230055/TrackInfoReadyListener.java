@@ -4,7 +4,7 @@ package com.mivorio.dev130378.app230055;
  * Listener to get a callback when track info is ready
  *
  */
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class TrackInfoReadyListener implements TrackInfoCallback {
 	final Radio38711 radio;
 	final AudioItem item;
 	
@@ -18,11 +18,11 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	 * year. Dialog 2 is shown only after every field and showingTrackInfo are set.
 	 */
 	@Override
-	public final void onTrackInfoReady(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		
 		radio.removeDialog(3);
 		
-		Radio38711.access$5400(radio);
+		radio.clearTrackInfo();
 		
 		// Set the fields to display from the track's info.
 		radio.trackTitle = item.title;
@@ -39,10 +39,10 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
 			
-		Radio38711.access$5200(radio);
+		radio.updateTrackInfoViews();
 
 		radio.showingTrackInfo = true;
-		Radio38711.access$5600(radio);
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

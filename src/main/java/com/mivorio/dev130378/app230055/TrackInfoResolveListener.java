@@ -17,15 +17,15 @@ final class TrackInfoResolveListener implements ShoutcastInfoTask.ResolveListene
 	 * Passes the item and its resolved stats back to the radio.
 	 */
 	@Override
-	public final void onStatsResolved(ListenerStats stats) {
-		Radio38711.access$3300(radio, item, stats);
+	public final void onResolved(ListenerStats stats) {
+		radio.showTrackInfo(item, stats);
 	}
 	
 	/**
 	 * Other error codes leave the previous lastBadHtml unchanged.
 	 */
 	@Override
-	public final void onFailed(String lastRawData, int error) {
+	public final void onError(String lastRawData, int error) {
 		// Only these error codes keep the raw data.
 		if (error != -3 && error != -1) {
 			return;
