@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio38712$15 implements ListenerStatsClient.ResolveListener
+final class Radio38712$15 implements ShoutcastInfoTask.ResolveListener
 {
 
     final Radio38712 activity;
@@ -19,7 +19,7 @@ final class Radio38712$15 implements ListenerStatsClient.ResolveListener
     }
 
     @Override
-    public final void onFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only failure codes -3 and -1 keep the failure text in lastBadHtml. Every other code is
         // ignored.

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio38712$16 implements TrackInfoListener
+final class Radio38712$16 implements TrackInfoCallback
 {
 
     final Radio38712 activity;

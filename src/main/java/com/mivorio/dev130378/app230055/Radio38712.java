@@ -73,8 +73,8 @@ public class Radio38712 extends MivorioActivity
 			// cache service is bound, and it checks only the pinned and downloaded records.
 			// Nothing is touched there that depends on playback.
 			if (activity.playlist != null && activity.audioService != null && activity.audioCacheService != null) {
-				boolean granted = DeviceStatus.hasStoragePermission();
-				boolean isOnWifi = DeviceStatus.isOnWifi();
+				boolean granted = NetworkState.isWifi();
+				boolean isOnWifi = NetworkState.isWifi();
 				
 				boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 				AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -86,25 +86,25 @@ public class Radio38712 extends MivorioActivity
 					AudioItem item = activity.playlist.getItem(i);
 					
 					if (item != null) {
-						String url = item.url;
-						boolean isCurrent = item.isSameTrack(currentItem);
+						String url = item.uri;
+						boolean isCurrent = item.isSameAs(currentItem);
 						
 						if (activity.audioCacheService.isDownloaded(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
-							boolean pinned = cacheItem.pinned;
+							boolean pinned = cacheItem.flagged;
 
 							// A pinned record keeps its pin only while storage permission is
 							// granted and its file exists. Without permission, every pinned item
 							// in the playlist is unpinned.
 							if (pinned) {
-								boolean validFile = granted && activity.cacheFileExists(cacheItem.path);
+								boolean validFile = granted && activity.cacheFileExists(cacheItem.fileName);
 								
 								if (!validFile) {
 									activity.audioCacheService.setItemFlag(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean validFile = granted && activity.cacheFileExists(cacheItem.path);
+								boolean validFile = granted && activity.cacheFileExists(cacheItem.fileName);
 								
 								if (validFile) {
 									activity.audioCacheService.setItemFlag(url, true);
@@ -121,8 +121,8 @@ public class Radio38712 extends MivorioActivity
 							
 							// Queued downloads start only on Wi-Fi, and only for items that are
 							// playable and not live streams.
-							if (isOnWifi && newState == CacheItem.CacheState.QUEUED && item.isPlayable() && !item.type.isLive()) {
-								activity.audioCacheService.downloadFile(item.url);
+							if (isOnWifi && newState == CacheItem.CacheState.QUEUED && item.isDownloadable() && !item.type.isLiveStream()) {
+								activity.audioCacheService.downloadFile(item.uri);
 							} else if (newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState.STREAMING) {
 								// A PLAYING or STREAMING record is stale unless it belongs to the
 								// track the service is currently on in this same playlist. Such a
@@ -154,27 +154,27 @@ public class Radio38712 extends MivorioActivity
 					}				
 				}
 			} else if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean granted = DeviceStatus.hasStoragePermission();
+				boolean granted = NetworkState.isWifi();
 				int n = activity.playlist.size();
 				for (int i = 0; i < n && !isCancelled(); i++) {
 					AudioItem item = activity.playlist.getItem(i);
 					
 					if (item != null) {
-						String url = item.url;
+						String url = item.uri;
 						
 						if (activity.audioCacheService.isDownloaded(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
-							boolean pinned = cacheItem.pinned;
+							boolean pinned = cacheItem.flagged;
 
 							if (pinned) {
-								boolean validFile = granted && activity.cacheFileExists(cacheItem.path);
+								boolean validFile = granted && activity.cacheFileExists(cacheItem.fileName);
 								
 								if (!validFile) {
 									activity.audioCacheService.setItemFlag(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean validFile = granted && activity.cacheFileExists(cacheItem.path);
+								boolean validFile = granted && activity.cacheFileExists(cacheItem.fileName);
 								
 								if (validFile) {
 									activity.audioCacheService.setItemFlag(url, true);
@@ -240,7 +240,7 @@ public class Radio38712 extends MivorioActivity
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						
 						updatePlayPauseButtons(true);
@@ -335,7 +335,7 @@ public class Radio38712 extends MivorioActivity
 				// already shows the no-track text.
 				if (title == null || title.length() == 0) {
 					title = getString(com.mivorio.dev130378.app230055.R.string.no_track);					
-				} else if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(com.mivorio.dev130378.app230055.R.string.no_track))) {
 						title = "";
 					}
@@ -417,7 +417,7 @@ public class Radio38712 extends MivorioActivity
 					
 					// The paused blink has to be restarted by hand after a reload, because
 					// updatePlaybackUi does not start it.
-					if (audioService != null && isPlayingThisPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -568,7 +568,7 @@ public class Radio38712 extends MivorioActivity
 				
 				updatePlaybackUi();
 				
-				if (audioService != null && isPlayingThisPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+				if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (titleBlinker != null) {
 						titleBlinker.start();
 					}
@@ -584,11 +584,11 @@ public class Radio38712 extends MivorioActivity
 					if (currentPlaylist == null || currentPlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 					} else if (playlist.matches(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 						
@@ -608,6 +608,7 @@ public class Radio38712 extends MivorioActivity
 						playFirstOnConnect = false;
 					}					
 				}
+				startCacheSync();
         }
 
 		@Override
@@ -628,6 +629,7 @@ public class Radio38712 extends MivorioActivity
 				// own cache file are merged into it and that file is removed.
 				audioCacheService.selectFile("audio_cache.dat");
 				audioCacheService.mergeAndDelete("Radio38712_cache.dat");
+				startCacheSync();
         }
 
 		@Override
@@ -639,6 +641,21 @@ public class Radio38712 extends MivorioActivity
 	};
 	
 	private CacheSyncTask cacheTask;
+
+	/**
+	 * Runs the cache pass over this list once the cache service is bound; a running pass is
+	 * cancelled first.
+	 */
+	private void startCacheSync() {
+		if (audioCacheService != null && playlist != null) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
 	private CacheStatusListener pendingInfo;
 	
 	
@@ -768,7 +785,7 @@ public class Radio38712 extends MivorioActivity
 			return;
 		}
 
-		if (item.type.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(com.mivorio.dev130378.app230055.R.string.unable_to_set_live_stream, getRingtoneTypeName(rType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -829,11 +846,11 @@ public class Radio38712 extends MivorioActivity
 		Intent plIntent = new Intent("com.mivorio.dev130378.app230055.Radio38712.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio38712_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-		builder.key = "Radio38712/radio_playlist_230055_130378_38712";
+		builder.path = "Radio38712/radio_playlist_230055_130378_38712";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistOrderMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.id = getClass().getName();
 		Radio38712_PlaylistManager.setSharedPlaylist(builder.build());
 		
 		plIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev130378.app230055.R.array.Radio38712_track_files);
@@ -888,10 +905,10 @@ public class Radio38712 extends MivorioActivity
 			// While the service is on this playlist, prev and next are forwarded to it. Otherwise
 			// only the local current index moves and the list is redrawn.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 
@@ -994,7 +1011,7 @@ public class Radio38712 extends MivorioActivity
 		trackList.setLayoutManager(layoutManager);
 		
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppUtils.getAccentColor(this);
 		}
 		
 		// Set up state for track info dialog, if necessary
@@ -1046,7 +1063,7 @@ public class Radio38712 extends MivorioActivity
 		// While the manager is still loading (for example after a rotation), no second load is
 		// started. Its broadcast will deliver the playlist.
 		if (!Radio38712_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.exists(this, com.mivorio.dev130378.app230055.R.array.Radio38712_track_types, com.mivorio.dev130378.app230055.R.array.Radio38712_track_files);
+			playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev130378.app230055.R.array.Radio38712_track_types, com.mivorio.dev130378.app230055.R.array.Radio38712_track_files);
 			
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1054,17 +1071,17 @@ public class Radio38712 extends MivorioActivity
 				// when reconnecting to track-info work.
 				loadPlaylist(showingTrackInfo || haveWorkToReconnect ? 0 : 86400000L);
 			} else {
-				// When Playlist.exists reports false, the playlist is built synchronously from the
+				// When Playlist.isExpandable reports false, the playlist is built synchronously from the
 				// resource arrays, and no manager round trip takes place.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-				builder.key = "Radio38712/radio_playlist_230055_130378_38712";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, com.mivorio.dev130378.app230055.R.array.Radio38712_track_files, com.mivorio.dev130378.app230055.R.array.Radio38712_track_titles,
+				builder.path = "Radio38712/radio_playlist_230055_130378_38712";
+				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, com.mivorio.dev130378.app230055.R.array.Radio38712_track_files, com.mivorio.dev130378.app230055.R.array.Radio38712_track_titles,
 											com.mivorio.dev130378.app230055.R.array.Radio38712_track_descriptions, com.mivorio.dev130378.app230055.R.array.Radio38712_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistOrderMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				
 				playlist = resourceBuilder.build();
 				
@@ -1074,7 +1091,7 @@ public class Radio38712 extends MivorioActivity
 			// After a recreate, these flags were already restored from the bundle. They are
 			// recomputed only on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.exists(this, com.mivorio.dev130378.app230055.R.array.Radio38712_track_types, com.mivorio.dev130378.app230055.R.array.Radio38712_track_files);
+				playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev130378.app230055.R.array.Radio38712_track_types, com.mivorio.dev130378.app230055.R.array.Radio38712_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 			
@@ -1085,7 +1102,7 @@ public class Radio38712 extends MivorioActivity
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadInto(this, (LinearLayout)findViewById(com.mivorio.dev130378.app230055.R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(com.mivorio.dev130378.app230055.R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
@@ -1117,6 +1134,11 @@ public class Radio38712 extends MivorioActivity
 			bindService(intent,
 							audioServiceConnection,
 							Context.BIND_AUTO_CREATE);
+		}
+
+		// The cache service, for the cache pass
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Register for state change broadcasts
@@ -1245,7 +1267,7 @@ public class Radio38712 extends MivorioActivity
 		// it was stopped. EXPANDED triggers a new expand, and SAVED triggers a load with a one-day
 		// max age.
 		if (playlistExpandable) {
-			AdManager.resumeAds();
+			AdManager.resume();
 
 			PlaylistStatus status = Radio38712_PlaylistManager.readStatus(this);
 			
@@ -1387,8 +1409,8 @@ public class Radio38712 extends MivorioActivity
 				// plus the item's URL when the item shows it. Without a started service, the
 				// playlist's current item is used instead. An empty message falls back to the
 				// app's share name.
-				if (audioService != null && audioService.isPlaybackStarted()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 		
 					if (title != null && title.length() > 0 && !title.equals(getString(com.mivorio.dev130378.app230055.R.string.no_track))) {
 						message = getString(com.mivorio.dev130378.app230055.R.string.listening_to, title);
@@ -1396,21 +1418,21 @@ public class Radio38712 extends MivorioActivity
 		
 					AudioItem currentItem = audioService.getCurrentItem();
 			        
-			        if (currentItem != null && currentItem.showsUrl()) {
+			        if (currentItem != null && currentItem.isRemote()) {
 			        	if (message.length() > 0) {
 			        		message += (" ");
 			        	}
 			        	
-			        	message += currentItem.url;
+			        	message += currentItem.uri;
 			        }		
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-			        AudioItem currentItem = playlist.currentItem();
+			        AudioItem currentItem = playlist.getCurrentItem();
 
 			        message = buildNowPlayingText(currentItem);
 				}
 				
 		        if (message.length() == 0) {
-		        	message = getString(com.mivorio.dev130378.app230055.R.string.listening_to, AppInfo.getShareName(this, accentColor));
+		        	message = getString(com.mivorio.dev130378.app230055.R.string.listening_to, AppUtils.getAppName(this, accentColor));
 		        }
 				
 		        Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1446,6 +1468,11 @@ public class Radio38712 extends MivorioActivity
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		
 		if (serviceBound) {
@@ -1548,7 +1575,7 @@ public class Radio38712 extends MivorioActivity
 						String message = buildNowPlayingText(item);
 						
 				        if (message.length() == 0) {
-				        	message = getString(com.mivorio.dev130378.app230055.R.string.listening_to, AppInfo.getShareName(this, accentColor));
+				        	message = getString(com.mivorio.dev130378.app230055.R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				        }
 						
 				        intent = new Intent(Intent.ACTION_SEND);
@@ -1574,7 +1601,7 @@ public class Radio38712 extends MivorioActivity
 					AudioItem item = playlist.getItem(id);
 				
 					if (item != null) {
-						item.type.isLive();
+						item.type.isLiveStream();
 				
 						pendingItem = item;
 						// Dialog 3 is the progress dialog, and onPrepareDialog starts the info
@@ -1589,7 +1616,7 @@ public class Radio38712 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(id);
 					
-					if (item != null && item.isPlayable() && !item.type.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Two separate request codes keep the PendingIntent for play and the one
 						// for the playlist reload from matching and replacing each other.
 						int requestCode = RequestCodes.next();
@@ -1602,7 +1629,7 @@ public class Radio38712 extends MivorioActivity
 						intent2.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
 						
 						if (playlistCopy != null) {
-							intent2.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_ID", playlistCopy.ownerName);
+							intent2.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_ID", playlistCopy.id);
 						}
 						
 						intent2.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_MANAGER_PREFIX", Radio38712_PlaylistManager.getActionPrefix());
@@ -1625,11 +1652,11 @@ public class Radio38712 extends MivorioActivity
 						// When the cache service is bound it is called directly. Otherwise the
 						// same request is sent as an intent to AudioCacheService.
 						if (audioCacheService != null) {
-							audioCacheService.download(item.url, false, true, pendingIntent);
+							audioCacheService.download(item.uri, false, true, pendingIntent);
 						} else {
 							intent2 = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							
-							intent2.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.url);
+							intent2.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.uri);
 							intent2.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", true);
 							intent2.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent2);						
@@ -1647,13 +1674,13 @@ public class Radio38712 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(id);
 					
-					if (item != null && item.isPlayable() && !item.type.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(item.url);
+							audioCacheService.downloadFile(item.uri);
 						} else {
 							Intent intent2 = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							
-							intent2.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.url);
+							intent2.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.uri);
 							intent2.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", false);
 							startService(intent2);						
 						}
@@ -1669,7 +1696,7 @@ public class Radio38712 extends MivorioActivity
 					AudioItem item = playlist.getItem(id);
 					
 					if (item != null) {
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 						return true;
 					}
 				}
@@ -1685,9 +1712,9 @@ public class Radio38712 extends MivorioActivity
 			
 			case 16:
 				if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(id)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent2);
@@ -1699,9 +1726,9 @@ public class Radio38712 extends MivorioActivity
 
 			case 17:
 				if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(id)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent2);
@@ -1715,20 +1742,20 @@ public class Radio38712 extends MivorioActivity
 				if (audioService != null && playlist != null) {
                     boolean restart;
                     
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(id)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         // The service is reset only when it holds this playlist. In every other
                         // case only the saved progress of the item is zeroed.
-                        audioService.reset();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                        	audioCacheService.setItemProgress(playlist.getUrl(id), 0);
+                        	audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         }
                         
                         restart = true;
                     } else if (audioCacheService != null) {
-                    	audioCacheService.setItemProgress(playlist.getUrl(id), 0);
+                    	audioCacheService.setItemProgress(playlist.getUri(id), 0);
                     	restart = true;
                     } else {
                     	restart = false;
@@ -1753,11 +1780,11 @@ public class Radio38712 extends MivorioActivity
 					
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(item.url);
+							audioCacheService.deleteItem(item.uri);
 						} else {
 							Intent intent2 = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							
-							intent2.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.url);
+							intent2.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.uri);
 							startService(intent2);						
 						}
 						
@@ -1821,16 +1848,16 @@ public class Radio38712 extends MivorioActivity
 	        		title += ")";
 	        	}
 
-		        if (item.showsUrl()) {
+		        if (item.isRemote()) {
 		        	if (title.length() > 0) {
 		        		title += " ";
 		        	}
 		        	
-		        	title += item.url;	        	
+		        	title += item.uri;	        	
 		        }
 	        } else {
-	        	if (item.url != null && item.url.length() > 0) {
-		        	title = item.url; 
+	        	if (item.uri != null && item.uri.length() > 0) {
+		        	title = item.uri; 
 		        }
 	        }
 		}
@@ -2143,26 +2170,26 @@ public class Radio38712 extends MivorioActivity
 	    		AudioItem item = pendingItem;
 
 				if (item != null) {
-		    		String url = item.url;
+		    		String url = item.uri;
 		    		
-	    			if (item.type.isLive()) {
+	    			if (item.type.isLiveStream()) {
 	    				// A live stream whose URL equals the last rejected one is not fetched
 	    				// again. The dialog opens straight away with no listener stats.
 	    				if (isNewHtml(url)) {
 			    			pendingItem = item;
 			    			
-				    		ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, item);
+				    		Radio38712$15 callback = new Radio38712$15(this, item);
 				    		ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 				    		
 				    		pendingTask = task;
 				    		task.execute(new String[]{url});
 			    		} else {
-			    			showTrackInfo(item, ListenerStats.none());
+			    			showTrackInfo(item, ListenerStats.empty());
 			    		}
 	    			} else {
 	    				pendingItem = item;
 
-			    		TrackInfoCallback callback = new TrackInfoCallback(this, item);
+			    		TrackInfoCallback callback = new Radio38712$16(this, item);
 				    		
 			    		if (item.isAsset()) {
 				    		AssetInfoTask task = new AssetInfoTask(callback);
@@ -2171,7 +2198,7 @@ public class Radio38712 extends MivorioActivity
 							
 							try {
 								AssetFileDescriptor afd;
-								String fileName = item.url;
+								String fileName = item.uri;
 								String folder = playlist.folder;
 								
 								// Asset paths are relative to the playlist folder. For example,
@@ -2190,7 +2217,7 @@ public class Radio38712 extends MivorioActivity
 								pendingItem = null;
 								
 								if (handler != null) {
-									handler.post(new TrackInfoFailedRunnable(this, item));
+									handler.post(new Radio38712$17(this, item));
 								}
 							}
 			    		} else {
@@ -2202,7 +2229,7 @@ public class Radio38712 extends MivorioActivity
 	    			}
     			} else {
 	        		if (handler != null) {
-	        			handler.post(new NoTrackInfoRunnable(this));
+	        			handler.post(new Radio38712$18(this));
 	        		}
 	        	}
 
@@ -2353,11 +2380,11 @@ public class Radio38712 extends MivorioActivity
 			return;
 		}
 
-		if (audioService.isPlaybackStarted()) {
+		if (audioService.hasCurrentTrack()) {
 			// The title is fetched only when the cached view has been cleared by playTrack or
 			// onStop.
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			
 			int position = audioService.getPosition();
@@ -2396,7 +2423,7 @@ public class Radio38712 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2430,13 +2457,13 @@ public class Radio38712 extends MivorioActivity
 			Playlist oldPlaylist = audioService.getPlaylist();
 
 			if (oldPlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 				
 				// The track index is remapped only when the service's playlist differs from the
 				// one this screen holds but matches the incoming one. If the service's playlist
 				// matches neither, the method returns before setPlaylist, so the service keeps its
 				// own list untouched.
-				if (!oldPlaylist.matches((Object) playlist)) {
+				if (!oldPlaylist.matches(playlist)) {
 					if (!oldPlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -2447,14 +2474,14 @@ public class Radio38712 extends MivorioActivity
 					// was not found, and the new playlist's index is then left alone.
 					int index = oldPlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2468,7 +2495,7 @@ public class Radio38712 extends MivorioActivity
 				
 				// The service's playback state is copied onto the new playlist whenever the
 				// service already had a playlist, even when no index remapping took place.
-				newPlaylist.state = audioService.playbackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
@@ -2513,7 +2540,7 @@ public class Radio38712 extends MivorioActivity
 					editor.putInt("listIndex", index);
 					
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -2663,10 +2690,30 @@ public class Radio38712 extends MivorioActivity
 
 
 	/**
-	 * Clears the pending fetch and fills the dialog fields on the handler. ListenerStats.none() is
+	 * Clears the pending fetch and fills the dialog fields on the handler. ListenerStats.empty() is
 	 * matched by identity, and it means no stream stats are shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats info) {
+	/** Clears the track-info fields before a new result fills them. */
+	void hideLoadingIndicator() {
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+		trackInfoShoutcast = trackInfoDescription = "";
+	}
+
+	/** Shows the fields in the track-info dialog when it is already open. */
+	void refreshTrackInfoViews() {
+		if (showingTrackInfo && trackInfoView != null) {
+			showDialog(2);
+		}
+	}
+
+	/** The fetch is over and the next track-info dialog opens at its top. */
+	void resetTrackInfoDisplay() {
+		pendingTask = null;
+		pendingItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final ListenerStats info) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -2674,13 +2721,13 @@ public class Radio38712 extends MivorioActivity
 			handler.post(new Runnable() { @Override public final void run() {
 				removeDialog(3);
 
-				if (info == null || info == ListenerStats.none()) {
+				if (info == null || info == ListenerStats.empty()) {
 					trackInfoTitle = item.title;
 					trackInfoShoutcast = "";
 				} else {
 					String newline = System.getProperty("line.separator");
 
-					String desc = info.getDescription();
+					String desc = info.getSongTitle();
 
 					if (desc.length() > 0) {
 						trackInfoTitle = item.title + newline + newline + desc;
@@ -2690,7 +2737,7 @@ public class Radio38712 extends MivorioActivity
 
 					StringBuilder sb = new StringBuilder();
 
-					sb.append(getString(info.onlineStatus != 0 ? com.mivorio.dev130378.app230055.R.string.metadata_status_online : com.mivorio.dev130378.app230055.R.string.metadata_status_offline));
+					sb.append(getString(info.online != 0 ? com.mivorio.dev130378.app230055.R.string.metadata_status_online : com.mivorio.dev130378.app230055.R.string.metadata_status_offline));
 					sb.append(newline);
 					sb.append(getString(com.mivorio.dev130378.app230055.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 					sb.append(newline);
@@ -2712,7 +2759,7 @@ public class Radio38712 extends MivorioActivity
 				showingTrackInfo = true;
 				showDialog(2);
 
-				isNewHtml(item.url);
+				isNewHtml(item.uri);
 			}});
 		}
 	}
@@ -2755,10 +2802,10 @@ public class Radio38712 extends MivorioActivity
 	 */
 	private void applyToolbarColors(int toolbarTextColor) {
 		if (toolbarTextColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeRef(this, com.mivorio.dev130378.app230055.R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev130378.app230055.R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				this.toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+				this.toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			this.toolbarThemeColor = toolbarTextColor;
@@ -2766,10 +2813,10 @@ public class Radio38712 extends MivorioActivity
 		
 		this.toolbarTextColor = toolbarThemeColor;
 
-		int toolbarTheme = ThemeUtils.getThemeRef(this, com.mivorio.dev130378.app230055.R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev130378.app230055.R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
-			this.toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.toolbarThemeColor);
+			this.toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarThemeColor);
 		}
 
 		ImageView btn;
@@ -2822,7 +2869,7 @@ public class Radio38712 extends MivorioActivity
 
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -2945,7 +2992,7 @@ public class Radio38712 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.loadInto(this, (LinearLayout)findViewById(com.mivorio.dev130378.app230055.R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(com.mivorio.dev130378.app230055.R.id.contentAdLayout));
 	}
 
 	
@@ -2984,10 +3031,10 @@ public class Radio38712 extends MivorioActivity
 			if (autoPlayTrack >= 0) {
 				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
-				// Auto-play starts only when the service is still loading, or is paused on a
+				// Auto-play starts only when the service is stopped, or is paused on a
 				// different playlist. In every other case the playing track is left alone, and the
 				// request is dropped.
-				if (audioService.isLoading() || (audioService.isPaused() && !isCurrentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				
@@ -2995,7 +3042,7 @@ public class Radio38712 extends MivorioActivity
 			} else if (playFirstOnConnect) {
 				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 				
-				if (audioService.isLoading() || (audioService.isPaused() && !isCurrentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
 				}
 			} else {
