@@ -377,9 +377,10 @@ public class Radio38710_PlaylistManager extends IntentService {
 								descriptions = res.getStringArray(descriptionsResId);
 								types = res.getStringArray(typesResId);
 								
-								// The expanded playlist keeps the source's id and title and copies
-								// its entries.
+								// The expanded playlist keeps the source's id, title and asset
+								// folder and copies its entries.
 								Playlist.PlaylistBuilder builder = expander;
+								builder.path = sourcePlaylist.folder;
 								builder.files = 
 									sourcePlaylist.files;
 								builder.titles =

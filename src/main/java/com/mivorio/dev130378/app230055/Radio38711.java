@@ -2208,8 +2208,8 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                                 public final void run() {
                                     removeDialog(3);
                                     // A null metadata result falls back to the playlist item. The
-                                    // description always comes from the playlist item.
-                                    trackTitle = metadata != null ? metadata.title : audioItem.title;
+                                    // title and description always come from the playlist item.
+                                    trackTitle = audioItem.title;
                                     trackAlbum = metadata != null ? metadata.album : audioItem.album;
                                     trackArtist = metadata != null ? metadata.artist : audioItem.artist;
                                     trackYear = metadata != null ? metadata.year : audioItem.year;

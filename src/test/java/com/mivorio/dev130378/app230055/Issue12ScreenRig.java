@@ -52,6 +52,7 @@ final class Issue12ScreenRig {
     static final String PKG = "com.mivorio.dev130378.app230055.";
     static final String NEWS = "http://localhost:8089/files/news.mp3";
     static final String INTERVIEW = "http://localhost:8089/files/interview.mp3";
+    static final String EPISODE = "http://localhost:8089/files/episode";
     static final String STREAM = "http://localhost:8089/stream";
 
     final Application app = RuntimeEnvironment.getApplication();
@@ -62,7 +63,7 @@ final class Issue12ScreenRig {
     final AppCompatActivity screen;
 
     Issue12ScreenRig(Class<? extends AppCompatActivity> type) throws Exception {
-        for (String remote : new String[] { NEWS, INTERVIEW }) {
+        for (String remote : new String[] { NEWS, INTERVIEW, EPISODE + "1.mp3", EPISODE + "2.mp3", EPISODE + "3.mp3" }) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(remote), new ShadowMediaPlayer.MediaInfo(5000, 100));
         }
         Intent start = new Intent(AudioService.ACTION_START, null, app, AudioService.class);
@@ -147,6 +148,19 @@ final class Issue12ScreenRig {
     }
 
     private final List<Intent> started = new ArrayList<Intent>();
+
+    /** The remote track in row 2 (the next row is remote too), and its description. */
+    String remoteTitle = "News Bulletin", remoteUri = NEWS, remoteDescription = "The latest news, from the web";
+
+    /** Whether sharing a remote track adds its address (most screens do). */
+    boolean sharesAddress = true;
+
+    String remoteShared() {
+        return "Listening to " + remoteTitle + (sharesAddress ? " " + remoteUri : "");
+    }
+
+    /** What sharing row 2 from its context menu says, when its track has more than a title. */
+    String rowShared;
 
     /** The services the screen started (the manager's excepted), oldest first; forgets them. */
     List<Intent> startedServices() throws Exception {
@@ -271,12 +285,12 @@ final class Issue12ScreenRig {
         assertEquals(title, screen.getSupportActionBar().getTitle().toString());
         assertTrue(shown(R.id.music_controls));
         assertEquals(rows, list().getAdapter().getItemCount());
-        assertEquals("News Bulletin", rowTitle(2));
+        assertEquals(remoteTitle, rowTitle(2));
 
         tapRow(2);
         assertEquals(2, deliver(AudioService.ACTION_PLAY).getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
         await("playback", () -> audio.isPlaying());
-        assertEquals(NEWS, audio.getCurrentItem().uri);
+        assertEquals(remoteUri, audio.getCurrentItem().uri);
         assertEquals(screen.getClass().getName(), audio.getPlaylist().id);
     }
 
@@ -287,7 +301,7 @@ final class Issue12ScreenRig {
         await("playback", () -> audio.isPlaying());
         assertTrue(shown(R.id.pause));
         assertFalse(shown(R.id.play));
-        assertEquals("News Bulletin", text(R.id.track_title));
+        assertEquals(remoteTitle, text(R.id.track_title));
 
         screen.findViewById(R.id.pause).performClick();
         deliver(AudioService.ACTION_PAUSE);
@@ -337,7 +351,7 @@ final class Issue12ScreenRig {
         deliver(AudioService.ACTION_PLAY);
         await("playback", () -> audio.isPlaying());
         pickOption(R.id.share);
-        assertEquals("Listening to News Bulletin " + NEWS, shared());
+        assertEquals(remoteShared(), shared());
         pickOption(R.id.stop);
         deliver(AudioService.ACTION_STOP);
         assertTrue(audio.isStopped());
@@ -352,15 +366,15 @@ final class Issue12ScreenRig {
                 app.getString(R.string.audio_context_menu_share)), contextMenu(2));
 
         pickFromContextMenu(2, app.getString(R.string.audio_context_menu_share));
-        assertEquals("Listening to News Bulletin " + NEWS, shared());
+        assertEquals(rowShared != null ? rowShared : remoteShared(), shared());
 
-        ShadowMediaMetadataRetriever.addMetadata(NEWS, android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Newsroom");
-        ShadowMediaMetadataRetriever.addMetadata(NEWS, android.media.MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        ShadowMediaMetadataRetriever.addMetadata(remoteUri, android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Newsroom");
+        ShadowMediaMetadataRetriever.addMetadata(remoteUri, android.media.MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         pickFromContextMenu(2, app.getString(R.string.audio_context_menu_track_info));
         assertEquals("The Newsroom", trackInfo(R.id.artist_text));
         assertEquals("2024", trackInfo(R.id.year_text));
         assertNull(trackInfo(R.id.album_text));
-        assertEquals("The latest news, from the web", trackInfo(R.id.description_text));
+        assertEquals(remoteDescription, trackInfo(R.id.description_text));
     }
 
     /** An asset track's track info: the row's own title and description when its file has no tags. */
