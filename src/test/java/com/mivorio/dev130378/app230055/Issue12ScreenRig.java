@@ -58,6 +58,7 @@ final class Issue12ScreenRig {
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<AudioService> player;
     final AudioService audio;
+    final ServiceController<AudioCacheService> cacheController;
     final AudioCacheService cache;
     final ActivityController<? extends AppCompatActivity> controller;
     final AppCompatActivity screen;
@@ -71,7 +72,8 @@ final class Issue12ScreenRig {
         IBinder audioBinder = player.get().onBind(start);
         audio = ((ServiceBinder<AudioService>) audioBinder).serviceRef.get();
         Intent cacheIntent = new Intent(app, AudioCacheService.class);
-        cache = Robolectric.buildService(AudioCacheService.class, cacheIntent).create().get();
+        cacheController = Robolectric.buildService(AudioCacheService.class, cacheIntent).create();
+        cache = cacheController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioBinder);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
                 new ComponentName(app, AudioCacheService.class), cache.onBind(cacheIntent));
@@ -79,6 +81,18 @@ final class Issue12ScreenRig {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         screen = controller.get();
         runManager();
+    }
+
+    /**
+     * Ends the screen and the services, and drops the cache maps they registered for the process,
+     * so the next test starts afresh.
+     */
+    void finish() {
+        controller.pause().stop().destroy();
+        player.destroy();
+        cacheController.destroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache(screen.getClass().getSimpleName() + "_cache.dat", null);
     }
 
     /** The stand-in server on the stations' port (waiting while another test run holds it). */
@@ -434,5 +448,17 @@ final class Issue12ScreenRig {
         } finally {
             notStats.stop(0);
         }
+    }
+
+    /**
+     * The cache pass, run when the screen binds the cache service again: a record of a download
+     * whose file is gone goes back to NONE, a file marked as held that is gone loses its mark.
+     */
+    void checkCachePass() throws Exception {
+        cache.setItemStatus(remoteUri, CacheItem.CacheState.DOWNLOADED);
+        cache.setItemFlag("morning.mp3", true);
+        controller.pause().stop().restart().start().resume();
+        await("the cache pass", () -> cache.getItem(remoteUri).state == CacheItem.CacheState.NONE);
+        assertFalse(cache.getItem("morning.mp3").flagged);
     }
 }

@@ -1,11 +1,5 @@
 package com.mivorio.dev130378.app230055;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
-import com.mivorio.dev130378.app230055.stubs.StationServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +16,11 @@ public class Radio31536Test {
         rig = new Issue12ScreenRig(Radio31536.class);
     }
 
+    @After
+    public void finish() {
+        rig.finish();
+    }
+
     @Test
     public void showsItsRowsAndPlaysATappedRow() throws Exception {
         rig.checkRowsAndTapPlays("Radio 31536", 5);
@@ -30,6 +29,11 @@ public class Radio31536Test {
     @Test
     public void controlsFollowTheService() throws Exception {
         rig.checkControlsFollowTheService();
+    }
+
+    @Test
+    public void cachePass() throws Exception {
+        rig.checkCachePass();
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.mivorio.dev130378.app230055.stubs.StationServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class Radio38710Test {
         rig.rowShared = "Listening to Episode 2: Second Tone (Mivorio Podcast, The Mivorio Podcast, 2023) " + rig.remoteUri;
     }
 
+    @After
+    public void finish() {
+        rig.finish();
+    }
+
     @Test
     public void showsItsRowsAndPlaysATappedRow() throws Exception {
         rig.checkRowsAndTapPlays("Radio 38710", 5);
@@ -37,6 +43,11 @@ public class Radio38710Test {
     @Test
     public void controlsFollowTheService() throws Exception {
         rig.checkControlsFollowTheService();
+    }
+
+    @Test
+    public void cachePass() throws Exception {
+        rig.checkCachePass();
     }
 
     @Test

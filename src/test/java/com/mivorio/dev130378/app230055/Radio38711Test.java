@@ -1,11 +1,5 @@
 package com.mivorio.dev130378.app230055;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
-import com.mivorio.dev130378.app230055.stubs.StationServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +18,11 @@ public class Radio38711Test {
         rig.sharesAddress = false;
     }
 
+    @After
+    public void finish() {
+        rig.finish();
+    }
+
     @Test
     public void showsItsRowsAndPlaysATappedRow() throws Exception {
         rig.checkRowsAndTapPlays("Radio 38711", 5);
@@ -32,6 +31,11 @@ public class Radio38711Test {
     @Test
     public void controlsFollowTheService() throws Exception {
         rig.checkControlsFollowTheService();
+    }
+
+    @Test
+    public void cachePass() throws Exception {
+        rig.checkCachePass();
     }
 
     @Test
