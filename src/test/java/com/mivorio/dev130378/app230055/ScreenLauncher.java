@@ -3,6 +3,7 @@ package com.mivorio.dev130378.app230055;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -64,6 +65,16 @@ public class ScreenLauncher {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(start.getComponent().getClassName());
+        // The screen binds AudioService and AudioCacheService: they answer with their binders, as
+        // the system hands them over on a device.
+        Intent audio = new Intent(context, AudioService.class);
+        Intent cache = new Intent(context, AudioCacheService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, AudioService.class),
+                Robolectric.buildService(AudioService.class, audio).create().get().onBind(audio));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(cache,
+                new ComponentName(context, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class, cache).create().get().onBind(cache));
         Activity activity = Robolectric.buildActivity(type, start).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
