@@ -216,12 +216,6 @@ public class Radio31536 extends MivorioActivity
         if (stopButton != null)
             stopButton.setOnClickListener(this);
 
-        // The other controls that onClick handles
-        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
-            View control = findViewById(id);
-            if (control != null) control.setOnClickListener(this);
-        }
-
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 

@@ -1588,12 +1588,6 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-
-        // The other controls that onClick handles
-        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
-            View control = findViewById(id);
-            if (control != null) control.setOnClickListener(this);
-        }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // The recycler view must exist in audio_main; it is used without a null check.
         recyclerView.setHasFixedSize(true);

@@ -1987,12 +1987,6 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
-
-		// The other controls that onClick handles
-		for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
-			View control = findViewById(id);
-			if (control != null) control.setOnClickListener(this);
-		}
 		// audio_main must contain the recycler; it is used here without a null check.
 		playlistView = (RecyclerView) findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);

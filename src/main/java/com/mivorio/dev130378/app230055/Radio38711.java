@@ -1746,12 +1746,6 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
-
-        // The other controls that onClick handles
-        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
-            View control = findViewById(id);
-            if (control != null) control.setOnClickListener(this);
-        }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);

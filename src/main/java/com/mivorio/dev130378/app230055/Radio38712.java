@@ -1001,12 +1001,6 @@ public class Radio38712 extends MivorioActivity
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
-
-		// The other controls that onClick handles
-		for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
-			View control = findViewById(id);
-			if (control != null) control.setOnClickListener(this);
-		}
 		
 		trackList = (RecyclerView)findViewById(com.mivorio.dev130378.app230055.R.id.recycler);
 		// Row changes never resize the RecyclerView, so the list can skip a relayout when items

@@ -1184,12 +1184,6 @@ public class Radio62639
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
-		for (int controlId : new int[]{R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
-			View control = findViewById(controlId);
-			if (control != null) {
-				control.setOnClickListener(this);
-			}
-		}
 		playlistView = (RecyclerView)findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
 		// use a linear layout manager

@@ -2143,10 +2143,6 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        for (int controlId : new int[]{R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
-            View control = findViewById(controlId);
-            if (control != null) control.setOnClickListener(this);
-        }
 
         // Set up the recyclerView to list the tracks on this page
         recyclerView = (RecyclerView) findViewById(R.id.recycler);

@@ -1886,12 +1886,6 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        for (int controlId : new int[]{R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
-            View control = findViewById(controlId);
-            if (control != null) {
-                control.setOnClickListener(this);
-            }
-        }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);

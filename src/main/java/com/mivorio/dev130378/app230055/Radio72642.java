@@ -503,12 +503,6 @@ public class Radio72642 extends MivorioActivity
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        for (int controlId : new int[]{R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
-            View control = findViewById(controlId);
-            if (control != null) {
-                control.setOnClickListener(this);
-            }
-        }
 
         // Allocate the recycler view and tell it we're not changing the content size
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
