@@ -11,7 +11,7 @@ final class Radio16243$15 implements com.mivorio.dev130378.app230055.ShoutcastIn
 
     @Override
     public final void onResolved(ListenerStats stats) {
-        radio.updateTrackInfo(item, stats);
+        radio.showTrackInfo(item, stats);
     }
 
     @Override

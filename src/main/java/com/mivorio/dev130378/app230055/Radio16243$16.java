@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio16243$16 implements com.mivorio.dev130378.app230055.TrackInfoListener {
+final class Radio16243$16 implements TrackInfoCallback {
     final Radio16243 radio;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Radio16243$16 implements com.mivorio.dev130378.app230055.TrackInfoLi
         // Dialog 3 is removed and the timeout cancelled before the fields are filled, so neither
         // can act on this result.
         radio.removeDialog(3);
-        radio.cancelTrackInfoTimeout();
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         // A null track blanks artist, album and year instead of keeping values left over from the
         // previous item.
@@ -30,9 +30,9 @@ final class Radio16243$16 implements com.mivorio.dev130378.app230055.TrackInfoLi
         // Always cleared on this path, and set before prepareTrackInfoDialog reads the fields.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.prepareTrackInfoDialog();
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        radio.startInfoUpdates();
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

@@ -14,8 +14,8 @@ final class Radio16243$17 implements Runnable {
         // Like the track info listener, but with no track data: only the title and description
         // come from the item.
         radio.removeDialog(3);
-        radio.cancelTrackInfoTimeout();
-        radio.startInfoUpdates();
+        radio.clearTrackInfo();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class Radio16243$17 implements Runnable {
         radio.trackInfoDescription = item.description;
         // prepareTrackInfoDialog runs after every field is assigned, so the dialog shows the
         // cleared values.
-        radio.prepareTrackInfoDialog();
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

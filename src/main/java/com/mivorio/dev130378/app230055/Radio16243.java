@@ -326,7 +326,7 @@ public class Radio16243
 
 				nowPlayingText = title;
 
-				if (item.showsUrl()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) nowPlayingText += " ";
 					nowPlayingText += item.uri;
 				}
@@ -432,9 +432,9 @@ public class Radio16243
 	{
 		Intent serviceIntent = new Intent("com.mivorio.dev130378.app230055.Radio16243.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio16243_PlaylistManager.class);
 		// Generate default playlist and assign to manager
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Radio16243/radio_playlist_230055_130378_16243";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.path = "Radio16243/radio_playlist_230055_130378_16243";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = getClass().getName();
@@ -459,7 +459,24 @@ public class Radio16243
 		startRefreshAnimation();
 	}
 
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+	// The track-info steps of the $16/$17 helpers: clear the fields, refill the shown dialog from
+	// them, and open the dialog at the top.
+	void clearTrackInfo()
+	{
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+	}
+
+	void updateTrackInfoViews()
+	{
+		if (showingTrackInfo) showDialog(DIALOG_SHOWING_TRACK_INFO);
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final ListenerStats stats)
 	{
 		// Clean up from task
 		infoTask = null;
@@ -482,7 +499,7 @@ public class Radio16243
 					// counts as "no stats". The genre is put on its own line below the title,
 					// separated by a blank line.
 					if (stats != null && stats != ListenerStats.empty()) {
-						String genre = stats.getGenre();
+						String genre = stats.getSongTitle();
 						trackInfoTitle = genre.length() > 0 ? item.title + separator + separator + genre : item.title;
 						// The status block is one line each for online state, current and unique
 						// listeners, peak, max and bitrate, joined with the platform line
@@ -675,15 +692,15 @@ public class Radio16243
 		if (audioService != null && pl != null) {
 			Playlist svc_pl = audioService.getPlaylist();
 			if (svc_pl != null) {
-				Playlist.resetShuffleOrder();
-				if (!svc_pl.isSameAs((Object)playlist)) {
+				Playlist.prepare();
+				if (!svc_pl.equals((Object)playlist)) {
 					if (!svc_pl.matches(pl)) return;
 					int idx = svc_pl.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// being played. Otherwise the item is searched for in pl, first by object and
 					// then by uri. If neither search finds it, idx stays -1 and pl keeps its own
 					// current index.
-					if (idx == -1 || !AudioItem.isSameTrack(svc_pl.get(idx), audioService.getCurrentItem())) {
+					if (idx == -1 || !AudioItem.areSame(svc_pl.getItem(idx), audioService.getCurrentItem())) {
 						// See if the current item exists in the new playlist
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
@@ -850,10 +867,10 @@ public class Radio16243
 		}
 
 		if (playlist != null) {
-			AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+			AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (item != null) {
 				// Live streams cannot be used
-				if (item.kind.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -1116,9 +1133,9 @@ public class Radio16243
 			switch (item.getGroupId()) {
 			case MENU_GROUP_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(trackIndex);
+					AudioItem selectedItem = playlist.getItem(trackIndex);
 					if (selectedItem != null) {
-						selectedItem.kind.isLive();
+						selectedItem.type.isLiveStream();
 						pendingItem = selectedItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1158,7 +1175,7 @@ public class Radio16243
 				if (shareAllowed) {
 					Intent sendIntent = null;
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.get(trackIndex);
+						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if (selectedItem != null) {
 							// Create share intent with selected title added
 							String nowPlayingText = getNowPlayingText(selectedItem);
@@ -1182,8 +1199,8 @@ public class Radio16243
 			case MENU_GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					// Can only download if cacheable and not live
-					AudioItem selectedItem = playlist.get(trackIndex);
-					boolean canCache = selectedItem != null && selectedItem.isCacheable() && !selectedItem.kind.isLive();
+					AudioItem selectedItem = playlist.getItem(trackIndex);
+					boolean canCache = selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream();
 					if (canCache) {
 						// Each PendingIntent gets its own request code from RequestCodes. With
 						// flag 0, getService returns any existing equal PendingIntent, which would
@@ -1237,8 +1254,8 @@ public class Radio16243
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
 					// Can only download if cacheable and not live
-					AudioItem selectedItem = playlist.get(trackIndex);
-					boolean canCache = selectedItem != null && selectedItem.isCacheable() && !selectedItem.kind.isLive();
+					AudioItem selectedItem = playlist.getItem(trackIndex);
+					boolean canCache = selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream();
 					if (canCache) {
 						if (cacheService != null) {
 							cacheService.downloadFile(selectedItem.uri);
@@ -1253,7 +1270,7 @@ public class Radio16243
 				return true;
 			case MENU_GROUP_CANCEL_DOWNLOAD:
 				if (playlist != null && cacheService != null) {
-					AudioItem selectedItem = playlist.get(trackIndex);
+					AudioItem selectedItem = playlist.getItem(trackIndex);
 					if (selectedItem != null) {
 						cacheService.cancelDownload(selectedItem.uri);
 					}
@@ -1267,7 +1284,7 @@ public class Radio16243
 				return true;
 			case MENU_GROUP_PAUSE_START_ACTION:
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-					if (playlist.isPlayable(trackIndex)) {
+					if (playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 
@@ -1279,7 +1296,7 @@ public class Radio16243
 				break;
 			case MENU_GROUP_STOP_ACTION:
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-					if (playlist.isPlayable(trackIndex)) {
+					if (playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 
@@ -1296,7 +1313,7 @@ public class Radio16243
 					// The service's current item is reset only when this is the service's playlist
 					// and the track is playable. In either branch the cached progress is zeroed
 					// only when the cache service is bound.
-					if (isCurrentPlaylist && playlist.isPlayable(trackIndex)) {
+					if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						audioService.resetCurrent();
@@ -1321,7 +1338,7 @@ public class Radio16243
 				break;
 			case MENU_GROUP_DELETE:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(trackIndex);
+					AudioItem selectedItem = playlist.getItem(trackIndex);
 					if (selectedItem != null) {
 						if (cacheService != null) {
 							cacheService.deleteItem(selectedItem.uri);
@@ -1441,10 +1458,10 @@ public class Radio16243
 				loadPlaylist(expireMillis);
 			} else {
 				// Not expandable, so load resources to playlist directly
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Radio16243/radio_playlist_230055_130378_16243";
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio16243_track_files, R.array.Radio16243_track_titles, R.array.Radio16243_track_descriptions, R.array.Radio16243_track_types);
-				resourceBuilder.source = Playlist.Source.AUTOMATIC;
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.path = "Radio16243/radio_playlist_230055_130378_16243";
+				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio16243_track_files, R.array.Radio16243_track_titles, R.array.Radio16243_track_descriptions, R.array.Radio16243_track_types);
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				resourceBuilder.id = getClass().getName();
@@ -1656,12 +1673,12 @@ public class Radio16243
 					nowPlayingText = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.showsUrl()) {
+				if (item2 != null && item2.isRemote()) {
 					if (nowPlayingText.length() > 0) nowPlayingText += " ";
 					nowPlayingText += item2.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item2 = playlist.current();
+				AudioItem item2 = playlist.getCurrentItem();
 				nowPlayingText = getNowPlayingText(item2);
 			}
 			if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
@@ -1800,19 +1817,25 @@ public class Radio16243
 			// lookup restarts after rotation.
 			final AudioItem pending = pendingItem;
 			if (pending != null) {
-				if (pending.kind.isLive()) {
+				if (pending.type.isLiveStream()) {
 					// Only try to get the info if this uri has not failed before
 					if (isNewBadHtml(pending.uri)) {
 						// Prepare task
 						pendingItem = pending;
-						ShoutcastInfoTask.InfoCallback callback = new ShoutcastInfoTask.InfoCallback()
+						ShoutcastInfoTask.ResolveListener callback = new ShoutcastInfoTask.ResolveListener()
 						{
 							@Override
-							public void processResult(ShoutcastInfo info)
+							public void onResolved(ListenerStats stats)
 							{
 								// The callback may arrive after the activity has moved on.
 								// showTrackInfo posts its dialog work to the main handler.
-								showTrackInfo(pending, info.stats);
+								showTrackInfo(pending, stats);
+							}
+
+							@Override
+							public void onError(String streamUrl, int code)
+							{
+								if (code == -1 || code == -3) lastBadHtml = streamUrl;
 							}
 						};
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
@@ -1828,24 +1851,24 @@ public class Radio16243
 				} else {
 					// Prepare task
 					pendingItem = pending;
-					TrackInfoTask.InfoCallback callback = new TrackInfoTask.InfoCallback()
+					TrackInfoCallback callback = new TrackInfoCallback()
 					{
 						@Override
-						public void processResult(TrackInfo info)
+						public void onTrackInfo(TrackInfo info)
 						{
 							String title = null, album = null, artist = null, year = null;
 							if (info != null) {
-								title = info.getTitle();
-								album = info.getAlbum();
-								artist = info.getArtist();
-								year = info.getTrackYear();
+								title = info.title;
+								album = info.album;
+								artist = info.artist;
+								year = info.year;
 							}
 
 							// Hide dialog
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 							// Feed dialog
-							trackInfoTitle = !AudioItem.isNullOrEmpty(title) ? title : pending.getActualTitle(getString(R.string.no_track));
+							trackInfoTitle = !AudioItem.isNullOrEmpty(title) ? title : (!AudioItem.isNullOrEmpty(pending.title) ? pending.title : getString(R.string.no_track));
 							trackInfoAlbum = !AudioItem.isNullOrEmpty(album) ? album : getString(R.string.no_album);
 							trackInfoArtist = !AudioItem.isNullOrEmpty(artist) ? artist : "";
 							trackInfoYear = !AudioItem.isNullOrEmpty(year) ? year : "";
@@ -2468,7 +2491,7 @@ public class Radio16243
 		final int MENU_GROUP_TRACK_INFO = 6;
 
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
-			AudioItem item = playlist.get(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 
 			if (item != null) {
 				// Begin with track title
@@ -2520,10 +2543,10 @@ public class Radio16243
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.get(i);
+						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							boolean isCurrent = trackItem.matches(currentItem);
+							boolean isCurrent = trackItem.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
@@ -2545,7 +2568,7 @@ public class Radio16243
 								// Queued items are downloaded only when downloads are allowed, and
 								// never for live or non-cacheable items.
 								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (trackItem.isCacheable() && !trackItem.kind.isLive()) {
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 										activity.cacheService.downloadFile(trackItem.uri);
 									}
 								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
@@ -2577,7 +2600,7 @@ public class Radio16243
 					// left as they are.
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.get(i);
+						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 							if (activity.cacheService.hasItem(uri)) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio16244$16 implements TrackInfoListener {
+final class Radio16244$16 implements TrackInfoCallback {
     final Radio16244 radio;
     final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Radio16244$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        this.radio.resetTrackInfo();
+        this.radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         if (null != trackInfo) {
             this.radio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Radio16244$16 implements TrackInfoListener {
         this.radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         // The fields are set before this so the dialog is prepared from the new values.
-        this.radio.prepareTrackInfoDialog();
+        this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
-        this.radio.refreshTrackInfoViews();
+        this.radio.prepareTrackInfoDialog();
         this.radio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Radio16244$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        this.radio.resetTrackInfo();
-        this.radio.refreshTrackInfoViews();
+        this.radio.clearTrackInfo();
+        this.radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        this.radio.prepareTrackInfoDialog();
+        this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

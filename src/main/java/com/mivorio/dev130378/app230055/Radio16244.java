@@ -135,7 +135,7 @@ public class Radio16244
      * active.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist());
     }
 
     /**
@@ -258,7 +258,7 @@ public class Radio16244
                 }
 
                 // Items with a url have a space and their uri appended after the title.
-                if(item.isUrl()) {
+                if(item.isRemote()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -568,7 +568,7 @@ public class Radio16244
                     if(this.isPlaylistActive()) {
                         this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
                     } else if(this.playlist != null) {
-                        this.playlist.moveToPrevious();
+                        this.playlist.previous();
                         RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -794,7 +794,7 @@ public class Radio16244
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.updatePlaylistView();
             }
@@ -842,7 +842,7 @@ public class Radio16244
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio16244_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILES_RES_ID", R.array.Radio16244_track_files);
         intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio16244_track_titles);
@@ -889,7 +889,7 @@ public class Radio16244
         // consumed even when the service state doesn't allow starting it.
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getCurrentPlaylist());
                 // Playback starts only if the service is preparing, or is paused on another
                 // playlist.
                 if(this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
@@ -902,7 +902,7 @@ public class Radio16244
                     return;
                 }
 
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getCurrentPlaylist());
                 if(this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -947,7 +947,7 @@ public class Radio16244
                 // A service playing some other non-empty playlist is left alone. This screen then
                 // stays inactive until a track is played from it.
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if(Radio16244.this.playlist.isSameAs(servicePlaylist)) {
+                    if(Radio16244.this.playlist.matches(servicePlaylist)) {
                         Radio16244.this.playlist = servicePlaylist;
                         Radio16244.this.audioService.playerType = 3;
                         Radio16244.this.audioService.setAutoPlay(false);
@@ -1168,14 +1168,14 @@ public class Radio16244
                 if(item != null) {
                     // Live streams can't be saved as a sound, and a ringtone is refused on devices
                     // without telephony. Notification and alarm sounds are allowed there.
-                    if(item.source.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if(!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent service = new Intent(this, SetRingtoneService.class);
                         service.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_ITEM", item);
-                        service.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        service.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         service.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(service);
                     }
@@ -1286,7 +1286,7 @@ public class Radio16244
                 if(this.playlist != null) {
                     AudioItem infoItem = this.playlist.getItem(itemId);
                     if(infoItem != null) {
-                        infoItem.source.isLive();
+                        infoItem.type.isLiveStream();
                         this.pendingItem = infoItem;
                         this.showDialog(3);
                     }
@@ -1295,7 +1295,7 @@ public class Radio16244
             case 11:
                 if(this.playlist != null) {
                     AudioItem downloadItem = this.playlist.getItem(itemId);
-                    if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                    if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents from
                         // replacing each other, because PendingIntents with the same code and an
                         // equal intent are shared.
@@ -1306,7 +1306,7 @@ public class Radio16244
                         intent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
                         if(currentPlaylist != null) {
-                            intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_MANAGER_PREFIX", Radio16244_PlaylistManager.getActionPrefix());
@@ -1343,7 +1343,7 @@ public class Radio16244
             case 12:
                 if(this.playlist != null) {
                     AudioItem downloadItem = this.playlist.getItem(itemId);
-                    if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                    if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if(this.cacheService != null) {
                             this.cacheService.downloadFile(downloadItem.uri);
                         } else {
@@ -1371,7 +1371,7 @@ public class Radio16244
                 break;
             case 16:
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isAvailable(itemId)) {
+                        && this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
@@ -1380,7 +1380,7 @@ public class Radio16244
                 break;
             case 17:
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isAvailable(itemId)) {
+                        && this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
@@ -1393,17 +1393,17 @@ public class Radio16244
                     // Resetting progress on the playing track also clears the service queue. For
                     // any other track only the cached progress is reset, which needs the cache
                     // service.
-                    if(this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isAvailable(itemId)) {
+                    if(this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         this.audioService.clearQueue();
                         if(this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getTrackUri(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
                     } else if(this.cacheService != null) {
-                        this.cacheService.setItemProgress(this.playlist.getTrackUri(itemId), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1521,7 +1521,7 @@ public class Radio16244
                 if(editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1860,7 +1860,7 @@ public class Radio16244
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isUrl()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2114,18 +2114,23 @@ public class Radio16244
             // descriptor, and everything else is fetched by uri.
             final AudioItem item = this.pendingItem;
             if(item != null) {
-                if(item.source.isLive()) {
+                if(item.type.isLiveStream()) {
                     if(this.shouldQueryStreamStats(item.uri)) {
                         // pendingItem stays set while the task runs, so onSaveInstanceState can
                         // keep the request across recreation.
                         this.pendingItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                        ShoutcastInfoTask.ResolveListener streamListener = new ShoutcastInfoTask.ResolveListener() {
                             @Override
-                            public void onStreamInfoLoaded(StreamStats stats) {
+                            public void onResolved(ListenerStats stats) {
                                 Radio16244.this.showTrackInfo(item, stats);
                             }
+
+                            @Override
+                            public void onError(String streamUrl, int code) {
+                                if(code == -1 || code == -3) Radio16244.this.lastBadHtml = streamUrl;
+                            }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2133,14 +2138,16 @@ public class Radio16244
 
                     // A uri that last returned a bad response skips the query, and its info is
                     // shown with empty statistics.
-                    this.showTrackInfo(item, StreamStats.empty());
+                    this.showTrackInfo(item, ListenerStats.empty());
                     return;
                 }
 
                 this.pendingItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback infoListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        String title = info != null ? info.title : null, album = info != null ? info.album : null;
+                        String artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                         Radio16244.this.trackInfoTask = null;
                         Radio16244.this.pendingItem = null;
                         Radio16244.this.removeDialog(3);
@@ -2158,11 +2165,11 @@ public class Radio16244
                     }
                 };
                 if(item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String audioFolder = this.playlist.audioFolder;
+                        String audioFolder = this.playlist.folder;
                         // The audio folder, when set, is a path prefix. For example, folder
                         // "audio" and uri "a.mp3" give the asset path "audio/a.mp3".
                         String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -2190,7 +2197,7 @@ public class Radio16244
                     }
                 }
 
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(infoListener);
+                StreamInfoTask urlTask = new StreamInfoTask(infoListener);
                 this.trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2209,11 +2216,25 @@ public class Radio16244
         }
     }
 
+    // The track-info steps of the $16/$17 helpers: clear the fields, refill the shown dialog from
+    // them, and open the dialog at the top.
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    void updateTrackInfoViews() {
+        if (showingTrackInfo) showDialog(2);
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * May be called from the stream task's callback. All dialog and field changes are posted to
      * the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if(this.handler != null) {
@@ -2232,16 +2253,16 @@ public class Radio16244
     }
 
     /**
-     * Statistics are used only when they are a real result and not the shared StreamStats.empty()
+     * Statistics are used only when they are a real result and not the shared ListenerStats.empty()
      * instance. Otherwise only the title and description are kept.
      */
-    private void setTrackInfo(AudioItem item, StreamStats stats) {
+    private void setTrackInfo(AudioItem item, ListenerStats stats) {
         String shoutcastText;
-        if(stats != null && stats != StreamStats.empty()) {
+        if(stats != null && stats != ListenerStats.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // Non-empty stream info text is appended after a blank line. For example, title
             // "Station" with info "Live" gives "Station", an empty line, then "Live".
-            this.trackInfoTitle = stats.getInfoText().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getInfoText() : item.title;
+            this.trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(this.getString(stats.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
@@ -2283,9 +2304,9 @@ public class Radio16244
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getCurrentPlaylist();
             if(servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if(!servicePlaylist.matches(this.playlist)) {
-                    if(!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if(!servicePlaylist.equals(this.playlist)) {
+                    if(!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2295,9 +2316,9 @@ public class Radio16244
                     if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2311,7 +2332,7 @@ public class Radio16244
 
                 // Copied even when the playlists match, so the new object reflects whether the
                 // service is playing, paused or stopped.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
 
             // The service always ends up holding the new object, whichever branch ran.
@@ -2375,7 +2396,7 @@ public class Radio16244
                 boolean wifi = NetworkState.isWifi();
                 boolean online = NetworkState.isConnected();
                 if(this.activity.audioService != null) {
-                    boolean audioRunning = this.activity.playlist.isSameAs(this.activity.audioService.getCurrentPlaylist());
+                    boolean audioRunning = this.activity.playlist.matches(this.activity.audioService.getCurrentPlaylist());
                     // When this playlist isn't the one playing, items are compared against an
                     // empty item rather than null.
                     AudioItem currentAudioItem = audioRunning?this.activity.audioService.getCurrentItem():AudioItem.empty();
@@ -2413,7 +2434,7 @@ public class Radio16244
                                 // A queued download is restarted only while online and only for
                                 // non-live, downloadable items.
                                 if(online && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.source.isLive()) {
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!audioRunning || !isCurrentItem)) {
@@ -2639,7 +2660,7 @@ public class Radio16244
                 // compares the service's playlist with the old one. Moving this below the
                 // assignment changes the result.
                 if(Radio16244.this.audioService != null
-                        && (Radio16244.this.audioService.getCurrentPlaylist() == null || Radio16244.this.audioService.getCurrentPlaylist().isSameAs(Radio16244.this.playlist))) {
+                        && (Radio16244.this.audioService.getCurrentPlaylist() == null || Radio16244.this.audioService.getCurrentPlaylist().matches(Radio16244.this.playlist))) {
                     updateService = true;
                 }
 
@@ -2673,7 +2694,7 @@ public class Radio16244
             } else if("com.mivorio.dev130378.app230055.Radio16244.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = false;
                 if(Radio16244.this.audioService != null
-                        && (Radio16244.this.audioService.getCurrentPlaylist() == null || Radio16244.this.audioService.getCurrentPlaylist().isSameAs(Radio16244.this.playlist))) {
+                        && (Radio16244.this.audioService.getCurrentPlaylist() == null || Radio16244.this.audioService.getCurrentPlaylist().matches(Radio16244.this.playlist))) {
                     updateService = true;
                 }
 

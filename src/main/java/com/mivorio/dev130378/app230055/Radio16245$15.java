@@ -15,7 +15,7 @@ final class Radio16245$15 implements ShoutcastInfoTask.ResolveListener {
 
     @Override
     public final void onResolved(ListenerStats liststats) {
-        Radio16245.onTrackInfoLoaded(this$0, val$item, liststats);
+        this$0.onTrackInfoLoaded(val$item, liststats);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app230055;
 /**
  * Fills the track info fields for one item, closes dialog 3 and shows dialog 2.
  */
-final class Radio16245$16 implements TrackInfoListener {
+final class Radio16245$16 implements TrackInfoCallback {
 
     final Radio16245 this$0;
     final AudioItem val$item;
@@ -17,7 +17,7 @@ final class Radio16245$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
         // The reset runs before the title is set, so it cannot clear the title.
-        Radio16245.resetTrackInfo(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         if(trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
@@ -31,9 +31,9 @@ final class Radio16245$16 implements TrackInfoListener {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
         // The view is prepared before showingTrackInfo is set and refreshed afterwards.
-        Radio16245.prepareTrackInfoView(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Radio16245.refreshTrackInfoView(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

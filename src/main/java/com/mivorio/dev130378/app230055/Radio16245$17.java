@@ -16,16 +16,16 @@ final class Radio16245$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Radio16245.resetTrackInfo(this$0);
+        this$0.clearTrackInfo();
         // Here the view is refreshed before the fields are filled, and not again afterwards.
-        Radio16245.refreshTrackInfoView(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio16245.prepareTrackInfoView(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

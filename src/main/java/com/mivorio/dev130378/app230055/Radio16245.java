@@ -420,11 +420,25 @@ public class Radio16245
         startService(intent);
     }
 
+    // The track-info steps of the $16/$17 helpers: clear the fields, refill the shown dialog from
+    // them, and open the dialog at the top.
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    void updateTrackInfoViews() {
+        if (showingTrackInfo) showDialog(kTrackInfoDialog);
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * The task and pending track are cleared at once on the calling thread. Dialog and field
      * updates are posted to the handler so they run on the main thread.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final ListenerStats stats) {
+    void onTrackInfoLoaded(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -432,12 +446,12 @@ public class Radio16245
                 @Override
                 public final void run() {
                     removeDialog(kGettingTrackInfoDialog);
-                    if (stats != null && stats != ListenerStats.none()) {
+                    if (stats != null && stats != ListenerStats.empty()) {
                         String property = System.getProperty("line.separator");
                         // With a station name, the title becomes the item title, two line
                         // separators, then the name.
-                        trackInfoTitle = (stats.getName().length() > 0) ?
-                            item.title + property + property + stats.getName() :
+                        trackInfoTitle = (stats.getSongTitle().length() > 0) ?
+                            item.title + property + property + stats.getSongTitle() :
                             item.title;
                         trackInfoShoutcast =
                             getString(stats.online !=
@@ -597,27 +611,27 @@ public class Radio16245
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service already holds the current playlist, only its player state is
                 // copied. Otherwise the new list is adopted only if it matches the service's list.
                 // The service's current track is then found in it: first by the service playlist's
                 // index, then by item, then by URI. An index that is still invalid leaves the new
                 // list's own current index alone.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service playlist's index is trusted only while the item at that index is
                     // still the service's current item.
                     if (currentIndex == -1
-                        || !AudioItem.isSame(servicePlaylist.itemAt(currentIndex),
+                        || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                         audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -703,12 +717,12 @@ public class Radio16245
             if (playlist != null) {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG)
                             .show();
@@ -816,12 +830,12 @@ public class Radio16245
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app230055.Radio16245.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio16245_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.path = "Radio16245/radio_playlist_230055_130378_16245";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
         Radio16245_PlaylistManager.setLastPlaylist(expander.build());    // must be set before call to startService
         intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio16245_track_files);
@@ -924,7 +938,7 @@ public class Radio16245
                     edit.putInt(kListIndex, savedPosition);
                     if (playlist != null) {
                         edit.putString(kPlayerState, playlist.playerState.name());
-                        edit.putInt(kCurrentTrack, playlist.currentIndex());
+                        edit.putInt(kCurrentTrack, playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1036,7 +1050,7 @@ public class Radio16245
         // Group ids chosen here (6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share) must
         // match the cases in onContextItemSelected. The item id is the position.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1128,7 +1142,7 @@ public class Radio16245
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1165,7 +1179,7 @@ public class Radio16245
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.TrackAdvance.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1220,9 +1234,9 @@ public class Radio16245
             case 6:
                 // Track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrack = audioItem;
                         showDialog(kGettingTrackInfoDialog);
                     }
@@ -1266,7 +1280,7 @@ public class Radio16245
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String itemText = nowPlayingText(audioItem);
                             String message = itemText.length() == 0 ?
@@ -1289,8 +1303,8 @@ public class Radio16245
             case 11:
                 // Play from cache
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate RequestCodes.next() values keep the play and load
                         // PendingIntents from resolving to the same PendingIntent.
                         int requestCode = RequestCodes.next();
@@ -1344,8 +1358,8 @@ public class Radio16245
             case 12:
                 // Download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                         }
@@ -1362,7 +1376,7 @@ public class Radio16245
             case 13:
                 // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1379,7 +1393,7 @@ public class Radio16245
                 // Pause
                 if (audioService != null && playlist != null &&
                     playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isSelectable(position)) {
+                    playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1389,7 +1403,7 @@ public class Radio16245
                 // Stop
                 if (audioService != null && playlist != null &&
                     playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isSelectable(position)) {
+                    playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1402,17 +1416,17 @@ public class Radio16245
                     // Playback is reset only when the service plays this playlist and the position
                     // is selectable. In every other case only the cached progress is cleared, and
                     // only while the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         cleared = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         cleared = true;
                     }
                     if (cleared) {
@@ -1426,7 +1440,7 @@ public class Radio16245
             case 19:
                 // Delete
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(audioItem.uri);
@@ -1546,17 +1560,17 @@ public class Radio16245
                 // a stored playlist up to a day old is used unless track info is being restored
                 loadPlaylist(!showingTrackInfo && !isRestoring ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.path = "Radio16245/radio_playlist_230055_130378_16245";
-                Playlist.PlaylistExpander resources = expander.withResources(this,
+                Playlist.PlaylistBuilder resources = expander.withResources(this,
                     R.array.Radio16245_track_files,
                     R.array.Radio16245_track_titles,
                     R.array.Radio16245_track_descriptions,
                     R.array.Radio16245_track_types);
-                resources.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.owner = getClass().getName();
+                resources.id = getClass().getName();
                 playlist = resources.build();
                 refreshAdapter();
             }
@@ -1756,8 +1770,8 @@ public class Radio16245
                         message += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = nowPlayingText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, AppUtils.getThemeLabel(this, themeColor));
@@ -1956,28 +1970,33 @@ public class Radio16245
             case kGettingTrackInfoDialog: {
                 final AudioItem item = pendingTrack;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live URI equal to lastBadHtml skips the Shoutcast request and shows
                         // the dialog without listener stats.
                         if (isNewHtml(item.uri)) {
                             pendingTrack = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.ResolveListener() {
                                 @Override
-                                public void onTrackInfoLoaded(ListenerStats stats) {
+                                public void onResolved(ListenerStats stats) {
                                     Radio16245.this.onTrackInfoLoaded(item, stats);
+                                }
+
+                                @Override
+                                public void onError(String streamUrl, int code) {
+                                    if (code == -1 || code == -3) lastBadHtml = streamUrl;
                                 }
                             });
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                             break;
                         }
-                        onTrackInfoLoaded(item, ListenerStats.none());
+                        onTrackInfoLoaded(item, ListenerStats.empty());
                         break;
                     }
                     pendingTrack = item;
-                    ITrackInfoTask.Listener<ParsedTrackInfo> mListener = new ITrackInfoTask.Listener<ParsedTrackInfo>() {
+                    TrackInfoCallback mListener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(final ParsedTrackInfo meta) {
+                        public void onTrackInfo(final TrackInfo meta) {
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
@@ -1985,11 +2004,11 @@ public class Radio16245
                                     @Override
                                     public void run() {
                                         removeDialog(kGettingTrackInfoDialog);
-                                        if (meta != null && meta != ParsedTrackInfo.none()) {
-                                            trackInfoTitle = meta.getName();
-                                            trackInfoAlbum = meta.getAlbum();
-                                            String artist = meta.getArtist();
-                                            String albumArtist = meta.getAlbumArtist();
+                                        if (meta != null && meta != null) {
+                                            trackInfoTitle = meta.title;
+                                            trackInfoAlbum = meta.album;
+                                            String artist = meta.artist;
+                                            String albumArtist = meta.artist;
                                             // With artist "A" and a differing album artist "B",
                                             // the artist line reads "A, B". Without an artist, the
                                             // album artist alone is used.
@@ -2001,8 +2020,8 @@ public class Radio16245
                                             } else {
                                                 trackInfoArtist = albumArtist;
                                             }
-                                            String year = meta.getYear();
-                                            String date = meta.getDate();
+                                            String year = meta.year;
+                                            String date = meta.year;
                                             // A date that differs from the year is appended in
                                             // parentheses: year "Y" with date "D" gives "Y (D)".
                                             if (date != null && date.length() > 0 && !date.equals(year)) {
@@ -2522,13 +2541,13 @@ public class Radio16245
                     // playing.
                     AudioItem currentItem = samePlaylist ?
                         activity.audioService.getCurrentItem() :
-                        AudioItem.none();
+                        AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
                             // PlaylistCacheSyncTask.doInBackground runs off the main thread but
@@ -2571,7 +2590,7 @@ public class Radio16245
                                 // is reported, and only for downloadable items that are not live
                                 // streams.
                                 if (cellular && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // restart download
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
@@ -2611,7 +2630,7 @@ public class Radio16245
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
                             if (activity.audioCacheService.isDownloaded(itemUri)) {

@@ -122,14 +122,14 @@ public class Radio19118 extends MivorioActivity
 					// down is skipped.
 					boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int itemCount = activity.playlist.getCount();
+					int itemCount = activity.playlist.size();
 					// isCancelled is checked on every item, so cancel(true) from onStop ends the
 					// pass between two entries.
 					for (int index = 0; index < itemCount && !isCancelled(); ++index) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameItem(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 
 							// check to see if this item needs to be
 							// flagged as deleted or downloaded
@@ -204,7 +204,7 @@ public class Radio19118 extends MivorioActivity
 				} else {
 					// Without the audio service only the file checks run. No downloads resume and
 					// no playing states change.
-					int itemCount = activity.playlist.getCount();
+					int itemCount = activity.playlist.size();
 					for (int index = 0; index < itemCount && !isCancelled(); ++index) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
@@ -518,11 +518,11 @@ public class Radio19118 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.beginCompare();
+				Playlist.prepare();
 				// sameAs compares the service's list with this activity's current playlist field,
 				// not with newPlaylist. When they are the same, track recovery is skipped and the
 				// service only adopts newPlaylist below.
-				if (!audioPlaylist.sameAs(playlist)) {
+				if (!audioPlaylist.equals(playlist)) {
 					if (!audioPlaylist.matches(newPlaylist)) {
 						// The service is playing some other playlist, so it keeps that list and
 						// newPlaylist is not handed over.
@@ -532,14 +532,14 @@ public class Radio19118 extends MivorioActivity
 					// service is playing. Otherwise the item is looked up in newPlaylist, first as
 					// the same item and then by uri alone.
 					int newTrackIndex = audioPlaylist.getCurrentIndex();
-					if (newTrackIndex == -1 || !AudioItem.itemsMatch(
+					if (newTrackIndex == -1 || !AudioItem.areSame(
 							audioPlaylist.getItem(newTrackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							newTrackIndex = newPlaylist.indexOfItem(item);
+							newTrackIndex = newPlaylist.indexOf(item);
 							if (newTrackIndex == -1) {
-								newTrackIndex = newPlaylist.indexOfUri(item.uri);
+								newTrackIndex = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							newTrackIndex = -1;
@@ -553,7 +553,7 @@ public class Radio19118 extends MivorioActivity
 				}
 				// newPlaylist takes over the service's playback state, so savePlaybackState later
 				// records the real player state rather than the loaded one.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// This also runs when the service had no playlist at all, so the first loaded list
 			// always reaches the service.
@@ -838,7 +838,7 @@ public class Radio19118 extends MivorioActivity
 			// then share one object and its current index. A non-empty list that does not match is
 			// left alone and this screen keeps its own list.
 			if (playlistFromService != null &&
-					playlistFromService.getCount() != 0) {
+					playlistFromService.size() != 0) {
 				if (playlist.matches(playlistFromService)) {
 					// use the service's playlist
 					Radio19118.this.playlist = playlistFromService;
@@ -1221,20 +1221,23 @@ public class Radio19118 extends MivorioActivity
 						if (isNewBadHtml(trackItem.uri)) {
 							// request the stats; they will be shown when stats are ready
 							pendingTrackItem = trackItem;
-							ShoutcastInfoTask.Notify trackNotify = new ShoutcastInfoTask.Notify() {
+							ShoutcastInfoTask.ResolveListener trackNotify = new ShoutcastInfoTask.ResolveListener() {
 								@Override
-								public void showTrackInfo(final ListenerStats stats) {
+								public void onResolved(final ListenerStats stats) {
 									Radio19118.this.showTrackInfo(trackItem, stats);
 								}
 
 								@Override
-								public void trackNotFound() {
+								public void onError(String streamUrl, int code) {
+									if (code != -1 && code != -3) {
+										error();
+										return;
+									}
 									// Only the most recent failing uri is remembered. It is also
 									// saved in the instance state.
 									Radio19118.this.lastBad7Html = trackItem.uri;
 								}
 
-								@Override
 								public void error() {
 									// Dialog removal is posted to the handler so it runs on the UI
 									// thread whatever thread calls error().
@@ -1257,9 +1260,13 @@ public class Radio19118 extends MivorioActivity
 					} else {
 						// request the metadata; it will be shown when it's ready
 						pendingTrackItem = trackItem;
-						AssetInfoTask.Notify trackNotify = new AssetInfoTask.Notify() {
+						TrackInfoCallback trackNotify = new TrackInfoCallback() {
 							@Override
-							public void showTrackInfo(final AudioItemMetadata metadata) {
+							public void onTrackInfo(final TrackInfo metadata) {
+								if (metadata == null) {
+									error();
+									return;
+								}
 								Radio19118.this.handler.post(new Runnable() {
 									@Override
 									public void run() {
@@ -1280,7 +1287,6 @@ public class Radio19118 extends MivorioActivity
 								});
 							}
 
-							@Override
 							public void error() {
 								Radio19118.this.handler.post(new Runnable() {
 									@Override
@@ -1298,7 +1304,7 @@ public class Radio19118 extends MivorioActivity
 							try {
 								// get the input file descriptor of the track
 								final String fromUri = trackItem.uri;
-								final String audioFolder = playlist.audioFolder;
+								final String audioFolder = playlist.folder;
 								// A non-empty audioFolder is joined in front of the uri. For
 								// example, folder "audio" and uri "a.mp3" open "audio/a.mp3" in
 								// the assets.
@@ -1350,7 +1356,21 @@ public class Radio19118 extends MivorioActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	// The track-info steps of the $16/$17 helpers: clear the fields, refill the shown dialog from
+	// them, and open the dialog at the top.
+	void clearTrackInfo() {
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+	}
+
+	void updateTrackInfoViews() {
+		if (showingTrackInfo) showDialog(track_info_dialog);
+	}
+
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		// These are cleared at once, so a progress dialog cancel arriving before the posted
 		// runnable finds no task to cancel.
 		trackInfoTask = null;
@@ -1383,7 +1403,7 @@ public class Radio19118 extends MivorioActivity
 					trackInfoShoutcast = hasStats
 							? (
 
-							getString(stats.streamStatus != 0
+							getString(stats.online != 0
 									? R.string.metadata_status_online
 									: R.string.metadata_status_offline)
 									+ eol +
@@ -1579,7 +1599,7 @@ public class Radio19118 extends MivorioActivity
 				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1593,7 +1613,7 @@ public class Radio19118 extends MivorioActivity
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1687,7 +1707,7 @@ public class Radio19118 extends MivorioActivity
 				editor.putInt("listIndex", listIndex);
 
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					int currentIndex = playlist.getCurrentIndex();
 					editor.putInt("currentTrack", currentIndex);
 				}
@@ -2331,7 +2351,7 @@ public class Radio19118 extends MivorioActivity
 					AudioItem currentItem = audioService.getCurrentItem();
 					final boolean shareUri =
 							currentItem != null &&
-									currentItem.hasShareableUri();
+									currentItem.isRemote();
 
 					if (shareUri) {
 						if (shareString.length() > 0) {
@@ -2422,7 +2442,7 @@ public class Radio19118 extends MivorioActivity
 					title += ")";
 				}
 
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2788,13 +2808,13 @@ public class Radio19118 extends MivorioActivity
 						// stop playback
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							String mediaId = playlist.getMediaId(itemId);
+							String mediaId = playlist.getUri(itemId);
 							audioCacheService.setItemProgress(mediaId, 0);
 						}
 						changed = true;
 					} else {
 						if (audioCacheService != null) {
-							String mediaId = playlist.getMediaId(itemId);
+							String mediaId = playlist.getUri(itemId);
 							audioCacheService.setItemProgress(mediaId, 0);
 							changed = true;
 						}
@@ -2948,7 +2968,7 @@ public class Radio19118 extends MivorioActivity
 						Intent setRingtoneIntent =
 								new Intent(this, SetRingtoneService.class);
 						setRingtoneIntent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_ITEM", currentItem);
-						setRingtoneIntent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						setRingtoneIntent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						setRingtoneIntent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(setRingtoneIntent);
 					}

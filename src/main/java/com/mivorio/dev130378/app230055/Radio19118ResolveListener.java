@@ -4,7 +4,7 @@ package com.mivorio.dev130378.app230055;
  * Ties one AudioItem to the stats callback, so the stats are shown for the item that was
  * requested.
  */
-final class Radio19118ResolveListener implements ListenerStatsFetcher.ResolveListener {
+final class Radio19118ResolveListener implements ShoutcastInfoTask.ResolveListener {
 	
 	Radio19118ResolveListener(Radio19118 radio, AudioItem item) {
 		this.radio = radio;
@@ -14,7 +14,7 @@ final class Radio19118ResolveListener implements ListenerStatsFetcher.ResolveLis
 	final AudioItem item;
 	
 	@Override
-	public final void onStatsReceived(ListenerStats stats) {
+	public final void onResolved(ListenerStats stats) {
 		radio.showTrackInfo(item, stats);
 	}
 

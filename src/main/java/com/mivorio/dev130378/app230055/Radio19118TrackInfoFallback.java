@@ -16,15 +16,15 @@ final class Radio19118TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.unregisterIntentReceiver();
-		radio.registerIntentReceiver();
+		radio.clearTrackInfo();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);		
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio19118TrackInfoListener implements TrackInfoListener {
+final class Radio19118TrackInfoListener implements TrackInfoCallback {
 	
 	Radio19118TrackInfoListener(Radio19118 radio, AudioItem item) {
 		this.radio = radio;
@@ -14,7 +14,7 @@ final class Radio19118TrackInfoListener implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 opens, and the intent receiver is re-registered
 		// around the update.
 		radio.removeDialog(3);
-		radio.unregisterIntentReceiver();
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		if(trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Radio19118TrackInfoListener implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.registerIntentReceiver();
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);		
 	}
 }

@@ -17,7 +17,7 @@ final class Radio19121$15
   }
 
   @Override
-  public final void onResolveError(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only error codes -3 and -1 keep the message
     switch (paramInt)
@@ -28,12 +28,12 @@ final class Radio19121$15
     // Both cases fall out of the switch to the assignment below. Any other code returns first.
     case -1:
     }
-    localRadio19121.lastTrackInfoHtml = paramString;
+    localRadio19121.lastBadHtml = paramString;
   }
 
   @Override
   public final void onResolved(ListenerStats paramListenerStats)
   {
-    Radio19121.access$3300(localRadio19121, localAudioItem, paramListenerStats);
+    localRadio19121.showTrackInfo(localAudioItem, paramListenerStats);
   }
 }

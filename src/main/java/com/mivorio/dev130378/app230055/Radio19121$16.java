@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app230055;
 
 final class Radio19121$16
-  implements TrackInfoListener
+  implements TrackInfoCallback
 {
   final Radio19121 localRadio19121;
   final AudioItem localAudioItem;
@@ -13,11 +13,11 @@ final class Radio19121$16
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     localRadio19121.removeDialog(3);
     // Old state is cleared first so nothing from a previous track survives.
-    Radio19121.clearTrackInfoState(localRadio19121);
+    localRadio19121.clearTrackInfo();
     // Title and description always come from the audio item, not the looked-up info.
     localRadio19121.trackInfoTitle = localAudioItem.title;
     // With no track info, artist, album and year become empty strings rather than keeping older
@@ -36,10 +36,10 @@ final class Radio19121$16
     }
     localRadio19121.trackInfoShoutcast = "";
     localRadio19121.trackInfoDescription = localAudioItem.description;
-    Radio19121.updateTrackInfoViews(localRadio19121);
+    localRadio19121.updateTrackInfoViews();
     // Set before the dialog opens.
     localRadio19121.showingTrackInfo = true;
-    Radio19121.prepareTrackInfoDialog(localRadio19121);
+    localRadio19121.prepareTrackInfoDialog();
     localRadio19121.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Radio19121$17
   public final void run()
   {
     localRadio19121.removeDialog(3);
-    Radio19121.clearTrackInfoState(localRadio19121);
-    Radio19121.prepareTrackInfoDialog(localRadio19121);
+    localRadio19121.clearTrackInfo();
+    localRadio19121.prepareTrackInfoDialog();
     localRadio19121.trackInfoTitle = localAudioItem.title;
     localRadio19121.trackInfoArtist = "";
     localRadio19121.trackInfoAlbum = "";
     localRadio19121.trackInfoYear = "";
     localRadio19121.trackInfoShoutcast = "";
     localRadio19121.trackInfoDescription = localAudioItem.description;
-    Radio19121.updateTrackInfoViews(localRadio19121);
+    localRadio19121.updateTrackInfoViews();
     localRadio19121.showingTrackInfo = true;
     localRadio19121.showDialog(2);
   }

@@ -184,7 +184,7 @@ public class Radio19121 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveGenre = genre != null && genre.length() > 0;
@@ -212,17 +212,17 @@ public class Radio19121 extends MivorioActivity
                 }
                 nowPlayingText = title;
 
-                if (item.hasPath()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.path;
+                    nowPlayingText += item.uri;
                 }
             } else {
                 // Here the path is used without the hasPath test.
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    nowPlayingText = item.path;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -330,11 +330,25 @@ public class Radio19121 extends MivorioActivity
         startService(loadIntent);
     }
 
+    // The track-info steps of the $16/$17 helpers: clear the fields, refill the shown dialog from
+    // them, and open the dialog at the top.
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    void updateTrackInfoViews() {
+        if (showingTrackInfo) showDialog(2);
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * The dialog swap is posted to the handler so it runs after the current callback returns. It
      * replaces the progress dialog with the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -353,7 +367,7 @@ public class Radio19121 extends MivorioActivity
                         // With stream stats, the title gains two line separators and the stream
                         // title. Item "Station" and stream "Song" give "Station", a blank line,
                         // then "Song".
-                        trackInfoTitle = stats.getStreamTitle().length() > 0 ? item.title + separator + separator + stats.getStreamTitle() : item.title;
+                        trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + separator + separator + stats.getSongTitle() : item.title;
                         metadata = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, stats.peakListeners) + separator +
@@ -373,7 +387,7 @@ public class Radio19121 extends MivorioActivity
 
                     showDialog(2);
 
-                    Radio19121.this.isNewBadHtml(item.path);
+                    Radio19121.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -525,11 +539,11 @@ public class Radio19121 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service already holds this activity's playlist object, the
                 // current-index search is skipped. Otherwise the service list must match the new
                 // one, or the method returns without touching the service.
-                if (!serviceList.isSameAs(playlist)) {
+                if (!serviceList.equals(playlist)) {
                     if (!serviceList.matches(newPlaylist)) {
                         // A service busy with an unrelated playlist keeps it; neither its playlist
                         // nor its player type is replaced.
@@ -540,12 +554,12 @@ public class Radio19121 extends MivorioActivity
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an item and then by path, so a reloaded or re-expanded list keeps the
                     // same track current.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfPath(currentItem.path);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -790,7 +804,7 @@ public class Radio19121 extends MivorioActivity
                     startService(backIntent);
                     return;
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -946,7 +960,7 @@ public class Radio19121 extends MivorioActivity
                             if (item != null) {
                                 // Uncacheable items and live streams cannot be downloaded, so the
                                 // selection does nothing.
-                                if (!item.isCacheable() || item.type.isLiveStream()) {
+                                if (!item.isDownloadable() || item.type.isLiveStream()) {
                                     break;
                                 }
                                 // Each download gets fresh request codes. PendingIntent matching
@@ -976,10 +990,10 @@ public class Radio19121 extends MivorioActivity
                                         // With the cache service bound, the download is handed
                                         // over directly. Otherwise the same request goes out as a
                                         // DOWNLOAD intent that starts the service.
-                                        audioCacheService.download(item.path, false, true, action);
+                                        audioCacheService.download(item.uri, false, true, action);
                                     } else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.path);
+                                        downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.uri);
                                         downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY_INTENT", action);
                                         startService(downloadIntent);
@@ -999,14 +1013,14 @@ public class Radio19121 extends MivorioActivity
                         if (playlist != null) {
                             item = playlist.getItem(index);
                             if (item != null) {
-                                if (!item.isCacheable() || item.type.isLiveStream()) {
+                                if (!item.isDownloadable() || item.type.isLiveStream()) {
                                     break;
                                 }
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(item.path);
+                                    audioCacheService.downloadFile(item.uri);
                                 } else {
                                     shareIntent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    shareIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.path);
+                                    shareIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.uri);
                                     shareIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", false);
                                     startService(shareIntent);
                                 }
@@ -1020,7 +1034,7 @@ public class Radio19121 extends MivorioActivity
                         if (playlist != null && audioCacheService != null) {
                             item = playlist.getItem(index);
                             if (item != null) {
-                                audioCacheService.cancelDownload(item.path);
+                                audioCacheService.cancelDownload(item.uri);
                                 return true;
                             }
                         }
@@ -1037,7 +1051,7 @@ public class Radio19121 extends MivorioActivity
                         // Pause and stop act only when the service holds a matching playlist and
                         // the row is playable. A menu on this list therefore never pauses another
                         // list's playback.
-                        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
@@ -1049,7 +1063,7 @@ public class Radio19121 extends MivorioActivity
                         break;
                     }
                     case 17: {
-                        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
@@ -1065,18 +1079,18 @@ public class Radio19121 extends MivorioActivity
                             boolean mustRefresh = false;
                             // Stored progress is reset to 0 whether or not this list is playing;
                             // the player itself is reset only when it is.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
 
                                 audioService.resetPlayer();
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.pathAt(index), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(index), 0);
                                 }
                                 mustRefresh = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.pathAt(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                                 mustRefresh = true;
                             }
 
@@ -1095,10 +1109,10 @@ public class Radio19121 extends MivorioActivity
                             item = playlist.getItem(index);
                             if (item != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteItem(item.path);
+                                    audioCacheService.deleteItem(item.uri);
                                 } else {
                                     shareIntent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    shareIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.path);
+                                    shareIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.uri);
                                     startService(shareIntent);
                                 }
                                 return true;
@@ -1679,25 +1693,32 @@ public class Radio19121 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     // A stream whose path equals lastBadHtml skips the fetch and shows empty stats
                     // at once.
-                    if (isNewBadHtml(item.path)) {
+                    if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.ResolveListener() {
                             @Override
-                            public void onStatsLoaded(ListenerStats stats) {
+                            public void onResolved(ListenerStats stats) {
                                 showTrackInfo(item, stats);
+                            }
+
+                            @Override
+                            public void onError(String streamUrl, int code) {
+                                if (code == -1 || code == -3) lastBadHtml = streamUrl;
                             }
                         });
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.path});
+                        streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ListenerStats.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback infoListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        String title = info != null ? info.title : null, album = info != null ? info.album : null;
+                        String artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                         trackInfoTask = null;
                         trackInfoItem = null;
                         Radio19121.this.removeDialog(3);
@@ -1715,10 +1736,10 @@ public class Radio19121 extends MivorioActivity
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     trackInfoTask = assetTask;
                     try {
-                        String path = item.path;
+                        String path = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder. Folder "music" and path
                         // "a.mp3" open "music/a.mp3"; a null or empty folder uses the path alone.
@@ -1740,9 +1761,9 @@ public class Radio19121 extends MivorioActivity
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(infoListener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.path});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to look up, the progress dialog is taken down again.
@@ -1838,11 +1859,11 @@ public class Radio19121 extends MivorioActivity
                     shareText = getString(R.string.listening_to, currentTrack);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasPath()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
-                    shareText = shareText + currentItem.path;
+                    shareText = shareText + currentItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2293,8 +2314,8 @@ public class Radio19121 extends MivorioActivity
                     for (i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemPath = item.path;
-                            boolean isCurrentItem = item.isSameTrackAs(currentItem);
+                            String itemPath = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isDownloaded(itemPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemPath);
                                 // A flagged item keeps its flag only on Wi-Fi with its file
@@ -2319,8 +2340,8 @@ public class Radio19121 extends MivorioActivity
                                 // STREAMING markers on anything but the service's current item
                                 // become STOPPED.
                                 if (isOnline && itemCacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((itemCacheState == CacheItem.CacheState.PLAYING || itemCacheState == CacheItem.CacheState.STREAMING) && (!matchesPlaylist || !isCurrentItem)) {
                                     activity.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.STOPPED);
@@ -2352,7 +2373,7 @@ public class Radio19121 extends MivorioActivity
                     for (i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemPath = item.path;
+                            String itemPath = item.uri;
                             if (activity.audioCacheService.isDownloaded(itemPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemPath);
                                 if (cacheItem.flagged) {

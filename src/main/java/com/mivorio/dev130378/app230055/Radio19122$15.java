@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app230055;
 /**
  * Passes the Shoutcast stats result for one AudioItem back to Radio19122.
  */
-final class Radio19122$15 implements ShoutcastStatsResolver.ResolveListener {
+final class Radio19122$15 implements ShoutcastInfoTask.ResolveListener {
   final Radio19122 radio;
   final AudioItem audioItem;
 
@@ -13,8 +13,8 @@ final class Radio19122$15 implements ShoutcastStatsResolver.ResolveListener {
   }
   
   @Override
-  public final void onStatsResolved(ListenerStats stats) {
-    this.radio.updateShoutcastStats(this.audioItem, stats);
+  public final void onResolved(ListenerStats stats) {
+    this.radio.showTrackInfo(this.audioItem, stats);
   }
   
   @Override

@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app230055;
 /**
  * Fills the track info fields from a TrackInfo result and shows dialog 2 after removing dialog 3.
  */
-final class Radio19122$16 implements TrackInfoListener {
+final class Radio19122$16 implements TrackInfoCallback {
   final Radio19122 radio;
   final AudioItem audioItem;
 
@@ -15,7 +15,7 @@ final class Radio19122$16 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     this.radio.removeDialog(3);
-    this.radio.resetTrackInfoAndFlags();
+    this.radio.clearTrackInfo();
     this.radio.trackInfoTitle = this.audioItem.title;
     // A null result blanks artist, album and year so values from an earlier item can't show. Title
     // and description always come from the AudioItem.
@@ -30,9 +30,9 @@ final class Radio19122$16 implements TrackInfoListener {
     }
     this.radio.shoutcastInfo = "";
     this.radio.trackDescription = this.audioItem.description;
-    this.radio.setTrackImage();
+    this.radio.updateTrackInfoViews();
     this.radio.showingTrackInfo = true;
-    this.radio.clearVisualizer();
+    this.radio.prepareTrackInfoDialog();
     this.radio.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Radio19122$17 implements Runnable {
   @Override
   public final void run() {
     this.radio.removeDialog(3);
-    this.radio.resetTrackInfoAndFlags();
-    this.radio.clearVisualizer();
+    this.radio.clearTrackInfo();
+    this.radio.prepareTrackInfoDialog();
     this.radio.trackInfoTitle = this.audioItem.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.shoutcastInfo = "";
     this.radio.trackDescription = this.audioItem.description;
-    this.radio.setTrackImage();
+    this.radio.updateTrackInfoViews();
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

@@ -150,7 +150,7 @@ public class Radio19122
                 // playTrack below still hands this list over.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's copy when it plays this same playlist
-                    if (Radio19122.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Radio19122.this.playlist.matches(servicePlaylist)) {
                         // The activity and its adapter switch to the object the service returned,
                         // so both read the service's index and state.
                         Radio19122.this.playlist = servicePlaylist;
@@ -300,7 +300,7 @@ public class Radio19122
                 }
                 // title is never empty at this point, so a URI is always joined with exactly one
                 // space.
-                text = audioItem.hasUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -384,11 +384,25 @@ public class Radio19122
         this.startService(intent);
     }
 
+    // The track-info steps of the $16/$17 helpers: clear the fields, refill the shown dialog from
+    // them, and open the dialog at the top.
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = shoutcastInfo = trackDescription = "";
+    }
+
+    void updateTrackInfoViews() {
+        if (showingTrackInfo) showDialog(2);
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Pending state is cleared first, so a save during the handoff no longer records a lookup in
      * progress. The dialog switch is posted to uiHandler.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ListenerStats listenerStats) {
+    void showTrackInfo(final AudioItem trackItem, final ListenerStats listenerStats) {
         this.pendingTask = null;
         this.pendingTrackItem = null;
         if (this.uiHandler != null) {
@@ -472,8 +486,8 @@ public class Radio19122
         // current and unique listeners, peak, maximum, and bitrate.
         if (listenerStats != null && listenerStats != ListenerStats.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = listenerStats.getName().length() > 0
-                    ? trackItem.title + lineSeparator + lineSeparator + listenerStats.getName() : trackItem.title;
+            this.trackInfoTitle = listenerStats.getSongTitle().length() > 0
+                    ? trackItem.title + lineSeparator + lineSeparator + listenerStats.getSongTitle() : trackItem.title;
             info = new StringBuilder()
                     .append(this.getString(listenerStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -586,13 +600,13 @@ public class Radio19122
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // sameAs compares the service's list with the activity's previous playlist. When
                 // they differ, the service may be on some other list. If that list is not the same
                 // playlist as newPlaylist either, the method returns before setPlaylist, and the
                 // foreign list keeps playing untouched.
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -606,7 +620,7 @@ public class Radio19122
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -700,7 +714,7 @@ public class Radio19122
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -853,7 +867,7 @@ public class Radio19122
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -862,7 +876,7 @@ public class Radio19122
                 if (!this.needsAutoSync) {
                     return;
                 }
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
@@ -920,7 +934,7 @@ public class Radio19122
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1232,7 +1246,7 @@ public class Radio19122
             if (this.playlist != null) {
                 final AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
-                    item.source.isLive();
+                    item.type.isLiveStream();
                     this.pendingTrackItem = item;
                     this.showDialog(3);
                 }
@@ -1301,7 +1315,7 @@ public class Radio19122
                 // Download the track, then play it when the download completes
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, a matching
                         // existing PendingIntent comes back with its old extras, so a reused code
                         // could deliver an earlier track index.
@@ -1352,7 +1366,7 @@ public class Radio19122
                     final AudioItem item = this.playlist.getItem(itemId);
                     // Group 12 downloads without playing. Live or non-downloadable items fall
                     // through.
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.downloadFile(item.uri);
                             return true;
@@ -1387,7 +1401,7 @@ public class Radio19122
                 // Pause and stop act only when the service plays this playlist and the track is
                 // enabled.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isTrackEnabled(itemId)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1396,7 +1410,7 @@ public class Radio19122
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isTrackEnabled(itemId)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1408,16 +1422,16 @@ public class Radio19122
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isTrackEnabled(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
                         this.audioService.stopTrack();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1728,7 +1742,7 @@ public class Radio19122
                         nowPlayingText = this.getString(R.string.listening_to, currentTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -1942,24 +1956,23 @@ public class Radio19122
             // open dialog 2.
             final AudioItem trackItem = this.pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.source.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // A live stream is queried only when its URI differs from lastBadHtml, the
                     // value stored by the last failed query. A repeat of that stream shows the
                     // title with empty statistics and sends no new request.
                     if (this.isDifferentFromLastHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        final ShoutcastInfoTask task = new ShoutcastInfoTask(new ListenerStatsListener() {
+                        final ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.ResolveListener() {
                             @Override
-                            public final void onFailed(final String html, final String message) {
+                            public final void onError(final String html, final int code) {
                                 // This is stored before showTrackInfo so a retry on the same
                                 // stream is skipped. It survives recreation through the
                                 // "LastBad7Html" bundle key.
                                 Radio19122.this.lastBadHtml = html;
-                                Radio19122.this.showTrackInfo(trackItem, ListenerStats.empty());
                             }
 
                             @Override
-                            public final void onSuccess(final ListenerStats listenerStats) {
+                            public final void onResolved(final ListenerStats listenerStats) {
                                 Radio19122.this.showTrackInfo(trackItem, listenerStats);
                             }
                         });
@@ -1971,9 +1984,9 @@ public class Radio19122
                     return;
                 }
                 this.pendingTrackItem = trackItem;
-                final MediaServerQueryListener taskListener = new MediaServerQueryListener() {
+                final TrackInfoCallback taskListener = new TrackInfoCallback() {
                     @Override
-                    public final void onTrackInfoTaskComplete(final AudioItem audioItem, final String html) {
+                    public final void onTrackInfo(final TrackInfo tags) {
                         // The result is posted to uiHandler, so dialogs and fields change on the
                         // thread that created the handler.
                         if (Radio19122.this.uiHandler != null) {
@@ -1985,11 +1998,11 @@ public class Radio19122
                                     Radio19122.this.pendingTrackItem = null;
                                     // A null result falls back to the clicked item, so at least
                                     // its own title and description appear.
-                                    final AudioItem info = audioItem != null ? audioItem : trackItem;
-                                    Radio19122.this.trackInfoTitle = info.title;
-                                    Radio19122.this.trackInfoAlbum = info.album;
-                                    Radio19122.this.trackInfoArtist = info.artist;
-                                    Radio19122.this.trackInfoYear = info.year;
+                                    final AudioItem info = trackItem;
+                                    Radio19122.this.trackInfoTitle = tags != null ? tags.title : info.title;
+                                    Radio19122.this.trackInfoAlbum = tags != null ? tags.album : info.album;
+                                    Radio19122.this.trackInfoArtist = tags != null ? tags.artist : info.artist;
+                                    Radio19122.this.trackInfoYear = tags != null ? tags.year : info.year;
                                     Radio19122.this.trackDescription = info.description;
                                     Radio19122.this.shoutcastInfo = "";
                                     Radio19122.this.trackInfoScrollY = 0;
@@ -2027,7 +2040,7 @@ public class Radio19122
                         return;
                     }
                 }
-                final RemoteTrackInfoTask task = new RemoteTrackInfoTask(taskListener);
+                final StreamInfoTask task = new StreamInfoTask(taskListener);
                 this.pendingTask = task;
                 task.execute(new String[] { trackItem.uri });
                 return;
@@ -2283,7 +2296,7 @@ public class Radio19122
                 // This is computed before this.playlist is replaced, so it compares the service
                 // with the old list. A service with no playlist, or one playing the list being
                 // replaced, receives the new list below. A service playing another list keeps it.
-                final boolean b = Radio19122.this.audioService != null && (Radio19122.this.audioService.getPlaylist() == null || Radio19122.this.audioService.getPlaylist().isSamePlaylist(Radio19122.this.playlist));
+                final boolean b = Radio19122.this.audioService != null && (Radio19122.this.audioService.getPlaylist() == null || Radio19122.this.audioService.getPlaylist().matches(Radio19122.this.playlist));
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playMode = Radio19122.this.getPlayMode();
                 final Playlist currentPlaylist = Radio19122_PlaylistManager.getCurrentPlaylist();
@@ -2317,7 +2330,7 @@ public class Radio19122
                 // The same rule applies as for PLAYLIST_LOADED. Unlike that branch, the expanded
                 // list is not saved here. The refresh animation stops even when the manager hands
                 // back no playlist.
-                final boolean b2 = Radio19122.this.audioService != null && (Radio19122.this.audioService.getPlaylist() == null || Radio19122.this.audioService.getPlaylist().isSamePlaylist(Radio19122.this.playlist));
+                final boolean b2 = Radio19122.this.audioService != null && (Radio19122.this.audioService.getPlaylist() == null || Radio19122.this.audioService.getPlaylist().matches(Radio19122.this.playlist));
                 final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playMode2 = Radio19122.this.getPlayMode();
                 final Playlist currentPlaylist2 = Radio19122_PlaylistManager.getCurrentPlaylist();
@@ -2490,7 +2503,7 @@ public class Radio19122
                 final boolean wifi = NetworkState.isWifi();
                 final boolean connected = NetworkState.isConnected();
                 if (this.owner.audioService != null) {
-                    final boolean samePlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                    final boolean samePlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     final AudioItem currentItem = samePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.owner.playlist.size();
                     changed = false;
@@ -2500,7 +2513,7 @@ public class Radio19122
                         final AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean matches = item.matches(currentItem);
+                            final boolean matches = item.isSameAs(currentItem);
                             if (this.owner.audioCacheService.isDownloaded(uri)) {
                                 final CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
                                 // A pinned item keeps its flag only on Wi-Fi with its cache file
@@ -2523,7 +2536,7 @@ public class Radio19122
                                 // Queued items start downloading only while connected, and only
                                 // when they are downloadable and not live.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
