@@ -113,7 +113,7 @@ public class Radio16243
 					if (blinker != null) blinker.stop();
 					break;
 				case Preparing:
-					if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+					if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 					updatePlaybackControls(true);
 					if (blinker != null && currentTimeView != null) {
 						blinker.start();
@@ -159,7 +159,7 @@ public class Radio16243
 					text = getString(R.string.no_track);
 				} else {
 					// When stopped, clear the text unless the title is "No track selected"
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						// While the player is stopped, incoming text is blanked. The exception is
 						// when the title shown is still the no-track string, and then the incoming
 						// text replaces it.
@@ -214,7 +214,7 @@ public class Radio16243
 						audioService.playerType = 3;
 					}
 					refreshPlaybackUI();
-					if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) blinker.stop();
 					}
 				}
@@ -671,7 +671,7 @@ public class Radio16243
 		if (audioService == null || !isPlaylistPlaying()) return;
 		if (audioService.hasCurrentTrack()) {
 			// Refresh track name display
-			if (trackTitleView == null) setTrackTitle(audioService.getCurrentTitle());
+			if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 
 			// Reset current time
 			int position = audioService.getPosition();
@@ -717,7 +717,7 @@ public class Radio16243
 					}
 				}
 				// Sync player state with the service
-				pl.playerState = audioService.getPlaybackState();
+				pl.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(pl);
 			audioService.playerType = 3;
@@ -1059,7 +1059,7 @@ public class Radio16243
 				// When the service plays another list, only this list's cursor moves and the rows
 				// are redrawn.
 				if (isPlaylistPlaying()) {
-					Intent prevAudio = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevAudio = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevAudio);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1316,7 +1316,7 @@ public class Radio16243
 					if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.resetCurrent();
+						audioService.stopPlayback();
 						if (cacheService != null) cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						refresh = true;
 					} else {
@@ -1668,7 +1668,7 @@ public class Radio16243
 			String nowPlayingText = "";
 			// Share text starts with "Listening to", falling back to the app name
 			if (audioService != null && audioService.hasCurrentTrack()) {
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					nowPlayingText = getString(R.string.listening_to, title);
 				}
@@ -2272,12 +2272,12 @@ public class Radio16243
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService)((LocalBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUI();
 
-			if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) blinker.stop();
 			}
 
@@ -2332,7 +2332,7 @@ public class Radio16243
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The cache file names are set as soon as the service connects, before any cache call.
 			cacheService.setCacheFile("audio_cache.dat");
@@ -2368,17 +2368,17 @@ public class Radio16243
 
 		// Start playback of song if requested
 		if (playlist != null && audioService != null) {
-			// Autoplay starts only when the service is active, or when it is paused on a different
+			// Autoplay starts only when the service is stopped, or when it is paused on a different
 			// list. The requested index is consumed even when nothing plays.
 			if (autoPlayIndex >= 0) {
 				boolean isSameList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
 					playTrack(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
 			} else if (autoPlayPending) {
 				boolean isSameList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
 					playTrack(0);
 				}
 			} else {

@@ -135,7 +135,7 @@ public class Radio16244
      * active.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -423,7 +423,7 @@ public class Radio16244
         if(this.audioService != null && this.isPlaylistActive()) {
             if(this.audioService.hasCurrentTrack()) {
                 if(this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -566,7 +566,7 @@ public class Radio16244
             } else {
                 if(id == R.id.prev) {
                     if(this.isPlaylistActive()) {
-                        this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
                     } else if(this.playlist != null) {
                         this.playlist.previous();
                         RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -623,7 +623,7 @@ public class Radio16244
 
         Playlist servicePlaylist;
         if(this.audioService != null) {
-            servicePlaylist = this.audioService.getCurrentPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         } else {
             servicePlaylist = null;
         }
@@ -889,10 +889,10 @@ public class Radio16244
         // consumed even when the service state doesn't allow starting it.
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.matches(this.audioService.getCurrentPlaylist());
-                // Playback starts only if the service is preparing, or is paused on another
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                // Playback starts only if the service is stopped, or is paused on another
                 // playlist.
-                if(this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
 
@@ -902,8 +902,8 @@ public class Radio16244
                     return;
                 }
 
-                boolean samePlaylist = this.playlist.matches(this.audioService.getCurrentPlaylist());
-                if(this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -938,19 +938,19 @@ public class Radio16244
             Radio16244.this.audioService = (AudioService)binder.serviceRef.get();
             Radio16244.this.serviceBound = true;
             Radio16244.this.updatePlaybackUi();
-            if(Radio16244.this.audioService != null && Radio16244.this.isPlaylistActive() && Radio16244.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio16244.this.blinker != null) {
+            if(Radio16244.this.audioService != null && Radio16244.this.isPlaylistActive() && Radio16244.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio16244.this.blinker != null) {
                 Radio16244.this.blinker.start();
             }
 
             if(Radio16244.this.playlist != null && Radio16244.this.audioService != null) {
-                Playlist servicePlaylist = Radio16244.this.audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = Radio16244.this.audioService.getPlaylist();
                 // A service playing some other non-empty playlist is left alone. This screen then
                 // stays inactive until a track is played from it.
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     if(Radio16244.this.playlist.matches(servicePlaylist)) {
                         Radio16244.this.playlist = servicePlaylist;
                         Radio16244.this.audioService.playerType = 3;
-                        Radio16244.this.audioService.setAutoPlay(false);
+                        Radio16244.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Radio16244.this.playlistView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -959,7 +959,7 @@ public class Radio16244
                 } else {
                     Radio16244.this.audioService.setPlaylist(Radio16244.this.playlist);
                     Radio16244.this.audioService.playerType = 3;
-                    Radio16244.this.audioService.setAutoPlay(false);
+                    Radio16244.this.audioService.setAutoStart(false);
                 }
 
                 // A track requested through the "AutoPlayTrack" extra wins over autoPlayPending.
@@ -1081,7 +1081,7 @@ public class Radio16244
             if(this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setAutoPlay(false);
+                this.audioService.setAutoStart(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", trackIndex);
                 // The service is started before binding, so it keeps playing after onStop unbinds
@@ -1371,18 +1371,18 @@ public class Radio16244
                 break;
             case 16:
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setAutoStart(false);
                     intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 break;
             case 17:
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setAutoStart(false);
                     intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -1393,10 +1393,10 @@ public class Radio16244
                     // Resetting progress on the playing track also clears the service queue. For
                     // any other track only the cached progress is reset, which needs the cache
                     // service.
-                    if(this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
-                        this.audioService.clearQueue();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.stopPlayback();
                         if(this.cacheService != null) {
                             this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
@@ -1853,7 +1853,7 @@ public class Radio16244
                 break;
             case R.id.share:
                 if(this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                    String currentTitle = this.audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if(currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{currentTitle});
@@ -2302,7 +2302,7 @@ public class Radio16244
      */
     private void syncWithServicePlaylist(Playlist newPlaylist) {
         if(this.audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = this.audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.prepare();
                 if(!servicePlaylist.equals(this.playlist)) {
@@ -2332,7 +2332,7 @@ public class Radio16244
 
                 // Copied even when the playlists match, so the new object reflects whether the
                 // service is playing, paused or stopped.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             // The service always ends up holding the new object, whichever branch ran.
@@ -2396,7 +2396,7 @@ public class Radio16244
                 boolean wifi = NetworkState.isWifi();
                 boolean online = NetworkState.isConnected();
                 if(this.activity.audioService != null) {
-                    boolean audioRunning = this.activity.playlist.matches(this.activity.audioService.getCurrentPlaylist());
+                    boolean audioRunning = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When this playlist isn't the one playing, items are compared against an
                     // empty item rather than null.
                     AudioItem currentAudioItem = audioRunning?this.activity.audioService.getCurrentItem():AudioItem.empty();
@@ -2540,7 +2540,7 @@ public class Radio16244
                     switch(AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if(Radio16244.this.audioService != null) {
-                                Radio16244.this.setTrackTitle(Radio16244.this.audioService.getCurrentTitle());
+                                Radio16244.this.setTrackTitle(Radio16244.this.audioService.getNowPlayingText());
                             }
 
                             Radio16244.this.updatePlayPauseButtons(true);
@@ -2621,7 +2621,7 @@ public class Radio16244
                         // text arriving after a stop is blanked, unless the title already reads
                         // "no track".
                         if(nowPlaying != null && nowPlaying.length() != 0) {
-                            if(Radio16244.this.audioService != null && Radio16244.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio16244.this.statusText != null && !Radio16244.this.statusText.equals(Radio16244.this.getString(R.string.no_track))) {
+                            if(Radio16244.this.audioService != null && Radio16244.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio16244.this.statusText != null && !Radio16244.this.statusText.equals(Radio16244.this.getString(R.string.no_track))) {
                                 nowPlaying = "";
                             }
                         } else {
@@ -2660,7 +2660,7 @@ public class Radio16244
                 // compares the service's playlist with the old one. Moving this below the
                 // assignment changes the result.
                 if(Radio16244.this.audioService != null
-                        && (Radio16244.this.audioService.getCurrentPlaylist() == null || Radio16244.this.audioService.getCurrentPlaylist().matches(Radio16244.this.playlist))) {
+                        && (Radio16244.this.audioService.getPlaylist() == null || Radio16244.this.audioService.getPlaylist().matches(Radio16244.this.playlist))) {
                     updateService = true;
                 }
 
@@ -2683,7 +2683,7 @@ public class Radio16244
                     }
 
                     Radio16244.this.updatePlaybackUi();
-                    if(Radio16244.this.audioService != null && Radio16244.this.isPlaylistActive() && Radio16244.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio16244.this.blinker != null) {
+                    if(Radio16244.this.audioService != null && Radio16244.this.isPlaylistActive() && Radio16244.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio16244.this.blinker != null) {
                         Radio16244.this.blinker.start();
                     }
                 }
@@ -2694,7 +2694,7 @@ public class Radio16244
             } else if("com.mivorio.dev130378.app230055.Radio16244.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = false;
                 if(Radio16244.this.audioService != null
-                        && (Radio16244.this.audioService.getCurrentPlaylist() == null || Radio16244.this.audioService.getCurrentPlaylist().matches(Radio16244.this.playlist))) {
+                        && (Radio16244.this.audioService.getPlaylist() == null || Radio16244.this.audioService.getPlaylist().matches(Radio16244.this.playlist))) {
                     updateService = true;
                 }
 

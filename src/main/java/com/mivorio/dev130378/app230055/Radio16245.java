@@ -167,7 +167,7 @@ public class Radio16245
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackViews();
             // On connect the activity and service agree on one playlist. If the service's
@@ -223,7 +223,7 @@ public class Radio16245
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before this activity's own cache file is passed to
             // mergeAndDelete; keep this order.
@@ -879,12 +879,12 @@ public class Radio16245
             }
         }
 
-        // Deferred auto-play starts only if the service is preparing, or is paused on a different
+        // Deferred auto-play starts only if the service is stopped, or is paused on a different
         // playlist. Both requests are consumed either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -894,7 +894,7 @@ public class Radio16245
                     return;
                 }
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1003,9 +1003,9 @@ public class Radio16245
      */
     private void updatePlaybackViews() {
         if (audioService != null && isServicePlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1161,7 +1161,7 @@ public class Radio16245
             }
             else if (id == R.id.prev) {
                 if (isServicePlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -1419,7 +1419,7 @@ public class Radio16245
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
@@ -1757,8 +1757,8 @@ public class Radio16245
                 // The service's track title is used unless it is the no_track placeholder. A
                 // remote item's URI is appended. With nothing to share, the theme label fills the
                 // message.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
@@ -2435,7 +2435,7 @@ public class Radio16245
                 switch (AudioService.PlaybackState.valueOf(audioState)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();

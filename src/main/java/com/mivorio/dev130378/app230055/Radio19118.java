@@ -743,7 +743,7 @@ public class Radio19118 extends MivorioActivity
 
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is read from the service only when trackTitleView is null. onStop and
 				// playTrack clear it to force that read.
 				if (trackTitleView == null) {
@@ -752,7 +752,7 @@ public class Radio19118 extends MivorioActivity
 				}
 
 				// set current time
-				int currentTime = audioService.getCurrentPosition();
+				int currentTime = audioService.getPosition();
 				// A position of -1 shows as "0:00".
 				setCurrentTimeText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
 
@@ -814,8 +814,8 @@ public class Radio19118 extends MivorioActivity
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			// serviceReference.get() may return null, so every later use checks audioService.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			// serviceRef.get() may return null, so every later use checks audioService.
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			// update the values to be shown during playback
@@ -843,7 +843,7 @@ public class Radio19118 extends MivorioActivity
 					// use the service's playlist
 					Radio19118.this.playlist = playlistFromService;
 					audioService.playerType = 3;
-					audioService.setContinuePlayback(false);
+					audioService.setAutoStart(false);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -855,7 +855,7 @@ public class Radio19118 extends MivorioActivity
 				// copy the UI playlist object to the service
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setContinuePlayback(false);
+				audioService.setAutoStart(false);
 			}
 
 			// An explicit track from the launching intent wins over a pending first-track start.
@@ -879,7 +879,7 @@ public class Radio19118 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			audioCacheBound = true;
 
 			audioCacheService.selectFile("audio_cache.dat");
@@ -2194,7 +2194,7 @@ public class Radio19118 extends MivorioActivity
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 
-				audioService.setContinuePlayback(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", trackIndex);
 
@@ -2340,7 +2340,7 @@ public class Radio19118 extends MivorioActivity
 				// While the service is active its now-playing text and shareable uri are used.
 				// Otherwise the selected playlist item is used, and with neither the app label is
 				// shared.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null &&
 							nowPlaying.length() > 0 &&
@@ -2769,7 +2769,7 @@ public class Radio19118 extends MivorioActivity
 									playlist.isCurrentIndex(itemId);
 					if (playing) {
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoStart(false);
 						// pause playback
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -2785,7 +2785,7 @@ public class Radio19118 extends MivorioActivity
 									playlist.isCurrentIndex(itemId);
 					if (playing) {
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoStart(false);
 						// stop playback
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -2803,7 +2803,7 @@ public class Radio19118 extends MivorioActivity
 							playlist.isCurrentIndex(itemId);
 					if (isNowPlaying) {
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoStart(false);
 
 						// stop playback
 						audioService.stopPlayback();
@@ -3045,7 +3045,7 @@ public class Radio19118 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 
 					// A position of -1 shows progress -1 and "0:00".
 					if (currentTime != -1) {
@@ -3063,7 +3063,7 @@ public class Radio19118 extends MivorioActivity
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 
 					if (currentTime != -1) {
 						final int newTrackTime = currentTime;

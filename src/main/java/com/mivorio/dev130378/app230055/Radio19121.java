@@ -573,7 +573,7 @@ public class Radio19121 extends MivorioActivity
                 }
                 // The new list takes the service's playback state, so both report the same state
                 // after the swap.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -706,7 +706,7 @@ public class Radio19121 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio19121.this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", index);
@@ -1053,7 +1053,7 @@ public class Radio19121 extends MivorioActivity
                         // list's playback.
                         if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio19121.this, audioService.getClass());
                             startService(pauseIntent);
@@ -1065,7 +1065,7 @@ public class Radio19121 extends MivorioActivity
                     case 17: {
                         if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio19121.this, audioService.getClass());
                             startService(stopIntent);
@@ -1081,9 +1081,9 @@ public class Radio19121 extends MivorioActivity
                             // the player itself is reset only when it is.
                             if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
 
-                                audioService.resetPlayer();
+                                audioService.stopPlayback();
 
                                 if (audioCacheService != null) {
                                     audioCacheService.setItemProgress(playlist.getUri(index), 0);
@@ -1276,11 +1276,11 @@ public class Radio19121 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is taken from the service only when no title view is cached, which
                 // playTrack and onStop arrange by nulling it.
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
                 int seekPosition = audioService.getPosition();
@@ -1853,8 +1853,8 @@ public class Radio19121 extends MivorioActivity
             // Share text prefers the service's title and path, skipping the no_track placeholder.
             // Without a service track the playlist's current item is used, and the theme color
             // name is the last fallback.
-            if (audioService != null && audioService.hasTrack()) {
-                currentTrack = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                currentTrack = audioService.getNowPlayingText();
                 if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, currentTrack);
                 }
@@ -1965,9 +1965,9 @@ public class Radio19121 extends MivorioActivity
             boolean bServicePlaylistMatchesOurs = false;
             if (autoPlayTrack >= 0) {
                 bServicePlaylistMatchesOurs = playlist.matches(audioService.getPlaylist());
-                // Autoplay starts when the service is active, or when it is paused on a different
+                // Autoplay starts when the service is stopped, or when it is paused on a different
                 // playlist. A paused session of this list is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && !bServicePlaylistMatchesOurs)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !bServicePlaylistMatchesOurs)) {
                     playTrack(autoPlayTrack);
                 }
                 // The track request is cleared either way, so the intent's track is tried at most
@@ -1975,7 +1975,7 @@ public class Radio19121 extends MivorioActivity
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
                 bServicePlaylistMatchesOurs = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !bServicePlaylistMatchesOurs)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !bServicePlaylistMatchesOurs)) {
                     playTrack(0);
                 }
             } else {
@@ -1988,7 +1988,7 @@ public class Radio19121 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) (((ServiceBinder) service).serviceReference.get());
+            audioService = (AudioService) (((ServiceBinder) service).serviceRef.get());
             serviceBound = true;
 
             updatePlaybackUi();
@@ -1996,7 +1996,7 @@ public class Radio19121 extends MivorioActivity
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
                     // The time label blinks to mark a paused session of this list.
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (refreshBlinker != null) {
                             refreshBlinker.start();
                         }
@@ -2011,12 +2011,12 @@ public class Radio19121 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // use the service's copy of a matching playlist
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2044,7 +2044,7 @@ public class Radio19121 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) (((ServiceBinder) service).serviceReference.get());
+            audioCacheService = (AudioCacheService) (((ServiceBinder) service).serviceRef.get());
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio19121_cache.dat");
@@ -2075,7 +2075,7 @@ public class Radio19121 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
 
                         updateControls(true);
@@ -2164,7 +2164,7 @@ public class Radio19121 extends MivorioActivity
                 } else {
                     // While the service is stopped, a non-empty now-playing text becomes an empty
                     // title, unless the title already shows no_track.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             message = "";
                         }
@@ -2219,7 +2219,7 @@ public class Radio19121 extends MivorioActivity
                     }
 
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (refreshBlinker != null) {
                             refreshBlinker.start();
                         }

@@ -133,14 +133,14 @@ public class Radio19122
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            // The binder must be a ServiceBinder whose serviceReference still holds the
+            // The binder must be a ServiceBinder whose serviceRef still holds the
             // AudioService. refreshPlaybackUi runs as soon as the reference is set, and it does
             // nothing unless the service already plays this playlist.
-            Radio19122.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Radio19122.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio19122.this.audioBound = true;
             Radio19122.this.refreshPlaybackUi();
             if (Radio19122.this.audioService != null && Radio19122.this.isPlayingPlaylist()
-                    && Radio19122.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                    && Radio19122.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio19122.this.startBlinking();
             }
             if (Radio19122.this.playlist != null && Radio19122.this.audioService != null) {
@@ -172,7 +172,7 @@ public class Radio19122
                 // or the playlist.
                 if (Radio19122.this.autoPlayTrack >= 0) {
                     // Unlike updateTrackList, this path plays the requested track without checking
-                    // whether the service is preparing or paused.
+                    // whether the service is stopped or paused.
                     Radio19122.this.playTrack(Radio19122.this.autoPlayTrack);
                     Radio19122.this.autoPlayTrack = -1;
                     Radio19122.this.needsAutoSync = false;
@@ -194,7 +194,7 @@ public class Radio19122
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Radio19122.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Radio19122.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio19122.this.cacheBound = true;
             Radio19122.this.audioCacheService.selectFile("audio_cache.dat");
             Radio19122.this.audioCacheService.mergeAndDelete("Radio19122_cache.dat");
@@ -634,7 +634,7 @@ public class Radio19122
                 }
                 // The player state is copied whenever the service had a playlist, including when
                 // the index step above was skipped.
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -842,7 +842,7 @@ public class Radio19122
     /**
      * The adapter is created on first use; later calls only swap its playlist. The scroll position
      * saved under "listIndex" is restored. A pending auto-play request, or needsAutoSync, which
-     * starts track 0, plays only when the service is preparing or is paused on a different
+     * starts track 0, plays only when the service is stopped or is paused on a different
      * playlist. Either way the request is consumed.
      */
     private void updateTrackList() {
@@ -868,7 +868,7 @@ public class Radio19122
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -877,7 +877,7 @@ public class Radio19122
                     return;
                 }
                 final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -1010,7 +1010,7 @@ public class Radio19122
         if (this.audioService != null && this.isPlayingPlaylist()) {
             if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1170,7 +1170,7 @@ public class Radio19122
         // the local current index moves and the list redraws, with no playback.
         if (id == R.id.prev) {
             if (this.isPlayingPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1425,7 +1425,7 @@ public class Radio19122
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        this.audioService.stopTrack();
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
@@ -1737,7 +1737,7 @@ public class Radio19122
                 // no_track placeholder, followed by the track URI. Without a current track in the
                 // service, the playlist's current item is used instead.
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    final String currentTitle = this.audioService.getCurrentTitle();
+                    final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = this.getString(R.string.listening_to, currentTitle);
                     }
@@ -2316,7 +2316,7 @@ public class Radio19122
                         Radio19122.this.audioService.playerType = 3;
                     }
                     Radio19122.this.refreshPlaybackUi();
-                    if (Radio19122.this.audioService != null && Radio19122.this.isPlayingPlaylist() && AudioService.PlaybackState.Paused == Radio19122.this.audioService.getPlayerState()) {
+                    if (Radio19122.this.audioService != null && Radio19122.this.isPlayingPlaylist() && AudioService.PlaybackState.Paused == Radio19122.this.audioService.getState()) {
                         Radio19122.this.startBlinking();
                     }
                 }
@@ -2399,7 +2399,7 @@ public class Radio19122
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Radio19122.this.audioService != null) {
-                            Radio19122.this.setTrackTitle(Radio19122.this.audioService.getCurrentTitle());
+                            Radio19122.this.setTrackTitle(Radio19122.this.audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button and resets progress to 0:00
                         // before audio starts.
@@ -2462,7 +2462,7 @@ public class Radio19122
                     // An empty or missing text becomes the no_track placeholder. While the service
                     // is stopped, a new text is blanked unless the title currently shows that
                     // placeholder.
-                    if (Radio19122.this.audioService != null && Radio19122.this.audioService.getPlayerState() == AudioService.PlaybackState.Stopped
+                    if (Radio19122.this.audioService != null && Radio19122.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio19122.this.statusText != null
                             && !Radio19122.this.statusText.equals(Radio19122.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
