@@ -770,7 +770,7 @@ public class Radio16244
         // broadcast delivers the playlist to PlaylistManagerReceiver.
         this.autoPlayPending = false;
         if(!Radio16244_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio16244_track_types, R.array.Radio16244_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio16244_track_types, R.array.Radio16244_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAge;
@@ -789,7 +789,7 @@ public class Radio16244
                 // A non-expandable playlist is built synchronously from the resource arrays. Its
                 // id is the class name, which the expand path uses too.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistPath = "Radio16244/radio_playlist_230055_130378_16244";
+                builder.path = "Radio16244/radio_playlist_230055_130378_16244";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio16244_track_files, R.array.Radio16244_track_titles, R.array.Radio16244_track_descriptions, R.array.Radio16244_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaylistMode();
@@ -802,7 +802,7 @@ public class Radio16244
             // After recreation playlistExpandable and needRefreshAction come from the saved state,
             // so they are recomputed only on a first launch.
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio16244_track_types, R.array.Radio16244_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio16244_track_types, R.array.Radio16244_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -838,7 +838,7 @@ public class Radio16244
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app230055.Radio16244.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio16244_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistPath = "Radio16244/radio_playlist_230055_130378_16244";
+        builder.path = "Radio16244/radio_playlist_230055_130378_16244";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1717,7 +1717,7 @@ public class Radio16244
     @Override
     protected void onStop() {
         super.onStop();
-        if(this.playlistExpandable && !Radio16244_PlaylistManager.isBusy(this)) {
+        if(this.playlistExpandable && !Radio16244_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 

@@ -1551,8 +1551,8 @@ public class Radio16245
         // Without a stored playlist, expandable files are loaded asynchronously and the list fills
         // on PLAYLIST_LOADED. PLAYLIST_NOT_LOADED starts an expansion. Otherwise the playlist is
         // built from resources at once.
-        if (!Radio16245_PlaylistManager.hasPlaylist(this)) {
-            playlistExpandable = Playlist.hasExpandableFiles(this,
+        if (!Radio16245_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio16245_track_types,
                 R.array.Radio16245_track_files);
             if (playlistExpandable) {
@@ -1579,7 +1579,7 @@ public class Radio16245
             // only on a fresh start.
             if (savedState == null) {
                 needRefreshAction = playlistExpandable =
-                    Playlist.hasExpandableFiles(this,
+                    Playlist.isExpandable(this,
                         R.array.Radio16245_track_types,
                         R.array.Radio16245_track_files
                     );
@@ -2258,7 +2258,7 @@ public class Radio16245
     protected void onStop() {
         super.onStop();
         // The playlist is saved on stop unless the playlist manager is already saving it.
-        if (playlistExpandable && !Radio16245_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio16245_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {

@@ -1926,8 +1926,8 @@ public class Radio19118 extends MivorioActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// A non-expandable list is built at once from the resource arrays, with repeat
 				// mode off.
-				builder.name = "Radio19118/radio_playlist_230055_130378_19118";
-				builder = builder.loadFromResources(this,
+				builder.path = "Radio19118/radio_playlist_230055_130378_19118";
+				builder = builder.withResources(this,
 						R.array.Radio19118_track_files,
 						R.array.Radio19118_track_titles,
 						R.array.Radio19118_track_descriptions,
@@ -2135,7 +2135,7 @@ public class Radio19118 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev130378.app230055.Radio19118.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio19118_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Radio19118/radio_playlist_230055_130378_19118";
+		builder.path = "Radio19118/radio_playlist_230055_130378_19118";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;

@@ -1440,7 +1440,7 @@ public class Radio19121 extends MivorioActivity
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context) this);
-                builder.storageKey = "Radio19121/radio_playlist_230055_130378_19121";
+                builder.path = "Radio19121/radio_playlist_230055_130378_19121";
                 builder = builder.withResources(this, R.array.Radio19121_track_files, R.array.Radio19121_track_titles, R.array.Radio19121_track_descriptions, R.array.Radio19121_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getDefaultPlaylistMode();
@@ -1907,7 +1907,7 @@ public class Radio19121 extends MivorioActivity
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev130378.app230055.Radio19121.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio19121_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context) this);
-        builder.storageKey = "Radio19121/radio_playlist_230055_130378_19121";
+        builder.path = "Radio19121/radio_playlist_230055_130378_19121";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getDefaultPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2444,7 +2444,7 @@ public class Radio19121 extends MivorioActivity
         // SAVED one is reloaded with a 24-hour max age.
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Radio19121_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio19121_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

@@ -823,7 +823,7 @@ public class Radio19122
         final Intent intent = new Intent("com.mivorio.dev130378.app230055.Radio19122.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio19122_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Radio19122/radio_playlist_230055_130378_19122";
+        builder.path = "Radio19122/radio_playlist_230055_130378_19122";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1569,8 +1569,8 @@ public class Radio19122
                 // once, bypassing the manager. The storage key must stay equal to the one in
                 // expandPlaylist.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Radio19122/radio_playlist_230055_130378_19122";
-                final Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this, R.array.Radio19122_track_files,
+                builder.path = "Radio19122/radio_playlist_230055_130378_19122";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio19122_track_files,
                         R.array.Radio19122_track_titles, R.array.Radio19122_track_descriptions, R.array.Radio19122_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlayMode();
