@@ -759,7 +759,7 @@ public class Radio16243
 
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private AudioCacheCallback cacheCallback;
+	private CacheStatusListener cacheCallback;
 	private CacheRefreshTask refreshTask;
 
 	protected RecyclerView recyclerView;
@@ -1395,7 +1395,7 @@ public class Radio16243
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppUtils.getThemeColor(this);
+			defaultColor = AppUtils.getAccentColor(this);
 		}
 
 		boolean needRefresh = false;
@@ -1474,7 +1474,7 @@ public class Radio16243
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, container);
+		AdManager.loadAd(this, container);
 
 		// Remember the display rotation
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1587,7 +1587,7 @@ public class Radio16243
 	{
 		super.onDelayedAdLoad();
 		LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, container);
+		AdManager.loadAd(this, container);
 	}
 
 	@Override
@@ -2224,7 +2224,7 @@ public class Radio16243
 			// Swatch is not available, so try and use theme for initial color
 			int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				textColor = textThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, attr));
+				textColor = textThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
 			}
 		} else {
 			textColor = textThemeColor;
@@ -2233,7 +2233,7 @@ public class Radio16243
 		tintColor = textColor;
 		int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			tintColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeStyle(this, attr), textColor);
+			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, attr), textColor);
 		}
 
 		ImageView buttonView = (ImageView)findViewById(R.id.play);
@@ -2335,8 +2335,8 @@ public class Radio16243
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The cache file names are set as soon as the service connects, before any cache call.
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Radio16243_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Radio16243_cache.dat");
 		}
 
 		@Override
@@ -2393,7 +2393,7 @@ public class Radio16243
 
 	// RecyclerView item click handling
 	@Override
-	public final void onTrackClick(int trackIndex)
+	public final void onItemClick(int trackIndex)
 	{
 		if (trackIndex < 0) {
 			return;
@@ -2482,7 +2482,7 @@ public class Radio16243
 
 	// Builds the context menu for a track
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		final int MENU_GROUP_RINGTONE = 1;
 		final int MENU_GROUP_NOTIFICATION = 2;
@@ -2534,8 +2534,8 @@ public class Radio16243
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service is on another list, every item is compared against an empty
@@ -2547,41 +2547,41 @@ public class Radio16243
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 							boolean isCurrent = trackItem.isSameAs(currentItem);
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.flagged) {
 									// An item flagged as downloaded loses the flag when storage is
 									// unavailable or its file is missing.
-									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filename))) {
-										activity.cacheService.setDownloaded(uri, false);
+									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filename)) {
-										activity.cacheService.setDownloaded(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are downloaded only when downloads are allowed, and
 								// never for live or non-cacheable items.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 										activity.cacheService.downloadFile(trackItem.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
-									activity.cacheService.setItemState(uri, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrentPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setItemState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setItemState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									// A current item that is neither playing nor paused keeps its
@@ -2589,7 +2589,7 @@ public class Radio16243
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.cacheService.setItemState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -2603,21 +2603,21 @@ public class Radio16243
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filename)) {
+								if (cacheItem.flagged) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filename)) {
-										activity.cacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -373,9 +373,9 @@ public class Radio16244
      */
     private void applyThemeColor(int color) {
         if(color == -1) {
-            int themeRes = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(themeRes != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.primaryColor = color;
             }
         } else {
@@ -383,9 +383,9 @@ public class Radio16244
         }
 
         this.secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -819,7 +819,7 @@ public class Radio16244
 
 
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadAd(this, adLayout);
         WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if(display != null) {
@@ -1264,7 +1264,7 @@ public class Radio16244
                         if(shareItem != null) {
                             String text = this.getListeningToText(shareItem);
                             if(text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{AppUtils.getTitle(this, this.accentColor)});
+                                text = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.accentColor)});
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1453,7 +1453,7 @@ public class Radio16244
      * ringtone entry also needs a telephony-capable device.
      */
     @Override
-    public final void onBuildTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if(this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem item = this.playlist.getItem(trackIndex);
             if(item != null) {
@@ -1574,7 +1574,7 @@ public class Radio16244
     protected void onRestart() {
             super.onRestart();
             if(this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
                 PlaylistStatus status = Radio16244_PlaylistManager.readStatus(this);
                 if(status == PlaylistStatus.EXPANDED) {
                     this.expandPlaylist();
@@ -1874,7 +1874,7 @@ public class Radio16244
                 String text = shareText;
                 // With nothing to describe, the app title is shared instead.
                 if(shareText.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{AppUtils.getTitle(this, this.accentColor)});
+                    text = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.accentColor)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2374,7 +2374,7 @@ public class Radio16244
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     /**
@@ -2394,7 +2394,7 @@ public class Radio16244
             boolean updated = false;
             if(this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isConnected();
+                boolean online = NetworkState.isOnline();
                 if(this.activity.audioService != null) {
                     boolean audioRunning = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When this playlist isn't the one playing, items are compared against an
@@ -2416,12 +2416,12 @@ public class Radio16244
                                 // the flag under those conditions and otherwise drops back to
                                 // NONE.
                                 if(cacheItem.flagged) {
-                                    if(!(wifi && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if(!(wifi && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(wifi && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if(wifi && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2478,7 +2478,7 @@ public class Radio16244
                             if(this.activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if(cacheItem.flagged) {
-                                    if(wifi && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if(wifi && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2488,7 +2488,7 @@ public class Radio16244
                                         continue;
                                     }
 
-                                    if(wifi && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if(wifi && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -124,7 +124,7 @@ public class Radio16245
 
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoCache trackInfoCache;
+    private CacheStatusListener trackInfoCache;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -671,18 +671,18 @@ public class Radio16245
     private void applyToolbarColors(int toolbar) {
         if (toolbar == -1) {
             // find primary color from theme
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbar = ThemeUtils.primaryColorOf(ThemeUtils.resolveStyle(this, themeResId));
+                toolbar = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = toolbar;
             }
         } else {
             primaryColor = toolbar;
         }
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.adjustColor(ThemeUtils.resolveStyle(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1284,7 +1284,7 @@ public class Radio16245
                         if (audioItem != null) {
                             String itemText = nowPlayingText(audioItem);
                             String message = itemText.length() == 0 ?
-                                getString(R.string.listening_to, AppUtils.getThemeLabel(this, themeColor)) :
+                                getString(R.string.listening_to, AppUtils.getAppName(this, themeColor)) :
                                 itemText;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1507,7 +1507,7 @@ public class Radio16245
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getDefaultColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
         // Recreation counts as restoring while the track info dialog was showing or a fetch was
         // pending. In that case the stored playlist is read with a max age of 0 instead of a day.
@@ -1592,7 +1592,7 @@ public class Radio16245
         // Set the stream which should be adjusted by the Volume Control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // detect initial rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1685,7 +1685,7 @@ public class Radio16245
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1774,7 +1774,7 @@ public class Radio16245
                     message = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getThemeLabel(this, themeColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2137,7 +2137,7 @@ public class Radio16245
         // Only expandable playlists are refreshed on restart. An EXPANDED status re-runs
         // expansion, and a SAVED status reloads with a one-day max age.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Radio16245_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2532,7 +2532,7 @@ public class Radio16245
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean connected = NetworkState.isWifi();
-                boolean cellular = NetworkState.isCellular();
+                boolean cellular = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(
                         activity.audioService.getPlaylist());
@@ -2561,10 +2561,10 @@ public class Radio16245
                                 if (cacheItem.flagged) {
                                     boolean fileExists = connected &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.path != null &&
-                                        cacheItem.path.length() > 0 &&
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(
-                                            cacheItem.path)).exists();
+                                            cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
                                         updated = true;
@@ -2573,10 +2573,10 @@ public class Radio16245
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = connected &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.path != null &&
-                                            cacheItem.path.length() > 0 &&
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(
-                                                cacheItem.path)).exists();
+                                                cacheItem.fileName)).exists();
                                         if (fileExists) {
                                             activity.audioCacheService.setItemFlag(itemUri, true);
                                         } else {
@@ -2638,10 +2638,10 @@ public class Radio16245
                                 if (cacheItem.flagged) {
                                     boolean fileExists = connected &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.path != null &&
-                                        cacheItem.path.length() > 0 &&
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(
-                                            cacheItem.path)).exists();
+                                            cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
                                     } else {
@@ -2654,10 +2654,10 @@ public class Radio16245
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = connected &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.path != null &&
-                                            cacheItem.path.length() > 0 &&
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(
-                                                cacheItem.path)).exists();
+                                                cacheItem.fileName)).exists();
                                         if (fileExists) {
                                             activity.audioCacheService.setItemFlag(itemUri, true);
                                         } else {

@@ -76,7 +76,7 @@ public class Radio19118 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReachParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -114,8 +114,8 @@ public class Radio19118 extends MivorioActivity
 			// With no playlist or no bound cache service nothing is checked and the result is
 			// false.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean networkAllowed = NetworkState.isNetworkAllowed();
-				final boolean queueAllowed = NetworkState.isQueueAllowed();
+				final boolean networkAllowed = NetworkState.isWifi();
+				final boolean queueAllowed = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					// The current item only counts when the service is playing this playlist.
 					// Otherwise AudioItem.empty() is compared, so the playing-state block further
@@ -135,7 +135,7 @@ public class Radio19118 extends MivorioActivity
 							// flagged as deleted or downloaded
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.flagged) {
 									// An entry counts as available only when network use is
 									// allowed, the file name is non-empty and the file exists
 									// under the cache service's path. Otherwise the cached flag is
@@ -211,7 +211,7 @@ public class Radio19118 extends MivorioActivity
 							String uri = item.uri;
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.flagged) {
 									boolean available = networkAllowed
 											&& activity.audioCacheService != null
 											&& cacheItem.fileName != null
@@ -1869,7 +1869,7 @@ public class Radio19118 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultIndex(this);
+			defaultColor = AppUtils.getAccentColor(this);
 		}
 
 		boolean showTrackInfoDialog = false;
@@ -1954,7 +1954,7 @@ public class Radio19118 extends MivorioActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1968,7 +1968,7 @@ public class Radio19118 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2012,9 +2012,9 @@ public class Radio19118 extends MivorioActivity
 	private void applyThemeColor(int defaultColor) {
 		// apply any custom text color
 		if (defaultColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				final int primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+				final int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				controlColor = primaryColor;
 			}
 		} else {
@@ -2022,9 +2022,9 @@ public class Radio19118 extends MivorioActivity
 		}
 
 		controlTintColor = controlColor;
-		int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			controlTintColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, toolbarTheme), controlColor);
+			controlTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
 		}
 
 		final ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2054,7 +2054,7 @@ public class Radio19118 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reloadAds();
+			AdManager.resume();
 
 			// On restart an expanded list is expanded again. A saved list is reloaded only if it
 			// is at most a day old.
@@ -2368,7 +2368,7 @@ public class Radio19118 extends MivorioActivity
 
 				final boolean empty = shareString.length() == 0;
 				if (empty) {
-					shareString = getString(R.string.listening_to, AppInfo.getLabel(Radio19118.this, defaultColor));
+					shareString = getString(R.string.listening_to, AppUtils.getAppName(Radio19118.this, defaultColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2492,7 +2492,7 @@ public class Radio19118 extends MivorioActivity
 	private static final int group_cache_delete = 19;
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu,
+	public final void onCreateItemContextMenu(ContextMenu menu,
 	                                           int selectedPosition) {
 		if (playlist != null &&
 				playlist.isValidIndex(selectedPosition)) {
@@ -2616,7 +2616,7 @@ public class Radio19118 extends MivorioActivity
 
 						boolean empty = nowPlaying.length() == 0;
 						if (empty) {
-							String appLabel = AppInfo.getLabel(Radio19118.this, defaultColor);
+							String appLabel = AppUtils.getAppName(Radio19118.this, defaultColor);
 							nowPlaying = getString(R.string.listening_to, appLabel);
 						}
 
@@ -3038,7 +3038,7 @@ public class Radio19118 extends MivorioActivity
 		return cellularRadioInstalled;
 	}
 
-	private CacheSession cacheSession;
+	private CacheStatusListener cacheSession;
 
 	private Runnable progressUpdater = new Runnable() {
 		@Override

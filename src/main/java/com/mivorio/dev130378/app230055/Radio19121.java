@@ -62,7 +62,7 @@ public class Radio19121 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheStatusUpdater cacheStatusUpdater;
+    private CacheStatusListener cacheStatusUpdater;
     private CacheSyncTask cacheSyncTask;
     private int controlsBackgroundColor;
     int themeColor = -1;
@@ -165,7 +165,7 @@ public class Radio19121 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     private static boolean enabled = true;
@@ -610,17 +610,17 @@ public class Radio19121 extends MivorioActivity
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int tbtheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int tbtheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (tbtheme != 0) {
-                 iconColor = ThemeUtils.readPrimaryColor(ThemeUtils.themeFromRes(this, tbtheme));
+                 iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, tbtheme));
             }
         } else {
             iconColor = textColor;
         }
         accentColor = iconColor;
-        int accentTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int accentTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (accentTheme != 0) {
-            accentColor = ThemeUtils.readAccentColor(ThemeUtils.themeFromRes(this, accentTheme), iconColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, accentTheme), iconColor);
         }
 
         ImageView playIcon = findViewById(R.id.play);
@@ -1134,7 +1134,7 @@ public class Radio19121 extends MivorioActivity
                         if (item != null) {
                             text = buildNowPlayingText(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getColorName(this, themeColor));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1334,7 +1334,7 @@ public class Radio19121 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1380,7 +1380,7 @@ public class Radio19121 extends MivorioActivity
 
         // themeColor stays -1 until here; the share text falls back to this color's name.
         if (themeColor == -1) {
-            themeColor = AppUtils.getDefaultColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
 
         boolean isGettingInfo = false;
@@ -1463,7 +1463,7 @@ public class Radio19121 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1871,7 +1871,7 @@ public class Radio19121 extends MivorioActivity
                 }
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppUtils.getColorName(Radio19121.this, themeColor));
+                shareText = getString(R.string.listening_to, AppUtils.getAppName(Radio19121.this, themeColor));
             }
 
             Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2443,7 +2443,7 @@ public class Radio19121 extends MivorioActivity
         // Only expandable playlists are refreshed. An EXPANDED status is expanded again, and a
         // SAVED one is reloaded with a 24-hour max age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus status = Radio19121_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

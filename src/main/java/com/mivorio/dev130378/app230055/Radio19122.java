@@ -59,7 +59,7 @@ public class Radio19122
         implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemContextMenuListener {
 
     private static boolean enabled = true;
     private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
@@ -664,18 +664,18 @@ public class Radio19122
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.controlColor = color;
             }
         } else {
             this.controlColor = color;
         }
         this.controlTintColor = this.controlColor;
-        final int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int themeResId2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.controlTintColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeResId2), this.controlColor);
+            this.controlTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId2), this.controlColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1041,7 +1041,7 @@ public class Radio19122
     }
 
     @Override
-    public final void onTrackClicked(final int index) {
+    public final void onItemClick(final int index) {
         // Negative indexes, such as -1 for no position, are ignored.
         if (index < 0) {
             return;
@@ -1052,7 +1052,7 @@ public class Radio19122
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             final AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1448,7 +1448,7 @@ public class Radio19122
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item.uri);
+                            this.audioCacheService.deleteItem(item.uri);
                             return true;
                         }
                         // Without a bound cache service, the delete goes out as an intent.
@@ -1504,7 +1504,7 @@ public class Radio19122
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppUtils.getThemeColor(this);
+            this.themeColor = AppUtils.getAccentColor(this);
         }
         // Set when a track info lookup was running at save time, which forces the playlist reload
         // below to use maximum age 0.
@@ -1582,7 +1582,7 @@ public class Radio19122
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1668,7 +1668,7 @@ public class Radio19122
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2103,7 +2103,7 @@ public class Radio19122
         if (!this.playlistExpandable) {
             return;
         }
-        AdManager.refreshAd();
+        AdManager.resume();
         final PlaylistStatus playlistStatus = Radio19122_PlaylistManager.readStatus(this);
         if (playlistStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -2501,7 +2501,7 @@ public class Radio19122
                 // Network state is read once per run, so a change mid-run takes effect on the next
                 // run.
                 final boolean wifi = NetworkState.isWifi();
-                final boolean connected = NetworkState.isConnected();
+                final boolean connected = NetworkState.isOnline();
                 if (this.owner.audioService != null) {
                     final boolean samePlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     final AudioItem currentItem = samePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2519,13 +2519,13 @@ public class Radio19122
                                 // A pinned item keeps its flag only on Wi-Fi with its cache file
                                 // present. Otherwise setItemFlag(uri, false) runs and counts as a
                                 // change.
-                                if (cacheItem.pinned) {
-                                    if (!(wifi && this.owner.cacheFileExists(cacheItem.path))) {
+                                if (cacheItem.flagged) {
+                                    if (!(wifi && this.owner.cacheFileExists(cacheItem.fileName))) {
                                         this.owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && this.owner.cacheFileExists(cacheItem.path)) {
+                                    if (wifi && this.owner.cacheFileExists(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2578,8 +2578,8 @@ public class Radio19122
                             final String uri = item.uri;
                             if (this.owner.audioCacheService.isDownloaded(uri)) {
                                 final CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (wifi && this.owner.cacheFileExists(cacheItem.path)) {
+                                if (cacheItem.flagged) {
+                                    if (wifi && this.owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.owner.audioCacheService.setItemFlag(uri, false);
@@ -2587,7 +2587,7 @@ public class Radio19122
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && this.owner.cacheFileExists(cacheItem.path)) {
+                                    if (wifi && this.owner.cacheFileExists(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
