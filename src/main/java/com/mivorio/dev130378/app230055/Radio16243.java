@@ -1388,6 +1388,12 @@ public class Radio16243
 		if (stopButton == null) stopButton = (ImageButton)findViewById(R.id.stop);
 		if (stopButton != null) stopButton.setOnClickListener(this);
 
+		// The other controls that onClick handles
+		for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+			View control = findViewById(id);
+			if (control != null) control.setOnClickListener(this);
+		}
+
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);	// Allows optimizations
 
@@ -2060,6 +2066,10 @@ public class Radio16243
 			serviceIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
 		}
+		// The cache service, for the cache pass
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Add audio receiver
 		if (audioReceiver == null) {
@@ -2118,6 +2128,10 @@ public class Radio16243
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2337,6 +2351,10 @@ public class Radio16243
 			// The cache file names are set as soon as the service connects, before any cache call.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Radio16243_cache.dat");
+			// The cache pass brings the rows' cache states in line with the cached files
+			refreshTask = new CacheRefreshTask();
+			refreshTask.activity = Radio16243.this;
+			refreshTask.execute();
 		}
 
 		@Override

@@ -719,6 +719,14 @@ public class Radio16244
             this.stopButton.setOnClickListener(this);
         }
 
+        // The other controls that onClick handles
+        for(int id : new int[]{R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            View control = this.findViewById(id);
+            if(control != null) {
+                control.setOnClickListener(this);
+            }
+        }
+
         this.playlistView = (RecyclerView)this.findViewById(R.id.recycler);
         this.playlistView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -998,6 +1006,10 @@ public class Radio16244
             Radio16244.this.cacheBound = true;
             Radio16244.this.cacheService.selectFile("audio_cache.dat");
             Radio16244.this.cacheService.mergeAndDelete("Radio16244_cache.dat");
+            // The cache pass brings the rows' cache states in line with the cached files
+            Radio16244.this.cacheTask = new CacheSyncTask();
+            Radio16244.this.cacheTask.activity = Radio16244.this;
+            Radio16244.this.cacheTask.execute();
         }
 
         @Override
@@ -1670,6 +1682,10 @@ public class Radio16244
             intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, 1);
         }
+        // The cache service, for the cache pass
+        if(!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
 
         IntentFilter filter;
         if(this.audioServiceReceiver == null) {
@@ -1731,6 +1747,10 @@ public class Radio16244
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         // Receivers are nulled after unregistering, because onStart registers only when the field

@@ -229,6 +229,10 @@ public class Radio16245
             // mergeAndDelete; keep this order.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio16245_cache.dat");
+            // The cache pass brings the rows' cache states in line with the cached files
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Radio16245.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1498,6 +1502,14 @@ public class Radio16245
             stopButton.setOnClickListener(this);
         }
 
+        // The other controls that onClick handles
+        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+            View control = findViewById(id);
+            if (control != null) {
+                control.setOnClickListener(this);
+            }
+        }
+
         // RecyclerView
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -2209,6 +2221,10 @@ public class Radio16245
             intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service, for the cache pass
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start registers it exactly once.
         if (audioServiceReceiver == null) {
@@ -2269,6 +2285,10 @@ public class Radio16245
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

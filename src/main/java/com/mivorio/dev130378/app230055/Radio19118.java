@@ -884,6 +884,10 @@ public class Radio19118 extends MivorioActivity
 
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio19118_cache.dat");
+			// The cache pass brings the rows' cache states in line with the cached files
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio19118.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1543,6 +1547,10 @@ public class Radio19118 extends MivorioActivity
 			serviceBound = false;
 			serviceStarted = false;
 		}
+		if (audioCacheBound) {
+			unbindService(cacheConnection);
+			audioCacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1859,6 +1867,14 @@ public class Radio19118 extends MivorioActivity
 			stopButton.setOnClickListener(this);
 		}
 
+		// The other controls that onClick handles
+		for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+			View control = findViewById(id);
+			if (control != null) {
+				control.setOnClickListener(this);
+			}
+		}
+
 		// initialize the recycler view
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		// audio_main must contain R.id.recycler. It is used without a null check here and in
@@ -2087,6 +2103,10 @@ public class Radio19118 extends MivorioActivity
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+		}
+		// The cache service, for the cache pass
+		if (!audioCacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers go through LocalBroadcastManager, so only broadcasts from inside this process

@@ -1372,6 +1372,14 @@ public class Radio19121 extends MivorioActivity
             stopButton.setOnClickListener(this);
         }
 
+        // The other controls that onClick handles
+        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+            View control = findViewById(id);
+            if (control != null) {
+                control.setOnClickListener(this);
+            }
+        }
+
         recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
@@ -2048,6 +2056,10 @@ public class Radio19121 extends MivorioActivity
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio19121_cache.dat");
+            // The cache pass brings the rows' cache states in line with the cached files
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio19121.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2470,6 +2482,10 @@ public class Radio19121 extends MivorioActivity
 
             bindService(playerStartIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service, for the cache pass
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only when null and are unregistered and nulled in onStop, so
         // each start pairs with one stop.
@@ -2553,6 +2569,10 @@ public class Radio19121 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -198,6 +198,10 @@ public class Radio19122
             Radio19122.this.cacheBound = true;
             Radio19122.this.audioCacheService.selectFile("audio_cache.dat");
             Radio19122.this.audioCacheService.mergeAndDelete("Radio19122_cache.dat");
+            // The cache pass brings the rows' cache states in line with the cached files
+            Radio19122.this.cacheSyncTask = new CacheSyncTask();
+            Radio19122.this.cacheSyncTask.owner = Radio19122.this;
+            Radio19122.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -1497,6 +1501,14 @@ public class Radio19122
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
+
+        // The other controls that onClick handles
+        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+            View control = this.findViewById(id);
+            if (control != null) {
+                control.setOnClickListener(this);
+            }
+        }
         // The layout must contain R.id.recycler. recyclerView is dereferenced without checks here
         // and in playTrack, onClick and the receivers.
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
@@ -2174,6 +2186,10 @@ public class Radio19122
             intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+        // The cache service, for the cache pass
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         // Receivers go through LocalBroadcastManager, so only broadcasts sent within this process
         // arrive. Each receiver is created only after onStop has cleared it, which keeps
         // registration to one per start.
@@ -2234,6 +2250,10 @@ public class Radio19122
             this.unbindService(this.audioServiceConnection);
             this.audioBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
