@@ -371,6 +371,8 @@ public class Radio16243_PlaylistManager extends IntentService {
 								expander.titles = srcPlaylist.titles;
 								expander.descriptions = srcPlaylist.descriptions;
 								expander.trackTypes = srcPlaylist.trackTypes;
+								// The asset tracks are opened from the playlist's folder, so it goes over too.
+								expander.path = srcPlaylist.folder;
 
 								destPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
