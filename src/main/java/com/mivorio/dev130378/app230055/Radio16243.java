@@ -1388,12 +1388,6 @@ public class Radio16243
 		if (stopButton == null) stopButton = (ImageButton)findViewById(R.id.stop);
 		if (stopButton != null) stopButton.setOnClickListener(this);
 
-		// The other controls that onClick handles
-		for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
-			View control = findViewById(id);
-			if (control != null) control.setOnClickListener(this);
-		}
-
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);	// Allows optimizations
 

@@ -719,14 +719,6 @@ public class Radio16244
             this.stopButton.setOnClickListener(this);
         }
 
-        // The other controls that onClick handles
-        for(int id : new int[]{R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
-            View control = this.findViewById(id);
-            if(control != null) {
-                control.setOnClickListener(this);
-            }
-        }
-
         this.playlistView = (RecyclerView)this.findViewById(R.id.recycler);
         this.playlistView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);

@@ -1502,14 +1502,6 @@ public class Radio16245
             stopButton.setOnClickListener(this);
         }
 
-        // The other controls that onClick handles
-        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
-            View control = findViewById(id);
-            if (control != null) {
-                control.setOnClickListener(this);
-            }
-        }
-
         // RecyclerView
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);

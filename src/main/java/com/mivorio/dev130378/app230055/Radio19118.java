@@ -1867,14 +1867,6 @@ public class Radio19118 extends MivorioActivity
 			stopButton.setOnClickListener(this);
 		}
 
-		// The other controls that onClick handles
-		for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
-			View control = findViewById(id);
-			if (control != null) {
-				control.setOnClickListener(this);
-			}
-		}
-
 		// initialize the recycler view
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		// audio_main must contain R.id.recycler. It is used without a null check here and in

@@ -1372,14 +1372,6 @@ public class Radio19121 extends MivorioActivity
             stopButton.setOnClickListener(this);
         }
 
-        // The other controls that onClick handles
-        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
-            View control = findViewById(id);
-            if (control != null) {
-                control.setOnClickListener(this);
-            }
-        }
-
         recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 

@@ -1501,14 +1501,6 @@ public class Radio19122
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
-
-        // The other controls that onClick handles
-        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
-            View control = this.findViewById(id);
-            if (control != null) {
-                control.setOnClickListener(this);
-            }
-        }
         // The layout must contain R.id.recycler. recyclerView is dereferenced without checks here
         // and in playTrack, onClick and the receivers.
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
