@@ -113,7 +113,7 @@ public class Radio16243
 					if (blinker != null) blinker.stop();
 					break;
 				case Preparing:
-					if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+					if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 					updatePlaybackControls(true);
 					if (blinker != null && currentTimeView != null) {
 						blinker.start();
@@ -159,7 +159,7 @@ public class Radio16243
 					text = getString(R.string.no_track);
 				} else {
 					// When stopped, clear the text unless the title is "No track selected"
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						// While the player is stopped, incoming text is blanked. The exception is
 						// when the title shown is still the no-track string, and then the incoming
 						// text replaces it.
@@ -214,7 +214,7 @@ public class Radio16243
 						audioService.playerType = 3;
 					}
 					refreshPlaybackUI();
-					if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) blinker.stop();
 					}
 				}
@@ -326,7 +326,7 @@ public class Radio16243
 
 				nowPlayingText = title;
 
-				if (item.showsUrl()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) nowPlayingText += " ";
 					nowPlayingText += item.uri;
 				}
@@ -432,9 +432,9 @@ public class Radio16243
 	{
 		Intent serviceIntent = new Intent("com.mivorio.dev130378.app230055.Radio16243.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio16243_PlaylistManager.class);
 		// Generate default playlist and assign to manager
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Radio16243/radio_playlist_230055_130378_16243";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.path = "Radio16243/radio_playlist_230055_130378_16243";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = getClass().getName();
@@ -459,7 +459,24 @@ public class Radio16243
 		startRefreshAnimation();
 	}
 
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+	// The track-info steps of the $16/$17 helpers: clear the fields, refill the shown dialog from
+	// them, and open the dialog at the top.
+	void clearTrackInfo()
+	{
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+	}
+
+	void updateTrackInfoViews()
+	{
+		if (showingTrackInfo) showDialog(DIALOG_SHOWING_TRACK_INFO);
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final ListenerStats stats)
 	{
 		// Clean up from task
 		infoTask = null;
@@ -482,7 +499,7 @@ public class Radio16243
 					// counts as "no stats". The genre is put on its own line below the title,
 					// separated by a blank line.
 					if (stats != null && stats != ListenerStats.empty()) {
-						String genre = stats.getGenre();
+						String genre = stats.getSongTitle();
 						trackInfoTitle = genre.length() > 0 ? item.title + separator + separator + genre : item.title;
 						// The status block is one line each for online state, current and unique
 						// listeners, peak, max and bitrate, joined with the platform line
@@ -654,7 +671,7 @@ public class Radio16243
 		if (audioService == null || !isPlaylistPlaying()) return;
 		if (audioService.hasCurrentTrack()) {
 			// Refresh track name display
-			if (trackTitleView == null) setTrackTitle(audioService.getCurrentTitle());
+			if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 
 			// Reset current time
 			int position = audioService.getPosition();
@@ -675,15 +692,15 @@ public class Radio16243
 		if (audioService != null && pl != null) {
 			Playlist svc_pl = audioService.getPlaylist();
 			if (svc_pl != null) {
-				Playlist.resetShuffleOrder();
-				if (!svc_pl.isSameAs((Object)playlist)) {
+				Playlist.prepare();
+				if (!svc_pl.equals((Object)playlist)) {
 					if (!svc_pl.matches(pl)) return;
 					int idx = svc_pl.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// being played. Otherwise the item is searched for in pl, first by object and
 					// then by uri. If neither search finds it, idx stays -1 and pl keeps its own
 					// current index.
-					if (idx == -1 || !AudioItem.isSameTrack(svc_pl.get(idx), audioService.getCurrentItem())) {
+					if (idx == -1 || !AudioItem.areSame(svc_pl.getItem(idx), audioService.getCurrentItem())) {
 						// See if the current item exists in the new playlist
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
@@ -700,7 +717,7 @@ public class Radio16243
 					}
 				}
 				// Sync player state with the service
-				pl.playerState = audioService.getPlaybackState();
+				pl.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(pl);
 			audioService.playerType = 3;
@@ -742,7 +759,7 @@ public class Radio16243
 
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private AudioCacheCallback cacheCallback;
+	private CacheStatusListener cacheCallback;
 	private CacheRefreshTask refreshTask;
 
 	protected RecyclerView recyclerView;
@@ -850,10 +867,10 @@ public class Radio16243
 		}
 
 		if (playlist != null) {
-			AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+			AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (item != null) {
 				// Live streams cannot be used
-				if (item.kind.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -1042,7 +1059,7 @@ public class Radio16243
 				// When the service plays another list, only this list's cursor moves and the rows
 				// are redrawn.
 				if (isPlaylistPlaying()) {
-					Intent prevAudio = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevAudio = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevAudio);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1116,9 +1133,9 @@ public class Radio16243
 			switch (item.getGroupId()) {
 			case MENU_GROUP_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(trackIndex);
+					AudioItem selectedItem = playlist.getItem(trackIndex);
 					if (selectedItem != null) {
-						selectedItem.kind.isLive();
+						selectedItem.type.isLiveStream();
 						pendingItem = selectedItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1158,7 +1175,7 @@ public class Radio16243
 				if (shareAllowed) {
 					Intent sendIntent = null;
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.get(trackIndex);
+						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if (selectedItem != null) {
 							// Create share intent with selected title added
 							String nowPlayingText = getNowPlayingText(selectedItem);
@@ -1182,8 +1199,8 @@ public class Radio16243
 			case MENU_GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					// Can only download if cacheable and not live
-					AudioItem selectedItem = playlist.get(trackIndex);
-					boolean canCache = selectedItem != null && selectedItem.isCacheable() && !selectedItem.kind.isLive();
+					AudioItem selectedItem = playlist.getItem(trackIndex);
+					boolean canCache = selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream();
 					if (canCache) {
 						// Each PendingIntent gets its own request code from RequestCodes. With
 						// flag 0, getService returns any existing equal PendingIntent, which would
@@ -1237,8 +1254,8 @@ public class Radio16243
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
 					// Can only download if cacheable and not live
-					AudioItem selectedItem = playlist.get(trackIndex);
-					boolean canCache = selectedItem != null && selectedItem.isCacheable() && !selectedItem.kind.isLive();
+					AudioItem selectedItem = playlist.getItem(trackIndex);
+					boolean canCache = selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream();
 					if (canCache) {
 						if (cacheService != null) {
 							cacheService.downloadFile(selectedItem.uri);
@@ -1253,7 +1270,7 @@ public class Radio16243
 				return true;
 			case MENU_GROUP_CANCEL_DOWNLOAD:
 				if (playlist != null && cacheService != null) {
-					AudioItem selectedItem = playlist.get(trackIndex);
+					AudioItem selectedItem = playlist.getItem(trackIndex);
 					if (selectedItem != null) {
 						cacheService.cancelDownload(selectedItem.uri);
 					}
@@ -1267,7 +1284,7 @@ public class Radio16243
 				return true;
 			case MENU_GROUP_PAUSE_START_ACTION:
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-					if (playlist.isPlayable(trackIndex)) {
+					if (playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 
@@ -1279,7 +1296,7 @@ public class Radio16243
 				break;
 			case MENU_GROUP_STOP_ACTION:
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-					if (playlist.isPlayable(trackIndex)) {
+					if (playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 
@@ -1296,10 +1313,10 @@ public class Radio16243
 					// The service's current item is reset only when this is the service's playlist
 					// and the track is playable. In either branch the cached progress is zeroed
 					// only when the cache service is bound.
-					if (isCurrentPlaylist && playlist.isPlayable(trackIndex)) {
+					if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.resetCurrent();
+						audioService.stopPlayback();
 						if (cacheService != null) cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						refresh = true;
 					} else {
@@ -1321,7 +1338,7 @@ public class Radio16243
 				break;
 			case MENU_GROUP_DELETE:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(trackIndex);
+					AudioItem selectedItem = playlist.getItem(trackIndex);
 					if (selectedItem != null) {
 						if (cacheService != null) {
 							cacheService.deleteItem(selectedItem.uri);
@@ -1378,7 +1395,7 @@ public class Radio16243
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppUtils.getThemeColor(this);
+			defaultColor = AppUtils.getAccentColor(this);
 		}
 
 		boolean needRefresh = false;
@@ -1441,10 +1458,10 @@ public class Radio16243
 				loadPlaylist(expireMillis);
 			} else {
 				// Not expandable, so load resources to playlist directly
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Radio16243/radio_playlist_230055_130378_16243";
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio16243_track_files, R.array.Radio16243_track_titles, R.array.Radio16243_track_descriptions, R.array.Radio16243_track_types);
-				resourceBuilder.source = Playlist.Source.AUTOMATIC;
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.path = "Radio16243/radio_playlist_230055_130378_16243";
+				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio16243_track_files, R.array.Radio16243_track_titles, R.array.Radio16243_track_descriptions, R.array.Radio16243_track_types);
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				resourceBuilder.id = getClass().getName();
@@ -1457,7 +1474,7 @@ public class Radio16243
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, container);
+		AdManager.loadAd(this, container);
 
 		// Remember the display rotation
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1570,7 +1587,7 @@ public class Radio16243
 	{
 		super.onDelayedAdLoad();
 		LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, container);
+		AdManager.loadAd(this, container);
 	}
 
 	@Override
@@ -1651,17 +1668,17 @@ public class Radio16243
 			String nowPlayingText = "";
 			// Share text starts with "Listening to", falling back to the app name
 			if (audioService != null && audioService.hasCurrentTrack()) {
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					nowPlayingText = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.showsUrl()) {
+				if (item2 != null && item2.isRemote()) {
 					if (nowPlayingText.length() > 0) nowPlayingText += " ";
 					nowPlayingText += item2.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item2 = playlist.current();
+				AudioItem item2 = playlist.getCurrentItem();
 				nowPlayingText = getNowPlayingText(item2);
 			}
 			if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
@@ -1800,19 +1817,25 @@ public class Radio16243
 			// lookup restarts after rotation.
 			final AudioItem pending = pendingItem;
 			if (pending != null) {
-				if (pending.kind.isLive()) {
+				if (pending.type.isLiveStream()) {
 					// Only try to get the info if this uri has not failed before
 					if (isNewBadHtml(pending.uri)) {
 						// Prepare task
 						pendingItem = pending;
-						ShoutcastInfoTask.InfoCallback callback = new ShoutcastInfoTask.InfoCallback()
+						ShoutcastInfoTask.ResolveListener callback = new ShoutcastInfoTask.ResolveListener()
 						{
 							@Override
-							public void processResult(ShoutcastInfo info)
+							public void onResolved(ListenerStats stats)
 							{
 								// The callback may arrive after the activity has moved on.
 								// showTrackInfo posts its dialog work to the main handler.
-								showTrackInfo(pending, info.stats);
+								showTrackInfo(pending, stats);
+							}
+
+							@Override
+							public void onError(String streamUrl, int code)
+							{
+								if (code == -1 || code == -3) lastBadHtml = streamUrl;
 							}
 						};
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
@@ -1828,24 +1851,24 @@ public class Radio16243
 				} else {
 					// Prepare task
 					pendingItem = pending;
-					TrackInfoTask.InfoCallback callback = new TrackInfoTask.InfoCallback()
+					TrackInfoCallback callback = new TrackInfoCallback()
 					{
 						@Override
-						public void processResult(TrackInfo info)
+						public void onTrackInfo(TrackInfo info)
 						{
 							String title = null, album = null, artist = null, year = null;
 							if (info != null) {
-								title = info.getTitle();
-								album = info.getAlbum();
-								artist = info.getArtist();
-								year = info.getTrackYear();
+								title = info.title;
+								album = info.album;
+								artist = info.artist;
+								year = info.year;
 							}
 
 							// Hide dialog
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 							// Feed dialog
-							trackInfoTitle = !AudioItem.isNullOrEmpty(title) ? title : pending.getActualTitle(getString(R.string.no_track));
+							trackInfoTitle = !AudioItem.isNullOrEmpty(title) ? title : (!AudioItem.isNullOrEmpty(pending.title) ? pending.title : getString(R.string.no_track));
 							trackInfoAlbum = !AudioItem.isNullOrEmpty(album) ? album : getString(R.string.no_album);
 							trackInfoArtist = !AudioItem.isNullOrEmpty(artist) ? artist : "";
 							trackInfoYear = !AudioItem.isNullOrEmpty(year) ? year : "";
@@ -2037,6 +2060,10 @@ public class Radio16243
 			serviceIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
 		}
+		// The cache service, for the cache pass
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Add audio receiver
 		if (audioReceiver == null) {
@@ -2095,6 +2122,10 @@ public class Radio16243
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2201,7 +2232,7 @@ public class Radio16243
 			// Swatch is not available, so try and use theme for initial color
 			int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				textColor = textThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, attr));
+				textColor = textThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
 			}
 		} else {
 			textColor = textThemeColor;
@@ -2210,7 +2241,7 @@ public class Radio16243
 		tintColor = textColor;
 		int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			tintColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeStyle(this, attr), textColor);
+			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, attr), textColor);
 		}
 
 		ImageView buttonView = (ImageView)findViewById(R.id.play);
@@ -2249,12 +2280,12 @@ public class Radio16243
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService)((LocalBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUI();
 
-			if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) blinker.stop();
 			}
 
@@ -2309,11 +2340,15 @@ public class Radio16243
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The cache file names are set as soon as the service connects, before any cache call.
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Radio16243_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Radio16243_cache.dat");
+			// The cache pass brings the rows' cache states in line with the cached files
+			refreshTask = new CacheRefreshTask();
+			refreshTask.activity = Radio16243.this;
+			refreshTask.execute();
 		}
 
 		@Override
@@ -2345,17 +2380,17 @@ public class Radio16243
 
 		// Start playback of song if requested
 		if (playlist != null && audioService != null) {
-			// Autoplay starts only when the service is active, or when it is paused on a different
+			// Autoplay starts only when the service is stopped, or when it is paused on a different
 			// list. The requested index is consumed even when nothing plays.
 			if (autoPlayIndex >= 0) {
 				boolean isSameList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
 					playTrack(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
 			} else if (autoPlayPending) {
 				boolean isSameList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
 					playTrack(0);
 				}
 			} else {
@@ -2370,7 +2405,7 @@ public class Radio16243
 
 	// RecyclerView item click handling
 	@Override
-	public final void onTrackClick(int trackIndex)
+	public final void onItemClick(int trackIndex)
 	{
 		if (trackIndex < 0) {
 			return;
@@ -2459,7 +2494,7 @@ public class Radio16243
 
 	// Builds the context menu for a track
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		final int MENU_GROUP_RINGTONE = 1;
 		final int MENU_GROUP_NOTIFICATION = 2;
@@ -2468,7 +2503,7 @@ public class Radio16243
 		final int MENU_GROUP_TRACK_INFO = 6;
 
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
-			AudioItem item = playlist.get(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 
 			if (item != null) {
 				// Begin with track title
@@ -2511,8 +2546,8 @@ public class Radio16243
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service is on another list, every item is compared against an empty
@@ -2520,45 +2555,45 @@ public class Radio16243
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.get(i);
+						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							boolean isCurrent = trackItem.matches(currentItem);
-							if (activity.cacheService.hasItem(uri)) {
+							boolean isCurrent = trackItem.isSameAs(currentItem);
+							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.flagged) {
 									// An item flagged as downloaded loses the flag when storage is
 									// unavailable or its file is missing.
-									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filename))) {
-										activity.cacheService.setDownloaded(uri, false);
+									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filename)) {
-										activity.cacheService.setDownloaded(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are downloaded only when downloads are allowed, and
 								// never for live or non-cacheable items.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (trackItem.isCacheable() && !trackItem.kind.isLive()) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 										activity.cacheService.downloadFile(trackItem.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
-									activity.cacheService.setItemState(uri, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrentPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setItemState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setItemState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									// A current item that is neither playing nor paused keeps its
@@ -2566,7 +2601,7 @@ public class Radio16243
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.cacheService.setItemState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -2577,24 +2612,24 @@ public class Radio16243
 					// left as they are.
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.get(i);
+						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filename)) {
+								if (cacheItem.flagged) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filename)) {
-										activity.cacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

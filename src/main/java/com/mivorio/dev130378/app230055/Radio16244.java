@@ -135,7 +135,7 @@ public class Radio16244
      * active.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -258,7 +258,7 @@ public class Radio16244
                 }
 
                 // Items with a url have a space and their uri appended after the title.
-                if(item.isUrl()) {
+                if(item.isRemote()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -373,9 +373,9 @@ public class Radio16244
      */
     private void applyThemeColor(int color) {
         if(color == -1) {
-            int themeRes = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(themeRes != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.primaryColor = color;
             }
         } else {
@@ -383,9 +383,9 @@ public class Radio16244
         }
 
         this.secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -423,7 +423,7 @@ public class Radio16244
         if(this.audioService != null && this.isPlaylistActive()) {
             if(this.audioService.hasCurrentTrack()) {
                 if(this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -566,9 +566,9 @@ public class Radio16244
             } else {
                 if(id == R.id.prev) {
                     if(this.isPlaylistActive()) {
-                        this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
                     } else if(this.playlist != null) {
-                        this.playlist.moveToPrevious();
+                        this.playlist.previous();
                         RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -623,7 +623,7 @@ public class Radio16244
 
         Playlist servicePlaylist;
         if(this.audioService != null) {
-            servicePlaylist = this.audioService.getCurrentPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         } else {
             servicePlaylist = null;
         }
@@ -770,7 +770,7 @@ public class Radio16244
         // broadcast delivers the playlist to PlaylistManagerReceiver.
         this.autoPlayPending = false;
         if(!Radio16244_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio16244_track_types, R.array.Radio16244_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio16244_track_types, R.array.Radio16244_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAge;
@@ -789,12 +789,12 @@ public class Radio16244
                 // A non-expandable playlist is built synchronously from the resource arrays. Its
                 // id is the class name, which the expand path uses too.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistPath = "Radio16244/radio_playlist_230055_130378_16244";
+                builder.path = "Radio16244/radio_playlist_230055_130378_16244";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio16244_track_files, R.array.Radio16244_track_titles, R.array.Radio16244_track_descriptions, R.array.Radio16244_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.updatePlaylistView();
             }
@@ -802,7 +802,7 @@ public class Radio16244
             // After recreation playlistExpandable and needRefreshAction come from the saved state,
             // so they are recomputed only on a first launch.
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio16244_track_types, R.array.Radio16244_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio16244_track_types, R.array.Radio16244_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -819,7 +819,7 @@ public class Radio16244
 
 
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadAd(this, adLayout);
         WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if(display != null) {
@@ -838,11 +838,11 @@ public class Radio16244
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app230055.Radio16244.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio16244_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistPath = "Radio16244/radio_playlist_230055_130378_16244";
+        builder.path = "Radio16244/radio_playlist_230055_130378_16244";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio16244_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILES_RES_ID", R.array.Radio16244_track_files);
         intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio16244_track_titles);
@@ -889,10 +889,10 @@ public class Radio16244
         // consumed even when the service state doesn't allow starting it.
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
-                // Playback starts only if the service is preparing, or is paused on another
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                // Playback starts only if the service is stopped, or is paused on another
                 // playlist.
-                if(this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
 
@@ -902,8 +902,8 @@ public class Radio16244
                     return;
                 }
 
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
-                if(this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -938,19 +938,19 @@ public class Radio16244
             Radio16244.this.audioService = (AudioService)binder.serviceRef.get();
             Radio16244.this.serviceBound = true;
             Radio16244.this.updatePlaybackUi();
-            if(Radio16244.this.audioService != null && Radio16244.this.isPlaylistActive() && Radio16244.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio16244.this.blinker != null) {
+            if(Radio16244.this.audioService != null && Radio16244.this.isPlaylistActive() && Radio16244.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio16244.this.blinker != null) {
                 Radio16244.this.blinker.start();
             }
 
             if(Radio16244.this.playlist != null && Radio16244.this.audioService != null) {
-                Playlist servicePlaylist = Radio16244.this.audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = Radio16244.this.audioService.getPlaylist();
                 // A service playing some other non-empty playlist is left alone. This screen then
                 // stays inactive until a track is played from it.
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if(Radio16244.this.playlist.isSameAs(servicePlaylist)) {
+                    if(Radio16244.this.playlist.matches(servicePlaylist)) {
                         Radio16244.this.playlist = servicePlaylist;
                         Radio16244.this.audioService.playerType = 3;
-                        Radio16244.this.audioService.setAutoPlay(false);
+                        Radio16244.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Radio16244.this.playlistView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -959,7 +959,7 @@ public class Radio16244
                 } else {
                     Radio16244.this.audioService.setPlaylist(Radio16244.this.playlist);
                     Radio16244.this.audioService.playerType = 3;
-                    Radio16244.this.audioService.setAutoPlay(false);
+                    Radio16244.this.audioService.setAutoStart(false);
                 }
 
                 // A track requested through the "AutoPlayTrack" extra wins over autoPlayPending.
@@ -998,6 +998,10 @@ public class Radio16244
             Radio16244.this.cacheBound = true;
             Radio16244.this.cacheService.selectFile("audio_cache.dat");
             Radio16244.this.cacheService.mergeAndDelete("Radio16244_cache.dat");
+            // The cache pass brings the rows' cache states in line with the cached files
+            Radio16244.this.cacheTask = new CacheSyncTask();
+            Radio16244.this.cacheTask.activity = Radio16244.this;
+            Radio16244.this.cacheTask.execute();
         }
 
         @Override
@@ -1081,7 +1085,7 @@ public class Radio16244
             if(this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setAutoPlay(false);
+                this.audioService.setAutoStart(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", trackIndex);
                 // The service is started before binding, so it keeps playing after onStop unbinds
@@ -1168,14 +1172,14 @@ public class Radio16244
                 if(item != null) {
                     // Live streams can't be saved as a sound, and a ringtone is refused on devices
                     // without telephony. Notification and alarm sounds are allowed there.
-                    if(item.source.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if(!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent service = new Intent(this, SetRingtoneService.class);
                         service.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_ITEM", item);
-                        service.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        service.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         service.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(service);
                     }
@@ -1264,7 +1268,7 @@ public class Radio16244
                         if(shareItem != null) {
                             String text = this.getListeningToText(shareItem);
                             if(text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{AppUtils.getTitle(this, this.accentColor)});
+                                text = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.accentColor)});
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1286,7 +1290,7 @@ public class Radio16244
                 if(this.playlist != null) {
                     AudioItem infoItem = this.playlist.getItem(itemId);
                     if(infoItem != null) {
-                        infoItem.source.isLive();
+                        infoItem.type.isLiveStream();
                         this.pendingItem = infoItem;
                         this.showDialog(3);
                     }
@@ -1295,7 +1299,7 @@ public class Radio16244
             case 11:
                 if(this.playlist != null) {
                     AudioItem downloadItem = this.playlist.getItem(itemId);
-                    if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                    if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents from
                         // replacing each other, because PendingIntents with the same code and an
                         // equal intent are shared.
@@ -1306,7 +1310,7 @@ public class Radio16244
                         intent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
                         if(currentPlaylist != null) {
-                            intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_MANAGER_PREFIX", Radio16244_PlaylistManager.getActionPrefix());
@@ -1343,7 +1347,7 @@ public class Radio16244
             case 12:
                 if(this.playlist != null) {
                     AudioItem downloadItem = this.playlist.getItem(itemId);
-                    if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                    if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if(this.cacheService != null) {
                             this.cacheService.downloadFile(downloadItem.uri);
                         } else {
@@ -1371,18 +1375,18 @@ public class Radio16244
                 break;
             case 16:
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isAvailable(itemId)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setAutoStart(false);
                     intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 break;
             case 17:
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isAvailable(itemId)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setAutoStart(false);
                     intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -1393,17 +1397,17 @@ public class Radio16244
                     // Resetting progress on the playing track also clears the service queue. For
                     // any other track only the cached progress is reset, which needs the cache
                     // service.
-                    if(this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isAvailable(itemId)) {
+                    if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
-                        this.audioService.clearQueue();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.stopPlayback();
                         if(this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getTrackUri(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
                     } else if(this.cacheService != null) {
-                        this.cacheService.setItemProgress(this.playlist.getTrackUri(itemId), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1453,7 +1457,7 @@ public class Radio16244
      * ringtone entry also needs a telephony-capable device.
      */
     @Override
-    public final void onBuildTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if(this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem item = this.playlist.getItem(trackIndex);
             if(item != null) {
@@ -1521,7 +1525,7 @@ public class Radio16244
                 if(editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1574,7 +1578,7 @@ public class Radio16244
     protected void onRestart() {
             super.onRestart();
             if(this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
                 PlaylistStatus status = Radio16244_PlaylistManager.readStatus(this);
                 if(status == PlaylistStatus.EXPANDED) {
                     this.expandPlaylist();
@@ -1670,6 +1674,10 @@ public class Radio16244
             intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, 1);
         }
+        // The cache service, for the cache pass
+        if(!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
 
         IntentFilter filter;
         if(this.audioServiceReceiver == null) {
@@ -1717,7 +1725,7 @@ public class Radio16244
     @Override
     protected void onStop() {
         super.onStop();
-        if(this.playlistExpandable && !Radio16244_PlaylistManager.isBusy(this)) {
+        if(this.playlistExpandable && !Radio16244_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -1731,6 +1739,10 @@ public class Radio16244
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         // Receivers are nulled after unregistering, because onStart registers only when the field
@@ -1853,14 +1865,14 @@ public class Radio16244
                 break;
             case R.id.share:
                 if(this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                    String currentTitle = this.audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if(currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{currentTitle});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isUrl()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1874,7 +1886,7 @@ public class Radio16244
                 String text = shareText;
                 // With nothing to describe, the app title is shared instead.
                 if(shareText.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{AppUtils.getTitle(this, this.accentColor)});
+                    text = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.accentColor)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2114,18 +2126,23 @@ public class Radio16244
             // descriptor, and everything else is fetched by uri.
             final AudioItem item = this.pendingItem;
             if(item != null) {
-                if(item.source.isLive()) {
+                if(item.type.isLiveStream()) {
                     if(this.shouldQueryStreamStats(item.uri)) {
                         // pendingItem stays set while the task runs, so onSaveInstanceState can
                         // keep the request across recreation.
                         this.pendingItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                        ShoutcastInfoTask.ResolveListener streamListener = new ShoutcastInfoTask.ResolveListener() {
                             @Override
-                            public void onStreamInfoLoaded(StreamStats stats) {
+                            public void onResolved(ListenerStats stats) {
                                 Radio16244.this.showTrackInfo(item, stats);
                             }
+
+                            @Override
+                            public void onError(String streamUrl, int code) {
+                                if(code == -1 || code == -3) Radio16244.this.lastBadHtml = streamUrl;
+                            }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2133,14 +2150,16 @@ public class Radio16244
 
                     // A uri that last returned a bad response skips the query, and its info is
                     // shown with empty statistics.
-                    this.showTrackInfo(item, StreamStats.empty());
+                    this.showTrackInfo(item, ListenerStats.empty());
                     return;
                 }
 
                 this.pendingItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback infoListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        String title = info != null ? info.title : null, album = info != null ? info.album : null;
+                        String artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                         Radio16244.this.trackInfoTask = null;
                         Radio16244.this.pendingItem = null;
                         Radio16244.this.removeDialog(3);
@@ -2158,11 +2177,11 @@ public class Radio16244
                     }
                 };
                 if(item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String audioFolder = this.playlist.audioFolder;
+                        String audioFolder = this.playlist.folder;
                         // The audio folder, when set, is a path prefix. For example, folder
                         // "audio" and uri "a.mp3" give the asset path "audio/a.mp3".
                         String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -2190,7 +2209,7 @@ public class Radio16244
                     }
                 }
 
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(infoListener);
+                StreamInfoTask urlTask = new StreamInfoTask(infoListener);
                 this.trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2209,11 +2228,25 @@ public class Radio16244
         }
     }
 
+    // The track-info steps of the $16/$17 helpers: clear the fields, refill the shown dialog from
+    // them, and open the dialog at the top.
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    void updateTrackInfoViews() {
+        if (showingTrackInfo) showDialog(2);
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * May be called from the stream task's callback. All dialog and field changes are posted to
      * the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if(this.handler != null) {
@@ -2232,16 +2265,16 @@ public class Radio16244
     }
 
     /**
-     * Statistics are used only when they are a real result and not the shared StreamStats.empty()
+     * Statistics are used only when they are a real result and not the shared ListenerStats.empty()
      * instance. Otherwise only the title and description are kept.
      */
-    private void setTrackInfo(AudioItem item, StreamStats stats) {
+    private void setTrackInfo(AudioItem item, ListenerStats stats) {
         String shoutcastText;
-        if(stats != null && stats != StreamStats.empty()) {
+        if(stats != null && stats != ListenerStats.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // Non-empty stream info text is appended after a blank line. For example, title
             // "Station" with info "Live" gives "Station", an empty line, then "Live".
-            this.trackInfoTitle = stats.getInfoText().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getInfoText() : item.title;
+            this.trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(this.getString(stats.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
@@ -2281,11 +2314,11 @@ public class Radio16244
      */
     private void syncWithServicePlaylist(Playlist newPlaylist) {
         if(this.audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = this.audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if(!servicePlaylist.matches(this.playlist)) {
-                    if(!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if(!servicePlaylist.equals(this.playlist)) {
+                    if(!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2295,9 +2328,9 @@ public class Radio16244
                     if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2311,7 +2344,7 @@ public class Radio16244
 
                 // Copied even when the playlists match, so the new object reflects whether the
                 // service is playing, paused or stopped.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             // The service always ends up holding the new object, whichever branch ran.
@@ -2353,7 +2386,7 @@ public class Radio16244
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     /**
@@ -2373,9 +2406,9 @@ public class Radio16244
             boolean updated = false;
             if(this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isConnected();
+                boolean online = NetworkState.isOnline();
                 if(this.activity.audioService != null) {
-                    boolean audioRunning = this.activity.playlist.isSameAs(this.activity.audioService.getCurrentPlaylist());
+                    boolean audioRunning = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When this playlist isn't the one playing, items are compared against an
                     // empty item rather than null.
                     AudioItem currentAudioItem = audioRunning?this.activity.audioService.getCurrentItem():AudioItem.empty();
@@ -2395,12 +2428,12 @@ public class Radio16244
                                 // the flag under those conditions and otherwise drops back to
                                 // NONE.
                                 if(cacheItem.flagged) {
-                                    if(!(wifi && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if(!(wifi && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(wifi && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if(wifi && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2413,7 +2446,7 @@ public class Radio16244
                                 // A queued download is restarted only while online and only for
                                 // non-live, downloadable items.
                                 if(online && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.source.isLive()) {
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!audioRunning || !isCurrentItem)) {
@@ -2457,7 +2490,7 @@ public class Radio16244
                             if(this.activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if(cacheItem.flagged) {
-                                    if(wifi && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if(wifi && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2467,7 +2500,7 @@ public class Radio16244
                                         continue;
                                     }
 
-                                    if(wifi && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if(wifi && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2519,7 +2552,7 @@ public class Radio16244
                     switch(AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if(Radio16244.this.audioService != null) {
-                                Radio16244.this.setTrackTitle(Radio16244.this.audioService.getCurrentTitle());
+                                Radio16244.this.setTrackTitle(Radio16244.this.audioService.getNowPlayingText());
                             }
 
                             Radio16244.this.updatePlayPauseButtons(true);
@@ -2600,7 +2633,7 @@ public class Radio16244
                         // text arriving after a stop is blanked, unless the title already reads
                         // "no track".
                         if(nowPlaying != null && nowPlaying.length() != 0) {
-                            if(Radio16244.this.audioService != null && Radio16244.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio16244.this.statusText != null && !Radio16244.this.statusText.equals(Radio16244.this.getString(R.string.no_track))) {
+                            if(Radio16244.this.audioService != null && Radio16244.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio16244.this.statusText != null && !Radio16244.this.statusText.equals(Radio16244.this.getString(R.string.no_track))) {
                                 nowPlaying = "";
                             }
                         } else {
@@ -2639,7 +2672,7 @@ public class Radio16244
                 // compares the service's playlist with the old one. Moving this below the
                 // assignment changes the result.
                 if(Radio16244.this.audioService != null
-                        && (Radio16244.this.audioService.getCurrentPlaylist() == null || Radio16244.this.audioService.getCurrentPlaylist().isSameAs(Radio16244.this.playlist))) {
+                        && (Radio16244.this.audioService.getPlaylist() == null || Radio16244.this.audioService.getPlaylist().matches(Radio16244.this.playlist))) {
                     updateService = true;
                 }
 
@@ -2662,7 +2695,7 @@ public class Radio16244
                     }
 
                     Radio16244.this.updatePlaybackUi();
-                    if(Radio16244.this.audioService != null && Radio16244.this.isPlaylistActive() && Radio16244.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio16244.this.blinker != null) {
+                    if(Radio16244.this.audioService != null && Radio16244.this.isPlaylistActive() && Radio16244.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio16244.this.blinker != null) {
                         Radio16244.this.blinker.start();
                     }
                 }
@@ -2673,7 +2706,7 @@ public class Radio16244
             } else if("com.mivorio.dev130378.app230055.Radio16244.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = false;
                 if(Radio16244.this.audioService != null
-                        && (Radio16244.this.audioService.getCurrentPlaylist() == null || Radio16244.this.audioService.getCurrentPlaylist().isSameAs(Radio16244.this.playlist))) {
+                        && (Radio16244.this.audioService.getPlaylist() == null || Radio16244.this.audioService.getPlaylist().matches(Radio16244.this.playlist))) {
                     updateService = true;
                 }
 

@@ -124,7 +124,7 @@ public class Radio16245
 
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoCache trackInfoCache;
+    private CacheStatusListener trackInfoCache;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -167,7 +167,7 @@ public class Radio16245
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackViews();
             // On connect the activity and service agree on one playlist. If the service's
@@ -223,12 +223,16 @@ public class Radio16245
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before this activity's own cache file is passed to
             // mergeAndDelete; keep this order.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio16245_cache.dat");
+            // The cache pass brings the rows' cache states in line with the cached files
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Radio16245.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -420,11 +424,25 @@ public class Radio16245
         startService(intent);
     }
 
+    // The track-info steps of the $16/$17 helpers: clear the fields, refill the shown dialog from
+    // them, and open the dialog at the top.
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    void updateTrackInfoViews() {
+        if (showingTrackInfo) showDialog(kTrackInfoDialog);
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * The task and pending track are cleared at once on the calling thread. Dialog and field
      * updates are posted to the handler so they run on the main thread.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final ListenerStats stats) {
+    void onTrackInfoLoaded(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -432,12 +450,12 @@ public class Radio16245
                 @Override
                 public final void run() {
                     removeDialog(kGettingTrackInfoDialog);
-                    if (stats != null && stats != ListenerStats.none()) {
+                    if (stats != null && stats != ListenerStats.empty()) {
                         String property = System.getProperty("line.separator");
                         // With a station name, the title becomes the item title, two line
                         // separators, then the name.
-                        trackInfoTitle = (stats.getName().length() > 0) ?
-                            item.title + property + property + stats.getName() :
+                        trackInfoTitle = (stats.getSongTitle().length() > 0) ?
+                            item.title + property + property + stats.getSongTitle() :
                             item.title;
                         trackInfoShoutcast =
                             getString(stats.online !=
@@ -597,27 +615,27 @@ public class Radio16245
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service already holds the current playlist, only its player state is
                 // copied. Otherwise the new list is adopted only if it matches the service's list.
                 // The service's current track is then found in it: first by the service playlist's
                 // index, then by item, then by URI. An index that is still invalid leaves the new
                 // list's own current index alone.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service playlist's index is trusted only while the item at that index is
                     // still the service's current item.
                     if (currentIndex == -1
-                        || !AudioItem.isSame(servicePlaylist.itemAt(currentIndex),
+                        || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                         audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -657,18 +675,18 @@ public class Radio16245
     private void applyToolbarColors(int toolbar) {
         if (toolbar == -1) {
             // find primary color from theme
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbar = ThemeUtils.primaryColorOf(ThemeUtils.resolveStyle(this, themeResId));
+                toolbar = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = toolbar;
             }
         } else {
             primaryColor = toolbar;
         }
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.adjustColor(ThemeUtils.resolveStyle(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -703,12 +721,12 @@ public class Radio16245
             if (playlist != null) {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG)
                             .show();
@@ -816,12 +834,12 @@ public class Radio16245
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app230055.Radio16245.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio16245_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.path = "Radio16245/radio_playlist_230055_130378_16245";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
         Radio16245_PlaylistManager.setLastPlaylist(expander.build());    // must be set before call to startService
         intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio16245_track_files);
@@ -865,12 +883,12 @@ public class Radio16245
             }
         }
 
-        // Deferred auto-play starts only if the service is preparing, or is paused on a different
+        // Deferred auto-play starts only if the service is stopped, or is paused on a different
         // playlist. Both requests are consumed either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -880,7 +898,7 @@ public class Radio16245
                     return;
                 }
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -924,7 +942,7 @@ public class Radio16245
                     edit.putInt(kListIndex, savedPosition);
                     if (playlist != null) {
                         edit.putString(kPlayerState, playlist.playerState.name());
-                        edit.putInt(kCurrentTrack, playlist.currentIndex());
+                        edit.putInt(kCurrentTrack, playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -989,9 +1007,9 @@ public class Radio16245
      */
     private void updatePlaybackViews() {
         if (audioService != null && isServicePlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1036,7 +1054,7 @@ public class Radio16245
         // Group ids chosen here (6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share) must
         // match the cases in onContextItemSelected. The item id is the position.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1128,7 +1146,7 @@ public class Radio16245
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1147,7 +1165,7 @@ public class Radio16245
             }
             else if (id == R.id.prev) {
                 if (isServicePlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -1165,7 +1183,7 @@ public class Radio16245
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.TrackAdvance.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1220,9 +1238,9 @@ public class Radio16245
             case 6:
                 // Track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrack = audioItem;
                         showDialog(kGettingTrackInfoDialog);
                     }
@@ -1266,11 +1284,11 @@ public class Radio16245
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String itemText = nowPlayingText(audioItem);
                             String message = itemText.length() == 0 ?
-                                getString(R.string.listening_to, AppUtils.getThemeLabel(this, themeColor)) :
+                                getString(R.string.listening_to, AppUtils.getAppName(this, themeColor)) :
                                 itemText;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1289,8 +1307,8 @@ public class Radio16245
             case 11:
                 // Play from cache
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate RequestCodes.next() values keep the play and load
                         // PendingIntents from resolving to the same PendingIntent.
                         int requestCode = RequestCodes.next();
@@ -1344,8 +1362,8 @@ public class Radio16245
             case 12:
                 // Download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                         }
@@ -1362,7 +1380,7 @@ public class Radio16245
             case 13:
                 // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1379,7 +1397,7 @@ public class Radio16245
                 // Pause
                 if (audioService != null && playlist != null &&
                     playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isSelectable(position)) {
+                    playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1389,7 +1407,7 @@ public class Radio16245
                 // Stop
                 if (audioService != null && playlist != null &&
                     playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isSelectable(position)) {
+                    playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1402,17 +1420,17 @@ public class Radio16245
                     // Playback is reset only when the service plays this playlist and the position
                     // is selectable. In every other case only the cached progress is cleared, and
                     // only while the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         cleared = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         cleared = true;
                     }
                     if (cleared) {
@@ -1426,7 +1444,7 @@ public class Radio16245
             case 19:
                 // Delete
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(audioItem.uri);
@@ -1493,7 +1511,7 @@ public class Radio16245
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getDefaultColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
         // Recreation counts as restoring while the track info dialog was showing or a fetch was
         // pending. In that case the stored playlist is read with a max age of 0 instead of a day.
@@ -1537,8 +1555,8 @@ public class Radio16245
         // Without a stored playlist, expandable files are loaded asynchronously and the list fills
         // on PLAYLIST_LOADED. PLAYLIST_NOT_LOADED starts an expansion. Otherwise the playlist is
         // built from resources at once.
-        if (!Radio16245_PlaylistManager.hasPlaylist(this)) {
-            playlistExpandable = Playlist.hasExpandableFiles(this,
+        if (!Radio16245_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio16245_track_types,
                 R.array.Radio16245_track_files);
             if (playlistExpandable) {
@@ -1546,17 +1564,17 @@ public class Radio16245
                 // a stored playlist up to a day old is used unless track info is being restored
                 loadPlaylist(!showingTrackInfo && !isRestoring ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.path = "Radio16245/radio_playlist_230055_130378_16245";
-                Playlist.PlaylistExpander resources = expander.withResources(this,
+                Playlist.PlaylistBuilder resources = expander.withResources(this,
                     R.array.Radio16245_track_files,
                     R.array.Radio16245_track_titles,
                     R.array.Radio16245_track_descriptions,
                     R.array.Radio16245_track_types);
-                resources.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.owner = getClass().getName();
+                resources.id = getClass().getName();
                 playlist = resources.build();
                 refreshAdapter();
             }
@@ -1565,7 +1583,7 @@ public class Radio16245
             // only on a fresh start.
             if (savedState == null) {
                 needRefreshAction = playlistExpandable =
-                    Playlist.hasExpandableFiles(this,
+                    Playlist.isExpandable(this,
                         R.array.Radio16245_track_types,
                         R.array.Radio16245_track_files
                     );
@@ -1578,7 +1596,7 @@ public class Radio16245
         // Set the stream which should be adjusted by the Volume Control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // detect initial rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1671,7 +1689,7 @@ public class Radio16245
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1743,8 +1761,8 @@ public class Radio16245
                 // The service's track title is used unless it is the no_track placeholder. A
                 // remote item's URI is appended. With nothing to share, the theme label fills the
                 // message.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
@@ -1756,11 +1774,11 @@ public class Radio16245
                         message += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = nowPlayingText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getThemeLabel(this, themeColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1956,28 +1974,33 @@ public class Radio16245
             case kGettingTrackInfoDialog: {
                 final AudioItem item = pendingTrack;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live URI equal to lastBadHtml skips the Shoutcast request and shows
                         // the dialog without listener stats.
                         if (isNewHtml(item.uri)) {
                             pendingTrack = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.ResolveListener() {
                                 @Override
-                                public void onTrackInfoLoaded(ListenerStats stats) {
+                                public void onResolved(ListenerStats stats) {
                                     Radio16245.this.onTrackInfoLoaded(item, stats);
+                                }
+
+                                @Override
+                                public void onError(String streamUrl, int code) {
+                                    if (code == -1 || code == -3) lastBadHtml = streamUrl;
                                 }
                             });
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                             break;
                         }
-                        onTrackInfoLoaded(item, ListenerStats.none());
+                        onTrackInfoLoaded(item, ListenerStats.empty());
                         break;
                     }
                     pendingTrack = item;
-                    ITrackInfoTask.Listener<ParsedTrackInfo> mListener = new ITrackInfoTask.Listener<ParsedTrackInfo>() {
+                    TrackInfoCallback mListener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(final ParsedTrackInfo meta) {
+                        public void onTrackInfo(final TrackInfo meta) {
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
@@ -1985,11 +2008,11 @@ public class Radio16245
                                     @Override
                                     public void run() {
                                         removeDialog(kGettingTrackInfoDialog);
-                                        if (meta != null && meta != ParsedTrackInfo.none()) {
-                                            trackInfoTitle = meta.getName();
-                                            trackInfoAlbum = meta.getAlbum();
-                                            String artist = meta.getArtist();
-                                            String albumArtist = meta.getAlbumArtist();
+                                        if (meta != null && meta != null) {
+                                            trackInfoTitle = meta.title;
+                                            trackInfoAlbum = meta.album;
+                                            String artist = meta.artist;
+                                            String albumArtist = meta.artist;
                                             // With artist "A" and a differing album artist "B",
                                             // the artist line reads "A, B". Without an artist, the
                                             // album artist alone is used.
@@ -2001,8 +2024,8 @@ public class Radio16245
                                             } else {
                                                 trackInfoArtist = albumArtist;
                                             }
-                                            String year = meta.getYear();
-                                            String date = meta.getDate();
+                                            String year = meta.year;
+                                            String date = meta.year;
                                             // A date that differs from the year is appended in
                                             // parentheses: year "Y" with date "D" gives "Y (D)".
                                             if (date != null && date.length() > 0 && !date.equals(year)) {
@@ -2118,7 +2141,7 @@ public class Radio16245
         // Only expandable playlists are refreshed on restart. An EXPANDED status re-runs
         // expansion, and a SAVED status reloads with a one-day max age.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Radio16245_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2190,6 +2213,10 @@ public class Radio16245
             intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service, for the cache pass
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start registers it exactly once.
         if (audioServiceReceiver == null) {
@@ -2239,7 +2266,7 @@ public class Radio16245
     protected void onStop() {
         super.onStop();
         // The playlist is saved on stop unless the playlist manager is already saving it.
-        if (playlistExpandable && !Radio16245_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio16245_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2250,6 +2277,10 @@ public class Radio16245
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2416,7 +2447,7 @@ public class Radio16245
                 switch (AudioService.PlaybackState.valueOf(audioState)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2513,7 +2544,7 @@ public class Radio16245
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean connected = NetworkState.isWifi();
-                boolean cellular = NetworkState.isCellular();
+                boolean cellular = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(
                         activity.audioService.getPlaylist());
@@ -2522,13 +2553,13 @@ public class Radio16245
                     // playing.
                     AudioItem currentItem = samePlaylist ?
                         activity.audioService.getCurrentItem() :
-                        AudioItem.none();
+                        AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
                             // PlaylistCacheSyncTask.doInBackground runs off the main thread but
@@ -2542,10 +2573,10 @@ public class Radio16245
                                 if (cacheItem.flagged) {
                                     boolean fileExists = connected &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.path != null &&
-                                        cacheItem.path.length() > 0 &&
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(
-                                            cacheItem.path)).exists();
+                                            cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
                                         updated = true;
@@ -2554,10 +2585,10 @@ public class Radio16245
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = connected &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.path != null &&
-                                            cacheItem.path.length() > 0 &&
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(
-                                                cacheItem.path)).exists();
+                                                cacheItem.fileName)).exists();
                                         if (fileExists) {
                                             activity.audioCacheService.setItemFlag(itemUri, true);
                                         } else {
@@ -2571,7 +2602,7 @@ public class Radio16245
                                 // is reported, and only for downloadable items that are not live
                                 // streams.
                                 if (cellular && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // restart download
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
@@ -2611,7 +2642,7 @@ public class Radio16245
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
                             if (activity.audioCacheService.isDownloaded(itemUri)) {
@@ -2619,10 +2650,10 @@ public class Radio16245
                                 if (cacheItem.flagged) {
                                     boolean fileExists = connected &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.path != null &&
-                                        cacheItem.path.length() > 0 &&
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(
-                                            cacheItem.path)).exists();
+                                            cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
                                     } else {
@@ -2635,10 +2666,10 @@ public class Radio16245
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = connected &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.path != null &&
-                                            cacheItem.path.length() > 0 &&
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(
-                                                cacheItem.path)).exists();
+                                                cacheItem.fileName)).exists();
                                         if (fileExists) {
                                             activity.audioCacheService.setItemFlag(itemUri, true);
                                         } else {

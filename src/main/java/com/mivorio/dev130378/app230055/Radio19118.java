@@ -76,7 +76,7 @@ public class Radio19118 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReachParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -114,28 +114,28 @@ public class Radio19118 extends MivorioActivity
 			// With no playlist or no bound cache service nothing is checked and the result is
 			// false.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean networkAllowed = NetworkState.isNetworkAllowed();
-				final boolean queueAllowed = NetworkState.isQueueAllowed();
+				final boolean networkAllowed = NetworkState.isWifi();
+				final boolean queueAllowed = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					// The current item only counts when the service is playing this playlist.
 					// Otherwise AudioItem.empty() is compared, so the playing-state block further
 					// down is skipped.
 					boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int itemCount = activity.playlist.getCount();
+					int itemCount = activity.playlist.size();
 					// isCancelled is checked on every item, so cancel(true) from onStop ends the
 					// pass between two entries.
 					for (int index = 0; index < itemCount && !isCancelled(); ++index) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameItem(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 
 							// check to see if this item needs to be
 							// flagged as deleted or downloaded
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.flagged) {
 									// An entry counts as available only when network use is
 									// allowed, the file name is non-empty and the file exists
 									// under the cache service's path. Otherwise the cached flag is
@@ -204,14 +204,14 @@ public class Radio19118 extends MivorioActivity
 				} else {
 					// Without the audio service only the file checks run. No downloads resume and
 					// no playing states change.
-					int itemCount = activity.playlist.getCount();
+					int itemCount = activity.playlist.size();
 					for (int index = 0; index < itemCount && !isCancelled(); ++index) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.flagged) {
 									boolean available = networkAllowed
 											&& activity.audioCacheService != null
 											&& cacheItem.fileName != null
@@ -518,11 +518,11 @@ public class Radio19118 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.beginCompare();
+				Playlist.prepare();
 				// sameAs compares the service's list with this activity's current playlist field,
 				// not with newPlaylist. When they are the same, track recovery is skipped and the
 				// service only adopts newPlaylist below.
-				if (!audioPlaylist.sameAs(playlist)) {
+				if (!audioPlaylist.equals(playlist)) {
 					if (!audioPlaylist.matches(newPlaylist)) {
 						// The service is playing some other playlist, so it keeps that list and
 						// newPlaylist is not handed over.
@@ -532,14 +532,14 @@ public class Radio19118 extends MivorioActivity
 					// service is playing. Otherwise the item is looked up in newPlaylist, first as
 					// the same item and then by uri alone.
 					int newTrackIndex = audioPlaylist.getCurrentIndex();
-					if (newTrackIndex == -1 || !AudioItem.itemsMatch(
+					if (newTrackIndex == -1 || !AudioItem.areSame(
 							audioPlaylist.getItem(newTrackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							newTrackIndex = newPlaylist.indexOfItem(item);
+							newTrackIndex = newPlaylist.indexOf(item);
 							if (newTrackIndex == -1) {
-								newTrackIndex = newPlaylist.indexOfUri(item.uri);
+								newTrackIndex = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							newTrackIndex = -1;
@@ -553,7 +553,7 @@ public class Radio19118 extends MivorioActivity
 				}
 				// newPlaylist takes over the service's playback state, so savePlaybackState later
 				// records the real player state rather than the loaded one.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// This also runs when the service had no playlist at all, so the first loaded list
 			// always reaches the service.
@@ -743,7 +743,7 @@ public class Radio19118 extends MivorioActivity
 
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is read from the service only when trackTitleView is null. onStop and
 				// playTrack clear it to force that read.
 				if (trackTitleView == null) {
@@ -752,7 +752,7 @@ public class Radio19118 extends MivorioActivity
 				}
 
 				// set current time
-				int currentTime = audioService.getCurrentPosition();
+				int currentTime = audioService.getPosition();
 				// A position of -1 shows as "0:00".
 				setCurrentTimeText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
 
@@ -814,8 +814,8 @@ public class Radio19118 extends MivorioActivity
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			// serviceReference.get() may return null, so every later use checks audioService.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			// serviceRef.get() may return null, so every later use checks audioService.
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			// update the values to be shown during playback
@@ -838,12 +838,12 @@ public class Radio19118 extends MivorioActivity
 			// then share one object and its current index. A non-empty list that does not match is
 			// left alone and this screen keeps its own list.
 			if (playlistFromService != null &&
-					playlistFromService.getCount() != 0) {
+					playlistFromService.size() != 0) {
 				if (playlist.matches(playlistFromService)) {
 					// use the service's playlist
 					Radio19118.this.playlist = playlistFromService;
 					audioService.playerType = 3;
-					audioService.setContinuePlayback(false);
+					audioService.setAutoStart(false);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -855,7 +855,7 @@ public class Radio19118 extends MivorioActivity
 				// copy the UI playlist object to the service
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setContinuePlayback(false);
+				audioService.setAutoStart(false);
 			}
 
 			// An explicit track from the launching intent wins over a pending first-track start.
@@ -879,11 +879,15 @@ public class Radio19118 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			audioCacheBound = true;
 
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio19118_cache.dat");
+			// The cache pass brings the rows' cache states in line with the cached files
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio19118.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1221,20 +1225,23 @@ public class Radio19118 extends MivorioActivity
 						if (isNewBadHtml(trackItem.uri)) {
 							// request the stats; they will be shown when stats are ready
 							pendingTrackItem = trackItem;
-							ShoutcastInfoTask.Notify trackNotify = new ShoutcastInfoTask.Notify() {
+							ShoutcastInfoTask.ResolveListener trackNotify = new ShoutcastInfoTask.ResolveListener() {
 								@Override
-								public void showTrackInfo(final ListenerStats stats) {
+								public void onResolved(final ListenerStats stats) {
 									Radio19118.this.showTrackInfo(trackItem, stats);
 								}
 
 								@Override
-								public void trackNotFound() {
+								public void onError(String streamUrl, int code) {
+									if (code != -1 && code != -3) {
+										error();
+										return;
+									}
 									// Only the most recent failing uri is remembered. It is also
 									// saved in the instance state.
 									Radio19118.this.lastBad7Html = trackItem.uri;
 								}
 
-								@Override
 								public void error() {
 									// Dialog removal is posted to the handler so it runs on the UI
 									// thread whatever thread calls error().
@@ -1257,9 +1264,13 @@ public class Radio19118 extends MivorioActivity
 					} else {
 						// request the metadata; it will be shown when it's ready
 						pendingTrackItem = trackItem;
-						AssetInfoTask.Notify trackNotify = new AssetInfoTask.Notify() {
+						TrackInfoCallback trackNotify = new TrackInfoCallback() {
 							@Override
-							public void showTrackInfo(final AudioItemMetadata metadata) {
+							public void onTrackInfo(final TrackInfo metadata) {
+								if (metadata == null) {
+									error();
+									return;
+								}
 								Radio19118.this.handler.post(new Runnable() {
 									@Override
 									public void run() {
@@ -1280,7 +1291,6 @@ public class Radio19118 extends MivorioActivity
 								});
 							}
 
-							@Override
 							public void error() {
 								Radio19118.this.handler.post(new Runnable() {
 									@Override
@@ -1298,7 +1308,7 @@ public class Radio19118 extends MivorioActivity
 							try {
 								// get the input file descriptor of the track
 								final String fromUri = trackItem.uri;
-								final String audioFolder = playlist.audioFolder;
+								final String audioFolder = playlist.folder;
 								// A non-empty audioFolder is joined in front of the uri. For
 								// example, folder "audio" and uri "a.mp3" open "audio/a.mp3" in
 								// the assets.
@@ -1350,7 +1360,21 @@ public class Radio19118 extends MivorioActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	// The track-info steps of the $16/$17 helpers: clear the fields, refill the shown dialog from
+	// them, and open the dialog at the top.
+	void clearTrackInfo() {
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+	}
+
+	void updateTrackInfoViews() {
+		if (showingTrackInfo) showDialog(track_info_dialog);
+	}
+
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		// These are cleared at once, so a progress dialog cancel arriving before the posted
 		// runnable finds no task to cancel.
 		trackInfoTask = null;
@@ -1383,7 +1407,7 @@ public class Radio19118 extends MivorioActivity
 					trackInfoShoutcast = hasStats
 							? (
 
-							getString(stats.streamStatus != 0
+							getString(stats.online != 0
 									? R.string.metadata_status_online
 									: R.string.metadata_status_offline)
 									+ eol +
@@ -1523,6 +1547,10 @@ public class Radio19118 extends MivorioActivity
 			serviceBound = false;
 			serviceStarted = false;
 		}
+		if (audioCacheBound) {
+			unbindService(cacheConnection);
+			audioCacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1579,7 +1607,7 @@ public class Radio19118 extends MivorioActivity
 				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1593,7 +1621,7 @@ public class Radio19118 extends MivorioActivity
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1687,7 +1715,7 @@ public class Radio19118 extends MivorioActivity
 				editor.putInt("listIndex", listIndex);
 
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					int currentIndex = playlist.getCurrentIndex();
 					editor.putInt("currentTrack", currentIndex);
 				}
@@ -1849,7 +1877,7 @@ public class Radio19118 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultIndex(this);
+			defaultColor = AppUtils.getAccentColor(this);
 		}
 
 		boolean showTrackInfoDialog = false;
@@ -1906,8 +1934,8 @@ public class Radio19118 extends MivorioActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// A non-expandable list is built at once from the resource arrays, with repeat
 				// mode off.
-				builder.name = "Radio19118/radio_playlist_230055_130378_19118";
-				builder = builder.loadFromResources(this,
+				builder.path = "Radio19118/radio_playlist_230055_130378_19118";
+				builder = builder.withResources(this,
 						R.array.Radio19118_track_files,
 						R.array.Radio19118_track_titles,
 						R.array.Radio19118_track_descriptions,
@@ -1934,7 +1962,7 @@ public class Radio19118 extends MivorioActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1948,7 +1976,7 @@ public class Radio19118 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1992,9 +2020,9 @@ public class Radio19118 extends MivorioActivity
 	private void applyThemeColor(int defaultColor) {
 		// apply any custom text color
 		if (defaultColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				final int primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+				final int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				controlColor = primaryColor;
 			}
 		} else {
@@ -2002,9 +2030,9 @@ public class Radio19118 extends MivorioActivity
 		}
 
 		controlTintColor = controlColor;
-		int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			controlTintColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, toolbarTheme), controlColor);
+			controlTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
 		}
 
 		final ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2034,7 +2062,7 @@ public class Radio19118 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reloadAds();
+			AdManager.resume();
 
 			// On restart an expanded list is expanded again. A saved list is reloaded only if it
 			// is at most a day old.
@@ -2067,6 +2095,10 @@ public class Radio19118 extends MivorioActivity
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+		}
+		// The cache service, for the cache pass
+		if (!audioCacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers go through LocalBroadcastManager, so only broadcasts from inside this process
@@ -2115,7 +2147,7 @@ public class Radio19118 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev130378.app230055.Radio19118.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio19118_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Radio19118/radio_playlist_230055_130378_19118";
+		builder.path = "Radio19118/radio_playlist_230055_130378_19118";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2174,7 +2206,7 @@ public class Radio19118 extends MivorioActivity
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 
-				audioService.setContinuePlayback(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", trackIndex);
 
@@ -2320,7 +2352,7 @@ public class Radio19118 extends MivorioActivity
 				// While the service is active its now-playing text and shareable uri are used.
 				// Otherwise the selected playlist item is used, and with neither the app label is
 				// shared.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null &&
 							nowPlaying.length() > 0 &&
@@ -2331,7 +2363,7 @@ public class Radio19118 extends MivorioActivity
 					AudioItem currentItem = audioService.getCurrentItem();
 					final boolean shareUri =
 							currentItem != null &&
-									currentItem.hasShareableUri();
+									currentItem.isRemote();
 
 					if (shareUri) {
 						if (shareString.length() > 0) {
@@ -2348,7 +2380,7 @@ public class Radio19118 extends MivorioActivity
 
 				final boolean empty = shareString.length() == 0;
 				if (empty) {
-					shareString = getString(R.string.listening_to, AppInfo.getLabel(Radio19118.this, defaultColor));
+					shareString = getString(R.string.listening_to, AppUtils.getAppName(Radio19118.this, defaultColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2422,7 +2454,7 @@ public class Radio19118 extends MivorioActivity
 					title += ")";
 				}
 
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2472,7 +2504,7 @@ public class Radio19118 extends MivorioActivity
 	private static final int group_cache_delete = 19;
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu,
+	public final void onCreateItemContextMenu(ContextMenu menu,
 	                                           int selectedPosition) {
 		if (playlist != null &&
 				playlist.isValidIndex(selectedPosition)) {
@@ -2596,7 +2628,7 @@ public class Radio19118 extends MivorioActivity
 
 						boolean empty = nowPlaying.length() == 0;
 						if (empty) {
-							String appLabel = AppInfo.getLabel(Radio19118.this, defaultColor);
+							String appLabel = AppUtils.getAppName(Radio19118.this, defaultColor);
 							nowPlaying = getString(R.string.listening_to, appLabel);
 						}
 
@@ -2749,7 +2781,7 @@ public class Radio19118 extends MivorioActivity
 									playlist.isCurrentIndex(itemId);
 					if (playing) {
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoStart(false);
 						// pause playback
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -2765,7 +2797,7 @@ public class Radio19118 extends MivorioActivity
 									playlist.isCurrentIndex(itemId);
 					if (playing) {
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoStart(false);
 						// stop playback
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -2783,18 +2815,18 @@ public class Radio19118 extends MivorioActivity
 							playlist.isCurrentIndex(itemId);
 					if (isNowPlaying) {
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoStart(false);
 
 						// stop playback
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							String mediaId = playlist.getMediaId(itemId);
+							String mediaId = playlist.getUri(itemId);
 							audioCacheService.setItemProgress(mediaId, 0);
 						}
 						changed = true;
 					} else {
 						if (audioCacheService != null) {
-							String mediaId = playlist.getMediaId(itemId);
+							String mediaId = playlist.getUri(itemId);
 							audioCacheService.setItemProgress(mediaId, 0);
 							changed = true;
 						}
@@ -2948,7 +2980,7 @@ public class Radio19118 extends MivorioActivity
 						Intent setRingtoneIntent =
 								new Intent(this, SetRingtoneService.class);
 						setRingtoneIntent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_ITEM", currentItem);
-						setRingtoneIntent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						setRingtoneIntent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						setRingtoneIntent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(setRingtoneIntent);
 					}
@@ -3018,14 +3050,14 @@ public class Radio19118 extends MivorioActivity
 		return cellularRadioInstalled;
 	}
 
-	private CacheSession cacheSession;
+	private CacheStatusListener cacheSession;
 
 	private Runnable progressUpdater = new Runnable() {
 		@Override
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 
 					// A position of -1 shows progress -1 and "0:00".
 					if (currentTime != -1) {
@@ -3043,7 +3075,7 @@ public class Radio19118 extends MivorioActivity
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 
 					if (currentTime != -1) {
 						final int newTrackTime = currentTime;

@@ -62,7 +62,7 @@ public class Radio19121 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheStatusUpdater cacheStatusUpdater;
+    private CacheStatusListener cacheStatusUpdater;
     private CacheSyncTask cacheSyncTask;
     private int controlsBackgroundColor;
     int themeColor = -1;
@@ -165,7 +165,7 @@ public class Radio19121 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     private static boolean enabled = true;
@@ -184,7 +184,7 @@ public class Radio19121 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveGenre = genre != null && genre.length() > 0;
@@ -212,17 +212,17 @@ public class Radio19121 extends MivorioActivity
                 }
                 nowPlayingText = title;
 
-                if (item.hasPath()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.path;
+                    nowPlayingText += item.uri;
                 }
             } else {
                 // Here the path is used without the hasPath test.
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    nowPlayingText = item.path;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -330,11 +330,25 @@ public class Radio19121 extends MivorioActivity
         startService(loadIntent);
     }
 
+    // The track-info steps of the $16/$17 helpers: clear the fields, refill the shown dialog from
+    // them, and open the dialog at the top.
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    void updateTrackInfoViews() {
+        if (showingTrackInfo) showDialog(2);
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * The dialog swap is posted to the handler so it runs after the current callback returns. It
      * replaces the progress dialog with the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -353,7 +367,7 @@ public class Radio19121 extends MivorioActivity
                         // With stream stats, the title gains two line separators and the stream
                         // title. Item "Station" and stream "Song" give "Station", a blank line,
                         // then "Song".
-                        trackInfoTitle = stats.getStreamTitle().length() > 0 ? item.title + separator + separator + stats.getStreamTitle() : item.title;
+                        trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + separator + separator + stats.getSongTitle() : item.title;
                         metadata = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, stats.peakListeners) + separator +
@@ -373,7 +387,7 @@ public class Radio19121 extends MivorioActivity
 
                     showDialog(2);
 
-                    Radio19121.this.isNewBadHtml(item.path);
+                    Radio19121.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -525,11 +539,11 @@ public class Radio19121 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service already holds this activity's playlist object, the
                 // current-index search is skipped. Otherwise the service list must match the new
                 // one, or the method returns without touching the service.
-                if (!serviceList.isSameAs(playlist)) {
+                if (!serviceList.equals(playlist)) {
                     if (!serviceList.matches(newPlaylist)) {
                         // A service busy with an unrelated playlist keeps it; neither its playlist
                         // nor its player type is replaced.
@@ -540,12 +554,12 @@ public class Radio19121 extends MivorioActivity
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an item and then by path, so a reloaded or re-expanded list keeps the
                     // same track current.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfPath(currentItem.path);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -559,7 +573,7 @@ public class Radio19121 extends MivorioActivity
                 }
                 // The new list takes the service's playback state, so both report the same state
                 // after the swap.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -596,17 +610,17 @@ public class Radio19121 extends MivorioActivity
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int tbtheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int tbtheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (tbtheme != 0) {
-                 iconColor = ThemeUtils.readPrimaryColor(ThemeUtils.themeFromRes(this, tbtheme));
+                 iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, tbtheme));
             }
         } else {
             iconColor = textColor;
         }
         accentColor = iconColor;
-        int accentTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int accentTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (accentTheme != 0) {
-            accentColor = ThemeUtils.readAccentColor(ThemeUtils.themeFromRes(this, accentTheme), iconColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, accentTheme), iconColor);
         }
 
         ImageView playIcon = findViewById(R.id.play);
@@ -692,7 +706,7 @@ public class Radio19121 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio19121.this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", index);
@@ -790,7 +804,7 @@ public class Radio19121 extends MivorioActivity
                     startService(backIntent);
                     return;
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -946,7 +960,7 @@ public class Radio19121 extends MivorioActivity
                             if (item != null) {
                                 // Uncacheable items and live streams cannot be downloaded, so the
                                 // selection does nothing.
-                                if (!item.isCacheable() || item.type.isLiveStream()) {
+                                if (!item.isDownloadable() || item.type.isLiveStream()) {
                                     break;
                                 }
                                 // Each download gets fresh request codes. PendingIntent matching
@@ -976,10 +990,10 @@ public class Radio19121 extends MivorioActivity
                                         // With the cache service bound, the download is handed
                                         // over directly. Otherwise the same request goes out as a
                                         // DOWNLOAD intent that starts the service.
-                                        audioCacheService.download(item.path, false, true, action);
+                                        audioCacheService.download(item.uri, false, true, action);
                                     } else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.path);
+                                        downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.uri);
                                         downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY_INTENT", action);
                                         startService(downloadIntent);
@@ -999,14 +1013,14 @@ public class Radio19121 extends MivorioActivity
                         if (playlist != null) {
                             item = playlist.getItem(index);
                             if (item != null) {
-                                if (!item.isCacheable() || item.type.isLiveStream()) {
+                                if (!item.isDownloadable() || item.type.isLiveStream()) {
                                     break;
                                 }
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(item.path);
+                                    audioCacheService.downloadFile(item.uri);
                                 } else {
                                     shareIntent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    shareIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.path);
+                                    shareIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.uri);
                                     shareIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", false);
                                     startService(shareIntent);
                                 }
@@ -1020,7 +1034,7 @@ public class Radio19121 extends MivorioActivity
                         if (playlist != null && audioCacheService != null) {
                             item = playlist.getItem(index);
                             if (item != null) {
-                                audioCacheService.cancelDownload(item.path);
+                                audioCacheService.cancelDownload(item.uri);
                                 return true;
                             }
                         }
@@ -1037,9 +1051,9 @@ public class Radio19121 extends MivorioActivity
                         // Pause and stop act only when the service holds a matching playlist and
                         // the row is playable. A menu on this list therefore never pauses another
                         // list's playback.
-                        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio19121.this, audioService.getClass());
                             startService(pauseIntent);
@@ -1049,9 +1063,9 @@ public class Radio19121 extends MivorioActivity
                         break;
                     }
                     case 17: {
-                        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio19121.this, audioService.getClass());
                             startService(stopIntent);
@@ -1065,18 +1079,18 @@ public class Radio19121 extends MivorioActivity
                             boolean mustRefresh = false;
                             // Stored progress is reset to 0 whether or not this list is playing;
                             // the player itself is reset only when it is.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
 
-                                audioService.resetPlayer();
+                                audioService.stopPlayback();
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.pathAt(index), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(index), 0);
                                 }
                                 mustRefresh = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.pathAt(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                                 mustRefresh = true;
                             }
 
@@ -1095,10 +1109,10 @@ public class Radio19121 extends MivorioActivity
                             item = playlist.getItem(index);
                             if (item != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteItem(item.path);
+                                    audioCacheService.deleteItem(item.uri);
                                 } else {
                                     shareIntent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    shareIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.path);
+                                    shareIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.uri);
                                     startService(shareIntent);
                                 }
                                 return true;
@@ -1120,7 +1134,7 @@ public class Radio19121 extends MivorioActivity
                         if (item != null) {
                             text = buildNowPlayingText(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getColorName(this, themeColor));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1262,11 +1276,11 @@ public class Radio19121 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is taken from the service only when no title view is cached, which
                 // playTrack and onStop arrange by nulling it.
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
                 int seekPosition = audioService.getPosition();
@@ -1320,7 +1334,7 @@ public class Radio19121 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1366,7 +1380,7 @@ public class Radio19121 extends MivorioActivity
 
         // themeColor stays -1 until here; the share text falls back to this color's name.
         if (themeColor == -1) {
-            themeColor = AppUtils.getDefaultColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
 
         boolean isGettingInfo = false;
@@ -1426,7 +1440,7 @@ public class Radio19121 extends MivorioActivity
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context) this);
-                builder.storageKey = "Radio19121/radio_playlist_230055_130378_19121";
+                builder.path = "Radio19121/radio_playlist_230055_130378_19121";
                 builder = builder.withResources(this, R.array.Radio19121_track_files, R.array.Radio19121_track_titles, R.array.Radio19121_track_descriptions, R.array.Radio19121_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getDefaultPlaylistMode();
@@ -1449,7 +1463,7 @@ public class Radio19121 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1679,25 +1693,32 @@ public class Radio19121 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     // A stream whose path equals lastBadHtml skips the fetch and shows empty stats
                     // at once.
-                    if (isNewBadHtml(item.path)) {
+                    if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.ResolveListener() {
                             @Override
-                            public void onStatsLoaded(ListenerStats stats) {
+                            public void onResolved(ListenerStats stats) {
                                 showTrackInfo(item, stats);
+                            }
+
+                            @Override
+                            public void onError(String streamUrl, int code) {
+                                if (code == -1 || code == -3) lastBadHtml = streamUrl;
                             }
                         });
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.path});
+                        streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ListenerStats.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback infoListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        String title = info != null ? info.title : null, album = info != null ? info.album : null;
+                        String artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                         trackInfoTask = null;
                         trackInfoItem = null;
                         Radio19121.this.removeDialog(3);
@@ -1715,10 +1736,10 @@ public class Radio19121 extends MivorioActivity
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     trackInfoTask = assetTask;
                     try {
-                        String path = item.path;
+                        String path = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder. Folder "music" and path
                         // "a.mp3" open "music/a.mp3"; a null or empty folder uses the path alone.
@@ -1740,9 +1761,9 @@ public class Radio19121 extends MivorioActivity
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(infoListener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.path});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to look up, the progress dialog is taken down again.
@@ -1832,17 +1853,17 @@ public class Radio19121 extends MivorioActivity
             // Share text prefers the service's title and path, skipping the no_track placeholder.
             // Without a service track the playlist's current item is used, and the theme color
             // name is the last fallback.
-            if (audioService != null && audioService.hasTrack()) {
-                currentTrack = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                currentTrack = audioService.getNowPlayingText();
                 if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, currentTrack);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasPath()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
-                    shareText = shareText + currentItem.path;
+                    shareText = shareText + currentItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1850,7 +1871,7 @@ public class Radio19121 extends MivorioActivity
                 }
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppUtils.getColorName(Radio19121.this, themeColor));
+                shareText = getString(R.string.listening_to, AppUtils.getAppName(Radio19121.this, themeColor));
             }
 
             Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1886,7 +1907,7 @@ public class Radio19121 extends MivorioActivity
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev130378.app230055.Radio19121.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio19121_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context) this);
-        builder.storageKey = "Radio19121/radio_playlist_230055_130378_19121";
+        builder.path = "Radio19121/radio_playlist_230055_130378_19121";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getDefaultPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1944,9 +1965,9 @@ public class Radio19121 extends MivorioActivity
             boolean bServicePlaylistMatchesOurs = false;
             if (autoPlayTrack >= 0) {
                 bServicePlaylistMatchesOurs = playlist.matches(audioService.getPlaylist());
-                // Autoplay starts when the service is active, or when it is paused on a different
+                // Autoplay starts when the service is stopped, or when it is paused on a different
                 // playlist. A paused session of this list is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && !bServicePlaylistMatchesOurs)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !bServicePlaylistMatchesOurs)) {
                     playTrack(autoPlayTrack);
                 }
                 // The track request is cleared either way, so the intent's track is tried at most
@@ -1954,7 +1975,7 @@ public class Radio19121 extends MivorioActivity
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
                 bServicePlaylistMatchesOurs = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !bServicePlaylistMatchesOurs)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !bServicePlaylistMatchesOurs)) {
                     playTrack(0);
                 }
             } else {
@@ -1967,7 +1988,7 @@ public class Radio19121 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) (((ServiceBinder) service).serviceReference.get());
+            audioService = (AudioService) (((ServiceBinder) service).serviceRef.get());
             serviceBound = true;
 
             updatePlaybackUi();
@@ -1975,7 +1996,7 @@ public class Radio19121 extends MivorioActivity
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
                     // The time label blinks to mark a paused session of this list.
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (refreshBlinker != null) {
                             refreshBlinker.start();
                         }
@@ -1990,12 +2011,12 @@ public class Radio19121 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // use the service's copy of a matching playlist
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2023,10 +2044,14 @@ public class Radio19121 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) (((ServiceBinder) service).serviceReference.get());
+            audioCacheService = (AudioCacheService) (((ServiceBinder) service).serviceRef.get());
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio19121_cache.dat");
+            // The cache pass brings the rows' cache states in line with the cached files
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio19121.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2054,7 +2079,7 @@ public class Radio19121 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
 
                         updateControls(true);
@@ -2143,7 +2168,7 @@ public class Radio19121 extends MivorioActivity
                 } else {
                     // While the service is stopped, a non-empty now-playing text becomes an empty
                     // title, unless the title already shows no_track.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             message = "";
                         }
@@ -2198,7 +2223,7 @@ public class Radio19121 extends MivorioActivity
                     }
 
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (refreshBlinker != null) {
                             refreshBlinker.start();
                         }
@@ -2293,8 +2318,8 @@ public class Radio19121 extends MivorioActivity
                     for (i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemPath = item.path;
-                            boolean isCurrentItem = item.isSameTrackAs(currentItem);
+                            String itemPath = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isDownloaded(itemPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemPath);
                                 // A flagged item keeps its flag only on Wi-Fi with its file
@@ -2319,8 +2344,8 @@ public class Radio19121 extends MivorioActivity
                                 // STREAMING markers on anything but the service's current item
                                 // become STOPPED.
                                 if (isOnline && itemCacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((itemCacheState == CacheItem.CacheState.PLAYING || itemCacheState == CacheItem.CacheState.STREAMING) && (!matchesPlaylist || !isCurrentItem)) {
                                     activity.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.STOPPED);
@@ -2352,7 +2377,7 @@ public class Radio19121 extends MivorioActivity
                     for (i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemPath = item.path;
+                            String itemPath = item.uri;
                             if (activity.audioCacheService.isDownloaded(itemPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemPath);
                                 if (cacheItem.flagged) {
@@ -2422,8 +2447,8 @@ public class Radio19121 extends MivorioActivity
         // Only expandable playlists are refreshed. An EXPANDED status is expanded again, and a
         // SAVED one is reloaded with a 24-hour max age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio19121_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Radio19121_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2448,6 +2473,10 @@ public class Radio19121 extends MivorioActivity
             playerStartIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
 
             bindService(playerStartIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service, for the cache pass
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when null and are unregistered and nulled in onStop, so
@@ -2532,6 +2561,10 @@ public class Radio19121 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

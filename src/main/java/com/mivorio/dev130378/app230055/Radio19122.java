@@ -59,7 +59,7 @@ public class Radio19122
         implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemContextMenuListener {
 
     private static boolean enabled = true;
     private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
@@ -133,14 +133,14 @@ public class Radio19122
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            // The binder must be a ServiceBinder whose serviceReference still holds the
+            // The binder must be a ServiceBinder whose serviceRef still holds the
             // AudioService. refreshPlaybackUi runs as soon as the reference is set, and it does
             // nothing unless the service already plays this playlist.
-            Radio19122.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Radio19122.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio19122.this.audioBound = true;
             Radio19122.this.refreshPlaybackUi();
             if (Radio19122.this.audioService != null && Radio19122.this.isPlayingPlaylist()
-                    && Radio19122.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                    && Radio19122.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio19122.this.startBlinking();
             }
             if (Radio19122.this.playlist != null && Radio19122.this.audioService != null) {
@@ -150,7 +150,7 @@ public class Radio19122
                 // playTrack below still hands this list over.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's copy when it plays this same playlist
-                    if (Radio19122.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Radio19122.this.playlist.matches(servicePlaylist)) {
                         // The activity and its adapter switch to the object the service returned,
                         // so both read the service's index and state.
                         Radio19122.this.playlist = servicePlaylist;
@@ -172,7 +172,7 @@ public class Radio19122
                 // or the playlist.
                 if (Radio19122.this.autoPlayTrack >= 0) {
                     // Unlike updateTrackList, this path plays the requested track without checking
-                    // whether the service is preparing or paused.
+                    // whether the service is stopped or paused.
                     Radio19122.this.playTrack(Radio19122.this.autoPlayTrack);
                     Radio19122.this.autoPlayTrack = -1;
                     Radio19122.this.needsAutoSync = false;
@@ -194,10 +194,14 @@ public class Radio19122
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Radio19122.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Radio19122.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio19122.this.cacheBound = true;
             Radio19122.this.audioCacheService.selectFile("audio_cache.dat");
             Radio19122.this.audioCacheService.mergeAndDelete("Radio19122_cache.dat");
+            // The cache pass brings the rows' cache states in line with the cached files
+            Radio19122.this.cacheSyncTask = new CacheSyncTask();
+            Radio19122.this.cacheSyncTask.owner = Radio19122.this;
+            Radio19122.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -300,7 +304,7 @@ public class Radio19122
                 }
                 // title is never empty at this point, so a URI is always joined with exactly one
                 // space.
-                text = audioItem.hasUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -384,11 +388,25 @@ public class Radio19122
         this.startService(intent);
     }
 
+    // The track-info steps of the $16/$17 helpers: clear the fields, refill the shown dialog from
+    // them, and open the dialog at the top.
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = shoutcastInfo = trackDescription = "";
+    }
+
+    void updateTrackInfoViews() {
+        if (showingTrackInfo) showDialog(2);
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Pending state is cleared first, so a save during the handoff no longer records a lookup in
      * progress. The dialog switch is posted to uiHandler.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ListenerStats listenerStats) {
+    void showTrackInfo(final AudioItem trackItem, final ListenerStats listenerStats) {
         this.pendingTask = null;
         this.pendingTrackItem = null;
         if (this.uiHandler != null) {
@@ -472,8 +490,8 @@ public class Radio19122
         // current and unique listeners, peak, maximum, and bitrate.
         if (listenerStats != null && listenerStats != ListenerStats.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = listenerStats.getName().length() > 0
-                    ? trackItem.title + lineSeparator + lineSeparator + listenerStats.getName() : trackItem.title;
+            this.trackInfoTitle = listenerStats.getSongTitle().length() > 0
+                    ? trackItem.title + lineSeparator + lineSeparator + listenerStats.getSongTitle() : trackItem.title;
             info = new StringBuilder()
                     .append(this.getString(listenerStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -586,13 +604,13 @@ public class Radio19122
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // sameAs compares the service's list with the activity's previous playlist. When
                 // they differ, the service may be on some other list. If that list is not the same
                 // playlist as newPlaylist either, the method returns before setPlaylist, and the
                 // foreign list keeps playing untouched.
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -601,12 +619,12 @@ public class Radio19122
                     // item objects still finds the track. Example: the service index is 2, but the
                     // playing item now sits at 5 in the new list, so the index becomes 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -620,7 +638,7 @@ public class Radio19122
                 }
                 // The player state is copied whenever the service had a playlist, including when
                 // the index step above was skipped.
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -650,18 +668,18 @@ public class Radio19122
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.controlColor = color;
             }
         } else {
             this.controlColor = color;
         }
         this.controlTintColor = this.controlColor;
-        final int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int themeResId2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.controlTintColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeResId2), this.controlColor);
+            this.controlTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId2), this.controlColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -700,7 +718,7 @@ public class Radio19122
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -809,7 +827,7 @@ public class Radio19122
         final Intent intent = new Intent("com.mivorio.dev130378.app230055.Radio19122.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio19122_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Radio19122/radio_playlist_230055_130378_19122";
+        builder.path = "Radio19122/radio_playlist_230055_130378_19122";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -828,7 +846,7 @@ public class Radio19122
     /**
      * The adapter is created on first use; later calls only swap its playlist. The scroll position
      * saved under "listIndex" is restored. A pending auto-play request, or needsAutoSync, which
-     * starts track 0, plays only when the service is preparing or is paused on a different
+     * starts track 0, plays only when the service is stopped or is paused on a different
      * playlist. Either way the request is consumed.
      */
     private void updateTrackList() {
@@ -853,8 +871,8 @@ public class Radio19122
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -862,8 +880,8 @@ public class Radio19122
                 if (!this.needsAutoSync) {
                     return;
                 }
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -920,7 +938,7 @@ public class Radio19122
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -996,7 +1014,7 @@ public class Radio19122
         if (this.audioService != null && this.isPlayingPlaylist()) {
             if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1027,7 +1045,7 @@ public class Radio19122
     }
 
     @Override
-    public final void onTrackClicked(final int index) {
+    public final void onItemClick(final int index) {
         // Negative indexes, such as -1 for no position, are ignored.
         if (index < 0) {
             return;
@@ -1038,7 +1056,7 @@ public class Radio19122
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             final AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1156,7 +1174,7 @@ public class Radio19122
         // the local current index moves and the list redraws, with no playback.
         if (id == R.id.prev) {
             if (this.isPlayingPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1232,7 +1250,7 @@ public class Radio19122
             if (this.playlist != null) {
                 final AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
-                    item.source.isLive();
+                    item.type.isLiveStream();
                     this.pendingTrackItem = item;
                     this.showDialog(3);
                 }
@@ -1301,7 +1319,7 @@ public class Radio19122
                 // Download the track, then play it when the download completes
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, a matching
                         // existing PendingIntent comes back with its old extras, so a reused code
                         // could deliver an earlier track index.
@@ -1352,7 +1370,7 @@ public class Radio19122
                     final AudioItem item = this.playlist.getItem(itemId);
                     // Group 12 downloads without playing. Live or non-downloadable items fall
                     // through.
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.downloadFile(item.uri);
                             return true;
@@ -1387,7 +1405,7 @@ public class Radio19122
                 // Pause and stop act only when the service plays this playlist and the track is
                 // enabled.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isTrackEnabled(itemId)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1396,7 +1414,7 @@ public class Radio19122
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isTrackEnabled(itemId)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1408,16 +1426,16 @@ public class Radio19122
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isTrackEnabled(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        this.audioService.stopTrack();
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1434,7 +1452,7 @@ public class Radio19122
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item.uri);
+                            this.audioCacheService.deleteItem(item.uri);
                             return true;
                         }
                         // Without a bound cache service, the delete goes out as an intent.
@@ -1490,7 +1508,7 @@ public class Radio19122
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppUtils.getThemeColor(this);
+            this.themeColor = AppUtils.getAccentColor(this);
         }
         // Set when a track info lookup was running at save time, which forces the playlist reload
         // below to use maximum age 0.
@@ -1555,8 +1573,8 @@ public class Radio19122
                 // once, bypassing the manager. The storage key must stay equal to the one in
                 // expandPlaylist.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Radio19122/radio_playlist_230055_130378_19122";
-                final Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this, R.array.Radio19122_track_files,
+                builder.path = "Radio19122/radio_playlist_230055_130378_19122";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio19122_track_files,
                         R.array.Radio19122_track_titles, R.array.Radio19122_track_descriptions, R.array.Radio19122_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlayMode();
@@ -1568,7 +1586,7 @@ public class Radio19122
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1654,7 +1672,7 @@ public class Radio19122
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1723,12 +1741,12 @@ public class Radio19122
                 // no_track placeholder, followed by the track URI. Without a current track in the
                 // service, the playlist's current item is used instead.
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    final String currentTitle = this.audioService.getCurrentTitle();
+                    final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = this.getString(R.string.listening_to, currentTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -1942,24 +1960,23 @@ public class Radio19122
             // open dialog 2.
             final AudioItem trackItem = this.pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.source.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // A live stream is queried only when its URI differs from lastBadHtml, the
                     // value stored by the last failed query. A repeat of that stream shows the
                     // title with empty statistics and sends no new request.
                     if (this.isDifferentFromLastHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        final ShoutcastInfoTask task = new ShoutcastInfoTask(new ListenerStatsListener() {
+                        final ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.ResolveListener() {
                             @Override
-                            public final void onFailed(final String html, final String message) {
+                            public final void onError(final String html, final int code) {
                                 // This is stored before showTrackInfo so a retry on the same
                                 // stream is skipped. It survives recreation through the
                                 // "LastBad7Html" bundle key.
                                 Radio19122.this.lastBadHtml = html;
-                                Radio19122.this.showTrackInfo(trackItem, ListenerStats.empty());
                             }
 
                             @Override
-                            public final void onSuccess(final ListenerStats listenerStats) {
+                            public final void onResolved(final ListenerStats listenerStats) {
                                 Radio19122.this.showTrackInfo(trackItem, listenerStats);
                             }
                         });
@@ -1971,9 +1988,9 @@ public class Radio19122
                     return;
                 }
                 this.pendingTrackItem = trackItem;
-                final MediaServerQueryListener taskListener = new MediaServerQueryListener() {
+                final TrackInfoCallback taskListener = new TrackInfoCallback() {
                     @Override
-                    public final void onTrackInfoTaskComplete(final AudioItem audioItem, final String html) {
+                    public final void onTrackInfo(final TrackInfo tags) {
                         // The result is posted to uiHandler, so dialogs and fields change on the
                         // thread that created the handler.
                         if (Radio19122.this.uiHandler != null) {
@@ -1985,11 +2002,11 @@ public class Radio19122
                                     Radio19122.this.pendingTrackItem = null;
                                     // A null result falls back to the clicked item, so at least
                                     // its own title and description appear.
-                                    final AudioItem info = audioItem != null ? audioItem : trackItem;
-                                    Radio19122.this.trackInfoTitle = info.title;
-                                    Radio19122.this.trackInfoAlbum = info.album;
-                                    Radio19122.this.trackInfoArtist = info.artist;
-                                    Radio19122.this.trackInfoYear = info.year;
+                                    final AudioItem info = trackItem;
+                                    Radio19122.this.trackInfoTitle = tags != null ? tags.title : info.title;
+                                    Radio19122.this.trackInfoAlbum = tags != null ? tags.album : info.album;
+                                    Radio19122.this.trackInfoArtist = tags != null ? tags.artist : info.artist;
+                                    Radio19122.this.trackInfoYear = tags != null ? tags.year : info.year;
                                     Radio19122.this.trackDescription = info.description;
                                     Radio19122.this.shoutcastInfo = "";
                                     Radio19122.this.trackInfoScrollY = 0;
@@ -2027,7 +2044,7 @@ public class Radio19122
                         return;
                     }
                 }
-                final RemoteTrackInfoTask task = new RemoteTrackInfoTask(taskListener);
+                final StreamInfoTask task = new StreamInfoTask(taskListener);
                 this.pendingTask = task;
                 task.execute(new String[] { trackItem.uri });
                 return;
@@ -2090,7 +2107,7 @@ public class Radio19122
         if (!this.playlistExpandable) {
             return;
         }
-        AdManager.refreshAd();
+        AdManager.resume();
         final PlaylistStatus playlistStatus = Radio19122_PlaylistManager.readStatus(this);
         if (playlistStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -2161,6 +2178,10 @@ public class Radio19122
             intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+        // The cache service, for the cache pass
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         // Receivers go through LocalBroadcastManager, so only broadcasts sent within this process
         // arrive. Each receiver is created only after onStop has cleared it, which keeps
         // registration to one per start.
@@ -2221,6 +2242,10 @@ public class Radio19122
             this.unbindService(this.audioServiceConnection);
             this.audioBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2283,7 +2308,7 @@ public class Radio19122
                 // This is computed before this.playlist is replaced, so it compares the service
                 // with the old list. A service with no playlist, or one playing the list being
                 // replaced, receives the new list below. A service playing another list keeps it.
-                final boolean b = Radio19122.this.audioService != null && (Radio19122.this.audioService.getPlaylist() == null || Radio19122.this.audioService.getPlaylist().isSamePlaylist(Radio19122.this.playlist));
+                final boolean b = Radio19122.this.audioService != null && (Radio19122.this.audioService.getPlaylist() == null || Radio19122.this.audioService.getPlaylist().matches(Radio19122.this.playlist));
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playMode = Radio19122.this.getPlayMode();
                 final Playlist currentPlaylist = Radio19122_PlaylistManager.getCurrentPlaylist();
@@ -2303,7 +2328,7 @@ public class Radio19122
                         Radio19122.this.audioService.playerType = 3;
                     }
                     Radio19122.this.refreshPlaybackUi();
-                    if (Radio19122.this.audioService != null && Radio19122.this.isPlayingPlaylist() && AudioService.PlaybackState.Paused == Radio19122.this.audioService.getPlayerState()) {
+                    if (Radio19122.this.audioService != null && Radio19122.this.isPlayingPlaylist() && AudioService.PlaybackState.Paused == Radio19122.this.audioService.getState()) {
                         Radio19122.this.startBlinking();
                     }
                 }
@@ -2317,7 +2342,7 @@ public class Radio19122
                 // The same rule applies as for PLAYLIST_LOADED. Unlike that branch, the expanded
                 // list is not saved here. The refresh animation stops even when the manager hands
                 // back no playlist.
-                final boolean b2 = Radio19122.this.audioService != null && (Radio19122.this.audioService.getPlaylist() == null || Radio19122.this.audioService.getPlaylist().isSamePlaylist(Radio19122.this.playlist));
+                final boolean b2 = Radio19122.this.audioService != null && (Radio19122.this.audioService.getPlaylist() == null || Radio19122.this.audioService.getPlaylist().matches(Radio19122.this.playlist));
                 final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playMode2 = Radio19122.this.getPlayMode();
                 final Playlist currentPlaylist2 = Radio19122_PlaylistManager.getCurrentPlaylist();
@@ -2386,7 +2411,7 @@ public class Radio19122
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Radio19122.this.audioService != null) {
-                            Radio19122.this.setTrackTitle(Radio19122.this.audioService.getCurrentTitle());
+                            Radio19122.this.setTrackTitle(Radio19122.this.audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button and resets progress to 0:00
                         // before audio starts.
@@ -2449,7 +2474,7 @@ public class Radio19122
                     // An empty or missing text becomes the no_track placeholder. While the service
                     // is stopped, a new text is blanked unless the title currently shows that
                     // placeholder.
-                    if (Radio19122.this.audioService != null && Radio19122.this.audioService.getPlayerState() == AudioService.PlaybackState.Stopped
+                    if (Radio19122.this.audioService != null && Radio19122.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio19122.this.statusText != null
                             && !Radio19122.this.statusText.equals(Radio19122.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2488,9 +2513,9 @@ public class Radio19122
                 // Network state is read once per run, so a change mid-run takes effect on the next
                 // run.
                 final boolean wifi = NetworkState.isWifi();
-                final boolean connected = NetworkState.isConnected();
+                final boolean connected = NetworkState.isOnline();
                 if (this.owner.audioService != null) {
-                    final boolean samePlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                    final boolean samePlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     final AudioItem currentItem = samePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.owner.playlist.size();
                     changed = false;
@@ -2500,19 +2525,19 @@ public class Radio19122
                         final AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean matches = item.matches(currentItem);
+                            final boolean matches = item.isSameAs(currentItem);
                             if (this.owner.audioCacheService.isDownloaded(uri)) {
                                 final CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
                                 // A pinned item keeps its flag only on Wi-Fi with its cache file
                                 // present. Otherwise setItemFlag(uri, false) runs and counts as a
                                 // change.
-                                if (cacheItem.pinned) {
-                                    if (!(wifi && this.owner.cacheFileExists(cacheItem.path))) {
+                                if (cacheItem.flagged) {
+                                    if (!(wifi && this.owner.cacheFileExists(cacheItem.fileName))) {
                                         this.owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && this.owner.cacheFileExists(cacheItem.path)) {
+                                    if (wifi && this.owner.cacheFileExists(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2523,7 +2548,7 @@ public class Radio19122
                                 // Queued items start downloading only while connected, and only
                                 // when they are downloadable and not live.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2565,8 +2590,8 @@ public class Radio19122
                             final String uri = item.uri;
                             if (this.owner.audioCacheService.isDownloaded(uri)) {
                                 final CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (wifi && this.owner.cacheFileExists(cacheItem.path)) {
+                                if (cacheItem.flagged) {
+                                    if (wifi && this.owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.owner.audioCacheService.setItemFlag(uri, false);
@@ -2574,7 +2599,7 @@ public class Radio19122
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && this.owner.cacheFileExists(cacheItem.path)) {
+                                    if (wifi && this.owner.cacheFileExists(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
