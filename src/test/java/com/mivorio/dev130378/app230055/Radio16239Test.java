@@ -1,6 +1,9 @@
 package com.mivorio.dev130378.app230055;
 
-/** Radio16239: a list built from its arrays (asset, remote and live rows). */
+/**
+ * Radio16239: a list built from its arrays; its track info is titled by the file's title tag, else
+ * the row's title; a stream without a stats page is asked again.
+ */
 public class Radio16239Test extends StationScreenTest<Radio16239> {
 
     @Override
@@ -9,17 +12,12 @@ public class Radio16239Test extends StationScreenTest<Radio16239> {
     }
 
     @Override
-    String title() {
-        return "Radio 16239";
+    InfoTitle infoTitle() {
+        return InfoTitle.TAG_OR_ROW;
     }
 
     @Override
-    String[] rows() {
-        return new String[] { "Morning Tone", "Evening Tone", "News Bulletin", "Interview", "Live Radio" };
-    }
-
-    @Override
-    int remoteRow() {
-        return 2;
+    boolean remembersPageWithoutStats() {
+        return false;
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app230055;
 
-/** Radio16240: a list built from its arrays (asset, remote and live rows). */
+/** Radio16240: a list built from its arrays; a stream without a stats page is asked again. */
 public class Radio16240Test extends StationScreenTest<Radio16240> {
 
     @Override
@@ -9,17 +9,7 @@ public class Radio16240Test extends StationScreenTest<Radio16240> {
     }
 
     @Override
-    String title() {
-        return "Radio 16240";
-    }
-
-    @Override
-    String[] rows() {
-        return new String[] { "Morning Tone", "Evening Tone", "News Bulletin", "Interview", "Live Radio" };
-    }
-
-    @Override
-    int remoteRow() {
-        return 2;
+    boolean remembersPageWithoutStats() {
+        return false;
     }
 }
