@@ -1,54 +1,18 @@
 package com.mivorio.dev130378.app230055;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+/**
+ * Radio31536: a list built from its arrays; its track info is titled by the file's title tag, else
+ * the row's title.
+ */
+public class Radio31536Test extends StationScreenTest<Radio31536> {
 
-@RunWith(RobolectricTestRunner.class)
-public class Radio31536Test {
-
-    private Issue12ScreenRig rig;
-
-    @Before
-    public void startFromTheLauncher() throws Exception {
-        rig = new Issue12ScreenRig(Radio31536.class);
+    @Override
+    Class<Radio31536> screen() {
+        return Radio31536.class;
     }
 
-    @After
-    public void finish() {
-        rig.finish();
-    }
-
-    @Test
-    public void showsItsRowsAndPlaysATappedRow() throws Exception {
-        rig.checkRowsAndTapPlays("Radio 31536", 5);
-    }
-
-    @Test
-    public void controlsFollowTheService() throws Exception {
-        rig.checkControlsFollowTheService();
-    }
-
-    @Test
-    public void cachePass() throws Exception {
-        rig.checkCachePass();
-    }
-
-    @Test
-    public void optionsMenu() throws Exception {
-        rig.checkOptions(false);
-    }
-
-    @Test
-    public void contextMenu() throws Exception {
-        rig.checkContextMenu();
-    }
-
-    @Test
-    public void trackInfoOfAnAssetAndOfTheLiveStream() throws Exception {
-        rig.checkAssetInfo();
-        rig.checkLiveStreamInfo();
+    @Override
+    InfoTitle infoTitle() {
+        return InfoTitle.TAG_OR_ROW;
     }
 }

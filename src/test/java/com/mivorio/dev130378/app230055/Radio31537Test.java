@@ -1,54 +1,10 @@
 package com.mivorio.dev130378.app230055;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+/** Radio31537: a list built from its arrays. */
+public class Radio31537Test extends StationScreenTest<Radio31537> {
 
-@RunWith(RobolectricTestRunner.class)
-public class Radio31537Test {
-
-    private Issue12ScreenRig rig;
-
-    @Before
-    public void startFromTheLauncher() throws Exception {
-        rig = new Issue12ScreenRig(Radio31537.class);
-    }
-
-    @After
-    public void finish() {
-        rig.finish();
-    }
-
-    @Test
-    public void showsItsRowsAndPlaysATappedRow() throws Exception {
-        rig.checkRowsAndTapPlays("Radio 31537", 5);
-    }
-
-    @Test
-    public void controlsFollowTheService() throws Exception {
-        rig.checkControlsFollowTheService();
-    }
-
-    @Test
-    public void cachePass() throws Exception {
-        rig.checkCachePass();
-    }
-
-    @Test
-    public void optionsMenu() throws Exception {
-        rig.checkOptions(false);
-    }
-
-    @Test
-    public void contextMenu() throws Exception {
-        rig.checkContextMenu();
-    }
-
-    @Test
-    public void trackInfoOfAnAssetAndOfTheLiveStream() throws Exception {
-        rig.checkAssetInfo();
-        rig.checkLiveStreamInfo();
+    @Override
+    Class<Radio31537> screen() {
+        return Radio31537.class;
     }
 }

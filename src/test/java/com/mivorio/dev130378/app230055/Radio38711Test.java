@@ -1,56 +1,18 @@
 package com.mivorio.dev130378.app230055;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+/**
+ * Radio38711: a list built from its arrays; it shares a remote file without its address (only a
+ * live stream's).
+ */
+public class Radio38711Test extends StationScreenTest<Radio38711> {
 
-@RunWith(RobolectricTestRunner.class)
-public class Radio38711Test {
-
-    private Issue12ScreenRig rig;
-
-    @Before
-    public void startFromTheLauncher() throws Exception {
-        rig = new Issue12ScreenRig(Radio38711.class);
-        // This screen adds the address to what it shares for live streams only.
-        rig.sharesAddress = false;
+    @Override
+    Class<Radio38711> screen() {
+        return Radio38711.class;
     }
 
-    @After
-    public void finish() {
-        rig.finish();
-    }
-
-    @Test
-    public void showsItsRowsAndPlaysATappedRow() throws Exception {
-        rig.checkRowsAndTapPlays("Radio 38711", 5);
-    }
-
-    @Test
-    public void controlsFollowTheService() throws Exception {
-        rig.checkControlsFollowTheService();
-    }
-
-    @Test
-    public void cachePass() throws Exception {
-        rig.checkCachePass();
-    }
-
-    @Test
-    public void optionsMenu() throws Exception {
-        rig.checkOptions(false);
-    }
-
-    @Test
-    public void contextMenu() throws Exception {
-        rig.checkContextMenu();
-    }
-
-    @Test
-    public void trackInfoOfAnAssetAndOfTheLiveStream() throws Exception {
-        rig.checkAssetInfo();
-        rig.checkLiveStreamInfo();
+    @Override
+    String shared(int row) {
+        return "Listening to " + rows()[row];
     }
 }
