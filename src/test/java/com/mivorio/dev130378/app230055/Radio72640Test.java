@@ -1,18 +1,15 @@
 package com.mivorio.dev130378.app230055;
 
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-@RunWith(RobolectricTestRunner.class)
-public class Radio72640Test extends StationScreenCases<Radio72640> {
+/** Radio72640: a list built from its arrays; a stream without a stats page is asked again. */
+public class Radio72640Test extends StationScreenTest<Radio72640> {
 
     @Override
-    protected Class<Radio72640> screenClass() {
+    Class<Radio72640> screen() {
         return Radio72640.class;
     }
 
     @Override
-    protected String title() {
-        return "Radio 72640";
+    boolean remembersPageWithoutStats() {
+        return false;
     }
 }

@@ -1,18 +1,15 @@
 package com.mivorio.dev130378.app230055;
 
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-@RunWith(RobolectricTestRunner.class)
-public class Radio72642Test extends StationScreenCases<Radio72642> {
+/** Radio72642: a list built from its arrays; a stream without a stats page is asked again. */
+public class Radio72642Test extends StationScreenTest<Radio72642> {
 
     @Override
-    protected Class<Radio72642> screenClass() {
+    Class<Radio72642> screen() {
         return Radio72642.class;
     }
 
     @Override
-    protected String title() {
-        return "Radio 72642";
+    boolean remembersPageWithoutStats() {
+        return false;
     }
 }
