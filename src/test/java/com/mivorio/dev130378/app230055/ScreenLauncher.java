@@ -1,16 +1,11 @@
 package com.mivorio.dev130378.app230055;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -22,10 +17,8 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.mivorio.dev130378.app230055.stubs.StationServer;
@@ -33,9 +26,6 @@ import com.mivorio.dev130378.app230055.stubs.StationServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The program's start (not a test): starts the station screen named on the command line under
@@ -70,60 +60,15 @@ public class ScreenLauncher {
         if (start == null) {
             throw new IllegalArgumentException("No launcher entry for screen '" + screen + "'");
         }
-        // Android creates a service that a screen binds to; Robolectric hands over the binder given.
-        Intent audioStart = new Intent(AudioService.ACTION_START);
-        AudioService audio = Robolectric.buildService(AudioService.class, audioStart).create().get();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, AudioService.class), audio.onBind(audioStart));
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(context, AudioCacheService.class), new ComponentName(context, AudioCacheService.class),
-                cache.onBind(new Intent()));
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(start.getComponent().getClassName());
-        StationServer server = new StationServer();
-        server.start(StationServer.DEFAULT_PORT, new File("stubs/www"));
+        Class<? extends MivorioActivity> type = Class.forName(start.getComponent().getClassName())
+                .asSubclass(MivorioActivity.class);
+        // The screen with the services it binds and starts run as Android runs them, and the
+        // stand-in for the stations' web servers.
+        StationServer server = ScreenHarness.startServer();
         try {
-            Activity activity = Robolectric.buildActivity(type, start).setup().get();
-            runStartedServices(audio, cache);
-            show(screen, activity);
+            show(screen, new ScreenHarness<>(type).launch().screen);
         } finally {
             server.stop();
-        }
-    }
-
-    /**
-     * Android runs the services a screen starts (its playlist manager loading or expanding the
-     * list); Robolectric only records them. Hands each to its service until the screen settles.
-     */
-    private static void runStartedServices(AudioService audio, AudioCacheService cache) throws Exception {
-        Map<String, ServiceController<? extends Service>> running = new HashMap<>();
-        long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quietSince < 3000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (intent == null) {
-                Thread.sleep(50);
-                continue;
-            }
-            quietSince = System.currentTimeMillis();
-            String name = intent.getComponent().getClassName();
-            boolean boundService = name.equals(AudioService.class.getName())
-                    || name.equals(AudioCacheService.class.getName());
-            if (boundService && intent.getAction() == null) {
-                continue; // Robolectric records a bindService among the started services
-            } else if (name.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 0);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                cache.onStartCommand(intent, 0, 0);
-            } else {
-                if (!running.containsKey(name)) {
-                    @SuppressWarnings("unchecked")
-                    Class<? extends Service> service = (Class<? extends Service>) Class.forName(name);
-                    running.put(name, Robolectric.buildService(service).create());
-                }
-                running.get(name).withIntent(intent).startCommand(0, 0);
-            }
         }
     }
 
