@@ -384,6 +384,7 @@ public class Radio14907_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistBuilder(
                                     basePlaylist.id, basePlaylist.title);
                             if (expander != null) {
+                                expander.path = basePlaylist.folder;
                                 final String[] files =
                                         resources.getStringArray(filesResId);
                                 final String[] titles =

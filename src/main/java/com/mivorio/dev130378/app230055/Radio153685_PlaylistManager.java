@@ -306,6 +306,7 @@ public class Radio153685_PlaylistManager extends IntentService {
 							if (res != null) {
 								expander = new Playlist.PlaylistBuilder(current.id, current.title);
 								if (expander != null) {
+									expander.path = current.folder;
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);

@@ -349,6 +349,7 @@ public class Radio16239_PlaylistManager extends IntentService {
 							if (res != null) {
 								expander = new Playlist.PlaylistBuilder(localPlaylist.id, localPlaylist.title);
 								if (expander != null) {
+									expander.path = localPlaylist.folder;
 									String[] fileResources = res.getStringArray(fileResId);
 									String[] titleResources = res.getStringArray(titleResId);
 									String[] descResources = res.getStringArray(descResId);

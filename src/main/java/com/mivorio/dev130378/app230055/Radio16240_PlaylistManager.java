@@ -215,6 +215,7 @@ public class Radio16240_PlaylistManager extends IntentService {
                 		{
                 			expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
     	                	if (expander != null) {
+    	                		expander.path = playlist.folder;
     	                		String[] expandFileIds = res.getStringArray(expandFilesResId);
     	                		String[] titleIds = res.getStringArray(titlesResId);
     	                		String[] descIds = res.getStringArray(descriptionsResId);

@@ -414,6 +414,7 @@ public class Radio16241_PlaylistManager extends IntentService
 		        	expander = new Playlist.PlaylistBuilder(listCopy.id, listCopy.title);
 		        	if (expander != null)
 			        {
+			        	expander.path = listCopy.folder;
 			        	String[] files = res.getStringArray(filesResId);
 			        	String[] titles = res.getStringArray(titlesResId); 
 			        	String[] descriptions = res.getStringArray(descriptionsResId);

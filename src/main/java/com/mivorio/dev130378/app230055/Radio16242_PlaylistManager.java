@@ -240,6 +240,7 @@ public class Radio16242_PlaylistManager extends IntentService {
                 Resources resources = getResources();
                 if (null != resources) {
                     playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                    playlistExpander.path = playlist.folder;
                     String[] files;
                     String[] titles;
                     String[] descriptions;

@@ -379,6 +379,7 @@ public class Radio16244_PlaylistManager extends IntentService {
                     // builds.
                     expander = new Playlist.PlaylistBuilder(current.id, current.title);
                     if (expander != null) {
+                        expander.path = current.folder;
                         // with the complete list, can expand the playlist data into array of audio items.
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);

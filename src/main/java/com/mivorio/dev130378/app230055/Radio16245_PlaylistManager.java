@@ -357,6 +357,7 @@ public class Radio16245_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistBuilder(original.id, original.title);
 							if (expander != null) {
+								expander.path = original.folder;
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);

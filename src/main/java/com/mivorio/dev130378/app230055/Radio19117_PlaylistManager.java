@@ -402,6 +402,7 @@ public class Radio19117_PlaylistManager extends IntentService {
 				    		playlistExpander = new PlaylistBuilder(
 				    				currentPlaylist.id, currentPlaylist.title);
 				    		if(playlistExpander != null) {
+				    			playlistExpander.path = currentPlaylist.folder;
 				    			final String[] filenames = 
 				    					resources.getStringArray(playlistFilenamesId);
 				    			final String[] titles = 

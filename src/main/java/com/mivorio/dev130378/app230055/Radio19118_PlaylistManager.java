@@ -240,6 +240,7 @@ public class Radio19118_PlaylistManager extends IntentService {
                         // mid-build.
                         this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                         if (this.expander != null) {
+                            this.expander.path = sourcePlaylist.folder;
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);

@@ -345,6 +345,7 @@ public class Radio19120_PlaylistManager extends IntentService
                             playlistExpander = new Playlist.PlaylistBuilder(preExpandedPlaylist.id, preExpandedPlaylist.title);
                             if (playlistExpander != null)
                             {
+                                playlistExpander.path = preExpandedPlaylist.folder;
                                 String[] sFiles = resources.getStringArray(resIDFiles);
                                 String[] sTitles = resources.getStringArray(resIDTitles);
                                 String[] sDescriptions = resources.getStringArray(resIDDescriptions);

@@ -345,6 +345,7 @@ public class Radio19121_PlaylistManager extends IntentService {
 					if (res != null) {
 						expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
 						if (expander != null) {
+							expander.path = originalPlaylist.folder;
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);

@@ -358,6 +358,7 @@ public class Radio19122_PlaylistManager extends IntentService {
               if (res != null) {
                 expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                 if (expander != null) {
+                    expander.path = playlist.folder;
                   final String[] files = res.getStringArray(filesRes);
                   final String[] titles = res.getStringArray(titlesRes);
                   final String[] descriptions = res.getStringArray(descriptionsRes);

@@ -332,6 +332,7 @@ public class Radio31531_PlaylistManager extends IntentService {
                         if (resources != null) {
                             builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                             if (builder != null) {
+                                builder.path = sourcePlaylist.folder;
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);

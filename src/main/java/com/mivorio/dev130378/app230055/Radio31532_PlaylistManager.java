@@ -192,6 +192,7 @@ public class Radio31532_PlaylistManager extends IntentService {
                     if (r != null) {
                         this.playlistExpander = new Playlist.PlaylistBuilder(partialPlaylist.id, partialPlaylist.title);
                         if (this.playlistExpander != null) {
+                            this.playlistExpander.path = partialPlaylist.folder;
                             String[] files = r.getStringArray(filesResId);
                             String[] titles = r.getStringArray(titlesResId);
                             String[] descriptions = r.getStringArray(descriptionsResId);

@@ -319,6 +319,7 @@ public class Radio31534_PlaylistManager extends IntentService {
 					// tracks come from the resource arrays.
 					expander = new Playlist.PlaylistBuilder(source.id, source.title);
 					if (expander != null) {
+						expander.path = source.folder;
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);

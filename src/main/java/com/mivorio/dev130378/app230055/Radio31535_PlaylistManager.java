@@ -265,6 +265,7 @@ public class Radio31535_PlaylistManager extends IntentService {
 							// entries, and the resource arrays' tracks are added after them.
 							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (playlistExpander != null) {
+								playlistExpander.path = playlist.folder;
 								String[] files = resources.getStringArray(fileArrayId);
 								String[] titles = resources.getStringArray(titleArrayId);
 								String[] descriptions = resources.getStringArray(descriptionArrayId);

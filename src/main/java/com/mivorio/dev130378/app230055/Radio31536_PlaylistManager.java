@@ -277,6 +277,7 @@ public class Radio31536_PlaylistManager extends IntentService
                             String[] trackTypes = null;
                             expander = new Playlist.PlaylistBuilder(shared.id, shared.title);
                             if (expander != null) {
+                                expander.path = shared.folder;
                                 files = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
                                 descriptions = resources.getStringArray(descriptionsResId);

@@ -365,6 +365,7 @@ public class Radio31537_PlaylistManager extends IntentService {
 					expander = new Playlist.PlaylistBuilder(oldPlaylist.id,
 							oldPlaylist.title);
 					if (expander != null) {
+						expander.path = oldPlaylist.folder;
 						String[] files = 
 								resources.getStringArray(
 										filesResId);

@@ -344,6 +344,7 @@ public class Radio38709_PlaylistManager extends IntentService
 							playlistExpander = new Playlist.PlaylistBuilder(expandPlaylist.id, expandPlaylist.title);
 							if (playlistExpander != null)
 							{
+								playlistExpander.path = expandPlaylist.folder;
 								final String[] fileNames = resources.getStringArray(fileNamesArrayResourceId);
 								final String[] titles = resources.getStringArray(titlesArrayResourceId);
 								final String[] descriptions = resources.getStringArray(descriptionsArrayResourceId);

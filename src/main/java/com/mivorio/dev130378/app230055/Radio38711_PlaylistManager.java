@@ -354,6 +354,7 @@ public class Radio38711_PlaylistManager extends IntentService {
                             // copied field by field below.
                             mBuilder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             if (mBuilder != null) {
+                                mBuilder.path = currentPlaylist.folder;
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);

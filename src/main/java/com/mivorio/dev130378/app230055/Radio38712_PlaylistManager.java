@@ -300,6 +300,7 @@ public class Radio38712_PlaylistManager extends IntentService {
                             // the four resource arrays' tracks are added after them.
                             expander = new Playlist.PlaylistBuilder(base.id, base.title);
                             if (expander != null) {
+                                expander.path = base.folder;
                                 files = resources.getStringArray(filesResid);
                                 titles = resources.getStringArray(titlesResid);
                                 descriptions = resources.getStringArray(descriptionsResid);

@@ -362,6 +362,7 @@ public class Radio62639_PlaylistManager extends IntentService
 							
 							if (playlistExpander != null)
 							{
+								playlistExpander.path = playlist.folder;
 								String[] files = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
 								String[] descriptions = res.getStringArray(descriptionsId);

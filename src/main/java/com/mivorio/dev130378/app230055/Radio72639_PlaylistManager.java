@@ -332,6 +332,7 @@ public class Radio72639_PlaylistManager
           this.expander = new Playlist.PlaylistBuilder(original.id, original.title);
           if (this.expander != null)
           {
+            this.expander.path = original.folder;
             String[] files = resources.getStringArray(filesResId);
             String[] titles = resources.getStringArray(titlesResId);
             String[] descriptions = resources.getStringArray(descriptionsResId);

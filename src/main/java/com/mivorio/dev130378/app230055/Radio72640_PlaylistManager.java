@@ -121,6 +121,7 @@ public class Radio72640_PlaylistManager extends IntentService {
 							if (res != null) {
 								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 								if (expander != null) {
+									expander.path = playlist.folder;
 									// All four resource ids must be supplied, because
 									// getStringArray throws Resources.NotFoundException for the
 									// default id 0.

@@ -441,6 +441,7 @@ public class Radio72641_PlaylistManager extends IntentService {
 
         // Create processing object
         expander = new Playlist.PlaylistBuilder(p.id, p.title);
+        expander.path = p.folder;
         if (expander == null)  {
             return null;
         }

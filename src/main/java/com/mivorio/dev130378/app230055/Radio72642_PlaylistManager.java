@@ -303,8 +303,9 @@ public class Radio72642_PlaylistManager extends IntentService {
 							// Stored in the field before build so CANCEL or onDestroy can cancel
 							// it while it runs.
 							expander = new Playlist.PlaylistBuilder(playlist.id,
-									playlist.folder); 
+									playlist.title); 
 							if (expander != null) {
+								expander.path = playlist.folder;
 								String [] files = res.getStringArray(filesResId);
 								String [] titles = res.getStringArray(titlesResId);
 								String [] descriptions = res.getStringArray(descriptionsResId);

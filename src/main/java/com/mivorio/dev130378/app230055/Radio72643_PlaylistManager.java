@@ -310,6 +310,7 @@ public class Radio72643_PlaylistManager extends IntentService {
                             if (res != null) {
                                 expander = new Playlist.PlaylistBuilder(skeletonPlaylist.id, skeletonPlaylist.title);
                                 if (expander != null) {
+                                    expander.path = skeletonPlaylist.folder;
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);

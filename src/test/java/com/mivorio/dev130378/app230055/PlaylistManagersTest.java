@@ -208,6 +208,7 @@ public class PlaylistManagersTest {
             assertEquals(station, Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"),
                     send(station, "EXPAND", expandIntent(station, file), false));
             assertEquals(station, 5, current(station).size());
+            assertEquals(station, "Radio111273/radio_playlist_230055_130378_111273", current(station).folder);
             setCurrent(station, null);
             assertEquals(station, Arrays.asList("PLAYLIST_LOADED"), send(station, "LOAD", loadIntent(file, 86400000L), false));
             assertEquals(station, PlaylistStatus.FRESH, status(station));
