@@ -20,6 +20,6 @@ final class Radio19117$15 implements ShoutcastInfoTask.ResolveListener {
         if (code != -3 && code != -1) {
             return;
         }
-        this.this$0.lastResolveMessage = message;
+        this.this$0.lastBadHtml = message;
     }
 }

@@ -15,21 +15,21 @@ final class Radio19117$16 implements TrackInfoCallback {
         // become empty strings, so values from the previous track do not remain.
         this.this$0.removeDialog(3);
         this.this$0.clearTrackInfo();
-        this.this$0.trackTitle = this.val$item.title;
+        this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
-            this.this$0.trackArtist = trackInfo.artist;
-            this.this$0.trackAlbum = trackInfo.album;
-            this.this$0.trackYear = trackInfo.year;
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackYear = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
-        this.this$0.trackExtraInfo = "";
-        this.this$0.trackDescription = this.val$item.description;
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.updateTrackInfoViews();
-        // trackInfoReady is set only after every track field has been assigned.
-        this.this$0.trackInfoReady = true;
+        // showingTrackInfo is set only after every track field has been assigned.
+        this.this$0.showingTrackInfo = true;
         this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }

@@ -22,7 +22,7 @@ final class Radio19120ResolveListener implements ShoutcastInfoTask.ResolveListen
     @Override
     public final void onError(final String html, final int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
-            radio.lastTrackInfoHtml = html;
+            radio.lastBadHtml = html;
         }
     }
 

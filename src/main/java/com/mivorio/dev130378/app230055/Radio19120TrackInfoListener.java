@@ -16,7 +16,7 @@ final class Radio19120TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         radio.removeDialog(3);
-        radio.clearTrackInfoState();
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         if (info != null) {
             radio.trackInfoArtist = info.artist;
@@ -29,7 +29,7 @@ final class Radio19120TrackInfoListener implements TrackInfoCallback {
        }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.prepareTrackInfoDialog();
         radio.showDialog(2);

@@ -17,7 +17,7 @@ final class Radio19120TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.clearTrackInfoState();
+        radio.clearTrackInfo();
         radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
 
@@ -27,7 +27,7 @@ final class Radio19120TrackInfoRunnable implements Runnable {
 
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -21,7 +21,7 @@ final class Radio72643MetadataListener implements ShoutcastInfoTask.ResolveListe
 		switch (error) {
 			case -3:
 			case -1:
-				radio.lastHtml = html;
+				radio.lastBadHtml = html;
 				break;
 			default:
 				break;

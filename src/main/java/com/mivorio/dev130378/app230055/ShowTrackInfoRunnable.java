@@ -14,7 +14,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		appRef.removeDialog(3);
 		// Shows only what the track itself holds; the fetched fields are blanked.
-		appRef.resetTrackInfo();
+		appRef.clearTrackInfo();
 		appRef.prepareTrackInfoDialog();
 		appRef.trackInfoTitle = trackRef.title;
 		appRef.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		appRef.trackInfoShoutcast = "";
 		appRef.trackInfoDescription = trackRef.description;
 		// Fields are filled before this refresh so the views show the new track.
-		appRef.refreshTrackInfoViews();
+		appRef.updateTrackInfoViews();
 		appRef.showingTrackInfo = true;
 		appRef.showDialog(2);
 	}

@@ -12,11 +12,11 @@ final class TrackInfoEmptyRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Fills the same fields as the listener with no track info, but resetTrackInfoDialog runs
+		// Fills the same fields as the listener with no track info, but prepareTrackInfoDialog runs
 		// before the fields are set, not after.
 		radio.removeDialog(3);
-		radio.clearTrackInfoState();
-		radio.resetTrackInfoDialog();
+		radio.clearTrackInfo();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";

@@ -13,7 +13,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		appRef.removeDialog(3);
-		appRef.resetTrackInfo();
+		appRef.clearTrackInfo();
 		appRef.trackInfoTitle = trackRef.title;
 		// A null result blanks artist, album and year so values from an earlier track are not
 		// shown.
@@ -29,7 +29,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		appRef.trackInfoShoutcast = "";
 		appRef.trackInfoDescription = trackRef.description;
 		// All fields are set before the views refresh, because the refresh reads them.
-		appRef.refreshTrackInfoViews();
+		appRef.updateTrackInfoViews();
 		appRef.showingTrackInfo = true;
 		appRef.prepareTrackInfoDialog();
 		appRef.showDialog(2);

@@ -15,7 +15,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 		// Dialog 3 is closed before dialog 2 opens. Without track info, artist, album and year
 		// become empty strings, while title and description come from the item.
 		radio.removeDialog(3);
-		radio.clearTrackInfoState();
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -30,7 +30,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.resetTrackInfoDialog();
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 
