@@ -1222,7 +1222,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 			if ("com.mivorio.dev130378.app230055.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.mivorio.dev130378.app230055.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 0);
-				// valueOf throws if the state extra is missing or is not a PlayerState name.
+				// valueOf throws if the state extra is missing or is not a PlaybackState name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state) {
 				case Preparing:
@@ -2061,7 +2061,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 						// Handed to the service along with the play request so it can reload this
 						// activity's saved playlist file.
 						actionIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
-						// Each PendingIntent gets its own request code from IdGenerator. The
+						// Each PendingIntent gets its own request code from RequestCodes. The
 						// system treats PendingIntents that differ only in extras as the same one,
 						// so a shared code would let a later download reuse an earlier track
 						// index.

@@ -1741,7 +1741,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 			final Playlist otherList = audioService.getPlaylist();
 			if(otherList != null) {
 				Playlist.prepare();
-				// Callers assign the playlist field before calling, so this sameAs test compares
+				// Callers assign the playlist field before calling, so this matches test compares
 				// the service's list with the new list itself. When they differ, the new list is
 				// handed over only if it matches the service's list; otherwise the service keeps
 				// what it has.

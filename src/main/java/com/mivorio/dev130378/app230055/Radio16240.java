@@ -460,7 +460,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the track index set in populateContextMenuItems. Items with id -1
+        // The item id carries the track index set in onCreateItemContextMenu. Items with id -1
         // are not track items and go to the superclass.
         int track = item.getItemId();
         if (track == -1) {

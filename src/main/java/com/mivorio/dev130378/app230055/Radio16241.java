@@ -782,7 +782,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 			Playlist serviceList = audioService.getPlaylist();
 			
 			if (serviceList != null) {
-				// Playlist.initialize() is called before the playlists are compared.
+				// Playlist.prepare() is called before the playlists are compared.
 				Playlist.prepare();
 				
 				// If the service already holds this same playlist, only the playback state is
@@ -1230,7 +1230,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 	public boolean onContextItemSelected(MenuItem menuItem) {
 		
 		// The menu item id carries the track index and the group id carries the action (see
-		// populateTrackMenu). An id of -1 is not one of the track actions.
+		// onCreateItemContextMenu). An id of -1 is not one of the track actions.
 		int index = menuItem.getItemId();
 		
 		if (index == -1) {

@@ -131,7 +131,7 @@ public class Radio16244
 
     private boolean cacheBound;
     /**
-     * isSameAs compares playlist identity, so a reloaded copy of the same playlist still counts as
+     * matches compares playlist identity, so a reloaded copy of the same playlist still counts as
      * active.
      */
     private boolean isPlaylistActive() {
@@ -1219,7 +1219,7 @@ public class Radio16244
 
     /**
      * The group id selects the action, and the item id is the track index set in
-     * onBuildTrackContextMenu. An item id of -1 is left to the base class.
+     * onCreateItemContextMenu. An item id of -1 is left to the base class.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {

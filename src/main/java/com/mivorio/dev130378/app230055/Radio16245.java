@@ -2548,7 +2548,7 @@ public class Radio16245
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(
                         activity.audioService.getPlaylist());
-                    // AudioItem.none() stands in when the service plays another playlist, so
+                    // AudioItem.empty() stands in when the service plays another playlist, so
                     // samePosition stays false for every item and no item is marked as the one
                     // playing.
                     AudioItem currentItem = samePlaylist ?

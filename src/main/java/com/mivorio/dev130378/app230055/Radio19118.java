@@ -519,7 +519,7 @@ public class Radio19118 extends MivorioActivity
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
 				Playlist.prepare();
-				// sameAs compares the service's list with this activity's current playlist field,
+				// equals compares the service's list with this activity's current playlist field,
 				// not with newPlaylist. When they are the same, track recovery is skipped and the
 				// service only adopts newPlaylist below.
 				if (!audioPlaylist.equals(playlist)) {
@@ -657,7 +657,7 @@ public class Radio19118 extends MivorioActivity
 	private int controlTintColor = Color.WHITE & 0xDFFFFFFF;
 
 	/**
-	 * -1 until onCreate reads AppInfo.getDefaultIndex. It is later passed to AppInfo.getLabel.
+	 * -1 until onCreate reads AppUtils.getAccentColor. It is later passed to AppUtils.getAppName.
 	 */
 	int defaultColor = -1;
 
@@ -1402,8 +1402,8 @@ public class Radio19118 extends MivorioActivity
 					} else {
 						trackInfoTitle = item.title;
 					}
-					// Five lines are shown: online when streamStatus is non-zero and offline when
-					// it is 0, then listener counts, peak, maximum and bitrate.
+					// Five lines are shown: online when the stats' online is non-zero and offline
+					// when it is 0, then listener counts, peak, maximum and bitrate.
 					trackInfoShoutcast = hasStats
 							? (
 
@@ -1516,7 +1516,7 @@ public class Radio19118 extends MivorioActivity
 	}
 
 	/**
-	 * volatile because trackNotFound may write it outside the UI thread.
+	 * Written by the stats listener's onError.
 	 */
 	volatile String lastBad7Html;
 

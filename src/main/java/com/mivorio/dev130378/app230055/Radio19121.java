@@ -173,7 +173,7 @@ public class Radio19121 extends MivorioActivity
     /**
      * The title is followed by any of artist, album and genre in parentheses, then the path. Title
      * "Song", artist "Band" and genre "Rock" give "Song (Band, Rock)", plus a space and the path
-     * when hasPath. Without a title only the path is used. The result is always wrapped by the
+     * when isRemote. Without a title only the path is used. The result is always wrapped by the
      * listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -219,7 +219,7 @@ public class Radio19121 extends MivorioActivity
                     nowPlayingText += item.uri;
                 }
             } else {
-                // Here the path is used without the hasPath test.
+                // Here the path is used without the isRemote test.
                 String path = item.uri;
                 if (path != null && path.length() > 0) {
                     nowPlayingText = item.uri;

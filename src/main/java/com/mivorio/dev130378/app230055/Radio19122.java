@@ -605,7 +605,7 @@ public class Radio19122
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // sameAs compares the service's list with the activity's previous playlist. When
+                // equals compares the service's list with the activity's previous playlist. When
                 // they differ, the service may be on some other list. If that list is not the same
                 // playlist as newPlaylist either, the method returns before setPlaylist, and the
                 // foreign list keeps playing untouched.

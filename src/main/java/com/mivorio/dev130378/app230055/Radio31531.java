@@ -58,9 +58,10 @@ public class Radio31531
         PlaylistAdapter.ItemContextMenuListener {
 
     /**
-     * The values 1, 2 and 3 have three jobs. They are context menu group ids in onTrackContextMenu
-     * and onContextItemSelected, storage permission request codes, and the cases that
-     * onRequestPermissionsResult maps back to ringtone types. Changing one changes all three uses.
+     * The values 1, 2 and 3 have three jobs. They are context menu group ids in
+     * onCreateItemContextMenu and onContextItemSelected, storage permission request codes, and the
+     * cases that onRequestPermissionsResult maps back to ringtone types. Changing one changes all
+     * three uses.
      */
     private static final int REQUEST_CODE_WRITE_RINGTONE = 1;
     /**
@@ -614,7 +615,7 @@ public class Radio31531
         // The group ID tells the action: 1-3 set a sound, 4 shares, 6 shows
         // track info, 11-19 control playback and the cache.
         if (index != -1) {
-            // The item id carries the playlist position that onTrackContextMenu passed to
+            // The item id carries the playlist position that onCreateItemContextMenu passed to
             // menu.add. The group id selects the action.
             int groupId = item.getGroupId();
             if (groupId != 6) {

@@ -451,7 +451,7 @@ public class Radio31535 extends MivorioActivity
     }
 
     /**
-     * True only when bound and the service holds an equal playlist (isSameAs). It says nothing
+     * True only when bound and the service holds an equal playlist (matches). It says nothing
      * about whether audio is actually playing.
      */
     private boolean isPlaylistPlaying() {

@@ -674,7 +674,7 @@ public class Radio31536 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the row position set in fillItemContextMenu.
+        // The item id is the row position set in onCreateItemContextMenu.
         final int position = item.getItemId();
         if (position != -1) {
             Intent intent = null;
@@ -1092,8 +1092,7 @@ public class Radio31536 extends MivorioActivity
                 } else {
                     if (playlist.matches(currentPlaylist)) {
 
-                        // Both sides now refer to the same Playlist object, which is what
-                        // isSameAs-based checks elsewhere rely on.
+                        // Both sides now refer to the same Playlist object.
                         playlist = currentPlaylist;
 
                         audioService.playerType = 3;

@@ -2608,7 +2608,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                                     changedCache = true;
                                 }
                                 // cacheState is read from the CacheItem fetched above, before the
-                                // setState calls of this iteration.
+                                // setItemFlag and setItemStatus calls of this iteration.
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are started only on Wifi, and never for live
                                 // streams or items that cannot be downloaded.

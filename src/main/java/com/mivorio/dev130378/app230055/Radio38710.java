@@ -498,7 +498,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The built playlist is handed over through setPendingPlaylist before the service starts, so
+	 * The built playlist is handed over through setCurrentPlaylist before the service starts, so
 	 * the manager can read it. The track data travels only as resource array ids.
 	 */
 	private void expandPlaylist() {
@@ -1546,8 +1546,8 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		int index = item.getItemId();
-		// Item ids hold the playlist position, since onContextMenu passes it as the id. An id of
-		// -1 is not a track row and goes to super.
+		// Item ids hold the playlist position, since onCreateItemContextMenu passes it as the id.
+		// An id of -1 is not a track row and goes to super.
 		if (index == -1) {
 			return super.onContextItemSelected(item);
 		}

@@ -1517,7 +1517,7 @@ public class Radio38712 extends MivorioActivity
 
 		int groupId = menuItem.getGroupId();
 
-		// The group ids match those added in onItemContextMenu: 1 ringtone, 2 notification, 3
+		// The group ids match those added in onCreateItemContextMenu: 1 ringtone, 2 notification, 3
 		// alarm, 4 share and 6 track info. The item id is the track position.
 		switch (groupId) {
 			case 1:
