@@ -171,8 +171,8 @@ public class Radio19121 extends MivorioActivity
     private static boolean enabled = true;
 
     /**
-     * The title is followed by any of artist, album and genre in parentheses, then the path. Title
-     * "Song", artist "Band" and genre "Rock" give "Song (Band, Rock)", plus a space and the path
+     * The title is followed by any of artist, album and year in parentheses, then the path. Title
+     * "Song", artist "Band" and year "1999" give "Song (Band, 1999)", plus a space and the path
      * when isRemote. Without a title only the path is used. The result is always wrapped by the
      * listening_to string.
      */

@@ -1679,8 +1679,8 @@ public class Radio31531
     protected void onStop() {
         super.onStop();
 
-        // An expandable list not yet saved by the manager is written out before the activity
-        // leaves the screen.
+        // An expandable list is written out before the activity leaves the screen, unless the
+        // manager is already saving or expanding it.
         if (playlistExpandable && !Radio31531_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }

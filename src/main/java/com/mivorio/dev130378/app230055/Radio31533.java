@@ -1359,7 +1359,7 @@ public class Radio31533 extends MivorioActivity implements
 			if (autoPlayIndex >= 0) {
 				Playlist currentPlaylist = player.getPlaylist();
 				boolean sameAsLastPlaylist = playlist.matches(currentPlaylist);
-				// && binds tighter than ||. The track plays when the player is preparing, or when
+				// && binds tighter than ||. The track plays when the player is stopped, or when
 				// it is paused on another playlist. autoPlayIndex is cleared either way, so it
 				// fires at most once.
 				if (player.isStopped() || player.isPaused() && !sameAsLastPlaylist) {

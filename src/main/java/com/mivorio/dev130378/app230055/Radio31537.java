@@ -2296,8 +2296,8 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist not yet saved by the manager is saved before the activity leaves
-        // the screen.
+        // An expandable playlist is saved before the activity leaves the screen, unless the
+        // manager is already saving or expanding it.
         if (playlistIsExpandable && !Radio31537_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }

@@ -2541,8 +2541,8 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * An expandable playlist is saved if the manager has not saved it yet. Cached views are
-	 * dropped so they are found again after the next start.
+	 * An expandable playlist is saved unless the manager is already saving or expanding it. Cached
+	 * views are dropped so they are found again after the next start.
 	 */
 	@Override
 	protected void onStop() {
