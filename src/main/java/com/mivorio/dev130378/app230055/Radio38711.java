@@ -970,11 +970,6 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    /**
-     * Task callbacks may arrive off the main thread. The dialog work is therefore posted to the
-     * handler, which was created on the activity's thread. The progress dialog is removed before
-     * the info dialog is shown.
-     */
     /** Clears the track-info fields before a new result fills them. */
     void clearTrackInfo() {
         this.trackTitle = this.trackArtist = this.trackAlbum = this.trackYear = "";
@@ -995,6 +990,11 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
         this.trackInfoScrollY = 0;
     }
 
+    /**
+     * Task callbacks may arrive off the main thread. The dialog work is therefore posted to the
+     * handler, which was created on the activity's thread. The progress dialog is removed before
+     * the info dialog is shown.
+     */
     void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;

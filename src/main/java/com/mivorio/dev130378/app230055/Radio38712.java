@@ -2689,10 +2689,6 @@ public class Radio38712 extends MivorioActivity
 	}
 
 
-	/**
-	 * Clears the pending fetch and fills the dialog fields on the handler. ListenerStats.empty() is
-	 * matched by identity, and it means no stream stats are shown.
-	 */
 	/** Clears the track-info fields before a new result fills them. */
 	void hideLoadingIndicator() {
 		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
@@ -2713,6 +2709,10 @@ public class Radio38712 extends MivorioActivity
 		trackInfoScrollY = 0;
 	}
 
+	/**
+	 * Clears the pending fetch and fills the dialog fields on the handler. ListenerStats.empty() is
+	 * matched by identity, and it means no stream stats are shown.
+	 */
 	void showTrackInfo(final AudioItem item, final ListenerStats info) {
 		pendingTask = null;
 		pendingItem = null;
