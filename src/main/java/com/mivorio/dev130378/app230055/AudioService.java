@@ -361,9 +361,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 String folder = playlist.folder;
                 String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-                AssetFileDescriptor fd = getAssets().openFd(path);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try (AssetFileDescriptor fd = getAssets().openFd(path)) {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
                 streaming = false;
             } else {
                 File cached = cachedFile(item.uri);
