@@ -31,6 +31,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
     private String loadingFile;
     private String queuedFile = "";
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private int activeDownloads;
     private StatusListener listener;
@@ -139,8 +140,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
     private boolean isModified()
     {
-        // True once any status change has been stamped after the last completed save. Both start
-        // at 0, so a fresh instance is unmodified until its first change.
+        // True once any status change has been stamped after the start of the last completed save.
+        // Both start at 0, so a fresh instance is unmodified until its first change.
         return (AudioCacheService.this.lastChangeTime > AudioCacheService.this.lastSaveTime);
     }
     private void saveIfChanged()
@@ -165,6 +166,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 intent.putExtra("com.mivorio.dev130378.app230055.extra.FILENAME", filePath);
 
                 AudioCacheService.this.savingFile = filePath;
+                AudioCacheService.this.saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this,intent);
             }
         }
@@ -304,6 +306,16 @@ public class AudioCacheService extends Service implements CacheStatusListener
         AudioCacheService.this.pendingDownloads.add(key);
     }
 
+    private void releaseDownload()
+    {
+        AudioCacheService.this.activeDownloads--;
+        if (AudioCacheService.this.activeDownloads <= 0)
+        {
+            AudioCacheService.this.activeDownloads = 0;
+            AudioCacheService.this.stopForeground(true);
+        }
+    }
+
     // Public API
 
     public final void setItemStatus(String key, CacheItem.CacheState status)
@@ -351,8 +363,11 @@ public class AudioCacheService extends Service implements CacheStatusListener
                                 {
                                     if (deleted)
                                     {
-                                        AudioCacheService.this.cache.setCached(key, false);
-                                        AudioCacheService.this.cache.setState(key, CacheItem.CacheState.READY);
+                                        if (AudioCacheService.this.cache != null)
+                                        {
+                                            AudioCacheService.this.cache.setCached(key, false);
+                                            AudioCacheService.this.cache.setState(key, CacheItem.CacheState.READY);
+                                        }
 
                                         AudioCacheService.this.broadcastDeleted(key, filePath);
                                     }
@@ -452,7 +467,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
         // The counter is raised and the service put in the foreground before the key, cache and
         // network are checked. The receivers lower it once per finished, cancelled or failed
-        // download and stop the foreground state at zero.
+        // download and stop the foreground state at zero. When no download is started, it is
+        // lowered again here before returning.
         AudioCacheService.this.activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -473,6 +489,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     intent.putExtra("com.mivorio.dev130378.app230055.extra.TO_PATH", filePath);
                     AudioCacheService.this.broadcastManager.sendBroadcast(intent);
 
+                    releaseDownload();
                     return true;
                 }
             }
@@ -514,6 +531,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
             }
         }
 
+        releaseDownload();
         return false;
     }
 
@@ -661,8 +679,19 @@ public class AudioCacheService extends Service implements CacheStatusListener
         // see the result of this save.
         saveIfChanged();
 
-        // Maps stay in the static registry after the service is gone. The current map's listeners
-        // are detached so it no longer calls back into this destroyed instance.
+        // Maps stay in the static registry after the service is gone. The listeners of every
+        // registered map and of the current map are detached so none calls back into this
+        // destroyed instance.
+        if (cacheMaps!=null)
+        {
+            for (AudioCacheMap m : cacheMaps.values())
+            {
+                if (m.statusListener == AudioCacheService.this.cacheStatusListener)
+                    m.statusListener = null;
+                if (m.cacheListener == AudioCacheService.this.cacheListener)
+                    m.cacheListener = null;
+            }
+        }
         if (AudioCacheService.this.cache!=null)
         {
             AudioCacheService.this.cache.statusListener = null;
@@ -900,8 +929,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 // clears savingFile, then starts the load of a queued file if there is one.
                 if (filePath!=null && filePath.equals(AudioCacheService.this.savingFile))
                 {
-                    // Completing a save makes isModified false until the next status change.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Completing a save makes isModified false unless a status change came after
+                    // the save started.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
 
                     Intent _intent = new Intent();
                     _intent.setAction("com.mivorio.dev130378.app230055.AudioCache.broadcast.SAVED");
