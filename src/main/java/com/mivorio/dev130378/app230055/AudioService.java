@@ -102,15 +102,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     int index = service.pendingTrackIndex;
                     service.setAutoStart(false);
                     service.setPlaylist(playlist);
-                    service.playTrack(index);
+                    service.playTrack(index == -1 ? Math.max(playlist.getCurrentIndex(), 0) : index);
                 }
             }
         });
     }
 
     /**
-     * A playlist manager expanded a playlist; it hands over the playlist as it was before. A wait
-     * for that playlist's load ends: the track index asked for belonged to the old list.
+     * A playlist manager expanded a playlist; it hands over the expanded playlist. A wait for that
+     * playlist's load ends: the track index asked for belonged to the old list.
      */
     public static void onPlaylistExpanded(final Playlist playlist) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
