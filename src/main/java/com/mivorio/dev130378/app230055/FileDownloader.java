@@ -84,6 +84,7 @@ public class FileDownloader extends IntentService {
 				else {
 					// Thrown as an IOException so the catch below turns a disallowed content type
 					// into an ERROR broadcast and a null result.
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
 			}
@@ -105,7 +106,7 @@ public class FileDownloader extends IntentService {
 		Intent intent = new Intent();
         intent.setAction("com.mivorio.dev130378.app230055.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originalIntent != null) {
+		if (originalIntent != null && originalIntent.getExtras() != null) {
 			// Original extras go in first, so FROM_URI and the other extras put after them replace
 			// any value with the same key.
 			intent.putExtras(originalIntent.getExtras());
@@ -155,7 +156,7 @@ public class FileDownloader extends IntentService {
 		Intent intent = new Intent();
         intent.setAction("com.mivorio.dev130378.app230055.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originalIntent != null) {
+		if (originalIntent != null && originalIntent.getExtras() != null) {
 			intent.putExtras(originalIntent.getExtras());
 		}
 		intent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", fromUri);
@@ -249,6 +250,7 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // A cancel request was handled in onStartCommand; it is not a download.
         if ("com.mivorio.dev130378.app230055.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        cancelled = false;
         fromUri = intent.getStringExtra("com.mivorio.dev130378.app230055.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev130378.app230055.extra.TIMESTAMP", 0L);
         String toPath = intent.getStringExtra("com.mivorio.dev130378.app230055.extra.TO_PATH");
@@ -301,7 +303,9 @@ public class FileDownloader extends IntentService {
 		 				progressListener.cancelled = true;
 		 			}
 		 			broadcastCancelled(fromUri, intent);
-		 			stopSelf();
+		 			if (cancelUri == null) {
+		 				stopSelf();
+		 			}
 		 		}
 		     }
 		}
