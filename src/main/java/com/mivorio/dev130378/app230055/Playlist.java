@@ -289,10 +289,12 @@ public class Playlist {
          * feed. Returns null when cancelled or when a feed can't be fetched or read.
          */
         public Playlist build() {
-            if (state == BuilderState.CANCELLED) {
-                return null;
+            synchronized (this) {
+                if (state == BuilderState.CANCELLED) {
+                    return null;
+                }
+                state = BuilderState.RUNNING;
             }
-            state = BuilderState.RUNNING;
             List<AudioItem> items = new ArrayList<AudioItem>();
             try {
                 for (int i = 0; i < files.length; i++) {
@@ -308,20 +310,24 @@ public class Playlist {
                 }
             } catch (IOException | XmlPullParserException e) {
                 e.printStackTrace();
-                if (state != BuilderState.CANCELLED) {
-                    state = BuilderState.FAILED;
+                synchronized (this) {
+                    if (state != BuilderState.CANCELLED) {
+                        state = BuilderState.FAILED;
+                    }
                 }
                 return null;
             }
-            if (state == BuilderState.CANCELLED) {
-                return null;
+            synchronized (this) {
+                if (state == BuilderState.CANCELLED) {
+                    return null;
+                }
+                state = BuilderState.FINISHED;
             }
-            state = BuilderState.FINISHED;
             return new Playlist(id, title, path, source, shuffleMode, repeatMode, files, titles,
                     descriptions, trackTypes, items);
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = BuilderState.CANCELLED;
         }
 
