@@ -267,8 +267,8 @@ public class Radio111273
      * Builds the share text "listening to ..." for an item. With title "Song", artist "A", album
      * "B", year "1999" the part in brackets is "Song (A, B, 1999)"; with only album and year it is
      * "Song (B, 1999)"; with only a year it is "Song (1999)". Items that share their URI get it
-     * appended after a space. Without a title the URI is used, and without either an empty text
-     * goes into the format string.
+     * appended after a space. Without a title the URI is used, and without either the text stays
+     * empty, so the callers share the app name instead.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -311,7 +311,10 @@ public class Radio111273
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
+        return text;
     }
 
     /**
@@ -618,9 +621,9 @@ public class Radio111273
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // When the service already holds this activity's current playlist, its index is
-                // not carried over; only the player state is copied below.
-                if (!servicePlaylist.matches(playlist)) {
+                // When the service already holds the loaded playlist itself, its index is not
+                // carried over; only the player state is copied below.
+                if (servicePlaylist != loadedPlaylist) {
                     // A service busy with an unrelated playlist keeps it: the method returns
                     // before the loaded playlist is handed over.
                     if (!servicePlaylist.matches(loadedPlaylist)) {
@@ -936,7 +939,9 @@ public class Radio111273
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getPrefs();
+        String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -947,6 +952,12 @@ public class Radio111273
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences preferences = getPrefs();
+        String storedMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1065,6 +1076,7 @@ public class Radio111273
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressTicker);
                     currentTimeView.postDelayed(progressTicker, 1000L);
                 }
             } else {
@@ -1260,7 +1272,8 @@ public class Radio111273
                 }
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1594,7 +1607,7 @@ public class Radio111273
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2036,7 +2049,7 @@ public class Radio111273
                     pendingTask = assetTask;
                     try {
                         String uri = selected.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets inside a playlist folder are opened as folder + "/" + uri, e.g.
                         // "music/track1.mp3"; with no folder the URI is used as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2190,7 +2203,7 @@ public class Radio111273
             bindService(intent, playbackConnection, 1);
         }
         if (!cacheConnected) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheConnected = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app230055.broadcast.STATE_CHANGED");
@@ -2244,7 +2257,7 @@ public class Radio111273
             cacheTask = null;
         }
         // serviceStarting is reset along with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2265,6 +2278,10 @@ public class Radio111273
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressTicker);
+        }
+        stopTimeBlink();
         // Cached views are dropped so the next start looks them up again and refreshPlaybackState
         // rewrites the title.
         trackTitleView = null;
@@ -2321,7 +2338,10 @@ public class Radio111273
         @Override
         public final void onError(String streamUrl, int code)
         {
-            // The empty stats that follow open the dialog with the item's own info.
+            // A stream without a stats page is not asked again; the empty stats that follow open
+            // the dialog with the item's own info.
+            if (code == -1 || code == -3)
+                owner.lastBadHtml = streamUrl;
         }
     }
 
@@ -2460,13 +2480,13 @@ public class Radio111273
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     resyncService = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio111273_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // Repeat is reset to OFF and shuffle taken from getPlaylistMode on every load,
-                    // so modes stored inside the saved file are not used.
+                    // Repeat and shuffle are taken from the stored modes on every load, so modes
+                    // stored inside the saved file are not used.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);
@@ -2498,7 +2518,7 @@ public class Radio111273
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     resyncService = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio111273_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -2653,31 +2673,30 @@ public class Radio111273
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifi = NetworkState.isWifi();
                 boolean online = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = currentPlaylist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
                     // The loop checks isCancelled on every item so cancelling from onStop ends the
                     // pass early.
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem playlistItem = activity.playlist.getItem(index);
+                        AudioItem playlistItem = currentPlaylist.getItem(index);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
                             boolean isCurrentItem = playlistItem.isSameAs(currentItem);
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.flagged) {
-                                    // The keep flag is held only on Wi-Fi while the cached file
-                                    // exists; otherwise it is cleared.
-                                    if (!(wifi && activity.isPlayingPlaylistFile(cacheItem.fileName))) {
+                                    // The keep flag is held only while the cached file exists;
+                                    // otherwise it is cleared.
+                                    if (!activity.isPlayingPlaylistFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isPlayingPlaylistFile(cacheItem.fileName)) {
+                                    if (activity.isPlayingPlaylistFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2723,16 +2742,16 @@ public class Radio111273
                 } else {
                     // Without a bound service only the keep and downloaded states are reconciled;
                     // play states are left untouched.
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem playlistItem = activity.playlist.getItem(index);
+                        AudioItem playlistItem = currentPlaylist.getItem(index);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.flagged) {
-                                    if (wifi && activity.isPlayingPlaylistFile(cacheItem.fileName)) {
+                                    if (activity.isPlayingPlaylistFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2740,7 +2759,7 @@ public class Radio111273
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.isPlayingPlaylistFile(cacheItem.fileName)) {
+                                    if (activity.isPlayingPlaylistFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

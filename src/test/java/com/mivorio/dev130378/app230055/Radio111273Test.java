@@ -9,8 +9,7 @@ import org.junit.Test;
 /**
  * Radio111273: an expandable list, whose manager keeps its status; a file without a title tag
  * counts as untagged (its row's own info), one with tags is titled by them. Its cache pass at the
- * start comes before its manager brings the rows, and a stream without a stats page is asked
- * again.
+ * start comes before its manager brings the rows.
  */
 public class Radio111273Test extends StationScreenTest<Radio111273> {
 
@@ -32,11 +31,6 @@ public class Radio111273Test extends StationScreenTest<Radio111273> {
     @Override
     String untitledRemoteInfo(int row) {
         return rows()[row] + " | - | - | - | - | " + description(row);
-    }
-
-    @Override
-    boolean remembersPageWithoutStats() {
-        return false;
     }
 
     @Override
