@@ -82,7 +82,8 @@ public class Radio111273_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or reported as an error.
-     * Cancel and loader errors set no status here, so the caller's LOADING remains.
+     * A cancel sets no status here, so the caller's LOADING remains; a loader error sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist (String filePath, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -109,6 +110,9 @@ public class Radio111273_PlaylistManager extends IntentService {
                         // sent.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (this.playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e1) {
@@ -292,8 +296,7 @@ public class Radio111273_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // LOADING when the loader itself reported an error.
+                            // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -337,6 +340,7 @@ public class Radio111273_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
 
                     else if (playlist != null) {
@@ -370,7 +374,7 @@ public class Radio111273_PlaylistManager extends IntentService {
                     }
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
