@@ -237,27 +237,27 @@ public class Radio14906 extends MivorioActivity
 
         @Override
         protected Object doInBackground(Object[] params) {
+            Playlist currentPlaylist = activty.playlist;
             boolean changed = false;
 
-            if (activty.playlist != null && activty.audioCacheService != null) {
+            if (currentPlaylist != null && activty.audioCacheService != null) {
 
                 // Network state is read once per pass, so every item in one pass sees the same
-                // wifi and online values.
-                boolean wifi = NetworkState.isWifi();
+                // online value.
                 boolean online = NetworkState.isOnline();
 
                 if (activty.audioService != null) {
-                    boolean playingThisPlaylist = activty.playlist.matches(activty.audioService.getPlaylist());
+                    boolean playingThisPlaylist = currentPlaylist.matches(activty.audioService.getPlaylist());
                     // When the service plays some other list, the empty item stands in for the
                     // current track, so no row of this list counts as playing.
                     AudioItem nowPlayingItem = playingThisPlaylist ? activty.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int numItems = activty.playlist.size();
+                    int numItems = currentPlaylist.size();
                     // isCancelled is checked for every item, so the cancel in onStop stops a long
                     // pass between items.
                     for (int index = 0; index < numItems && !isCancelled(); ++index) {
 
-                        AudioItem item = activty.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean item_playing = item.isSameAs(nowPlayingItem);
@@ -267,10 +267,9 @@ public class Radio14906 extends MivorioActivity
                                 CacheItem cacheItem = activty.audioCacheService.getItem(itemUri);
 
                                 if (cacheItem.flagged) {
-                                    // A pinned item stays pinned only while on wifi and while its
-                                    // cached file exists. Otherwise the pin flag is cleared, even
-                                    // if the file is on disk.
-                                    boolean fileDownloaded = wifi && activty.isCachedFileAvailable(cacheItem.fileName);
+                                    // A pinned item stays pinned only while its cached file
+                                    // exists. Otherwise the pin flag is cleared.
+                                    boolean fileDownloaded = activty.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!fileDownloaded) {
                                         activty.audioCacheService.setItemFlag(itemUri, false);
@@ -280,7 +279,7 @@ public class Radio14906 extends MivorioActivity
                                     // An unpinned DOWNLOADED item becomes pinned when its file is
                                     // available. Otherwise it drops back to NONE. Either way the
                                     // rows change.
-                                    boolean fileDownloaded = wifi && activty.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileDownloaded = activty.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (fileDownloaded) {
                                         activty.audioCacheService.setItemFlag(itemUri, true);
@@ -338,10 +337,10 @@ public class Radio14906 extends MivorioActivity
 
                 } else {
                     // Purge any invalid pinned items and set their state to downloaded
-                    int numItems = activty.playlist.size();
+                    int numItems = currentPlaylist.size();
                     for (int index = 0; index < numItems && !isCancelled(); ++index) {
 
-                        AudioItem item = activty.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             String itemUri = item.uri;
 
@@ -350,14 +349,14 @@ public class Radio14906 extends MivorioActivity
                                 CacheItem cacheItem = activty.audioCacheService.getItem(itemUri);
 
                                 if (cacheItem.flagged) {
-                                    boolean fileDownloaded = wifi && activty.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileDownloaded = activty.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!fileDownloaded) {
                                         activty.audioCacheService.setItemFlag(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileDownloaded = wifi && activty.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileDownloaded = activty.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (fileDownloaded) {
                                         activty.audioCacheService.setItemFlag(itemUri, true);
@@ -372,7 +371,7 @@ public class Radio14906 extends MivorioActivity
                     }
                 }
 
-            } else if (activty.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = activty.audioCacheService;
             }
 
@@ -798,7 +797,9 @@ public class Radio14906 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode currentPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -813,6 +814,12 @@ public class Radio14906 extends MivorioActivity
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -985,6 +992,7 @@ public class Radio14906 extends MivorioActivity
             // label fixed.
             if (audioService.isPlaying() && timeCurrentView != null) {
                 // Since it is playing, we can update the ui after the update interval
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.postDelayed(progressUpdater, 1000);
             }
 
@@ -1389,7 +1397,7 @@ public class Radio14906 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1, meaning no autoplay, unless the launch intent names a track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1547,10 +1555,10 @@ public class Radio14906 extends MivorioActivity
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                // If the service already holds this playlist, only the player state is copied
+                // If the service already holds newPlaylist itself, only the player state is copied
                 // below. Otherwise the service must hold the same list as newPlaylist, or the
                 // service is left untouched.
-                if (!oldPlaylist.matches(playlist)) {
+                if (oldPlaylist != newPlaylist) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1694,7 +1702,7 @@ public class Radio14906 extends MivorioActivity
                                 // An asset uri is resolved against the playlist folder when one is
                                 // set. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder) ?
                                         folder + "/" + item.uri :
                                         item.uri;
@@ -1933,7 +1941,7 @@ public class Radio14906 extends MivorioActivity
             cacheBound = false;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             // Reset so the next onStart binds again.
@@ -1953,6 +1961,10 @@ public class Radio14906 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             mgr.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped so they are looked up again after the activity returns.
@@ -1998,6 +2010,7 @@ public class Radio14906 extends MivorioActivity
 
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         playerType = PodcastPreferences.getPlayerType(this);
@@ -2137,6 +2150,10 @@ public class Radio14906 extends MivorioActivity
         gettingTrackInfo = null;
 
         audioService = null;
+
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2757,7 +2774,7 @@ public class Radio14906 extends MivorioActivity
     /**
      * Builds share text. For example, title "Song", album "A", year "1999" and no artist give
      * "Song (A, 1999)", followed by " uri" when the uri is shareable, all inside the listening_to
-     * string.
+     * string. Without a title or uri the text is empty, so the callers use the fallback text.
      */
     private String buildNowPlayingText(AudioItem item) {
         String playMsg = "";
@@ -2817,7 +2834,11 @@ public class Radio14906 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, playMsg);
+        if (playMsg.length() > 0) {
+            playMsg = getString(R.string.listening_to, playMsg);
+        }
+
+        return playMsg;
     }
 
     @Override
@@ -2936,7 +2957,7 @@ public class Radio14906 extends MivorioActivity
             } else if (id == R.id.indicator_repeat) {
 
                 // Cycle through repeat modes
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -3042,6 +3063,7 @@ public class Radio14906 extends MivorioActivity
          */
         public void onTrackInfoStart() {
             trackInfoTask = null;
+            gettingTrackInfo = null;
 
             trackInfoArtist = "";
             trackInfoAlbum = "";
@@ -3334,7 +3356,7 @@ public class Radio14906 extends MivorioActivity
                 // compares the service against the list this screen showed until now. It is also
                 // true when the service has no playlist at all.
                 boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentPlaybackMode();
 
                 Playlist pl = Radio14906_PlaylistManager.getCurrentPlaylist();
@@ -3342,8 +3364,8 @@ public class Radio14906 extends MivorioActivity
                 if (pl != null) {
                     playlist = pl;
 
-                    // Repeat is reset to OFF and shuffle is reapplied on every load, so the loaded
-                    // file's modes are not used.
+                    // Repeat is taken from the stored mode and shuffle is reapplied on every load,
+                    // so the loaded file's modes are not used.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3375,7 +3397,7 @@ public class Radio14906 extends MivorioActivity
             } else if ("com.mivorio.dev130378.app230055.Radio14906.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before the playlist field is replaced, the same as for PLAYLIST_LOADED.
                 boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentPlaybackMode();
 
                 Playlist pl = Radio14906_PlaylistManager.getCurrentPlaylist();
