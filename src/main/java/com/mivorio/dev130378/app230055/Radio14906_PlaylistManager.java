@@ -52,7 +52,8 @@ public class Radio14906_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the store loaded, was neither cancelled nor failed, and is young enough.
-	 * A failed or cancelled load sets no status here, so the caller's LOADING remains.
+	 * A cancelled load sets no status here, so the caller's LOADING remains; a failed one sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -74,6 +75,8 @@ public class Radio14906_PlaylistManager extends IntentService {
         			} else {
         				setStatus(PlaylistStatus.STALE);
         			}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -263,7 +266,7 @@ public class Radio14906_PlaylistManager extends IntentService {
             			i.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
             			i.addCategory(Intent.CATEGORY_DEFAULT);
             			// Receivers learn the reason from STATUS: STALE, NOT_FOUND or
-            			// ERROR_LOADING, or LOADING when the store failed without an exception.
+            			// ERROR_LOADING.
             			i.putExtra(EXTRA_PREFIX + "STATUS", status.name());
             			i.putExtra(EXTRA_PREFIX + "FILENAME", filename);
             			broadcaster.sendBroadcast(i);
@@ -302,6 +305,7 @@ public class Radio14906_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else if (basePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -327,7 +331,7 @@ public class Radio14906_PlaylistManager extends IntentService {
 					broadcastError(null, basePlaylist.id);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
         			if (playlist != null) {
 	        			Intent i = new Intent();
 	        			i.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
