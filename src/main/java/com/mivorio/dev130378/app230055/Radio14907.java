@@ -94,18 +94,17 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 			Playlist p = this.activity.playlist;
 			AudioCacheService cacheService = this.activity.audioCacheService;
 			if (p != null && cacheService != null) {
-				boolean wifi = NetworkState.isWifi();
 				boolean openConnection = NetworkState.isOnline();
 				AudioService svc = this.activity.audioService;
 				if (svc != null) {
-					boolean isCurrentPlaylist = this.activity.playlist.matches(svc.getPlaylist());
+					boolean isCurrentPlaylist = p.matches(svc.getPlaylist());
 					// The empty item is only a placeholder. isCurrentItem is never acted on unless
 					// isCurrentPlaylist is also true, so its value does not matter when the
 					// service holds another playlist.
 					AudioItem curItem = (isCurrentPlaylist? svc.getCurrentItem() : AudioItem.empty());
-					int size = this.activity.playlist.size();
+					int size = p.size();
 					for (int i=0; i<size && !isCancelled(); i++) {
-						AudioItem item = this.activity.playlist.getItem(i);
+						AudioItem item = p.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -116,10 +115,10 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 							CacheItem cache = cacheService.getItem(uri);
 							// first, check if it's flagged
 							if (cache.flagged) {
-								// A flagged download stays flagged only while on Wi-Fi and while
-								// its file still exists under the cache service's path. Anything
-								// else, including a null or empty cache path, clears the flag.
-								boolean keep = wifi && (activity.audioCacheService != null) && (cache.fileName != null) && (cache.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
+								// A flagged download stays flagged only while its file still
+								// exists under the cache service's path. Anything else, including
+								// a null or empty cache path, clears the flag.
+								boolean keep = (activity.audioCacheService != null) && (cache.fileName != null) && (cache.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
 								if (!keep) {
 									cacheService.setItemFlag(uri, false);
 									changed = true;
@@ -127,7 +126,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 							} else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
 								// An unflagged DOWNLOADED entry is always changed: it gets flagged
 								// when the same keep test passes, and reset to NONE when it fails.
-								boolean keep = wifi && (activity.audioCacheService != null) && (cache.fileName != null) && (cache.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
+								boolean keep = (activity.audioCacheService != null) && (cache.fileName != null) && (cache.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
 								if (keep) {
 									cacheService.setItemFlag(uri, true);
 								} else {
@@ -166,9 +165,9 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 					// Without a bound audio service there is no current item to compare against.
 					// Only the flag and DOWNLOADED reconciliation runs; queued and playing states
 					// are left as they are.
-					int size = this.activity.playlist.size();
+					int size = p.size();
 					for (int i=0; i<size && !isCancelled(); i++) {
-						AudioItem item = this.activity.playlist.getItem(i);
+						AudioItem item = p.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -178,13 +177,13 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 							CacheItem cache = cacheService.getItem(uri);
 							// first, check if it's flagged
 							if (cache.flagged) {
-								boolean keep = wifi && (activity.audioCacheService != null) && (cache.fileName != null) && (cache.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
+								boolean keep = (activity.audioCacheService != null) && (cache.fileName != null) && (cache.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
 								if (!keep) {
 									cacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							} else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean keep = wifi && (activity.audioCacheService != null) && (cache.fileName != null) && (cache.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
+								boolean keep = (activity.audioCacheService != null) && (cache.fileName != null) && (cache.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
 								if (keep) {
 									cacheService.setItemFlag(uri, true);
 								} else {
@@ -364,7 +363,9 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode returnValue = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPlayerPreferences();
+		String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode returnValue = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (null == returnValue) {
 			if (this.playlist != null) {
 				returnValue = this.playlist.shuffleMode;
@@ -375,6 +376,12 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		return returnValue;
+	}
+	
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getPlayerPreferences();
+		String storedMode = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+		return (storedMode != null) ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
 	}
 	
 	/**
@@ -511,13 +518,12 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 				// the list shown until now. A service with no playlist counts as playing, and the
 				// new list is handed to it.
 				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio14907_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
-					// A loaded list always starts with repeat OFF but keeps the current shuffle
-					// mode.
+					// A loaded list takes the stored repeat mode and keeps the current shuffle mode.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					// Syncing with the service comes before the redraw, so the adapter sees the
@@ -544,7 +550,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("com.mivorio.dev130378.app230055.Radio14907.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio14907_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
@@ -618,7 +624,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 			Playlist current = this.audioService.getPlaylist();
 			if (current != null) {
 				Playlist.prepare();
-				if (!current.matches(this.playlist)) {
+				if (current != newPlaylist) {
 					if (!current.matches(newPlaylist)) {
 						return;
 					}
@@ -874,7 +880,8 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 	
 	/**
 	 * For example title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A URL
-	 * item also gets its path appended after a space. Without a title only the path is used.
+	 * item also gets its path appended after a space. Without a title only the path is used, and
+	 * without either the text is empty, so the callers use the app name.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -921,7 +928,10 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		if (nowPlayingText.length() > 0) {
+			nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		}
+		return nowPlayingText;
 	}
 	
 	/**
@@ -960,6 +970,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 				if (isPlaying && (currentTimeView != null)) {
 					// Starts the one-second position updates. timeUpdater keeps them going while
 					// playback lasts.
+					currentTimeView.removeCallbacks(this.timeUpdater);
 					currentTimeView.postDelayed(this.timeUpdater, 1000);
 				}
 			} else {
@@ -1142,7 +1153,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 		}
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
     	}
@@ -1458,7 +1469,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 		super.onStart();
 
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		playerType = PodcastPreferences.getPlayerType(this);
@@ -1585,7 +1596,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 		}
 		
 		// bindRequested is reset along with the binding, so the next onStart binds again.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
@@ -1604,6 +1615,10 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 		if (this.playlistManagerReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
+		}
+		
+		if (this.currentTimeView != null) {
+			this.currentTimeView.removeCallbacks(this.timeUpdater);
 		}
 		
 		// Cached views are dropped. They are looked up again and, in the title's case, refreshed.
@@ -1818,6 +1833,9 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 		}
 		this.pendingTrackItem = null;
         this.audioService = null;
+		if (blinkRunner != null) {
+			blinkRunner.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1902,7 +1920,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2362,7 +2380,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
     				String filePath = item.uri;
     				// Asset paths are relative to the playlist folder when one is set, for example
     				// folder "audio" and path "a.mp3" give "audio/a.mp3".
-    				String folder = this.playlist.folder;
+    				String folder = (this.playlist != null) ? this.playlist.folder : null;
     				if ((folder != null) && !"".equals(folder)) {
     					filePath = folder + "/" + filePath;
     				}
