@@ -163,8 +163,8 @@ public class Radio14907_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or older than maxAgeMillis, or when the
-     * loader was cancelled or failed. A cancelled or failed load leaves the status unchanged,
-     * normally LOADING.
+     * loader was cancelled or failed. A cancelled load leaves the status unchanged, normally
+     * LOADING; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -188,6 +188,8 @@ public class Radio14907_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -338,8 +340,7 @@ public class Radio14907_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // still LOADING when the loader failed without throwing.
+                            // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -378,6 +379,7 @@ public class Radio14907_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -410,7 +412,7 @@ public class Radio14907_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
