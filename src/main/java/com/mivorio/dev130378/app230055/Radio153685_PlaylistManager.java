@@ -72,8 +72,8 @@ public class Radio153685_PlaylistManager extends IntentService {
     			// 5,000 gives STALE.
     			long lastModified = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the load is cancelled or failed, no status is set here and null is returned.
-				// The caller checks for cancellation next.
+				// If the load is cancelled, no status is set here and null is returned. A failed
+				// load sets ERROR_LOADING. The caller checks for cancellation next.
 				if (!loader.isCancelled()) {
 					if (!loader.isFailed()) {
 		    			long age = lastModified - loader.timestamp;
@@ -87,6 +87,8 @@ public class Radio153685_PlaylistManager extends IntentService {
 	    				} else {
 	    					setStatus(PlaylistStatus.STALE);
 	    				}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException fnf) {
@@ -271,8 +273,7 @@ public class Radio153685_PlaylistManager extends IntentService {
 							bcast = new Intent();
 							bcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							bcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING when the loader failed without an exception.
+							// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							bcast.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.STATUS", status.name());
 							bcast.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", filename);
 
@@ -322,16 +323,18 @@ public class Radio153685_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if ((expander != null) && (expander.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancellation has already been reported above.
+					} else if ((expander != null) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
 					} else {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							// AudioService receives the playlist as it was before expansion,
-							// because currentPlaylist is replaced below.
-							AudioService.onPlaylistExpanded(current);
+							// AudioService receives the expanded playlist, which also replaces
+							// currentPlaylist below.
+							AudioService.onPlaylistExpanded(expanded);
 							
 							if (expanded != null) {
 								Intent bcast = new Intent();
