@@ -282,7 +282,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		final Intent launchingIntent = getIntent();
-		if(launchingIntent != null) {
+		if(launchingIntent != null && savedInstanceState == null) {
 			// -1 means no track was requested. refreshPlaylistAdapter or onServiceConnected plays
 			// it once and resets it.
 			autoPlayTrack = launchingIntent.getIntExtra("AutoPlayTrack", -1);
@@ -710,13 +710,17 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 		return getSharedPreferences("com.mivorio.dev130378.app230055.AudioActivity", Context.MODE_PRIVATE);
 	}
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		final String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		ShuffleMode shuffleMode = (storedMode != null) ? ShuffleMode.valueOf(storedMode) : null;
 		if(shuffleMode == null) {
 			if(playlist != null) return playlist.shuffleMode;
 			if(audioService != null) return audioService.getShuffleMode();
 			shuffleMode = ShuffleMode.SEQUENTIAL;
 		}
 		return shuffleMode;
+	}
+	private RepeatMode getRepeatMode() {
+		return RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	}
 	private void savePlaylistState() {
 		if(layoutManager != null) {
@@ -781,6 +785,9 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 	/**
@@ -794,6 +801,8 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 			}
 			cacheSyncTask = new CacheSyncTask();
 			cacheSyncTask.activity = this;
+			cacheSyncTask.playlist = playlist;
+			cacheSyncTask.audioService = audioService;
 			cacheSyncTask.execute();
 		}
 	}
@@ -817,7 +826,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 			cacheServiceBound = false;
 		}
 		// bindRequested is cleared along with the binding so that the next onStart binds again.
-		if(serviceBound) {
+		if(serviceBound || bindRequested) {
 			unbindService(playServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -833,6 +842,9 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 		if(playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if(currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 		// Views are dropped so they are looked up again and syncPlayerUi rewrites the title.
 		trackTitleView = null;
@@ -898,7 +910,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 		super.onStart();
 
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		playerType = PodcastPreferences.getPlayerType(this);
 		if(!serviceBound) {
@@ -1079,9 +1091,13 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 								public void onResolved(final ListenerStats stats) {
 									showTrackInfo(item, stats);
 								}
-								// The empty stats that follow an error show the item's own info.
+								// The empty stats that follow an error show the item's own info. A
+								// stream without a stats page is not asked again.
 								@Override
 								public void onError(String streamUrl, int code) {
+									if (code == -1 || code == -3) {
+										lastBadHtml = streamUrl;
+									}
 								}
 							};
 							final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastHandler);
@@ -1139,6 +1155,8 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 							final String trackYear = (year != null) ? year : "";
 							final String trackShoutcast = (shoutcast != null) ? shoutcast : "";
 							final String trackDescription = (description != null) ? description : "";
+							pendingTask = null;
+							pendingTrackItem = null;
 							if(handler != null) {
 								// Dialog changes are posted to the handler created with the
 								// activity, so they run on the activity's thread.
@@ -1183,7 +1201,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 							pendingTask = assetTask;
 							try {
 								String assetFile = item.uri;
-								final String folderPath = playlist.folder;
+								final String folderPath = (playlist != null) ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set:
 								// folder "music" and file "a.mp3" open "music/a.mp3".
 								if((folderPath != null) && !"".equals(folderPath)) {
@@ -1548,7 +1566,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 		}
 		else if(id == R.id.indicator_repeat) {
 			// The configured repeat mode is always the starting point
-			final RepeatMode repeatMode = RepeatMode.OFF;
+			final RepeatMode repeatMode = getRepeatMode();
 			switch(repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1741,11 +1759,10 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 			final Playlist otherList = audioService.getPlaylist();
 			if(otherList != null) {
 				Playlist.prepare();
-				// Callers assign the playlist field before calling, so this matches test compares
-				// the service's list with the new list itself. When they differ, the new list is
-				// handed over only if it matches the service's list; otherwise the service keeps
-				// what it has.
-				if(!otherList.matches(playlist)) {
+				// The index search runs only when the service holds a different list object. When
+				// they differ, the new list is handed over only if it matches the service's list;
+				// otherwise the service keeps what it has.
+				if(otherList != newPlaylist) {
 					if(!otherList.matches(newPlaylist)) {
 						return;
 					}
@@ -1784,7 +1801,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 				// the new playlist to whatever is playing.
 				final boolean needsSync = (audioService != null) &&
 					((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist expandedPlaylist = Radio16239_PlaylistManager.getCurrentPlaylist();
 				if(expandedPlaylist != null) {
@@ -1822,7 +1839,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 				// the new playlist to whatever is playing.
 				final boolean needsSync = (audioService != null) &&
 					((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist expandedPlaylist = Radio16239_PlaylistManager.getCurrentPlaylist();
 				if(expandedPlaylist != null) {
@@ -2099,38 +2116,41 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 		 * Must be set before execute, since doInBackground reads it without a null check.
 		 */
 		Radio16239 activity;
+		/**
+		 * The activity's list and audio service, taken on the main thread before execute.
+		 */
+		Playlist playlist;
+		AudioService audioService;
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean cacheUpdated = false;
-			if((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean wifi = NetworkState.isWifi();
+			if((playlist != null) && (activity.audioCacheService != null)) {
 				// This local enabled shadows the static field of the same name and holds only the
 				// online state.
 				boolean enabled = NetworkState.isOnline();
-				if(activity.audioService != null) {
-					final boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-					final AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int count = activity.playlist.size();
+				if(audioService != null) {
+					final boolean isPlaying = playlist.matches(audioService.getPlaylist());
+					final AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+					final int count = playlist.size();
 					for(int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if(item != null) {
 							String fromUri = item.uri;
 							final boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isDownloaded(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-								// A flagged item keeps its flag only while on Wi-Fi with the file
-								// present; off Wi-Fi the flag is cleared even if the file exists.
+								// A flagged item keeps its flag only while the file is present.
 								if (cacheItem.flagged) {
 									// Make sure the cached file still exists
-									if (!(wifi && activity.cacheFileExists(cacheItem.fileName))) {
+									if (!activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(fromUri, false);
 										cacheUpdated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// An unflagged DOWNLOADED item gets the flag when its file is
-									// found on Wi-Fi; otherwise it drops back to NONE.
-									if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
+									// found; otherwise it drops back to NONE.
+									if (activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(fromUri, true);
 									} else {
 										// We should be marked as NOT downloaded.
@@ -2159,8 +2179,8 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 							// The current item's state follows the service, even when the item is
 							// not downloaded.
 							if (isPlaying && isCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 									}
 									else {
@@ -2168,7 +2188,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 									}
 									cacheUpdated = true;
 								}
-								else if(activity.audioService.isPaused()) {
+								else if(audioService.isPaused()) {
 									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 									cacheUpdated = true;
 								}
@@ -2177,9 +2197,9 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				else {
-					final int count = activity.playlist.size();
+					final int count = playlist.size();
 					for(int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if(item != null) {
 							String fromUri = item.uri;
 							if (activity.audioCacheService.isDownloaded(fromUri)) {
@@ -2187,7 +2207,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 								// Same flag rules as the branch above, without any playback state
 								// since no service is bound.
 								if (cacheItem.flagged) {
-									if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
+									if (activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(fromUri, false);
@@ -2195,7 +2215,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
+									if (activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(fromUri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2511,8 +2531,10 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		// Always passed through listening_to, even when the text is empty.
-		statusText = getString(R.string.listening_to, statusText);
+		// Passed through listening_to only when not empty, so callers can fall back to the app name.
+		if (statusText.length() > 0) {
+			statusText = getString(R.string.listening_to, statusText);
+		}
 		return statusText;
 	}
 	private void syncPlayerUi() {
@@ -2535,6 +2557,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 						if(currentTimeView != null) {
 							// The first progress tick is scheduled one second out; progressUpdater
 							// keeps reposting while playing.
+							currentTimeView.removeCallbacks(progressUpdater);
 							currentTimeView.postDelayed(progressUpdater, 1000);
 						}
 					}

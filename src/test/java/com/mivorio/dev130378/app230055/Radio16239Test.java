@@ -2,7 +2,7 @@ package com.mivorio.dev130378.app230055;
 
 /**
  * Radio16239: a list built from its arrays; its track info is titled by the file's title tag, else
- * the row's title; a stream without a stats page is asked again.
+ * the row's title.
  */
 public class Radio16239Test extends StationScreenTest<Radio16239> {
 
@@ -14,10 +14,5 @@ public class Radio16239Test extends StationScreenTest<Radio16239> {
     @Override
     InfoTitle infoTitle() {
         return InfoTitle.TAG_OR_ROW;
-    }
-
-    @Override
-    boolean remembersPageWithoutStats() {
-        return false;
     }
 }
