@@ -135,6 +135,8 @@ public class Radio16239_PlaylistManager extends IntentService {
 						// Too old
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -343,6 +345,7 @@ public class Radio16239_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, localPlaylist.id);
+						return;
 					} else {
 						if (localPlaylist != null) {
 							Resources res = getResources();
@@ -372,7 +375,7 @@ public class Radio16239_PlaylistManager extends IntentService {
 						return;
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(localPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent expanded = new Intent();
