@@ -782,7 +782,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
             showingInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1051,9 +1051,13 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                                 public void onResolved(ListenerStats stats) {
                                     scheduleTrackInfo(trackItem, stats);
                                 }
-                                // The empty stats that follow an error show the item's own info.
+                                // The empty stats that follow an error show the item's own info. A
+                                // stream without a stats page is not asked again.
                                 @Override
                                 public void onError(String streamUrl, int code) {
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = streamUrl;
+                                    }
                                 }
                             };
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
@@ -1070,7 +1074,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
                             try {
                                 String filepath = trackItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : null;
                                 // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                                 // A null or empty folder uses the uri as it is.
                                 String assetPath = ((assetFolder != null) && !"".equals(assetFolder)) ? assetFolder + "/" + filepath : filepath;
@@ -1390,7 +1394,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
         super.onStart();
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Load defaults
@@ -1460,6 +1464,9 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = this;
+            cacheSyncTask.playlist = playlist;
+            cacheSyncTask.audioCacheService = audioCacheService;
+            cacheSyncTask.audioService = audioService;
             cacheSyncTask.execute();
         }
     }
@@ -1484,7 +1491,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1504,6 +1511,11 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
 
         // Clearing these views makes later updates look them up again. refreshPlaybackUi sets the
         // track title only while trackTitleView is null.
@@ -1557,8 +1569,10 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
         return false;
     }
 
-    private static Playlist.RepeatMode getRepeatModeOff() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatModeOff() {
+        SharedPreferences preferences = getPreferencesStore();
+        String storedMode = (preferences != null) ? preferences.getString("REPEAT_MODE", null) : null;
+        return (storedMode != null) ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1651,10 +1665,13 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Shuffle mode for this activity's playlists; always sequential.
+     * Shuffle mode for this activity's playlists: the stored one, else the playlist's or the
+     * service's, else sequential.
      */
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getPreferencesStore();
+        String storedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1702,15 +1719,14 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
      */
     private void syncPlaylistState(Playlist newPlaylist) {
         // Moves the service's current index and playback state onto a freshly loaded playlist,
-        // then hands that playlist to the service. If the service holds a playlist that neither
-        // matches the old one nor is the same as the new one, it is left alone and nothing is
-        // handed over. If the service has no playlist at all, the new one is handed over without
-        // any state copied.
+        // then hands that playlist to the service. If the service holds a playlist that does not
+        // match the new one, it is left alone and nothing is handed over. If the service has no
+        // playlist at all, the new one is handed over without any state copied.
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1734,8 +1750,8 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(playingIndex);
                     }
                 }
-                // The state is copied even when the old and new playlists match, so the list rows
-                // show the right playing or paused marker.
+                // The state is copied even when the service already holds the new playlist, so the
+                // list rows show the right playing or paused marker.
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
@@ -1797,6 +1813,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                 setTimeText(position);
 
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1838,7 +1855,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                 if (hasArtist || hasAlbum || hasYear) {
                     // For example, title "Song", artist "Band" and album "Live" give "Song (Band,
                     // Live)". When sharing the uri is allowed, a space and the uri follow. Without
-                    // a title the uri alone is used. The result is always wrapped in the
+                    // a title the uri alone is used. A non-empty result is wrapped in the
                     // listening_to string.
                     String details = title + " (";
                     if (hasArtist) {
@@ -1871,7 +1888,10 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
+        return text;
     }
 
     private void showToast(String message) {
@@ -2507,46 +2527,48 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Brings the cache records for every track in the playlist into line with the files on disk
-     * and with what the player is doing. `activity` must be set before execute. The task stops
+     * and with what the player is doing. `activity`, `playlist`, `audioCacheService` and
+     * `audioService` must be set before execute. The task stops
      * early once cancelled and returns a Boolean that says whether any record changed.
      */
     final class CacheSyncTask extends AsyncTask {
         Radio16240 activity;
+        Playlist playlist;
+        AudioCacheService audioCacheService;
+        AudioService audioService;
 
         @Override
         protected final Object doInBackground(Object[] objectArray) {
             boolean itemChanged = false;
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cacheReadable = NetworkState.isWifi();
+            if ((playlist != null) && (audioCacheService != null)) {
                 boolean downloadAllowed = NetworkState.isOnline();
-                if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
                     // When the service is playing another playlist, a placeholder item stands in
                     // for the current item. isCurrentTrack is only acted on together with
                     // isThisPlaylist.
-                    AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     for (int index = 0; (index < count) && (isCancelled() == false); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.isDownloaded(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                // A record flagged as cached loses the flag when the cache cannot
-                                // be read or its file is missing. A DOWNLOADED record without the
-                                // flag gains it if the file exists and is reset to NONE if it does
-                                // not.
+                            if (audioCacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = audioCacheService.getItem(url);
+                                // A record flagged as cached loses the flag when its file is
+                                // missing. A DOWNLOADED record without the flag gains it if the
+                                // file exists and is reset to NONE if it does not.
                                 if (cacheItem.flagged) {
-                                    if (!(cacheReadable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
+                                        audioCacheService.setItemFlag(url, false);
                                         itemChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
+                                        audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     itemChanged = true;
                                 }
@@ -2557,11 +2579,11 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                                 // becomes STOPPED.
                                 if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                        audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (isThisPlaylist == false || isCurrentTrack == false)) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     itemChanged = true;
                                 }
                             }
@@ -2569,15 +2591,15 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                             // while playing, PAUSED while paused. Any other state leaves it
                             // unchanged.
                             if (isThisPlaylist && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     itemChanged = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     itemChanged = true;
                                 }
                             }
@@ -2586,26 +2608,26 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without the player service, only the cached flag and the DOWNLOADED state
                     // are checked against the files on disk.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int index = 0; (index < count) && (isCancelled() == false); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.isDownloaded(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (audioCacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.flagged) {
-                                    if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(url, false);
+                                    audioCacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
+                                        audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 itemChanged = true;
@@ -2613,8 +2635,8 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
+            } else if (playlist != null) {
+                AudioCacheService cacheService = audioCacheService;
             }
             return new Boolean(itemChanged);
         }

@@ -1,15 +1,10 @@
 package com.mivorio.dev130378.app230055;
 
-/** Radio16240: a list built from its arrays; a stream without a stats page is asked again. */
+/** Radio16240: a list built from its arrays. */
 public class Radio16240Test extends StationScreenTest<Radio16240> {
 
     @Override
     Class<Radio16240> screen() {
         return Radio16240.class;
-    }
-
-    @Override
-    boolean remembersPageWithoutStats() {
-        return false;
     }
 }
