@@ -176,7 +176,7 @@ public class Radio16240_PlaylistManager extends IntentService {
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Status here is whatever loadPlaylist left. It is STALE, NOT_FOUND or
-                    // ERROR_LOADING, or still LOADING if the loader failed.
+                    // ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
                     broadcaster.sendBroadcast(broadcast);
@@ -209,6 +209,7 @@ public class Radio16240_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlist.id);
+                		return;
                 	} else if (playlist != null) {
                 		Resources res = getResources();
                 		if (res != null) 
@@ -237,9 +238,9 @@ public class Radio16240_PlaylistManager extends IntentService {
                 	}    
                 	if (expandedPlaylist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
-                		// AudioService receives the playlist as it was before expansion.
+                		// AudioService receives the expanded playlist.
                 		// currentPlaylist is replaced only below.
-                		AudioService.onPlaylistExpanded(playlist);
+                		AudioService.onPlaylistExpanded(expandedPlaylist);
                 		playlist = expandedPlaylist;
                 		if (playlist != null) 
                 		{
@@ -296,8 +297,8 @@ public class Radio16240_PlaylistManager extends IntentService {
 	  }
 	
 	/**
-	 * Returns null when the read is cancelled, fails, is stale or throws. Only the last two cases
-	 * change the status.
+	 * Returns null when the read is cancelled, fails, is stale or throws. Only a cancel leaves
+	 * the status unchanged; a failed read sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMilliSecs) 
 	{
@@ -311,9 +312,12 @@ public class Radio16240_PlaylistManager extends IntentService {
         		// timestamp in the future, is also STALE.
         		long now = System.currentTimeMillis();
         		loader.load(this, playlistFilename);
-        		// Returns without a status change, so the status stays LOADING.
-        		if (loader.isCancelled() || loader.isFailed())
+        		// A cancel returns without a status change, so the status stays LOADING.
+        		if (loader.isCancelled() || loader.isFailed()) {
+        			if (loader.isFailed())
+        				setStatus(PlaylistStatus.ERROR_LOADING);
         			return playlist;
+        		}
         		long elapsedTime = (now - loader.timestamp);
         		if ((maxAgeMilliSecs > 0) && ((elapsedTime < 0) || (elapsedTime > maxAgeMilliSecs))) {
         			setStatus(PlaylistStatus.STALE);
