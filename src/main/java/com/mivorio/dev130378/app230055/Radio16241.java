@@ -98,17 +98,18 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		protected Boolean doInBackground(Boolean... values) {
 			boolean result = false;
+			Playlist playlist = activity.playlist;
 			
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && activity.cacheService != null) {
 				boolean isWifi = NetworkState.isWifi();
 				boolean isOnline = NetworkState.isOnline();
 
 				if (activity.audioService != null) {
-					boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistPlaying = playlist.matches(activity.audioService.getPlaylist());
 					
 		    		final AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					
 					for (int index = 0; index < count; ++index) {
 
@@ -117,7 +118,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 							break;
 						}
 						
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 					
 						if (item == null) {
 							continue;
@@ -130,11 +131,10 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							
 							if (cacheItem.flagged) {
-								// A pinned entry keeps its flag only while on Wi-Fi with a
-								// non-empty file name whose file exists in the cache folder.
-								// Otherwise the flag is cleared and the list is marked for a
-								// redraw.
-								boolean haveFile = isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+								// A pinned entry keeps its flag only while it has a non-empty
+								// file name whose file exists in the cache folder. Otherwise the
+								// flag is cleared and the list is marked for a redraw.
+								boolean haveFile = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 								if (!haveFile) {
 									 activity.cacheService.setItemFlag(uri, false);
 									 result = true;
@@ -144,7 +144,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 								// An unpinned DOWNLOADED entry is flagged when its file passes the
 								// same check, and reset to NONE when it does not. Either way the
 								// list is redrawn.
-								boolean haveFile = isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+								boolean haveFile = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 								if (haveFile) {
 									activity.cacheService.setItemFlag(uri, true);
 								}
@@ -202,7 +202,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 				else {
 					// Without a bound audio service, only the file checks run and no playback
 					// status is derived.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					
 					for (int index = 0; index < count; ++index) {
 
@@ -210,7 +210,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 							break;
 						}
 						
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 					
 						if (item == null) {
 							continue;
@@ -222,14 +222,14 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							
 							if (cacheItem.flagged) {
-								boolean haveFile = isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+								boolean haveFile = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 								if (!haveFile) {
 									 activity.cacheService.setItemFlag(uri, false);
 									 result = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean haveFile = isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+								boolean haveFile = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 								if (haveFile) {
 									activity.cacheService.setItemFlag(uri, true);
 								}
@@ -242,7 +242,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 			}
-			else if (activity.playlist != null) {
+			else if (playlist != null) {
 				AudioCacheService cacheService = activity.cacheService;
 			}
 
@@ -303,7 +303,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 					needsPlay = (servicePlaylist == null || servicePlaylist.matches(playlist));
 				}
 				
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				
@@ -353,7 +353,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 					needsPlay = (servicePlaylist == null || servicePlaylist.matches(playlist));
 				}
 				
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -624,8 +624,8 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Builds the share or now-playing text. Example: title "Song", artist "A", album "B", year
 	 * "1999" gives "Song (A, B, 1999)". A shareable item adds " " and its uri. Without a title the
-	 * uri alone is used, with no details or share suffix. A null item gives an empty name. The
-	 * result is wrapped in the listening_to string.
+	 * uri alone is used, with no details or share suffix. A non-empty name is wrapped in the
+	 * listening_to string; a null item, or one with neither title nor uri, gives "".
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 
@@ -693,7 +693,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 			title = "";
 		}
 
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	/**
@@ -788,7 +788,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 				// If the service already holds this same playlist, only the playback state is
 				// copied. If it holds an unrelated playlist, the method returns without replacing
 				// it.
-				if (!serviceList.matches(playlist)) {
+				if (serviceList != newPlaylist) {
 					if (!serviceList.matches(newPlaylist)) {
 						return;
 					}
@@ -1048,8 +1048,8 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			cacheBound = false;
-			// playbackCallback is dropped with the connection.
+			// playbackCallback is dropped with the connection. The binding stays registered, so
+			// cacheBound stays set and onStop still unbinds.
 			playbackCallback = null;
 		}
 		
@@ -1576,7 +1576,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
     		}
     	}
     	else if (id == R.id.indicator_repeat) {
-    		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    		Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
     		switch (repeatMode) {
     			case OFF:
@@ -1712,7 +1712,12 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
     }
     
     private Playlist.ShuffleMode getPlaylistMode() {
-    	Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    	Playlist.ShuffleMode shuffleMode = null;
+    	SharedPreferences prefs = getAudioPreferences();
+    	String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+    	if (modeName != null) {
+    		shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+    	}
 		
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1910,7 +1915,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
         	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         	intent.getBooleanExtra("fromNotification", false);
         }
@@ -2153,7 +2158,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 						
 						try {
 							String fileUri = currentItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							
 							// Asset paths are relative to the playlist folder. For example, uri
 							// "a.mp3" opens "Radio16241/radio_playlist_230055_130378_16241/a.mp3".
@@ -2577,7 +2582,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 			cacheBound = false;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// unbind from AudioService
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2597,6 +2602,13 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
 		}
 		
 		// View references are dropped here and looked up again on next use.
@@ -2692,7 +2704,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
         super.onStart();
 
         if (!cacheBound) {
-        	bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        	cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
 		playerType = PodcastPreferences.getPlayerType(this);
@@ -2772,6 +2784,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
     				// Starts the once-a-second progress refresh while audio is playing.
     				if (audioService.isPlaying()) {
     					if (currentTimeView != null) {
+    						currentTimeView.removeCallbacks(progressUpdater);
     						currentTimeView.postDelayed(progressUpdater, 1000);
     					}
     				}
