@@ -119,8 +119,12 @@ public class Radio16241_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    // On cancel or failure this returns null without touching the status, which
-                    // stays at LOADING as set by the caller.
+                    // On cancel this returns null without touching the status, which stays at
+                    // LOADING as set by the caller. A failure sets ERROR_LOADING.
+                    if (fileLoader.isFailed())
+                    {
+                    	setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }                
             }
@@ -352,8 +356,8 @@ public class Radio16241_PlaylistManager extends IntentService
 		            		"broadcast.PLAYLIST_NOT_LOADED");
 		            loadFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-		            // ERROR_LOADING, or LOADING when the loader failed or was cancelled.
+		            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+		            // ERROR_LOADING.
 		            loadFailedIntent.putExtra(EXTRA_STATUS, status.name());
 		            loadFailedIntent.putExtra(EXTRA_FILENAME, fileName);
 		            
@@ -405,6 +409,7 @@ public class Radio16241_PlaylistManager extends IntentService
 	        {
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        	broadcastError(null, listCopy.id);
+	        	return;
 	        }
 	        else if (listCopy != null)
 	        {
@@ -441,7 +446,7 @@ public class Radio16241_PlaylistManager extends IntentService
 	    	{
 	    		setStatus(PlaylistStatus.EXPANDED);
 	    		
-	        	AudioService.onPlaylistExpanded(listCopy);
+	        	AudioService.onPlaylistExpanded(expandedPlaylist);
 	    		
 	            if (expandedPlaylist != null)
 	            {
