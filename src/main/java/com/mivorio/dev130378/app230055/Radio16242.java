@@ -313,7 +313,7 @@ public class Radio16242 extends MivorioActivity
 
 		// See if we were given a starting track to play
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. A valid index is played once the adapter and
 			// service are both ready.
 			autoPlayTrack = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
@@ -394,7 +394,12 @@ public class Radio16242 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String saved = prefs != null ? prefs.getString(PLAYLIST_MODE_PREF, null) : null;
+		if (saved != null) {
+			mode = Playlist.ShuffleMode.valueOf(saved);
+		}
 
 		if (mode == null) {
 			// If there is an existing playlist or audio service, use the same mode it has
@@ -489,7 +494,7 @@ public class Radio16242 extends MivorioActivity
 		}
 
 		// Unbind from the service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			// serviceBinding is also cleared, so onStart can bind again.
@@ -510,6 +515,13 @@ public class Radio16242 extends MivorioActivity
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
 		}
 
 		// Views are dropped so they are looked up again after a restart.
@@ -644,10 +656,10 @@ public class Radio16242 extends MivorioActivity
 			Playlist srvList = audioService.getPlaylist();
 			if (srvList != null) {
 				Playlist.prepare();
-				// The index is only reconciled when the service's list differs from this
-				// activity's current list. A service list that is not the same list as the new one
-				// is left alone and the service keeps it.
-				if (!srvList.matches(playlist)) {
+				// The index is only reconciled when the service holds another list object than
+				// the new one. A service list that is not the same list as the new one is left
+				// alone and the service keeps it.
+				if (srvList != newList) {
 					if (!srvList.matches(newList)) {
 						return;
 					}
@@ -795,6 +807,7 @@ public class Radio16242 extends MivorioActivity
 			if (audioService.isPlaying() && currentTimeView != null) {
 				// Only one tick is scheduled here. progressUpdater reschedules itself each second
 				// for as long as the service keeps playing.
+				currentTimeView.removeCallbacks(progressUpdater);
 				currentTimeView.postDelayed(progressUpdater, 1000);
 			}
 		} else {
@@ -931,8 +944,8 @@ public class Radio16242 extends MivorioActivity
 
 		@Override
 		public void onServiceDisconnected(ComponentName what) {
-			audioCacheBound = false;
-			// Losing the cache service also drops the cache status listener.
+			// Losing the cache service also drops the cache status listener. The binding stays
+			// registered, so audioCacheBound stays set and onStop still unbinds.
 			cacheTaskRef = null;
 		}
 	};
@@ -1061,7 +1074,7 @@ public class Radio16242 extends MivorioActivity
 						isPlayingPlaylist = true;
 					}
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(REPEAT_MODE_PREF, Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode mode = getPlaylistMode();
 
 				// Get the playlist from the manager
@@ -1104,7 +1117,7 @@ public class Radio16242 extends MivorioActivity
 						isPlayingPlaylist = true;
 					}
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(REPEAT_MODE_PREF, Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode mode = getPlaylistMode();
 
 				// Fetch the updated playlist from the manager
@@ -1155,7 +1168,7 @@ public class Radio16242 extends MivorioActivity
 		super.onStart();
 
 		if (!audioCacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+			audioCacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		streamType = PodcastPreferences.getPlayerType(this);
@@ -1426,7 +1439,7 @@ public class Radio16242 extends MivorioActivity
 								// folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or
 								// empty folder leaves the uri unchanged.
 								String fullPath = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									fullPath = folder + "/" + fullPath;
 								}
@@ -2105,8 +2118,8 @@ public class Radio16242 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
-							// The describeItem result is never empty, so this fallback is only a
-							// guard.
+							// An item with neither title nor uri gives an empty description, and
+							// the app name is shared instead.
 							String message = describeItem(item);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
@@ -2339,8 +2352,11 @@ public class Radio16242 extends MivorioActivity
 			}
 		}
 
-		// The result is always wrapped in the "listening to" string, even when it is empty.
-		title = getString(R.string.listening_to, title);
+		// A non-empty result is wrapped in the "listening to" string. An empty one stays empty,
+		// so the callers fall back to the app name.
+		if (title.length() > 0) {
+			title = getString(R.string.listening_to, title);
+		}
 
 		return title;
 	}
@@ -2409,17 +2425,18 @@ public class Radio16242 extends MivorioActivity
 			CacheItem.CacheState state;
 			boolean isCurrent;
 			int trackCount;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			Playlist playlist = activity.playlist;
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean online = NetworkState.isOnline();
 				boolean mobile = NetworkState.isOnline();
 				if (activity.audioService != null) {
-					boolean isStreamer = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isStreamer = playlist.matches(activity.audioService.getPlaylist());
 					AudioItem current = isStreamer ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					trackCount = activity.playlist.size();
+					trackCount = playlist.size();
 					// The loop checks isCancelled() on every item so onStop's cancel(true) ends
 					// the walk early.
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem next = activity.playlist.getItem(i);
+						AudioItem next = playlist.getItem(i);
 						if (next != null) {
 							String key = next.uri;
 							// current is AudioItem.empty() when the service plays another list, so
@@ -2428,11 +2445,10 @@ public class Radio16242 extends MivorioActivity
 							if (activity.audioCacheService.isDownloaded(key)) {
 								item = activity.audioCacheService.getItem(key);
 								boolean valid;
-								// A downloaded entry stays downloaded only while the device is
-								// online, its file name is non-empty, and the file exists under
-								// the cache path.
+								// A downloaded entry stays downloaded only while its file name is
+								// non-empty and the file exists under the cache path.
 								if (item.flagged) {
-									valid = online && activity.audioCacheService != null
+									valid = activity.audioCacheService != null
 													&& item.fileName != null && item.fileName.length() > 0
 													&& new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
 									if (!valid) {
@@ -2443,7 +2459,7 @@ public class Radio16242 extends MivorioActivity
 									// An entry in the DOWNLOADED state without the downloaded flag
 									// is reconciled the other way: the flag is set if the file
 									// checks out, otherwise the state drops back to NONE.
-									valid = online && activity.audioCacheService != null
+									valid = activity.audioCacheService != null
 													&& item.fileName != null && item.fileName.length() > 0
 													&& new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
 									if (valid) {
@@ -2492,16 +2508,16 @@ public class Radio16242 extends MivorioActivity
 				} else {
 					// Without an audio service only the download flags are reconciled. Playback
 					// marks are left as they are.
-					trackCount = activity.playlist.size();
+					trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem next = activity.playlist.getItem(i);
+						AudioItem next = playlist.getItem(i);
 						if (next != null) {
 							String key = next.uri;
 							if (activity.audioCacheService.isDownloaded(key)) {
 								item = activity.audioCacheService.getItem(key);
 								boolean valid;
 								if (item.flagged) {
-									valid = online && activity.audioCacheService != null
+									valid = activity.audioCacheService != null
 													&& item.fileName != null && item.fileName.length() > 0
 													&& new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
 									if (!valid) {
@@ -2509,7 +2525,7 @@ public class Radio16242 extends MivorioActivity
 										downloaded = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									valid = online && activity.audioCacheService != null
+									valid = activity.audioCacheService != null
 													&& item.fileName != null && item.fileName.length() > 0
 													&& new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
 									if (valid) {
@@ -2523,7 +2539,7 @@ public class Radio16242 extends MivorioActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService service = activity.audioCacheService;
 			}
 			return new Boolean(downloaded);
@@ -2620,7 +2636,7 @@ public class Radio16242 extends MivorioActivity
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
