@@ -206,6 +206,8 @@ public class Radio16242_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -236,6 +238,7 @@ public class Radio16242_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (null != playlist) {
                 Resources resources = getResources();
                 if (null != resources) {
@@ -266,7 +269,7 @@ public class Radio16242_PlaylistManager extends IntentService {
             }
             if (null != expanded) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
                 broadcastPlaylistExpanded(expanded);
                 // The save runs only after the expanded broadcast has gone out, so receivers see
                 // EXPANDED first.
