@@ -195,9 +195,9 @@ public class Radio16243
 			if (loaded) {
 				// Whether the service is using the old playlist
 				boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
-				// Repeat is forced OFF and shuffle comes from getPlaylistMode. Any modes stored in
-				// the loaded file are discarded.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Repeat comes from the stored REPEAT_MODE and shuffle from getPlaylistMode. Any
+				// modes stored in the loaded file are discarded.
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist pl = Radio16243_PlaylistManager.getLoadedPlaylist();
 				if (pl != null) {
@@ -225,7 +225,7 @@ public class Radio16243
 			} else
 			if (expanded) {
 				boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// Load expanded playlist
 				Playlist pl = Radio16243_PlaylistManager.getLoadedPlaylist();
@@ -338,7 +338,7 @@ public class Radio16243
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	private void applyToneWithPermission(int ringtoneType, int trackIndex)
@@ -646,8 +646,10 @@ public class Radio16243
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		// As written, this always returns SEQUENTIAL.
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (modeName != null) playlistMode = Playlist.ShuffleMode.valueOf(modeName);
 
 		if (playlistMode == null) {
 			// Check to see if we have an active playlist, and if so, use its mode
@@ -678,7 +680,10 @@ public class Radio16243
 			setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 			// One progress tick is posted here, and progressRunnable reposts itself each second
 			// only while playing.
-			if (audioService.isPlaying()) if (currentTimeView != null) currentTimeView.postDelayed(progressRunnable, 1000);
+			if (audioService.isPlaying()) if (currentTimeView != null) {
+				currentTimeView.removeCallbacks(progressRunnable);
+				currentTimeView.postDelayed(progressRunnable, 1000);
+			}
 		} else {
 			// Reset time
 			setTimeText("0:00");
@@ -1082,7 +1087,7 @@ public class Radio16243
 				}
 				break;
 			case R.id.indicator_shuffle:
-				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : getPlaylistMode();
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
@@ -1090,8 +1095,8 @@ public class Radio16243
 				}
 			    break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				// The starting mode is fixed at OFF here, so this click always selects ONE_TRACK.
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				// The starting mode is the playlist's current mode, or OFF when there is none.
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1425,7 +1430,7 @@ public class Radio16243
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1601,6 +1606,7 @@ public class Radio16243
 		pendingItem = null;
 
 		audioService = null;
+		if (blinker != null) blinker.stop();
 
 		super.onDestroy();
 	}
@@ -1891,9 +1897,8 @@ public class Radio16243
 						infoTask = assetTask;
 						try {
 							String assetUri = pending.uri;
-							// playlist must be set here. Assets inside a playlist folder are
-							// opened as folder + "/" + uri.
-							String folder = playlist.folder;
+							// Assets inside a playlist folder are opened as folder + "/" + uri.
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								assetUri = folder + "/" + assetUri;
 							}
@@ -2062,7 +2067,7 @@ public class Radio16243
 		}
 		// The cache service, for the cache pass
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Add audio receiver
@@ -2118,7 +2123,7 @@ public class Radio16243
 			refreshTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2141,6 +2146,8 @@ public class Radio16243
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		if (currentTimeView != null) currentTimeView.removeCallbacks(progressRunnable);
 
 		// Cached views are dropped so they are looked up again after restart. This also lets
 		// refreshPlaybackUI rewrite the title.
@@ -2354,7 +2361,7 @@ public class Radio16243
 		@Override
 		public void onServiceDisconnected(ComponentName arg0)
 		{
-			cacheBound = false;
+			// The binding stays registered, so cacheBound stays set and onStop still unbinds.
 			cacheCallback = null;
 		}
 	};
@@ -2546,30 +2553,28 @@ public class Radio16243
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = NetworkState.isWifi();
 				boolean downloadAllowed = NetworkState.isOnline();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.matches(activity.audioService.getPlaylist());
 					// When the service is on another list, every item is compared against an empty
 					// item instead of the service's.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.getItem(i);
+						AudioItem trackItem = playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 							boolean isCurrent = trackItem.isSameAs(currentItem);
 							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.flagged) {
-									// An item flagged as downloaded loses the flag when storage is
-									// unavailable or its file is missing.
-									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+									// An item flagged as downloaded loses the flag when its file is missing.
+									if (!activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2610,15 +2615,15 @@ public class Radio16243
 				} else {
 					// Without the audio service, only the file checks run and the play states are
 					// left as they are.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.getItem(i);
+						AudioItem trackItem = playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.flagged) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(uri, false);
@@ -2626,7 +2631,7 @@ public class Radio16243
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
