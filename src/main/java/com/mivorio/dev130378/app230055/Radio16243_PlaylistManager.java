@@ -82,7 +82,7 @@ public class Radio16243_PlaylistManager extends IntentService {
 	/**
 	 * Returns null when the load is cancelled or fails, the file is missing or unreadable, or the
 	 * playlist is older than maxAge. The status is then STALE, NOT_FOUND or ERROR_LOADING; on
-	 * cancel or failure it stays as the caller set it.
+	 * cancel it stays as the caller set it.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist result = null;
@@ -100,6 +100,9 @@ public class Radio16243_PlaylistManager extends IntentService {
 
 				if (loader.isCancelled() || loader.isFailed()) {
 					// cancelled or failed: nothing to return
+					if (loader.isFailed()) {
+						setStatus(ERROR_LOADING);
+					}
 				} else {
 					// Example: saved at 1000 and now 86,401,000 gives an age of 86,400,000 ms.
 					// That is exactly one day, so it is still fresh with a one-day maxAge; one
@@ -322,8 +325,7 @@ public class Radio16243_PlaylistManager extends IntentService {
 							localBroadcastManager.sendBroadcast(localIntent);
 						}
 					} else {
-						// EXTRA_STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING when the loader failed.
+						// EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_NOT_LOADED);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -354,6 +356,7 @@ public class Radio16243_PlaylistManager extends IntentService {
 					if(cancelled){
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
+						return;
 					}else if (null != srcPlaylist) {
 						final Resources r = getResources();
 
@@ -388,7 +391,7 @@ public class Radio16243_PlaylistManager extends IntentService {
 						if (destPlaylist != null) {
 							setStatus(EXPANDED);
 							
-							AudioService.onPlaylistExpanded(srcPlaylist);
+							AudioService.onPlaylistExpanded(destPlaylist);
 							
 							if (destPlaylist != null) {
 								final Intent localIntent = new Intent();
