@@ -202,7 +202,8 @@ public class Radio16244
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if(mode == null) {
             if(this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -264,15 +265,15 @@ public class Radio16244
                     text = title;
                 }
             } else {
-                // Without a title the uri alone is used, and a null item gives the listening-to
-                // string with empty text.
+                // Without a title the uri alone is used. A null item, or one without a uri,
+                // gives an empty text, so the callers fall back to the app name.
                 if(item.uri != null && item.uri.length() > 0) {
                     text = item.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -431,6 +432,7 @@ public class Radio16244
                 if(this.audioService.isPlaying() && this.timeView != null) {
                     // Starts the once-a-second progress loop, which only keeps going while the
                     // service reports playing.
+                    this.timeView.removeCallbacks(this.progressUpdater);
                     this.timeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -595,7 +597,7 @@ public class Radio16244
                         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                     }
                 } else if(id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch(repeatMode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -759,7 +761,7 @@ public class Radio16244
         }
 
         Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A value of 0 or more is played once after the
             // service connects.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1006,7 +1008,7 @@ public class Radio16244
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
-            Radio16244.this.cacheBound = false;
+            // The binding stays registered, so cacheBound stays set and onStop still unbinds.
             Radio16244.this.cacheStatusListener = null;
         }
     };
@@ -1676,7 +1678,7 @@ public class Radio16244
         }
         // The cache service, for the cache pass
         if(!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         IntentFilter filter;
@@ -1735,7 +1737,7 @@ public class Radio16244
         }
 
         // serviceStarting is cleared together with serviceBound so the next onStart binds again.
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceStarting) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
@@ -1760,6 +1762,13 @@ public class Radio16244
         if(this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if(this.timeView != null) {
+            this.timeView.removeCallbacks(this.progressUpdater);
+        }
+        if(this.blinker != null) {
+            this.blinker.stop();
         }
 
         // Views cached here are looked up again lazily on the next use.
@@ -2181,7 +2190,7 @@ public class Radio16244
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String audioFolder = this.playlist.folder;
+                        String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         // The audio folder, when set, is a path prefix. For example, folder
                         // "audio" and uri "a.mp3" give the asset path "audio/a.mp3".
                         String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -2404,36 +2413,35 @@ public class Radio16244
         @Override
         protected final Boolean doInBackground(Object... params) {
             boolean updated = false;
-            if(this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean wifi = NetworkState.isWifi();
+            Playlist playlist = this.activity.playlist;
+            if(playlist != null && this.activity.cacheService != null) {
                 boolean online = NetworkState.isOnline();
                 if(this.activity.audioService != null) {
-                    boolean audioRunning = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean audioRunning = playlist.matches(this.activity.audioService.getPlaylist());
                     // When this playlist isn't the one playing, items are compared against an
                     // empty item rather than null.
                     AudioItem currentAudioItem = audioRunning?this.activity.audioService.getCurrentItem():AudioItem.empty();
-                    int playlistSize = this.activity.playlist.size();
+                    int playlistSize = playlist.size();
 
                     // Checks isCancelled on every item, so onStop's cancel(true) ends the loop
                     // between items.
                     for(int i = 0; i < playlistSize && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentAudioItem);
                             if(this.activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                // Flag rules: a flagged item stays flagged only on Wi-Fi with its
-                                // cached file present on disk. An unflagged DOWNLOADED item gains
-                                // the flag under those conditions and otherwise drops back to
-                                // NONE.
+                                // Flag rules: a flagged item stays flagged only with its cached
+                                // file present on disk. An unflagged DOWNLOADED item gains the
+                                // flag under that condition and otherwise drops back to NONE.
                                 if(cacheItem.flagged) {
-                                    if(!(wifi && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if(!this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(wifi && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if(this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2479,18 +2487,18 @@ public class Radio16244
                         }
                     }
                 } else {
-                    int playlistSize = this.activity.playlist.size();
+                    int playlistSize = playlist.size();
 
                     // Without a connected audio service only the flag rules apply. Queued and
                     // playing states are left as they are.
                     for(int i = 0; i < playlistSize && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
                             if(this.activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if(cacheItem.flagged) {
-                                    if(wifi && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if(this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2500,7 +2508,7 @@ public class Radio16244
                                         continue;
                                     }
 
-                                    if(wifi && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if(this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2676,7 +2684,7 @@ public class Radio16244
                     updateService = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio16244.this.getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = Radio16244.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio16244_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
@@ -2710,7 +2718,7 @@ public class Radio16244
                     updateService = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio16244.this.getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = Radio16244.this.getPlaylistMode();
                 Playlist expandedPlaylist = Radio16244_PlaylistManager.getCurrentPlaylist();
                 if(expandedPlaylist != null) {
