@@ -157,6 +157,9 @@ public class Radio16244_PlaylistManager extends IntentService {
 					newlyLoaded = null;
 					setStatus(errorStatus);
 				}
+            } else if (storage.isFailed()) {
+                errorStatus = PlaylistStatus.ERROR_LOADING;
+                setStatus(errorStatus);
             }
         } catch (FileNotFoundException e) {
             // This catch must stay ahead of the IOException catch. FileNotFoundException is a
@@ -336,8 +339,7 @@ public class Radio16244_PlaylistManager extends IntentService {
                     Intent notLoaded = new Intent();
                     notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                    // status holds STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING when the
-                    // age check never ran.
+                    // status holds STALE, NOT_FOUND or ERROR_LOADING.
                     notLoaded.putExtra(EXTRA_STATUS, status.name());
                     notLoaded.putExtra(EXTRA_FILENAME, fileName);
                     broadcastManager.sendBroadcast(notLoaded);
@@ -372,6 +374,7 @@ public class Radio16244_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
+                return;
             } else if (current != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -405,7 +408,7 @@ public class Radio16244_PlaylistManager extends IntentService {
             } else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // This runs before currentPlaylist is replaced and before the expanded broadcast.
-                AudioService.onPlaylistExpanded(current);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     Intent finished = new Intent();
                     finished.setAction(BROADCAST_PLAYLIST_EXPANDED);
