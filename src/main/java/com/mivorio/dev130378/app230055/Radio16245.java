@@ -296,7 +296,7 @@ public class Radio16245
     /**
      * Builds the share or now-playing line. With title "Song", artist "A", no album and year "Y",
      * it gives "Song (A, Y)". A remote item also gets its URI appended after a space. Without a
-     * title, only the URI is used. The result is always wrapped in the listening_to string.
+     * title, only the URI is used. A non-empty result is wrapped in the listening_to string.
      */
     private String nowPlayingText(AudioItem item) {
         String title = "";
@@ -346,7 +346,7 @@ public class Radio16245
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : title;
     }
 
     /**
@@ -911,7 +911,12 @@ public class Radio16245
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1014,6 +1019,7 @@ public class Radio16245
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(positionUpdater);
                     timeCurrentView.postDelayed(positionUpdater, 1000L);
                 }
             }
@@ -1204,7 +1210,8 @@ public class Radio16245
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1546,7 +1553,7 @@ public class Radio16245
             isRestoring = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2215,7 +2222,7 @@ public class Radio16245
         }
         // The cache service, for the cache pass
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start registers it exactly once.
@@ -2273,7 +2280,7 @@ public class Radio16245
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2294,6 +2301,13 @@ public class Radio16245
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(positionUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(positionUpdater);
+        }
+        stopBlinking();
         // View references are dropped so the next start looks them up again.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2542,11 +2556,11 @@ public class Radio16245
         @Override
         protected final Boolean doInBackground(Object... params) {
             boolean updated = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkState.isWifi();
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean cellular = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(
+                    boolean samePlaylist = playlist.matches(
                         activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so
                     // samePosition stays false for every item and no item is marked as the one
@@ -2554,24 +2568,22 @@ public class Radio16245
                     AudioItem currentItem = samePlaylist ?
                         activity.audioService.getCurrentItem() :
                         AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
                             // PlaylistCacheSyncTask.doInBackground runs off the main thread but
                             // reads the activity's fields directly, so the activity field must be
-                            // set before execute. The fileExists check also requires
-                            // NetworkState.isWifi(); off Wi-Fi a flagged item always counts as
-                            // missing and is unflagged.
+                            // set before execute.
                             boolean samePosition = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isDownloaded(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 if (cacheItem.flagged) {
-                                    boolean fileExists = connected &&
+                                    boolean fileExists =
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
@@ -2583,7 +2595,7 @@ public class Radio16245
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = connected &&
+                                        boolean fileExists =
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -2637,18 +2649,18 @@ public class Radio16245
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
                             if (activity.audioCacheService.isDownloaded(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 if (cacheItem.flagged) {
-                                    boolean fileExists = connected &&
+                                    boolean fileExists =
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
@@ -2664,7 +2676,7 @@ public class Radio16245
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = connected &&
+                                        boolean fileExists =
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -2685,7 +2697,7 @@ public class Radio16245
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
             return Boolean.valueOf(updated);
