@@ -103,9 +103,12 @@ public class Radio16245_PlaylistManager extends IntentService {
 				// Load the playlist file
 				loader.load(this, filename);
 
-				// Returns null here without setting a status, so the LOADING status set by
-				// onHandleIntent stays in place.
+				// Returns null here. A cancel sets no status, so the LOADING status set by
+				// onHandleIntent stays in place; a failure sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -314,8 +317,7 @@ public class Radio16245_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-					// or LOADING if the loader ended early.
+					// The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
@@ -350,6 +352,7 @@ public class Radio16245_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 
 					}
 					else if (original != null) {
@@ -383,7 +386,7 @@ public class Radio16245_PlaylistManager extends IntentService {
 					if (playlist != null) {
 
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent broadcast = new Intent();
