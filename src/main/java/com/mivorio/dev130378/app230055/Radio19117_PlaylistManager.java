@@ -177,7 +177,8 @@ public class Radio19117_PlaylistManager extends IntentService {
 				// Taken before open(), so the time spent opening does not count toward the age.
 				final long now = System.currentTimeMillis();
 	    		playlistLoader.load(this, filename);
-				// If open was cancelled or failed, status stays LOADING and null is returned.
+				// If open was cancelled, status stays LOADING and null is returned; if it failed,
+				// status becomes ERROR_LOADING.
 				if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 			    	long age = now - playlistLoader.timestamp;
 			    	// With maxAge <= 0 any age passes; otherwise the timestamp must not be in the
@@ -189,6 +190,8 @@ public class Radio19117_PlaylistManager extends IntentService {
 			    	} else {
 			    		setStatus(PlaylistStatus.STALE);
 			    	}
+				} else if(playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 	    	} catch (FileNotFoundException fnfe) {
 	    		// This catch must come before IOException because FileNotFoundException is a
@@ -396,6 +399,7 @@ public class Radio19117_PlaylistManager extends IntentService {
 			    	if(cancelled) {
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    	broadcastError(null, currentPlaylist.id);
+				    	return;
 			    	} else if(currentPlaylist != null) {
 				    	final Resources resources = getResources();			    		
 				    	if(resources != null) {
@@ -429,7 +433,7 @@ public class Radio19117_PlaylistManager extends IntentService {
 					}
 			    	if(expandedPlaylist != null) {
 				    	setStatus(PlaylistStatus.EXPANDED);
-				    	AudioService.onPlaylistExpanded(currentPlaylist);
+				    	AudioService.onPlaylistExpanded(expandedPlaylist);
 		    			if(expandedPlaylist != null) {
 		    				Intent broadcastIntent = new Intent();
 		    				broadcastIntent.setAction(
