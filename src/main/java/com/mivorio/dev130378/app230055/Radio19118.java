@@ -111,22 +111,22 @@ public class Radio19118 extends MivorioActivity
 		@Override
 		protected final Boolean doInBackground(Void... params) {
 			boolean changed = false;
+			final Playlist playlist = activity.playlist;
 			// With no playlist or no bound cache service nothing is checked and the result is
 			// false.
-			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean networkAllowed = NetworkState.isWifi();
+			if (playlist != null && activity.audioCacheService != null) {
 				final boolean queueAllowed = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					// The current item only counts when the service is playing this playlist.
 					// Otherwise AudioItem.empty() is compared, so the playing-state block further
 					// down is skipped.
-					boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingCurrent = playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int itemCount = activity.playlist.size();
+					int itemCount = playlist.size();
 					// isCancelled is checked on every item, so cancel(true) from onStop ends the
 					// pass between two entries.
 					for (int index = 0; index < itemCount && !isCancelled(); ++index) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
@@ -136,12 +136,10 @@ public class Radio19118 extends MivorioActivity
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.flagged) {
-									// An entry counts as available only when network use is
-									// allowed, the file name is non-empty and the file exists
-									// under the cache service's path. Otherwise the cached flag is
-									// cleared.
-									boolean available = networkAllowed
-											&& activity.audioCacheService != null
+									// An entry counts as available only when the file name is
+									// non-empty and the file exists under the cache service's
+									// path. Otherwise the cached flag is cleared.
+									boolean available = activity.audioCacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
 											&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -154,8 +152,7 @@ public class Radio19118 extends MivorioActivity
 									// file is present, and reset to NONE if it is not. In both
 									// cases the list is refreshed.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean available = networkAllowed
-												&& activity.audioCacheService != null
+										boolean available = activity.audioCacheService != null
 												&& cacheItem.fileName != null
 												&& cacheItem.fileName.length() > 0
 												&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -204,16 +201,15 @@ public class Radio19118 extends MivorioActivity
 				} else {
 					// Without the audio service only the file checks run. No downloads resume and
 					// no playing states change.
-					int itemCount = activity.playlist.size();
+					int itemCount = playlist.size();
 					for (int index = 0; index < itemCount && !isCancelled(); ++index) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.flagged) {
-									boolean available = networkAllowed
-											&& activity.audioCacheService != null
+									boolean available = activity.audioCacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
 											&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -223,8 +219,7 @@ public class Radio19118 extends MivorioActivity
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean available = networkAllowed
-												&& activity.audioCacheService != null
+										boolean available = activity.audioCacheService != null
 												&& cacheItem.fileName != null
 												&& cacheItem.fileName.length() > 0
 												&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -240,7 +235,7 @@ public class Radio19118 extends MivorioActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService service = activity.audioCacheService;
 			}
 
@@ -760,6 +755,7 @@ public class Radio19118 extends MivorioActivity
 					if (currentTimeView != null) {
 						// This starts the one-second progress loop, which reposts itself only
 						// while the service is playing.
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -1541,7 +1537,7 @@ public class Radio19118 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 		// serviceStarted is cleared together with serviceBound, so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(playerConnection);
 
 			serviceBound = false;
@@ -1562,6 +1558,13 @@ public class Radio19118 extends MivorioActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
 		}
 		// Cached views are dropped so they are looked up again after a restart or a layout change.
 		trackTitleView = null;
@@ -1639,7 +1642,8 @@ public class Radio19118 extends MivorioActivity
 			}
 
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1678,7 +1682,12 @@ public class Radio19118 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistPlaybackOrder() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPlaybackPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1907,7 +1916,7 @@ public class Radio19118 extends MivorioActivity
 		}
 
 		Intent i = getIntent();
-		if (i != null) {
+		if (i != null && savedInstanceState == null) {
 			// check for auto play
 			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
 			i.getBooleanExtra("fromNotification", false);
@@ -2098,7 +2107,7 @@ public class Radio19118 extends MivorioActivity
 		}
 		// The cache service, for the cache pass
 		if (!audioCacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers go through LocalBroadcastManager, so only broadcasts from inside this process
@@ -2469,7 +2478,7 @@ public class Radio19118 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
 	}
 
 	private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
