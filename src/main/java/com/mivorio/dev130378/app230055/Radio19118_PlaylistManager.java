@@ -233,6 +233,7 @@ public class Radio19118_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = null;
                     if (sourcePlaylist != null && (resources = getResources()) != null) {
@@ -264,9 +265,9 @@ public class Radio19118_PlaylistManager extends IntentService {
 				}else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the source playlist here, before broadcastExpanded
-					// replaces the current playlist with the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService receives the expanded playlist here, before broadcastExpanded
+					// replaces the current playlist with it.
+					AudioService.onPlaylistExpanded(playlist);
 
 					broadcastExpanded(playlist);
 					// Saving starts after the expanded broadcast, so status moves EXPANDED, then
@@ -336,8 +337,9 @@ public class Radio19118_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the cache is stale, the file is missing, an I/O error occurs, or the
-	 * loader is still loading or saving. In that last case no status is set, so LOADING remains.
+	 * Returns null when the cache is stale, the file is missing, an I/O error occurs, the loader
+	 * failed (ERROR_LOADING), or the load was cancelled. In that last case no status is set, so
+	 * LOADING remains.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -361,6 +363,8 @@ public class Radio19118_PlaylistManager extends IntentService {
 	            	playlist = loader.getPlaylist(this);
             	    setStatus(PlaylistStatus.FRESH);
             	    AudioService.onPlaylistLoaded(playlist);
+	            } else if (loader.isFailed()) {
+	                setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	            return playlist;
 	    	} catch (FileNotFoundException fnfe) {
