@@ -123,7 +123,8 @@ public class Radio19120_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMS)
     {
         // Returns null when the file is stale, missing or unreadable, or when the loader was
-        // cancelled or failed. In the last two cases the status is left as the caller set it.
+        // cancelled or failed. A cancel leaves the status as the caller set it; a failure sets
+        // ERROR_LOADING.
         Playlist result = null;
 
         playlistStore = new Playlist.PlaylistLoader();
@@ -152,6 +153,10 @@ public class Radio19120_PlaylistManager extends IntentService
                         // Only a fresh playlist reaches the audio service.
                         AudioService.onPlaylistLoaded(result);  // Tell the music service
                     }
+                }
+                else if (playlistStore.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -331,7 +336,8 @@ public class Radio19120_PlaylistManager extends IntentService
                     // then reports ERROR_SAVING.
                     if (!"".equals(expandedPlaylistFilename) && intent.getBooleanExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
                         saveExpandedPlaylist = true;
-                    if (cancelled)
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, preExpandedPlaylist.id);
@@ -359,7 +365,11 @@ public class Radio19120_PlaylistManager extends IntentService
                             }
                         }
                     }
-                    if ((playlistExpander != null) && playlistExpander.isCancelled())
+                    if (cancelledBeforeExpanding)
+                    {
+                        // Already reported as cancelled above
+                    }
+                    else if ((playlistExpander != null) && playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
@@ -369,7 +379,7 @@ public class Radio19120_PlaylistManager extends IntentService
                         if (expandedPlaylist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(preExpandedPlaylist);  // Tell the music service
+                            AudioService.onPlaylistExpanded(expandedPlaylist);  // Tell the music service
                             if (expandedPlaylist != null)
                             {
                                 // All expanded 'n hunky-dory ..
