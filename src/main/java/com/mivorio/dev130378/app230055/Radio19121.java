@@ -173,7 +173,7 @@ public class Radio19121 extends MivorioActivity
     /**
      * The title is followed by any of artist, album and year in parentheses, then the path. Title
      * "Song", artist "Band" and year "1999" give "Song (Band, 1999)", plus a space and the path
-     * when isRemote. Without a title only the path is used. The result is always wrapped by the
+     * when isRemote. Without a title only the path is used. A non-empty result is wrapped by the
      * listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -227,7 +227,7 @@ public class Radio19121 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
     }
 
     /**
@@ -838,7 +838,7 @@ public class Radio19121 extends MivorioActivity
                 }
                 return;
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -1181,7 +1181,12 @@ public class Radio19121 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1294,6 +1299,7 @@ public class Radio19121 extends MivorioActivity
                 // While playing, progressUpdater takes over and repeats every 1000 ms.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1414,7 +1420,7 @@ public class Radio19121 extends MivorioActivity
         }
 
         Intent starterIntent = getIntent();
-        if (starterIntent != null) {
+        if (starterIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. setupAdapter or the service connection plays the
             // track once and resets the value.
             autoPlayTrack = starterIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2304,34 +2310,35 @@ public class Radio19121 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object... params) {
             boolean changed = false;
-            if (!(activity.playlist == null || activity.audioCacheService == null)) {
+            Playlist playlist = activity.playlist;
+            if (!(playlist == null || activity.audioCacheService == null)) {
                 int i;
                 boolean isWifi = NetworkState.isWifi();
                 boolean isOnline = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean matchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchesPlaylist = playlist.matches(activity.audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() is used as the
                     // current item, so no row counts as current.
                     AudioItem currentItem = matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // isCancelled is checked per item, so onStop ends the loop early.
                     for (i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemPath = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isDownloaded(itemPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemPath);
-                                // A flagged item keeps its flag only on Wi-Fi with its file
-                                // present. A DOWNLOADED item is flagged under those conditions and
-                                // reset to NONE otherwise.
+                                // A flagged item keeps its flag only with its file present. A
+                                // DOWNLOADED item is flagged under that condition and reset to
+                                // NONE otherwise.
                                 if (cacheItem.flagged) {
-                                    if (!(isWifi && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(itemPath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(itemPath, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.NONE);
@@ -2373,21 +2380,21 @@ public class Radio19121 extends MivorioActivity
                     }
                 } else {
                     // Without the audio service only the download flags are reconciled.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemPath = item.uri;
                             if (activity.audioCacheService.isDownloaded(itemPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemPath);
                                 if (cacheItem.flagged) {
-                                    if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(itemPath, false);
                                     changed = true;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(itemPath, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.NONE);
@@ -2476,7 +2483,7 @@ public class Radio19121 extends MivorioActivity
         }
         // The cache service, for the cache pass
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when null and are unregistered and nulled in onStop, so
@@ -2557,7 +2564,7 @@ public class Radio19121 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2585,6 +2592,14 @@ public class Radio19121 extends MivorioActivity
         // Cached views are dropped so they are looked up again on the next start.
         trackTitleView = null;
         seekBar = null;
+
+        if (refreshBlinker != null) {
+            refreshBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         hideRefreshAction();
     }
