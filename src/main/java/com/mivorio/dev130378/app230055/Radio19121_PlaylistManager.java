@@ -98,6 +98,9 @@ public class Radio19121_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					// Loading was cancelled or failed
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// This is negative when the saved time is later than loadStart, and that
 					// counts as stale unless maxAgeMillis turns the check off. Example:
@@ -339,6 +342,7 @@ public class Radio19121_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylist.id);
+				return;
 			} else {
 				if (originalPlaylist != null) {
 					Resources res = getResources();
@@ -371,7 +375,7 @@ public class Radio19121_PlaylistManager extends IntentService {
 			} else {
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					// Notify expanded playlist
 					if (newPlaylist != null) {
