@@ -269,7 +269,7 @@ public class Radio19122
      * Builds the share text. Example: title "Song", artist "Band", album empty, year "1999" and a
      * URI give "Song (Band, 1999) " followed by the URI, all inside listening_to. Details follow
      * the order artist, album, year, and missing ones leave no stray commas. Without a title only
-     * the URI is used. With neither, listening_to receives an empty string.
+     * the URI is used. With neither, the text is empty.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
         String text = "";
@@ -312,7 +312,7 @@ public class Radio19122
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -898,7 +898,12 @@ public class Radio19122
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences preferences = this.getAudioPreferences();
+        final String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1008,7 +1013,7 @@ public class Radio19122
      * This acts only when the service plays this playlist. The title is rewritten only while
      * trackTitleView is null, which playTrack and onStop arrange; otherwise
      * NOW_PLAYING_TEXT_CHANGED keeps it current. Each call made while playing schedules
-     * progressUpdater once more, one second later.
+     * progressUpdater one second later, in place of any tick still pending.
      */
     private void refreshPlaybackUi() {
         if (this.audioService != null && this.isPlayingPlaylist()) {
@@ -1019,6 +1024,7 @@ public class Radio19122
                 final int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1218,7 +1224,8 @@ public class Radio19122
             if (id != R.id.indicator_repeat) {
                 return;
             }
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null)
+                    ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1536,7 +1543,7 @@ public class Radio19122
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // AutoPlayTrack is -1 when absent. It is consumed once both the service and the
             // playlist are ready.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2180,7 +2187,7 @@ public class Radio19122
         }
         // The cache service, for the cache pass
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         // Receivers go through LocalBroadcastManager, so only broadcasts sent within this process
         // arrive. Each receiver is created only after onStop has cleared it, which keeps
@@ -2238,7 +2245,7 @@ public class Radio19122
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.audioBound) {
+        if (this.audioBound || this.bindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.audioBound = false;
             this.bindRequested = false;
@@ -2259,6 +2266,10 @@ public class Radio19122
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+        this.stopBlinking();
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshAnimation();
@@ -2512,32 +2523,30 @@ public class Radio19122
             if (playlist != null && this.owner.audioCacheService != null) {
                 // Network state is read once per run, so a change mid-run takes effect on the next
                 // run.
-                final boolean wifi = NetworkState.isWifi();
                 final boolean connected = NetworkState.isOnline();
                 if (this.owner.audioService != null) {
-                    final boolean samePlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+                    final boolean samePlaylist = playlist.matches(this.owner.audioService.getPlaylist());
                     final AudioItem currentItem = samePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = this.owner.playlist.size();
+                    final int size = playlist.size();
                     changed = false;
                     // isCancelled is checked on each step, so cancel(true) from onStop ends the
                     // loop early.
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem item = this.owner.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean matches = item.isSameAs(currentItem);
                             if (this.owner.audioCacheService.isDownloaded(uri)) {
                                 final CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
-                                // A pinned item keeps its flag only on Wi-Fi with its cache file
-                                // present. Otherwise setItemFlag(uri, false) runs and counts as a
-                                // change.
+                                // A pinned item keeps its flag only with its cache file present.
+                                // Otherwise setItemFlag(uri, false) runs and counts as a change.
                                 if (cacheItem.flagged) {
-                                    if (!(wifi && this.owner.cacheFileExists(cacheItem.fileName))) {
+                                    if (!this.owner.cacheFileExists(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && this.owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (this.owner.cacheFileExists(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2582,16 +2591,16 @@ public class Radio19122
                 } else {
                     // Without a service, only the flag and DOWNLOADED reconciliation runs. Play
                     // states are not touched.
-                    final int size2 = this.owner.playlist.size();
+                    final int size2 = playlist.size();
                     changed = false;
                     for (int j = 0; j < size2 && !this.isCancelled(); j++) {
-                        final AudioItem item = this.owner.playlist.getItem(j);
+                        final AudioItem item = playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;
                             if (this.owner.audioCacheService.isDownloaded(uri)) {
                                 final CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
                                 if (cacheItem.flagged) {
-                                    if (wifi && this.owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (this.owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.owner.audioCacheService.setItemFlag(uri, false);
@@ -2599,7 +2608,7 @@ public class Radio19122
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && this.owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (this.owner.cacheFileExists(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2610,7 +2619,7 @@ public class Radio19122
                         }
                     }
                 }
-            } else if (this.owner.playlist != null) {
+            } else if (playlist != null) {
                 final AudioCacheService service = this.owner.audioCacheService;
             }
             return new Boolean(changed);
