@@ -119,8 +119,8 @@ public class Radio19122_PlaylistManager extends IntentService {
       try {
         long timeMillis = System.currentTimeMillis();
         store.load(this, fileName);
-        // If the header read was cancelled or failed, the status is left at LOADING and null is
-        // returned.
+        // If the header read was cancelled, the status is left at LOADING and null is returned;
+        // if it failed, the status becomes ERROR_LOADING.
         if (!(store.isCancelled() || store.isFailed())) {
           // Age = now minus the stored timestamp. Example: now 1,000,000 and timestamp 900,000
           // gives an age of 100,000 ms, which is accepted when maxAge >= 100,000. A negative age
@@ -133,6 +133,8 @@ public class Radio19122_PlaylistManager extends IntentService {
           playlist = store.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
+        } else if (store.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (final FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -315,8 +317,7 @@ public class Radio19122_PlaylistManager extends IntentService {
               final Intent notLoaded = new Intent();
               notLoaded.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
               notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-              // This status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING
-              // when the header read failed without an exception.
+              // This status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
               notLoaded.putExtra(EXTRA_STATUS, status.name());
               notLoaded.putExtra(EXTRA_FILENAME, fileName);
               broadcastManager.sendBroadcast(notLoaded);
@@ -352,6 +353,7 @@ public class Radio19122_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else {
             if (playlist != null) {
               final Resources res = getResources();
@@ -379,9 +381,9 @@ public class Radio19122_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (savedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the playlist before expansion. The current playlist becomes
+            // AudioService receives the expanded playlist. The current playlist becomes
             // the expanded one just below.
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(savedPlaylist);
 
             final Intent expanded = new Intent();
             expanded.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
