@@ -319,36 +319,35 @@ public class Radio31531
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            Playlist playlist = activity.playlist;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 // Network state is read once per run, so one pass sees a consistent picture even
                 // if connectivity changes midway.
-                boolean netConnected = NetworkState.isOnline();
                 boolean netUnmetered = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
                     // Are we playing this playlist right now?
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThis = playlist.matches(activity.audioService.getPlaylist());
                     // When another list is playing, currAudioItem comes from AudioItem.empty(),
                     // and isCurrent is still computed for each item.
                     AudioItem currAudioItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int numItems = activity.playlist.size();
+                    int numItems = playlist.size();
                     // The loop stops early once the task is cancelled. onStop cancels it with an
                     // interrupt.
                     for (int ix = 0; ix < numItems && !isCancelled(); ix++) {
-                        AudioItem playlistItem = activity.playlist.getItem(ix);
+                        AudioItem playlistItem = playlist.getItem(ix);
                         if (playlistItem != null) {
                             String itemUri = playlistItem.uri;
                             boolean isCurrent = playlistItem.isSameAs(currAudioItem);
                             if (activity.audioCacheService.isDownloaded(itemUri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(itemUri);
-                                // Rule: an in-use entry stays marked only while the device is
-                                // online and its named file exists. An empty or null file name
-                                // counts as missing.
+                                // Rule: an in-use entry stays marked only while its named file
+                                // exists. An empty or null file name counts as missing.
                                 if (ci.flagged) {
-                                    // Drop the mark when the cached file is gone or offline
-                                    if (!(netConnected && activity.audioCacheService != null
+                                    // Drop the mark when the cached file is gone
+                                    if (!(activity.audioCacheService != null
                                             && ci.fileName != null
                                             && ci.fileName.length() > 0 && new File(
                                             activity.audioCacheService.getFilePath(ci.fileName)).exists())) {
@@ -357,7 +356,7 @@ public class Radio31531
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Currently cached, see if it still is
-                                    boolean keepCache = netConnected && activity.audioCacheService != null
+                                    boolean keepCache = activity.audioCacheService != null
                                             && ci.fileName != null
                                             && ci.fileName.length() > 0 && new File(
                                             activity.audioCacheService.getFilePath(ci.fileName)).exists();
@@ -409,16 +408,16 @@ public class Radio31531
                         }
                     }
                 } else {
-                    // With no audio service, only the file and network checks run. Playback marks
-                    // are not touched.
-                    int numItems = activity.playlist.size();
+                    // With no audio service, only the file checks run. Playback marks are not
+                    // touched.
+                    int numItems = playlist.size();
                     for (int ix = 0; ix < numItems && !isCancelled(); ix++) {
-                        AudioItem playlistItem = activity.playlist.getItem(ix);
+                        AudioItem playlistItem = playlist.getItem(ix);
                         if (playlistItem != null) {
                             String itemUri = playlistItem.uri;
                             if (activity.audioCacheService.isDownloaded(itemUri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(itemUri);
-                                boolean fileAvailable = netConnected && activity.audioCacheService != null
+                                boolean fileAvailable = activity.audioCacheService != null
                                         && ci.fileName != null
                                         && ci.fileName.length() > 0 && new File(
                                         activity.audioCacheService.getFilePath(ci.fileName)).exists();
@@ -587,7 +586,8 @@ public class Radio31531
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -982,7 +982,7 @@ public class Radio31531
         }
 
         Intent parentIntent = getIntent();
-        if (parentIntent != null) {
+        if (parentIntent != null && savedInstanceState == null) {
             // The extra is -1 when absent, which means no auto play.
             autoPlayTrack = parentIntent.getIntExtra("AutoPlayTrack", -1);
             parentIntent.getBooleanExtra("fromNotification", false);
@@ -1630,7 +1630,7 @@ public class Radio31531
         }
         // The cache service, for the cache pass
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -1691,7 +1691,7 @@ public class Radio31531
         }
 
         // After unbinding, both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1711,6 +1711,12 @@ public class Radio31531
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (titleBlinker != null)
+            titleBlinker.stop();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         // The cached views are dropped so they are looked up again, and the title is rewritten on
         // the next sync.
@@ -1844,7 +1850,7 @@ public class Radio31531
     }
 
     /**
-     * The result is always wrapped in listening_to. Non-empty artist, album and year are appended
+     * A non-empty result is wrapped in listening_to. Non-empty artist, album and year are appended
      * in parentheses. For example, title Song, artist A and year 1999 give Song (A, 1999). A link
      * item's address follows after a space. Without a title, the address is used alone.
      */
@@ -1899,7 +1905,7 @@ public class Radio31531
                 }
             }
         }
-        return getString(R.string.listening_to, itemText);
+        return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : itemText;
 
     }
 
@@ -2599,6 +2605,7 @@ public class Radio31531
                 setTimeText(curTime != -1 ? TimeFormatter.format(curTime)
                         : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -2622,7 +2629,11 @@ public class Radio31531
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null)
+            playlistMode = Playlist.ShuffleMode.valueOf(modeName);
         if (playlistMode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
