@@ -104,6 +104,9 @@ public class Radio31531_PlaylistManager extends IntentService {
             final long startTime = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // Age is measured from the moment before loading started, so slow reads do not count
@@ -327,6 +330,7 @@ public class Radio31531_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -360,7 +364,7 @@ public class Radio31531_PlaylistManager extends IntentService {
                     // Broadcast a completion notification
                     if (playlistBuilt != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlistBuilt);
                         // Notify listeners
                         if (playlistBuilt != null) {
                             final Intent broadcastIntent = new Intent();
