@@ -127,7 +127,6 @@ public class Radio31532
         @Override
         public final void onServiceDisconnected(
                 ComponentName name) {
-            cacheBound = false;
             cacheRequest = null;
         }
     };
@@ -788,7 +787,10 @@ public class Radio31532
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        if (result.length() > 0) {
+            result = getString(R.string.listening_to, result);
+        }
+        return result;
     }
 
     /**
@@ -1366,6 +1368,9 @@ public class Radio31532
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            if (playlist != null && playlist.repeatMode != null) {
+                mode = playlist.repeatMode;
+            }
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1557,8 +1562,11 @@ public class Radio31532
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result =
-                Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        String savedMode = getPrefs().getString(PLAYLIST_MODE, null);
+        if (savedMode != null) {
+            result = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (result == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1590,8 +1598,8 @@ public class Radio31532
                         || audioService.getPlaylist().matches(playlist))) {
                     wasPlaying = true;
                 }
-                // Repeat is reset to OFF on every load. Shuffle comes from getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat comes from the stored mode, shuffle from getPlaylistMode.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist =
                         Radio31532_PlaylistManager.getCurrentPlaylist();
@@ -1633,7 +1641,7 @@ public class Radio31532
                         || audioService.getPlaylist().matches(playlist))) {
                     wasPlaying = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist =
                         Radio31532_PlaylistManager.getCurrentPlaylist();
@@ -2280,6 +2288,7 @@ public class Radio31532
                 // Starts the once-a-second progress loop, only while playing and only once the
                 // time view exists.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(
                             progressRunnable,
                             1000);
@@ -2337,35 +2346,33 @@ public class Radio31532
             // Without both a playlist and a bound cache service nothing is checked, and the result
             // is false.
             if (pl != null && radio.audioCacheService != null) {
-                boolean storageReady = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isOnline();
                 if (radio.audioService != null) {
                     boolean isCurrentPlaylist =
-                            radio.playlist.matches(radio.audioService.getPlaylist());
+                            pl.matches(radio.audioService.getPlaylist());
                     // Rows are compared with the service's current item only when this playlist is
                     // the service's. Otherwise they are compared with AudioItem.empty().
                     AudioItem currentItem = (isCurrentPlaylist
                             ? radio.audioService.getCurrentItem()
                             : AudioItem.empty());
-                    int playlistLength = radio.playlist.size();
+                    int playlistLength = pl.size();
                     // isCancelled is checked for each item, so cancel(true) in onStop ends the
                     // pass early.
                     for (int i = 0; i < playlistLength && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = pl.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (radio.audioCacheService.isDownloaded(uri)) {
                                 CacheItem ci = radio.audioCacheService.getItem(uri);
-                                // A flagged record keeps its flag only while storage is ready and
-                                // its file exists.
+                                // A flagged record keeps its flag only while its file exists.
                                 if (ci.flagged) {
-                                    if (!(storageReady && radio.cachedFileExists(ci.fileName))) {
+                                    if (!radio.cachedFileExists(ci.fileName)) {
                                         radio.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && radio.cachedFileExists(ci.fileName)) {
+                                    if (radio.cachedFileExists(ci.fileName)) {
                                         radio.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2414,15 +2421,15 @@ public class Radio31532
                 } else {
                     // With no audio service, only the flag and file checks run. Playback states
                     // are not touched.
-                    int playlistLength = radio.playlist.size();
+                    int playlistLength = pl.size();
                     for (int i = 0; i < playlistLength && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = pl.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (radio.audioCacheService.isDownloaded(uri)) {
                                 CacheItem ci = radio.audioCacheService.getItem(uri);
                                 if (ci.flagged) {
-                                    if (storageReady && radio.cachedFileExists(ci.fileName)) {
+                                    if (radio.cachedFileExists(ci.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setItemFlag(uri, false);
@@ -2430,7 +2437,7 @@ public class Radio31532
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && radio.cachedFileExists(ci.fileName)) {
+                                    if (radio.cachedFileExists(ci.fileName)) {
                                         radio.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2907,7 +2914,7 @@ public class Radio31532
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. setupList or the service connection plays any track
             // that was.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
@@ -3005,7 +3012,7 @@ public class Radio31532
         }
         // The cache service, for the cache pass
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered on the local broadcast manager here and unregistered in onStop,
@@ -3068,7 +3075,7 @@ public class Radio31532
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
 
             serviceBound = false;
@@ -3093,6 +3100,13 @@ public class Radio31532
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        stopBlinking();
         // The cached views are dropped so they are looked up again after a restart.
         titleView = null;
         seekBar = null;
