@@ -140,8 +140,7 @@ public class Radio31532_PlaylistManager extends IntentService {
                     notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why: NOT_FOUND, STALE or ERROR_LOADING. It is
-                    // still LOADING if the store failed without throwing, and FRESH if read()
-                    // returned null.
+                    // FRESH if read() returned null.
                     notLoaded.putExtra(EXTRA_STATUS, this.status.name());
                     notLoaded.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(notLoaded);
@@ -187,6 +186,7 @@ public class Radio31532_PlaylistManager extends IntentService {
                     // Cancelled before expanding started.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, partialPlaylist.id);
+                    return;
                 } else if (partialPlaylist != null) {
                     final Resources r = getResources();
                     if (r != null) {
@@ -214,7 +214,7 @@ public class Radio31532_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     // Announce that the playlist expand has completed
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(partialPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent expanded = new Intent();
                         expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -271,6 +271,8 @@ public class Radio31532_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(res);
                 }
+            } else if (this.playlistStore.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
