@@ -237,7 +237,7 @@ public class Radio31533 extends MivorioActivity implements
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -769,7 +769,7 @@ public class Radio31533 extends MivorioActivity implements
 							AssetFileDescriptor fileDescriptor;
 							try {
 								String fileName = trackItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// A non-empty playlist folder is prefixed as an asset subfolder. A
 								// null or empty folder means the asset root.
 								if (folder != null && !"".equals(folder)) {
@@ -1178,6 +1178,9 @@ public class Radio31533 extends MivorioActivity implements
 		}
 		pendingItem = null;
 		player = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1191,32 +1194,32 @@ public class Radio31533 extends MivorioActivity implements
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			final Playlist playlist = activity.playlist;
+			final AudioService player = activity.player;
 			boolean changed = false;
-			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean onWifi = NetworkState.isWifi();
+			if (playlist != null && activity.cacheService != null) {
 				final boolean online = NetworkState.isOnline();
 
 				AudioItem currentItem;
-				if (activity.player != null) {
-					boolean isPlayingThisPlaylist = activity.playlist.matches(activity.player.getPlaylist());
+				if (player != null) {
+					boolean isPlayingThisPlaylist = playlist.matches(player.getPlaylist());
 					if (isPlayingThisPlaylist) {
-						currentItem = activity.player.getCurrentItem();
+						currentItem = player.getCurrentItem();
 					} else {
 						currentItem = AudioItem.empty();
 					}
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					// The loop stops early once the task is cancelled.
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String fromUri = track.uri;
 							boolean isCurrentItem = track.isSameAs(currentItem);
 							if (activity.cacheService.isDownloaded(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 								if (cacheItem.flagged) {
-									// A file counts as found only while on Wi-Fi, so off Wi-Fi
-									// every flagged entry is unflagged.
-									boolean fileFound = onWifi && activity.cachedFileExists(cacheItem.fileName);
+									// A flagged entry whose file is missing is unflagged.
+									boolean fileFound = activity.cachedFileExists(cacheItem.fileName);
 									if (!fileFound) {
 										changed = true;
 										activity.cacheService.setItemFlag(fromUri, false);
@@ -1226,7 +1229,7 @@ public class Radio31533 extends MivorioActivity implements
 										changed = true;
 										// An unflagged DOWNLOADED entry is flagged when its file
 										// is found, and otherwise reset to NONE.
-										boolean fileFound = onWifi && activity.cachedFileExists(cacheItem.fileName);
+										boolean fileFound = activity.cachedFileExists(cacheItem.fileName);
 										if (fileFound) {
 											activity.cacheService.setItemFlag(fromUri, true);
 										} else {
@@ -1253,14 +1256,14 @@ public class Radio31533 extends MivorioActivity implements
 							// The current track's status follows the player: STREAMING or PLAYING
 							// while playing, PAUSED while paused.
 							if (isPlayingThisPlaylist && isCurrentItem) {
-								if (activity.player.isPlaying()) {
+								if (player.isPlaying()) {
 									changed = true;
-									if (activity.player.isStreaming()) {
+									if (player.isStreaming()) {
 										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
 									}
-								} else if (activity.player.isPaused()) {
+								} else if (player.isPaused()) {
 									changed = true;
 									activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 								}
@@ -1269,15 +1272,15 @@ public class Radio31533 extends MivorioActivity implements
 					}
 				} else {
 					// Without a player, only flags and files are reconciled.
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String fromUri = track.uri;
 							if (activity.cacheService.isDownloaded(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 								if (cacheItem.flagged) {
-									boolean fileFound = onWifi && activity.cachedFileExists(cacheItem.fileName);
+									boolean fileFound = activity.cachedFileExists(cacheItem.fileName);
 									if (!fileFound) {
 										changed = true;
 										activity.cacheService.setItemFlag(fromUri, false);
@@ -1285,7 +1288,7 @@ public class Radio31533 extends MivorioActivity implements
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										changed = true;
-										boolean fileFound = onWifi && activity.cachedFileExists(cacheItem.fileName);
+										boolean fileFound = activity.cachedFileExists(cacheItem.fileName);
 										if (fileFound) {
 											activity.cacheService.setItemFlag(fromUri, true);
 										} else {
@@ -1408,7 +1411,12 @@ public class Radio31533 extends MivorioActivity implements
 	private static final String STATUS_TEXT = "StatusText";
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences pref = getAudioPreferences();
+		String savedMode = pref != null ? pref.getString(PLAYLIST_MODE, null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1419,6 +1427,15 @@ public class Radio31533 extends MivorioActivity implements
 			}
 		}
 		return mode;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences pref = getAudioPreferences();
+		String savedMode = pref != null ? pref.getString(REPEAT_MODE, null) : null;
+		if (savedMode != null) {
+			return Playlist.RepeatMode.valueOf(savedMode);
+		}
+		return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	private SharedPreferences getAudioPreferences() {
@@ -1590,7 +1607,7 @@ public class Radio31533 extends MivorioActivity implements
 		}
 		switch (v.getId()) {
 			case R.id.indicator_repeat: {
-                Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeat = getRepeatMode();
                 switch (currentRepeat) {
                     case OFF:
                         setRepeatMode(
@@ -1759,6 +1776,7 @@ public class Radio31533 extends MivorioActivity implements
 				}
 				// The one-second progress updater starts only while playing.
 				if (player.isPlaying() && timeView != null) {
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1962,7 +1980,7 @@ public class Radio31533 extends MivorioActivity implements
 					playerReady = true;
 				}
 
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 
 				Playlist newPlaylist = Radio31533_PlaylistManager.getLastPlaylist();
@@ -2002,7 +2020,7 @@ public class Radio31533 extends MivorioActivity implements
 					playerReady = true;
 				}
 
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 
 				Playlist newPlaylist = Radio31533_PlaylistManager.getLastPlaylist();
@@ -2498,7 +2516,6 @@ public class Radio31533 extends MivorioActivity implements
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			cacheBound = false;
 			pendingLoader = null;
 		}
 	};
@@ -2601,7 +2618,7 @@ public class Radio31533 extends MivorioActivity implements
 		}
 		// The cache service, for the cache pass
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start and removed in onStop. LocalBroadcastManager
 		// delivers only broadcasts sent inside this process.
@@ -2683,7 +2700,7 @@ public class Radio31533 extends MivorioActivity implements
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (playerBound) {
+		if (playerBound || bindRequested) {
 			unbindService(playerConnection);
 			playerBound = false;
 			bindRequested = false;
@@ -2707,6 +2724,12 @@ public class Radio31533 extends MivorioActivity implements
 			playlistReceiver = null;
 		}
 
+		if (timeView != null) {
+			timeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
 		// Dropping the cached views makes the next refreshPlaybackUi look them up again and
 		// rewrite the title.
 		titleView = null;
@@ -2805,7 +2828,9 @@ public class Radio31533 extends MivorioActivity implements
 				}
 			}
 		}
-		text = getString(R.string.listening_to, text);
+		if (text.length() > 0) {
+			text = getString(R.string.listening_to, text);
+		}
 		return text;
 	}
 
