@@ -164,6 +164,9 @@ public class Radio31533_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
 					}
+				} else if (playlistStore.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e)
 			{
@@ -458,6 +461,7 @@ public class Radio31533_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistToExpand.id);
+						return;
 					} else
 					{
 						if (playlistToExpand != null)
@@ -500,7 +504,7 @@ public class Radio31533_PlaylistManager extends IntentService
 						if (expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null)
 							{
