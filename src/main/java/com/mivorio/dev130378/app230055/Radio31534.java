@@ -267,7 +267,8 @@ public class Radio31534 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode != null)
 			return shuffleMode;
 
@@ -430,7 +431,8 @@ public class Radio31534 extends MivorioActivity
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
 							getString(R.string.audio_shuffle_is_off));
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -798,7 +800,7 @@ public class Radio31534 extends MivorioActivity
 		}
 
 		Intent theIntent = getIntent();
-		if (theIntent != null) {
+		if (theIntent != null && savedInstanceState == null) {
 			autoPlayTrack = theIntent.getIntExtra("AutoPlayTrack", -1);
 			theIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -1478,7 +1480,7 @@ public class Radio31534 extends MivorioActivity
 		}
 		// The cache service, for the cache pass
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -1541,9 +1543,9 @@ public class Radio31534 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		// The service is unbound only when a connection was actually made. That is also the only
-		// place the two bind flags are reset.
-		if (serviceBound) {
+		// The service is unbound when a connection was made or a bind was requested. That is also
+		// the only place the two bind flags are reset.
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1566,6 +1568,15 @@ public class Radio31534 extends MivorioActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (timeView != null)
+			timeView.removeCallbacks(progressUpdater);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
+		if (blinkTimer != null && timeView != null) {
+			blinkTimer.stop();
+			timeView.setVisibility(View.VISIBLE);
 		}
 
 		// The cached views are dropped here, so the next start looks them up again and
@@ -1682,7 +1693,6 @@ public class Radio31534 extends MivorioActivity
 		}
 
 		public void onServiceDisconnected(final ComponentName arg0) {
-			cacheBound = false;
 			pendingCache = null;
 		}
 	};
@@ -1772,6 +1782,7 @@ public class Radio31534 extends MivorioActivity
 			if (audioService.isPlaying() && timeView != null) {
 				// The updater reposts itself every 1000 ms only while the service is playing. A
 				// pause or stop ends the chain.
+				timeView.removeCallbacks(progressUpdater);
 				timeView.postDelayed(progressUpdater, 1000L);
 			}
 		}
@@ -2107,8 +2118,9 @@ public class Radio31534 extends MivorioActivity
 			}
 		}
 
-		// The result is always wrapped in the listening_to string, including when it is empty.
-		s = getString(R.string.listening_to, s);
+		// The result is wrapped in the listening_to string only when it is not empty.
+		if (s.length() > 0)
+			s = getString(R.string.listening_to, s);
 		return s;
 	}
 
@@ -2524,9 +2536,9 @@ public class Radio31534 extends MivorioActivity
 					else
 						isThisPlaylist = servicePlaylist.matches(playlist);
 				}
-				// A freshly loaded playlist always starts with repeat off and the shuffle mode
-				// from getShuffleMode, whatever was stored in the file.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// A freshly loaded playlist takes the stored repeat mode and the shuffle mode from
+				// getShuffleMode, whatever was stored in the file.
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist thePlaylist = Radio31534_PlaylistManager.getCurrentPlaylist();
 				if (thePlaylist != null) {
@@ -2566,7 +2578,7 @@ public class Radio31534 extends MivorioActivity
 					} else
 						isThisPlaylist = servicePlaylist.matches(playlist);
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist thePlaylist = Radio31534_PlaylistManager.getCurrentPlaylist();
 				if (thePlaylist != null) {
@@ -2634,25 +2646,23 @@ public class Radio31534 extends MivorioActivity
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = NetworkState.isWifi();
 				boolean downloadAllowed = NetworkState.isOnline();
 				if (activity.audioService != null) {
-					boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isThisPlaylist = playlist.matches(activity.audioService.getPlaylist());
 					AudioItem current = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					// Cancellation is checked between items, so a cancelled sync stops partway
 					// through and leaves the remaining entries unchanged.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(current);
 							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								// Saved entries whose file is gone, or that cannot be checked
-								// because storage is unavailable, lose their saved flag.
+								// Saved entries whose file is gone lose their saved flag.
 								if (cacheItem.flagged) {
-									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
@@ -2660,7 +2670,7 @@ public class Radio31534 extends MivorioActivity
 									// A finished download that was never marked saved is marked
 									// saved if its file exists. Otherwise it is reset to NONE so
 									// it can be fetched again.
-									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2707,15 +2717,15 @@ public class Radio31534 extends MivorioActivity
 				} else {
 					// Without a bound player only the saved flags and finished downloads are
 					// reconciled with the files on disk. Play states are left as they are.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.flagged) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(uri, false);
@@ -2723,7 +2733,7 @@ public class Radio31534 extends MivorioActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
