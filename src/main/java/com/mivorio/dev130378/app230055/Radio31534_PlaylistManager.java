@@ -111,6 +111,8 @@ public class Radio31534_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -312,6 +314,7 @@ public class Radio31534_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
+				return;
 			} else if (source != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -340,9 +343,9 @@ public class Radio31534_PlaylistManager extends IntentService {
 			if (resultPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService receives the source playlist, before currentPlaylist is replaced
-				// with the expanded one.
-				AudioService.onPlaylistExpanded(source);
+				// AudioService receives the expanded playlist, before currentPlaylist is replaced
+				// with it.
+				AudioService.onPlaylistExpanded(resultPlaylist);
 				if (resultPlaylist != null) {
 					Intent completionIntent = new Intent();
 					completionIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
