@@ -174,7 +174,7 @@ public class Radio31535 extends MivorioActivity
     /**
      * Builds "title (artist, album, year)", listing only the non-empty parts. For example "Song",
      * "A" and "1999" give "Song (A, 1999)". A shareable item appends a space and its uri. With no
-     * title only the uri is used, and a null item gives an empty track. The result is always
+     * title only the uri is used, and a null item gives an empty track. A non-empty result is
      * wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -224,7 +224,10 @@ public class Radio31535 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, track);
+        if (track.length() > 0) {
+            track = getString(R.string.listening_to, track);
+        }
+        return track;
     }
 
     /**
@@ -468,7 +471,12 @@ public class Radio31535 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getAudioPreferences();
+
+        if (preferences != null && preferences.contains(KEY_PLAYBACK_ORDER)) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString(KEY_PLAYBACK_ORDER, null));
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -663,6 +671,7 @@ public class Radio31535 extends MivorioActivity
                 // Schedules progressUpdater one second ahead, and it keeps rescheduling itself
                 // while playback continues.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -793,9 +802,9 @@ public class Radio31535 extends MivorioActivity
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                // Skipped when the service playlist still matches the activity's field, so the new
-                // playlist keeps its own index and gets only the playback state.
-                if (!servicePlaylist.matches(playlist)) {
+                // Skipped when the service already holds newPlaylist itself, so it gets only the
+                // playback state.
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -945,7 +954,7 @@ public class Radio31535 extends MivorioActivity
                 }
                 break;
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch (repeatMode) {
                         case OFF: {
@@ -1377,7 +1386,7 @@ public class Radio31535 extends MivorioActivity
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2137,7 +2146,7 @@ public class Radio31535 extends MivorioActivity
 
         // The cache service, for the cache pass
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2202,7 +2211,7 @@ public class Radio31535 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2227,6 +2236,14 @@ public class Radio31535 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        stopTimeBlink();
 
         // Cached views are dropped here and looked up again on their next use.
         trackTitleView = null;
@@ -2616,18 +2633,17 @@ public class Radio31535 extends MivorioActivity
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
                 boolean online = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = currentPlaylist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
                     // item counts as current.
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -2640,12 +2656,12 @@ public class Radio31535 extends MivorioActivity
                                 // record is flagged when its file exists and reset to NONE when it
                                 // does not.
                                 if (cacheItem.flagged) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2693,10 +2709,10 @@ public class Radio31535 extends MivorioActivity
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -2705,7 +2721,7 @@ public class Radio31535 extends MivorioActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.flagged) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2713,7 +2729,7 @@ public class Radio31535 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2859,9 +2875,9 @@ public class Radio31535 extends MivorioActivity
                 // service with no playlist yet also counts as a match.
                 boolean isAudioServicePlaylist = (audioService != null) &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                // A loaded playlist always starts with repeat OFF and with the shuffle mode
-                // returned by getPlaybackOrder.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist takes the stored repeat mode and the shuffle mode returned by
+                // getPlaybackOrder.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(KEY_PLAYBACK_REPEAT, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist statusPlaylist = Radio31535_PlaylistManager.getCurrentPlaylist();
 
@@ -2896,7 +2912,7 @@ public class Radio31535 extends MivorioActivity
             } else if ("com.mivorio.dev130378.app230055.Radio31535.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isAudioServicePlaylist = (audioService != null) &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(KEY_PLAYBACK_REPEAT, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist statusPlaylist = Radio31535_PlaylistManager.getCurrentPlaylist();
 
@@ -3090,7 +3106,6 @@ public class Radio31535 extends MivorioActivity
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            cacheBound = false;
             cacheHelper = null;
         }
 
