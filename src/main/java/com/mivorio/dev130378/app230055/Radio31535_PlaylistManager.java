@@ -150,8 +150,8 @@ public class Radio31535_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when cancelled, failed, stale or not found. A cancelled or failed load leaves
-	 * the status as the caller set it.
+	 * Returns null when cancelled, failed, stale or not found. A cancelled load leaves the status
+	 * as the caller set it; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
@@ -175,6 +175,8 @@ public class Radio31535_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -258,6 +260,7 @@ public class Radio31535_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -285,7 +288,7 @@ public class Radio31535_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcast;
 
