@@ -253,7 +253,7 @@ public class Radio31536 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. It is consumed in refreshPlaylistView or
             // onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -621,7 +621,7 @@ public class Radio31536 extends MivorioActivity
 
         } else if (id == R.id.indicator_repeat) {
 
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case ONE_TRACK:
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
@@ -919,36 +919,35 @@ public class Radio31536 extends MivorioActivity
 
         @Override
         protected Object doInBackground(Object[] params) {
+            Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
-            if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+            if (currentPlaylist != null && activity.cacheService != null) {
                 boolean autoDownload = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    final boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean active = currentPlaylist.matches(activity.audioService.getPlaylist());
                     // When the service is playing some other playlist, AudioItem.empty() is the
                     // current item, so no row of this list is treated as current.
                     final AudioItem currentItem = active ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = activity.playlist.size();
+                    final int count = currentPlaylist.size();
                     for (int index = 0; index < count; ++index) {
                         if (isCancelled())
                             break;
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             boolean current = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.isDownloaded(uri)) {
                                 final CacheItem item = activity.cacheService.getItem(uri);
-                                // A record marked available whose file is gone, or whose storage
-                                // is unmounted, is flipped to unavailable.
+                                // A record marked available whose file is gone is flipped to unavailable.
                                 if (item.flagged) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(item.fileName))) {
+                                    if (!activity.isCachedFileAvailable(item.fileName)) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The cached file may have been deleted or be unavailable
-                                    if (storageAvailable && activity.isCachedFileAvailable(item.fileName)) {
+                                    if (activity.isCachedFileAvailable(item.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri,
@@ -999,11 +998,11 @@ public class Radio31536 extends MivorioActivity
                 } else {
                     // Without a bound player, only file availability is reconciled. Play states
                     // are left alone.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int index = 0; index < count; ++index) {
                         if (isCancelled())
                             break;
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
                             if (activity.cacheService.isDownloaded(audioUri)) {
@@ -1011,11 +1010,11 @@ public class Radio31536 extends MivorioActivity
                                 if (item.flagged) {
                                     // The file is still there, so nothing changed and the row does
                                     // not count towards a redraw.
-                                    if (storageAvailable && activity.isCachedFileAvailable(item.fileName))
+                                    if (activity.isCachedFileAvailable(item.fileName))
                                         continue;
                                     activity.cacheService.setItemFlag(audioUri, false);
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(item.fileName))
+                                    if (activity.isCachedFileAvailable(item.fileName))
                                         activity.cacheService.setItemFlag(audioUri, true);
                                     else
                                         activity.cacheService.setItemStatus(audioUri,
@@ -1738,12 +1737,13 @@ public class Radio31536 extends MivorioActivity
                 boolean plist_ = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist taskPlaylist = Radio31536_PlaylistManager.getSharedPlaylist();
                 if (taskPlaylist != null) {
                     playlist = taskPlaylist;
-                    // Playlists from the manager are always reset to repeat OFF and given the
+                    // Playlists from the manager are given the stored repeat mode and the
                     // activity's shuffle mode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -1775,7 +1775,8 @@ public class Radio31536 extends MivorioActivity
                 boolean plist_ = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist taskPlaylist = Radio31536_PlaylistManager.getSharedPlaylist();
                 if (taskPlaylist != null) {
@@ -1822,7 +1823,7 @@ public class Radio31536 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
                     // If the service's stored index no longer points at the item actually loaded
@@ -1974,7 +1975,13 @@ public class Radio31536 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAppPreferences();
+        if (preferences != null) {
+            final String name = preferences.getString("PLAYLIST_MODE", null);
+            if (name != null)
+                mode = Playlist.ShuffleMode.valueOf(name);
+        }
         if (mode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -2073,8 +2080,10 @@ public class Radio31536 extends MivorioActivity
                 final int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // The first progress update comes one second after playback is seen.
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
             } else {
                 setTimeText("0:00");
             }
@@ -2127,7 +2136,7 @@ public class Radio31536 extends MivorioActivity
         }
         // The cache service, for the cache pass
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered with LocalBroadcastManager here and unregistered in onStop, so
         // they only run while the activity is visible.
         if (audioReceiver == null) {
@@ -2193,8 +2202,9 @@ public class Radio31536 extends MivorioActivity
             cacheBound = false;
         }
 
-        // Only an active binding is released. Clearing bindRequested lets onStart bind again.
-        if (serviceBound) {
+        // An active or still pending binding is released. Clearing bindRequested lets onStart bind
+        // again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2212,6 +2222,14 @@ public class Radio31536 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             // Every receiver registered in onStart is released here.
             playlistReceiver = null;
+        }
+
+        // The progress updates and the blinker start again from updatePlayerState and
+        // onServiceConnected after restart.
+        blinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Cached views are dropped so they are looked up again after restart.
@@ -2275,7 +2293,8 @@ public class Radio31536 extends MivorioActivity
     /**
      * Builds the title with artist, album and year in brackets. For example, title "Song", artist
      * "Band", album "Live" gives "Song (Band, Live)". A remote URI is appended after a space. An
-     * item without a title yields just its URI. The result is wrapped in the listening_to string.
+     * item without a title yields just its URI. A non-empty result is wrapped in the listening_to
+     * string.
      */
     private String buildShareText(AudioItem audioItem) {
         String text = "";
@@ -2318,7 +2337,7 @@ public class Radio31536 extends MivorioActivity
                     text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     private CacheSyncTask cacheSyncTask;
