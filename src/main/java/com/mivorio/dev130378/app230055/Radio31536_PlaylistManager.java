@@ -71,6 +71,8 @@ public class Radio31536_PlaylistManager extends IntentService
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -267,6 +269,7 @@ public class Radio31536_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, shared.id);
+                        return;
                     } else if (shared != null) {
                         // Continue on with loading resources and expanding...
                         Resources resources = getResources();
@@ -302,7 +305,7 @@ public class Radio31536_PlaylistManager extends IntentService
                     }
                     if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(shared);
+                        AudioService.onPlaylistExpanded(p);
                         // Broadcast an expanded intent.
                         final Intent i = new Intent();
                         i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
