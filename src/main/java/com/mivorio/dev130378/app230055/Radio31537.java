@@ -334,7 +334,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : s;
     }
 
     /*
@@ -616,7 +616,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.matches(playlist)) {
+                if (current != newPlaylist) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
@@ -931,7 +931,9 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
      * Get the shuffle mode, falling back to the playlist or the audio service setting.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode s = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPrefs();
+        String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode s = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (s == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1085,6 +1087,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Start the audio progress updates while playing
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1296,7 +1299,8 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode r = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (r) {
                     case OFF:
                         r = Playlist.RepeatMode.ONE_TRACK;
@@ -1626,7 +1630,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // An AutoPlayTrack extra of -1 or none means no track is requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2252,6 +2256,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
         // The cache service, for the cache pass
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheBound = true;
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so repeated starts never register twice.
@@ -2309,7 +2314,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
             unbindService(cacheServiceConnection);
             cacheBound = false;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarting) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStarting = false;
@@ -2325,6 +2330,12 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The progress updates and the blinker start again from syncWithService and
+        // onServiceConnected on the next start.
+        stopBlink();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         // The cached views are dropped so that they are looked up again on the next start.
         trackTitleView = null;
@@ -2376,9 +2387,10 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     serviceUsesPlaylist = true;
                 }
-                // A loaded or expanded playlist always starts with repeat OFF and the current
+                // A loaded or expanded playlist starts with the stored repeat mode and the current
                 // shuffle mode, whatever was saved with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio31537_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
@@ -2416,7 +2428,8 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     serviceUsesPlaylist = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expanded = Radio31537_PlaylistManager.getLoadedPlaylist();
                 if (expanded != null) {
@@ -2574,33 +2587,31 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changedCache = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean online = NetworkState.isOnline();
                 boolean wifi = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = currentPlaylist.matches(activity.audioService.getPlaylist());
                     AudioItem item = (playingThisPlaylist) ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     changedCache = false;
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem streamItem = activity.playlist.getItem(i);
+                        AudioItem streamItem = currentPlaylist.getItem(i);
                         if (streamItem != null) {
                             String url = streamItem.uri;
                             boolean currentTrackNow = streamItem.isSameAs(item);
 
-                            // Cache rules: an available entry becomes unavailable when offline or
-                            // when its file is gone. A DOWNLOADED entry that is not yet available
-                            // becomes available if online with the file present, otherwise it
-                            // drops back to NONE.
+                            // Cache rules: an available entry becomes unavailable when its file is
+                            // gone. A DOWNLOADED entry that is not yet available becomes available
+                            // if the file is present, otherwise it drops back to NONE.
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.flagged) {
-                                    if (!(online && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changedCache = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (online && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2645,16 +2656,16 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else { // No active audio service
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     changedCache = false;
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem streamItem = activity.playlist.getItem(i);
+                        AudioItem streamItem = currentPlaylist.getItem(i);
                         if (streamItem != null) {
                             String url = streamItem.uri;
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.flagged) {
-                                    if (online && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(url, false);
@@ -2662,7 +2673,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (online && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
