@@ -212,8 +212,8 @@ public class Radio31537_PlaylistManager extends IntentService {
     }
 	
 	/**
-	 * Returns null on a stale copy (STALE), a missing file (NOT_FOUND) or an I/O error
-	 * (ERROR_LOADING). A cancelled or failed read returns null with the status unchanged. Only
+	 * Returns null on a stale copy (STALE), a missing file (NOT_FOUND), an I/O error or a failed
+	 * read (ERROR_LOADING). A cancelled read returns null with the status unchanged. Only
 	 * success sets FRESH.
 	 */
 	private Playlist loadPlaylist(
@@ -230,6 +230,10 @@ public class Radio31537_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, persistenceId);
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
+					setStatus(errorStatus);
+				}
 				return result;
 			}
 			long actualMillisAge = now - loader.timestamp;
@@ -315,8 +319,7 @@ public class Radio31537_PlaylistManager extends IntentService {
 				notLoadedIntent.setAction(getActionPrefix() 
 						+ "broadcast.PLAYLIST_NOT_LOADED");
 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status is whatever loadPlaylist left, or still LOADING when a read failed
-				// without an exception.
+				// The status is whatever loadPlaylist left.
 				notLoadedIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.STATUS",
 						status.name());
 				notLoadedIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", 
@@ -359,6 +362,7 @@ public class Radio31537_PlaylistManager extends IntentService {
             if (cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	broadcastError(null, oldPlaylist.id);
+            	return;
             } else if (oldPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -405,7 +409,7 @@ public class Radio31537_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null) {
 					Intent expandedIntent = new Intent();
