@@ -53,7 +53,8 @@ public class Radio38709_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, each with its own status. When
-	 * the loader reports cancelled or failed, the status is left as it was.
+	 * the loader reports cancelled, the status is left as it was; when it reports failed, the
+	 * status becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge)
 	{
@@ -69,6 +70,10 @@ public class Radio38709_PlaylistManager extends IntentService
 				playlistStore.load(this, fileName);
 				if (playlistStore.isCancelled() || playlistStore.isFailed())
 				{
+					if (playlistStore.isFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long age = now - playlistStore.timestamp;
@@ -303,7 +308,7 @@ public class Radio38709_PlaylistManager extends IntentService
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
-					// ERROR_LOADING, or still LOADING when the loader failed.
+					// ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -333,6 +338,7 @@ public class Radio38709_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandPlaylist.id);
+						return;
 					}
 					else if (expandPlaylist != null)
 					{
@@ -362,7 +368,7 @@ public class Radio38709_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(expandPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null)
 							{
 								Intent broadcastIntent = new Intent();
