@@ -158,7 +158,11 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL; // fall back mode
+		Playlist.ShuffleMode mode = null;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode != null) {
 			return mode;
 		} else if (playlist != null) {
@@ -632,6 +636,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 					if (timeCurrentView != null) {
 						// Position polling runs once a second. progressUpdater posts itself again
 						// only while the service is playing.
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -791,7 +796,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". A public uri
-	 * follows after a space. With no title, the uri alone is used. The result is always wrapped in
+	 * follows after a space. With no title, the uri alone is used. A non-empty result is wrapped in
 	 * the listening_to text.
 	 */
 	private String buildNowPlayingText(AudioItem runningItem) {
@@ -836,7 +841,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 				nowPlayingText = runningItem.uri;
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
 	}
 
 	/**
@@ -925,9 +930,10 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					isThisPlaylist = false;
 				}
-				// Loaded playlists always get repeat OFF and the shuffle mode from
+				// Loaded playlists get the stored repeat mode and the shuffle mode from
 				// getPlaylistMode, whatever the file held.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio38710_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -968,7 +974,8 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					isThisPlaylist = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio38710_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -1018,9 +1025,9 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 					if (runningPlaylist != null) {
 						Playlist.prepare();
 						// At this point the playlist field already refers to newPlaylist, since
-						// the caller assigns it first. A running playlist that matches it needs no
-						// index remap; only the player state is copied.
-						if (!runningPlaylist.matches(playlist)) {
+						// the caller assigns it first. A running playlist that is that same
+						// instance needs no index remap; only the player state is copied.
+						if (runningPlaylist != newPlaylist) {
 							if (!runningPlaylist.matches(newPlaylist)) {
 								// different playlists - nothing to do
 								return;
@@ -1281,19 +1288,18 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheUsable = NetworkState.isWifi();
 				boolean downloadAllowed = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					boolean usingThisPlaylist =
-							activity.playlist.matches(activity.audioService.getPlaylist());
+							currentPlaylist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = (usingThisPlaylist ?
 							activity.audioService.getCurrentItem() :
 							AudioItem.empty());
-					int size = activity.playlist.size();
+					int size = currentPlaylist.size();
 					// isCancelled is checked on every item, so cancelling in onStop stops the loop
 					// at the next entry.
 					for (int x = 0; x < size && !isCancelled(); x++) {
-						AudioItem item = activity.playlist.getItem(x);
+						AudioItem item = currentPlaylist.getItem(x);
 						if (item != null) {
 							String itemUri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
@@ -1303,12 +1309,12 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 								// now, loses its cached flag. A DOWNLOADED entry without the flag
 								// gets it back if the file exists, or is reset to NONE.
 								if (cacheItem.flagged) {
-									if (!(cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(itemUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(itemUri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(itemUri,
@@ -1356,15 +1362,15 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					// Without a service, only the cached flag is reconciled; playback states are
 					// left as they are.
-					int size = activity.playlist.size();
+					int size = currentPlaylist.size();
 					for (int x = 0; x < size && !isCancelled(); x++) {
-						AudioItem item = activity.playlist.getItem(x);
+						AudioItem item = currentPlaylist.getItem(x);
 						if (item != null) {
 							String itemUri = item.uri;
 							if (activity.audioCacheService.isDownloaded(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 								if (cacheItem.flagged) {
-									if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(itemUri, false);
@@ -1372,7 +1378,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(itemUri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(itemUri,
@@ -1493,7 +1499,8 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2038,7 +2045,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 					"PlaylistIsExpandable");
 		}
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 		}
 		// Unless the manager is already loading, an expandable one is loaded through the playlist manager. A
@@ -2389,7 +2396,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 					trackInfoTask = assetInfoTask;
 					try {
 						String filePath = rowItem.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : null;
 						if (audioFolder != null && !"".equals(audioFolder)) {
 							filePath = audioFolder + '/' + filePath;
 						}
@@ -2464,7 +2471,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 		}
 		// The cache service, for the cache pass
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter broadcastFilter = new IntentFilter(
@@ -2560,7 +2567,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 			cacheServiceBound = false;
 		}
 		// activity being stopped - no longer need to keep service around
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2576,6 +2583,13 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		// The progress updates and the blinker start again from syncPlaybackUi and
+		// onServiceConnected on the next start.
+		titleBlinker.stop();
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 		trackTitleView = null;
 		seekBar = null;
