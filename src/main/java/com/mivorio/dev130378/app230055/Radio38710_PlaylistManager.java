@@ -88,7 +88,7 @@ public class Radio38710_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
-	 * or failed loader leaves the status at LOADING.
+	 * loader leaves the status at LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -116,6 +116,9 @@ public class Radio38710_PlaylistManager extends IntentService {
 						// Hand the playlist to the audio service.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {
@@ -318,8 +321,7 @@ public class Radio38710_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-						// loader failed without an exception.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -362,6 +364,7 @@ public class Radio38710_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null){
 						Resources res = getResources();
@@ -404,8 +407,8 @@ public class Radio38710_PlaylistManager extends IntentService {
 					else if (playlist != null){
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Hand the source playlist to the audio service.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// Hand the expanded playlist to the audio service.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
