@@ -176,31 +176,29 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
                 boolean networkAvailable = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     // When the service is on another playlist, currentItem is the empty item. The
                     // checks below that need the current item also require isCurrentPlaylist.
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = currentPlaylist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isDownloaded(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                                // A cached flag survives only while storage is available and the
-                                // file still exists. Otherwise it is cleared, so the row no longer
-                                // claims a local copy.
+                                // A cached flag survives only while the file still exists.
+                                // Otherwise it is cleared, so the row no longer claims a local copy.
                                 if (cacheItem.flagged) {
-                                    if (!(storageAvailable && activity.isCacheFilePresent(cacheItem.fileName))) {
+                                    if (!activity.isCacheFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCacheFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -248,15 +246,15 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without a bound audio service only the cached flag and file check are
                     // reconciled. No downloads start and no playback states are written.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             if (activity.audioCacheService.isDownloaded(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 if (cacheItem.flagged) {
-                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(path, false);
@@ -264,7 +262,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCacheFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -309,7 +307,8 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                 // or was already on this screen's playlist. Moving this line after the assignment
                 // would change that test.
                 boolean z = Radio38711.this.audioService != null && (Radio38711.this.audioService.getPlaylist() == null || Radio38711.this.audioService.getPlaylist().matches(Radio38711.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        Radio38711.this.getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode currentShuffleMode = Radio38711.this.getCurrentShuffleMode();
                 Playlist currentPlaylist = Radio38711_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -341,7 +340,8 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                 // Same order rule as for PLAYLIST_LOADED: the service's list is compared with the
                 // playlist that is about to be replaced.
                 boolean z2 = Radio38711.this.audioService != null && (Radio38711.this.audioService.getPlaylist() == null || Radio38711.this.audioService.getPlaylist().matches(Radio38711.this.playlist));
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.valueOf(
+                        Radio38711.this.getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode currentShuffleMode2 = Radio38711.this.getCurrentShuffleMode();
                 Playlist currentPlaylist2 = Radio38711_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist2 != null) {
@@ -602,7 +602,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
     /**
      * Worked example: title "Song", artist "A" and year "1999" give "Song (A, 1999)". Album "B"
      * with no artist gives "Song (B)". Live items get their path appended after a space. With no
-     * title the path alone is used. The text is always wrapped in listening_to.
+     * title the path alone is used. A non-empty text is wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -649,7 +649,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -738,7 +738,9 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getCurrentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences audioPreferences = getAudioPreferences();
+        String savedMode = audioPreferences != null ? audioPreferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -816,14 +818,14 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
 
     // Hands the loaded playlist to the audio service, keeping the track the service is on
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // Does nothing without a bound service or a new playlist. When the service holds a list
-        // that neither matches this.playlist nor is the same playlist as newPlaylist, it returns
-        // early and the service keeps its own list untouched.
+        // Does nothing without a bound service or a new playlist. When the service holds another
+        // list object that does not match newPlaylist, it returns early and the service keeps its
+        // own list untouched.
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1281,6 +1283,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                 position = this.audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1466,7 +1469,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1779,7 +1782,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2378,7 +2381,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
         }
         // The cache service, for the cache pass
         if (!this.cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         // Receivers are created and registered only if none is held. onStop unregisters them and
         // sets them to null, so broadcasts arrive only between onStart and onStop.
@@ -2435,7 +2438,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
             this.cacheServiceBound = false;
         }
         // bindingRequested is reset together with the bound flag, so the next onStart binds again.
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.bindingRequested) {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.bindingRequested = false;
@@ -2451,6 +2454,13 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        // The progress updates and the blinker start again from updatePlaybackUi and
+        // onServiceConnected on the next start.
+        this.blinker.stop();
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
         // Cached views are dropped and looked up again on next use. The seek bar is also looked up
         // again in the Stopped handler.
