@@ -99,9 +99,12 @@ public class Radio38711_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             mLoader.load(this, playlistSourceUri);
-            // Returns without setting a status. onHandleIntent checks the loader's cancelled flag
-            // next and picks the outcome.
+            // A failed load sets ERROR_LOADING; a cancelled one returns without a status.
+            // onHandleIntent checks the loader's cancelled flag next and picks the outcome.
             if (mLoader.isCancelled() || mLoader.isFailed()) {
+                if (mLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // now is read before open, so slow opening does not add to the age.
@@ -347,6 +350,7 @@ public class Radio38711_PlaylistManager extends IntentService {
                         status = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(status);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -378,9 +382,9 @@ public class Radio38711_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             status = PlaylistStatus.EXPANDED;
                             setStatus(status);
-                            // AudioService receives the playlist that was current when expansion
-                            // started. The expanded playlist becomes current just below.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // AudioService receives the expanded playlist. It becomes current just
+                            // below.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 resultIntent = new Intent();
                                 resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
