@@ -67,23 +67,23 @@ public class Radio38712 extends MivorioActivity
 		
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			
 			// Full pass when both services are bound. The else-branch below runs when only the
 			// cache service is bound, and it checks only the pinned and downloaded records.
 			// Nothing is touched there that depends on playback.
-			if (activity.playlist != null && activity.audioService != null && activity.audioCacheService != null) {
-				boolean granted = NetworkState.isWifi();
+			if (playlist != null && activity.audioService != null && activity.audioCacheService != null) {
 				boolean isOnWifi = NetworkState.isWifi();
 				
-				boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.matches(activity.audioService.getPlaylist());
 				AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 				
-				int n = activity.playlist.size();
+				int n = playlist.size();
 				// The loop stops early once the task is cancelled (onStop cancels it). Records
 				// already changed stay changed.
 				for (int i = 0; i < n && !isCancelled(); i++) {
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = playlist.getItem(i);
 					
 					if (item != null) {
 						String url = item.uri;
@@ -93,18 +93,16 @@ public class Radio38712 extends MivorioActivity
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							boolean pinned = cacheItem.flagged;
 
-							// A pinned record keeps its pin only while storage permission is
-							// granted and its file exists. Without permission, every pinned item
-							// in the playlist is unpinned.
+							// A pinned record keeps its pin only while its file exists.
 							if (pinned) {
-								boolean validFile = granted && activity.cacheFileExists(cacheItem.fileName);
+								boolean validFile = activity.cacheFileExists(cacheItem.fileName);
 								
 								if (!validFile) {
 									activity.audioCacheService.setItemFlag(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean validFile = granted && activity.cacheFileExists(cacheItem.fileName);
+								boolean validFile = activity.cacheFileExists(cacheItem.fileName);
 								
 								if (validFile) {
 									activity.audioCacheService.setItemFlag(url, true);
@@ -153,11 +151,10 @@ public class Radio38712 extends MivorioActivity
 						}				
 					}				
 				}
-			} else if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean granted = NetworkState.isWifi();
-				int n = activity.playlist.size();
+			} else if (playlist != null && activity.audioCacheService != null) {
+				int n = playlist.size();
 				for (int i = 0; i < n && !isCancelled(); i++) {
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = playlist.getItem(i);
 					
 					if (item != null) {
 						String url = item.uri;
@@ -167,14 +164,14 @@ public class Radio38712 extends MivorioActivity
 							boolean pinned = cacheItem.flagged;
 
 							if (pinned) {
-								boolean validFile = granted && activity.cacheFileExists(cacheItem.fileName);
+								boolean validFile = activity.cacheFileExists(cacheItem.fileName);
 								
 								if (!validFile) {
 									activity.audioCacheService.setItemFlag(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean validFile = granted && activity.cacheFileExists(cacheItem.fileName);
+								boolean validFile = activity.cacheFileExists(cacheItem.fileName);
 								
 								if (validFile) {
 									activity.audioCacheService.setItemFlag(url, true);
@@ -385,9 +382,9 @@ public class Radio38712 extends MivorioActivity
 				// the service against the old playlist. A service with no playlist at all counts
 				// as current, so it adopts the new one.
 				boolean isCurrentPlaylist = (audioService == null ? false : (audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
-				// Repeat is reset to OFF on every load, while shuffle follows
+				// Repeat follows the stored REPEAT_MODE on every load, and shuffle follows
 				// getPlaylistOrderMode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrderMode();
 				Playlist newPlaylist = Radio38712_PlaylistManager.getSharedPlaylist();
 
@@ -432,7 +429,7 @@ public class Radio38712 extends MivorioActivity
 				return;
 			} else if ("com.mivorio.dev130378.app230055.Radio38712.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCurrentPlaylist = (audioService == null ? false : (audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrderMode();
 				Playlist newPlaylist = Radio38712_PlaylistManager.getSharedPlaylist();
 				
@@ -634,7 +631,6 @@ public class Radio38712 extends MivorioActivity
 
 		@Override
         public final void onServiceDisconnected(ComponentName className) {
-			cacheServiceBound = false;
         	// The pending cache status listener is dropped together with the cache binding.
         	pendingInfo = null;
         }
@@ -944,6 +940,10 @@ public class Radio38712 extends MivorioActivity
 		} else if (id == com.mivorio.dev130378.app230055.R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
+			if (playlist != null && playlist.repeatMode != null) {
+				repeatMode = playlist.repeatMode;
+			}
+
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev130378.app230055.R.string.repeating_current_song));
@@ -1052,7 +1052,7 @@ public class Radio38712 extends MivorioActivity
 		// Track to start playing, if any
 		intent = getIntent();
 		
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1138,7 +1138,7 @@ public class Radio38712 extends MivorioActivity
 
 		// The cache service, for the cache pass
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Register for state change broadcasts
@@ -1470,12 +1470,22 @@ public class Radio38712 extends MivorioActivity
 			cacheTask = null;
 		}
 
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+
+		// onServiceConnected starts the blink again when playback is still paused.
+		if (titleBlinker != null && timeCurrentView != null) {
+			titleBlinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
+
 		if (cacheServiceBound) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			// Unbind from Service
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1805,7 +1815,7 @@ public class Radio38712 extends MivorioActivity
 	/**
 	 * Builds the shared text. For example, title "Song", album "A" and year "1999" give "Song (A,
 	 * 1999)", and the artist alone gives "Song (B)". The URL is appended when the item shows it.
-	 * An item with no title falls back to its URL, and the result is always wrapped in the
+	 * An item with no title falls back to its URL, and a non-empty result is wrapped in the
 	 * listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
@@ -1862,7 +1872,7 @@ public class Radio38712 extends MivorioActivity
 	        }
 		}
 		
-		return getString(com.mivorio.dev130378.app230055.R.string.listening_to, title);
+		return title.length() > 0 ? getString(com.mivorio.dev130378.app230055.R.string.listening_to, title) : title;
 	}
 	
 
@@ -2199,7 +2209,7 @@ public class Radio38712 extends MivorioActivity
 							try {
 								AssetFileDescriptor afd;
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -2242,7 +2252,8 @@ public class Radio38712 extends MivorioActivity
 	
 	
 	private Playlist.ShuffleMode getPlaylistOrderMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		
 		if (shuffleMode == null) {
 			
@@ -2396,6 +2407,7 @@ public class Radio38712 extends MivorioActivity
 			}
 
 			if (audioService.isPlaying() && timeCurrentView != null) {
+				timeCurrentView.removeCallbacks(progressRunnable);
 				timeCurrentView.postDelayed(progressRunnable, 1000);
 			}
 		} else {
@@ -2459,11 +2471,10 @@ public class Radio38712 extends MivorioActivity
 			if (oldPlaylist != null) {
 				Playlist.prepare();
 				
-				// The track index is remapped only when the service's playlist differs from the
-				// one this screen holds but matches the incoming one. If the service's playlist
-				// matches neither, the method returns before setPlaylist, so the service keeps its
-				// own list untouched.
-				if (!oldPlaylist.matches(playlist)) {
+				// The track index is remapped only when the service's playlist is another instance
+				// that matches the incoming one. If the service's playlist does not match it, the
+				// method returns before setPlaylist, so the service keeps its own list untouched.
+				if (oldPlaylist != newPlaylist) {
 					if (!oldPlaylist.matches(newPlaylist)) {
 						return;
 					}
