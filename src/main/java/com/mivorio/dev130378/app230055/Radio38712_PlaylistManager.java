@@ -114,6 +114,9 @@ public class Radio38712_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = now - loader.timestamp;
@@ -256,7 +259,7 @@ public class Radio38712_PlaylistManager extends IntentService {
                     respondIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                     respondIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                    // ERROR_LOADING, or still LOADING if the loader reported failure.
+                    // ERROR_LOADING.
                     respondIntent.putExtra(EXTRA_STATUS, status.name());
                     respondIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(respondIntent);
@@ -289,6 +292,7 @@ public class Radio38712_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     } else if (base != null) {
                         String[] files;
                         String[] titles;
@@ -323,9 +327,9 @@ public class Radio38712_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the base playlist before sharedPlaylist is
-                        // replaced with the expanded one.
-                        AudioService.onPlaylistExpanded(base);
+                        // AudioService is told about the expanded playlist before sharedPlaylist
+                        // is replaced with it.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent respondIntent = new Intent();
                             respondIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
