@@ -86,8 +86,8 @@ public class Radio62639
 	private int themeColorVariant = 0xDFFFFFFF;
 
 	/**
-	 * Background pass that brings each playlist item's cache flag and state in line with Wi-Fi,
-	 * the cached files and what the service is playing. It returns whether anything changed, so
+	 * Background pass that brings each playlist item's cache flag and state in line with the
+	 * cached files and what the service is playing. It returns whether anything changed, so
 	 * onPostExecute redraws the list only then. Cancellation is checked before each item.
 	 */
 	final class CacheSyncTask extends AsyncTask {
@@ -96,35 +96,34 @@ public class Radio62639
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isWifi();
 				boolean online = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					// The service's current item is used only when the service plays this same
 					// playlist. Otherwise an empty item is used, which no track matches, so no row
 					// counts as current.
-					boolean match = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean match = playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = match ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean current = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								// A flagged item keeps its flag only while Wi-Fi is available and
-								// its cached file exists.
+								// A flagged item keeps its flag only while its cached file
+								// exists.
 								if (cacheItem.flagged) {
-									boolean cached = wifi && activity.isCachedFile(cacheItem.fileName);
+									boolean cached = activity.isCachedFile(cacheItem.fileName);
 									if (cached == false) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean onWifi = wifi && activity.isCachedFile(cacheItem.fileName);
+									boolean onWifi = activity.isCachedFile(cacheItem.fileName);
 									if (onWifi) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
@@ -169,24 +168,24 @@ public class Radio62639
 						}
 					}
 				} else {
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.flagged) {
-									boolean cached = wifi && activity.isCachedFile(cacheItem.fileName);
+									boolean cached = activity.isCachedFile(cacheItem.fileName);
 									if (cached == false) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean onWifi = wifi && activity.isCachedFile(cacheItem.fileName);
+									boolean onWifi = activity.isCachedFile(cacheItem.fileName);
 									if (onWifi) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
@@ -561,7 +560,7 @@ public class Radio62639
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -723,7 +722,6 @@ public class Radio62639
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			cacheServiceBound = false;
 			cacheStatusTask = null;
 		}
 	};
@@ -816,7 +814,7 @@ public class Radio62639
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1219,7 +1217,7 @@ public class Radio62639
 		}
 		Intent intent = getIntent();
 		boolean isNotification = false;
-		if (intent != null) {
+		if ((intent != null) && (savedInstanceState == null)) {
 			// "AutoPlayTrack" holds a row to play once the service and playlist are ready. -1
 			// means none.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1377,6 +1375,9 @@ public class Radio62639
 
 								@Override
 								public void onError(String error, int code) {
+									if ((code == -1) || (code == -3)) {
+										lastBadHtml = item.uri;
+									}
 									trackInfoTask = null;
 									trackInfoItem = null;
 									handler.post(new Runnable() {
@@ -1409,7 +1410,7 @@ public class Radio62639
 							try {
 								String uri = item.uri;
 								String path = uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// The asset path gets the playlist folder in front when one is
 								// set. For example, folder "radio" and uri "a.mp3" give
 								// "radio/a.mp3".
@@ -1866,8 +1867,8 @@ public class Radio62639
 	/**
 	 * Builds "title (album, artist, year)", leaving out empty parts. For example, title "Song",
 	 * album "Live", year "1999" gives "Song (Live, 1999)". Remote items add a space and the uri.
-	 * With no title, the uri alone is used. The result is always wrapped in the listening_to
-	 * string, even when empty.
+	 * With no title, the uri alone is used. A non-empty result is wrapped in the listening_to
+	 * string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text = "";
@@ -1918,7 +1919,7 @@ public class Radio62639
 				}
 			}
 		}
-		String nowText = getString(R.string.listening_to, text);
+		String nowText = (text.length() > 0) ? getString(R.string.listening_to, text) : text;
 		return nowText;
 	}
 
@@ -1996,7 +1997,7 @@ public class Radio62639
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (cacheServiceBound == false) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app230055.broadcast.STATE_CHANGED");
@@ -2056,6 +2057,7 @@ public class Radio62639
 							"0:00";
 					setCurrentTimeText(time);
 					if (audioService.isPlaying() && (currentTimeView != null)) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				} else {
@@ -2083,7 +2085,12 @@ public class Radio62639
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioServiceBound) {
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		// onServiceConnected starts the blink again when playback is still paused.
+		resetTimeBlink();
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -2467,7 +2474,7 @@ public class Radio62639
 			Playlist aPlaylist = audioService.getPlaylist();
 			if (aPlaylist != null) {
 				Playlist.prepare();
-				if (aPlaylist.matches(playlist) == false) {
+				if (aPlaylist != ourPlaylist) {
 					if (aPlaylist.matches(ourPlaylist) == false) {
 						return;
 					}
@@ -2643,9 +2650,9 @@ public class Radio62639
 				boolean playerMatches = (audioService != null) &&
 							((audioService.getPlaylist() == null) ||
 								audioService.getPlaylist().matches(playlist));
-				// Repeat is reset to OFF and shuffle comes from getPlaylistMode on every load,
-				// whatever the stored file held.
-				Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.OFF;
+				// Repeat comes from the stored REPEAT_MODE and shuffle from getPlaylistMode on every
+				// load, whatever the stored file held.
+				Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode prevShuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio62639_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2676,7 +2683,7 @@ public class Radio62639
 				boolean playerMatches = (audioService != null) &&
 							((audioService.getPlaylist() == null) ||
 								(audioService.getPlaylist().matches(playlist)));
-				Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode prevShuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio62639_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
