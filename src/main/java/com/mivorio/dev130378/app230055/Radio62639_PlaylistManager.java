@@ -351,6 +351,7 @@ public class Radio62639_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -388,7 +389,7 @@ public class Radio62639_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{
@@ -502,6 +503,7 @@ public class Radio62639_PlaylistManager extends IntentService
 				}
 				else if (playlistLoader.isFailed())
 				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
