@@ -183,7 +183,8 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Builds the share text. For example, title "Song" and artist "Band" with no url give "Song
-     * (Band)" inside the listening_to string. Without a title, only the uri is used.
+     * (Band)" inside the listening_to string. Without a title, only the uri is used; an empty
+     * text is not wrapped.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -238,7 +239,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
     }
 
     @Override
@@ -257,9 +258,12 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
         return "Radio".toLowerCase() + "_event";
     }
 
-    // The repeat mode of this activity is always off
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    // The stored repeat mode, else the playlist's, else off
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences pref = getPlaybackPrefs();
+        String savedMode = pref != null ? pref.getString("REPEAT_MODE", null) : null;
+        if (savedMode != null) return Playlist.RepeatMode.valueOf(savedMode);
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -388,7 +392,6 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
-            cacheBound = false;
             // The cache handle is dropped with the connection so nothing keeps using it while
             // unbound.
             cacheHandle = null;
@@ -480,10 +483,10 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // If the service still holds this activity's old playlist object, no index is
-                // migrated and only the state is copied. If it plays an unrelated playlist, the
-                // method returns without touching the service.
-                if (!servicePlaylist.matches(playlist)) {
+                // If the service already holds the new playlist object, no index is migrated and
+                // only the state is copied. If it plays an unrelated playlist, the method returns
+                // without touching the service.
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -868,8 +871,10 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
             if (audioService.isPlaying()) {
                 // Starts the once-per-second progress loop; progressUpdater keeps it alive while
                 // playback lasts.
-                if (currentTimeView != null)
+                if (currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             }
         }
 
@@ -942,10 +947,12 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * As written, this returns SEQUENTIAL and never consults the playlist or the service.
+     * The stored PLAYLIST_MODE, else the playlist's or the service's mode, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPlaybackPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) return playlist.shuffleMode;
             if (audioService != null) return audioService.getShuffleMode();
@@ -1007,22 +1014,20 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Boolean doInBackground(Object[] params) {
             boolean changed = false;
-            if (playlist != null && audioCacheService != null) {
-                // When caching is not allowed, every item marked cached fails the check below and
-                // loses its cached flag.
-                boolean useCache = NetworkState.isWifi();
+            final Playlist taskPlaylist = playlist;
+            if (taskPlaylist != null && audioCacheService != null) {
                 boolean autoDownload = NetworkState.isOnline();
                 if (audioService != null) {
-                    boolean playingThisPlaylist = playlist.matches(
+                    boolean playingThisPlaylist = taskPlaylist.matches(
                             audioService.getPlaylist());
                     // Only need to update the state of currently playing track
                     AudioItem playingItem = playingThisPlaylist ? audioService.getCurrentItem() :
                             AudioItem.empty();
                     // For each playlist item the cache service knows, the cached flag and the
                     // status are checked against the files on disk.
-                    int c = playlist.size();
+                    int c = taskPlaylist.size();
                     for (int i = 0; i < c && !isCancelled(); ++i) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = taskPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean playingTrack = audioItem.isSameAs(playingItem);
@@ -1032,7 +1037,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.flagged) {
                                     // An item stays marked cached only if it has a non-empty file
                                     // name and that file exists under the cache path.
-                                    boolean isCached = (useCache && audioCacheService != null) &&
+                                    boolean isCached = (audioCacheService != null) &&
                                             ((cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0) &&
                                                     (new File(audioCacheService.getFilePath(cacheItem.fileName))
@@ -1047,7 +1052,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                                         CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED item becomes cached if its file exists and is
                                     // reset to NONE if not. Either way the list needs rebinding.
-                                    boolean isCached = (useCache && audioCacheService != null) &&
+                                    boolean isCached = (audioCacheService != null) &&
                                             ((cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0) &&
                                                     (new File(audioCacheService.getFilePath(
@@ -1106,16 +1111,16 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     // The audio service is not running; only check the cached files
-                    int c = playlist.size();
+                    int c = taskPlaylist.size();
                     for (int i = 0; i < c && !isCancelled(); ++i) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = taskPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // Check validity of tracks marked as cached
                                 if (cacheItem.flagged) {
-                                    boolean isCached = (useCache && audioCacheService != null) &&
+                                    boolean isCached = (audioCacheService != null) &&
                                             ((cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0) &&
                                                     (new File(audioCacheService.getFilePath(cacheItem.fileName))
@@ -1128,7 +1133,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                                 // Make sure downloaded tracks are still valid
                                 else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = (useCache && audioCacheService != null) &&
+                                    boolean isCached = (audioCacheService != null) &&
                                             ((cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0) &&
                                                     (new File(audioCacheService.getFilePath(
@@ -2175,7 +2180,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             // Check for auto play request
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
@@ -2286,7 +2291,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                     Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create and register the audio service receiver
@@ -2346,8 +2351,14 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+        // onServiceConnected starts the blink again when playback is still paused.
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Both binding flags are reset after unbinding so the next onStart binds again.
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioServiceConnection);
             audioBound = false;
             audioBinding = false;
@@ -2692,7 +2703,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                                 // Asset tracks are opened relative to the playlist folder when one
                                 // is set, for example folder "music" and uri "a.mp3" give
                                 // "music/a.mp3".
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName))
                                     uri = folderName + "/" + uri;
                                 task.execute(getAssets().openFd(uri));
