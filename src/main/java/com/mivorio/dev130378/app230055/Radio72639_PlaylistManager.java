@@ -110,7 +110,8 @@ public class Radio72639_PlaylistManager
   
   /**
    * Returns null when the load is cancelled, fails, is stale or throws. Only a successful load
-   * sets FRESH. A cancelled or failed load leaves the status as the caller set it.
+   * sets FRESH. A cancelled load leaves the status as the caller set it; a failed one sets
+   * ERROR_LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -140,6 +141,10 @@ public class Radio72639_PlaylistManager
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
+        }
+        if (this.loader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
       }
@@ -317,6 +322,7 @@ public class Radio72639_PlaylistManager
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, original.id);
         expanded = null;
+        return;
       }
       else if (original != null)
       {
@@ -365,7 +371,7 @@ public class Radio72639_PlaylistManager
       if (expanded != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(original);
+        AudioService.onPlaylistExpanded(expanded);
         if (expanded != null)
         {
           Intent expandedIntent = new Intent();
