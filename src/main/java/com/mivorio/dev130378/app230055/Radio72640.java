@@ -169,9 +169,9 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                 // over.
                 boolean serviceHasPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                // Every load forces repeat OFF and takes shuffle from getPlaylistMode(),
-                // overriding whatever modes were stored with the saved playlist.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Every load takes repeat from the stored REPEAT_MODE and shuffle from
+                // getPlaylistMode(), overriding whatever modes were stored with the saved playlist.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio72640_PlaylistManager.getLoadedPlaylist();
                 if (p != null) {
@@ -199,7 +199,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev130378.app230055.Radio72640.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceHasPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio72640_PlaylistManager.getLoadedPlaylist();
                 if (p != null) {
@@ -266,44 +266,42 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         protected final Object doInBackground(Object[] objects) {
+            Playlist playlist = activity.playlist;
             boolean changed = false;
-            if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
+            if (playlist == null || activity.audioCacheService == null) {
+                if (playlist != null) {
                     AudioCacheService audioCacheService = activity.audioCacheService;
                 }
                 return new Boolean(changed);
             }
-            // Network state is read once per pass, so one pass applies a single online/wifi view
-            // to every item.
-            boolean online = NetworkState.isOnline();
+            // Network state is read once per pass, so one pass applies a single wifi view to every
+            // item.
             boolean wifi = NetworkState.isWifi();
             if (activity.audioService != null) {
-                boolean match = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean match = playlist.matches(activity.audioService.getPlaylist());
                 // When the service plays a different playlist, AudioItem.empty() stands in for the
                 // current item. Every use of isCurrentItem below is also gated on match.
                 AudioItem currentItem = match ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                final int count = activity.playlist.size();
+                final int count = playlist.size();
                 for (int i = 0; i < count; i++) {
                     // isCancelled() is checked for each item, so a cancel from onStop ends the
                     // pass early. In that case the list is not refreshed.
                     if (isCancelled()) break;
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) continue;
                     String url = item.uri;
                     boolean isCurrentItem = item.isSameAs(currentItem);
                     if (activity.audioCacheService.isDownloaded(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                        // A pinned entry keeps its flag only while the device is online and the
-                        // cached file exists. For example, when online is false the flag is
-                        // cleared even if the file is present.
+                        // A pinned entry keeps its flag only while the cached file exists.
                         if (cacheItem.flagged) {
-                            boolean localFile = online && activity.isCachedFileAvailable(cacheItem.fileName);
+                            boolean localFile = activity.isCachedFileAvailable(cacheItem.fileName);
                             if (!localFile) {
                                 activity.audioCacheService.setItemFlag(url, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean localFile = online && activity.isCachedFileAvailable(cacheItem.fileName);
+                            boolean localFile = activity.isCachedFileAvailable(cacheItem.fileName);
                             if (localFile) {
                                 activity.audioCacheService.setItemFlag(url, true);
                             } else {
@@ -340,22 +338,22 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                final int count = activity.playlist.size();
+                final int count = playlist.size();
                 for (int i = 0; i < count; i++) {
                     if (isCancelled()) break;
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) continue;
                     String url = item.uri;
                     if (activity.audioCacheService.isDownloaded(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
                         if (cacheItem.flagged) {
-                            boolean localFile = online && activity.isCachedFileAvailable(cacheItem.fileName);
+                            boolean localFile = activity.isCachedFileAvailable(cacheItem.fileName);
                             if (!localFile) {
                                 activity.audioCacheService.setItemFlag(url, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean localFile = online && activity.isCachedFileAvailable(cacheItem.fileName);
+                            boolean localFile = activity.isCachedFileAvailable(cacheItem.fileName);
                             if (localFile) {
                                 activity.audioCacheService.setItemFlag(url, true);
                             } else {
@@ -557,7 +555,6 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
-            cacheBound = false;
             // A pending cache task is dropped together with the connection.
             pendingTask = null;
         }
@@ -615,8 +612,8 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
     };
 
     /**
-     * Builds the text for a share intent; it is always wrapped by the listening_to string, even
-     * when empty. For example, title "Song", artist "Band", no album, year "1999" and a shareable
+     * Builds the text for a share intent; a non-empty text is wrapped by the listening_to
+     * string. For example, title "Song", artist "Band", no album, year "1999" and a shareable
      * URL U give "Song (Band, 1999) U".
      */
     private String buildShareText(AudioItem currentItem) {
@@ -665,7 +662,9 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                 shareText = currentItem.uri != null && currentItem.uri.length() > 0 ? currentItem.uri : "";
             }
         }
-        shareText = getString(R.string.listening_to, shareText);
+        if (shareText.length() > 0) {
+            shareText = getString(R.string.listening_to, shareText);
+        }
         return shareText;
     }
 
@@ -994,7 +993,9 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1066,7 +1067,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != loaded) {
                     // The service is playing some other playlist; return without touching it, so
                     // the loaded playlist is neither handed over nor given the service state.
                     if (!servicePlaylist.matches(loaded)) {
@@ -1122,6 +1123,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                 // Starts the once-a-second progress chain while the service is playing.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -1550,7 +1552,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeat) {
                         case ALL_TRACKS:
                             setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1923,7 +1925,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2324,7 +2326,11 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
 
                                 @Override
                                 public void onError(String streamUrl, int code) {
-                                    // The empty stats that follow open the dialog with the item's own info.
+                                    // A stream without a stats page is not asked again; the empty
+                                    // stats that follow open the dialog with the item's own info.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = streamUrl;
+                                    }
                                 }
                             };
                             ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
@@ -2343,7 +2349,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String url = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are the playlist's audio folder, then "/", then the URL.
                             // A null or empty folder uses the URL alone.
                             String filePath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2455,7 +2461,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, audioPlayerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop; the null fields
         // keep the two in pairs.
@@ -2509,7 +2515,12 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        // onServiceConnected starts the blink again when playback is still paused.
+        stopBlinking();
+        if (serviceBound || serviceBinding) {
             unbindService(audioPlayerConnection);
             serviceBound = false;
             serviceBinding = false;
