@@ -112,7 +112,8 @@ public class Radio72640_PlaylistManager extends IntentService {
 					// ERROR_SAVING.
 					boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					// Update the playlist resources
-					if (cancelled) {
+					boolean cancelledBeforeStart = cancelled;
+					if (cancelledBeforeStart) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else {
@@ -142,10 +143,12 @@ public class Radio72640_PlaylistManager extends IntentService {
 					}
 					// A cancel that arrives during build() is caught here, even though the
 					// cancelled check above passed.
-					if (expander == null || !expander.isCancelled()) {
+					if (cancelledBeforeStart) {
+						// Already reported as cancelled above.
+					} else if (expander == null || !expander.isCancelled()) {
 						if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 							// Broadcast the expanded playlist.
 							broadcastExpansion(expandedPlaylist);
                             // The save happens only after the expansion broadcast, so listeners
@@ -187,6 +190,9 @@ public class Radio72640_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long age = now - loader.timestamp; 
