@@ -245,8 +245,7 @@ public class Radio72641_PlaylistManager extends IntentService {
                     Intent localIntent = new Intent();
                     localIntent.setAction(ACTION_NOT_LOADED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Holds the reason for the failure: NOT_FOUND, STALE or ERROR_LOADING. It is
-                    // still LOADING if the loader reported failure without throwing.
+                    // Holds the reason for the failure: NOT_FOUND, STALE or ERROR_LOADING.
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, fileName);
                     broadcastManager.sendBroadcast(localIntent);
@@ -285,6 +284,7 @@ public class Radio72641_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, p.id);
                     pl = null;
+                    return;
                 } else {
                     pl = (p != null) ? expandPlaylist(p, filesResId,
                                     titlesResId, descsResId, typesResId) : null;
@@ -303,7 +303,7 @@ public class Radio72641_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify the audio service
-                    AudioService.onPlaylistExpanded(p);
+                    AudioService.onPlaylistExpanded(pl);
 
                     // Broadcast reception of expanded playlist
                     if (pl != null) {
@@ -395,6 +395,9 @@ public class Radio72641_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             storage.load(this, filename);
             if (storage.isCancelled() || storage.isFailed()) {
+                if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             long age = now - storage.timestamp;
