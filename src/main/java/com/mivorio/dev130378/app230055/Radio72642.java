@@ -119,6 +119,7 @@ public class Radio72642 extends MivorioActivity
             }
             cacheUpdateTask = new CacheUpdateTask();
             cacheUpdateTask.owner = this;
+            cacheUpdateTask.playlist = playlist;
             cacheUpdateTask.execute();
         }
     }
@@ -205,8 +206,8 @@ public class Radio72642 extends MivorioActivity
     /**
      * Builds the share text for one item. Example: title "Song", artist "A", no album, year "1999"
      * gives "Song (A, 1999)". A web uri is then appended after a space. When the title is empty
-     * the uri alone is used and is not appended twice. The result is always formatted into
-     * R.string.listening_to, even when ai is null.
+     * the uri alone is used and is not appended twice. A non-empty result is formatted into
+     * R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem ai) {
 
@@ -266,7 +267,10 @@ public class Radio72642 extends MivorioActivity
                 result = title;
             }
         }
-        return getString(R.string.listening_to, result);
+        if (result.length() > 0) {
+            result = getString(R.string.listening_to, result);
+        }
+        return result;
     }
 
     /**
@@ -545,7 +549,7 @@ public class Radio72642 extends MivorioActivity
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
        }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null  &&  savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -902,7 +906,11 @@ public class Radio72642 extends MivorioActivity
                                 @Override
                                 public void onError(String streamUrl, int responseCode) {
                                     // A failed request still opens the dialog, without stream
-                                    // stats: the empty stats that follow the error do that.
+                                    // stats: the empty stats that follow the error do that. A
+                                    // stream without a stats page is not asked again.
+                                    if (responseCode == -1 || responseCode == -3) {
+                                        lastBadHtml = streamUrl;
+                                    }
                                 }
                             };
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
@@ -920,7 +928,7 @@ public class Radio72642 extends MivorioActivity
                             trackInfoTask = assetTask;
                             try {
                                 String assetFileName = item.uri;
-                                String assetDirectory = playlist.folder;
+                                String assetDirectory = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // For example, folder "radio" and uri "a.mp3" open "radio/a.mp3".
                                 if (assetDirectory != null  &&  !"".equals(assetDirectory)) {
@@ -1475,9 +1483,11 @@ public class Radio72642 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        // Order used when building playlists and when the shuffle button toggles. As written it
-        // returns SEQUENTIAL.
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        // Order used when building playlists and when the shuffle button toggles: the stored
+        // PLAYLIST_MODE, else the playlist's or the service's, else SEQUENTIAL.
+        SharedPreferences prefs = getPlayerPreferences();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode result = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (result == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1621,7 +1631,7 @@ public class Radio72642 extends MivorioActivity
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app230055.broadcast.STATE_CHANGED");
@@ -1685,6 +1695,7 @@ public class Radio72642 extends MivorioActivity
                 if (audioService.isPlaying()  &&  timeCurrentView != null) {
                     // The timer runs only while playing. progressUpdater reschedules itself every
                     // 1000 ms until isPlaying turns false.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
 
@@ -1748,7 +1759,15 @@ public class Radio72642 extends MivorioActivity
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
-        if (serviceBound) {
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        // onServiceConnected starts the blinker again when playback is still paused.
+        if (blinker != null  &&  timeCurrentView != null) {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (serviceBound  ||  serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2177,10 +2196,16 @@ public class Radio72642 extends MivorioActivity
     }
 
     /**
-     * Repeat mode applied to loaded playlists. As written it returns OFF.
+     * Repeat mode applied to loaded playlists and cycled by the repeat indicator: the stored
+     * REPEAT_MODE, else the playlist's, else OFF.
      */
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPlayerPreferences();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        if (savedMode != null) {
+            return Playlist.RepeatMode.valueOf(savedMode);
+        }
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     // Hands a freshly loaded playlist to the audio service, keeping the service's current track.
@@ -2189,11 +2214,11 @@ public class Radio72642 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // Only one case is skipped entirely: the service plays a playlist that is neither
-                // equal to the activity's nor the same as the new one. The method then returns
+                // The index is carried over only when the service holds another instance than the
+                // new one. If that instance does not match the new one, the method returns
                 // without touching the service, so playback of another screen's playlist is left
                 // alone.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2538,8 +2563,9 @@ public class Radio72642 extends MivorioActivity
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Only the flag is cleared. audioService keeps its reference until onDestroy, and the
-            // next onStart binds again because serviceBound is false.
+            // Only the flag is cleared. audioService keeps its reference until onDestroy. The
+            // binding stays registered, so the system reconnects it, and onStop still unbinds
+            // because serviceBinding stays true.
             serviceBound = false;
         }
 
@@ -2561,7 +2587,6 @@ public class Radio72642 extends MivorioActivity
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheServiceBound = false;
             // A pending listener is dropped because its service is gone.
             pendingTask = null;
         }
@@ -2637,6 +2662,7 @@ public class Radio72642 extends MivorioActivity
     final class CacheUpdateTask extends AsyncTask {
 
         Radio72642 owner;
+        Playlist playlist;
 
         protected final void onCancelled() {
         }
@@ -2648,19 +2674,18 @@ public class Radio72642 extends MivorioActivity
             CacheItem.CacheState state;
             boolean result = false;
             boolean isCurrent;
-            if (owner.playlist != null  &&  owner.audioCacheService != null) {
-                boolean canCacheOnCellular = NetworkState.isWifi();
+            if (playlist != null  &&  owner.audioCacheService != null) {
                 boolean networkAvailable = NetworkState.isOnline();
                 boolean isCurrentPlaylist;
                 AudioItem currentItem;
                 if (owner.audioService != null) {
-                    isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    isCurrentPlaylist = playlist.matches(owner.audioService.getPlaylist());
                     currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = owner.playlist.size();
+                    int itemCount = playlist.size();
                     // The loop checks isCancelled on every item, so onStop's cancel(true) ends the
                     // pass early.
                     for (int itemIndex = 0; itemIndex < itemCount  &&  !isCancelled(); itemIndex++) {
-                        AudioItem audioItem = owner.playlist.getItem(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             audioItemUri = audioItem.uri;
                             // Outside the current playlist, currentItem is AudioItem.empty(), so
@@ -2668,12 +2693,10 @@ public class Radio72642 extends MivorioActivity
                             boolean isCurrentlyPlaying = audioItem.isSameAs(currentItem);
                             if (owner.audioCacheService.isDownloaded(audioItemUri)) {
                                 cacheItem = owner.audioCacheService.getItem(audioItemUri);
-                                // A cached item stays playable only when cellular caching is
-                                // allowed and its file still exists. Otherwise its flag is
-                                // cleared.
+                                // A cached item stays playable only while its file still
+                                // exists. Otherwise its flag is cleared.
                                 if (cacheItem.flagged) {
-                                    boolean canPlay = canCacheOnCellular &&
-                                            owner.audioCacheService != null  &&
+                                    boolean canPlay = owner.audioCacheService != null  &&
                                             cacheItem.fileName != null  &&  cacheItem.fileName.length() > 0  &&
                                             (new File(owner.audioCacheService.getFilePath(
                                                     cacheItem.fileName))).exists();
@@ -2687,8 +2710,7 @@ public class Radio72642 extends MivorioActivity
                                     // An item marked DOWNLOADED is flagged as playable if its file
                                     // passes the same test. If not, it is reset to NONE so it can
                                     // be downloaded again.
-                                    boolean canPlay = canCacheOnCellular &&
-                                            owner.audioCacheService != null  &&
+                                    boolean canPlay = owner.audioCacheService != null  &&
                                             cacheItem.fileName != null  &&  cacheItem.fileName.length() > 0  &&
                                             (new File(owner.audioCacheService.getFilePath(
                                                     cacheItem.fileName))).exists();
@@ -2742,16 +2764,15 @@ public class Radio72642 extends MivorioActivity
                 else {
                     // Without an audio service only the file checks run. No playback states are
                     // written.
-                    int itemCount = owner.playlist.size();
+                    int itemCount = playlist.size();
                     for (int itemIndex = 0; itemIndex < itemCount  &&  !isCancelled(); itemIndex++) {
-                        AudioItem audioItem = owner.playlist.getItem(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             audioItemUri = audioItem.uri;
                             if (owner.audioCacheService.isDownloaded(audioItemUri)) {
                                 cacheItem = owner.audioCacheService.getItem(audioItemUri);
                                 if (cacheItem.flagged) {
-                                    boolean canPlay = canCacheOnCellular &&
-                                            owner.audioCacheService != null  &&
+                                    boolean canPlay = owner.audioCacheService != null  &&
                                             cacheItem.fileName != null  &&  cacheItem.fileName.length() > 0  &&
                                             (new File(owner.audioCacheService.getFilePath(
                                                     cacheItem.fileName))).exists();
@@ -2762,8 +2783,7 @@ public class Radio72642 extends MivorioActivity
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canPlay = canCacheOnCellular &&
-                                            owner.audioCacheService!= null  &&
+                                    boolean canPlay = owner.audioCacheService!= null  &&
                                             cacheItem.fileName != null  &&  cacheItem.fileName.length() > 0  &&
                                             (new File(owner.audioCacheService.getFilePath(
                                                     cacheItem.fileName))).exists();
@@ -2781,7 +2801,7 @@ public class Radio72642 extends MivorioActivity
                     }
                 }
             }
-            else if (owner.playlist != null) {
+            else if (playlist != null) {
                 AudioCacheService cacheService = owner.audioCacheService;
             }
             return new Boolean(result);
