@@ -48,7 +48,8 @@ public class Radio72642_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the store is cancelled or in error, is stale, is missing or fails to read. In
-	 * the cancelled or error case the status is left as the caller set it.
+	 * the cancelled case the status is left as the caller set it; in the error case it is
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -60,8 +61,11 @@ public class Radio72642_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.isFailed())
+				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+					if (playlistFile.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				// Example: maxAge 86,400,000 (24 h) and a file written 25 h ago gives age
 				// 90,000,000, so it is STALE. A negative age, from a timestamp ahead of the clock,
 				// also counts as stale.
@@ -297,6 +301,7 @@ public class Radio72642_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -326,7 +331,7 @@ public class Radio72642_PlaylistManager extends IntentService {
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify the AudioService of the newly expanded playlist
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(Radio72642_PlaylistManager.getActionPrefix()
