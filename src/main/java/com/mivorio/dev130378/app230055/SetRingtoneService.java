@@ -120,7 +120,12 @@ public class SetRingtoneService extends IntentService {
         }
         try {
             to.getParentFile().mkdirs();
-            OutputStream out = new FileOutputStream(to);
+            OutputStream out;
+            try {
+                out = new FileOutputStream(to);
+            } catch (FileNotFoundException e) {
+                throw new IOException(e.getMessage(), e);
+            }
             try {
                 byte[] buffer = new byte[8192];
                 int n;
