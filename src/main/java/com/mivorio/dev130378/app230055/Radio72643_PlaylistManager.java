@@ -155,8 +155,9 @@ public class Radio72643_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the file loaded and is fresh. A cancelled or failed load leaves the
-     * status unchanged, which is still LOADING when called from onHandleIntent.
+     * Returns null unless the file loaded and is fresh. A cancelled load leaves the status
+     * unchanged, which is still LOADING when called from onHandleIntent; a failed one sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxPlaylistAge) {
         Playlist loadedPlaylist = null;
@@ -178,6 +179,8 @@ public class Radio72643_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is caught ahead of IOException, its superclass, so a
@@ -304,6 +307,7 @@ public class Radio72643_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, skeletonPlaylist.id);
+                        return;
                     } else {
                         if (skeletonPlaylist != null) {
                             Resources res = getResources();
@@ -334,7 +338,7 @@ public class Radio72643_PlaylistManager extends IntentService {
                         broadcastError(null, skeletonPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(skeletonPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent loadedPlaylistIntent = new Intent();
                             loadedPlaylistIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
