@@ -13,11 +13,6 @@ public class Radio62639Test extends StationScreenTest<Radio62639> {
         return Radio62639.class;
     }
 
-    @Override
-    boolean remembersPageWithoutStats() {
-        return false;
-    }
-
     @Test
     public void unreachableStreamStatsAreToldBeforeTheItemsInfo() throws Exception {
         ScreenHarness<Radio62639> h = open();
