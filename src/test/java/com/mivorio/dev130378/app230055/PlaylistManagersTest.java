@@ -180,11 +180,12 @@ public class PlaylistManagersTest {
         Thread.sleep(5);
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE"), send("19117", "LOAD", loadIntent("Radio19117_playlist.json", 1L), false));
 
-        // An unreadable file leaves the loader failed; no status is set, so LOADING remains.
+        // An unreadable file leaves the loader failed: the load ends in ERROR_LOADING, not LOADING.
         FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "bad.json"));
         out.write("not a playlist".getBytes());
         out.close();
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:LOADING"), send("19117", "LOAD", loadIntent("bad.json", 0), false));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), send("19117", "LOAD", loadIntent("bad.json", 0), false));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status("19117"));
     }
 
     @Test
@@ -213,7 +214,11 @@ public class PlaylistManagersTest {
             assertEquals(station, Arrays.asList("PLAYLIST_LOADED"), send(station, "LOAD", loadIntent(file, 86400000L), false));
             assertEquals(station, PlaylistStatus.FRESH, status(station));
             assertEquals(station, 5, current(station).size());
-            assertEquals(station, Arrays.asList("PLAYLIST_NOT_LOADED:LOADING"), send(station, "LOAD", loadIntent("bad.json", 0), false));
+            assertEquals(station, Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), send(station, "LOAD", loadIntent("bad.json", 0), false));
+            // An expand cancelled before it starts ends as cancelled, with one error.
+            assertEquals(station, Arrays.asList("ERROR:CANCELLED_EXPANDING"),
+                    send(station, "EXPAND", expandIntent(station, file), true));
+            assertEquals(station, PlaylistStatus.CANCELLED_EXPANDING, status(station));
         }
     }
 }
