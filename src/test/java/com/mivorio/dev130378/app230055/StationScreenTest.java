@@ -3,11 +3,15 @@ package com.mivorio.dev130378.app230055;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.MenuItem;
 
 import com.mivorio.dev130378.app230055.stubs.StationServer;
@@ -20,8 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -317,13 +324,24 @@ public abstract class StationScreenTest<A extends MivorioActivity> {
         assertEquals("OFF", modes(h).getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.OFF, h.audio.getPlaylist().repeatMode);
 
-        // The control bar's indicators: shuffle turns on, repeat repeats the current track.
+        // The control bar's indicators: shuffle turns on and off again, repeat goes from the
+        // current track to all tracks and off again.
         h.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", modes(h).getString("PLAYLIST_MODE", null));
+        h.click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, h.audio.getShuffleMode());
+        h.click(R.id.indicator_shuffle);
         h.click(R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         assertEquals("ONE_TRACK", modes(h).getString("REPEAT_MODE", null));
+        h.click(R.id.indicator_repeat);
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        h.click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, h.audio.getPlaylist().repeatMode);
+        h.click(R.id.indicator_repeat);
 
         h.pickMenuItem(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
@@ -452,5 +470,24 @@ public abstract class StationScreenTest<A extends MivorioActivity> {
         ScreenHarness.await(() -> h.cache.getItem(ScreenHarness.STREAM).state == CacheItem.CacheState.STOPPED);
         assertFalse(h.cache.isCached(flagged));
         assertFalse(h.cache.getItem("morning.mp3").flagged);
+
+        // A downloaded, held file that is there stays so, also on a mobile network.
+        ConnectivityManager connectivity = (ConnectivityManager) h.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        h.cache.setItemStatus(ScreenHarness.STREAM, CacheItem.CacheState.PLAYING);
+        h.cache.setItemStatus(downloaded, CacheItem.CacheState.DOWNLOADED);
+        h.cache.setItemFlag(downloaded, true);
+        h.cache.cache.setFileName(downloaded, "kept.mp3");
+        try {
+            new File(h.cache.getFilePath("kept.mp3")).getParentFile().mkdirs();
+            new File(h.cache.getFilePath("kept.mp3")).createNewFile();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        h.comeBack();
+        ScreenHarness.await(() -> h.cache.getItem(ScreenHarness.STREAM).state == CacheItem.CacheState.STOPPED);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, h.cache.getItem(downloaded).state);
+        assertTrue(h.cache.isCached(downloaded));
     }
 }
