@@ -221,5 +221,15 @@ public class AudioServiceTest {
         assertEquals("Radio2", service.getPlaylist().id);
         assertEquals(2, current());
         assertTrue(service.isPlaying());
+
+        // Asked with no track, it plays the loaded list from its first track.
+        intent.removeExtra(AudioService.EXTRA_TRACK_INDEX);
+        controller.withIntent(intent.putExtra(AudioService.EXTRA_PLAYLIST_ID, "Radio4")).startCommand(0, 2);
+        idle(0);
+        AudioService.onPlaylistLoaded(playlist("Radio4", Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL));
+        idle(PREPARATION);
+        assertEquals("Radio4", service.getPlaylist().id);
+        assertEquals(0, current());
+        assertTrue(service.isPlaying());
     }
 }

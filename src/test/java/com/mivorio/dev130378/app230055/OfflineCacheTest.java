@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,7 @@ public class OfflineCacheTest {
             filter.addAction("com.mivorio.dev130378.app230055.AudioCache.broadcast." + action);
         filter.addAction("com.mivorio.dev130378.app230055.FileDownloader.broadcast.PROGRESS");
         filter.addAction("com.mivorio.dev130378.app230055.FileDownloader.broadcast.CANCELLED");
+        filter.addAction("com.mivorio.dev130378.app230055.FileDownloader.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         return controller;
@@ -177,6 +179,23 @@ public class OfflineCacheTest {
         assertEquals(track.length, shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertEquals(track.length, shown.extras.getInt(Notification.EXTRA_PROGRESS));
         assertEquals(new File(path).getName(), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // Asked again, the track is already there: nothing is fetched and the notification goes.
+        assertTrue(service.downloadFile(uri));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    /** A cancel with no extras, the way to stop whatever runs, and a download with none are answered, not thrown. */
+    @Test
+    public void downloaderRequestsWithoutExtrasAreAnswered() throws Exception {
+        createCacheService();
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+        started.add(downloader);
+        downloader.withIntent(new Intent("com.mivorio.dev130378.app230055.FileDownloader.action.CANCEL")).startCommand(0, 1);
+        awaitBroadcast("FileDownloader.broadcast.CANCELLED");
+        downloader.withIntent(new Intent(app, FileDownloader.class)).startCommand(0, 2);
+        assertNull(awaitBroadcast("FileDownloader.broadcast.ERROR").getStringExtra(EXTRA + "FROM_URI"));
     }
 
     @Test
