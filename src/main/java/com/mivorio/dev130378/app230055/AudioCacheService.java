@@ -560,7 +560,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         AudioCacheService.this.notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Low importance gives a silent channel for
         // the ongoing download notification.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             String CHANNEL_ID = "audio_cache";
 

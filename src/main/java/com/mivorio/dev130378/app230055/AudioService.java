@@ -236,7 +236,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26; a low importance keeps it silent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_player_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);

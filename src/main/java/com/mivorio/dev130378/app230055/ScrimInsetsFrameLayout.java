@@ -32,7 +32,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	}
 
 	/**
-	 * Reads attribute index 0 of the ScrimInsetsFrameLayout styleable. Drawing stays off until
+	 * Reads insetForeground of the ScrimInsetsFrameLayout styleable. Drawing stays off until
 	 * fitSystemWindows supplies insets.
 	 */
 	private void initAttributes(Context context, AttributeSet attrs, int style) {
@@ -40,7 +40,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		if (typedArray == null) {
 			return;
 		}
-		scrimDrawable = typedArray.getDrawable(0);
+		scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		typedArray.recycle();
 		setWillNotDraw(true);
 	}

@@ -31,15 +31,15 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	}
 
 	/**
-	 * Shares the ScrimInsetsFrameLayout styleable and reads its index 0. Drawing stays off until
-	 * fitSystemWindows supplies insets.
+	 * Shares the ScrimInsetsFrameLayout styleable and reads its insetForeground. Drawing stays off
+	 * until fitSystemWindows supplies insets.
 	 */
 	private void initAttributes(Context context, AttributeSet attrs, int style) {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, style, 0);
 		if (typedArray == null) {
 			return;
 		}
-		scrimDrawable = typedArray.getDrawable(0);
+		scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		typedArray.recycle();
 		setWillNotDraw(true);
 	}
