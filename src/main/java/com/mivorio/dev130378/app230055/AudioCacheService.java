@@ -110,8 +110,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
     {
         if (filePath!=null && filePath.length()>0 && cacheMaps!=null)
         {
-            AudioCacheMap m = cacheMaps.get(filePath);
-            return m;
+            return cacheMaps.get(filePath);
         }
 
         return null;
@@ -147,7 +146,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
     private void saveIfChanged()
     {
         if (isModified()) {
-            long now = System.currentTimeMillis();
             AudioCacheService.this.startSaver(AudioCacheService.this.currentFile, AudioCacheService.this.cache);
         }
     }

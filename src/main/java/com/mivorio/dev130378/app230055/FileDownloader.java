@@ -68,8 +68,7 @@ public class FileDownloader extends IntentService {
 	    		// lock.
 	    		try { wifiLock.acquire(); } catch (UnsupportedOperationException ex) { ex.printStackTrace(); } 
 	    	}
-	    	String toFileAbsolutePath = toFile.getAbsolutePath();
-			broadcastDownloading(fromUrl, toFileAbsolutePath, originalIntent);
+			broadcastDownloading(fromUrl, toFile.getAbsolutePath(), originalIntent);
 			// The listener is kept in a field so onDestroy and cancel requests can flag it; the
 			// copied intent gives progress broadcasts the same extras.
 			progressListener = new DownloadProgressListener(fromUrl, new Intent(originalIntent));
