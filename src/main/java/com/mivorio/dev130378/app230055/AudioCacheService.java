@@ -745,10 +745,10 @@ public class AudioCacheService extends Service implements CacheStatusListener
         else if (action.equals("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD"))
         {
             String key = intent.getStringExtra("com.mivorio.dev130378.app230055.extra.FROM_URI");
-            PendingIntent autoplay = intent.getParcelableExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY_INTENT");
             boolean forced = intent.getBooleanExtra("com.mivorio.dev130378.app230055.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", false);
-            download(key,forced,autoPlay, autoplay);
+            download(key,forced,autoPlay, autoplayIntent);
         }
         else if (action.equals("com.mivorio.dev130378.app230055.AudioCache.action.DELETE"))
         {
