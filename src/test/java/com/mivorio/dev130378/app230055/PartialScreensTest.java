@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.function.Function;
 
 /**
- * The partly present screens (issue 14): their helper files fill the screen's track info and show
+ * The partly present screens: their helper files fill the screen's track info and show
  * it in dialog 2, or drop the progress dialog 3 and say the info could not be had.
  */
 @RunWith(RobolectricTestRunner.class)
