@@ -2139,7 +2139,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 					// with empty listener stats.
 					if (isDifferentFromLastBad(currentItem.uri)) {
 						this.trackInfoItem = currentItem;
-						final ShoutcastInfoTask.ResolveListener listener = new Radio16241$15(Radio16241.this, currentItem);
+						final ShoutcastInfoTask.ResolveListener listener = new Radio16241ResolveListener(Radio16241.this, currentItem);
 						ShoutcastInfoTask newTask = new ShoutcastInfoTask(listener);
 						infoTask = newTask;
 						newTask.execute(new String[] {currentItem.uri});
@@ -2150,7 +2150,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 				}
 				else {
 					this.trackInfoItem = currentItem;
-					final TrackInfoCallback resolver = new Radio16241$16(Radio16241.this, currentItem);
+					final TrackInfoCallback resolver = new Radio16241TrackInfoListener(Radio16241.this, currentItem);
 
 					if (currentItem.isAsset()) {
 						AssetInfoTask newTask = new AssetInfoTask(resolver);
@@ -2177,7 +2177,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 							trackInfoItem = null;
 							
 							if (handler != null) {
-								handler.post(new Radio16241$17(Radio16241.this, currentItem));
+								handler.post(new Radio16241TrackInfoFallback(Radio16241.this, currentItem));
 							}
 						}
 					}
@@ -2190,7 +2190,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Radio16241$18(Radio16241.this));
+					handler.post(new Radio16241ErrorToast(Radio16241.this));
 				}
 			}
 		}

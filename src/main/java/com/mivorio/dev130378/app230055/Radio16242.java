@@ -1429,7 +1429,7 @@ public class Radio16242 extends MivorioActivity
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoCallback callback = new Radio16242$16(this, item);
+						TrackInfoCallback callback = new Radio16242TrackInfoListener(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);

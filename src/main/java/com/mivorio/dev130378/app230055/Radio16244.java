@@ -2237,8 +2237,8 @@ public class Radio16244
         }
     }
 
-    // The track-info steps of the $16/$17 helpers: clear the fields, refill the shown dialog from
-    // them, and open the dialog at the top.
+    // The track-info steps of the TrackInfoListener/TrackInfoFallback helpers: clear the fields,
+    // refill the shown dialog from them, and open the dialog at the top.
     void clearTrackInfo() {
         trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
     }

@@ -424,8 +424,8 @@ public class Radio16245
         startService(intent);
     }
 
-    // The track-info steps of the $16/$17 helpers: clear the fields, refill the shown dialog from
-    // them, and open the dialog at the top.
+    // The track-info steps of the TrackInfoListener/TrackInfoFallback helpers: clear the fields,
+    // refill the shown dialog from them, and open the dialog at the top.
     void clearTrackInfo() {
         trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
     }

@@ -1,24 +1,25 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio16244$16 implements TrackInfoCallback {
-    final Radio16244 radio;
+final class Radio16241TrackInfoListener
+implements TrackInfoCallback {
+    final Radio16241 radio;
     final AudioItem item;
 
-    Radio16244$16(Radio16244 radio, AudioItem item) {
+    Radio16241TrackInfoListener(Radio16241 radio, AudioItem audioItem) {
         this.radio = radio;
-        this.item = item;
+        this.item = audioItem;
     }
 
     /**
-     * Replaces dialog 3 with dialog 2, filled from item and trackInfo. A null trackInfo leaves
-     * artist, album and year blank, and shoutcast is always cleared.
+     * Title and description always come from the item. When trackInfo is null, artist, album and
+     * year are blanked. The shoutcast field is always cleared.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
         this.radio.clearTrackInfo();
-        radio.trackInfoTitle = item.title;
-        if (null != trackInfo) {
+        this.radio.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.artist;
             this.radio.trackInfoAlbum = trackInfo.album;
             this.radio.trackInfoYear = trackInfo.year;
@@ -28,9 +29,9 @@ final class Radio16244$16 implements TrackInfoCallback {
             this.radio.trackInfoYear = "";
         }
         this.radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = item.description;
-        // The fields are set before this so the dialog is prepared from the new values.
+        this.radio.trackInfoDescription = this.item.description;
         this.radio.updateTrackInfoViews();
+        // The flag is set before showDialog(2).
         this.radio.showingTrackInfo = true;
         this.radio.prepareTrackInfoDialog();
         this.radio.showDialog(2);

@@ -3,12 +3,12 @@ package com.mivorio.dev130378.app230055;
 /**
  * Listener for one item's Shoutcast lookup; results go back to the outer Radio16245.
  */
-final class Radio16245$15 implements ShoutcastInfoTask.ResolveListener {
+final class Radio16245ResolveListener implements ShoutcastInfoTask.ResolveListener {
 
     final Radio16245 this$0;
     final AudioItem val$item;
 
-    Radio16245$15(Radio16245 r, AudioItem audioitem) {
+    Radio16245ResolveListener(Radio16245 r, AudioItem audioitem) {
         this$0 = r;
         val$item = audioitem;
     }

@@ -1,25 +1,24 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio16241$16
-implements TrackInfoCallback {
-    final Radio16241 radio;
+final class Radio16244TrackInfoListener implements TrackInfoCallback {
+    final Radio16244 radio;
     final AudioItem item;
 
-    Radio16241$16(Radio16241 radio, AudioItem audioItem) {
+    Radio16244TrackInfoListener(Radio16244 radio, AudioItem item) {
         this.radio = radio;
-        this.item = audioItem;
+        this.item = item;
     }
 
     /**
-     * Title and description always come from the item. When trackInfo is null, artist, album and
-     * year are blanked. The shoutcast field is always cleared.
+     * Replaces dialog 3 with dialog 2, filled from item and trackInfo. A null trackInfo leaves
+     * artist, album and year blank, and shoutcast is always cleared.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
         this.radio.clearTrackInfo();
-        this.radio.trackInfoTitle = this.item.title;
-        if (trackInfo != null) {
+        radio.trackInfoTitle = item.title;
+        if (null != trackInfo) {
             this.radio.trackInfoArtist = trackInfo.artist;
             this.radio.trackInfoAlbum = trackInfo.album;
             this.radio.trackInfoYear = trackInfo.year;
@@ -29,9 +28,9 @@ implements TrackInfoCallback {
             this.radio.trackInfoYear = "";
         }
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = this.item.description;
+        radio.trackInfoDescription = item.description;
+        // The fields are set before this so the dialog is prepared from the new values.
         this.radio.updateTrackInfoViews();
-        // The flag is set before showDialog(2).
         this.radio.showingTrackInfo = true;
         this.radio.prepareTrackInfoDialog();
         this.radio.showDialog(2);

@@ -1,11 +1,11 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio16241$17
+final class Radio16241TrackInfoFallback
 implements Runnable {
     final Radio16241 radio;
     final AudioItem item;
 
-    Radio16241$17(Radio16241 radio, AudioItem audioItem) {
+    Radio16241TrackInfoFallback(Radio16241 radio, AudioItem audioItem) {
         this.radio = radio;
         this.item = audioItem;
     }

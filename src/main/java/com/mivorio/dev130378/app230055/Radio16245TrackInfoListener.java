@@ -3,12 +3,12 @@ package com.mivorio.dev130378.app230055;
 /**
  * Fills the track info fields for one item, closes dialog 3 and shows dialog 2.
  */
-final class Radio16245$16 implements TrackInfoCallback {
+final class Radio16245TrackInfoListener implements TrackInfoCallback {
 
     final Radio16245 this$0;
     final AudioItem val$item;
 
-    Radio16245$16(Radio16245 r, AudioItem audioitem) {
+    Radio16245TrackInfoListener(Radio16245 r, AudioItem audioitem) {
         this$0 = r;
         val$item = audioitem;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio16241$15
+final class Radio16241ResolveListener
 implements ShoutcastInfoTask.ResolveListener {
     final Radio16241 radio;
     final AudioItem item;
 
-    Radio16241$15(Radio16241 radio, AudioItem audioItem) {
+    Radio16241ResolveListener(Radio16241 radio, AudioItem audioItem) {
         this.radio = radio;
         this.item = audioItem;
     }

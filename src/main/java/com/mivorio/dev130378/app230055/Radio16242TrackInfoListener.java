@@ -1,12 +1,12 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio16242$16
+final class Radio16242TrackInfoListener
 	implements TrackInfoCallback
 {
 	final AudioItem item;
 	final Radio16242 owner;
 
-	Radio16242$16(Radio16242 owner, AudioItem item)
+	Radio16242TrackInfoListener(Radio16242 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio16244$17 implements Runnable {
+final class Radio16244TrackInfoFallback implements Runnable {
     final Radio16244 radio;
     final AudioItem item;
 
-    Radio16244$17(Radio16244 radio, AudioItem item) {
+    Radio16244TrackInfoFallback(Radio16244 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio16242$15
+final class Radio16242ResolveListener
 	implements ShoutcastInfoTask.ResolveListener
 {
 	final AudioItem item;
 	final Radio16242 owner;
 
-	Radio16242$15(Radio16242 owner, AudioItem item)
+	Radio16242ResolveListener(Radio16242 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -2,11 +2,11 @@ package com.mivorio.dev130378.app230055;
 
 import android.widget.Toast;
 
-final class Radio16241$18
+final class Radio16241ErrorToast
 implements Runnable {
     final Radio16241 radio;
 
-    Radio16241$18(Radio16241 radio) {
+    Radio16241ErrorToast(Radio16241 radio) {
         this.radio = radio;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio16243$15 implements com.mivorio.dev130378.app230055.ShoutcastInfoTask.ResolveListener {
+final class Radio16243ResolveListener implements com.mivorio.dev130378.app230055.ShoutcastInfoTask.ResolveListener {
     final Radio16243 radio;
     final AudioItem item;
 
-    Radio16243$15(Radio16243 radio, AudioItem item) {
+    Radio16243ResolveListener(Radio16243 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio16243$16 implements TrackInfoCallback {
+final class Radio16243TrackInfoListener implements TrackInfoCallback {
     final Radio16243 radio;
     final AudioItem item;
 
-    Radio16243$16(Radio16243 radio, AudioItem item) {
+    Radio16243TrackInfoListener(Radio16243 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package com.mivorio.dev130378.app230055;
 
 import android.widget.Toast;
 
-final class Radio16245$18 implements Runnable {
+final class Radio16245ErrorToast implements Runnable {
 
     final Radio16245 this$0;
 
-    Radio16245$18(Radio16245 r) {
+    Radio16245ErrorToast(Radio16245 r) {
         this$0 = r;
     }
 

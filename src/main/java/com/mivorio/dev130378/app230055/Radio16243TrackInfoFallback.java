@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio16243$17 implements Runnable {
+final class Radio16243TrackInfoFallback implements Runnable {
     final Radio16243 radio;
     final AudioItem item;
 
-    Radio16243$17(Radio16243 radio, AudioItem item) {
+    Radio16243TrackInfoFallback(Radio16243 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev130378.app230055;
 /**
  * Shows the listener stats for item, or keeps the html of a failed lookup.
  */
-final class Radio16244$15 implements ShoutcastInfoTask.ResolveListener {
+final class Radio16244ResolveListener implements ShoutcastInfoTask.ResolveListener {
     final Radio16244 radio;
     final AudioItem item;
 
-    Radio16244$15(Radio16244 radio, AudioItem item) {
+    Radio16244ResolveListener(Radio16244 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -2,12 +2,12 @@ package com.mivorio.dev130378.app230055;
 
 import android.widget.Toast;
 
-final class Radio16242$18
+final class Radio16242ErrorToast
 	implements Runnable
 {
 	final Radio16242 owner;
 
-	Radio16242$18(Radio16242 owner)
+	Radio16242ErrorToast(Radio16242 owner)
 	{
 		this.owner = owner;
 	}

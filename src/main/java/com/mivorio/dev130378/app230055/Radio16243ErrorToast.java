@@ -2,10 +2,10 @@ package com.mivorio.dev130378.app230055;
 
 import android.widget.Toast;
 
-final class Radio16243$18 implements Runnable {
+final class Radio16243ErrorToast implements Runnable {
     final Radio16243 radio;
 
-    Radio16243$18(Radio16243 radio) {
+    Radio16243ErrorToast(Radio16243 radio) {
         this.radio = radio;
     }
 

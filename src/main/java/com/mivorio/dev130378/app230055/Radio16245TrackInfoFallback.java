@@ -3,12 +3,12 @@ package com.mivorio.dev130378.app230055;
 /**
  * Shows only the item's own title and description, with empty track details.
  */
-final class Radio16245$17 implements Runnable {
+final class Radio16245TrackInfoFallback implements Runnable {
 
     final Radio16245 this$0;
     final AudioItem val$item;
 
-    Radio16245$17(Radio16245 r, AudioItem audioitem) {
+    Radio16245TrackInfoFallback(Radio16245 r, AudioItem audioitem) {
         this$0 = r;
         val$item = audioitem;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev130378.app230055;
 
 import android.widget.Toast;
 
-final class Radio16244$18 implements Runnable {
+final class Radio16244ErrorToast implements Runnable {
     final Radio16244 radio;
 
-    Radio16244$18(Radio16244 radio) {
+    Radio16244ErrorToast(Radio16244 radio) {
         this.radio = radio;
     }
 
