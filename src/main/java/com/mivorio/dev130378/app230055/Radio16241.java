@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -704,17 +705,17 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 		int nameResID;
 		
 		switch (soundType) {
-			case 1: {
+			case RingtoneManager.TYPE_RINGTONE: {
 				nameResID = R.string.ringtone;
 			}
 			break;
 
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				nameResID = R.string.notification_sound;
 			}
 			break;
 
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				nameResID = R.string.alarm_sound;
 			}
 			break;
@@ -908,8 +909,8 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 		
 		if (layoutManager != null) {
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, so the list is restored to the top.
-			if (firstVisible == -1) {
+			// NO_POSITION means no row is fully visible, so the list is restored to the top.
+			if (firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
 			
@@ -1842,8 +1843,8 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
         ViewStub controlsVS = (ViewStub) findViewById(R.id.music_controls);
         if (controlsVS != null) {
         	controlsVS.setLayoutResource(R.layout.radio_controls);
-        	// -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-        	controlsVS.setInflatedId(-1);
+        	// With View.NO_ID the inflated root keeps the id given in its own layout.
+        	controlsVS.setInflatedId(View.NO_ID);
         	View controlsLayout = controlsVS.inflate();
         	if (controlsLayout == null) {
         		controlsVS.setVisibility(View.GONE);
@@ -2839,19 +2840,19 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(pendingTrackIndex, 1);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 			break;
 			
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(pendingTrackIndex, 2);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(pendingTrackIndex, 4);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			
@@ -2876,7 +2877,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 		
 		// Settings.System.canWrite exists from API 23. Earlier versions grant write access at
 		// install.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			granted = Settings.System.canWrite(this);
 		}
 		else {
@@ -2985,15 +2986,15 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 		// Maps the menu group to the sound type: 3 (alarm) becomes 4.
 		switch (requestCode) {
 			case 1:
-				setTrackAsSound(index, 1);
+				setTrackAsSound(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setTrackAsSound(index, 2);
+				setTrackAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setTrackAsSound(index, 4);
+				setTrackAsSound(index, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -3024,7 +3025,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 	    				String message = getString(R.string.unable_to_set_live_stream, soundTypeName);
 	    				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	    			}
-	    			else if (hasPhoneService() || soundType != 1) {
+	    			else if (hasPhoneService() || soundType != RingtoneManager.TYPE_RINGTONE) {
 		    			Intent intent = new Intent(this, SetRingtoneService.class);
 		    			intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_ITEM", item);
 	    				intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_FOLDER", playlist.folder);

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -245,9 +246,9 @@ public class Radio16242 extends MivorioActivity
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// Passing -1, which is View.NO_ID, keeps the ids from radio_controls. The lookups of
-			// R.id.play, pause and stop below depend on them.
-			stub.setInflatedId(-1);
+			// View.NO_ID keeps the ids from radio_controls. The lookups of R.id.play, pause and
+			// stop below depend on them.
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null) {
 				stub.setVisibility(View.GONE);
@@ -1816,14 +1817,14 @@ public class Radio16242 extends MivorioActivity
 				// Menu type codes 1, 2 and 3 become setRingtone types 1, 2 and 4. For example, the
 				// alarm entry passes 3 here and reaches setRingtone as 4, which ringtoneTypeName
 				// knows as the alarm sound.
-				case 1:
-					setRingtone(track, 1);
+				case CONTEXT_MENU_GROUP_RINGTONE:
+					setRingtone(track, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case 2:
-					setRingtone(track, 2);
+				case CONTEXT_MENU_GROUP_NOTIFICATION:
+					setRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case 3:
-					setRingtone(track, 4);
+				case CONTEXT_MENU_GROUP_ALARM:
+					setRingtone(track, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -1880,7 +1881,7 @@ public class Radio16242 extends MivorioActivity
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						// Ringtones can only be set on devices with a phone radio
-						if (!hasPhoneRadio() && type == 1) {
+						if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1904,13 +1905,13 @@ public class Radio16242 extends MivorioActivity
 	private String ringtoneTypeName(int type) {
 		int resId;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
@@ -2082,9 +2083,9 @@ public class Radio16242 extends MivorioActivity
 			case CONTEXT_MENU_GROUP_RINGTONE: {
 				if (ringtoneAllowed) {
 					if (canWriteSettings()) {
-						setRingtoneWithPermission(1, index);
+						setRingtoneWithPermission(CONTEXT_MENU_GROUP_RINGTONE, index);
 					} else {
-						requestWriteSettingsPermission(1, index);
+						requestWriteSettingsPermission(CONTEXT_MENU_GROUP_RINGTONE, index);
 					}
 				}
 				return true;
@@ -2093,9 +2094,9 @@ public class Radio16242 extends MivorioActivity
 			case CONTEXT_MENU_GROUP_NOTIFICATION: {
 				if (notificationAllowed) {
 					if (canWriteSettings()) {
-						setRingtoneWithPermission(2, index);
+						setRingtoneWithPermission(CONTEXT_MENU_GROUP_NOTIFICATION, index);
 					} else {
-						requestWriteSettingsPermission(2, index);
+						requestWriteSettingsPermission(CONTEXT_MENU_GROUP_NOTIFICATION, index);
 					}
 				}
 				return true;
@@ -2104,9 +2105,9 @@ public class Radio16242 extends MivorioActivity
 			case CONTEXT_MENU_GROUP_ALARM: {
 				if (alarmAllowed) {
 					if (canWriteSettings()) {
-						setRingtoneWithPermission(3, index);
+						setRingtoneWithPermission(CONTEXT_MENU_GROUP_ALARM, index);
 					} else {
-						requestWriteSettingsPermission(3, index);
+						requestWriteSettingsPermission(CONTEXT_MENU_GROUP_ALARM, index);
 					}
 				}
 				return true;
@@ -2376,24 +2377,24 @@ public class Radio16242 extends MivorioActivity
 		switch (requestCode) {
 			// An empty results array means the request was cancelled. That is treated the same as
 			// a denial.
-			case 1:
+			case CONTEXT_MENU_GROUP_RINGTONE:
 				if (results.length > 0
 						&& results[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRequestTrack, 1);
+					setRingtone(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
-			case 2:
+			case CONTEXT_MENU_GROUP_NOTIFICATION:
 				if (results.length > 0
 						&& results[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRequestTrack, 2);
+					setRingtone(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
-			case 3:
+			case CONTEXT_MENU_GROUP_ALARM:
 				if (results.length > 0
 						&& results[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRequestTrack, 4);
+					setRingtone(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 

@@ -1149,9 +1149,9 @@ public class Radio16243
 			case MENU_GROUP_RINGTONE:
 				if (ringtoneAllowed) {
 					if (canWriteSettings()) {
-						applyToneWithPermission(1, trackIndex);
+						applyToneWithPermission(MENU_GROUP_RINGTONE, trackIndex);
 					} else {
-						requestWriteSettings(1, trackIndex);
+						requestWriteSettings(MENU_GROUP_RINGTONE, trackIndex);
 					}
 					return true;
 				}
@@ -1159,9 +1159,9 @@ public class Radio16243
 			case MENU_GROUP_NOTIFICATION:
 				if (notificationAllowed) {
 					if (canWriteSettings()) {
-						applyToneWithPermission(2, trackIndex);
+						applyToneWithPermission(MENU_GROUP_NOTIFICATION, trackIndex);
 					} else {
-						requestWriteSettings(2, trackIndex);
+						requestWriteSettings(MENU_GROUP_NOTIFICATION, trackIndex);
 					}
 					return true;
 				}
@@ -1169,9 +1169,9 @@ public class Radio16243
 			case MENU_GROUP_ALARM:
 				if (alarmAllowed) {
 					if (canWriteSettings()) {
-						applyToneWithPermission(3, trackIndex);
+						applyToneWithPermission(MENU_GROUP_ALARM, trackIndex);
 					} else {
-						requestWriteSettings(3, trackIndex);
+						requestWriteSettings(MENU_GROUP_ALARM, trackIndex);
 					}
 					return true;
 				}

@@ -138,7 +138,7 @@ public class Radio16243_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus result = UNKNOWN;
 
-		final SharedPreferences prefs = context.getSharedPreferences(Radio16243_PlaylistManager.PREFS, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(Radio16243_PlaylistManager.PREFS, Context.MODE_PRIVATE);
 		if(prefs != null && prefs.contains("STATUS")){
 			result = PlaylistStatus.valueOf(prefs.getString("STATUS", UNKNOWN.name()));
 		}
@@ -199,7 +199,7 @@ public class Radio16243_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
 		
-		final SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
 		if(prefs != null){
 			final SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null){				

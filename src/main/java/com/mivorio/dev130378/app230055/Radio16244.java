@@ -1,5 +1,6 @@
 package com.mivorio.dev130378.app230055;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -103,8 +107,8 @@ public class Radio16244
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private int toolbarColor;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
@@ -160,16 +164,16 @@ public class Radio16244
     private String getRingtoneTypeName(int ringtoneType) {
         int nameRes;
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameRes = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameRes = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameRes = R.string.alarm_sound;
         }
 
@@ -286,7 +290,7 @@ public class Radio16244
 
     /**
      * Pause is shown only when playing and this playlist is the active one. Exactly one of play
-     * and pause is visible (8 is GONE, 0 is VISIBLE).
+     * and pause is visible.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = false;
@@ -300,9 +304,9 @@ public class Radio16244
 
         if(this.playButton != null) {
             if(showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -312,9 +316,9 @@ public class Radio16244
 
         if(this.pauseButton != null) {
             if(showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -453,26 +457,24 @@ public class Radio16244
     private void setAudioWithStoragePermission(int type, int trackIndex) {
         this.pendingType = type;
         this.pendingTrackIndex = trackIndex;
-        // A non-zero result means PERMISSION_DENIED.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // Both buttons share this listener. -1 is BUTTON_POSITIVE and goes on to
-                        // the system prompt. -2 (BUTTON_NEGATIVE) and anything else clear the
-                        // pending request.
+                        // Both buttons share this listener. BUTTON_POSITIVE goes on to the system
+                        // prompt. BUTTON_NEGATIVE and anything else clear the pending request.
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio16244.this.pendingType = -1;
                                 Radio16244.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the stored type (1, 2 or 3), and
                                 // onRequestPermissionsResult switches on it. Changing the code
                                 // here without changing that switch drops the grant silently.
-                                ActivityCompat.requestPermissions(Radio16244.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio16244.this.pendingType);
+                                ActivityCompat.requestPermissions(Radio16244.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Radio16244.this.pendingType);
                                 return;
                             default:
                                 Radio16244.this.pendingType = -1;
@@ -492,7 +494,7 @@ public class Radio16244
                 return;
             }
 
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
 
@@ -500,13 +502,13 @@ public class Radio16244
         // the menu type straight through would throw.
         switch(type) {
             case 1:
-                this.startSetRingtoneService(trackIndex, 1);
+                this.startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.startSetRingtoneService(trackIndex, 2);
+                this.startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.startSetRingtoneService(trackIndex, 4);
+                this.startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
         }
 
         // Reached only when permission was already held, so the request is finished and the
@@ -521,7 +523,7 @@ public class Radio16244
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -674,11 +676,8 @@ public class Radio16244
         }
     }
 
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev130378.app230055.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev130378.app230055.AudioActivity", MODE_PRIVATE);
     }
 
     @Override
@@ -689,11 +688,11 @@ public class Radio16244
         ViewStub radioControls = (ViewStub) this.findViewById(R.id.music_controls);
         if(radioControls != null) {
             radioControls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            radioControls.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own root id.
+            radioControls.setInflatedId(View.NO_ID);
             View inflated = radioControls.inflate();
             if(inflated == null) {
-                radioControls.setVisibility(8);
+                radioControls.setVisibility(View.GONE);
             }
         }
 
@@ -815,9 +814,8 @@ public class Radio16244
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
-        // this screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys control playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
@@ -878,7 +876,7 @@ public class Radio16244
 
             // Restores the list position saved by savePlaybackState. It defaults to the top when
             // nothing was saved.
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if(preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
@@ -1099,7 +1097,7 @@ public class Radio16244
                 // With no binding yet, updatePlaybackUi runs from onServiceConnected instead.
                 if(!this.serviceBound) {
                     this.serviceStarting = true;
-                    this.bindService(intent, this.audioConnection, 1);
+                    this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     this.updatePlaybackUi();
                 }
@@ -1131,12 +1129,12 @@ public class Radio16244
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio16244.this.pendingType = -1;
                         Radio16244.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the settings page of this app only.
                         intent.setData(Uri.parse("package:com.mivorio.dev130378.app230055"));
                         Radio16244.this.startActivityForResult(intent, 50);
@@ -1164,7 +1162,7 @@ public class Radio16244
      */
     private void startSetRingtoneService(int index, int ringtoneType) {
         String extState = Environment.getExternalStorageState();
-        if("mounted".equals(extState)) {
+        if(Environment.MEDIA_MOUNTED.equals(extState)) {
             if(this.playlist != null) {
                 AudioItem item = null;
                 if(this.playlist.isValidIndex(index)) {
@@ -1176,7 +1174,7 @@ public class Radio16244
                     // without telephony. Notification and alarm sounds are allowed there.
                     if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
-                    } else if(!this.hasTelephony() && ringtoneType == 1) {
+                    } else if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent service = new Intent(this, SetRingtoneService.class);
@@ -1273,9 +1271,9 @@ public class Radio16244
                                 text = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.accentColor)});
                             }
 
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1517,11 +1515,11 @@ public class Radio16244
     private void savePlaybackState() {
         if(this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(listIndex == -1) {
+            if(listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if(preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if(editor != null) {
@@ -1548,18 +1546,18 @@ public class Radio16244
             case 1:
                 // An empty grantResults array means the request was interrupted. It is treated
                 // like a denial.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtoneService(this.pendingTrackIndex, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtoneService(this.pendingTrackIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtoneService(this.pendingTrackIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1669,16 +1667,16 @@ public class Radio16244
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceStarting stops a second bindService from being issued before the first one
-        // connects. Flag 1 is BIND_AUTO_CREATE.
+        // connects.
         if(!this.serviceBound && !this.serviceStarting) {
             this.serviceStarting = true;
             Intent intent = new Intent("com.mivorio.dev130378.app230055.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service, for the cache pass
         if(!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -1688,7 +1686,7 @@ public class Radio16244
             filter.addAction("com.mivorio.dev130378.app230055.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev130378.app230055.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev130378.app230055.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Radio16244.AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -1698,7 +1696,7 @@ public class Radio16244
         if(this.ringtoneReceiver == null) {
             filter = new IntentFilter("com.mivorio.dev130378.app230055.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev130378.app230055.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new Radio16244.SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -1711,7 +1709,7 @@ public class Radio16244
             filter.addAction("com.mivorio.dev130378.app230055.Radio16244.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev130378.app230055.Radio16244.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev130378.app230055.Radio16244.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new Radio16244.PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -1797,13 +1795,13 @@ public class Radio16244
             MenuInflater menuInflater = this.getMenuInflater();
             menuInflater.inflate(R.menu.radio_list_options_menu, menu);
             MenuItem shareItem;
-        // 2 is SHOW_AS_ACTION_ALWAYS, so share stays in the toolbar.
+        // Share stays in the toolbar.
         if(this.showShareAction) {
             shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                             shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1898,9 +1896,9 @@ public class Radio16244
                     text = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.accentColor)});
                 }
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(shareIntent);
                 break;
             case R.id.shuffle_mode_off:
@@ -1991,24 +1989,24 @@ public class Radio16244
                 TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if(artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if(artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2017,24 +2015,24 @@ public class Radio16244
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if(albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if(albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if(albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if(albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2043,24 +2041,24 @@ public class Radio16244
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if(yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if(yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if(yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if(yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2069,24 +2067,24 @@ public class Radio16244
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if(shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if(shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2095,14 +2093,14 @@ public class Radio16244
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if(descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // The scroll is posted because the ScrollView has no measured content
@@ -2118,13 +2116,13 @@ public class Radio16244
                     }
                 } else {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;

@@ -11,8 +11,7 @@ final class Radio16244ErrorToast implements Runnable {
 
     @Override
     public final void run() {
-        // Toast duration 1 is Toast.LENGTH_LONG.
         this.radio.removeDialog(3);
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

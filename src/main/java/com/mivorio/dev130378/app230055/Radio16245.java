@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -399,15 +400,15 @@ public class Radio16245
         // request codes 1-3 map to ringtone, notification and alarm sound
         switch (type) {
             case 1:
-                setRingtone(index, 1);
+                setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(index, 2);
+                setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             // Alarm is request type 3 but sound type 4 for setRingtone and soundTypeName. Passing
             // 3 there would throw.
             case 3:
-                setRingtone(index, 4);
+                setRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -732,7 +733,7 @@ public class Radio16245
                             .show();
                         return;
                     }
-                    if (!isPhoneCapable() && type == 1) {
+                    if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -806,12 +807,12 @@ public class Radio16245
      */
     private String soundTypeName(int type) {
         int textId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     textId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     textId = R.string.notification_sound;
                     break;
                 default:
@@ -936,7 +937,7 @@ public class Radio16245
     private void savePlaybackState() {
         if (layoutManager != null) {
             int savedPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (savedPosition == -1) {
+            if (savedPosition == RecyclerView.NO_POSITION) {
                 savedPosition = 0;
             }
 
@@ -1483,8 +1484,8 @@ public class Radio16245
         ViewStub compactControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (compactControlsStub != null) {
             compactControlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-            compactControlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the ids from their own layout.
+            compactControlsStub.setInflatedId(View.NO_ID);
             if (compactControlsStub.inflate() == null) {
                 compactControlsStub.setVisibility(View.GONE);
             }
@@ -2121,17 +2122,17 @@ public class Radio16245
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
