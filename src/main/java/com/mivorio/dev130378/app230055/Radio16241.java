@@ -74,8 +74,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-   		String title = getString(R.string.Radio16241_activity_title);
-		return title;
+   		return getString(R.string.Radio16241_activity_title);
 	}
 	
 	@Override
@@ -84,8 +83,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 	}
 	
 	private static String getAnalyticsEventName() {
-		String eventName = "Radio".toLowerCase()+"_event";
-		return eventName;
+		return "Radio".toLowerCase()+"_event";
 	}
 	
 	/**
@@ -935,8 +933,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 	 * sounding.
 	 */
 	private boolean isPlaylistPlaying() {
-		boolean result = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-		return result;
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private TextView currentTimeView;
@@ -1065,8 +1062,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 	
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] classes = getResources().getStringArray(R.array.activity_000_classes);
-		return classes;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	@Override
@@ -1142,7 +1138,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 
 		// The item is taken from the adapter, not from playlist. If there is no adapter or item,
 		// nothing is sent to the service.
-		AudioItem playItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem playItem = adapter != null ? adapter.getItem(index) : null;
 
 		if (playItem != null && audioService != null) {
 
@@ -1891,7 +1887,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
         	lastBadHtml = savedInstanceState.getString("LastBad7Html");
-        	trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+        	trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
         	
         	// A saved trackInfoItem means a lookup was still running when the state was saved.
         	downloadingTrackInfo = trackInfoItem != null;
@@ -2868,8 +2864,7 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 	private boolean hasPhoneService() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having a phone service.
-		boolean result = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return result;
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
 	private boolean canWriteSettings() {

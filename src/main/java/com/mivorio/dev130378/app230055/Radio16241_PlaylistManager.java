@@ -79,8 +79,6 @@ public class Radio16241_PlaylistManager extends IntentService
     
     private Playlist loadPlaylist(String file, long maxAgeMilliSecs)
     {
-    	String fName = file;
-        
         PlaylistStatus rc = PlaylistStatus.UNKNOWN;
         
         Playlist playlist = null;
@@ -95,7 +93,7 @@ public class Radio16241_PlaylistManager extends IntentService
                 // The clock is read before the file, so the age is measured from the start of the
                 // read.
                 nMilliSecs = System.currentTimeMillis();
-                fileLoader.load(this, fName);
+                fileLoader.load(this, file);
                 if ((!fileLoader.isCancelled()) && (!fileLoader.isFailed())) // Not cancelled and not failed
                 {
                     if (maxAgeMilliSecs > 0L) 

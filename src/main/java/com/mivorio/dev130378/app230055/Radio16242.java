@@ -390,8 +390,7 @@ public class Radio16242 extends MivorioActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences(SETTINGS_PREFS, Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences(SETTINGS_PREFS, Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
@@ -619,9 +618,8 @@ public class Radio16242 extends MivorioActivity
 		if (prefs != null) {
 			// Scrolling restores the row saved by savePlaylistState, or row 0 on first run.
 			int listIndex = prefs.getInt("listIndex", 0);
-			int position = listIndex;
 			if (layoutManager != null) {
-				layoutManager.scrollToPosition(position);
+				layoutManager.scrollToPosition(listIndex);
 			}
 		}
 
@@ -801,8 +799,7 @@ public class Radio16242 extends MivorioActivity
 			// Update time display
 			posn = audioService.getPosition();
 			// A position of -1 from the service shows as "0:00".
-			String s = posn != -1 ? TimeFormatter.format(posn) : "0:00";
-			setTimeText(s);
+			setTimeText(posn != -1 ? TimeFormatter.format(posn) : "0:00");
 
 			// Start time display updater if needed
 			if (audioService.isPlaying() && currentTimeView != null) {
@@ -815,8 +812,7 @@ public class Radio16242 extends MivorioActivity
 			// If not playing, reset time display
 			setTimeText("0:00");
 		}
-		boolean playing = audioService.isPlaying();
-		updateControls(playing);
+		updateControls(audioService.isPlaying());
 	}
 
 	private int rotation = -1;
@@ -834,8 +830,7 @@ public class Radio16242 extends MivorioActivity
 					int progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
-						String s = TimeFormatter.format(progress);
-						setTimeText(s);
+						setTimeText(TimeFormatter.format(progress));
 					} else {
 						seekBar.setProgress(progress);
 						setTimeText("0:00");
@@ -846,8 +841,7 @@ public class Radio16242 extends MivorioActivity
 				} else {
 					int progress = audioService.getPosition();
 					if (progress != -1) {
-						String s = TimeFormatter.format(progress);
-						setTimeText(s);
+						setTimeText(TimeFormatter.format(progress));
 					} else {
 						setTimeText("0:00");
 					}
@@ -987,8 +981,7 @@ public class Radio16242 extends MivorioActivity
 					case Preparing:
 						// Show the title of the current item
 						if (audioService != null) {
-							String title = audioService.getNowPlayingText();
-							setTrackTitle(title);
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updateControls(true);
 						stopBlinking();
@@ -1299,13 +1292,9 @@ public class Radio16242 extends MivorioActivity
 
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
-		Object instance;
-
 		// The flag marks a configuration change. onPause resets it.
 		retainingInstance = true;
-		instance = super.onRetainCustomNonConfigurationInstance();
-
-		return instance;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	/**
@@ -1355,8 +1344,7 @@ public class Radio16242 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					});
-				android.support.v7.app.AlertDialog dialog = builder.create();
-				return dialog;
+				return builder.create();
 			}
 
 			case 3: {
@@ -1947,7 +1935,7 @@ public class Radio16242 extends MivorioActivity
 			playlist.setCurrentIndex(pos);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(pos) : null;
+		AudioItem item = adapter != null ? adapter.getItem(pos) : null;
 		if (item != null && audioService != null) {
 			// The service takes this playlist without starting; the play action below selects the
 			// track by index.
@@ -1994,13 +1982,13 @@ public class Radio16242 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-		android.support.v7.app.AlertDialog dlg = builder
+		builder
 				.setMessage(message)
 				.setPositiveButton(android.R.string.ok, listener)
 				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.create();
-		dlg.show();
+				.create()
+				.show();
 	}
 
 	@Override
@@ -2428,7 +2416,6 @@ public class Radio16242 extends MivorioActivity
 			int trackCount;
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean online = NetworkState.isOnline();
 				boolean mobile = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					boolean isStreamer = playlist.matches(activity.audioService.getPlaylist());
@@ -2689,8 +2676,7 @@ public class Radio16242 extends MivorioActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 
 	@Override
@@ -2769,8 +2755,7 @@ public class Radio16242 extends MivorioActivity
 						shareableMessage += trackInfo.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem trackInfo = playlist.getCurrentItem();
-					shareableMessage = describeItem(trackInfo);
+					shareableMessage = describeItem(playlist.getCurrentItem());
 				}
 
 				// With nothing else to share, the message names the app instead.

@@ -18,11 +18,6 @@ final class Radio16242ErrorToast
 		// Dismisses dialog 3 and shows a long toast instead of the track-info dialog.
 		owner.removeDialog(3);
 
-		Radio16242 context = owner;
-		
-		int duration = Toast.LENGTH_LONG;
-		int resId = R.string.unable_to_get_track_info;
-
-		Toast.makeText(context, resId, duration).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	} 
 }

@@ -442,14 +442,10 @@ public class Radio16243
 		// manager's slot. The manager expands into it using the resource arrays passed below.
 		Radio16243_PlaylistManager.setLoadedPlaylist(builder.build());
 		// Send intent to generate playlist from resources and save
-		int filesId = R.array.Radio16243_track_files;
-		serviceIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILES_RES_ID", filesId);
-		int titlesId = R.array.Radio16243_track_titles;
-		serviceIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.TITLES_RES_ID", titlesId);
-		int descriptionsId = R.array.Radio16243_track_descriptions;
-		serviceIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsId);
-		int typesId = R.array.Radio16243_track_types;
-		serviceIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.TRACK_TYPES_RES_ID", typesId);
+		serviceIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILES_RES_ID", R.array.Radio16243_track_files);
+		serviceIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio16243_track_titles);
+		serviceIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio16243_track_descriptions);
+		serviceIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio16243_track_types);
 		serviceIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", "Radio16243_playlist.json");
 		// Asks the manager to write the expanded list to the JSON file, so the PLAYLIST_EXPANDED
 		// handler does not save again.
@@ -542,8 +538,7 @@ public class Radio16243
 		       .setNegativeButton(android.R.string.cancel, onOkListener)
 		       .setOnCancelListener(onCancelListener);
 
-		AlertDialog dialog = builder.create();
-		dialog.show();
+		builder.create().show();
 	}
 
 	private void updatePlaybackControls(boolean playing)
@@ -698,7 +693,7 @@ public class Radio16243
 			Playlist svc_pl = audioService.getPlaylist();
 			if (svc_pl != null) {
 				Playlist.prepare();
-				if (!svc_pl.equals((Object)playlist)) {
+				if (!svc_pl.equals(playlist)) {
 					if (!svc_pl.matches(pl)) return;
 					int idx = svc_pl.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
@@ -912,7 +907,7 @@ public class Radio16243
 		// The track is taken from the adapter, so the index must be valid for the list the adapter
 		// shows.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem trackItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem trackItem = adapter != null ? adapter.getItem(index) : null;
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -1684,8 +1679,7 @@ public class Radio16243
 					nowPlayingText += item2.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item2 = playlist.getCurrentItem();
-				nowPlayingText = getNowPlayingText(item2);
+				nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
 			}
 			if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -75,7 +75,7 @@ public class Radio16243_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(final Context context, final String filename) {
 		final Intent intent = new Intent(ACTION_LOAD, null, context, Radio16243_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE, 0L);
 		return intent;
 	}
 

@@ -199,7 +199,7 @@ public class Radio16244
      * the file name.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev130378.app230055.Radio16244.PlaylistManager.action.SAVE", (Uri)null, this, Radio16244_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev130378.app230055.Radio16244.PlaylistManager.action.SAVE", null, this, Radio16244_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", "Radio16244_playlist.json");
         Radio16244_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -345,7 +345,7 @@ public class Radio16244
      * maxAgeMillis is passed on for the manager to judge whether the saved file is still fresh.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.mivorio.dev130378.app230055.Radio16244.PlaylistManager.action.LOAD", (Uri)null, this, Radio16244_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev130378.app230055.Radio16244.PlaylistManager.action.LOAD", null, this, Radio16244_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", "Radio16244_playlist.json");
         intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -543,7 +543,7 @@ public class Radio16244
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex;
                     // Playback resumes at the playlist's cursor, or at track 0 when there is no
                     // playlist.
@@ -561,16 +561,16 @@ public class Radio16244
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else {
                 if(id == R.id.prev) {
                     if(this.isPlaylistActive()) {
-                        this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     } else if(this.playlist != null) {
                         this.playlist.previous();
                         RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -582,7 +582,7 @@ public class Radio16244
                     }
                 } else if(id == R.id.next) {
                     if(this.isPlaylistActive()) {
-                        this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     } else if(this.playlist != null) {
                         this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -735,7 +735,7 @@ public class Radio16244
             trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoActive;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingItem != null) {
                 trackInfoActive = true;
             }
@@ -836,7 +836,7 @@ public class Radio16244
      * context is used so the request doesn't refer to this activity.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev130378.app230055.Radio16244.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio16244_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev130378.app230055.Radio16244.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio16244_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Radio16244/radio_playlist_230055_130378_16244";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1078,7 +1078,7 @@ public class Radio16244
         PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
         AudioItem item = null;
         if(adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if(item != null) {
@@ -1086,7 +1086,7 @@ public class Radio16244
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
                 this.audioService.setAutoStart(false);
-                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", trackIndex);
                 // The service is started before binding, so it keeps playing after onStop unbinds
                 // it.
@@ -1161,8 +1161,7 @@ public class Radio16244
      * Nothing is started unless external storage is mounted and the index points at a real item.
      */
     private void startSetRingtoneService(int index, int ringtoneType) {
-        String extState = Environment.getExternalStorageState();
-        if(Environment.MEDIA_MOUNTED.equals(extState)) {
+        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if(this.playlist != null) {
                 AudioItem item = null;
                 if(this.playlist.isValidIndex(index)) {
@@ -1173,7 +1172,7 @@ public class Radio16244
                     // Live streams can't be saved as a sound, and a ringtone is refused on devices
                     // without telephony. Notification and alarm sounds are allowed there.
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -1190,7 +1189,7 @@ public class Radio16244
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1268,7 +1267,7 @@ public class Radio16244
                         if(shareItem != null) {
                             String text = this.getListeningToText(shareItem);
                             if(text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.accentColor)});
+                                text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1306,7 +1305,7 @@ public class Radio16244
                         int playRequestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = downloadItem.title;
-                        intent = new Intent("com.mivorio.dev130378.app230055.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                        intent = new Intent("com.mivorio.dev130378.app230055.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
                         if(currentPlaylist != null) {
@@ -1329,7 +1328,7 @@ public class Radio16244
                             if(this.cacheService != null) {
                                 this.cacheService.download(downloadItem.uri, false, true, playIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", downloadItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY_INTENT", playIntent);
@@ -1351,7 +1350,7 @@ public class Radio16244
                         if(this.cacheService != null) {
                             this.cacheService.downloadFile(downloadItem.uri);
                         } else {
-                            intent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            intent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", downloadItem.uri);
                             intent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", false);
                             this.startService(intent);
@@ -1378,7 +1377,7 @@ public class Radio16244
                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
-                    intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 break;
@@ -1387,7 +1386,7 @@ public class Radio16244
                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
-                    intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 break;
@@ -1426,7 +1425,7 @@ public class Radio16244
                         if(this.cacheService != null) {
                             this.cacheService.deleteItem(deleteItem.uri);
                         } else {
-                            intent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            intent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", deleteItem.uri);
                             this.startService(intent);
                         }
@@ -1670,7 +1669,7 @@ public class Radio16244
         // connects.
         if(!this.serviceBound && !this.serviceStarting) {
             this.serviceStarting = true;
-            Intent intent = new Intent("com.mivorio.dev130378.app230055.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev130378.app230055.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1848,7 +1847,7 @@ public class Radio16244
             case R.id.repeat_mode_all:
                 // Without a playlist the item is passed on to the base class.
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
 
@@ -1856,7 +1855,7 @@ public class Radio16244
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
 
@@ -1864,7 +1863,7 @@ public class Radio16244
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
 
@@ -1875,7 +1874,7 @@ public class Radio16244
                     String currentTitle = this.audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if(currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{currentTitle});
+                        shareText = this.getString(R.string.listening_to, currentTitle);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1893,7 +1892,7 @@ public class Radio16244
                 String text = shareText;
                 // With nothing to describe, the app title is shared instead.
                 if(shareText.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.accentColor)});
+                    text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1902,16 +1901,16 @@ public class Radio16244
                 this.startActivity(shareIntent);
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
                 break;
@@ -2286,13 +2285,13 @@ public class Radio16244
                     .append(this.getString(stats.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lineSeparator)
+                    stats.currentListeners, stats.uniqueListeners)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(stats.peakListeners))).append(lineSeparator)
+                    stats.peakListeners)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(stats.maxListeners))).append(lineSeparator)
+                    stats.maxListeners)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_bitrate,
-                    Integer.valueOf(stats.bitrate))).toString();
+                    stats.bitrate)).toString();
         } else {
             this.trackInfoTitle = item.title;
             shoutcastText = "";

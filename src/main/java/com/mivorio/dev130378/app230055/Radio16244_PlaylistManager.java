@@ -123,7 +123,6 @@ public class Radio16244_PlaylistManager extends IntentService {
      */
 	private Playlist loadPlaylist(final String playlistFileName, final long maxAgeMilliSecs) {
         Playlist newlyLoaded = null;
-        PlaylistStatus errorStatus;
 
         // storage is replaced on every load, so onDestroy and ACTION_CANCEL act on the newest
         // loader.
@@ -153,23 +152,19 @@ public class Radio16244_PlaylistManager extends IntentService {
 					// broadcast.
 					AudioService.onPlaylistLoaded(newlyLoaded);
 				} else {
-					errorStatus = PlaylistStatus.STALE;
 					newlyLoaded = null;
-					setStatus(errorStatus);
+					setStatus(PlaylistStatus.STALE);
 				}
             } else if (storage.isFailed()) {
-                errorStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(errorStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // This catch must stay ahead of the IOException catch. FileNotFoundException is a
             // subclass, so it would otherwise be reported as ERROR_LOADING.
-            errorStatus = PlaylistStatus.NOT_FOUND;
-            setStatus(errorStatus);
+            setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
-            errorStatus = PlaylistStatus.ERROR_LOADING;
-            setStatus(errorStatus);
+            setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
         return newlyLoaded;
@@ -447,8 +442,6 @@ public class Radio16244_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        int returnVal;
-
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
@@ -464,7 +457,6 @@ public class Radio16244_PlaylistManager extends IntentService {
             }
         }
         // The superclass queues the intent for onHandleIntent and chooses the restart mode.
-        returnVal = super.onStartCommand(intent, flags, startId);
-        return returnVal;
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -768,7 +768,7 @@ public class Radio16245
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1531,7 +1531,7 @@ public class Radio16245
             // Each key here must match the one written in onSaveInstanceState, including
             // "LastBad7Html".
             lastBadHtml = savedState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 isRestoring = true;
             }

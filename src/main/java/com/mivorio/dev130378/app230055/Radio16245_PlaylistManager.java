@@ -231,8 +231,7 @@ public class Radio16245_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper ctx) {
-		PlaylistStatus status = readStatus(ctx);
-		return (status == PlaylistStatus.EXPANDING);
+		return (readStatus(ctx) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
@@ -365,12 +364,11 @@ public class Radio16245_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								Playlist.PlaylistBuilder builder = expander;
-								builder.files = original.files;
-								builder.titles = original.titles;
-								builder.descriptions = original.descriptions;
-								builder.trackTypes = original.trackTypes;
-								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.files = original.files;
+								expander.titles = original.titles;
+								expander.descriptions = original.descriptions;
+								expander.trackTypes = original.trackTypes;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
