@@ -468,10 +468,10 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						
-						String string = getString(R.string.no_track);
+						String noTrack = getString(R.string.no_track);
 						
 						// The title is cleared unless it already shows the no-track text.
-						if (statusText != null && !statusText.equals(string)) {
+						if (statusText != null && !statusText.equals(noTrack)) {
 							setTrackTitle("");
 						}
 					}
@@ -1302,8 +1302,8 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 			    			// Fallback text when the built name is empty, naming the app
 			    			// instead.
 			    			if (trackName.length() == 0) {
-			    				String colorName = AppUtils.getAppName(this, appColor);
-			    				trackName = getString(R.string.listening_to, colorName);
+			    				String appName = AppUtils.getAppName(this, appColor);
+			    				trackName = getString(R.string.listening_to, appName);
 			    			}
 
 				    		intent = new Intent(Intent.ACTION_SEND);
@@ -1794,38 +1794,38 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 	}
     
     @Override
-    public void onSaveInstanceState(Bundle b)	{
+    public void onSaveInstanceState(Bundle outState)	{
     	// The scroll offset is taken from the live view only while the track info dialog is
     	// showing. Otherwise the key is not written and restores as 0.
-    	super.onSaveInstanceState(b);
+    	super.onSaveInstanceState(outState);
 
     	if (trackInfoItem != null) {
-    		b.putParcelable("GettingTrackInfo", trackInfoItem);
+    		outState.putParcelable("GettingTrackInfo", trackInfoItem);
     	}
     	
-    	b.putString("LastBad7Html", lastBadHtml);
-    	b.putBoolean("ShowingTrackInfo", showingTrackInfo);
+    	outState.putString("LastBad7Html", lastBadHtml);
+    	outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     	
     	if (showingTrackInfo && trackInfoView != null) {
     		View scroller = trackInfoView.findViewById(R.id.scrollview);
     		if (scroller != null) {
     			trackInfoScrollY = scroller.getScrollY();
-    			b.putInt("TrackInfoScrollY", trackInfoScrollY);
+    			outState.putInt("TrackInfoScrollY", trackInfoScrollY);
     		}
     	}
 
-    	b.putString("TrackInfoTitle", trackInfoTitle);
-    	b.putString("TrackInfoAlbum", trackInfoAlbum);
-    	b.putString("TrackInfoArtist", trackInfoArtist);
-    	b.putString("TrackInfoYear", trackInfoYear);
-    	b.putString("TrackInfoShoutcast", trackInfoShoutcast);
-    	b.putString("TrackInfoDescription", trackInfoDescription);
+    	outState.putString("TrackInfoTitle", trackInfoTitle);
+    	outState.putString("TrackInfoAlbum", trackInfoAlbum);
+    	outState.putString("TrackInfoArtist", trackInfoArtist);
+    	outState.putString("TrackInfoYear", trackInfoYear);
+    	outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+    	outState.putString("TrackInfoDescription", trackInfoDescription);
     	
-    	b.putBoolean("StartProgressWhenActionReady", progressRunning);
-    	b.putBoolean("NeedRefreshAction", refreshNeeded);
-    	b.putBoolean("PlaylistIsExpandable", playlistExpandable);
+    	outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+    	outState.putBoolean("NeedRefreshAction", refreshNeeded);
+    	outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     	
-    	b.putString("StatusText", statusText);
+    	outState.putString("StatusText", statusText);
     }
     
     @Override
@@ -1836,14 +1836,14 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
         
         setToolbarTitle(R.string.Radio16241_activity_title);
         
-        ViewStub controlsVS = (ViewStub) findViewById(R.id.music_controls);
-        if (controlsVS != null) {
-        	controlsVS.setLayoutResource(R.layout.radio_controls);
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+        	controlsStub.setLayoutResource(R.layout.radio_controls);
         	// With View.NO_ID the inflated root keeps the id given in its own layout.
-        	controlsVS.setInflatedId(View.NO_ID);
-        	View controlsLayout = controlsVS.inflate();
+        	controlsStub.setInflatedId(View.NO_ID);
+        	View controlsLayout = controlsStub.inflate();
         	if (controlsLayout == null) {
-        		controlsVS.setVisibility(View.GONE);
+        		controlsStub.setVisibility(View.GONE);
         	}
         }
   
@@ -2375,12 +2375,12 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 	}
     
 	@Override
-	public boolean onCreateOptionsMenu(final Menu item) {
+	public boolean onCreateOptionsMenu(final Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.radio_list_options_menu, item);
+		inflater.inflate(R.menu.radio_list_options_menu, menu);
 		
 		if (showShareMenu) {
-			MenuItem menuItem = item.findItem(R.id.share);
+			MenuItem menuItem = menu.findItem(R.id.share);
 			if (menuItem != null) {
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (menuItem != null) {
@@ -2390,23 +2390,23 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		else {
-			item.removeItem(R.id.share);
+			menu.removeItem(R.id.share);
 		}
 		
 		// The refresh item stays only while refreshNeeded. A refresh requested before the menu
 		// existed is started now.
 		if (refreshNeeded) {
-			refreshMenuItem = item.findItem(R.id.refresh);
+			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressRunning) {
 				startRefreshAnimation();
 			}
 		}
 		else {
 			refreshMenuItem = null;
-			item.removeItem(R.id.refresh);
+			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(inflater, item, true);
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 
 	@Override
@@ -2509,8 +2509,8 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				if (trackName.length() == 0) {
-					String colorName = AppUtils.getAppName(this, appColor);
-					trackName = getString(R.string.listening_to, colorName);
+					String appName = AppUtils.getAppName(this, appColor);
+					trackName = getString(R.string.listening_to, appName);
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2796,8 +2796,8 @@ public class Radio16241 extends MivorioActivity implements View.OnClickListener,
 	}
 	
     @Override
-    protected void onRestoreInstanceState(Bundle b)	{
-    	super.onRestoreInstanceState(b);
+    protected void onRestoreInstanceState(Bundle savedInstanceState)	{
+    	super.onRestoreInstanceState(savedInstanceState);
     }
 
 	@Override 

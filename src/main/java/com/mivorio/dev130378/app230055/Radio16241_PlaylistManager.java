@@ -87,12 +87,12 @@ public class Radio16241_PlaylistManager extends IntentService
 
         if (fileLoader != null)
         {
-            long nMilliSecs = 0L;
+            long now = 0L;
             try
             {
                 // The clock is read before the file, so the age is measured from the start of the
                 // read.
-                nMilliSecs = System.currentTimeMillis();
+                now = System.currentTimeMillis();
                 fileLoader.load(this, file);
                 if ((!fileLoader.isCancelled()) && (!fileLoader.isFailed())) // Not cancelled and not failed
                 {
@@ -101,7 +101,7 @@ public class Radio16241_PlaylistManager extends IntentService
                         // A negative difference means the file's timestamp is in the future, and
                         // it is treated as stale too. With a max age of 86,400,000 ms, a file
                         // 90,000,000 ms old is STALE.
-                        long diff = nMilliSecs - fileLoader.timestamp;
+                        long diff = now - fileLoader.timestamp;
                         if ((diff < 0L) || (diff > maxAgeMilliSecs))
                         {
                         	rc = PlaylistStatus.STALE;
@@ -318,7 +318,7 @@ public class Radio16241_PlaylistManager extends IntentService
 			
 			if ((fileName != null) && !("".equals(fileName)))
 			{
-				Playlist p = loadPlaylist(fileName, maxAgeMilliSecs);
+				Playlist loaded = loadPlaylist(fileName, maxAgeMilliSecs);
 				
 				// Cancellation is checked after loading and wins even if a playlist was read. The
 				// cancelled flag is never reset, so every later LOAD in this instance reports
@@ -331,18 +331,18 @@ public class Radio16241_PlaylistManager extends IntentService
 				    broadcastError(fileName, null);
 					return;
 				}
-				else if (p != null)
+				else if (loaded != null)
 				{
-					if (p != null)
+					if (loaded != null)
 			        {
 			            Intent loadedIntent = new Intent();
 			            loadedIntent.setAction(PLAYLIST_MANAGER_PREFIX + 
 			            		"broadcast.PLAYLIST_LOADED");
 			            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-			            sharedPlaylist = p;
+			            sharedPlaylist = loaded;
 			            loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-			            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+			            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
 		    
 			            broadcastManager.sendBroadcast(loadedIntent);
 			        }

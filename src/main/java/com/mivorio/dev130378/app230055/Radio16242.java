@@ -155,7 +155,7 @@ public class Radio16242 extends MivorioActivity
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
 
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private String statusText;
 	private Toast toast = null;
 
@@ -860,7 +860,7 @@ public class Radio16242 extends MivorioActivity
 	private boolean serviceBinding = false;
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName what, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// Get a typed instance we can call directly
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
 			// The binder only holds a reference to the service. audioService stays null if that
@@ -916,7 +916,7 @@ public class Radio16242 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName what) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -925,7 +925,7 @@ public class Radio16242 extends MivorioActivity
 	private boolean audioCacheBound;
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName what, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// Get a typed instance we can call directly
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
 			audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
@@ -938,10 +938,10 @@ public class Radio16242 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName what) {
+		public void onServiceDisconnected(ComponentName name) {
 			// Losing the cache service also drops the cache status listener. The binding stays
 			// registered, so audioCacheBound stays set and onStop still unbinds.
-			cacheTaskRef = null;
+			cacheStatusListener = null;
 		}
 	};
 
@@ -974,9 +974,9 @@ public class Radio16242 extends MivorioActivity
 			if ("com.mivorio.dev130378.app230055.broadcast.STATE_CHANGED".equals(action)) {
 				// The STATE extra must name an AudioService.PlaybackState constant. valueOf throws
 				// on any other value.
-				String extra = intent.getStringExtra("com.mivorio.dev130378.app230055.extra.STATE");
+				String stateName = intent.getStringExtra("com.mivorio.dev130378.app230055.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 0);
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(extra);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state) {
 					case Preparing:
 						// Show the title of the current item
@@ -1135,11 +1135,11 @@ public class Radio16242 extends MivorioActivity
 			} else if ("com.mivorio.dev130378.app230055.Radio16242.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.mivorio.dev130378.app230055.Radio16242.PlaylistManager.broadcast.ERROR".equals(action)) {
 				PlaylistStatus error = null;
-				String extra = intent.getStringExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.STATUS");
-				if (extra != null) {
+				String statusName = intent.getStringExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
 					// Only an expansion error needs the refresh progress hidden.
-					error = PlaylistStatus.valueOf(extra);
+					error = PlaylistStatus.valueOf(statusName);
 					switch (error) {
 						case ERROR_LOADING:
 						case ERROR_SAVING:
@@ -1165,7 +1165,7 @@ public class Radio16242 extends MivorioActivity
 			audioCacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Connect to the audio service
 		if (!serviceBound && !serviceBinding) {
@@ -1301,9 +1301,9 @@ public class Radio16242 extends MivorioActivity
 	 * A null uri never counts as new. Any other value counts as new unless it equals the last
 	 * failing stream uri.
 	 */
-	private boolean isNewTrackHtml(String trackHtml) {
-		if (trackHtml != null) {
-			if (!trackHtml.equals(lastBadHtml)) {
+	private boolean isNewTrackHtml(String uri) {
+		if (uri != null) {
+			if (!uri.equals(lastBadHtml)) {
 				return true;
 			}
 		}
@@ -1322,8 +1322,8 @@ public class Radio16242 extends MivorioActivity
 
 	// Handle the appearance of the dialog
 	@Override
-	protected Dialog onCreateDialog(int i) {
-		switch (i) {
+	protected Dialog onCreateDialog(int id) {
+		switch (id) {
 			// Dialog 2 shows the collected track info. Dialog 3 is the indeterminate progress
 			// shown while the info is fetched in onPrepareDialog.
 			case 2: {
@@ -1334,7 +1334,7 @@ public class Radio16242 extends MivorioActivity
 				builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialog, int whatever) {
+						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
@@ -1368,7 +1368,7 @@ public class Radio16242 extends MivorioActivity
 			}
 		}
 
-		return super.onCreateDialog(i);
+		return super.onCreateDialog(id);
 	}
 
 	// Handle updates to the info dialog
@@ -1715,12 +1715,12 @@ public class Radio16242 extends MivorioActivity
 	private void updateControls(boolean playing) {
 		// Pause is only shown while playing and while the service plays this list. Otherwise the
 		// play button shows.
-		final boolean predPlaying = playing && isPlayingThisPlaylist();
+		final boolean showPause = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (predPlaying) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -1730,7 +1730,7 @@ public class Radio16242 extends MivorioActivity
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (predPlaying) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -1929,7 +1929,7 @@ public class Radio16242 extends MivorioActivity
 		}
 	}
 
-	private CacheStatusListener cacheTaskRef;
+	private CacheStatusListener cacheStatusListener;
 	private void playTrack(int pos) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(pos);
@@ -2156,15 +2156,15 @@ public class Radio16242 extends MivorioActivity
 						// Both PendingIntents get separate codes from RequestCodes.next().
 						// PendingIntent matching ignores extras, so reusing one code with flags 0
 						// would hand back an earlier intent whose track index and title are stale.
-						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-						if (service != null) {
+						PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						if (pendingPlayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item.uri, false, true, service);
+								audioCacheService.download(item.uri, false, true, pendingPlayIntent);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.uri);
 								intent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", true);
-								intent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY_INTENT", service);
+								intent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 								startService(intent);
 							}
 							eventName();
@@ -2297,33 +2297,33 @@ public class Radio16242 extends MivorioActivity
 		String title = "";
 
 		if (item != null) {
-			String part1 = item.title;
-			if (part1 != null && part1.length() > 0) {
-				String part2 = item.album;
-				String part3 = item.artist;
-				String part4 = item.year;
-				boolean haveArtist = part2 != null && part2.length() > 0;
-				boolean haveAlbum = part3 != null && part3.length() > 0;
-				boolean haveTrack = part4 != null && part4.length() > 0;
+			String itemTitle = item.title;
+			if (itemTitle != null && itemTitle.length() > 0) {
+				String album = item.album;
+				String artist = item.artist;
+				String year = item.year;
+				boolean haveAlbum = album != null && album.length() > 0;
+				boolean haveArtist = artist != null && artist.length() > 0;
+				boolean haveYear = year != null && year.length() > 0;
 
-				title = part1;
-				if (haveArtist || haveAlbum || haveTrack) {
+				title = itemTitle;
+				if (haveAlbum || haveArtist || haveYear) {
 					title += " (";
-					if (haveArtist) {
-						title = title + part2;
-						if (haveAlbum) {
-							title = title + ", " + part3;
+					if (haveAlbum) {
+						title = title + album;
+						if (haveArtist) {
+							title = title + ", " + artist;
 						}
-						if (haveTrack) {
-							title = title + ", " + part4;
+						if (haveYear) {
+							title = title + ", " + year;
 						}
-					} else if (haveAlbum) {
-						title = title + part3;
-						if (haveTrack) {
-							title = title + ", " + part4;
+					} else if (haveArtist) {
+						title = title + artist;
+						if (haveYear) {
+							title = title + ", " + year;
 						}
-					} else if (haveTrack) {
-						title = title + part4;
+					} else if (haveYear) {
+						title = title + year;
 					}
 					title = title + ")";
 				}
@@ -2334,8 +2334,8 @@ public class Radio16242 extends MivorioActivity
 					title += item.uri;
 				}
 			} else {
-				String description = item.uri;
-				if (description != null && description.length() > 0) {
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0) {
 					title = item.uri;
 				}
 			}
@@ -2408,87 +2408,87 @@ public class Radio16242 extends MivorioActivity
 		}
 
 		@Override
-		protected Object doInBackground(Object[] object) {
-			boolean downloaded = false;
-			CacheItem item;
+		protected Object doInBackground(Object[] params) {
+			boolean changed = false;
+			CacheItem cacheItem;
 			CacheItem.CacheState state;
 			boolean isCurrent;
 			int trackCount;
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean mobile = NetworkState.isOnline();
+				boolean online = NetworkState.isOnline();
 				if (activity.audioService != null) {
-					boolean isStreamer = playlist.matches(activity.audioService.getPlaylist());
-					AudioItem current = isStreamer ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean playlistPlaying = playlist.matches(activity.audioService.getPlaylist());
+					AudioItem current = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					trackCount = playlist.size();
 					// The loop checks isCancelled() on every item so onStop's cancel(true) ends
 					// the walk early.
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem next = playlist.getItem(i);
-						if (next != null) {
-							String key = next.uri;
+						AudioItem audioItem = playlist.getItem(i);
+						if (audioItem != null) {
+							String key = audioItem.uri;
 							// current is AudioItem.empty() when the service plays another list, so
 							// no item of this list counts as current.
-							isCurrent = next.isSameAs(current);
+							isCurrent = audioItem.isSameAs(current);
 							if (activity.audioCacheService.isDownloaded(key)) {
-								item = activity.audioCacheService.getItem(key);
+								cacheItem = activity.audioCacheService.getItem(key);
 								boolean valid;
 								// A downloaded entry stays downloaded only while its file name is
 								// non-empty and the file exists under the cache path.
-								if (item.flagged) {
+								if (cacheItem.flagged) {
 									valid = activity.audioCacheService != null
-													&& item.fileName != null && item.fileName.length() > 0
-													&& new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
+													&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+													&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!valid) {
 										activity.audioCacheService.setItemFlag(key, false);
-										downloaded = true;
+										changed = true;
 									}
-								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// An entry in the DOWNLOADED state without the downloaded flag
 									// is reconciled the other way: the flag is set if the file
 									// checks out, otherwise the state drops back to NONE.
 									valid = activity.audioCacheService != null
-													&& item.fileName != null && item.fileName.length() > 0
-													&& new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
+													&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+													&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (valid) {
 										activity.audioCacheService.setItemFlag(key, true);
 									} else {
 										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									}
-									downloaded = true;
+									changed = true;
 								}
-								state = item.state;
+								state = cacheItem.state;
 
-								// On a mobile network, queued items are queued again only if they
-								// are downloadable and are not streams.
-								if (mobile
+								// While online, queued items are queued again only if they are
+								// downloadable and are not streams.
+								if (online
 								  && state == CacheItem.CacheState.QUEUED) {
-									if (next.isDownloadable()
-									&& !next.type.isLiveStream()) {
-										activity.audioCacheService.downloadFile(next.uri);
+									if (audioItem.isDownloadable()
+									&& !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-												&& (!isStreamer || !isCurrent)) {
+												&& (!playlistPlaying || !isCurrent)) {
 									// A PLAYING or STREAMING mark left on an item the service is
 									// not currently playing is reset to STOPPED.
 									activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
-									downloaded = true;
+									changed = true;
 								}
 							}
 
 							// The current item's cache state follows the service: STREAMING or
 							// PLAYING while it plays, PAUSED while paused.
-							if (isStreamer && isCurrent) {
+							if (playlistPlaying && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									state = activity.audioService.isStreaming()
 														? CacheItem.CacheState.STREAMING
 														: CacheItem.CacheState.PLAYING;
 									activity.audioCacheService.setItemStatus(key, state);
-									downloaded = true;
+									changed = true;
 
 								} else if (activity.audioService.isPaused()) {
 									activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
-									downloaded = true;
+									changed = true;
 								}
 							}
 						}
@@ -2498,30 +2498,30 @@ public class Radio16242 extends MivorioActivity
 					// marks are left as they are.
 					trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem next = playlist.getItem(i);
-						if (next != null) {
-							String key = next.uri;
+						AudioItem audioItem = playlist.getItem(i);
+						if (audioItem != null) {
+							String key = audioItem.uri;
 							if (activity.audioCacheService.isDownloaded(key)) {
-								item = activity.audioCacheService.getItem(key);
+								cacheItem = activity.audioCacheService.getItem(key);
 								boolean valid;
-								if (item.flagged) {
+								if (cacheItem.flagged) {
 									valid = activity.audioCacheService != null
-													&& item.fileName != null && item.fileName.length() > 0
-													&& new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
+													&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+													&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!valid) {
 										activity.audioCacheService.setItemFlag(key, false);
-										downloaded = true;
+										changed = true;
 									}
-								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									valid = activity.audioCacheService != null
-													&& item.fileName != null && item.fileName.length() > 0
-													&& new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
+													&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+													&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (valid) {
 										activity.audioCacheService.setItemFlag(key, true);
 									} else {
 										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									}
-									downloaded = true;
+									changed = true;
 								}
 							}
 						}
@@ -2530,19 +2530,19 @@ public class Radio16242 extends MivorioActivity
 			} else if (playlist != null) {
 				AudioCacheService service = activity.audioCacheService;
 			}
-			return new Boolean(downloaded);
+			return new Boolean(changed);
 		}
 
 		@Override
-		protected void onPostExecute(Object object) {
+		protected void onPostExecute(Object result) {
 			// A cancelled run never touches the adapter, because the activity may already be
 			// stopped.
 			if (!isCancelled()) {
-				boolean flag = false;
-				if (object != null) {
-					flag = ((Boolean)object).booleanValue();
+				boolean changed = false;
+				if (result != null) {
+					changed = ((Boolean)result).booleanValue();
 				}
-				if (flag) {
+				if (changed) {
 					if (activity.recyclerView != null) {
 						RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2747,12 +2747,12 @@ public class Radio16242 extends MivorioActivity
 					&& !trackName.equals(getString(R.string.no_track))) {
 						shareableMessage = getString(R.string.listening_to, trackName);
 					}
-					AudioItem trackInfo = audioService.getCurrentItem();
-					if (trackInfo != null && trackInfo.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareableMessage.length() > 0) {
 							shareableMessage += " ";
 						}
-						shareableMessage += trackInfo.uri;
+						shareableMessage += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareableMessage = describeItem(playlist.getCurrentItem());

@@ -199,10 +199,10 @@ public class Radio16243
 				// modes stored in the loaded file are discarded.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist pl = Radio16243_PlaylistManager.getLoadedPlaylist();
-				if (pl != null) {
+				Playlist loadedPlaylist = Radio16243_PlaylistManager.getLoadedPlaylist();
+				if (loadedPlaylist != null) {
 					// Load into UI and save for playback
-					playlist = pl;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -228,10 +228,10 @@ public class Radio16243
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// Load expanded playlist
-				Playlist pl = Radio16243_PlaylistManager.getLoadedPlaylist();
-				if (pl != null) {
+				Playlist loadedPlaylist = Radio16243_PlaylistManager.getLoadedPlaylist();
+				if (loadedPlaylist != null) {
 					// Load into UI and save for playback
-					playlist = pl;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -250,13 +250,11 @@ public class Radio16243
 			if (saved) {
 			} else
 			if (error) {
-				// This local variable shadows the statusText field, so the field is left unchanged
-				// here.
-				String statusText = intent.getStringExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
+				String statusName = intent.getStringExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws on a name that is not a PlaylistStatus constant, so the
 					// sender must use the enum names exactly.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					default: break;
 					case ERROR_SAVING:
@@ -492,11 +490,11 @@ public class Radio16243
 					String separator = System.getProperty("line.separator");
 					String status = "";
 					// ListenerStats.empty() is compared by reference, so only that exact instance
-					// counts as "no stats". The genre is put on its own line below the title,
+					// counts as "no stats". The song title goes on its own line below the title,
 					// separated by a blank line.
 					if (stats != null && stats != ListenerStats.empty()) {
-						String genre = stats.getSongTitle();
-						trackInfoTitle = genre.length() > 0 ? item.title + separator + separator + genre : item.title;
+						String songTitle = stats.getSongTitle();
+						trackInfoTitle = songTitle.length() > 0 ? item.title + separator + separator + songTitle : item.title;
 						// The status block is one line each for online state, current and unique
 						// listeners, peak, max and bitrate, joined with the platform line
 						// separator.
@@ -581,12 +579,12 @@ public class Radio16243
 
 	private boolean canWriteSettings()
 	{
-		boolean haveScopePermission = true;
+		boolean granted = true;
 		// Before Android M no runtime grant is needed, so this is always true there.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			haveScopePermission = Settings.System.canWrite(this);
+			granted = Settings.System.canWrite(this);
 		}
-		return haveScopePermission;
+		return granted;
 	}
 
 	private boolean hasPhoneService()
@@ -687,39 +685,39 @@ public class Radio16243
 	}
 
 	// Hands the new playlist to the audio service, keeping its current track where possible
-	private void syncServicePlaylist(Playlist pl)
+	private void syncServicePlaylist(Playlist newPlaylist)
 	{
-		if (audioService != null && pl != null) {
-			Playlist svc_pl = audioService.getPlaylist();
-			if (svc_pl != null) {
+		if (audioService != null && newPlaylist != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!svc_pl.equals(playlist)) {
-					if (!svc_pl.matches(pl)) return;
-					int idx = svc_pl.getCurrentIndex();
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) return;
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
-					// being played. Otherwise the item is searched for in pl, first by object and
-					// then by uri. If neither search finds it, idx stays -1 and pl keeps its own
-					// current index.
-					if (idx == -1 || !AudioItem.areSame(svc_pl.getItem(idx), audioService.getCurrentItem())) {
+					// being played. Otherwise the item is searched for in newPlaylist, first by
+					// object and then by uri. If neither search finds it, index stays -1 and
+					// newPlaylist keeps its own current index.
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						// See if the current item exists in the new playlist
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							// Try looking up by object as well as uri
-							idx = pl.indexOf(current);
-							if (idx == -1) idx = pl.indexOf(current.uri);
+							index = newPlaylist.indexOf(current);
+							if (index == -1) index = newPlaylist.indexOf(current.uri);
 						} else {
-							idx = -1;
+							index = -1;
 						}
 					}
 
-					if (pl.isValidIndex(idx)) {
-						pl.setCurrentIndex(idx);
+					if (newPlaylist.isValidIndex(index)) {
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// Sync player state with the service
-				pl.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
-			audioService.setPlaylist(pl);
+			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
 		}
 	}
@@ -1207,7 +1205,7 @@ public class Radio16243
 						// carry its old extras.
 						int requestCode = RequestCodes.next();
 
-						final Playlist pl = playlist;
+						final Playlist currentPlaylist = playlist;
 						final String title = selectedItem.title;
 
 						// Construct intent to send to service when download completes
@@ -1215,7 +1213,7 @@ public class Radio16243
 						playbackIntent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", trackIndex);
 						playbackIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
 
-						if (pl != null) playbackIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_ID", pl.id);
+						if (currentPlaylist != null) playbackIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_ID", currentPlaylist.id);
 
 						playbackIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_MANAGER_PREFIX", Radio16243_PlaylistManager.getActionPrefix());
 
@@ -1368,15 +1366,15 @@ public class Radio16243
 
 		setToolbarTitle(R.string.Radio16243_activity_title);
 
-		ViewStub control_stub = (ViewStub)findViewById(R.id.music_controls);
-		if (control_stub != null) {
-			control_stub.setLayoutResource(R.layout.radio_controls);
+		ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
+		if (controlStub != null) {
+			controlStub.setLayoutResource(R.layout.radio_controls);
 			// NO_ID keeps the ids from the inflated layout. The play, pause and stop lookups below
 			// depend on them, so the stub must be inflated first.
-			control_stub.setInflatedId(View.NO_ID);
-			View inflated = control_stub.inflate();
+			controlStub.setInflatedId(View.NO_ID);
+			View inflated = controlStub.inflate();
 			if (inflated == null) {
-				control_stub.setVisibility(View.GONE);
+				controlStub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
@@ -1673,10 +1671,10 @@ public class Radio16243
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					nowPlayingText = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (nowPlayingText.length() > 0) nowPlayingText += " ";
-					nowPlayingText += item2.uri;
+					nowPlayingText += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
@@ -1799,9 +1797,9 @@ public class Radio16243
 					if (textView != null) {
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
-						final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						// Restore scroll position
-						if (sv != null) sv.post(new Runnable() { @Override public void run() { sv.scrollTo(0, trackInfoScrollY); }});
+						if (scrollView != null) scrollView.post(new Runnable() { @Override public void run() { scrollView.scrollTo(0, trackInfoScrollY); }});
 					}
 				} else {
 					if (descriptionView != null) descriptionView.setVisibility(View.GONE);
@@ -2025,9 +2023,9 @@ public class Radio16243
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is open.
 		if (showingTrackInfo && trackInfoView != null) {
-			View sv = trackInfoView.findViewById(R.id.scrollview);
-			if (sv != null) {
-				trackInfoScrollY = sv.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -2152,7 +2150,7 @@ public class Radio16243
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchColor, int content)
+	protected void onToolbarSwatchReady(int swatchColor, int contentColor)
 	{
 		// A swatch of -1 leaves the controls background unchanged, and only the text colors are
 		// applied.
@@ -2163,7 +2161,7 @@ public class Radio16243
 				container.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(content);
+		applyThemeColors(contentColor);
 	}
 
 	@Override
@@ -2292,10 +2290,10 @@ public class Radio16243
 
 			// Sync the current playlist with the service
 			if (playlist != null && audioService != null) {
-				Playlist svc_pl = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty service playlist counts as having none, and this activity's list is
 				// handed over without starting playback.
-				if (svc_pl == null || svc_pl.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Service has no playlist yet, so give it ours
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
@@ -2304,16 +2302,16 @@ public class Radio16243
 					// When the lists match, the service's object is adopted, so later
 					// syncServicePlaylist calls see the same instance and only copy the player
 					// state.
-					if (playlist.matches(svc_pl)) {
+					if (playlist.matches(servicePlaylist)) {
 						// Use the service's copy
-						playlist = svc_pl;
+						playlist = servicePlaylist;
 
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 
 						// Sync UI to service's version
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-						if (adapter != null) adapter.setPlaylist(svc_pl);
+						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -2330,7 +2328,7 @@ public class Radio16243
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -2353,7 +2351,7 @@ public class Radio16243
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			// The binding stays registered, so cacheBound stays set and onStop still unbinds.
 			cacheCallback = null;

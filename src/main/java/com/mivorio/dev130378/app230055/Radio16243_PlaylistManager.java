@@ -358,15 +358,15 @@ public class Radio16243_PlaylistManager extends IntentService {
 						broadcastError(null, srcPlaylist.id);
 						return;
 					}else if (null != srcPlaylist) {
-						final Resources r = getResources();
+						final Resources resources = getResources();
 
-						if (null != r) {
+						if (null != resources) {
 							expander = new PlaylistBuilder(srcPlaylist.id, srcPlaylist.title);
 							if(expander != null){
-								final String[] files = r.getStringArray(filesResId);
-								final String[] titles = r.getStringArray(titlesResId);
-								final String[] descriptions = r.getStringArray(descriptionsResId);
-								final String[] trackTypes = r.getStringArray(trackTypesResId);
+								final String[] files = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								// The builder starts with only id and title, so the playlist's
 								// entries are copied over.

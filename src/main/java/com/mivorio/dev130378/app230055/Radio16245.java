@@ -125,7 +125,7 @@ public class Radio16245
 
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusListener trackInfoCache;
+    private CacheStatusListener cacheStatusListener;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -239,8 +239,8 @@ public class Radio16245
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // The track info cache is dropped together with the service connection.
-            trackInfoCache = null;
+            // The cache status listener is dropped together with the service connection.
+            cacheStatusListener = null;
         }
     };
 
@@ -302,9 +302,9 @@ public class Radio16245
     private String nowPlayingText(AudioItem item) {
         String title = "";
         if (item != null) {
-            String setTitle = item.title;
-            if (setTitle != null && setTitle.length() > 0) {
-                title = setTitle;
+            String itemTitle = item.title;
+            if (itemTitle != null && itemTitle.length() > 0) {
+                title = itemTitle;
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -452,18 +452,18 @@ public class Radio16245
                 public final void run() {
                     removeDialog(kGettingTrackInfoDialog);
                     if (stats != null && stats != ListenerStats.empty()) {
-                        String property = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // With a station name, the title becomes the item title, two line
                         // separators, then the name.
                         trackInfoTitle = (stats.getSongTitle().length() > 0) ?
-                            item.title + property + property + stats.getSongTitle() :
+                            item.title + lineSeparator + lineSeparator + stats.getSongTitle() :
                             item.title;
                         trackInfoShoutcast =
                             getString(stats.online !=
-                                0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property +
-                                getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + property +
-                                getString(R.string.metadata_peak_listeners, stats.peakListeners) + property +
-                                getString(R.string.metadata_max_listeners, stats.maxListeners) + property +
+                                0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator +
+                                getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSeparator +
+                                getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, stats.bitrate);
                     }
                     else {
@@ -553,26 +553,26 @@ public class Radio16245
      * playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean curPlaying = playing && isServicePlaylist();
+        boolean showPause = playing && isServicePlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setVisibility(curPlaying ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(curPlaying ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
     /**
      * Null, or the URI stored in lastBadHtml, counts as not new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -673,16 +673,16 @@ public class Radio16245
      * -1 means take the primary color from the toolbar theme. If the theme attribute is missing,
      * primaryColor keeps its previous value.
      */
-    private void applyToolbarColors(int toolbar) {
-        if (toolbar == -1) {
+    private void applyToolbarColors(int color) {
+        if (color == -1) {
             // find primary color from theme
             int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbar = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
-                primaryColor = toolbar;
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+                primaryColor = color;
             }
         } else {
-            primaryColor = toolbar;
+            primaryColor = color;
         }
         secondaryColor = primaryColor;
         int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
@@ -2006,7 +2006,7 @@ public class Radio16245
                         break;
                     }
                     pendingTrack = item;
-                    TrackInfoCallback mListener = new TrackInfoCallback() {
+                    TrackInfoCallback infoListener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(final TrackInfo meta) {
                             trackInfoTask = null;
@@ -2058,7 +2058,7 @@ public class Radio16245
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(mListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -2090,7 +2090,7 @@ public class Radio16245
                         }
                         break;
                     }
-                    StreamInfoTask streamTask = new StreamInfoTask(mListener);
+                    StreamInfoTask streamTask = new StreamInfoTask(infoListener);
                     trackInfoTask = streamTask;
                     streamTask.execute(new String[]{item.uri});
                     break;
@@ -2559,7 +2559,7 @@ public class Radio16245
             boolean updated = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cellular = NetworkState.isOnline();
+                boolean online = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean samePlaylist = playlist.matches(
                         activity.audioService.getPlaylist());
@@ -2611,10 +2611,9 @@ public class Radio16245
                                     }
                                 }
                                 CacheItem.CacheState itemState = cacheItem.state;
-                                // A download left QUEUED is restarted only when a cellular network
-                                // is reported, and only for downloadable items that are not live
-                                // streams.
-                                if (cellular && itemState == CacheItem.CacheState.QUEUED) {
+                                // A download left QUEUED is restarted only while online, and only
+                                // for downloadable items that are not live streams.
+                                if (online && itemState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // restart download
                                         activity.audioCacheService.downloadFile(audioItem.uri);

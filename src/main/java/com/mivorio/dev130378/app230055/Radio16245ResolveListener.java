@@ -5,26 +5,26 @@ package com.mivorio.dev130378.app230055;
  */
 final class Radio16245ResolveListener implements ShoutcastInfoTask.ResolveListener {
 
-    final Radio16245 this$0;
-    final AudioItem val$item;
+    final Radio16245 radio;
+    final AudioItem item;
 
-    Radio16245ResolveListener(Radio16245 r, AudioItem audioitem) {
-        this$0 = r;
-        val$item = audioitem;
+    Radio16245ResolveListener(Radio16245 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onResolved(ListenerStats liststats) {
-        this$0.onTrackInfoLoaded(val$item, liststats);
+    public final void onResolved(ListenerStats stats) {
+        radio.onTrackInfoLoaded(item, stats);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int code) {
         // only these error codes keep the response text
-        if (i != -3 && i != -1) {
+        if (code != -3 && code != -1) {
             return;
         }
         // Only the latest such response is kept; earlier ones are overwritten.
-        this$0.lastBadHtml = s;
+        radio.lastBadHtml = html;
     }
 }

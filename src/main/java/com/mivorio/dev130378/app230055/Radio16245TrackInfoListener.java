@@ -5,35 +5,35 @@ package com.mivorio.dev130378.app230055;
  */
 final class Radio16245TrackInfoListener implements TrackInfoCallback {
 
-    final Radio16245 this$0;
-    final AudioItem val$item;
+    final Radio16245 radio;
+    final AudioItem item;
 
-    Radio16245TrackInfoListener(Radio16245 r, AudioItem audioitem) {
-        this$0 = r;
-        val$item = audioitem;
+    Radio16245TrackInfoListener(Radio16245 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
-        this$0.removeDialog(3);
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        radio.removeDialog(3);
         // The reset runs before the title is set, so it cannot clear the title.
-        this$0.clearTrackInfo();
-        this$0.trackInfoTitle = val$item.title;
-        if(trackinfo != null) {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+        radio.clearTrackInfo();
+        radio.trackInfoTitle = item.title;
+        if(trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         // The view is prepared before showingTrackInfo is set and refreshed afterwards.
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
+        radio.showDialog(2);
     }
 }
