@@ -2043,7 +2043,10 @@ public class Radio31531
         }
     }
 
-    /** Clears the track-info fields (the step the $16 and $17 helpers take first). */
+    /**
+     * Clears the track-info fields, the step that Radio31531TrackInfoListener and
+     * Radio31531TrackInfoFallback take first.
+     */
     void clearTrackInfo() {
         trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
         trackInfoShoutcast = trackInfoDescription = "";

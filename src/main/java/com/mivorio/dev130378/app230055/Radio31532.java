@@ -987,7 +987,10 @@ public class Radio31532
         }
     }
 
-    /** Clears the track-info fields (the step the $16 and $17 helpers take first). */
+    /**
+     * Clears the track-info fields, the step that Radio31532TrackInfoListener and
+     * Radio31532TrackInfoFallback take first.
+     */
     void clearTrackInfo() {
         trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
         trackInfoShoutcast = trackInfoDescription = "";

@@ -2434,7 +2434,10 @@ public class Radio31534 extends MivorioActivity
 		}
 	}
 
-	/** Clears the track-info fields (the step the $16 and $17 helpers take first). */
+	/**
+	 * Clears the track-info fields, the step that Radio31534TrackInfoListener and
+	 * Radio31534TrackInfoFallback take first.
+	 */
 	void clearTrackInfo() {
 		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
 		trackInfoShoutcast = trackInfoDescription = "";

@@ -777,7 +777,10 @@ public class Radio31535 extends MivorioActivity
         }
     }
 
-    /** Clears the track-info fields (the step the $16 and $17 helpers take first). */
+    /**
+     * Clears the track-info fields, the step that Radio31535TrackInfoListener and
+     * Radio31535TrackInfoFallback take first.
+     */
     void clearTrackInfo() {
         trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
         trackInfoShoutcast = trackInfoDescription = "";

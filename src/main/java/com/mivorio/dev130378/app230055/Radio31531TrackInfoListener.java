@@ -4,8 +4,8 @@ package com.mivorio.dev130378.app230055;
  * Fills the track-info fields from the result and shows dialog 2. A null TrackInfo shows empty
  * artist, album and year.
  */
-final class Radio31531$16 implements TrackInfoCallback {
-  Radio31531$16(final Radio31531 radio, final AudioItem item) {
+final class Radio31531TrackInfoListener implements TrackInfoCallback {
+  Radio31531TrackInfoListener(final Radio31531 radio, final AudioItem item) {
     this.radio = radio;
     this.item = item;
   }

@@ -2,10 +2,10 @@ package com.mivorio.dev130378.app230055;
 
 import android.widget.Toast;
 
-final class Radio31535$18 implements Runnable {
+final class Radio31535ErrorToast implements Runnable {
 	final Radio31535 radio;
 
-	Radio31535$18(Radio31535 radio) {
+	Radio31535ErrorToast(Radio31535 radio) {
 		this.radio = radio;
 	}
 

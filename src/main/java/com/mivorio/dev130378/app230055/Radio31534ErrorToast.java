@@ -2,11 +2,11 @@ package com.mivorio.dev130378.app230055;
 
 import android.widget.Toast;
 
-final class Radio31534$18
+final class Radio31534ErrorToast
 	implements Runnable
 {
 
-	Radio31534$18(Radio31534 radio)
+	Radio31534ErrorToast(Radio31534 radio)
 	{
 		super();
 		this.radio = radio;

@@ -4,8 +4,8 @@ package com.mivorio.dev130378.app230055;
  * Resolve listener for one item. Stats are passed on to the radio, and some errors keep the
  * returned HTML.
  */
-final class Radio31531$15 implements ShoutcastInfoTask.ResolveListener {
-  Radio31531$15(final Radio31531 radio, final AudioItem item) {
+final class Radio31531ResolveListener implements ShoutcastInfoTask.ResolveListener {
+  Radio31531ResolveListener(final Radio31531 radio, final AudioItem item) {
     this.radio = radio;
     this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio31534$16
+final class Radio31534TrackInfoListener
 	implements TrackInfoCallback
 {
 
-	Radio31534$16(Radio31534 radio, AudioItem item)
+	Radio31534TrackInfoListener(Radio31534 radio, AudioItem item)
 	{
 		super();
 		this.radio = radio;

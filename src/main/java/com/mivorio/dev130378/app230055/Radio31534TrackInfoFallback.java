@@ -1,9 +1,9 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio31534$17
+final class Radio31534TrackInfoFallback
 	implements Runnable
 {
-	Radio31534$17(Radio31534 radio, AudioItem item)
+	Radio31534TrackInfoFallback(Radio31534 radio, AudioItem item)
 	{
 		super();
 		this.radio = radio;

@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying the track info is unavailable.
  */
-final class Radio31531$18 implements Runnable {
-  Radio31531$18(final Radio31531 radio) {
+final class Radio31531ErrorToast implements Runnable {
+  Radio31531ErrorToast(final Radio31531 radio) {
     this.radio = radio;
   }
 

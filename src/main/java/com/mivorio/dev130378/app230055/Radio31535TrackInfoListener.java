@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio31535$16 implements TrackInfoCallback {
+final class Radio31535TrackInfoListener implements TrackInfoCallback {
 	final Radio31535 radio;
 	final AudioItem item;
 
-	Radio31535$16(Radio31535 radio, AudioItem item) {
+	Radio31535TrackInfoListener(Radio31535 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -3,8 +3,8 @@ package com.mivorio.dev130378.app230055;
 /**
  * Fills the track-info dialog for item from a TrackInfo result.
  */
-final class Radio31532$16 implements TrackInfoCallback {
-    Radio31532$16(Radio31532 radio31532, AudioItem audioItem) {
+final class Radio31532TrackInfoListener implements TrackInfoCallback {
+    Radio31532TrackInfoListener(Radio31532 radio31532, AudioItem audioItem) {
         owner = radio31532;
         item = audioItem; 
     }

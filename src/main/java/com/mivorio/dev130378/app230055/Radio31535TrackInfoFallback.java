@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio31535$17 implements Runnable {
+final class Radio31535TrackInfoFallback implements Runnable {
 	final Radio31535 radio;
 	final AudioItem item;
 
-	Radio31535$17(Radio31535 radio, AudioItem item) {
+	Radio31535TrackInfoFallback(Radio31535 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -1,9 +1,9 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio31534$15
+final class Radio31534ResolveListener
 	implements ShoutcastInfoTask.ResolveListener
 {
-	Radio31534$15(Radio31534 radio, AudioItem item)
+	Radio31534ResolveListener(Radio31534 radio, AudioItem item)
 	{
 		super();
 		this.radio = radio;

@@ -3,8 +3,8 @@ package com.mivorio.dev130378.app230055;
 /**
  * Shows track info for item once listener stats arrive.
  */
-final class Radio31532$15 implements ShoutcastInfoTask.ResolveListener {
-    Radio31532$15(Radio31532 radio, AudioItem audioItem) {
+final class Radio31532ResolveListener implements ShoutcastInfoTask.ResolveListener {
+    Radio31532ResolveListener(Radio31532 radio, AudioItem audioItem) {
         owner = radio;
         item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio31535$15 implements ShoutcastInfoTask.ResolveListener {
+final class Radio31535ResolveListener implements ShoutcastInfoTask.ResolveListener {
 	final Radio31535 radio;
 	final AudioItem item;
 
-	Radio31535$15(Radio31535 radio, AudioItem item) {
+	Radio31535ResolveListener(Radio31535 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

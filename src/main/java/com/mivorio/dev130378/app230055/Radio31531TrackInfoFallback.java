@@ -4,8 +4,8 @@ package com.mivorio.dev130378.app230055;
  * Fallback that shows dialog 2 with only the item's title and description. Every other field is
  * empty.
  */
-final class Radio31531$17 implements Runnable {
-  Radio31531$17(final Radio31531 radio, final AudioItem item) {
+final class Radio31531TrackInfoFallback implements Runnable {
+  Radio31531TrackInfoFallback(final Radio31531 radio, final AudioItem item) {
     this.radio = radio;
     this.item = item;
   }

@@ -2,8 +2,8 @@ package com.mivorio.dev130378.app230055;
 
 import android.widget.Toast;
 
-final class Radio31532$18 implements Runnable {
-    Radio31532$18(Radio31532 radio31532) { owner = radio31532; }
+final class Radio31532ErrorToast implements Runnable {
+    Radio31532ErrorToast(Radio31532 radio31532) { owner = radio31532; }
     
     @Override
     public final void run() {

@@ -4,8 +4,8 @@ package com.mivorio.dev130378.app230055;
  * Shows the track-info dialog with only the item's title and description; every other field is
  * blanked.
  */
-final class Radio31532$17 implements Runnable {
-    Radio31532$17(Radio31532 radio31532, AudioItem audioItem) {
+final class Radio31532TrackInfoFallback implements Runnable {
+    Radio31532TrackInfoFallback(Radio31532 radio31532, AudioItem audioItem) {
         owner = radio31532;
         item = audioItem; 
     }
