@@ -177,7 +177,7 @@ public class Radio31531
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // The handle is dropped along with the flag. Nothing should use the cache service
             // after a disconnect.
             cacheBound = false;
@@ -1860,31 +1860,31 @@ public class Radio31531
             String itemTitle = item.title;
             if (itemTitle != null && itemTitle.length() > 0) {
                 // Add in all non-empty extra components
-                String extraParams = item.artist;
-                String extraParams1 = item.album;
-                String extraParams2 = item.year;
-                boolean hasParams = (extraParams != null && extraParams.length() > 0);
-                boolean hasParams1 = (extraParams1 != null && extraParams1.length() > 0);
-                boolean hasParams2 = (extraParams2 != null && extraParams2.length() > 0);
-                if (hasParams || hasParams1 || hasParams2) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
                     itemTitle += " (";
-                    if (hasParams) {
-                        itemTitle += extraParams;
-                        if (hasParams1) {
-                            itemTitle += ", " + extraParams1;
+                    if (hasArtist) {
+                        itemTitle += artist;
+                        if (hasAlbum) {
+                            itemTitle += ", " + album;
                         }
-                        if (hasParams2) {
-                            itemTitle += ", " + extraParams2;
+                        if (hasYear) {
+                            itemTitle += ", " + year;
                         }
                     } else {
-                        if (hasParams1) {
-                            itemTitle += extraParams1;
-                            if (hasParams2) {
-                                itemTitle += ", " + extraParams2;
+                        if (hasAlbum) {
+                            itemTitle += album;
+                            if (hasYear) {
+                                itemTitle += ", " + year;
                             }
                         } else {
-                            if (hasParams2) {
-                                itemTitle += extraParams2;
+                            if (hasYear) {
+                                itemTitle += year;
                             }
                         }
                     }
@@ -1899,8 +1899,8 @@ public class Radio31531
                 itemText = itemTitle;
             } else {
                 // Without a title, use the address
-                String itemHttp = item.uri;
-                if (itemHttp != null && itemHttp.length() > 0) {
+                String itemUri = item.uri;
+                if (itemUri != null && itemUri.length() > 0) {
                     itemText = item.uri;
                 }
             }
@@ -2262,11 +2262,11 @@ public class Radio31531
         }
     }
 
-    private void setTimeText(String s) {
+    private void setTimeText(String text) {
         if (timeCurrentView == null)
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         if (timeCurrentView != null)
-            timeCurrentView.setText(s);
+            timeCurrentView.setText(text);
     }
 
     private boolean canWriteSettings() {
@@ -2570,12 +2570,12 @@ public class Radio31531
 
             } else if ("com.mivorio.dev130378.app230055.Radio31531.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                String statusText = intent
+                String statusName = intent
                         .getStringExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus constant. The extra must carry an exact constant name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshIcon();

@@ -2,7 +2,7 @@ package com.mivorio.dev130378.app230055;
 
 /**
  * Resolve listener for one item. Stats are passed on to the radio, and some errors keep the
- * returned HTML.
+ * stream URL.
  */
 final class Radio31531ResolveListener implements ShoutcastInfoTask.ResolveListener {
   Radio31531ResolveListener(final Radio31531 radio, final AudioItem item) {
@@ -16,14 +16,14 @@ final class Radio31531ResolveListener implements ShoutcastInfoTask.ResolveListen
   }
 
   @Override
-  public final void onError(String html, int code) {
-    // Only codes -1 and -3 store the HTML in lastBadHtml. All other codes are ignored.
+  public final void onError(String streamUrl, int code) {
+    // Only codes -1 and -3 store the stream URL in lastBadHtml. All other codes are ignored.
     switch (code) { 
       default: 
         break;
       case -1:
       case -3:
-        radio.lastBadHtml = html;
+        radio.lastBadHtml = streamUrl;
         break;
     }
   }

@@ -195,12 +195,12 @@ public class Radio31531_PlaylistManager extends IntentService {
      * a PlaylistStatus constant, so renaming constants affects values already saved.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus newValue = PlaylistStatus.UNKNOWN;
+        PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
-            newValue = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            storedStatus = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return newValue;
+        return storedStatus;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {

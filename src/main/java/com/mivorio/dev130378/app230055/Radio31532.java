@@ -1015,7 +1015,7 @@ public class Radio31532
      * streams.
      */
     private void setStreamTrackInfo(AudioItem item, ListenerStats stats) {
-        String s;
+        String shoutcastText;
         if (stats != null && stats != ListenerStats.empty()) {
             String lineBreak =
                     System.getProperty("line.separator");
@@ -1026,7 +1026,7 @@ public class Radio31532
                             + lineBreak
                             + stats.getSongTitle()
                             : item.title;
-            s =
+            shoutcastText =
                     getString(
                             stats.online != 0
                                     ? R.string.metadata_status_online
@@ -1050,9 +1050,9 @@ public class Radio31532
                             stats.bitrate);
         } else {
             trackInfoTitle = item.title;
-            s = "";
+            shoutcastText = "";
         }
-        trackInfoShoutcast = s;
+        trackInfoShoutcast = shoutcastText;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -1064,12 +1064,12 @@ public class Radio31532
      * passed on unchanged.
      */
     private void startPlaylistLoad(long maxAge) {
-        Intent r;
-        r = new Intent("com.mivorio.dev130378.app230055.Radio31532.PlaylistManager.action.LOAD", null, this,
+        Intent loadIntent;
+        loadIntent = new Intent("com.mivorio.dev130378.app230055.Radio31532.PlaylistManager.action.LOAD", null, this,
                 Radio31532_PlaylistManager.class);
-        r.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", "Radio31532_playlist.json");
-        r.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(r);
+        loadIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", "Radio31532_playlist.json");
+        loadIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(loadIntent);
     }
 
     /**
@@ -1285,7 +1285,7 @@ public class Radio31532
                 // other playlist. The track is the current index, or 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent icon =
+                Intent serviceIntent =
                         new Intent(
                                 audioService.getPlayAction(),
                                 null,
@@ -1295,47 +1295,47 @@ public class Radio31532
                 if (playlist != null) {
                     track = playlist.getCurrentIndex();
                 }
-                icon.putExtra(
+                serviceIntent.putExtra(
                         "com.mivorio.dev130378.app230055.extra.TRACK_INDEX",
                         track);
-                icon.putExtra(
+                serviceIntent.putExtra(
                         "com.mivorio.dev130378.app230055.extra.PLAYER_TYPE",
                         3);
-                startService(icon);
+                startService(serviceIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent icon =
+                Intent serviceIntent =
                         new Intent(
                                 audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass());
-                startService(icon);
+                startService(serviceIntent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent icon =
+                Intent serviceIntent =
                         new Intent(
                                 audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass());
-                startService(icon);
+                startService(serviceIntent);
             }
         } else if (id == R.id.prev) {
             // When this playlist is not the service's, previous and next only move the local
             // current row and redraw the list. Nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                Intent icon =
+                Intent serviceIntent =
                         new Intent(
                                 audioService.getPreviousAction(),
                                 null,
                                 this,
                                 audioService.getClass());
-                startService(icon);
+                startService(serviceIntent);
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1347,13 +1347,13 @@ public class Radio31532
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent icon =
+                Intent serviceIntent =
                         new Intent(
                                 audioService.getNextAction(),
                                 null,
                                 this,
                                 audioService.getClass());
-                startService(icon);
+                startService(serviceIntent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1428,7 +1428,7 @@ public class Radio31532
      * but no tracks is set as the manager's current one.
      */
     private void reloadPlaylist() {
-        Intent r = new Intent(
+        Intent expandIntent = new Intent(
                 "com.mivorio.dev130378.app230055.Radio31532.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
@@ -1443,25 +1443,25 @@ public class Radio31532
         // carries the same id.
         plBuilder.id = getClass().getName();
         Radio31532_PlaylistManager.setCurrentPlaylist(plBuilder.build());
-        r.putExtra(
+        expandIntent.putExtra(
                 "com.mivorio.dev130378.app230055.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio31532_track_files);
-        r.putExtra(
+        expandIntent.putExtra(
                 "com.mivorio.dev130378.app230055.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Radio31532_track_titles);
-        r.putExtra(
+        expandIntent.putExtra(
                 "com.mivorio.dev130378.app230055.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Radio31532_track_descriptions);
-        r.putExtra(
+        expandIntent.putExtra(
                 "com.mivorio.dev130378.app230055.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Radio31532_track_types);
-        r.putExtra(
+        expandIntent.putExtra(
                 "com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME",
                 "Radio31532_playlist.json");
-        r.putExtra(
+        expandIntent.putExtra(
                 "com.mivorio.dev130378.app230055.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
-        startService(r);
+        startService(expandIntent);
         // The PLAYLIST_EXPANDED and ERROR_EXPANDING handlers hide the spinner again.
         showRefreshSpinner();
     }
@@ -1668,12 +1668,12 @@ public class Radio31532
             }
 
             if ("com.mivorio.dev130378.app230055.Radio31532.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a name not in PlaylistStatus.
                     // Save and load errors show nothing. Only an expand error has a spinner to
                     // stop.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2075,10 +2075,10 @@ public class Radio31532
             }
 
             if ("com.mivorio.dev130378.app230055.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev130378.app230055.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev130378.app230055.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState name. valueOf throws otherwise.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -2136,29 +2136,29 @@ public class Radio31532
                 return;
             }
             if ("com.mivorio.dev130378.app230055.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev130378.app230055.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev130378.app230055.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no-track text. Non-empty text that arrives after a stop
                 // is blanked, unless the no-track text is showing.
-                if (s != null && s.length() != 0) {
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (audioService != null
                             && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
-                        s = "";
+                        nowPlayingText = "";
                     }
                 } else {
-                    s = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
-                setTrackTitle(s);
+                setTrackTitle(nowPlayingText);
                 return;
             }
             if ("com.mivorio.dev130378.app230055.broadcast.TRACK_CHANGED".equals(action)) {
                 return;
             }
             if ("com.mivorio.dev130378.app230055.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev130378.app230055.extra.ERROR_MESSAGE");
-                if (s != null) {
-                    setTrackTitle(s);
+                String errorText = intent.getStringExtra("com.mivorio.dev130378.app230055.extra.ERROR_MESSAGE");
+                if (errorText != null) {
+                    setTrackTitle(errorText);
                 }
             }
         }
@@ -2536,12 +2536,12 @@ public class Radio31532
      * is sent.
      */
     private void savePlaylist() {
-        Intent r;
-        r = new Intent("com.mivorio.dev130378.app230055.Radio31532.PlaylistManager.action.SAVE", null, this,
+        Intent saveIntent;
+        saveIntent = new Intent("com.mivorio.dev130378.app230055.Radio31532.PlaylistManager.action.SAVE", null, this,
                 Radio31532_PlaylistManager.class);
-        r.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", "Radio31532_playlist.json");
+        saveIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", "Radio31532_playlist.json");
         Radio31532_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(r);
+        startService(saveIntent);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2726,13 +2726,13 @@ public class Radio31532
         switch (item.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
-                    Intent icon =
+                    Intent serviceIntent =
                             new Intent(
                                     audioService.getStopAction(),
                                     null,
                                     this,
                                     audioService.getClass());
-                    startService(icon);
+                    startService(serviceIntent);
                 }
                 handled = true;
                 break;

@@ -10,15 +10,15 @@ final class Radio31532ResolveListener implements ShoutcastInfoTask.ResolveListen
     }
 
     @Override
-    public final void onResolved(ListenerStats listenerstats) {
-        owner.showStreamInfo(item, listenerstats);
+    public final void onResolved(ListenerStats stats) {
+        owner.showStreamInfo(item, stats);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 store the message on owner; other errors are dropped.
-        if (i == -3 || i == -1) {
-            owner.lastBadHtml = s;
+    public final void onError(String streamUrl, int code) {
+        // Only codes -3 and -1 store the stream URL on owner; other errors are dropped.
+        if (code == -3 || code == -1) {
+            owner.lastBadHtml = streamUrl;
         }
     }
 

@@ -58,15 +58,15 @@ public class Radio31532_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context)
     {
-        PlaylistStatus res = PlaylistStatus.UNKNOWN;
-        SharedPreferences s = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        if (s != null) {
-            if (s.contains("STATUS")) {
-                String name = s.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-                res = PlaylistStatus.valueOf(name);
+        PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            if (prefs.contains("STATUS")) {
+                String name = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+                storedStatus = PlaylistStatus.valueOf(name);
             }
         }
-        return res;
+        return storedStatus;
     }
 
     static boolean isLoading(ContextWrapper context)
@@ -188,22 +188,22 @@ public class Radio31532_PlaylistManager extends IntentService {
                     broadcastError(null, partialPlaylist.id);
                     return;
                 } else if (partialPlaylist != null) {
-                    final Resources r = getResources();
-                    if (r != null) {
+                    final Resources resources = getResources();
+                    if (resources != null) {
                         this.playlistExpander = new Playlist.PlaylistBuilder(partialPlaylist.id, partialPlaylist.title);
                         if (this.playlistExpander != null) {
                             this.playlistExpander.path = partialPlaylist.folder;
-                            String[] files = r.getStringArray(filesResId);
-                            String[] titles = r.getStringArray(titlesResId);
-                            String[] descriptions = r.getStringArray(descriptionsResId);
-                            String[] trackTypes = r.getStringArray(trackTypesResId);
-                            final Playlist.PlaylistBuilder pe = this.playlistExpander;
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            final Playlist.PlaylistBuilder expander = this.playlistExpander;
                             // Carry the source's entries over to the expanded playlist
-                            pe.files = partialPlaylist.files;
-                            pe.titles = partialPlaylist.titles;
-                            pe.descriptions = partialPlaylist.descriptions;
-                            pe.trackTypes = partialPlaylist.trackTypes;
-                            playlist = pe.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.files = partialPlaylist.files;
+                            expander.titles = partialPlaylist.titles;
+                            expander.descriptions = partialPlaylist.descriptions;
+                            expander.trackTypes = partialPlaylist.trackTypes;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -251,9 +251,9 @@ public class Radio31532_PlaylistManager extends IntentService {
      * say which. A non-null result always comes with FRESH.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
-        Playlist res = null;
+        Playlist playlist = null;
         this.playlistStore = new Playlist.PlaylistLoader();
-        if (this.playlistStore == null) return res;
+        if (this.playlistStore == null) return playlist;
         try {
             // Taken before open(), so the time spent opening does not add to the age.
             final long now = System.currentTimeMillis();
@@ -267,9 +267,9 @@ public class Radio31532_PlaylistManager extends IntentService {
                     // Playlist too old
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    res = this.playlistStore.getPlaylist(this);
+                    playlist = this.playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(res);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } else if (this.playlistStore.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -280,7 +280,7 @@ public class Radio31532_PlaylistManager extends IntentService {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return res;
+        return playlist;
     }
 
     /**
@@ -334,13 +334,13 @@ public class Radio31532_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
         // Persist the status so that it can be read with readStatus()
-        SharedPreferences s = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        if (s != null) {
-            SharedPreferences.Editor e = s.edit();
-            if (e != null) {
-                e.putString("STATUS", newStatus.name());
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", newStatus.name());
                 // commit() writes synchronously; this only runs on the worker thread.
-                e.commit();
+                editor.commit();
             }
         }
     }

@@ -828,23 +828,23 @@ public class Radio31533 extends MivorioActivity implements
 					String infoStr = "";
 					// Listener lines are added only for a stats object other than the
 					// ListenerStats.empty() instance, compared by reference. The title then
-					// becomes the track title, two line separators and the description.
+					// becomes the track title, two line separators and the song title.
 					if (listenerStats != null && listenerStats != ListenerStats.empty()) {
-						String line = System.getProperty("line.separator");
-						String description = listenerStats.getSongTitle();
-						trackTitle = description.length() > 0
-								? (trackItem.title + line + line + description)
+						String lineBreak = System.getProperty("line.separator");
+						String songTitle = listenerStats.getSongTitle();
+						trackTitle = songTitle.length() > 0
+								? (trackItem.title + lineBreak + lineBreak + songTitle)
 								: trackItem.title;
 						infoStr += getString(listenerStats.online != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
-						infoStr += line;
+						infoStr += lineBreak;
 						infoStr += getString(R.string.metadata_current_listeners, listenerStats.currentListeners, listenerStats.uniqueListeners);
-						infoStr += line;
+						infoStr += lineBreak;
 						infoStr += getString(R.string.metadata_peak_listeners, listenerStats.peakListeners);
-						infoStr += line;
+						infoStr += lineBreak;
 						infoStr += getString(R.string.metadata_max_listeners, listenerStats.maxListeners);
-						infoStr += line;
+						infoStr += lineBreak;
 						infoStr += getString(R.string.metadata_bitrate, listenerStats.bitrate);
 					} else {
 						trackTitle = trackItem.title;
@@ -1312,8 +1312,8 @@ public class Radio31533 extends MivorioActivity implements
 		}
 
 		@Override
-		protected final void onPostExecute(Object o) {
-			Boolean result = (Boolean)o;
+		protected final void onPostExecute(Object changedResult) {
+			Boolean result = (Boolean)changedResult;
 			// The list is redrawn only when the task was not cancelled and something changed.
 			if (!isCancelled() && result) {
 				if (activity.recyclerView != null) {

@@ -133,17 +133,17 @@ public class Radio31534 extends MivorioActivity
 		// -1 means no explicit color, so the toolbar theme's color is used when the theme
 		// attribute resolves.
 		if (newToolbarColor == -1) {
-			int tId = ThemeUtils.resolveThemeAttr(Radio31534.this, R.attr.toolbar_theme);
-			if (tId != 0) {
-				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Radio31534.this, tId));
+			int toolbarThemeId = ThemeUtils.resolveThemeAttr(Radio31534.this, R.attr.toolbar_theme);
+			if (toolbarThemeId != 0) {
+				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Radio31534.this, toolbarThemeId));
 			}
 		} else
 			toolbarColor = newToolbarColor;
 
 		toolbarTint = toolbarColor;
-		int tId = ThemeUtils.resolveThemeAttr(Radio31534.this, R.attr.toolbar_theme);
-		if (tId != 0) {
-			toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(Radio31534.this, tId), toolbarColor);
+		int toolbarThemeId = ThemeUtils.resolveThemeAttr(Radio31534.this, R.attr.toolbar_theme);
+		if (toolbarThemeId != 0) {
+			toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(Radio31534.this, toolbarThemeId), toolbarColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -206,19 +206,19 @@ public class Radio31534 extends MivorioActivity
 		if (recyclerView.getAdapter() == null) {
 			// The adapter is created on the first call. Later calls only swap its playlist, which
 			// keeps the RecyclerView's adapter instance.
-			PlaylistAdapter a = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio31534);
-			recyclerView.setAdapter(a);
+			PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio31534);
+			recyclerView.setAdapter(adapter);
 		}
 
 		else {
-			PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-			if (a != null)
-				a.setPlaylist(playlist);
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.setPlaylist(playlist);
 		}
 
-		SharedPreferences p = getPreferences(MODE_PRIVATE);
-		if (p != null) {
-			int listIndex = p.getInt("listIndex", 0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+		if (prefs != null) {
+			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null)
 				layoutManager.scrollToPosition(listIndex);
 		}
@@ -400,9 +400,9 @@ public class Radio31534 extends MivorioActivity
 
 				if (playlist != null) {
 					playlist.previous();
-					RecyclerView.Adapter a = recyclerView.getAdapter();
-					if (a != null) {
-						a.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(Radio31534.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -416,9 +416,9 @@ public class Radio31534 extends MivorioActivity
 
 				if (playlist != null) {
 					playlist.advance(Playlist.AdvanceMode.MANUAL);
-					RecyclerView.Adapter a = recyclerView.getAdapter();
-					if (a != null) {
-						a.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(Radio31534.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -564,12 +564,12 @@ public class Radio31534 extends MivorioActivity
 							theIntent.putExtra("com.mivorio.dev130378.app230055.extra.TITLE", title);
 						}
 
-						Intent actionIntent;
-						actionIntent = Radio31534_PlaylistManager.createLoadIntent(this, "Radio31534_playlist.json");
+						Intent loadIntent;
+						loadIntent = Radio31534_PlaylistManager.createLoadIntent(this, "Radio31534_playlist.json");
 						// The service gets a way to reload this playlist from its saved file if it
 						// needs the playlist again before playing.
 						theIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), actionIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						// The whole play request is wrapped in a PendingIntent so the cache
 						// service can start playback itself once the download finishes. With the
@@ -582,12 +582,12 @@ public class Radio31534 extends MivorioActivity
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, true, downloadIntent);
 							} else {
-								Intent actionIntent2 = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD",
+								Intent cacheIntent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								actionIntent2.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", audioItem.uri);
-								actionIntent2.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", true);
-								actionIntent2.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY_INTENT", downloadIntent);
-								startService(actionIntent2);
+								cacheIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", audioItem.uri);
+								cacheIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY_INTENT", downloadIntent);
+								startService(cacheIntent);
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
@@ -692,9 +692,9 @@ public class Radio31534 extends MivorioActivity
 					}
 
 					if (needRefresh) {
-						RecyclerView.Adapter a = recyclerView.getAdapter();
-						if (a != null) {
-							a.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 							return true;
 						}
 					}
@@ -820,18 +820,18 @@ public class Radio31534 extends MivorioActivity
 			} else {
 				// A playlist that cannot be expanded is built directly from the resource arrays
 				// and shown at once, without the playlist manager.
-				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-				pb.path = "Radio31534/radio_playlist_230055_130378_31534";
-				pb = pb.withResources(this,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.path = "Radio31534/radio_playlist_230055_130378_31534";
+				builder = builder.withResources(this,
 						R.array.Radio31534_track_files,
 						R.array.Radio31534_track_titles,
 						R.array.Radio31534_track_descriptions,
 						R.array.Radio31534_track_types);
-				pb.source = Playlist.PlaylistSource.AUTOMATIC;
-				pb.shuffleMode = getShuffleMode();
-				pb.repeatMode = Playlist.RepeatMode.OFF;
-				pb.id = getClass().getName();
-				playlist = pb.build();
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = Playlist.RepeatMode.OFF;
+				builder.id = getClass().getName();
+				playlist = builder.build();
 				refreshList();
 			}
 		} else {
@@ -993,13 +993,13 @@ public class Radio31534 extends MivorioActivity
 						subject = getString(R.string.listening_to, title);
 					}
 
-					AudioItem info = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 					// A shareable uri is appended after the now-playing text, separated by a space
 					// only when that text is non-empty.
-					if (info != null && info.isRemote()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (subject.length() > 0)
 							subject += " ";
-						subject += info.uri;
+						subject += currentItem.uri;
 					}
 				} else {
 					if (playlist != null) {
@@ -1239,31 +1239,31 @@ public class Radio31534 extends MivorioActivity
 			}
 
 			case DIALOG_ID_GETTING_TRACK_INFO: {
-				final AudioItem info = pendingItem;
-				if (info != null) {
-					if (info.type.isLiveStream()) {
+				final AudioItem item = pendingItem;
+				if (item != null) {
+					if (item.type.isLiveStream()) {
 						// Stream stats are fetched only when the uri differs from lastBadHtml.
 						// When they are not fetched, the dialog opens with ListenerStats.empty().
-						if (hasNewHtml(info.uri)) {
-							pendingItem = info;
+						if (hasNewHtml(item.uri)) {
+							pendingItem = item;
 							ShoutcastInfoTask.ResolveListener callback = new ShoutcastInfoTask.ResolveListener() {
 								public void onResolved(final ListenerStats result) {
-									Radio31534.this.showTrackInfo(info, result);
+									Radio31534.this.showTrackInfo(item, result);
 								}
 
-								public void onError(final String html, final int code) {
+								public void onError(final String streamUrl, final int code) {
 									// Only codes -3 and -1 keep the stream from being asked again.
 									if (code == -3 || code == -1)
-										lastBadHtml = html;
+										lastBadHtml = streamUrl;
 								}
 							};
 							ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 							infoTask = task;
-							task.execute(info.uri);
+							task.execute(item.uri);
 						} else
-							showTrackInfo(info, ListenerStats.empty());
+							showTrackInfo(item, ListenerStats.empty());
 					} else {
-						pendingItem = info;
+						pendingItem = item;
 						TrackInfoCallback callback = new TrackInfoCallback() {
 							public void onTrackInfo(final TrackInfo result) {
 								infoTask = null;
@@ -1291,7 +1291,7 @@ public class Radio31534 extends MivorioActivity
 												Radio31534.this.trackInfoTitle = result.title;
 												Radio31534.this.trackInfoAlbum = result.album;
 												Radio31534.this.trackInfoArtist = result.artist;
-												Radio31534.this.trackInfoDescription = info.description;
+												Radio31534.this.trackInfoDescription = item.description;
 												Radio31534.this.trackInfoYear = result.year;
 
 												Radio31534.this.showingTrackInfo = true;
@@ -1302,11 +1302,11 @@ public class Radio31534 extends MivorioActivity
 								}
 							}
 						};
-						if (info.isAsset()) {
+						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							infoTask = task;
 							try {
-								String assetPath = info.uri;
+								String assetPath = item.uri;
 								String folderName = playlist.folder;
 								// Asset paths are relative to the playlist folder when it has one.
 								// For example, folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -1325,7 +1325,7 @@ public class Radio31534 extends MivorioActivity
 											removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
 											showToast(String.format(getString(R.string
                                                             .getting_track_info_failed),
-													info.title));
+													item.title));
 										}
 									});
 								}
@@ -1333,7 +1333,7 @@ public class Radio31534 extends MivorioActivity
 						} else {
 							StreamInfoTask task = new StreamInfoTask(callback);
 							infoTask = task;
-							task.execute(info.uri);
+							task.execute(item.uri);
 						}
 					}
 				} else if (handler != null) {
@@ -1401,12 +1401,12 @@ public class Radio31534 extends MivorioActivity
 
 		AdManager.resume();
 
-		PlaylistStatus ps = Radio31534_PlaylistManager.readStatus(this);
-		if (ps == PlaylistStatus.EXPANDED) {
+		PlaylistStatus playlistStatus = Radio31534_PlaylistManager.readStatus(this);
+		if (playlistStatus == PlaylistStatus.EXPANDED) {
 			// On returning to the activity, an expandable playlist is expanded again if the
 			// manager reports EXPANDED. A SAVED playlist is reloaded with the 24-hour maximum age.
 			refreshPlaylist();
-		} else if (ps == PlaylistStatus.SAVED) {
+		} else if (playlistStatus == PlaylistStatus.SAVED) {
 			loadPlaylist(86400000L);
 		}
 	}
@@ -1646,9 +1646,9 @@ public class Radio31534 extends MivorioActivity
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 
-						PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-						if (a != null)
-							a.setPlaylist(servicePlaylist);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						if (adapter != null)
+							adapter.setPlaylist(servicePlaylist);
 					}
 				} else {
 					// If the service has no playlist or an empty one, it is given the activity's
@@ -1672,7 +1672,7 @@ public class Radio31534 extends MivorioActivity
 			}
 		}
 
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -1692,7 +1692,7 @@ public class Radio31534 extends MivorioActivity
 			cacheTask.execute();
 		}
 
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName className) {
 			pendingCache = null;
 		}
 	};
@@ -1702,12 +1702,12 @@ public class Radio31534 extends MivorioActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 
-		PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem playIt = null;
-		if (a != null)
-			playIt = (AudioItem) a.getItem(trackIndex);
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioItem item = null;
+		if (adapter != null)
+			item = (AudioItem) adapter.getItem(trackIndex);
 
-		if (playIt == null || audioService == null)
+		if (item == null || audioService == null)
 			return;
 
 		audioService.setPlaylist(playlist);
@@ -1830,16 +1830,16 @@ public class Radio31534 extends MivorioActivity
 
 	private void updatePlayPauseButtons(final boolean playing) {
 
-		boolean buttonState = false;
+		boolean showPause = false;
 		// The pause button is shown only when the service is playing this playlist. Playback of
 		// another playlist shows play.
 		if (playing && isPlayingThisPlaylist())
-			buttonState = true;
+			showPause = true;
 
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
 		if (playButton != null) {
-			if (buttonState) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else
 				playButton.setVisibility(View.VISIBLE);
@@ -1848,7 +1848,7 @@ public class Radio31534 extends MivorioActivity
 		if (pauseButton == null)
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null) {
-			if (buttonState)
+			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -1936,9 +1936,9 @@ public class Radio31534 extends MivorioActivity
 					}
 				}
 
-				RecyclerView.Adapter a = recyclerView.getAdapter();
-				if (a != null) {
-					a.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 
 				return;
@@ -2009,13 +2009,13 @@ public class Radio31534 extends MivorioActivity
 			audioServicePlaylist.shuffleMode = shuffleMode;
 		}
 
-		SharedPreferences p = getPrefs();
-		if (p != null) {
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null) {
 			// commit writes synchronously, so the mode is stored before the toast appears.
-			SharedPreferences.Editor e = p.edit();
-			if (e != null) {
-				e.putString("PLAYLIST_MODE", shuffleMode.name());
-				e.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("PLAYLIST_MODE", shuffleMode.name());
+				editor.commit();
 			}
 		}
 
@@ -2033,12 +2033,12 @@ public class Radio31534 extends MivorioActivity
 			playlist.repeatMode = repeatMode;
 		}
 
-		SharedPreferences p = getPrefs();
-		if (p != null) {
-			SharedPreferences.Editor e = p.edit();
-			if (e != null) {
-				e.putString("REPEAT_MODE", repeatMode.name());
-				e.commit();
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("REPEAT_MODE", repeatMode.name());
+				editor.commit();
 			}
 		}
 
@@ -2079,7 +2079,7 @@ public class Radio31534 extends MivorioActivity
 	 */
 	private String buildNowPlayingText(final AudioItem audioItem) {
 
-		String s = "";
+		String text = "";
 		if (audioItem != null) {
 			String title = audioItem.title;
 			String artist = audioItem.artist;
@@ -2090,38 +2090,38 @@ public class Radio31534 extends MivorioActivity
 			boolean haveAlbum = album != null && album.length() > 0;
 			boolean haveYear = year != null && year.length() > 0;
 			if (haveTitle) {
-				s = title;
+				text = title;
 				if (haveArtist || haveAlbum || haveYear) {
-					s += " (";
+					text += " (";
 					if (haveArtist) {
-						s += artist;
+						text += artist;
 						if (haveAlbum)
-							s += ", " + album;
+							text += ", " + album;
 						if (haveYear)
-							s += ", " + year;
+							text += ", " + year;
 					} else if (haveAlbum) {
-						s += album;
+						text += album;
 						if (haveYear)
-							s += ", " + year;
+							text += ", " + year;
 					} else if (haveYear)
-						s += year;
-					s += ")";
+						text += year;
+					text += ")";
 				}
 
 				if (audioItem.isRemote()) {
-					if (s.length() > 0)
-						s += " ";
-					s += audioItem.uri;
+					if (text.length() > 0)
+						text += " ";
+					text += audioItem.uri;
 				}
 			} else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-				s = audioItem.uri;
+				text = audioItem.uri;
 			}
 		}
 
 		// The result is wrapped in the listening_to string only when it is not empty.
-		if (s.length() > 0)
-			s = getString(R.string.listening_to, s);
-		return s;
+		if (text.length() > 0)
+			text = getString(R.string.listening_to, text);
+		return text;
 	}
 
 	/**
@@ -2167,13 +2167,13 @@ public class Radio31534 extends MivorioActivity
 
 		// The manager is seeded with an empty playlist that carries the path, class and modes. The
 		// expansion fills it from the resource arrays passed below.
-		Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-		pb.path = "Radio31534/radio_playlist_230055_130378_31534";
-		pb.source = Playlist.PlaylistSource.AUTOMATIC;
-		pb.shuffleMode = getShuffleMode();
-		pb.repeatMode = Playlist.RepeatMode.OFF;
-		pb.id = getClass().getName();
-		Radio31534_PlaylistManager.setCurrentPlaylist(pb.build());
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.path = "Radio31534/radio_playlist_230055_130378_31534";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = Playlist.RepeatMode.OFF;
+		builder.id = getClass().getName();
+		Radio31534_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		theIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILES_RES_ID", R.array.Radio31534_track_files);
 		theIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio31534_track_titles);
@@ -2199,9 +2199,9 @@ public class Radio31534 extends MivorioActivity
 
 		// The list position goes to the activity's own preferences. Shuffle and repeat use the
 		// shared file from getPrefs.
-		final SharedPreferences p = getPreferences(MODE_PRIVATE);
-		if (p != null) {
-			final SharedPreferences.Editor editor = p.edit();
+		final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+		if (prefs != null) {
+			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putInt("listIndex", firstVisibleItem);
 				if (playlist != null) {
@@ -2477,20 +2477,20 @@ public class Radio31534 extends MivorioActivity
 				// service reports as current. Otherwise the current item is looked up in the new
 				// list, first as an item and then by its uri. If nothing matches, the index is -1
 				// and is not applied.
-				int i = servicePlaylist.getCurrentIndex();
-				if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
+				int index = servicePlaylist.getCurrentIndex();
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem current = audioService.getCurrentItem();
 					if (current != null) {
-						i = newPlaylist.indexOf(current);
-						if (i == -1)
-							i = newPlaylist.indexOf(current.uri);
+						index = newPlaylist.indexOf(current);
+						if (index == -1)
+							index = newPlaylist.indexOf(current.uri);
 					} else
-						i = -1;
+						index = -1;
 				}
 				// An index that is invalid for the new list is dropped, so the new playlist keeps
 				// whatever current index it already had.
-				if (newPlaylist.isValidIndex(i)) {
-					newPlaylist.setCurrentIndex(i);
+				if (newPlaylist.isValidIndex(index)) {
+					newPlaylist.setCurrentIndex(index);
 				}
 			}
 			// The playback state is copied whenever the service has a playlist, even if the index

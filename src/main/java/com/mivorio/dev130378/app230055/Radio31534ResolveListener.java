@@ -17,17 +17,17 @@ final class Radio31534ResolveListener
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String streamUrl, int code)
 	{
-		// Only codes -3 and -1 keep the response text in lastBadHtml. Other errors are dropped.
-		switch (i)
+		// Only codes -3 and -1 keep the stream URL in lastBadHtml. Other errors are dropped.
+		switch (code)
 		{
 		default:
 			return;
 
 		case -3:
 		case -1:
-			radio.lastBadHtml = s;
+			radio.lastBadHtml = streamUrl;
 			break;
 		}
 	}

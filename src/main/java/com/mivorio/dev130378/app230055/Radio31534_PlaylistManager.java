@@ -159,15 +159,15 @@ public class Radio31534_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		// commit() writes synchronously, so a readStatus call right after sees this value. Its
 		// boolean result is ignored.
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
-				edit.putString(PREF_STATUS, s.name());
+				edit.putString(PREF_STATUS, newStatus.name());
 				edit.commit();
 			}
 		}

@@ -247,10 +247,10 @@ public class Radio31535 extends MivorioActivity
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 // Any other button value is treated as a refusal and clears the
                                 // pending request.
-                                switch (i) {
+                                switch (which) {
                                     default: {
                                         pendingRequestType = -1;
                                         pendingRequestIndex = -1;
@@ -362,8 +362,8 @@ public class Radio31535 extends MivorioActivity
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             default: {
                                 pendingRequestType = -1;
                                 pendingRequestIndex = -1;
@@ -604,7 +604,7 @@ public class Radio31535 extends MivorioActivity
 
     }
 
-    private boolean isTablet() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)
                 getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -1656,16 +1656,16 @@ public class Radio31535 extends MivorioActivity
                         nowPlaying = getString(R.string.listening_to, trackName);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
-                        nowPlaying = nowPlaying + item1.uri;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
 
-                    nowPlaying = buildNowPlayingText(item1);
+                    nowPlaying = buildNowPlayingText(currentItem);
                 }
 
                 if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
@@ -1900,7 +1900,7 @@ public class Radio31535 extends MivorioActivity
 
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(final TrackInfo digitalItem) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
                             trackInfoTask = null;
                             pendingItem = null;
 
@@ -1912,11 +1912,11 @@ public class Radio31535 extends MivorioActivity
 
                                         // When no metadata comes back, the progress dialog closes
                                         // and no info dialog is shown.
-                                        if (digitalItem != null) {
-                                            trackInfoTitle = digitalItem.title;
-                                            trackInfoArtist = digitalItem.artist;
-                                            trackInfoAlbum = digitalItem.album;
-                                            trackInfoYear = digitalItem.year;
+                                        if (trackInfo != null) {
+                                            trackInfoTitle = trackInfo.title;
+                                            trackInfoArtist = trackInfo.artist;
+                                            trackInfoAlbum = trackInfo.album;
+                                            trackInfoYear = trackInfo.year;
                                             trackInfoDescription = item.description;
                                             trackInfoShoutcast = "";
 
@@ -2306,7 +2306,7 @@ public class Radio31535 extends MivorioActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            if (enableRingtone && isTablet()) {
+            if (enableRingtone && hasTelephony()) {
                 int order = 0;
                 int groupId = 1;
 
@@ -2443,8 +2443,8 @@ public class Radio31535 extends MivorioActivity
     }
 
     /**
-     * Requires mounted external storage and a non-live item. A true isTablet() is needed only for
-     * TYPE_RINGTONE; the other types go straight to SetRingtoneService.
+     * Requires mounted external storage and a non-live item. A true hasTelephony() is needed only
+     * for TYPE_RINGTONE; the other types go straight to SetRingtoneService.
      */
     private void setRingtone(int itemIndex, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -2462,7 +2462,7 @@ public class Radio31535 extends MivorioActivity
 
                         return;
                     } else {
-                        if (isTablet() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+                        if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
 
                             intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2496,18 +2496,18 @@ public class Radio31535 extends MivorioActivity
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when showButtons is true and the
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and the
      * service plays this playlist.
      */
-    private void updatePlayPauseButtons(boolean showButtons) {
-        boolean isAudioServicePlaylist = (showButtons && isPlaylistPlaying());
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = (playing && isPlaylistPlaying());
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            if (isAudioServicePlaylist) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2519,7 +2519,7 @@ public class Radio31535 extends MivorioActivity
         }
 
         if (pauseButton != null) {
-            if (isAudioServicePlaylist) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2777,11 +2777,11 @@ public class Radio31535 extends MivorioActivity
             }
 
             if ("com.mivorio.dev130378.app230055.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.mivorio.dev130378.app230055.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev130378.app230055.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 0);
 
                 // Enum.valueOf throws for a missing or unknown state name.
-                switch (AudioService.PlaybackState.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Radio31535.this.audioService != null) {
                             Radio31535.this.setTrackTitle(Radio31535.this.audioService.getNowPlayingText());
@@ -2882,10 +2882,10 @@ public class Radio31535 extends MivorioActivity
                 // getPlaybackOrder.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(KEY_PLAYBACK_REPEAT, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist statusPlaylist = Radio31535_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Radio31535_PlaylistManager.getCurrentPlaylist();
 
-                if (statusPlaylist != null) {
-                    playlist = statusPlaylist;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2917,10 +2917,10 @@ public class Radio31535 extends MivorioActivity
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(KEY_PLAYBACK_REPEAT, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist statusPlaylist = Radio31535_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Radio31535_PlaylistManager.getCurrentPlaylist();
 
-                if (statusPlaylist != null) {
-                    playlist = statusPlaylist;
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2941,10 +2941,10 @@ public class Radio31535 extends MivorioActivity
                 // Only ERROR_EXPANDING ends the refresh indicator; save and load errors leave the
                 // UI as it is. Enum.valueOf throws if the status name is not a PlaylistStatus
                 // constant.
-                String statusText = intent.getStringExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.STATUS");
 
-                if (statusText != null) {
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusText);
+                if (statusName != null) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
 
                     switch (playlistStatus) {
                         default:

@@ -10,17 +10,17 @@ final class Radio31535ResolveListener implements ShoutcastInfoTask.ResolveListen
 	}
 
 	@Override
-	public final void onResolved(ListenerStats s) {
-		this.radio.showTrackInfo(this.item, s);
+	public final void onResolved(ListenerStats stats) {
+		this.radio.showTrackInfo(this.item, stats);
 	}
 
 	/**
-	 * Only bitrate values -3 and -1 store the path in lastBadHtml. Any other value changes
+	 * Only codes -3 and -1 store the stream URL in lastBadHtml. Any other value changes
 	 * nothing.
 	 */
 	@Override
-    public final void onError(String path, int bitrate) {
-        if (bitrate == -3 || bitrate == -1)
-            this.radio.lastBadHtml = path;
+    public final void onError(String streamUrl, int code) {
+        if (code == -3 || code == -1)
+            this.radio.lastBadHtml = streamUrl;
     }
 }

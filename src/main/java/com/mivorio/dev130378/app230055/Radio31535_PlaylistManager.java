@@ -370,9 +370,9 @@ public class Radio31535_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
+		PlaylistStatus playlistStatus = readStatus(context);
 		// EXPANDING counts as loading here.
-		return (s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING);
+		return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -381,9 +381,9 @@ public class Radio31535_PlaylistManager extends IntentService {
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
+		PlaylistStatus playlistStatus = readStatus(context);
 		// EXPANDING counts as saving too, since an expansion may end in a save.
-		return (s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING);
+		return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
