@@ -620,7 +620,7 @@ public class Radio31531
             int groupId = item.getGroupId();
             if (groupId != 6) {
                 switch (groupId) {
-                    case 1:
+                    case REQUEST_CODE_WRITE_RINGTONE:
                         // The sound setters need the write-settings grant first. Without it, the
                         // user is sent to the system screen, and the action resumes from
                         // onActivityResult.
@@ -633,7 +633,7 @@ public class Radio31531
                             return true;
                         }
                         break;
-                    case 2:
+                    case REQUEST_CODE_WRITE_NOTIFICATION:
                         if (notificationAllowed) {
                             if (canWriteSettings()) {
                                 setRingtoneWithPermission(REQUEST_CODE_WRITE_NOTIFICATION, index);
@@ -643,7 +643,7 @@ public class Radio31531
                             return true;
                         }
                         break;
-                    case 3:
+                    case REQUEST_CODE_WRITE_ALARM:
                         if (alarmAllowed) {
                             if (canWriteSettings()) {
                                 setRingtoneWithPermission(REQUEST_CODE_WRITE_ALARM, index);
@@ -913,11 +913,11 @@ public class Radio31531
 
         setToolbarTitle(R.string.Radio31531_activity_title);
 
-        // With inflated id -1, the inflated root keeps the id from its own layout.
+        // With inflated id View.NO_ID, the inflated root keeps the id from its own layout.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             // Hide it if not inflated
             if (inflatedView == null) {
@@ -1761,7 +1761,7 @@ public class Radio31531
                 menu.setHeaderTitle(selItem.title);
                 // The item id is the playlist position, which onContextItemSelected reads back.
                 // Group 6 is track info and group 4 is share.
-                menu.add(6, viewPosition, 0,
+                menu.add(6, viewPosition, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1770,16 +1770,16 @@ public class Radio31531
             // The ringtone entry needs a device with a phone radio, or one where telephony is
             // unavailable. Notification and alarm sounds have no such check.
             if (ringtoneAllowed && isNonGsmDevice())
-                menu.add(REQUEST_CODE_WRITE_RINGTONE, viewPosition, 0,
+                menu.add(REQUEST_CODE_WRITE_RINGTONE, viewPosition, Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             if (notificationAllowed)
-                menu.add(REQUEST_CODE_WRITE_NOTIFICATION, viewPosition, 0,
+                menu.add(REQUEST_CODE_WRITE_NOTIFICATION, viewPosition, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             if (alarmAllowed)
-                menu.add(REQUEST_CODE_WRITE_ALARM, viewPosition, 0,
+                menu.add(REQUEST_CODE_WRITE_ALARM, viewPosition, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             if (shareAllowed)
-                menu.add(4, viewPosition, 0,
+                menu.add(4, viewPosition, Menu.NONE,
                         R.string.audio_context_menu_share);
         }
     }

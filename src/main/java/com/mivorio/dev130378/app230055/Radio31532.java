@@ -344,23 +344,23 @@ public class Radio31532
         AudioItem item = playlist.getItem(itemIndex);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, itemIndex, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry also needs telephony, because setAsSound refuses a ringtone without
         // it.
         if (ringtoneAllowed && hasTelephony()) {
-            menu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, itemIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed) {
-            menu.add(2, itemIndex, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, itemIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmAllowed) {
-            menu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, itemIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareAllowed) {
-            menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+            menu.add(4, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -798,7 +798,7 @@ public class Radio31532
      * method returns true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2854,8 +2854,8 @@ public class Radio31532
         ViewStub vs = (ViewStub)findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-            vs.setInflatedId(-1);
+            // View.NO_ID lets the inflated controls keep the id set in their own layout.
+            vs.setInflatedId(View.NO_ID);
             View stubView = vs.inflate();
             if (stubView == null) {
                 vs.setVisibility(View.GONE);
@@ -2935,11 +2935,11 @@ public class Radio31532
                             R.array.Radio31532_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A max age of 86400000 ms is 24 h (24 × 60 × 60 × 1000). When track info is shown
-                // or being restored, 0 is passed instead.
+                // The max age is PLAYLIST_CACHE_MILLISECS, 24 h. When track info is shown or being
+                // restored, 0 is passed instead.
                 startPlaylistLoad(
                         !showingTrackInfo && !restoringTrackInfo
-                                ? 86400000L
+                                ? Radio31532_PlaylistManager.PLAYLIST_CACHE_MILLISECS
                                 : 0L);
             } else {
                 Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
@@ -3129,7 +3129,7 @@ public class Radio31532
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(Radio31532_PlaylistManager.PLAYLIST_CACHE_MILLISECS);
             }
         }
     }

@@ -8,8 +8,8 @@ final class Radio31532ErrorToast implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Closes dialog 3 and shows a toast; duration 1 equals Toast.LENGTH_LONG.
-        Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, 1);
+        // Closes dialog 3 and shows a long toast.
+        Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
     }
     

@@ -349,23 +349,23 @@ public class Radio31533 extends MivorioActivity implements
 				menu.setHeaderTitle(item.title);
 				// Each entry's group is the action constant and its item id is the track position,
 				// which onContextItemSelected relies on.
-				menu.add(AUDIO_ITEM_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(AUDIO_ITEM_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone entry appears only when the device has a phone radio, matching the
 			// check in setTrackAsRingtone.
 			if (ringtoneAllowed && isOnCellular()) {
-				menu.add(AUDIO_ITEM_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(AUDIO_ITEM_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationAllowed) {
-				menu.add(AUDIO_ITEM_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(AUDIO_ITEM_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmAllowed) {
-				menu.add(AUDIO_ITEM_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(AUDIO_ITEM_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareAllowed) {
-				menu.add(AUDIO_ITEM_SHARE, position, 0, R.string.audio_context_menu_share);
+				menu.add(AUDIO_ITEM_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1350,9 +1350,8 @@ public class Radio31533 extends MivorioActivity implements
 
 		SharedPreferences pref = getPreferences(MODE_PRIVATE);
 		if (pref != null) {
-			// "listIndex" is the LIST_INDEX key that savePlaybackState writes to these activity
-			// preferences.
-			int listIndex = pref.getInt("listIndex", 0);
+			// LIST_INDEX is the key that savePlaybackState writes to these activity preferences.
+			int listIndex = pref.getInt(LIST_INDEX, 0);
 			if (layoutManager != null) {
 				layoutManager.scrollToPosition(listIndex);
 			}

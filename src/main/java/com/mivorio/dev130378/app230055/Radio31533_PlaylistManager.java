@@ -191,7 +191,7 @@ public class Radio31533_PlaylistManager extends IntentService
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
 
-		final SharedPreferences sharedPreferences = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, 0);
+		final SharedPreferences sharedPreferences = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (sharedPreferences != null)
 		{
@@ -260,7 +260,7 @@ public class Radio31533_PlaylistManager extends IntentService
 	{
 		status = newStatus;
 
-		final SharedPreferences sharedPreferences = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, 0);
+		final SharedPreferences sharedPreferences = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			final SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -181,7 +181,7 @@ public class Radio31534 extends MivorioActivity
 				menu.setHeaderTitle(audioItem.title);
 				// Menu items use the track index as their id and the action as their group.
 				// onContextItemSelected decodes both.
-				menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -189,13 +189,13 @@ public class Radio31534 extends MivorioActivity
 			// The ringtone entry is offered only on devices with telephony. setSound repeats that
 			// check.
 			if (ringtoneAllowed && hasTelephony())
-				menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 			if (notificationAllowed)
-				menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			if (alarmAllowed)
-				menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			if (shareAllowed)
-				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+				menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 

@@ -463,11 +463,11 @@ public class Radio31535 extends MivorioActivity
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. Shuffle and repeat live in this named file, while list index and
-     * track state go to getPreferences.
+     * Shuffle and repeat live in this named file, while list index and track state go to
+     * getPreferences.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
@@ -569,7 +569,7 @@ public class Radio31535 extends MivorioActivity
             if (adapter != null) adapter.setPlaylist(playlist);
         }
 
-        SharedPreferences activityPreferences = getPreferences(0);
+        SharedPreferences activityPreferences = getPreferences(MODE_PRIVATE);
 
         if (activityPreferences != null) {
             int listIndex = activityPreferences.getInt(KEY_LIST_INDEX, 0);
@@ -1224,7 +1224,7 @@ public class Radio31535 extends MivorioActivity
             }
             // Without WRITE_SETTINGS, the user is sent to the system settings screen first, and
             // onActivityResult continues the request from there.
-            case 2: {
+            case NOTIFICATION_SOUND: {
                 if (enableNotificationSound) {
                     if (canWriteSettings()) {
                         setRingtoneAfterPermission(NOTIFICATION_SOUND, id);
@@ -1238,7 +1238,7 @@ public class Radio31535 extends MivorioActivity
                 }
                 break;
             }
-            case 3: {
+            case ALARM_SOUND: {
                 if (enableAlarmSound) {
                     if (canWriteSettings()) {
                         setRingtoneAfterPermission(ALARM_SOUND, id);
@@ -1252,7 +1252,7 @@ public class Radio31535 extends MivorioActivity
                 }
                 break;
             }
-            case 1: {
+            case RINGTONE: {
                 if (enableRingtone) {
                     if (canWriteSettings()) {
                         setRingtoneAfterPermission(RINGTONE, id);
@@ -1716,7 +1716,7 @@ public class Radio31535 extends MivorioActivity
 
             if (listIndex == -1) listIndex = 0;
 
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
 
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -2298,7 +2298,7 @@ public class Radio31535 extends MivorioActivity
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
 
-                int order = 0;
+                int order = Menu.NONE;
                 int groupId = 6;
 
                 menu.add(groupId, position, order, R.string.audio_context_menu_track_info);
@@ -2307,28 +2307,28 @@ public class Radio31535 extends MivorioActivity
             }
 
             if (enableRingtone && hasTelephony()) {
-                int order = 0;
-                int groupId = 1;
+                int order = Menu.NONE;
+                int groupId = RINGTONE;
 
                 menu.add(groupId, position, order, R.string.audio_context_menu_ringtone);
             }
 
             if (enableNotificationSound) {
-                int order = 0;
-                int groupId = 2;
+                int order = Menu.NONE;
+                int groupId = NOTIFICATION_SOUND;
 
                 menu.add(groupId, position, order, R.string.audio_context_menu_notification_sound);
             }
 
             if (enableAlarmSound) {
-                int order = 0;
-                int groupId = 3;
+                int order = Menu.NONE;
+                int groupId = ALARM_SOUND;
 
                 menu.add(groupId, position, order, R.string.audio_context_menu_alarm_sound);
             }
 
             if (enableShare) {
-                int order = 0;
+                int order = Menu.NONE;
                 int groupId = 4;
 
                 menu.add(groupId, position, order, R.string.audio_context_menu_share);
@@ -2572,7 +2572,7 @@ public class Radio31535 extends MivorioActivity
     private boolean canWriteSettings() {
         boolean canWrite = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 

@@ -105,11 +105,11 @@ public class Radio31535_PlaylistManager extends IntentService {
 		broadcast = new Intent();
 		broadcast.setAction(action);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.STATUS", status.name());
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
-			broadcast.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
-			broadcast.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(broadcast);
 	}
 
