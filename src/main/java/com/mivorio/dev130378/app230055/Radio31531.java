@@ -2301,7 +2301,7 @@ public class Radio31531
             playlist.setCurrentIndex(viewPosition);
         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView
                 .getAdapter();
-        AudioItem item = listAdapter != null ? (AudioItem) listAdapter
+        AudioItem item = listAdapter != null ? listAdapter
                 .getItem(viewPosition) : null;
         // Nothing is sent without a row item at this position or a service.
         if (item != null && audioService != null) {

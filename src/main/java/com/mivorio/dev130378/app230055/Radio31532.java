@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -114,10 +113,8 @@ public class Radio31532
                     (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
-            String mergeCacheFile =
-                    "Radio31532_cache.dat";
             audioCacheService.mergeAndDelete(
-                    mergeCacheFile);
+                    "Radio31532_cache.dat");
             // The cache pass brings the rows' cache states in line with the cached files
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.radio = Radio31532.this;
@@ -858,9 +855,7 @@ public class Radio31532
      */
     private boolean isNewTrackInfo(
             String url) {
-        boolean hadEvaluation =
-                (url != null && !url.equals(lastBadHtml));
-        return hadEvaluation;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1560,8 +1555,7 @@ public class Radio31532
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences(APP_PREFS, MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences(APP_PREFS, MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1921,10 +1915,7 @@ public class Radio31532
                         // For a live stream, listener stats are fetched unless the URL equals
                         // lastBadHtml. In that case the info is shown with empty stats and no
                         // request is made.
-                        boolean newTrackInfo =
-                                isNewTrackInfo(item.uri);
-
-                        if (newTrackInfo) {
+                        if (isNewTrackInfo(item.uri)) {
                             pendingTrackItem = item;
 
                             ShoutcastInfoTask.ResolveListener listener =
@@ -2172,12 +2163,11 @@ public class Radio31532
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        RecyclerView.Adapter adapter = recyclerView.getAdapter();
         PlaylistAdapter plAdapter =
-                (PlaylistAdapter)adapter;
+                (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (plAdapter != null) {
-            item = (AudioItem)plAdapter.getItem(trackIndex);
+            item = plAdapter.getItem(trackIndex);
         }
         if (item == null) {
             return;
@@ -2283,10 +2273,9 @@ public class Radio31532
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
-                String posString =
+                setTimeText(
                         pos != -1
-                                ? TimeFormatter.format(pos) : "0:00";
-                setTimeText(posString);
+                                ? TimeFormatter.format(pos) : "0:00");
 
                 // Starts the once-a-second progress loop, only while playing and only once the
                 // time view exists.
@@ -2325,12 +2314,9 @@ public class Radio31532
 
     private boolean isPlayingThisPlaylist() {
 
-        boolean thisPlaylistIsPlaying =
-                (audioService != null
-                        && playlist != null
-                        && playlist.matches(audioService.getPlaylist()));
-
-        return thisPlaylistIsPlaying;
+        return audioService != null
+                && playlist != null
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2650,27 +2636,21 @@ public class Radio31532
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources resources = getResources();
-        return resources.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String result = "Radio";
-
-        return result;
+        return "Radio";
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String result = getString(R.string.Radio31532_activity_title);
-
-        return result;
+        return getString(R.string.Radio31532_activity_title);
     }
 
     private static String getEventName() {
-        String eventName = "Radio".toLowerCase() + "_event";
-        return eventName;
+        return "Radio".toLowerCase() + "_event";
     }
 
     @Override
@@ -2838,9 +2818,7 @@ public class Radio31532
     @Override
     public boolean onPrepareOptionsMenu(
             Menu menu) {
-        boolean result =
-                super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2895,7 +2873,7 @@ public class Radio31532
             restoringTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(KEY_TRACK_INFO_ITEM);
+            pendingTrackItem = savedInstanceState.getParcelable(KEY_TRACK_INFO_ITEM);
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }
@@ -3141,8 +3119,7 @@ public class Radio31532
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object savedForRecreating = super.onRetainCustomNonConfigurationInstance();
-        return savedForRecreating;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override

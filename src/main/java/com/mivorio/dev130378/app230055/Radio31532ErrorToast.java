@@ -9,8 +9,7 @@ final class Radio31532ErrorToast implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         // Closes dialog 3 and shows a long toast.
-        Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
     final Radio31532 owner;

@@ -318,7 +318,7 @@ public class Radio31533 extends MivorioActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		// Playback starts only with a player instance; otherwise only the selection changes.
 		if (item != null && player != null) {
@@ -1300,8 +1300,6 @@ public class Radio31533 extends MivorioActivity implements
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return new Boolean(changed);
 		}

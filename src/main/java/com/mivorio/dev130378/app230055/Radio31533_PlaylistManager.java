@@ -245,13 +245,13 @@ public class Radio31533_PlaylistManager extends IntentService
 				{
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(fileName, (String) null);
+					broadcastError(fileName, null);
 				}
 			}
 		} else
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(fileName, (String) null);
+			broadcastError(fileName, null);
 		}
 	}
 
@@ -391,7 +391,7 @@ public class Radio31533_PlaylistManager extends IntentService
 							|| (playlistBuilder != null && playlistBuilder.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(fileName, (String) null);
+						broadcastError(fileName, null);
 					} else
 					{
 						// Null covers stale, not found and read errors. The status extra says
@@ -430,7 +430,7 @@ public class Radio31533_PlaylistManager extends IntentService
 				} else
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(fileName, (String) null);
+					broadcastError(fileName, null);
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action))
 			{
@@ -460,7 +460,7 @@ public class Radio31533_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.id);
 						return;
 					} else
 					{
@@ -498,7 +498,7 @@ public class Radio31533_PlaylistManager extends IntentService
 					if (playlistBuilder != null && playlistBuilder.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else
 					{
 						if (expandedPlaylist != null)
@@ -531,13 +531,13 @@ public class Radio31533_PlaylistManager extends IntentService
 						} else
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				} else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE_PLAYLIST.equals(action))
 			{

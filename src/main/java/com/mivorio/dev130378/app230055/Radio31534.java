@@ -506,8 +506,7 @@ public class Radio31534 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String subject = buildNowPlayingText(audioItem);
-							String title = subject;
-							if (title.length() == 0) {
+							if (subject.length() == 0) {
 								subject = getString(R.string.listening_to, AppUtils.getAppName(Radio31534.this, themeColor));
 							}
 
@@ -779,7 +778,7 @@ public class Radio31534 extends MivorioActivity
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pending item means a track-info lookup was in progress when the activity was
 			// torn down. That counts as restoring track info.
 			if (pendingItem != null)
@@ -1009,9 +1008,8 @@ public class Radio31534 extends MivorioActivity
 					}
 				}
 
-				String title = subject;
 				// With nothing playing and no current item, the app name is shared instead.
-				if (title.length() == 0) {
+				if (subject.length() == 0) {
 					subject = getString(R.string.listening_to, AppUtils.getAppName(Radio31534.this, themeColor));
 				}
 
@@ -1035,8 +1033,7 @@ public class Radio31534 extends MivorioActivity
 
 			case R.id.repeat_mode_all: {
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -1044,8 +1041,7 @@ public class Radio31534 extends MivorioActivity
 
 			case R.id.repeat_mode_off: {
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
@@ -1053,22 +1049,19 @@ public class Radio31534 extends MivorioActivity
 
 			case R.id.repeat_mode_single: {
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 			}
 
 			case R.id.shuffle_mode_off: {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 
 			case R.id.shuffle_mode_on: {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 		}
@@ -1494,8 +1487,7 @@ public class Radio31534 extends MivorioActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				BroadcastReceiver receiver = audioServiceReceiver;
-				broadcastManager.registerReceiver(receiver, filter);
+				broadcastManager.registerReceiver(audioServiceReceiver, filter);
 			}
 		}
 
@@ -1505,8 +1497,7 @@ public class Radio31534 extends MivorioActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				BroadcastReceiver receiver = ringtoneReceiver;
-				broadcastManager.registerReceiver(receiver, filter);
+				broadcastManager.registerReceiver(ringtoneReceiver, filter);
 			}
 		}
 
@@ -1705,7 +1696,7 @@ public class Radio31534 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 
 		if (item == null || audioService == null)
 			return;
@@ -1949,14 +1940,12 @@ public class Radio31534 extends MivorioActivity
 				if (seekBar != null) {
 					int progress = intent.getIntExtra("com.mivorio.dev130378.app230055.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progress);
-					String text = TimeFormatter.format(progress);
-					setTimeText(text);
+					setTimeText(TimeFormatter.format(progress));
 					return;
 				}
 
 				int progress = intent.getIntExtra("com.mivorio.dev130378.app230055.extra.SEEK_POSITION", 0);
-				String text = TimeFormatter.format(progress);
-				setTimeText(text);
+				setTimeText(TimeFormatter.format(progress));
 
 				return;
 			}
@@ -2358,8 +2347,7 @@ public class Radio31534 extends MivorioActivity
 						intent.setData(Uri.parse("package:com.mivorio.dev130378.app230055"));
 						// Request code 50 must match the check in onActivityResult, which retries
 						// the sound once write-settings access has been granted.
-						int code = 50;
-						startActivityForResult(intent, code);
+						startActivityForResult(intent, 50);
 						break;
 					}
 
@@ -2747,8 +2735,6 @@ public class Radio31534 extends MivorioActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return new Boolean(changed);
 		}

@@ -326,9 +326,7 @@ public class Radio31535 extends MivorioActivity
                 .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.AlertDialog dialog = builder.create();
-
-        dialog.show();
+        builder.create().show();
     }
 
     /**
@@ -623,7 +621,7 @@ public class Radio31535 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1368,7 +1366,7 @@ public class Radio31535 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info fetch was in progress, so the playlist is loaded with age 0 below.
             refreshOnline = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2298,40 +2296,25 @@ public class Radio31535 extends MivorioActivity
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
 
-                int order = Menu.NONE;
-                int groupId = 6;
-
-                menu.add(groupId, position, order, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (enableRingtone && hasTelephony()) {
-                int order = Menu.NONE;
-                int groupId = RINGTONE;
-
-                menu.add(groupId, position, order, R.string.audio_context_menu_ringtone);
+                menu.add(RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (enableNotificationSound) {
-                int order = Menu.NONE;
-                int groupId = NOTIFICATION_SOUND;
-
-                menu.add(groupId, position, order, R.string.audio_context_menu_notification_sound);
+                menu.add(NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (enableAlarmSound) {
-                int order = Menu.NONE;
-                int groupId = ALARM_SOUND;
-
-                menu.add(groupId, position, order, R.string.audio_context_menu_alarm_sound);
+                menu.add(ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (enableShare) {
-                int order = Menu.NONE;
-                int groupId = 4;
-
-                menu.add(groupId, position, order, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

@@ -98,12 +98,10 @@ public class Radio31535_PlaylistManager extends IntentService {
 	 * LocalBroadcastManager delivers only to receivers in this process.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		String action;
 		Intent broadcast;
 
-		action = BROADCAST_ERROR;
 		broadcast = new Intent();
-		broadcast.setAction(action);
+		broadcast.setAction(BROADCAST_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
@@ -145,7 +143,7 @@ public class Radio31535_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 means any age is accepted, because loadPlaylist treats maxAge <= 0 as no
 		// limit.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -376,8 +374,7 @@ public class Radio31535_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
-		return s == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper context) {
