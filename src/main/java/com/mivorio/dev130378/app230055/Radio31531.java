@@ -1726,16 +1726,16 @@ public class Radio31531
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatch, int themeId) {
-        // -1 means no swatch. The controls keep their background, and the theme id still drives
-        // the text colors.
+    protected void onToolbarSwatchReady(int swatch, int toolbarTextColor) {
+        // -1 means no swatch. The controls keep their background, and the toolbar text color still
+        // drives the text colors.
         if (swatch != -1) {
             toolbarColor = swatch;
             LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsView != null)
                 controlsView.setBackgroundColor(toolbarColor);
         }
-        applyThemeColors(themeId);
+        applyThemeColors(toolbarTextColor);
     }
 
     @Override
