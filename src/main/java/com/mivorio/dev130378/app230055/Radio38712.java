@@ -2188,7 +2188,7 @@ public class Radio38712 extends MivorioActivity
 	    				if (isNewHtml(url)) {
 			    			pendingItem = item;
 			    			
-				    		Radio38712$15 callback = new Radio38712$15(this, item);
+				    		Radio38712ResolveListener callback = new Radio38712ResolveListener(this, item);
 				    		ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 				    		
 				    		pendingTask = task;
@@ -2199,7 +2199,7 @@ public class Radio38712 extends MivorioActivity
 	    			} else {
 	    				pendingItem = item;
 
-			    		TrackInfoCallback callback = new Radio38712$16(this, item);
+			    		TrackInfoCallback callback = new Radio38712TrackInfoListener(this, item);
 				    		
 			    		if (item.isAsset()) {
 				    		AssetInfoTask task = new AssetInfoTask(callback);
@@ -2227,7 +2227,7 @@ public class Radio38712 extends MivorioActivity
 								pendingItem = null;
 								
 								if (handler != null) {
-									handler.post(new Radio38712$17(this, item));
+									handler.post(new Radio38712TrackInfoFallback(this, item));
 								}
 							}
 			    		} else {
@@ -2239,7 +2239,7 @@ public class Radio38712 extends MivorioActivity
 	    			}
     			} else {
 	        		if (handler != null) {
-	        			handler.post(new Radio38712$18(this));
+	        			handler.post(new Radio38712ErrorToast(this));
 	        		}
 	        	}
 

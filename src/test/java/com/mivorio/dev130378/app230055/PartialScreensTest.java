@@ -71,7 +71,7 @@ public class PartialScreensTest {
         tagsShown(Radio153685.class, a -> new Radio153685$16(a, item));
         tagsShown(Radio19117.class, a -> new Radio19117$16(a, item));
         tagsShown(Radio19120.class, a -> new Radio19120TrackInfoListener(a, item));
-        tagsShown(Radio38709.class, a -> new Radio38709$16(a, item));
+        tagsShown(Radio38709.class, a -> new Radio38709TrackInfoListener(a, item));
         tagsShown(Radio72641.class, a -> new TrackInfoLoadCallback(a, item));
         tagsShown(Radio72643.class, a -> new TrackInfoLoadedListener(a, item));
     }
@@ -98,7 +98,7 @@ public class PartialScreensTest {
         statsShown(Radio153685.class, a -> new Radio153685$15(a, item));
         statsShown(Radio19117.class, a -> new Radio19117$15(a, item));
         statsShown(Radio19120.class, a -> new Radio19120ResolveListener(a, item));
-        statsShown(Radio38709.class, a -> new Radio38709$15(a, item));
+        statsShown(Radio38709.class, a -> new Radio38709ResolveListener(a, item));
         statsShown(Radio72641.class, a -> new MetadataResultListener(a, item));
         statsShown(Radio72643.class, a -> new Radio72643MetadataListener(a, item));
     }
@@ -121,6 +121,6 @@ public class PartialScreensTest {
         errorShown(Radio153685.class, a -> new Radio153685$18(a));
         errorShown(Radio19117.class, a -> new Radio19117$18(a));
         errorShown(Radio19120.class, a -> new Radio19120ErrorRunnable(a));
-        errorShown(Radio38709.class, a -> new Radio38709$18(a));
+        errorShown(Radio38709.class, a -> new Radio38709ErrorToast(a));
     }
 }

@@ -2,11 +2,11 @@ package com.mivorio.dev130378.app230055;
 
 import android.widget.Toast;
 
-final class Radio31536$18 implements Runnable
+final class Radio31536ErrorToast implements Runnable
 {
 	final Radio31536 radio;
 
-	Radio31536$18(Radio31536 activity)
+	Radio31536ErrorToast(Radio31536 activity)
 	{
 		radio = activity;
 	}

@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app230055;
 /**
  * Shows stream info for a single item and records which URL failed to resolve.
  */
-final class Radio31537$15
+final class Radio31537ResolveListener
     implements ShoutcastInfoTask.ResolveListener
 {
 
@@ -27,7 +27,7 @@ final class Radio31537$15
     final Radio31537 radio;
     final AudioItem item;
 
-    Radio31537$15(Radio31537 radio, AudioItem audioitem)
+    Radio31537ResolveListener(Radio31537 radio, AudioItem audioitem)
     {
         this.radio = radio;
         item = audioitem;

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio31537$16
+final class Radio31537TrackInfoListener
     implements TrackInfoCallback
 {
 
@@ -36,7 +36,7 @@ final class Radio31537$16
     final Radio31537 radio;
     final AudioItem item;
 
-    Radio31537$16(Radio31537 radio1, AudioItem audioitem)
+    Radio31537TrackInfoListener(Radio31537 radio1, AudioItem audioitem)
     {
         radio = radio1;
         item = audioitem;

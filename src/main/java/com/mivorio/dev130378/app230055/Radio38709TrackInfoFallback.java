@@ -4,13 +4,13 @@ package com.mivorio.dev130378.app230055;
  * Fills the track info from the item alone, leaving artist, album, year and Shoutcast blank, then
  * shows dialog 2.
  */
-final class Radio38709$17
+final class Radio38709TrackInfoFallback
     implements Runnable {
 
     final Radio38709 outer;
     final AudioItem item;
 
-    Radio38709$17(Radio38709 mobilitybuilder, AudioItem audioitem) {
+    Radio38709TrackInfoFallback(Radio38709 mobilitybuilder, AudioItem audioitem) {
         outer = mobilitybuilder;
         item = audioitem;
     }

@@ -4,7 +4,7 @@ package com.mivorio.dev130378.app230055;
  * Fallback that shows dialog 2 with only the item's title and description. All other fields are
  * blank.
  */
-final class Radio31537$17
+final class Radio31537TrackInfoFallback
     implements Runnable
 {
 
@@ -28,7 +28,7 @@ final class Radio31537$17
     final Radio31537 radio;
     final AudioItem item;
 
-    Radio31537$17(Radio31537 radio1, AudioItem audioitem)
+    Radio31537TrackInfoFallback(Radio31537 radio1, AudioItem audioitem)
     {
         radio = radio1;
         item = audioitem;

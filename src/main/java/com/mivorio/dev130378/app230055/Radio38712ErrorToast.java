@@ -2,13 +2,13 @@ package com.mivorio.dev130378.app230055;
 
 import android.widget.Toast;
 
-final class Radio38712$18
+final class Radio38712ErrorToast
     implements Runnable
 {
 
     final Radio38712 activity;
 
-    Radio38712$18(Radio38712 radio)
+    Radio38712ErrorToast(Radio38712 radio)
     {
         activity = radio;
     }

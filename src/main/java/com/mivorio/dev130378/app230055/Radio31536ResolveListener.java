@@ -1,11 +1,11 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio31536$15 implements ShoutcastInfoTask.ResolveListener
+final class Radio31536ResolveListener implements ShoutcastInfoTask.ResolveListener
 {
 	final Radio31536 radio;
 	final AudioItem item;
 
-	Radio31536$15(Radio31536 activity, AudioItem audioItem)
+	Radio31536ResolveListener(Radio31536 activity, AudioItem audioItem)
 	{
 		radio = activity;
 		item = audioItem;

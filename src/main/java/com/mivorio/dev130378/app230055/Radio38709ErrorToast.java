@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast. No track info fields are set.
  */
-final class Radio38709$18
+final class Radio38709ErrorToast
     implements Runnable {
 
     final Radio38709 this$0;
 
-    Radio38709$18(Radio38709 mobilitybuilder) {
+    Radio38709ErrorToast(Radio38709 mobilitybuilder) {
     	this$0 = mobilitybuilder;
     }
 

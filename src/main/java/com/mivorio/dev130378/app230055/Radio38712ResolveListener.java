@@ -1,12 +1,12 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio38712$15 implements ShoutcastInfoTask.ResolveListener
+final class Radio38712ResolveListener implements ShoutcastInfoTask.ResolveListener
 {
 
     final Radio38712 activity;
     final AudioItem item;
 
-    Radio38712$15(Radio38712 radio, AudioItem audioItem)
+    Radio38712ResolveListener(Radio38712 radio, AudioItem audioItem)
     {
         activity = radio;
         item = audioItem;

@@ -1,13 +1,13 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio38712$17
+final class Radio38712TrackInfoFallback
     implements Runnable
 {
 
     final Radio38712 activity;
     final AudioItem item;
 
-    Radio38712$17(Radio38712 radio, AudioItem audioItem)
+    Radio38712TrackInfoFallback(Radio38712 radio, AudioItem audioItem)
     {
         activity = radio;
         item = audioItem;

@@ -2,7 +2,7 @@ package com.mivorio.dev130378.app230055;
 
 import android.widget.Toast;
 
-final class Radio31537$18
+final class Radio31537ErrorToast
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Radio31537$18
 
     final Radio31537 radio;
 
-    Radio31537$18(Radio31537 radio1)
+    Radio31537ErrorToast(Radio31537 radio1)
     {
         radio = radio1;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio31536$16 implements TrackInfoCallback
+final class Radio31536TrackInfoListener implements TrackInfoCallback
 {
 	final Radio31536 radio;
 	final AudioItem item;
 
-	Radio31536$16(Radio31536 activity, AudioItem audioItem)
+	Radio31536TrackInfoListener(Radio31536 activity, AudioItem audioItem)
 	{
 		radio = activity;
 		item = audioItem;

@@ -1,12 +1,12 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio38709$16
+final class Radio38709TrackInfoListener
     implements TrackInfoCallback {
 
     final Radio38709 outer;
     final AudioItem item;
 
-    Radio38709$16(Radio38709 mobilitybuilder, AudioItem audioitem) {
+    Radio38709TrackInfoListener(Radio38709 mobilitybuilder, AudioItem audioitem) {
     	outer = mobilitybuilder;
     	item = audioitem;
 	}

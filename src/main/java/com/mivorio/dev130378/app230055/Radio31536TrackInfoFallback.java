@@ -1,11 +1,11 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio31536$17 implements Runnable
+final class Radio31536TrackInfoFallback implements Runnable
 {
 	final Radio31536 radio;
 	final AudioItem item;
 
-	Radio31536$17(Radio31536 activity, AudioItem audioItem)
+	Radio31536TrackInfoFallback(Radio31536 activity, AudioItem audioItem)
 	{
 		radio = activity;
 		item = audioItem;

@@ -4,10 +4,10 @@ package com.mivorio.dev130378.app230055;
  * Keeps the outer activity and the item so that a resolved result is handed back for the item that
  * was looked up.
  */
-final class Radio38709$15 implements ShoutcastInfoTask.ResolveListener {
+final class Radio38709ResolveListener implements ShoutcastInfoTask.ResolveListener {
     final Radio38709 outer;
     final AudioItem item;
-    Radio38709$15(Radio38709 radio, AudioItem audioitem) {
+    Radio38709ResolveListener(Radio38709 radio, AudioItem audioitem) {
         outer = radio;
         item = audioitem;
     }

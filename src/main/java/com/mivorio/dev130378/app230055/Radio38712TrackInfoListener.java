@@ -1,12 +1,12 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio38712$16 implements TrackInfoCallback
+final class Radio38712TrackInfoListener implements TrackInfoCallback
 {
 
     final Radio38712 activity;
     final AudioItem item;
 
-    Radio38712$16(Radio38712 radio, AudioItem audioItem)
+    Radio38712TrackInfoListener(Radio38712 radio, AudioItem audioItem)
     {
         activity = radio;
         item = audioItem;
