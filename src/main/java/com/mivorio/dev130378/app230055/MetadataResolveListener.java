@@ -19,11 +19,11 @@ final class MetadataResolveListener implements ShoutcastInfoTask.ResolveListener
 	}
 
 	@Override
-	public void onError(String s, int retCode)
+	public void onError(String streamUrl, int code)
 	{
-		// Only codes -1 and -3 store the failing text in lastBadHtml. Code -2 and any other code
+		// Only codes -1 and -3 store the stream URL in lastBadHtml. Code -2 and any other code
 		// leave it unchanged.
-		switch (retCode)
+		switch (code)
 		{
 			case -3:
 				break;
@@ -35,6 +35,6 @@ final class MetadataResolveListener implements ShoutcastInfoTask.ResolveListener
 			case -1:
 				break;
 		}
-		owner.lastBadHtml = s;
+		owner.lastBadHtml = streamUrl;
 	}
 }

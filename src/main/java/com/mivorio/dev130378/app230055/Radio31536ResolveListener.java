@@ -16,10 +16,10 @@ final class Radio31536ResolveListener implements ShoutcastInfoTask.ResolveListen
 		radio.showTrackInfo(item, stats);
 	}
 	@Override
-	public final void onError(String baddata, int errorCode)
+	public final void onError(String streamUrl, int errorCode)
 	{
-		// Only error codes -3 and -1 keep the raw data. Other codes are ignored.
+		// Only error codes -3 and -1 keep the stream URL. Other codes are ignored.
 		if(errorCode == -3 || errorCode == -1)
-			radio.lastBadHtml = baddata;
+			radio.lastBadHtml = streamUrl;
 	}
 }

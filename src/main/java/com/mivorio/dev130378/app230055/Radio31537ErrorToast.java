@@ -16,8 +16,8 @@ final class Radio31537ErrorToast
 
     final Radio31537 radio;
 
-    Radio31537ErrorToast(Radio31537 radio1)
+    Radio31537ErrorToast(Radio31537 radio)
     {
-        radio = radio1;
+        this.radio = radio;
     }
 }

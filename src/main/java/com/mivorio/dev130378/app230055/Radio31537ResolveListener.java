@@ -14,12 +14,12 @@ final class Radio31537ResolveListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String streamUrl, int code)
     {
         // Only codes -3 and -1 record the URL in lastBadUrl. Every other code is ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            radio.lastBadUrl = s;
+            radio.lastBadUrl = streamUrl;
             return;
         }
     }

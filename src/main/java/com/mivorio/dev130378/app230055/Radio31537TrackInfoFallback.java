@@ -28,9 +28,9 @@ final class Radio31537TrackInfoFallback
     final Radio31537 radio;
     final AudioItem item;
 
-    Radio31537TrackInfoFallback(Radio31537 radio1, AudioItem audioitem)
+    Radio31537TrackInfoFallback(Radio31537 radio, AudioItem audioitem)
     {
-        radio = radio1;
+        this.radio = radio;
         item = audioitem;
     }
 }

@@ -36,9 +36,9 @@ final class Radio31537TrackInfoListener
     final Radio31537 radio;
     final AudioItem item;
 
-    Radio31537TrackInfoListener(Radio31537 radio1, AudioItem audioitem)
+    Radio31537TrackInfoListener(Radio31537 radio, AudioItem audioitem)
     {
-        radio = radio1;
+        this.radio = radio;
         item = audioitem;
     }
 }

@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Radio38709ErrorToast
     implements Runnable {
 
-    final Radio38709 this$0;
+    final Radio38709 outer;
 
-    Radio38709ErrorToast(Radio38709 mobilitybuilder) {
-    	this$0 = mobilitybuilder;
+    Radio38709ErrorToast(Radio38709 radio) {
+    	outer = radio;
     }
 
     @Override
     public final void run() {
-		this$0.removeDialog(3);
+		outer.removeDialog(3);
 		Toast.makeText(
-				this$0,
+				outer,
 				R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
     }

@@ -18,11 +18,11 @@ final class Radio38709ResolveListener implements ShoutcastInfoTask.ResolveListen
 	}
 
 	@Override
-	public final void onError(String html, int i) {
-		// Only the pages reported with -3 or -1 are remembered.
-		if (i != -3 && i != -1) {
+	public final void onError(String streamUrl, int code) {
+		// Only the stream URLs reported with -3 or -1 are remembered.
+		if (code != -3 && code != -1) {
 			return;
 		}
-		outer.lastBadHtml = html;
+		outer.lastBadHtml = streamUrl;
 	}
 }

@@ -10,8 +10,8 @@ final class Radio38709TrackInfoFallback
     final Radio38709 outer;
     final AudioItem item;
 
-    Radio38709TrackInfoFallback(Radio38709 mobilitybuilder, AudioItem audioitem) {
-        outer = mobilitybuilder;
+    Radio38709TrackInfoFallback(Radio38709 radio, AudioItem audioitem) {
+        outer = radio;
         item = audioitem;
     }
 

@@ -6,8 +6,8 @@ final class Radio38709TrackInfoListener
     final Radio38709 outer;
     final AudioItem item;
 
-    Radio38709TrackInfoListener(Radio38709 mobilitybuilder, AudioItem audioitem) {
-    	outer = mobilitybuilder;
+    Radio38709TrackInfoListener(Radio38709 radio, AudioItem audioitem) {
+    	outer = radio;
     	item = audioitem;
 	}
 

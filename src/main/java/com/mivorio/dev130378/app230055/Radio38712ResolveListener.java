@@ -19,18 +19,18 @@ final class Radio38712ResolveListener implements ShoutcastInfoTask.ResolveListen
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String streamUrl, int code)
     {
-        // Only failure codes -3 and -1 keep the failure text in lastBadHtml. Every other code is
+        // Only failure codes -3 and -1 keep the stream URL in lastBadHtml. Every other code is
         // ignored.
-        switch (i)
+        switch (code)
         {
         default:
             return;
 
         case -3: 
         case -1: 
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = streamUrl;
             break;
         }
     }

@@ -25,11 +25,11 @@ final class TrackInfoResolveListener implements ShoutcastInfoTask.ResolveListene
 	 * Other error codes leave the previous lastBadHtml unchanged.
 	 */
 	@Override
-	public final void onError(String lastRawData, int error) {
-		// Only these error codes keep the raw data.
+	public final void onError(String streamUrl, int error) {
+		// Only these error codes keep the stream URL.
 		if (error != -3 && error != -1) {
 			return;
 		}
-		radio.lastBadHtml = lastRawData;
+		radio.lastBadHtml = streamUrl;
 	}
 }
