@@ -469,10 +469,10 @@ public class Radio31536 extends MivorioActivity
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
-                    final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) text += " ";
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildShareText(playlist.getCurrentItem());
@@ -1033,8 +1033,8 @@ public class Radio31536 extends MivorioActivity
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            Boolean updated = (Boolean)o;
+        protected void onPostExecute(Object result) {
+            Boolean updated = (Boolean)result;
             // A cancelled task does not touch the list. onStop cancels the task and drops its
             // reference.
             if (!isCancelled()) {
@@ -1610,7 +1610,7 @@ public class Radio31536 extends MivorioActivity
     public class AudioServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
             // Every broadcast is ignored unless the bound service is playing this activity's
@@ -1710,14 +1710,14 @@ public class Radio31536 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.mivorio.dev130378.app230055.SetRingtoneService.RINGTONE_SET".equals(action))
                 "com.mivorio.dev130378.app230055.SetRingtoneService.ERROR".equals(action);
@@ -1728,13 +1728,13 @@ public class Radio31536 extends MivorioActivity
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev130378.app230055.Radio31536.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so the comparison is against the old
                 // playlist. The service only takes the new list if it had none or was already
                 // playing the same list, and then only after the new list exists.
-                boolean plist_ = audioService != null
+                boolean giveToService = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
@@ -1753,7 +1753,7 @@ public class Radio31536 extends MivorioActivity
                     // A freshly loaded playlist is written back through the manager straight away.
                     savePlaylist();
 
-                    if (plist_) {
+                    if (giveToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -1772,7 +1772,7 @@ public class Radio31536 extends MivorioActivity
                 // age, this way. A full expansion is then started.
                 expandPlaylist();
             } else if ("com.mivorio.dev130378.app230055.Radio31536.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean plist_ = audioService != null
+                boolean giveToService = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
@@ -1787,7 +1787,7 @@ public class Radio31536 extends MivorioActivity
 
                     refreshPlaylistView();
 
-                    if (plist_) {
+                    if (giveToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }

@@ -53,7 +53,7 @@ public class Radio31536_PlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
-        Playlist p = null;
+        Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -65,9 +65,9 @@ public class Radio31536_PlaylistManager extends IntentService
                     long age = (now - loader.timestamp);
                     // A max age of zero or less accepts a playlist of any age.
                     if (maxAge <= 0L || (age >= 0 && age <= maxAge)) {
-                        p = loader.getPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(p);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -81,7 +81,7 @@ public class Radio31536_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return p;
+        return playlist;
     }
 
     /**
@@ -203,14 +203,14 @@ public class Radio31536_PlaylistManager extends IntentService
                 // 60 * 60 * 24 * 1000 = 86,400,000 ms, which is one day.
                 final long maxAge = intent.getLongExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.MAX_AGE_MILLISECS", 60 * 60 * 24 * 1000L);
 
-                Playlist p = null;
+                Playlist playlist = null;
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
 
-                p = loadPlaylist(filename, maxAge);
+                playlist = loadPlaylist(filename, maxAge);
 
                 // Check if cancelled while loading
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -218,32 +218,32 @@ public class Radio31536_PlaylistManager extends IntentService
                     broadcastError(filename, null);
                     return;
                 }
-                if (p == null) {
+                if (playlist == null) {
                     // Broadcast a not-loaded intent carrying the current status.
-                    final Intent i = new Intent();
-                    i.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.STATUS", status.name());
-                    i.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(i);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.STATUS", status.name());
+                    broadcast.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
-                if (p != null) {
+                if (playlist != null) {
                     // Broadcast a loaded intent.
-                    final Intent i = new Intent();
-                    i.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Assigned before the broadcast so receivers can fetch the playlist with
                     // getSharedPlaylist.
-                    sharedPlaylist = p;
-                    i.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", filename);
-                    i.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                    broadcastManager.sendBroadcast(i);
+                    sharedPlaylist = playlist;
+                    broadcast.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                Playlist p = null;
+                Playlist playlist = null;
                 // Local copy so that a concurrent setSharedPlaylist cannot swap the playlist in
                 // the middle of an expansion.
                 final Playlist shared = sharedPlaylist;
@@ -292,7 +292,7 @@ public class Radio31536_PlaylistManager extends IntentService
                                 expander.descriptions = shared.descriptions;
                                 expander.trackTypes = shared.trackTypes;
 
-                                p = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -303,22 +303,22 @@ public class Radio31536_PlaylistManager extends IntentService
                         broadcastError(null, playlistId);
                         return;
                     }
-                    if (p != null) {
+                    if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcast an expanded intent.
-                        final Intent i = new Intent();
-                        i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the shared one before receivers are told
                         // about it.
-                        sharedPlaylist = p;
-                        i.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                        broadcastManager.sendBroadcast(i);
+                        sharedPlaylist = playlist;
+                        broadcast.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
 
                         // The save happens only after the EXPANDED broadcast has gone out.
                         if (afterSave) {
-                            savePlaylist(p, filename);
+                            savePlaylist(playlist, filename);
                         }
 
                     } else {
@@ -357,11 +357,11 @@ public class Radio31536_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.SAVED);
 
                     // Broadcast a saved intent.
-                    Intent i = new Intent();
-                    i.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(i);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
