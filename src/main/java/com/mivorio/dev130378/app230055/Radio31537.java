@@ -63,8 +63,8 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
         parentChecker = new ActivityHelper();
     }
 
-    // Theme id used for the application name, -1 until looked up.
-    int themeId = -1;
+    // Accent colour used for the application name, -1 until looked up.
+    int accentColor = -1;
     private String statusText; // Text shown in the track title view.
     private boolean playlistIsExpandable;
     private boolean autoPlayFirst;
@@ -140,7 +140,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
     private boolean cacheBound;
     // Permissions property
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     // Default preference values
     private boolean ringtoneEnabled = false;
     private boolean notificationSoundEnabled = false;
@@ -178,20 +178,20 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
 
             // Next, if the playlist has been initialized, tell the service about it.
             if (playlist != null && audioService != null) {
-                Playlist tmp = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service playlist is treated the same as having none.
-                if (tmp == null || tmp.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(tmp)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     // The audio service is still serving this list; use its instance.
-                    playlist = tmp;
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(tmp);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // Finally, start playing a new track if one was requested.
@@ -208,7 +208,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
         }
     };
@@ -225,7 +225,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheCallback = null;
         }
@@ -291,7 +291,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
      * Return a localized listening text for the given radio item.
      */
     private String getListeningText(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -326,24 +326,24 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                         title += " ";
                     title += item.uri;
                 }
-                s = title;
+                text = title;
             } else {
                 String name = item.uri;
                 if (name != null && name.length() > 0) {
-                    s = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        return s.length() > 0 ? getString(R.string.listening_to, s) : s;
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /*
      * Save the given permission request and type, then (if necessary) request the permission.
      * Otherwise, perform the associated sound change operation immediately.
      */
-    private void setSoundWithPermission(int requestCode, final int type) {
+    private void setSoundWithPermission(int requestCode, final int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = type;
+        pendingTrackIndex = trackIndex;
 
         // If we don't have WRITE_EXTERNAL_STORAGE, try to get it.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -369,7 +369,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -377,7 +377,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
 
@@ -390,19 +390,19 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
             // We already have the permission, just do the sound change
             switch (requestCode) {
                 case 1:
-                    setSoundAs(type, RingtoneManager.TYPE_RINGTONE);
+                    setSoundAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSoundAs(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSoundAs(type, RingtoneManager.TYPE_ALARM);
+                    setSoundAs(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -454,7 +454,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
     }
 
     /** Clears the track-info fields before a new result fills them (the helpers' first step). */
-    void hideTrackInfoLoading() {
+    void clearTrackInfo() {
         trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
         trackInfoShoutcast = trackInfoDescription = "";
     }
@@ -467,7 +467,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
     }
 
     /** The fetch is over and the next track-info dialog opens at its top. */
-    void refreshTrackInfoDisplay() {
+    void prepareTrackInfoDialog() {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         trackInfoScrollY = 0;
@@ -489,22 +489,22 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                 trackInfoTitle = item.title;
             }
 
-            StringBuilder tmp = new StringBuilder();
-            tmp.append(getString((stats.online != 0) ? R.string.metadata_status_online
+            StringBuilder shoutcastText = new StringBuilder();
+            shoutcastText.append(getString((stats.online != 0) ? R.string.metadata_status_online
                     : R.string.metadata_status_offline));
-            tmp.append(lineSeparator);
-            tmp.append(getString(R.string.metadata_current_listeners,
+            shoutcastText.append(lineSeparator);
+            shoutcastText.append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)));
-            tmp.append(lineSeparator);
-            tmp.append(getString(R.string.metadata_peak_listeners,
+            shoutcastText.append(lineSeparator);
+            shoutcastText.append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(stats.peakListeners)));
-            tmp.append(lineSeparator);
-            tmp.append(getString(R.string.metadata_max_listeners,
+            shoutcastText.append(lineSeparator);
+            shoutcastText.append(getString(R.string.metadata_max_listeners,
                     Integer.valueOf(stats.maxListeners)));
-            tmp.append(lineSeparator);
-            tmp.append(getString(R.string.metadata_bitrate,
+            shoutcastText.append(lineSeparator);
+            shoutcastText.append(getString(R.string.metadata_bitrate,
                     Integer.valueOf(stats.bitrate)));
-            shoutcast = tmp.toString();
+            shoutcast = shoutcastText.toString();
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -578,9 +578,9 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
      * This only opens the system write-settings screen for this package. The result comes back in
      * onActivityResult with request code 50.
      */
-    private void requestWriteSettingsPermission(int requestCode, final int type) {
+    private void requestWriteSettingsPermission(int requestCode, final int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = type;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -595,7 +595,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -603,7 +603,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -676,8 +676,8 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
             // Use a color contrasting with the toolbar theme.
             int tbThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (tbThemeResId != 0) {
-                Context tbThemeColor = ThemeUtils.getThemedContext(this, tbThemeResId);
-                primaryColor = ThemeUtils.getPrimaryColor(tbThemeColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, tbThemeResId);
+                primaryColor = ThemeUtils.getPrimaryColor(themedContext);
             }
         } else {
             primaryColor = textColor;
@@ -685,31 +685,31 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
         int tbThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (tbThemeResId != 0) {
-            Context tbThemeColor = ThemeUtils.getThemedContext(this, tbThemeResId);
-            secondaryColor = ThemeUtils.getTintColor(tbThemeColor, primaryColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, tbThemeResId);
+            secondaryColor = ThemeUtils.getTintColor(themedContext, primaryColor);
         }
 
-        ImageView v = (ImageView) findViewById(R.id.play);
-        if (v != null) {
-            v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView icon = (ImageView) findViewById(R.id.play);
+        if (icon != null) {
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView) findViewById(R.id.pause);
-        if (v != null) {
-            v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        }
-
-        TextView tv = (TextView) findViewById(R.id.track_title);
-        if (tv != null) {
-            tv.setTextColor(primaryColor);
-        }
-        tv = (TextView) findViewById(R.id.time_current);
-        if (tv != null) {
-            tv.setTextColor(primaryColor);
+        icon = (ImageView) findViewById(R.id.pause);
+        if (icon != null) {
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        v = (ImageView) findViewById(R.id.stop);
-        if (v != null) {
-            v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        TextView label = (TextView) findViewById(R.id.track_title);
+        if (label != null) {
+            label.setTextColor(primaryColor);
+        }
+        label = (TextView) findViewById(R.id.time_current);
+        if (label != null) {
+            label.setTextColor(primaryColor);
+        }
+
+        icon = (ImageView) findViewById(R.id.stop);
+        if (icon != null) {
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -833,10 +833,10 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
     }
 
     private static String getEventName() {
-        StringBuilder tmp = new StringBuilder(20);
-        tmp.append("Radio".toLowerCase());
-        tmp.append("_event");
-        return tmp.toString();
+        StringBuilder name = new StringBuilder(20);
+        name.append("Radio".toLowerCase());
+        name.append("_event");
+        return name.toString();
     }
 
     /*
@@ -933,17 +933,17 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
     private Playlist.ShuffleMode getPlaylistMode() {
         SharedPreferences prefs = getAudioPrefs();
         String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
-        Playlist.ShuffleMode s = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
-        if (s == null) {
+        Playlist.ShuffleMode mode = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
+        if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
                 return audioService.getShuffleMode();
             }
-            s = Playlist.ShuffleMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return s;
+        return mode;
     }
 
     /*
@@ -1047,9 +1047,9 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
      * Return false only if the device reports no phone type (e.g. a Wifi-only device).
      */
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony.
-        boolean hasTelephony = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        boolean hasTelephony = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         return hasTelephony;
     }
 
@@ -1212,12 +1212,12 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    setSoundWithPermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1299,20 +1299,20 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode r = (playlist != null && playlist.repeatMode != null)
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
                         ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-                switch (r) {
+                switch (mode) {
                     case OFF:
-                        r = Playlist.RepeatMode.ONE_TRACK;
-                        setRepeatMode(r, getString(R.string.repeating_current_song));
+                        mode = Playlist.RepeatMode.ONE_TRACK;
+                        setRepeatMode(mode, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        r = Playlist.RepeatMode.ALL_TRACKS;
-                        setRepeatMode(r, getString(R.string.repeating_all_songs));
+                        mode = Playlist.RepeatMode.ALL_TRACKS;
+                        setRepeatMode(mode, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        r = Playlist.RepeatMode.OFF;
-                        setRepeatMode(r, getString(R.string.repeat_is_off));
+                        mode = Playlist.RepeatMode.OFF;
+                        setRepeatMode(mode, getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -1333,7 +1333,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
             case 1:
                 // Sound changes take two steps. The first is the system write-settings permission
                 // (from API 23). The second is storage permission, requested inside
-                // setSoundWithPermission. The track position travels as the type argument.
+                // setSoundWithPermission. The track position travels as the trackIndex argument.
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
                         setSoundWithPermission(1, trackIndex);
@@ -1372,7 +1372,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                             String text = getListeningText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, themeId));
+                                        AppUtils.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1407,14 +1407,14 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                         // Every PendingIntent gets its own request code from RequestCodes.next().
                         // Otherwise PendingIntents with equal intents would replace each other.
                         final int requestCode = RequestCodes.next();
-                        final Playlist table = playlist;
+                        final Playlist currentPlaylist = playlist;
                         final String autoplayTitle = audioItem.title;
                         Intent completed = new Intent("com.mivorio.dev130378.app230055.audio.action.PLAY", null,
                                 this, AudioService.class);
                         completed.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", trackIndex);
                         completed.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
-                        if (table != null) {
-                            completed.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_ID", table.id);
+                        if (currentPlaylist != null) {
+                            completed.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         completed.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio31537_PlaylistManager.getActionPrefix());
@@ -1561,8 +1561,8 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio31537_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1597,40 +1597,40 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeId == -1) {
-            themeId = AppUtils.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppUtils.getAccentColor(this);
         }
         // True if the track info dialog is showing or its info is being loaded
         boolean trackInfoPending;
         // The saved state is restored before the playlist is loaded, because a pending track info
         // request changes the load's max age.
-        if (bundle != null) {
-            trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+        if (savedInstanceState != null) {
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadUrl = bundle.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
                 trackInfoPending = true;
             }
-            trackInfoTitle = bundle.getString("TrackInfoTitle");
-            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            trackInfoArtist = bundle.getString("TrackInfoArtist");
-            trackInfoYear = bundle.getString("TrackInfoYear");
-            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            trackInfoDescription = bundle.getString("TrackInfoDescription");
-            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            statusText = bundle.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
-            needRefreshAction = bundle.getBoolean("NeedRefreshAction");
-            playlistIsExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null && bundle == null) {
+        if (intent != null && savedInstanceState == null) {
             // An AutoPlayTrack extra of -1 or none means no track is requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1662,7 +1662,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
             }
         } else {
             // After a restart from saved state, the flags come from the bundle instead.
-            if (bundle == null) {
+            if (savedInstanceState == null) {
                 needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio31537_track_types,
                         R.array.Radio31537_track_files);
             }
@@ -1836,7 +1836,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                 }
                 // An empty text falls back to a text naming the app.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, themeId)) : text;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor)) : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2147,23 +2147,23 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request codes match those in setSoundWithPermission, and pendingPermissionType holds
+        // The request codes match those in setSoundWithPermission, and pendingTrackIndex holds
         // the track position. The pending request is cleared whether the permission was granted or
         // not.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundAs(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setSoundAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundAs(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundAs(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setSoundAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2171,7 +2171,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2209,33 +2209,33 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The keys must match those read in onCreate, including "LastBad7Html".
         if (gettingTrackInfoItem != null) {
-            bundle.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
+            outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastBadUrl);
-        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastBadUrl);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the info dialog is showing. Otherwise the last
         // stored value is kept.
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
-        bundle.putString("TrackInfoArtist", trackInfoArtist);
-        bundle.putString("TrackInfoYear", trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-        bundle.putBoolean("NeedRefreshAction", needRefreshAction);
-        bundle.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
-        bundle.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     /*
@@ -2590,7 +2590,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                 boolean wifi = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = currentPlaylist.matches(activity.audioService.getPlaylist());
-                    AudioItem item = (playingThisPlaylist) ?
+                    AudioItem currentItem = (playingThisPlaylist) ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = currentPlaylist.size();
                     changedCache = false;
@@ -2598,7 +2598,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                         AudioItem streamItem = currentPlaylist.getItem(i);
                         if (streamItem != null) {
                             String url = streamItem.uri;
-                            boolean currentTrackNow = streamItem.isSameAs(item);
+                            boolean currentTrackNow = streamItem.isSameAs(currentItem);
 
                             // Cache rules: an available entry becomes unavailable when its file is
                             // gone. A DOWNLOADED entry that is not yet available becomes available
@@ -2694,8 +2694,8 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
         protected final void onCancelled() {}
 
         @Override
-        protected final void onPostExecute(Object r) {
-            Boolean changedCache = ((Boolean) r);
+        protected final void onPostExecute(Object result) {
+            Boolean changedCache = ((Boolean) result);
             // A cancelled task never redraws, even when it already changed entries.
             if (!isCancelled() && changedCache && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

@@ -12,8 +12,8 @@ final class Radio31537TrackInfoFallback
     public final void run()
     {
         radio.removeDialog(3);
-        radio.hideTrackInfoLoading();
-        radio.refreshTrackInfoDisplay();
+        radio.clearTrackInfo();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";

@@ -9,7 +9,7 @@ final class Radio31537TrackInfoListener
     {
         // Dismisses dialog 3 before dialog 2 is shown with the results.
         radio.removeDialog(3);
-        radio.hideTrackInfoLoading();
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         // With no track info, artist, album and year become empty strings rather than keeping
         // values from an earlier item.
@@ -29,7 +29,7 @@ final class Radio31537TrackInfoListener
         // Every field must be set before this call so the views read the new values.
         radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        radio.refreshTrackInfoDisplay();
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 

@@ -113,10 +113,10 @@ public class Radio31537_PlaylistManager extends IntentService {
 	 * Status ends as SAVED or ERROR_SAVING. Only success broadcasts PLAYLIST_SAVED, and a null or
 	 * empty id fails before any loader is made.
 	 */
-	private void savePlaylist(Playlist expandedPlaylist,
+	private void savePlaylist(Playlist playlist,
 			String persistenceId) {
 		Intent savedIntent;
-		if (expandedPlaylist == null
+		if (playlist == null
 				|| persistenceId == null 
 				|| "".equals(persistenceId)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -128,7 +128,7 @@ public class Radio31537_PlaylistManager extends IntentService {
 		// running.
 		setStatus(PlaylistStatus.SAVING);
 		
-		loader = new Playlist.PlaylistLoader(expandedPlaylist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
@@ -280,7 +280,7 @@ public class Radio31537_PlaylistManager extends IntentService {
 				broadcastError(persistenceId, null);
 				return;
 			}
-			Playlist expandedPlaylist =
+			Playlist playlist =
 					loadPlaylist(persistenceId, maxMillisAge);
             // These checks come after the read, so a cancel that arrives mid-read reports
             // CANCELLED_LOADING instead of the load result.
@@ -299,19 +299,19 @@ public class Radio31537_PlaylistManager extends IntentService {
         		broadcastError(persistenceId, null);
         		return;
         	}
-			if (expandedPlaylist != null) {
-				if (expandedPlaylist != null) {
+			if (playlist != null) {
+				if (playlist != null) {
 					Intent loadedIntent = new Intent();
 					loadedIntent.setAction(getActionPrefix() 
 							+ "broadcast.PLAYLIST_LOADED");
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The static playlist is replaced before broadcasting, so receivers calling
 					// getLoadedPlaylist get the new one.
-					loadedPlaylist = expandedPlaylist;
+					loadedPlaylist = playlist;
 					loadedIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", 
 							persistenceId);
 					loadedIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.PLAYLIST_ID", 
-							expandedPlaylist.id);
+							playlist.id);
 					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			} else {
