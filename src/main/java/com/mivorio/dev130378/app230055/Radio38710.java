@@ -76,13 +76,13 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 	private static final int CONTEXT_GROUP_PLAY_TRACK = 15;
 	private static final int CONTEXT_GROUP_PAUSE_PLAYBACK = 16;
 	private static final int CONTEXT_GROUP_STOP_PLAYBACK = 17;
-	private static final int CONTEXT_GROUP_STOP_DOWNLOAD = 18;
+	private static final int CONTEXT_GROUP_CLEAR_PROGRESS = 18;
 	private static final int CONTEXT_GROUP_DELETE_FROM_CACHE = 19;
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	int appColor = 0xFFFFFFFF;
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int themeColor = 0xDFFFFFFF;
@@ -114,7 +114,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 	private boolean playlistExpandable;
 	private boolean pendingPlaylistLoad;
 	private boolean retainingInstance;
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	// handler used for delayed events
 	private final Handler handler = new Handler();
 
@@ -258,11 +258,11 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 	 * and phone hardware for ringtones. The first failure shows its toast. SetRingtoneService then
 	 * gets the item, the audio folder and the RingtoneManager type.
 	 */
-	private void setAsSoundChecked(int index, int which) {
+	private void setAsSoundChecked(int index, int ringtoneType) {
 		String state = Environment.getExternalStorageState();
 		if (!Environment.MEDIA_MOUNTED.equals(state)) {
 			Toast.makeText(this, getString(R.string.
-					unable_to_set_no_external_storage, getSoundTypeName(which)), Toast.LENGTH_LONG)
+					unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG)
 					.show();
 		} else if (playlist == null) {
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -274,9 +274,9 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.
-							unable_to_set_live_stream, getSoundTypeName(which)), Toast.LENGTH_LONG)
+							unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG)
 							.show();
-				} else if (!hasPhoneHardware() && which == RingtoneManager.TYPE_RINGTONE) {
+				} else if (!hasPhoneHardware() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.
 							unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 							.show();
@@ -285,7 +285,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 					intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_ITEM", item);
 					intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_FOLDER",
 							playlist.folder);
-					intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.RINGTONE_TYPE", which);
+					intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
 			} else {
@@ -301,7 +301,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void requestWriteSettingsPermission(final int requestCode, int index) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = index;
+		pendingTrackIndex = index;
 		String message = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
@@ -315,7 +315,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 				}
 			}
 		};
@@ -323,7 +323,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		showConfirmDialog(message, listener, cancelListener);
@@ -348,7 +348,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void setAsSound(int requestCode, int index) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = index;
+		pendingTrackIndex = index;
 		// always need permission for external storage
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -367,7 +367,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -377,7 +377,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 							}
 						};
 				showConfirmDialog(message, listener, cancelListener);
@@ -400,7 +400,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 				default:
 			}
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -572,21 +572,21 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 			syncPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
 					&& audioService.getState() == AudioService.PlaybackState.Paused) {
-				if (titleBlinker != null) {
-					titleBlinker.start();
+				if (timeBlinker != null) {
+					timeBlinker.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
-				Playlist testPlaylist = audioService.getPlaylist();
-				if (testPlaylist != null && testPlaylist.size() != 0) {
-					if (playlist.matches(testPlaylist)) {
-						playlist = testPlaylist;
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.matches(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						PlaylistAdapter adapter =
 								(PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(testPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -680,14 +680,14 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 	 * adapter item at that position and a bound service. With no service, no bind is attempted
 	 * here.
 	 */
-	private void playTrack(int id) {
+	private void playTrack(int index) {
 		if (playlist != null) {
-			playlist.setCurrentIndex(id);
+			playlist.setCurrentIndex(index);
 		}
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(id);
+			item = (AudioItem) adapter.getItem(index);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -696,7 +696,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
-				intent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", id);
+				intent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", index);
 				startService(intent);
 				// Nulling trackTitleView makes the next syncPlaybackUi look the view up again and
 				// set the title from the service's now-playing text.
@@ -848,23 +848,23 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 	 * Each tick flips the time view between visible and invisible while paused. Preparing, Playing
 	 * and Stopped stop it and leave the view visible.
 	 */
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeCurrentView != null) {
 				timeCurrentView.setVisibility(
-						titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+						timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
 
-	private void setTimeText(String numString) {
+	private void setTimeText(String text) {
 		if (timeCurrentView == null) {
 			timeCurrentView = (TextView) findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
-			timeCurrentView.setText(numString);
+			timeCurrentView.setText(text);
 		}
 	}
 
@@ -953,8 +953,8 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
 							if (audioService.getState() == AudioService.PlaybackState.Paused) {
-								if (titleBlinker != null) {
-									titleBlinker.start();
+								if (timeBlinker != null) {
+									timeBlinker.start();
 								}
 							}
 						}
@@ -1167,9 +1167,9 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updateControls(true);
-						if (titleBlinker != null) {
+						if (timeBlinker != null) {
 							if (timeCurrentView != null) {
-								titleBlinker.stop();
+								timeBlinker.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -1187,9 +1187,9 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 						}
 						setTimeText("0:00");
 						updateControls(false);
-						if (titleBlinker != null) {
+						if (timeBlinker != null) {
 							if (timeCurrentView != null) {
-								titleBlinker.stop();
+								timeBlinker.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -1202,17 +1202,17 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 					case Playing:
 						syncPlaybackUi();
 						updateControls(true);
-						if (titleBlinker != null) {
+						if (timeBlinker != null) {
 							if (timeCurrentView != null) {
-								titleBlinker.stop();
+								timeBlinker.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
 						break;
 					case Paused:
 						updateControls(false);
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 						break;
 					default:
@@ -1749,7 +1749,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 			// For the current track of this playlist, the service's track is reset as well. In
 			// every case, a bound cache service has the item's progress set back to 0 and the rows
 			// are rebound.
-			case CONTEXT_GROUP_STOP_DOWNLOAD:
+			case CONTEXT_GROUP_CLEAR_PROGRESS:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
 					boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
@@ -1867,12 +1867,12 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 		switch (requestCode) {
 			case REQUEST_WRITE_SETTINGS:
 				if (canWriteSettings()) {
-					if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-						setAsSound(pendingPermissionRequest, pendingPermissionType);
+					if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+						setAsSound(pendingPermissionRequest, pendingTrackIndex);
 					}
 				} else {
 					pendingPermissionRequest = -1;
-					pendingPermissionType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 			default:
@@ -1882,7 +1882,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * The request code is the SET_*_PERMISSION_REQUEST constant passed in setAsSound. The row
-	 * index is not in the result, so it comes from pendingPermissionType. Both pending fields are
+	 * index is not in the result, so it comes from pendingTrackIndex. Both pending fields are
 	 * cleared afterwards in every case: granted, denied, empty grantResults, or a code handed to
 	 * super.
 	 */
@@ -1892,24 +1892,24 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 		switch (requestCode) {
 			case SET_RINGTONE_PERMISSION_REQUEST:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSoundChecked(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsSoundChecked(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case SET_NOTIFICATION_SOUND_PERMISSION_REQUEST:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSoundChecked(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSoundChecked(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case SET_ALARM_SOUND_PERMISSION_REQUEST:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSoundChecked(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setAsSoundChecked(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -2586,7 +2586,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 		}
 		// The progress updates and the blinker start again from syncPlaybackUi and
 		// onServiceConnected on the next start.
-		titleBlinker.stop();
+		timeBlinker.stop();
 		if (timeCurrentView != null) {
 			timeCurrentView.removeCallbacks(progressUpdater);
 			timeCurrentView.setVisibility(View.VISIBLE);

@@ -195,10 +195,10 @@ public class Radio38710_PlaylistManager extends IntentService {
 		
     	SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
     	if (prefs != null) {
-	    	SharedPreferences.Editor ed = prefs.edit();
-	    	if (ed != null) {
-	    		ed.putString(PREF_KEY_STATUS, newStatus.name());
-	    		ed.commit();
+	    	SharedPreferences.Editor editor = prefs.edit();
+	    	if (editor != null) {
+	    		editor.putString(PREF_KEY_STATUS, newStatus.name());
+	    		editor.commit();
 	    	}
     	}
     }
