@@ -172,7 +172,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
         Radio38711 activity;
 
         @Override
-        protected final Object doInBackground(Object[] array) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
@@ -284,11 +284,11 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // A cancelled task never redraws, and onStop cancels it. An unchanged result also
             // skips the redraw, so a pass that found nothing costs no list rebind.
-            if (!isCancelled() && bool.booleanValue() && activity.recyclerView != null) {
+            if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -306,7 +306,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                 // list with the old one, so the service is handed the new list only if it had none
                 // or was already on this screen's playlist. Moving this line after the assignment
                 // would change that test.
-                boolean z = Radio38711.this.audioService != null && (Radio38711.this.audioService.getPlaylist() == null || Radio38711.this.audioService.getPlaylist().matches(Radio38711.this.playlist));
+                boolean giveToService = Radio38711.this.audioService != null && (Radio38711.this.audioService.getPlaylist() == null || Radio38711.this.audioService.getPlaylist().matches(Radio38711.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
                         Radio38711.this.getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode currentShuffleMode = Radio38711.this.getCurrentShuffleMode();
@@ -320,7 +320,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                     Radio38711.this.syncServicePlaylist(Radio38711.this.playlist);
                     Radio38711.this.setupRecyclerAdapter();
                     Radio38711.this.savePlaylist();
-                    if (z) {
+                    if (giveToService) {
                         Radio38711.this.audioService.setPlaylist(Radio38711.this.playlist);
                         Radio38711.this.audioService.playerType = 3;
                     }
@@ -339,20 +339,20 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev130378.app230055.Radio38711.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order rule as for PLAYLIST_LOADED: the service's list is compared with the
                 // playlist that is about to be replaced.
-                boolean z2 = Radio38711.this.audioService != null && (Radio38711.this.audioService.getPlaylist() == null || Radio38711.this.audioService.getPlaylist().matches(Radio38711.this.playlist));
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.valueOf(
+                boolean giveToService = Radio38711.this.audioService != null && (Radio38711.this.audioService.getPlaylist() == null || Radio38711.this.audioService.getPlaylist().matches(Radio38711.this.playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
                         Radio38711.this.getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-                Playlist.ShuffleMode currentShuffleMode2 = Radio38711.this.getCurrentShuffleMode();
-                Playlist currentPlaylist2 = Radio38711_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Radio38711.this.playlist = currentPlaylist2;
-                    Radio38711.this.playlist.repeatMode = repeatMode2;
-                    Radio38711.this.playlist.shuffleMode = currentShuffleMode2;
+                Playlist.ShuffleMode currentShuffleMode = Radio38711.this.getCurrentShuffleMode();
+                Playlist currentPlaylist = Radio38711_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Radio38711.this.playlist = currentPlaylist;
+                    Radio38711.this.playlist.repeatMode = repeatMode;
+                    Radio38711.this.playlist.shuffleMode = currentShuffleMode;
                     Radio38711.this.syncServicePlaylist(Radio38711.this.playlist);
                     // No save here. refreshPlaylistFromResources asks the manager to save after
                     // expanding.
                     Radio38711.this.setupRecyclerAdapter();
-                    if (z2) {
+                    if (giveToService) {
                         Radio38711.this.audioService.setPlaylist(Radio38711.this.playlist);
                         Radio38711.this.audioService.playerType = 3;
                     }
@@ -361,12 +361,12 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                 Radio38711.this.stopRefreshAnimation();
             } else if (!"com.mivorio.dev130378.app230055.Radio38711.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev130378.app230055.Radio38711.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String status = intent.getStringExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // The STATUS extra must be a PlaylistStatus name, or valueOf throws. Loading
                     // and saving errors are ignored. An expanding error only stops the refresh
                     // animation, which PLAYLIST_EXPANDED would otherwise have stopped.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_LOADING:
                         case ERROR_SAVING:
                             return;
@@ -400,7 +400,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     protected LinearLayoutManager layoutManager;
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     protected RecyclerView recyclerView;
     private Toast toast = null;
@@ -653,13 +653,13 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * i is the request kind (1 ringtone, 2 notification, 3 alarm) and i2 is the track index. Both
-     * are stored first, because the rationale dialog and onRequestPermissionsResult read them
-     * later. When permission is requested, they stay set until the result comes back.
+     * requestKind is the request kind (1 ringtone, 2 notification, 3 alarm). Both it and
+     * trackIndex are stored first, because the rationale dialog and onRequestPermissionsResult read
+     * them later. When permission is requested, they stay set until the result comes back.
      */
-    private void applyOrRequestStoragePermission(int i, int i2) {
-        this.pendingPermissionRequest = i;
-        this.pendingRingtoneType = i2;
+    private void applyOrRequestStoragePermission(int requestKind, int trackIndex) {
+        this.pendingPermissionRequest = requestKind;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -668,7 +668,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                         switch (which) {
                             case -2:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             // The positive button requests the permission with the stored kind as
                             // request code. onRequestPermissionsResult maps that code back to a
@@ -679,7 +679,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                                 return;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -687,33 +687,33 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
             }
             // Without a rationale to show, the permission is requested at once using the kind as
             // request code.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestKind);
             return;
         }
         // Permission is already granted. Request kinds 1, 2 and 3 map to ringtone types 1, 2 and
         // 4, the values getRingtoneTypeName accepts.
-        switch (i) {
+        switch (requestKind) {
             case 1:
-                startSetRingtoneService(i2, 1);
+                startSetRingtoneService(trackIndex, 1);
                 break;
             case 2:
-                startSetRingtoneService(i2, 2);
+                startSetRingtoneService(trackIndex, 2);
                 break;
             case 3:
-                startSetRingtoneService(i2, 4);
+                startSetRingtoneService(trackIndex, 4);
                 break;
             default:
                 break;
         }
         this.pendingPermissionRequest = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     private boolean canWriteSettings() {
@@ -724,8 +724,8 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
     /**
      * False for a null path and for the path recorded in lastBadHtml. True for any other path.
      */
-    private boolean differsFromLastBadHtml(String str) {
-        return str == null || str.equals(this.lastBadHtml) ? false : true;
+    private boolean differsFromLastBadHtml(String url) {
+        return url == null || url.equals(this.lastBadHtml) ? false : true;
     }
 
     /**
@@ -770,13 +770,13 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * j is the maximum age in milliseconds passed to the manager. onCreate uses 0 when restoring
+     * maxAgeMillis is the maximum age passed to the manager. onCreate uses 0 when restoring
      * track-info state and one day otherwise.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev130378.app230055.Radio38711.PlaylistManager.action.LOAD", null, this, Radio38711_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", "Radio38711_playlist.json");
-        intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -785,16 +785,16 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
      * pending pair is kept on the positive path, so onActivityResult can continue to the storage
      * permission step.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingPermissionRequest = i;
-        this.pendingRingtoneType = i2;
+    private void requestWriteSettingsPermission(int requestKind, int trackIndex) {
+        this.pendingPermissionRequest = requestKind;
+        this.pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     case -2:
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         return;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -803,7 +803,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                         return;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -811,7 +811,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -870,12 +870,12 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
     /**
      * The view is looked up lazily because cached views are cleared in onStop.
      */
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -884,7 +884,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
      * same object. It is stored synchronously under PLAYLIST_MODE. A null or empty message shows
      * no toast, as with the menu callers.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
         Playlist servicePlaylist;
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
@@ -899,14 +899,14 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
         }
         SharedPreferences audioPreferences = getAudioPreferences();
         if (audioPreferences != null) {
-            SharedPreferences.Editor edit = audioPreferences.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = audioPreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -914,7 +914,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
      * Same pattern as setPlaylistMode. The service applies the repeat mode itself, and the choice
      * is stored under REPEAT_MODE.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -923,14 +923,14 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
         }
         SharedPreferences audioPreferences = getAudioPreferences();
         if (audioPreferences != null) {
-            SharedPreferences.Editor edit = audioPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = audioPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -938,13 +938,13 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
      * statusText is stored even when the view is missing. It is saved in the instance state and
      * compared with the no_track placeholder elsewhere.
      */
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -952,21 +952,21 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
      * Both buttons share one listener, which tells them apart by which: -1 for positive and -2 for
      * negative.
      */
-    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener)
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * One Toast is reused, so quick successive messages replace each other instead of queuing.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1005,23 +1005,23 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                 @Override
                 public final void run() {
                     Radio38711.this.removeDialog(3);
-                    String str;
+                    String shoutcast;
                     // Stats are shown only when present and not the shared empty instance. A
                     // non-empty song title goes two line breaks below the item title, for example
                     // "Station", blank line, "Song".
                     if (listenerStats != null && listenerStats != ListenerStats.empty()) {
-                        String property = System.getProperty("line.separator");
-                        Radio38711.this.trackTitle = listenerStats.getSongTitle().length() > 0 ? audioItem.title + property + property + listenerStats.getSongTitle() : audioItem.title;
-                        str = Radio38711.this.getString(listenerStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
-                                + Radio38711.this.getString(R.string.metadata_current_listeners, Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.uniqueListeners)) + property
-                                + Radio38711.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(listenerStats.peakListeners)) + property
-                                + Radio38711.this.getString(R.string.metadata_max_listeners, Integer.valueOf(listenerStats.maxListeners)) + property
+                        String lineSeparator = System.getProperty("line.separator");
+                        Radio38711.this.trackTitle = listenerStats.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + listenerStats.getSongTitle() : audioItem.title;
+                        shoutcast = Radio38711.this.getString(listenerStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                                + Radio38711.this.getString(R.string.metadata_current_listeners, Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.uniqueListeners)) + lineSeparator
+                                + Radio38711.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(listenerStats.peakListeners)) + lineSeparator
+                                + Radio38711.this.getString(R.string.metadata_max_listeners, Integer.valueOf(listenerStats.maxListeners)) + lineSeparator
                                 + Radio38711.this.getString(R.string.metadata_bitrate, Integer.valueOf(listenerStats.bitrate));
                     } else {
                         Radio38711.this.trackTitle = audioItem.title;
-                        str = "";
+                        shoutcast = "";
                     }
-                    Radio38711.this.trackShoutcast = str;
+                    Radio38711.this.trackShoutcast = shoutcast;
                     // Artist, album and year are cleared, so onPrepareDialog hides those sections
                     // for streams.
                     Radio38711.this.trackArtist = "";
@@ -1038,26 +1038,25 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * i is the track index and i2 the ringtone type. External storage must be mounted. Live
-     * streams are refused, and type 1 is refused on devices without telephony, while other types
-     * go ahead on such devices.
+     * External storage must be mounted. Live streams are refused, and type 1 is refused on devices
+     * without telephony, while other types go ahead on such devices.
      */
-    private void startSetRingtoneService(int i, int i2) {
+    private void startSetRingtoneService(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
-                    } else if (hasPhone() || i2 != 1) {
+                    } else if (hasPhone() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                         return;
                     } else {
@@ -1071,7 +1070,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
     }
 
     private static String getAnalyticsEventName() {
@@ -1086,8 +1085,8 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
      * Only types 1, 2 and 4 are valid. Any other value throws, so callers must map request kinds
      * before calling.
      */
-    private String getRingtoneTypeName(int i) {
-        switch (i) {
+    private String getRingtoneTypeName(int ringtoneType) {
+        switch (ringtoneType) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -1095,18 +1094,18 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
 
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
             // The playlist index moves before the adapter lookup. A tap does nothing more when
             // there is no adapter item or no service, but the index has still moved.
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
@@ -1114,7 +1113,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
             // The play command goes through startService, so the service keeps running after the
             // activity unbinds. The same intent is used for binding when no connection exists yet.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached view forces updatePlaybackUi to look it up again and write the
             // service's now-playing text into it. updatePlaybackUi sets the title only while this
@@ -1159,20 +1158,20 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
      */
     private void saveListState() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == -1) {
+                firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1196,9 +1195,9 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
         }
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         // Autoplay waits for both a playlist and a bound service, otherwise onServiceConnected
@@ -1238,32 +1237,32 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Pause is shown only when z is true and the service is on this playlist. Otherwise play is
-     * shown. Exactly one of the two is visible at any time.
+     * Pause is shown only when playing is true and the service is on this playlist. Otherwise
+     * play is shown. Exactly one of the two is visible at any time.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        int i;
-        int i2 = 0;
-        if (z && isPlayingCurrentPlaylist()) {
-            i = 1;
+    private void updatePlayPauseButtons(boolean playing) {
+        int showPause;
+        int pauseVisibility = 0;
+        if (playing && isPlayingCurrentPlaylist()) {
+            showPause = 1;
         } else {
-            i = 0;
+            showPause = 0;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(i != 0 ? View.GONE : View.VISIBLE);
+            this.playButton.setVisibility(showPause != 0 ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             ImageButton imageButton = this.pauseButton;
-            if (i == 0) {
-                i2 = 8;
+            if (showPause == 0) {
+                pauseVisibility = 8;
             }
-            imageButton.setVisibility(i2);
+            imageButton.setVisibility(pauseVisibility);
         }
     }
 
@@ -1311,11 +1310,11 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
      * Negative positions, such as a row without a position, are ignored.
      */
     @Override
-    public final void onItemClick(int i) {
-        if (i < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
@@ -1326,26 +1325,26 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
      * needs telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && hasPhone()) {
-                menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                menu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1386,21 +1385,21 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 // After returning from the settings screen, the flow goes on to the storage
                 // permission only if write access is now granted and both pending values are set.
                 // If access is still missing, the pending pair is dropped.
-                if (!(this.pendingPermissionRequest == -1 || this.pendingRingtoneType == -1)) {
-                    applyOrRequestStoragePermission(this.pendingPermissionRequest, this.pendingRingtoneType);
+                if (!(this.pendingPermissionRequest == -1 || this.pendingTrackIndex == -1)) {
+                    applyOrRequestStoragePermission(this.pendingPermissionRequest, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingPermissionRequest = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1453,9 +1452,9 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1591,18 +1590,18 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                         // finishes and autoplay starts.
                         Intent loadIntent = Radio38711_PlaylistManager.createLoadIntent(this, "Radio38711_playlist.json");
                         playIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             // With the cache service bound, the download and autoplay request goes
                             // to it directly. Otherwise an explicit DOWNLOAD intent starts the
                             // service with the same path and autoplay PendingIntent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item.uri, false, true, service);
+                                this.audioCacheService.download(item.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
                             getAnalyticsEventName();
@@ -1716,8 +1715,8 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio38711_activity_title);
         // The controls layout is inflated into the stub before the play, pause and stop buttons
@@ -1753,36 +1752,36 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        boolean z = false;
+        boolean trackInfoPending = false;
         if (this.accentColor == -1) {
             this.accentColor = AppUtils.getAccentColor(this);
         }
-        // A restored pendingTrackItem means a lookup was in progress. This sets z, and z forces a
-        // playlist load with max age 0.
-        if (bundle != null) {
-            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+        // A restored pendingTrackItem means a lookup was in progress. This sets trackInfoPending,
+        // which forces a playlist load with max age 0.
+        if (savedInstanceState != null) {
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
-                z = true;
+                trackInfoPending = true;
             }
-            this.trackTitle = bundle.getString("TrackInfoTitle");
-            this.trackAlbum = bundle.getString("TrackInfoAlbum");
-            this.trackArtist = bundle.getString("TrackInfoArtist");
-            this.trackYear = bundle.getString("TrackInfoYear");
-            this.trackShoutcast = bundle.getString("TrackInfoShoutcast");
-            this.trackDescription = bundle.getString("TrackInfoDescription");
-            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            this.statusText = bundle.getString("StatusText");
+            this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 setTrackTitle(this.statusText);
             }
-            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
-            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null && bundle == null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1793,7 +1792,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
         // create, expandability is still worked out, so the refresh action matches the running
         // job.
         if (Radio38711_PlaylistManager.isLoadingOrExpanding(this)) {
-            if (bundle == null) {
+            if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio38711_track_types, R.array.Radio38711_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
@@ -1806,7 +1805,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. The manager decides how the age is
                 // applied when reading the saved file.
-                loadPlaylist(this.showingTrackInfo || z ? 0L : 86400000L);
+                loadPlaylist(this.showingTrackInfo || trackInfoPending ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Radio38711/radio_playlist_230055_130378_38711";
@@ -1834,8 +1833,8 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
      * Closing it either way clears showingTrackInfo.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
@@ -1869,7 +1868,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1878,12 +1877,12 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.radio_list_options_menu, menu);
         if (this.shareVisible) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1926,7 +1925,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, 1).show();
@@ -1942,57 +1941,57 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.share:
-                String string;
+                String shareText;
                 Intent intent;
                 // Without a current service track, the text is built from the playlist's current
                 // item, or left empty when there is none. The no_track placeholder is never shared
                 // as a title.
                 if (this.audioService == null || !this.audioService.hasCurrentTrack()) {
-                    string = this.playlist != null ? this.playlist.getCurrentIndex() != -1 ? buildNowPlayingText(this.playlist.getCurrentItem()) : "" : "";
+                    shareText = this.playlist != null ? this.playlist.getCurrentIndex() != -1 ? buildNowPlayingText(this.playlist.getCurrentItem()) : "" : "";
                 } else {
-                    string = this.audioService.getNowPlayingText();
-                    string = string != null && string.length() > 0 && !string.equals(getString(R.string.no_track)) ? getString(R.string.listening_to, string) : "";
+                    shareText = this.audioService.getNowPlayingText();
+                    shareText = shareText != null && shareText.length() > 0 && !shareText.equals(getString(R.string.no_track)) ? getString(R.string.listening_to, shareText) : "";
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.type.isLiveStream()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        string = string + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 // Empty share text falls back to listening to the app name.
-                if (string.length() == 0) {
-                    string = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
                 break;
             case R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -2000,10 +1999,10 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        return !z ? super.onOptionsItemSelected(menuItem) : true;
+        return !handled ? super.onOptionsItemSelected(menuItem) : true;
     }
 
     @Override
@@ -2014,141 +2013,141 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                View findViewById;
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText((this.trackTitle == null || this.trackTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackTitle);
+                View heading;
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText((this.trackTitle == null || this.trackTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackTitle);
                 }
                 // Each optional section hides its heading, divider line and text together when its
                 // value is empty, so no empty label remains.
-                findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View line = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackArtist == null || this.trackArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.album_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.year_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear == null || this.trackYear.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.description_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                line = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription == null || this.trackDescription.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                     return;
                 }
-                if (findViewById != null) {
-                    findViewById.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackDescription);
-                    textView6.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Scrolling is posted so it runs after layout, when the restored offset
@@ -2162,7 +2161,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Starts the lookup that the progress dialog waits for. Live streams query listener
             // stats, unless their path equals lastBadHtml, in which case empty stats are shown at
             // once.
@@ -2232,10 +2231,10 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
-                    } catch (IOException iOException) {
+                    } catch (IOException e) {
                         // An asset that cannot be opened clears the pending lookup and removes the
                         // progress dialog instead of leaving it spinning.
-                        iOException.printStackTrace();
+                        e.printStackTrace();
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
@@ -2276,29 +2275,29 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
      * codes passed to super, so a stale index is never reused.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    startSetRingtoneService(this.pendingRingtoneType, 1);
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    startSetRingtoneService(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    startSetRingtoneService(this.pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    startSetRingtoneService(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    startSetRingtoneService(this.pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    startSetRingtoneService(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingPermissionRequest = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -2311,20 +2310,20 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus readStatus = Radio38711_PlaylistManager.readStatus(this);
-            if (readStatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Radio38711_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylistFromResources();
                 return;
             }
-            if (readStatus == PlaylistStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2339,32 +2338,32 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.pendingTrackItem != null) {
-            bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+            outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
-        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is showing. The
         // bundle keys here must match those read in onCreate, including "LastBad7Html".
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
-                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", this.trackTitle);
-        bundle.putString("TrackInfoAlbum", this.trackAlbum);
-        bundle.putString("TrackInfoArtist", this.trackArtist);
-        bundle.putString("TrackInfoYear", this.trackYear);
-        bundle.putString("TrackInfoShoutcast", this.trackShoutcast);
-        bundle.putString("TrackInfoDescription", this.trackDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
-        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        bundle.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackTitle);
+        outState.putString("TrackInfoAlbum", this.trackAlbum);
+        outState.putString("TrackInfoArtist", this.trackArtist);
+        outState.putString("TrackInfoYear", this.trackYear);
+        outState.putString("TrackInfoShoutcast", this.trackShoutcast);
+        outState.putString("TrackInfoDescription", this.trackDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     @Override
@@ -2474,15 +2473,15 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
      * every case.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColor(i2);
+        applyThemeColor(foregroundColor);
     }
 
     @Override
@@ -2494,18 +2493,18 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
         setContentView(R.layout.audio_main);
     }
 
-    private void applyThemeColor(int i) {
+    private void applyThemeColor(int color) {
         int themeRes;
         // -1 derives a contrasting text colour from the toolbar theme. If the theme attribute is
         // missing, the previous text colour is kept.
-        if (i == -1) {
+        if (color == -1) {
             themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
-                this.textColor = i;
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
+                this.textColor = color;
             }
         } else {
-            this.textColor = i;
+            this.textColor = color;
         }
         this.tintColor = this.textColor;
         themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
