@@ -115,13 +115,13 @@ public class Radio38712 extends MivorioActivity
 							
 							// The state is read from the record fetched at the top of this
 							// iteration.
-							CacheItem.CacheState newState = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.state;
 							
 							// Queued downloads start only on Wi-Fi, and only for items that are
 							// playable and not live streams.
-							if (isOnWifi && newState == CacheItem.CacheState.QUEUED && item.isDownloadable() && !item.type.isLiveStream()) {
+							if (isOnWifi && state == CacheItem.CacheState.QUEUED && item.isDownloadable() && !item.type.isLiveStream()) {
 								activity.audioCacheService.downloadFile(item.uri);
-							} else if (newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState.STREAMING) {
+							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// A PLAYING or STREAMING record is stale unless it belongs to the
 								// track the service is currently on in this same playlist. Such a
 								// record is reset to STOPPED.
@@ -244,8 +244,8 @@ public class Radio38712 extends MivorioActivity
 						
 						// The blinker may have left the time view INVISIBLE mid-blink. Stopping it
 						// without forcing VISIBLE could leave the time hidden.
-						if (titleBlinker != null && timeCurrentView != null) {
-							titleBlinker.stop();
+						if (timeBlinker != null && timeCurrentView != null) {
+							timeBlinker.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 
@@ -270,8 +270,8 @@ public class Radio38712 extends MivorioActivity
 						setTimeText("0:00");
 						updatePlayPauseButtons(false);
 						
-						if (titleBlinker != null && timeCurrentView != null) {
-							titleBlinker.stop();
+						if (timeBlinker != null && timeCurrentView != null) {
+							timeBlinker.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 
@@ -287,8 +287,8 @@ public class Radio38712 extends MivorioActivity
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
 						
-						if (titleBlinker != null && timeCurrentView != null) {
-							titleBlinker.stop();
+						if (timeBlinker != null && timeCurrentView != null) {
+							timeBlinker.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 	
@@ -297,8 +297,8 @@ public class Radio38712 extends MivorioActivity
 					case Paused:
 						updatePlayPauseButtons(false);
 						
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 						
 						break;
@@ -415,8 +415,8 @@ public class Radio38712 extends MivorioActivity
 					// The paused blink has to be restarted by hand after a reload, because
 					// updatePlaybackUi does not start it.
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 					}
 				}
@@ -501,8 +501,8 @@ public class Radio38712 extends MivorioActivity
 	 * This is ARGB white with alpha 0xdf (223 of 255). It is replaced by applyToolbarColors, which
 	 * onCreate calls.
 	 */
-	private int toolbarThemeColor = 0xdfffffff;
-	private int toolbarTextColor = 0xdfffffff;
+	private int primaryColor = 0xdfffffff;
+	private int tintColor = 0xdfffffff;
 	private String statusText;
 	
 	/**
@@ -566,8 +566,8 @@ public class Radio38712 extends MivorioActivity
 				updatePlaybackUi();
 				
 				if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-					if (titleBlinker != null) {
-						titleBlinker.start();
+					if (timeBlinker != null) {
+						timeBlinker.start();
 					}
 				}
 
@@ -667,16 +667,16 @@ public class Radio38712 extends MivorioActivity
 	private int permissionTrackIndex = -1;
 	
 	private boolean shareMenuVisible = true;
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	// Blinks the elapsed time while playback is paused
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeCurrentView != null) {
 				// Each tick flips the visibility. The flag starts false, so the first tick hides
 				// the time.
-				timeCurrentView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				timeCurrentView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -760,12 +760,12 @@ public class Radio38712 extends MivorioActivity
 	 * SetRingtoneService does the actual work, and its result arrives as a local broadcast handled
 	 * by SetRingtoneReceiver.
 	 */
-	private void setAsRingtone(int trackIndex, int rType) {
+	private void setAsRingtone(int trackIndex, int ringtoneType) {
 		// Check that there is something to set
 		String state = Environment.getExternalStorageState();
 		
 		if (!Environment.MEDIA_MOUNTED.equals(state)) {
-			Toast.makeText(this, getString(com.mivorio.dev130378.app230055.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(rType)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(com.mivorio.dev130378.app230055.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -782,11 +782,11 @@ public class Radio38712 extends MivorioActivity
 		}
 
 		if (item.type.isLiveStream()) {
-			Toast.makeText(this, getString(com.mivorio.dev130378.app230055.R.string.unable_to_set_live_stream, getRingtoneTypeName(rType)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(com.mivorio.dev130378.app230055.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
 
-		if (!hasPhone() && rType == RingtoneManager.TYPE_RINGTONE) {
+		if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 			Toast.makeText(this, com.mivorio.dev130378.app230055.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -796,7 +796,7 @@ public class Radio38712 extends MivorioActivity
 		
 		intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_ITEM", item);
 		intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-		intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.RINGTONE_TYPE", rType);
+		intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
      	startService(intent);
 	}
 
@@ -1208,16 +1208,16 @@ public class Radio38712 extends MivorioActivity
 	
 	
 	@Override
-	public void onSaveInstanceState(Bundle savedInstanceState) {
-		super.onSaveInstanceState(savedInstanceState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		if (pendingItem != null) {
-			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
+			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		
-		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is saved only while the track-info dialog is showing. Otherwise the
 		// earlier trackInfoScrollY value is not written.
@@ -1226,20 +1226,20 @@ public class Radio38712 extends MivorioActivity
 			
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
-				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}			
 		}
 		
-		savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
-		savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
-		savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
-		savedInstanceState.putString("TrackInfoYear", trackInfoYear);
-		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
-		savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
-		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
-		savedInstanceState.putString("StatusText", statusText);
+		outState.putString("TrackInfoTitle", trackInfoTitle);
+		outState.putString("TrackInfoAlbum", trackInfoAlbum);
+		outState.putString("TrackInfoArtist", trackInfoArtist);
+		outState.putString("TrackInfoYear", trackInfoYear);
+		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
+		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
+		outState.putBoolean("NeedRefreshAction", refreshNeeded);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putString("StatusText", statusText);
 	}
 	
 	
@@ -1475,8 +1475,8 @@ public class Radio38712 extends MivorioActivity
 		}
 
 		// onServiceConnected starts the blink again when playback is still paused.
-		if (titleBlinker != null && timeCurrentView != null) {
-			titleBlinker.stop();
+		if (timeBlinker != null && timeCurrentView != null) {
+			timeBlinker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 
@@ -1630,29 +1630,29 @@ public class Radio38712 extends MivorioActivity
 						// Two separate request codes keep the PendingIntent for play and the one
 						// for the playlist reload from matching and replacing each other.
 						int requestCode = RequestCodes.next();
-						Playlist playlistCopy = playlist;
+						Playlist currentPlaylist = playlist;
 						String title = item.title;
 
-						Intent intent2 =  new Intent("com.mivorio.dev130378.app230055.audio.action.PLAY", null, this, AudioService.class);
+						Intent intent =  new Intent("com.mivorio.dev130378.app230055.audio.action.PLAY", null, this, AudioService.class);
 					
-						intent2.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", id);
-						intent2.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
+						intent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", id);
+						intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
 						
-						if (playlistCopy != null) {
-							intent2.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_ID", playlistCopy.id);
+						if (currentPlaylist != null) {
+							intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						
-						intent2.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_MANAGER_PREFIX", Radio38712_PlaylistManager.getActionPrefix());
+						intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_MANAGER_PREFIX", Radio38712_PlaylistManager.getActionPrefix());
 						
 						if (title != null && !title.isEmpty()) {
-							intent2.putExtra("com.mivorio.dev130378.app230055.extra.TITLE", title);
+							intent.putExtra("com.mivorio.dev130378.app230055.extra.TITLE", title);
 						}
 						
 						Intent plLoadServiceIntent = Radio38712_PlaylistManager.createLoadIntent(this, "Radio38712_playlist.json");
 						PendingIntent plLoadIntent = PendingIntent.getService(this, RequestCodes.next(), plLoadServiceIntent, 0);
-						intent2.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_LOAD_INTENT", plLoadIntent);
+						intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_LOAD_INTENT", plLoadIntent);
 						
-						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 						
 						if (pendingIntent == null) {
 							Toast.makeText(this, com.mivorio.dev130378.app230055.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1664,12 +1664,12 @@ public class Radio38712 extends MivorioActivity
 						if (audioCacheService != null) {
 							audioCacheService.download(item.uri, false, true, pendingIntent);
 						} else {
-							intent2 = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							
-							intent2.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.uri);
-							intent2.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", true);
-							intent2.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY_INTENT", pendingIntent);
-							startService(intent2);						
+							intent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.uri);
+							intent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", true);
+							intent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY_INTENT", pendingIntent);
+							startService(intent);						
 						}
 						
 						getEventPrefix();
@@ -1688,11 +1688,11 @@ public class Radio38712 extends MivorioActivity
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(item.uri);
 						} else {
-							Intent intent2 = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							Intent intent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							
-							intent2.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.uri);
-							intent2.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", false);
-							startService(intent2);						
+							intent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.uri);
+							intent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", false);
+							startService(intent);						
 						}
 						
 						return true;
@@ -1726,8 +1726,8 @@ public class Radio38712 extends MivorioActivity
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
-                        Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(intent);
                         return true;
                     }
                 }
@@ -1740,8 +1740,8 @@ public class Radio38712 extends MivorioActivity
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
-                        Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(intent);
                         return true;
                     }
                 }
@@ -1750,7 +1750,7 @@ public class Radio38712 extends MivorioActivity
 			
 			case 18:
 				if (audioService != null && playlist != null) {
-                    boolean restart;
+                    boolean changed;
                     
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
@@ -1763,15 +1763,15 @@ public class Radio38712 extends MivorioActivity
                         	audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         }
                         
-                        restart = true;
+                        changed = true;
                     } else if (audioCacheService != null) {
                     	audioCacheService.setItemProgress(playlist.getUri(id), 0);
-                    	restart = true;
+                    	changed = true;
                     } else {
-                    	restart = false;
+                    	changed = false;
                     }
                     
-                    if (restart) {
+                    if (changed) {
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 						
 						if (adapter != null) {
@@ -1792,10 +1792,10 @@ public class Radio38712 extends MivorioActivity
 						if (audioCacheService != null) {
 							audioCacheService.deleteItem(item.uri);
 						} else {
-							Intent intent2 = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							Intent intent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							
-							intent2.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.uri);
-							startService(intent2);						
+							intent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.uri);
+							startService(intent);						
 						}
 						
 						return true;
@@ -1917,10 +1917,10 @@ public class Radio38712 extends MivorioActivity
 
 	
 	@Override
-    protected void onToolbarSwatchReady(int profileColor, int textColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
     	// -1 means no swatch colour, so the controls keep their background.
-    	if (profileColor != -1) {
-        	toolbarColor = profileColor;
+    	if (backgroundColor != -1) {
+        	toolbarColor = backgroundColor;
 
             LinearLayout musicControls = (LinearLayout)findViewById(com.mivorio.dev130378.app230055.R.id.music_controls);
 
@@ -1965,11 +1965,11 @@ public class Radio38712 extends MivorioActivity
 			}
 
 			case 3: {
-		    	ProgressDialog dialog2 = new ProgressDialog(this);
+		    	ProgressDialog progressDialog = new ProgressDialog(this);
 		    			
-		    	dialog2.setMessage(getString(com.mivorio.dev130378.app230055.R.string.getting_track_info));
-		    	dialog2.setIndeterminate(true);
-		    	dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		    	progressDialog.setMessage(getString(com.mivorio.dev130378.app230055.R.string.getting_track_info));
+		    	progressDialog.setIndeterminate(true);
+		    	progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		    								@Override
 		                    				public final void onCancel(DialogInterface dialog) {
 		                    					// Cancelling the progress dialog aborts the fetch.
@@ -1984,7 +1984,7 @@ public class Radio38712 extends MivorioActivity
 											}
 		                    			});
 		    			
-		    	return dialog2;
+		    	return progressDialog;
 			}
 
 			default:
@@ -2574,11 +2574,11 @@ public class Radio38712 extends MivorioActivity
 
 
 	private boolean hasPhone() {
-		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		
     	// A missing TelephonyManager counts as having a phone, so only a device that explicitly
     	// reports PHONE_TYPE_NONE is refused.
-    	return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+    	return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 
@@ -2694,14 +2694,14 @@ public class Radio38712 extends MivorioActivity
 	}
 
 	
-	private boolean isNewHtml(String html) {
+	private boolean isNewHtml(String url) {
 		// null is never new. Any other URL counts as new unless it equals lastBadHtml.
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 
 	/** Clears the track-info fields before a new result fills them. */
-	void hideLoadingIndicator() {
+	void clearTrackInfo() {
 		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
 		trackInfoShoutcast = trackInfoDescription = "";
 	}
@@ -2738,10 +2738,10 @@ public class Radio38712 extends MivorioActivity
 				} else {
 					String newline = System.getProperty("line.separator");
 
-					String desc = info.getSongTitle();
+					String songTitle = info.getSongTitle();
 
-					if (desc.length() > 0) {
-						trackInfoTitle = item.title + newline + newline + desc;
+					if (songTitle.length() > 0) {
+						trackInfoTitle = item.title + newline + newline + songTitle;
 					} else {
 						trackInfoTitle = item.title;
 					}
@@ -2776,17 +2776,17 @@ public class Radio38712 extends MivorioActivity
 	}
 
 
-	private void updatePlayPauseButtons(boolean showPlayPause) {
+	private void updatePlayPauseButtons(boolean playing) {
 		// The pause button is shown only while this screen's playlist is playing; in every other
 		// case play is shown.
-		boolean playing = showPlayPause && isPlayingThisPlaylist();
+		boolean showPause = playing && isPlayingThisPlaylist();
 		
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(com.mivorio.dev130378.app230055.R.id.play);
 		}
 			
 		if (playButton != null) {
-			if (playing) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2798,7 +2798,7 @@ public class Radio38712 extends MivorioActivity
 		}
 		
 		if (pauseButton != null) {
-			if (playing) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2811,23 +2811,23 @@ public class Radio38712 extends MivorioActivity
 	 * -1 takes the colour from the toolbar theme attribute. Any other value is used as the theme
 	 * colour directly.
 	 */
-	private void applyToolbarColors(int toolbarTextColor) {
-		if (toolbarTextColor == -1) {
+	private void applyToolbarColors(int color) {
+		if (color == -1) {
 			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev130378.app230055.R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				this.toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
-			this.toolbarThemeColor = toolbarTextColor;
+			this.primaryColor = color;
 		}
 		
-		this.toolbarTextColor = toolbarThemeColor;
+		this.tintColor = primaryColor;
 
 		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev130378.app230055.R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
-			this.toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarThemeColor);
+			this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
 		}
 
 		ImageView btn;
@@ -2835,13 +2835,13 @@ public class Radio38712 extends MivorioActivity
 		btn = (ImageView)findViewById(com.mivorio.dev130378.app230055.R.id.play);
 		
 		if (btn != null) {
-			btn.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
+			btn.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		btn = (ImageView)findViewById(com.mivorio.dev130378.app230055.R.id.pause);
 		
 		if (btn != null) {
-			btn.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
+			btn.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 				
 		TextView textView;
@@ -2849,19 +2849,19 @@ public class Radio38712 extends MivorioActivity
 		textView = (TextView)findViewById(com.mivorio.dev130378.app230055.R.id.track_title);
     	
     	if (textView != null) {
-    		textView.setTextColor(toolbarThemeColor);
+    		textView.setTextColor(primaryColor);
     	}
     	
 		textView = (TextView)findViewById(com.mivorio.dev130378.app230055.R.id.time_current);
     	
     	if (textView != null) {
-    		textView.setTextColor(toolbarThemeColor);
+    		textView.setTextColor(primaryColor);
     	}
     	
     	btn = (ImageView)findViewById(com.mivorio.dev130378.app230055.R.id.stop);
     	
     	if (btn != null) {
-			btn.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
+			btn.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     	}
 	}
 

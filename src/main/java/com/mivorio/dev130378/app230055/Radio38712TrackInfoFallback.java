@@ -19,7 +19,7 @@ final class Radio38712TrackInfoFallback
         // Same result as a null TrackInfo, except the display is reset before the fields are
         // filled rather than after.
         activity.removeDialog(3);
-        activity.hideLoadingIndicator();
+        activity.clearTrackInfo();
         activity.resetTrackInfoDisplay();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";

@@ -17,7 +17,7 @@ final class Radio38712TrackInfoListener implements TrackInfoCallback
     {
         // Dialog 3 is removed and the loading indicator hidden before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.hideLoadingIndicator();
+        activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         // Without track info the fields are blanked, so values from an earlier track are not
         // shown.

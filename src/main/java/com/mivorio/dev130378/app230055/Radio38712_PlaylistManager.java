@@ -173,10 +173,10 @@ public class Radio38712_PlaylistManager extends IntentService {
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString(SP_STATUS, status.name());
-                edit.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(SP_STATUS, status.name());
+                editor.commit();
             }
         }
     }
