@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -121,10 +122,9 @@ public class Radio31536 extends MivorioActivity
     protected LinearLayoutManager layoutManager;
 
     /**
-     * 24 × 60 × 60 × 1000 = 86,400,000 ms, one day. It is passed as the maximum age of the saved
-     * playlist file.
+     * One day. It is passed as the maximum age of the saved playlist file.
      */
-    private static final long NOWPLAYING_INTERVAL = 86400000L;
+    private static final long NOWPLAYING_INTERVAL = DateUtils.DAY_IN_MILLIS;
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -190,10 +190,10 @@ public class Radio31536 extends MivorioActivity
         final ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from radio_controls instead of
+            // With View.NO_ID the inflated root keeps the id from radio_controls instead of
             // taking one from the stub. onToolbarSwatchReady finds the controls by
             // R.id.music_controls.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsContainer = controlsStub.inflate();
             if (controlsContainer == null)
                 controlsStub.setVisibility(View.GONE);
@@ -2358,10 +2358,10 @@ public class Radio31536 extends MivorioActivity
 
     private void savePlaybackState() {
         if (layoutManager != null) {
-            // The first fully visible row is saved. -1, for an empty list or no fully visible row,
-            // is stored as 0.
+            // The first fully visible row is saved. NO_POSITION, for an empty list or no fully
+            // visible row, is stored as 0.
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItem == -1)
+            if (firstVisibleItem == RecyclerView.NO_POSITION)
                 firstVisibleItem = 0;
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {

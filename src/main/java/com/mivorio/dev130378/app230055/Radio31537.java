@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -886,7 +887,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Scroll to the first visible element stored by saveListState().
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int firstVisible = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -924,7 +925,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
      * Get the preferences file used to save activity or user settings.
      */
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.mivorio.dev130378.app230055.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev130378.app230055.AudioActivity", MODE_PRIVATE);
     }
 
     /*
@@ -1005,9 +1006,9 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
     private void saveListState() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1)
+            if (firstVisible == RecyclerView.NO_POSITION)
                 firstVisible = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1037,7 +1038,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
      * needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1568,8 +1569,8 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own id.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1643,7 +1644,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                     R.array.Radio31537_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once.
@@ -2187,7 +2188,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

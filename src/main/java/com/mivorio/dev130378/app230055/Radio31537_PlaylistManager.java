@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -270,11 +271,10 @@ public class Radio31537_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			String persistenceId =
 					intent.getStringExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME");
-			// 1000*60*60*24 = 86400000 fits in an int and widens to long.
 			long maxMillisAge =
 					intent.getLongExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.MAX_AGE_MILLISECS",
 					// One day, in milliseconds...
-					1000 * 60 * 60 * 24);
+					DateUtils.DAY_IN_MILLIS);
 			if (persistenceId == null || "".equals(persistenceId)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(persistenceId, null);
