@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -246,7 +247,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 	 * always allowed.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) { // M
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
@@ -2059,8 +2060,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 							R.array.Radio38710_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// One day: 24 × 60 × 60 × 1000 = 86400000 ms.
-				long maxAgeMillis = 86400000L;
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || resuming) {
 					// track info dialog is about to come up
 					maxAgeMillis = 0L;
@@ -2529,7 +2529,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -141,7 +142,7 @@ public class Radio38710_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	if (prefs != null && prefs.contains(PREF_KEY_STATUS)) {
     		status = 
     			PlaylistStatus.valueOf(
@@ -193,7 +194,7 @@ public class Radio38710_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		
-    	SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	if (prefs != null) {
 	    	SharedPreferences.Editor editor = prefs.edit();
 	    	if (editor != null) {
@@ -284,10 +285,9 @@ public class Radio38710_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				
 				filename = intent.getStringExtra(EXTRA_FILENAME);
-				// With no extra, the max age is one day (24 × 60 × 60 × 1000 ms). createLoadIntent
-				// always supplies 0.
+				// With no extra, the max age is one day. createLoadIntent always supplies 0.
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 				
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
