@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -660,20 +664,20 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
     private void applyOrRequestStoragePermission(int requestKind, int trackIndex) {
         this.pendingPermissionRequest = requestKind;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
                                 pendingTrackIndex = -1;
                                 return;
                             // The positive button requests the permission with the stored kind as
                             // request code. onRequestPermissionsResult maps that code back to a
                             // ringtone type.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio38711.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
                                 return;
@@ -697,17 +701,17 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestKind);
             return;
         }
-        // Permission is already granted. Request kinds 1, 2 and 3 map to ringtone types 1, 2 and
-        // 4, the values getRingtoneTypeName accepts.
+        // Permission is already granted. Request kinds 1, 2 and 3 map to the ringtone,
+        // notification and alarm types, the values getRingtoneTypeName accepts.
         switch (requestKind) {
             case 1:
-                startSetRingtoneService(trackIndex, 1);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtoneService(trackIndex, 2);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtoneService(trackIndex, 4);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -718,7 +722,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
 
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime WRITE_SETTINGS check, so access counts as granted.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -758,7 +762,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean hasPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -792,11 +796,11 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev130378.app230055"));
                         startActivityForResult(intent, 50);
@@ -963,7 +967,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1038,8 +1042,8 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * External storage must be mounted. Live streams are refused, and type 1 is refused on devices
-     * without telephony, while other types go ahead on such devices.
+     * External storage must be mounted. Live streams are refused, and TYPE_RINGTONE is refused on
+     * devices without telephony, while other types go ahead on such devices.
      */
     private void startSetRingtoneService(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -1050,9 +1054,9 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasPhone() || ringtoneType != 1) {
+                    } else if (hasPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -1060,17 +1064,17 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private static String getAnalyticsEventName() {
@@ -1078,20 +1082,20 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev130378.app230055.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev130378.app230055.AudioActivity", MODE_PRIVATE);
     }
 
     /**
-     * Only types 1, 2 and 4 are valid. Any other value throws, so callers must map request kinds
-     * before calling.
+     * Only the ringtone, notification and alarm types are valid. Any other value throws, so callers
+     * must map request kinds before calling.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -1121,7 +1125,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
             this.trackTitleView = null;
             if (!this.audioServiceBound) {
                 this.bindingRequested = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -1159,10 +1163,10 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
     private void saveListState() {
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1193,7 +1197,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1242,7 +1246,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlayPauseButtons(boolean playing) {
         int showPause;
-        int pauseVisibility = 0;
+        int pauseVisibility = View.VISIBLE;
         if (playing && isPlayingCurrentPlaylist()) {
             showPause = 1;
         } else {
@@ -1260,7 +1264,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
         if (this.pauseButton != null) {
             ImageButton imageButton = this.pauseButton;
             if (showPause == 0) {
-                pauseVisibility = 8;
+                pauseVisibility = View.GONE;
             }
             imageButton.setVisibility(pauseVisibility);
         }
@@ -1445,7 +1449,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -1457,7 +1461,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getCurrentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1541,10 +1545,10 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1608,7 +1612,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                             getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1725,7 +1729,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             // With View.NO_ID, the inflated layout keeps its own root id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1803,9 +1807,8 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio38711_track_types, R.array.Radio38711_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. The manager decides how the age is
-                // applied when reading the saved file.
-                loadPlaylist(this.showingTrackInfo || trackInfoPending ? 0L : 86400000L);
+                // One day. The manager decides how the age is applied when reading the saved file.
+                loadPlaylist(this.showingTrackInfo || trackInfoPending ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Radio38711/radio_playlist_230055_130378_38711";
@@ -1819,7 +1822,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
             }
         }
         // Volume keys adjust the music stream while this screen is in front.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1879,9 +1882,9 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
         if (this.shareVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1928,7 +1931,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
         boolean handled = true;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 saveListState();
@@ -2278,18 +2281,18 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2316,7 +2319,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2376,11 +2379,11 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
             this.bindingRequested = true;
             Intent intent = new Intent("com.mivorio.dev130378.app230055.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service, for the cache pass
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created and registered only if none is held. onStop unregisters them and
         // sets them to null, so broadcasts arrive only between onStart and onStop.

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -289,7 +290,7 @@ public class Radio38711_PlaylistManager extends IntentService {
                 String playlistUrl = intent.getStringExtra(EXTRA_FILENAME);
                 // Default maximum age is one day.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename fails at once, without creating a loader.
                 if (playlistUrl == null || "".equals(playlistUrl)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
