@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1067,9 +1068,8 @@ public class Radio38712 extends MivorioActivity
 			
 			if (playlistExpandable) {
 				refreshNeeded = true;
-				// The default max age is one day, 86,400,000 ms (24 × 60 × 60 × 1000). It is 0
-				// when reconnecting to track-info work.
-				loadPlaylist(showingTrackInfo || haveWorkToReconnect ? 0 : 86400000L);
+				// The default max age is one day. It is 0 when reconnecting to track-info work.
+				loadPlaylist(showingTrackInfo || haveWorkToReconnect ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// When Playlist.isExpandable reports false, the playlist is built synchronously from the
 				// resource arrays, and no manager round trip takes place.
@@ -1274,7 +1274,7 @@ public class Radio38712 extends MivorioActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				loadAndExpandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2273,8 +2273,8 @@ public class Radio38712 extends MivorioActivity
 	
 
 	private SharedPreferences getAudioPreferences() {
-		// Mode 0 is MODE_PRIVATE. This preference file holds PLAYLIST_MODE and REPEAT_MODE.
-		return getSharedPreferences("com.mivorio.dev130378.app230055.AudioActivity", 0);
+		// This preference file holds PLAYLIST_MODE and REPEAT_MODE.
+		return getSharedPreferences("com.mivorio.dev130378.app230055.AudioActivity", MODE_PRIVATE);
 	}
 
 	

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -36,7 +37,7 @@ public class Radio38712_PlaylistManager extends IntentService {
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
     private static final String SP_STATUS = "STATUS";
     // one day
-    private static final long DEFAULT_CACHE_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_CACHE_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
