@@ -346,11 +346,9 @@ public class Radio31536_PlaylistManager extends IntentService
      */
     private void savePlaylist(Playlist playlist, String filename)
     {
-        Playlist p;
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            p = playlist;
-            loader = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);

@@ -259,8 +259,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String s = TimeFormatter.format(position);
-                        setTimeText(s);
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         // ProgressBar clamps values below its minimum, so -1 shows as an empty
                         // bar.
@@ -274,8 +273,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        String s = TimeFormatter.format(position);
-                        setTimeText(s);
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -775,7 +773,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
 
         /* Get the playlist adapter item for this position. */
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -853,8 +851,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        final Playlist table = builder.build();
-        Radio31537_PlaylistManager.setLoadedPlaylist(table);
+        Radio31537_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILES_RES_ID", R.array.Radio31537_track_files);
         intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio31537_track_titles);
@@ -1050,8 +1047,7 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony.
-        boolean hasTelephony = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasTelephony;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2542,12 +2538,10 @@ public class Radio31537 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev130378.app230055.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String s = TimeFormatter.format(position);
-                    setTimeText(s);
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra("com.mivorio.dev130378.app230055.extra.SEEK_POSITION", 0);
-                    String s = TimeFormatter.format(position);
-                    setTimeText(s);
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev130378.app230055.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String msg = intent.getStringExtra("com.mivorio.dev130378.app230055.extra.NOW_PLAYING_TEXT");

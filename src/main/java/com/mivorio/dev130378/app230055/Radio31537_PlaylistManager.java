@@ -221,7 +221,6 @@ public class Radio31537_PlaylistManager extends IntentService {
 			String persistenceId,
 			long maxMillisAge) {
 		Playlist result = null;
-		PlaylistStatus errorStatus;
 		loader = new Playlist.PlaylistLoader();
 		if (loader == null) {
 			return result;
@@ -232,8 +231,7 @@ public class Radio31537_PlaylistManager extends IntentService {
 			loader.load(this, persistenceId);
 			if (loader.isCancelled() || loader.isFailed()) {
 				if (loader.isFailed()) {
-					errorStatus = PlaylistStatus.ERROR_LOADING;
-					setStatus(errorStatus);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return result;
 			}
@@ -250,12 +248,10 @@ public class Radio31537_PlaylistManager extends IntentService {
 				AudioService.onPlaylistLoaded(result);
 			}
 		} catch (FileNotFoundException e) {
-			errorStatus = PlaylistStatus.NOT_FOUND;
-			setStatus(errorStatus);
+			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
-			errorStatus = PlaylistStatus.ERROR_LOADING;
-			setStatus(errorStatus);
+			setStatus(PlaylistStatus.ERROR_LOADING);
 			return result;
 		}
 		return result;
@@ -463,8 +459,7 @@ public class Radio31537_PlaylistManager extends IntentService {
 			}
 		}
 		
-		int result = super.onStartCommand(intent, flags, startId);
-		return result;
+		return super.onStartCommand(intent, flags, startId);
 	}
 	
 

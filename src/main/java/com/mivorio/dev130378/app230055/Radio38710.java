@@ -688,7 +688,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -1154,8 +1154,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 			// Every service broadcast is ignored unless the bound service is playing this
 			// activity's playlist. This keeps another screen's playback from driving these
 			// controls.
-			boolean isThisPlaylist = isPlayingThisPlaylist();
-			if (!isThisPlaylist) {
+			if (!isPlayingThisPlaylist()) {
 				return;
 			}
 			if ("com.mivorio.dev130378.app230055.broadcast.STATE_CHANGED".equals(action)) {
@@ -2053,8 +2052,7 @@ public class Radio38710 extends MivorioActivity implements View.OnClickListener,
 		// LOADED or NOT_LOADED broadcast finishes the job. A fixed playlist is built in memory
 		// straight from the resource arrays.
 		pendingPlaylistLoad = false;
-		boolean hasSavedPlaylist = Radio38710_PlaylistManager.isLoading(this);
-		if (!hasSavedPlaylist) {
+		if (!Radio38710_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 							R.array.Radio38710_track_types,
 							R.array.Radio38710_track_files);

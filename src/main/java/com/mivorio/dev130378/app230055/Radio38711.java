@@ -553,16 +553,13 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                TextView textView;
                 int visibility;
                 if (blinkVisible) {
-                    textView = currentTimeView;
                     visibility = View.VISIBLE;
                 } else {
-                    textView = currentTimeView;
                     visibility = View.INVISIBLE;
                 }
-                textView.setVisibility(visibility);
+                currentTimeView.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -1109,7 +1106,7 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
@@ -1262,11 +1259,10 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            ImageButton imageButton = this.pauseButton;
             if (showPause == 0) {
                 pauseVisibility = View.GONE;
             }
-            imageButton.setVisibility(pauseVisibility);
+            this.pauseButton.setVisibility(pauseVisibility);
         }
     }
 
@@ -1414,7 +1410,6 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onClick(View view) {
         Intent intent;
-        Playlist.ShuffleMode shuffleMode;
         if (view != null) {
             int id = view.getId();
             if (id == R.id.play) {
@@ -1465,12 +1460,10 @@ public class Radio38711 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getCurrentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     return;
                 }
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {

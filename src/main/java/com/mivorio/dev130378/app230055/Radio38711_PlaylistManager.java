@@ -79,8 +79,7 @@ public class Radio38711_PlaylistManager extends IntentService {
      * @return The Intent that starts the service.
      */
     static Intent createLoadIntent(Context context, String playlistSourceUri) {
-        String action = PLAYLIST_MANAGER_ACTION_LOAD;
-        Intent intent = new Intent(action, null, context, Radio38711_PlaylistManager.class);
+        Intent intent = new Intent(PLAYLIST_MANAGER_ACTION_LOAD, null, context, Radio38711_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistSourceUri);
         // A max age of 0 turns off the staleness check in loadPlaylist. The one-day default
         // applies only when this extra is absent.
@@ -159,7 +158,6 @@ public class Radio38711_PlaylistManager extends IntentService {
     }
 
     private void savePlaylist(Playlist playlist, String playlistUrl) {
-        PlaylistStatus status;
         // A null playlist, or a null or empty URL, skips saving and ends in ERROR_SAVING with an
         // error broadcast.
         if (playlist != null && playlistUrl != null &&
@@ -185,8 +183,7 @@ public class Radio38711_PlaylistManager extends IntentService {
         }
 
         // else
-        status = PlaylistStatus.ERROR_SAVING;
-        setStatus(status);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(playlistUrl, null);
     }
 
@@ -330,7 +327,6 @@ public class Radio38711_PlaylistManager extends IntentService {
             } else if (PLAYLIST_MANAGER_ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist currentPlaylist = mCurrentPlaylist;
-                PlaylistStatus status = PlaylistStatus.UNKNOWN;
                 if (currentPlaylist != null) {
                     String playlistId = currentPlaylist.id;
                     // All four resource ids must name string-array resources. A missing extra
@@ -348,8 +344,7 @@ public class Radio38711_PlaylistManager extends IntentService {
 
                     playlist = null;
                     if (mCancelled) {
-                        status = PlaylistStatus.CANCELLED_EXPANDING;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         return;
                     } else {
@@ -376,13 +371,11 @@ public class Radio38711_PlaylistManager extends IntentService {
                     // Cancellation is checked after the build, so a cancel during addTracks or
                     // build wins over a finished playlist.
                     if ((mBuilder != null) && mBuilder.isCancelled()) {
-                        status = PlaylistStatus.CANCELLED_EXPANDING;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
                         if (playlist != null) {
-                            status = PlaylistStatus.EXPANDED;
-                            setStatus(status);
+                            setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the expanded playlist. It becomes current just
                             // below.
                             AudioService.onPlaylistExpanded(playlist);
@@ -400,14 +393,12 @@ public class Radio38711_PlaylistManager extends IntentService {
                                 savePlaylist(playlist, playlistUrl);
                             }
                         } else {
-                            status = PlaylistStatus.ERROR_EXPANDING;
-                            setStatus(status);
+                            setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
                     }
                 } else {
-                    status = PlaylistStatus.ERROR_EXPANDING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (PLAYLIST_MANAGER_ACTION_SAVE.equals(action)) {

@@ -2429,7 +2429,7 @@ public class Radio38712 extends MivorioActivity
 		AudioItem item = null;
 		
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		
 		if (item != null && audioService != null) {
