@@ -1400,8 +1400,8 @@ public class Radio62639
 						}
 					} else {
 						trackInfoItem = item;
-						// The tags go into the dialog through this screen's tags step ($16).
-						TrackInfoCallback listener = new Radio62639$16(this, item);
+						// The tags go into the dialog through Radio62639TrackInfoListener.
+						TrackInfoCallback listener = new Radio62639TrackInfoListener(this, item);
 						// Keep a member var pointing to the task so we can cancel it
 						// if they dismiss the dialog.
 						if (item.isAsset()) {

@@ -2675,8 +2675,8 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                             pendingTrackItem = audioItem;
 
                             // NOTE: Need to launch the async task on the UI thread
-                            Radio72639$15 callback =
-                                    new Radio72639$15(this, audioItem);
+                            Radio72639ResolveListener callback =
+                                    new Radio72639ResolveListener(this, audioItem);
 
                             ShoutcastInfoTask task =
                                     new ShoutcastInfoTask(callback);
@@ -2693,7 +2693,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                         pendingTrackItem = audioItem;
                         // NOTE: Need to launch the async task on the UI thread
                         TrackInfoCallback callback =
-                                new Radio72639$16(this, audioItem);
+                                new Radio72639TrackInfoListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -2711,7 +2711,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                                 ioEx.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
-                                if (uiHandler != null) uiHandler.post(new Radio72639$17(this, audioItem));
+                                if (uiHandler != null) uiHandler.post(new Radio72639TrackInfoFallback(this, audioItem));
                             }
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
@@ -2722,7 +2722,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    if (uiHandler != null) uiHandler.post(new Radio72639$18(this));
+                    if (uiHandler != null) uiHandler.post(new Radio72639ErrorToast(this));
                 }
                 break;
             }

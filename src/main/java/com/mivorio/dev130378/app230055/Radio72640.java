@@ -2342,8 +2342,8 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     trackInfoItem = item;
-                    // The tags go into the dialog through this screen's tags step ($16).
-                    final TrackInfoCallback listener = new Radio72640$16(this, item);
+                    // The tags go into the dialog through Radio72640TrackInfoListener.
+                    final TrackInfoCallback listener = new Radio72640TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;

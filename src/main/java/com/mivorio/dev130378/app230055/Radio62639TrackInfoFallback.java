@@ -1,17 +1,17 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio62639$17 implements Runnable {
+final class Radio62639TrackInfoFallback implements Runnable {
     final Radio62639 owner;
     final AudioItem item;
 
-    Radio62639$17(Radio62639 radio, AudioItem audioitem) {
+    Radio62639TrackInfoFallback(Radio62639 radio, AudioItem audioitem) {
         owner = radio;
         item = audioitem;
     }
 
     @Override
     public final void run() {
-        // Same sequence as Radio62639$16 with no track info, but here the view is refreshed before
+        // Same sequence as Radio62639TrackInfoListener with no track info, but here the view is refreshed before
         // the fields are filled.
         owner.removeDialog(3);
         owner.clearTrackInfo();

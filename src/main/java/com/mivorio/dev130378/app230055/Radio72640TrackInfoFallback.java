@@ -1,16 +1,16 @@
 package com.mivorio.dev130378.app230055;
 
 /**
- * Same result as a null TrackInfo in Radio72640$16: title and description come from the item, the
+ * Same result as a null TrackInfo in Radio72640TrackInfoListener: title and description come from the item, the
  * other fields are cleared, and dialog 2 is shown.
  */
-final class Radio72640$17
+final class Radio72640TrackInfoFallback
   implements Runnable
 {
   final Radio72640 owner;
   final AudioItem item;
   
-  Radio72640$17(Radio72640 owner, AudioItem item)
+  Radio72640TrackInfoFallback(Radio72640 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;

@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio62639$16 implements TrackInfoCallback {
+final class Radio62639TrackInfoListener implements TrackInfoCallback {
     final Radio62639 owner;
     final AudioItem item;
 
-    Radio62639$16(Radio62639 radio, AudioItem audioitem) {
+    Radio62639TrackInfoListener(Radio62639 radio, AudioItem audioitem) {
         owner = radio;
         item = audioitem;
     }

@@ -1,7 +1,6 @@
 package com.mivorio.dev130378.app230055;
 
-/* anonymous class */
-final class Radio72639$15
+final class Radio72639ResolveListener
 	implements ShoutcastInfoTask.ResolveListener
 {
 
@@ -22,7 +21,7 @@ final class Radio72639$15
 	final Radio72639 radio;
 	final AudioItem item;
 
-	Radio72639$15(Radio72639 radio, AudioItem item)
+	Radio72639ResolveListener(Radio72639 radio, AudioItem item)
 	{
 		super();
 		this.radio = radio;

@@ -1,12 +1,12 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio72640$15
+final class Radio72640ResolveListener
   implements ShoutcastInfoTask.ResolveListener
 {
   final Radio72640 owner;
   final AudioItem item;
   
-  Radio72640$15(Radio72640 owner, AudioItem item)
+  Radio72640ResolveListener(Radio72640 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;

@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio62639$15 implements ShoutcastInfoTask.ResolveListener {
+final class Radio62639ResolveListener implements ShoutcastInfoTask.ResolveListener {
     final Radio62639 owner;
     final AudioItem item;
 
-    Radio62639$15(Radio62639 radio, AudioItem audioitem) {
+    Radio62639ResolveListener(Radio62639 radio, AudioItem audioitem) {
         owner = radio;
         item = audioitem;
     }

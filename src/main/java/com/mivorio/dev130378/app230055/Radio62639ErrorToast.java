@@ -2,10 +2,10 @@ package com.mivorio.dev130378.app230055;
 
 import android.widget.Toast;
 
-final class Radio62639$18 implements Runnable {
+final class Radio62639ErrorToast implements Runnable {
     final Radio62639 owner;
 
-    Radio62639$18(Radio62639 radio) {
+    Radio62639ErrorToast(Radio62639 radio) {
         owner = radio;
     }
 

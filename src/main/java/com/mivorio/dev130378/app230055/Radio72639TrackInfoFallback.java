@@ -1,7 +1,6 @@
 package com.mivorio.dev130378.app230055;
 
-/* anonymous class */
-final class Radio72639$17
+final class Radio72639TrackInfoFallback
 	implements Runnable
 {
 
@@ -26,7 +25,7 @@ final class Radio72639$17
 	final Radio72639 radio;
 	final AudioItem item;
 
-	Radio72639$17(Radio72639 radio, AudioItem item)
+	Radio72639TrackInfoFallback(Radio72639 radio, AudioItem item)
 	{
 		super();
 		this.radio = radio;

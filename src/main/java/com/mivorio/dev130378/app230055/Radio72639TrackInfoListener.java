@@ -1,7 +1,6 @@
 package com.mivorio.dev130378.app230055;
 
-/* anonymous class */
-final class Radio72639$16
+final class Radio72639TrackInfoListener
 	implements TrackInfoCallback
 {
 
@@ -36,7 +35,7 @@ final class Radio72639$16
 	final Radio72639 radio;
 	final AudioItem item;
 
-	Radio72639$16(Radio72639 radio, AudioItem item)
+	Radio72639TrackInfoListener(Radio72639 radio, AudioItem item)
 	{
 		super();
 		this.radio = radio;

@@ -2,12 +2,12 @@ package com.mivorio.dev130378.app230055;
 
 import android.widget.Toast;
 
-final class Radio72640$18
+final class Radio72640ErrorToast
   implements Runnable
 {
   final Radio72640 owner;
   
-  Radio72640$18(Radio72640 owner)
+  Radio72640ErrorToast(Radio72640 owner)
   {
     this.owner = owner;
   }

@@ -2,8 +2,7 @@ package com.mivorio.dev130378.app230055;
 
 import android.widget.Toast;
 
-/* anonymous class */
-final class Radio72639$18
+final class Radio72639ErrorToast
 	implements Runnable
 {
 
@@ -17,7 +16,7 @@ final class Radio72639$18
 
 	final Radio72639 radio;
 
-	Radio72639$18(Radio72639 radio)
+	Radio72639ErrorToast(Radio72639 radio)
 	{
 		super();
 		this.radio = radio;

@@ -4,13 +4,13 @@ package com.mivorio.dev130378.app230055;
  * Fills the track-info fields, then swaps dialog 3 for dialog 2, so the dialog shows the values
  * just set.
  */
-final class Radio72640$16
+final class Radio72640TrackInfoListener
   implements TrackInfoCallback
 {
   final Radio72640 owner;
   final AudioItem item;
   
-  Radio72640$16(Radio72640 owner, AudioItem item)
+  Radio72640TrackInfoListener(Radio72640 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
