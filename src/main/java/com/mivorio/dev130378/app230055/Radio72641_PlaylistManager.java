@@ -94,17 +94,17 @@ public class Radio72641_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         // Stays UNKNOWN when no status has ever been written to the preferences file.
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context
                 .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
             // constant name. The value survives in the preferences file, so it is whatever the
             // last setStatus call wrote, even from an earlier run of the service.
-            s = PlaylistStatus.valueOf(prefs
+            status = PlaylistStatus.valueOf(prefs
                     .getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
-        return s;
+        return status;
     }
 
     /**
@@ -122,9 +122,9 @@ public class Radio72641_PlaylistManager extends IntentService {
      * @return Loading status
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
+        PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as loading.
-        return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
 
@@ -134,9 +134,9 @@ public class Radio72641_PlaylistManager extends IntentService {
      * @return Whether busy or not
      */
     static boolean isBusy(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
+        PlaylistStatus status = readStatus(context);
         // Only SAVING and EXPANDING count as busy; LOADING does not.
-        return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -257,15 +257,15 @@ public class Radio72641_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 // Verify that the playlist can be expanded
-                Playlist p;
-                if ((p = currentPlaylist) == null) {
+                Playlist playlist;
+                if ((playlist = currentPlaylist) == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, (String) null);
                     return;
                 }
 
                 // Read the resource ids and options from the intent
-                final String playlistId = p.id;
+                final String playlistId = playlist.id;
                 // All four ids are needed. A missing extra gives id 0, which getStringArray
                 // rejects with Resources.NotFoundException.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES, 0);
@@ -282,11 +282,11 @@ public class Radio72641_PlaylistManager extends IntentService {
                 Playlist pl;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, p.id);
+                    broadcastError((String) null, playlist.id);
                     pl = null;
                     return;
                 } else {
-                    pl = (p != null) ? expandPlaylist(p, filesResId,
+                    pl = (playlist != null) ? expandPlaylist(playlist, filesResId,
                                     titlesResId, descsResId, typesResId) : null;
                 }
 
@@ -425,14 +425,14 @@ public class Radio72641_PlaylistManager extends IntentService {
 
     /**
      * Auxiliary method to fill out the secondary track info if missing
-     * @param p Playlist to complete
+     * @param playlist Playlist to complete
      * @param files String array res with the track files
      * @param titles String array res with the track titles
      * @param descs String array res with the track descriptions
      * @param types String array res with the track types
      * @return Completed playlist
      */
-    private Playlist expandPlaylist(Playlist p, int files, int titles, int descs, int types) {
+    private Playlist expandPlaylist(Playlist playlist, int files, int titles, int descs, int types) {
 
         Playlist pl = null;
 
@@ -443,8 +443,8 @@ public class Radio72641_PlaylistManager extends IntentService {
         }
 
         // Create processing object
-        expander = new Playlist.PlaylistBuilder(p.id, p.title);
-        expander.path = p.folder;
+        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+        expander.path = playlist.folder;
         if (expander == null)  {
             return null;
         }
@@ -455,10 +455,10 @@ public class Radio72641_PlaylistManager extends IntentService {
         Playlist.PlaylistBuilder builder = expander;
         // The entries come from the current playlist; the string array resources' tracks are
         // added after them.
-        builder.files = p.files;
-        builder.titles = p.titles;
-        builder.descriptions = p.descriptions;
-        builder.trackTypes = p.trackTypes;
+        builder.files = playlist.files;
+        builder.titles = playlist.titles;
+        builder.descriptions = playlist.descriptions;
+        builder.trackTypes = playlist.trackTypes;
         pl = builder
                 .addTracks(trackFiles, trackTitles, trackDescs, trackTypes) // expanded playlist
                 .build();
@@ -468,52 +468,52 @@ public class Radio72641_PlaylistManager extends IntentService {
     /**
      * Helper method to save the current playlist
      *
-     * @param p Playlist to save
-     * @param f File name
+     * @param playlist Playlist to save
+     * @param fileName File name
      */
-    private void savePlaylist(Playlist p, String f) {
-        if (p == null || f == null || "".equals(f)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(f, null);
+            broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
 
         // Write the playlist file
-        storage = new Playlist.PlaylistLoader(p);
+        storage = new Playlist.PlaylistLoader(playlist);
         if (storage == null) {
             return;
         }
         try {
-            storage.save(this, f);
+            storage.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             Intent localIntent = new Intent();
             localIntent.setAction(ACTION_SAVED);
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            localIntent.putExtra(EXTRA_FILENAME, f);
+            localIntent.putExtra(EXTRA_FILENAME, fileName);
             broadcastManager.sendBroadcast(localIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(f, null);
+            broadcastError(fileName, null);
         }
     }
 
     /**
      * Helper method to report changes in playlist service status,
      * through both persistent and volatile variables
-     * @param s New service status
+     * @param status New service status
      */
-    private void setStatus(PlaylistStatus s) {
+    private void setStatus(PlaylistStatus status) {
         // Report status
-        this.status = s;
+        this.status = status;
 
         // Also save to shared preferences
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(PREF_STATUS, s.name());
+                editor.putString(PREF_STATUS, status.name());
                 // commit writes synchronously, so a readStatus from elsewhere sees the new value
                 // as soon as this returns. Its result is ignored.
                 editor.commit();
@@ -523,21 +523,21 @@ public class Radio72641_PlaylistManager extends IntentService {
 
     /**
      * Auxiliary method for reporting errors
-     * @param f File name (if applicable)
-     * @param i Playlist ID (if applicable)
+     * @param fileName File name (if applicable)
+     * @param playlistId Playlist ID (if applicable)
      */
-    private void broadcastError(String f, String i) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent localIntent = new Intent();
         localIntent.setAction(ACTION_ERROR);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers get the status that was set just before the call, such as ERROR_LOADING or
         // CANCELLED_EXPANDING.
         localIntent.putExtra(EXTRA_STATUS, status.name());
-        if (f != null) {
-            localIntent.putExtra(EXTRA_FILENAME, f);
+        if (fileName != null) {
+            localIntent.putExtra(EXTRA_FILENAME, fileName);
         }
-        if (i != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, i);
+        if (playlistId != null) {
+            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(localIntent);
     }

@@ -84,20 +84,20 @@ public class Radio72643_PlaylistManager extends IntentService {
      * valueOf throws IllegalArgumentException.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus st = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         android.content.SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_SHARED_PREF_KEY)) {
-            st = PlaylistStatus.valueOf(prefs.getString(STATUS_SHARED_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(STATUS_SHARED_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
         }
-        return st;
+        return status;
     }
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
@@ -271,13 +271,13 @@ public class Radio72643_PlaylistManager extends IntentService {
                                 broadcaster.sendBroadcast(loadedPlaylistIntent);
                             }
                         } else {
-                            Intent loadedPlaylistIntent = new Intent();
-                            loadedPlaylistIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-                            loadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Tells receivers why nothing loaded, such as STALE or NOT_FOUND.
-                            loadedPlaylistIntent.putExtra(EXTRA_STATUS, status.name());
-                            loadedPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.sendBroadcast(loadedPlaylistIntent);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcaster.sendBroadcast(notLoadedIntent);
                         }
                     }
                 } else {
@@ -340,13 +340,13 @@ public class Radio72643_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent loadedPlaylistIntent = new Intent();
-                            loadedPlaylistIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                            loadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, as with loading.
                             currentPlaylist = expandedPlaylist;
-                            loadedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.sendBroadcast(loadedPlaylistIntent);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
 
                         // Runs on the same worker thread before the next intent, and sends its own
