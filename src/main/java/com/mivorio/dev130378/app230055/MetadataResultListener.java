@@ -15,10 +15,10 @@ final class MetadataResultListener implements ShoutcastInfoTask.ResolveListener 
 	}
 
 	@Override
-	public final void onError(final String html, final int exitCode) {
-		// Only exit codes -3 and -1 keep the returned HTML; other errors are ignored.
+	public final void onError(final String streamUrl, final int exitCode) {
+		// Only exit codes -3 and -1 keep the stream URL; other errors are ignored.
 		if (exitCode == -3 || exitCode == -1) {
-			appRef.lastBadHtml = html;
+			appRef.lastBadHtml = streamUrl;
 		}
 	}
 }

@@ -4,24 +4,24 @@ final class Radio62639ResolveListener implements ShoutcastInfoTask.ResolveListen
     final Radio62639 owner;
     final AudioItem item;
 
-    Radio62639ResolveListener(Radio62639 radio, AudioItem audioitem) {
+    Radio62639ResolveListener(Radio62639 radio, AudioItem audioItem) {
         owner = radio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onResolved(ListenerStats listenerstats) {
-        owner.showTrackInfo(item, listenerstats);
+    public final void onResolved(ListenerStats listenerStats) {
+        owner.showTrackInfo(item, listenerStats);
     }
 
     @Override
-    public final void onError(String errorHtml, int result) {
+    public final void onError(String streamUrl, int result) {
         switch(result) {
-        // Only results -3 and -1 keep the error HTML on owner.lastBadHtml; other codes are
+        // Only results -3 and -1 keep the stream URL on owner.lastBadHtml; other codes are
         // ignored.
         case -3: 
         case -1: 
-            owner.lastBadHtml = errorHtml;
+            owner.lastBadHtml = streamUrl;
             break;
         }
     }

@@ -4,9 +4,9 @@ final class Radio62639TrackInfoFallback implements Runnable {
     final Radio62639 owner;
     final AudioItem item;
 
-    Radio62639TrackInfoFallback(Radio62639 radio, AudioItem audioitem) {
+    Radio62639TrackInfoFallback(Radio62639 radio, AudioItem audioItem) {
         owner = radio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

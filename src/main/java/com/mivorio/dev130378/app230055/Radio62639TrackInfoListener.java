@@ -4,23 +4,23 @@ final class Radio62639TrackInfoListener implements TrackInfoCallback {
     final Radio62639 owner;
     final AudioItem item;
 
-    Radio62639TrackInfoListener(Radio62639 radio, AudioItem audioitem) {
+    Radio62639TrackInfoListener(Radio62639 radio, AudioItem audioItem) {
         owner = radio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked rather than keeping earlier
         // values.
-        if(trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        if(trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

@@ -11,11 +11,11 @@ final class Radio72639ResolveListener
 	}
 
 	@Override
-	public final void onError(String response, int code)
+	public final void onError(String streamUrl, int code)
 	{
 		// Other error codes leave lastBadHtml unchanged.
 		if (code == -3 || code == -1)
-			radio.lastBadHtml = response;
+			radio.lastBadHtml = streamUrl;
 	}
 
 	final Radio72639 radio;

@@ -19,12 +19,12 @@ final class Radio72640ResolveListener
   }
   
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String streamUrl, int code)
   {
-    // Only codes -3 and -1 store the returned html in lastBadHtml. Any other code is ignored.
+    // Only codes -3 and -1 store the stream URL in lastBadHtml. Any other code is ignored.
     if ((code != -3) && (code != -1)) {
       return;
     }
-    owner.lastBadHtml = html;
+    owner.lastBadHtml = streamUrl;
   }
 }

@@ -5,9 +5,9 @@ final class Radio72642_ResultListener implements ShoutcastInfoTask.ResolveListen
     final Radio72642 owner;
     final AudioItem item;
 
-    Radio72642_ResultListener(Radio72642 paramRadio72642, AudioItem paramAudioItem) {
-        owner = paramRadio72642;
-        item = paramAudioItem;
+    Radio72642_ResultListener(Radio72642 radio, AudioItem audioItem) {
+        owner = radio;
+        item = audioItem;
     }
 
     @Override
@@ -18,13 +18,13 @@ final class Radio72642_ResultListener implements ShoutcastInfoTask.ResolveListen
     }
 
     @Override
-    public void onError(String error, int status) {
-        // Only statuses -3 and -1 keep the error text in lastBadHtml. Every other status is
+    public void onError(String streamUrl, int status) {
+        // Only statuses -3 and -1 keep the stream URL in lastBadHtml. Every other status is
         // ignored.
         switch (status) {
         case -3:
         case -1:
-            owner.lastBadHtml = error;
+            owner.lastBadHtml = streamUrl;
             break;
         case -2:
         default:

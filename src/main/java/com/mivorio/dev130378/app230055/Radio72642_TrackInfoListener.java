@@ -10,24 +10,24 @@ final class Radio72642_TrackInfoListener implements TrackInfoCallback {
     final Radio72642 owner;
     final AudioItem item;
 
-    Radio72642_TrackInfoListener(Radio72642 paramRadio72642, AudioItem paramAudioItem)
+    Radio72642_TrackInfoListener(Radio72642 radio, AudioItem audioItem)
     {
-      owner = paramRadio72642;
-      item = paramAudioItem;
+      owner = radio;
+      item = audioItem;
     }
 
     @Override
-    public void onTrackInfo(TrackInfo paramTrackInfo)
+    public void onTrackInfo(TrackInfo trackInfo)
     {
       // Dialog 3 is removed before dialog 2 is shown.
       owner.removeDialog(3);
       owner.clearTrackInfo();
       owner.trackInfoTitle = item.title;
       // A null result still shows the dialog, with the artist, album and year left blank.
-      if (paramTrackInfo != null) {
-        owner.trackInfoArtist = paramTrackInfo.artist;
-        owner.trackInfoAlbum = paramTrackInfo.album;
-        owner.trackInfoYear = paramTrackInfo.year;
+      if (trackInfo != null) {
+        owner.trackInfoArtist = trackInfo.artist;
+        owner.trackInfoAlbum = trackInfo.album;
+        owner.trackInfoYear = trackInfo.year;
       } else {
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

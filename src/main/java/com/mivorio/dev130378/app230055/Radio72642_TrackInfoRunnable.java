@@ -10,9 +10,9 @@ final class Radio72642_TrackInfoRunnable implements Runnable {
 	final Radio72642 owner;
 	final AudioItem item;
 
-	Radio72642_TrackInfoRunnable(Radio72642 paramRadio72642, AudioItem paramAudioItem) {
-		owner = paramRadio72642;
-		item = paramAudioItem;
+	Radio72642_TrackInfoRunnable(Radio72642 radio, AudioItem audioItem) {
+		owner = radio;
+		item = audioItem;
 	}
 
 	@Override

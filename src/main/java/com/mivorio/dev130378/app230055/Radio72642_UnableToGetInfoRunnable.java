@@ -12,8 +12,8 @@ final class Radio72642_UnableToGetInfoRunnable implements Runnable {
 
 	final Radio72642 owner;
 
-	Radio72642_UnableToGetInfoRunnable(Radio72642 paramRadio72642) {
-		owner = paramRadio72642;
+	Radio72642_UnableToGetInfoRunnable(Radio72642 radio) {
+		owner = radio;
 	}
 
 	@Override

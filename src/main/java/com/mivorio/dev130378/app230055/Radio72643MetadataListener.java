@@ -16,12 +16,12 @@ final class Radio72643MetadataListener implements ShoutcastInfoTask.ResolveListe
 	}
 
 	@Override
-	public final void onError(String html, int error) {
-		// Only errors -3 and -1 keep the returned HTML on the radio; all other codes are dropped.
+	public final void onError(String streamUrl, int error) {
+		// Only errors -3 and -1 keep the stream URL on the radio; all other codes are dropped.
 		switch (error) {
 			case -3:
 			case -1:
-				radio.lastBadHtml = html;
+				radio.lastBadHtml = streamUrl;
 				break;
 			default:
 				break;
