@@ -123,8 +123,8 @@ public class Radio62639
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean onWifi = activity.isCachedFile(cacheItem.fileName);
-									if (onWifi) {
+									boolean cached = activity.isCachedFile(cacheItem.fileName);
+									if (cached) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -185,8 +185,8 @@ public class Radio62639
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean onWifi = activity.isCachedFile(cacheItem.fileName);
-									if (onWifi) {
+									boolean cached = activity.isCachedFile(cacheItem.fileName);
+									if (cached) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1227,8 +1227,8 @@ public class Radio62639
 		// While the playlist manager is already expanding, no second load starts. The flags are
 		// recomputed only on a fresh start, and the refresh spinner is shown while a load or
 		// expand is running.
-		boolean loaded = Radio62639_PlaylistManager.isExpanding(this);
-		if (loaded == false) {
+		boolean expanding = Radio62639_PlaylistManager.isExpanding(this);
+		if (expanding == false) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio62639_track_types, R.array.Radio62639_track_files);
 			if (playlistExpandable) {
@@ -1374,7 +1374,7 @@ public class Radio62639
 								}
 
 								@Override
-								public void onError(String error, int code) {
+								public void onError(String streamUrl, int code) {
 									if ((code == -1) || (code == -3)) {
 										lastBadHtml = item.uri;
 									}
@@ -1821,12 +1821,12 @@ public class Radio62639
 							(title.equals(getString(R.string.no_track)) == false)) {
 						text = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && (item2.isRemote())) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && (currentItem.isRemote())) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					AudioItem currentItem = playlist.getCurrentItem();
@@ -1937,12 +1937,12 @@ public class Radio62639
 		}
 	}
 
-	private void setCurrentTimeText(String currrentTimeText) {
+	private void setCurrentTimeText(String currentTimeText) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView)findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(currrentTimeText);
+			currentTimeView.setText(currentTimeText);
 		}
 	}
 
@@ -2357,12 +2357,12 @@ public class Radio62639
 	 * this playlist.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-		boolean showPlayButton = (playing != false) && isActivePlaylist();
+		boolean showPauseButton = (playing != false) && isActivePlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (showPlayButton) {
+			if (showPauseButton) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2372,7 +2372,7 @@ public class Radio62639
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (showPlayButton) {
+			if (showPauseButton) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2427,9 +2427,9 @@ public class Radio62639
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 		}
-		Playlist aPlaylist = audioService != null ? audioService.getPlaylist() : null;
-		if (aPlaylist != null) {
-			aPlaylist.shuffleMode = mode;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 		}
 		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
@@ -2471,18 +2471,18 @@ public class Radio62639
 	// hold the same tracks, then hands the playlist to the service.
 	private void syncAudioPlaylist(Playlist ourPlaylist) {
 		if ((audioService != null) && (ourPlaylist != null)) {
-			Playlist aPlaylist = audioService.getPlaylist();
-			if (aPlaylist != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (aPlaylist != ourPlaylist) {
-					if (aPlaylist.matches(ourPlaylist) == false) {
+				if (servicePlaylist != ourPlaylist) {
+					if (servicePlaylist.matches(ourPlaylist) == false) {
 						return;
 					}
 					// The service's index is trusted only when it points at the service's current
 					// item. Otherwise the current item is searched for in ourPlaylist, first as an
 					// item and then by uri. -1 leaves ourPlaylist's index unchanged.
-					int aPlaylistIndex = aPlaylist.getCurrentIndex();
-					if ((aPlaylistIndex == -1) || (AudioItem.areSame(aPlaylist.getItem(aPlaylistIndex),
+					int trackIndex = servicePlaylist.getCurrentIndex();
+					if ((trackIndex == -1) || (AudioItem.areSame(servicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem()) == false))
 					{
 						AudioItem audioCurrentItem = audioService.getCurrentItem();
@@ -2492,13 +2492,13 @@ public class Radio62639
 								String uri = audioCurrentItem.uri;
 								index = ourPlaylist.indexOf(uri);
 							}
-							aPlaylistIndex = index;
+							trackIndex = index;
 						} else {
-							aPlaylistIndex = -1;
+							trackIndex = -1;
 						}
 					}
-					if (ourPlaylist.isValidIndex(aPlaylistIndex)) {
-						ourPlaylist.setCurrentIndex(aPlaylistIndex);
+					if (ourPlaylist.isValidIndex(trackIndex)) {
+						ourPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
 				// The playback state is copied whenever the service has any playlist, even when it

@@ -493,17 +493,17 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                     // The service's own index is kept only if the item there is still its current
                     // item. Otherwise the current item is looked up by item, then by uri, and -1
                     // (rejected by isValidIndex) leaves the index unchanged.
-                    int i = servicePlaylist.getCurrentIndex();
-                    if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
+                    int trackIndex = servicePlaylist.getCurrentIndex();
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            i = newPlaylist.indexOf(audioItem);
-                            if (i == -1) i = newPlaylist.indexOf(audioItem.uri);
+                            trackIndex = newPlaylist.indexOf(audioItem);
+                            if (trackIndex == -1) trackIndex = newPlaylist.indexOf(audioItem.uri);
                         } else {
-                            i = -1;
+                            trackIndex = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(i)) newPlaylist.setCurrentIndex(i);
+                    if (newPlaylist.isValidIndex(trackIndex)) newPlaylist.setCurrentIndex(trackIndex);
                 }
 
                 // Make sure the old playback state is transferred
@@ -519,14 +519,14 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev130378.app230055.Radio72639.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean playlistChanged = false;
+                boolean playerMatches = false;
                 // Whether to hand the loaded playlist to the service is decided before the field
                 // is replaced. The service takes it only if it has no playlist or is playing one
                 // that matches the old list.
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.matches(Radio72639.this.playlist)) {
-                        playlistChanged = true;
+                        playerMatches = true;
                     }
                 }
 
@@ -552,7 +552,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
 
                     // Give the new track list to the service so it can be played
-                    if (playlistChanged) {
+                    if (playerMatches) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -567,11 +567,11 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                 // Expand the playlist
                 expandPlaylist();
             } else if ("com.mivorio.dev130378.app230055.Radio72639.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistChanged = false;
+                boolean playerMatches = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.matches(Radio72639.this.playlist)) {
-                        playlistChanged = true;
+                        playerMatches = true;
                     }
                 }
 
@@ -591,7 +591,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                     setupTrackList();
 
                     // Give the new track list to the service so it can be played
-                    if (playlistChanged) {
+                    if (playerMatches) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -601,13 +601,13 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                 // Not much to do
             } else if ("com.mivorio.dev130378.app230055.Radio72639.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Check the specific error
-                String s = intent.getStringExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name not in
                     // PlaylistStatus. Only ERROR_EXPANDING changes the UI, by stopping the refresh
                     // indicator.
-                    PlaylistStatus ps = PlaylistStatus.valueOf(s);
-                    switch (ps) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {
                             break;
@@ -711,14 +711,14 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else if ("com.mivorio.dev130378.app230055.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio72639.this.seekBar != null) {
-                    int sp = 0;
-                    sp = intent.getIntExtra("com.mivorio.dev130378.app230055.extra.SEEK_POSITION", sp);
-                    Radio72639.this.seekBar.setProgress(sp);
-                    setTimeText(TimeFormatter.format(sp));
+                    int seekPosition = 0;
+                    seekPosition = intent.getIntExtra("com.mivorio.dev130378.app230055.extra.SEEK_POSITION", seekPosition);
+                    Radio72639.this.seekBar.setProgress(seekPosition);
+                    setTimeText(TimeFormatter.format(seekPosition));
                 } else {
-                    int sp = 0;
-                    sp = intent.getIntExtra("com.mivorio.dev130378.app230055.extra.SEEK_POSITION", sp);
-                    setTimeText(TimeFormatter.format(sp));
+                    int seekPosition = 0;
+                    seekPosition = intent.getIntExtra("com.mivorio.dev130378.app230055.extra.SEEK_POSITION", seekPosition);
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev130378.app230055.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra(
@@ -862,10 +862,10 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
             }
 
             // Get the progress info
-            int sp = audioService.getPosition();
+            int seekPosition = audioService.getPosition();
 
             // Update the play position text
-            setTimeText(sp != -1 ? TimeFormatter.format(sp) : "0:00");
+            setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 
             // Keep updating the time while playing
             if (audioService.isPlaying()) {
@@ -918,8 +918,8 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         boolean playing = false;
         if (audioService != null && playlist != null) {
-            Playlist sp = audioService.getPlaylist();
-            if (playlist.matches(sp)) playing = true;
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (playlist.matches(servicePlaylist)) playing = true;
         }
         return playing;
     }
@@ -1025,8 +1025,8 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                             AudioItem.empty();
                     // For each playlist item the cache service knows, the cached flag and the
                     // status are checked against the files on disk.
-                    int c = taskPlaylist.size();
-                    for (int i = 0; i < c && !isCancelled(); ++i) {
+                    int size = taskPlaylist.size();
+                    for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem audioItem = taskPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
@@ -1111,8 +1111,8 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     // The audio service is not running; only check the cached files
-                    int c = taskPlaylist.size();
-                    for (int i = 0; i < c && !isCancelled(); ++i) {
+                    int size = taskPlaylist.size();
+                    for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem audioItem = taskPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
@@ -1184,8 +1184,8 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
         showPermissionDialog(getString(R.string.write_settings_permission_request), new
                 DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface arg0, int arg1) {
-                switch (arg1) {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the write-settings page for this app. The result
@@ -1209,7 +1209,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface arg0) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
                 pendingPermissionIndex = -1;
             }
@@ -1254,8 +1254,8 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                 showPermissionDialog(getString(R.string
                         .file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface arg0, int arg1) {
-                        switch (arg1) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                                 // The request code is read back from pendingPermissionRequest,
@@ -1279,7 +1279,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
                         pendingPermissionIndex = -1;
                     }
@@ -1650,9 +1650,9 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                 case AUDIO_PAUSE_GROUP: {
                     // Pause the selected track if the service is playing it
                     if (audioService != null && playlist != null) {
-                        Playlist sp = audioService.getPlaylist();
+                        Playlist servicePlaylist = audioService.getPlaylist();
                         boolean playingThisPlaylist = (
-                                this.playlist.matches(sp) && this.playlist.isCurrentIndex(trackIndex));
+                                this.playlist.matches(servicePlaylist) && this.playlist.isCurrentIndex(trackIndex));
                         if (playingThisPlaylist) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -1667,9 +1667,9 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                 case AUDIO_STOP_GROUP: {
                     // Stop the selected track if the service is playing it
                     if (audioService != null && playlist != null) {
-                        Playlist sp = audioService.getPlaylist();
+                        Playlist servicePlaylist = audioService.getPlaylist();
                         boolean playingThisPlaylist = (
-                                this.playlist.matches(sp) && this.playlist.isCurrentIndex(trackIndex));
+                                this.playlist.matches(servicePlaylist) && this.playlist.isCurrentIndex(trackIndex));
                         if (playingThisPlaylist) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -1719,9 +1719,9 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
 
                     if (audioService != null && playlist != null) {
                         // Check if the service is playing the selected track
-                        Playlist sp = audioService.getPlaylist();
+                        Playlist servicePlaylist = audioService.getPlaylist();
                         boolean playingThisPlaylist = (
-                                this.playlist.matches(sp) && this.playlist.isCurrentIndex(trackIndex));
+                                this.playlist.matches(servicePlaylist) && this.playlist.isCurrentIndex(trackIndex));
                         if (playingThisPlaylist) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -2179,11 +2179,11 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        Intent i = getIntent();
-        if (i != null && savedInstanceState == null) {
+        Intent intent = getIntent();
+        if (intent != null && savedInstanceState == null) {
             // Check for auto play request
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-            i.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -2265,10 +2265,10 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
         // Expand or reload the playlist if necessary.
         if (playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus ps = Radio72639_PlaylistManager.readStatus(this);
-            if (ps == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Radio72639_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (ps == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 // Load the playlist if the saved data is more than a day old
                 loadPlaylist(MILLISECONDS_PER_DAY);
             }
@@ -2741,7 +2741,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
     }
 
     /** The fetch is over: no task or item is kept, and the dialog opens at its top. */
-    void showTrackInfoDialog() {
+    void prepareTrackInfoDialog() {
         trackInfoTask = null;
         pendingTrackItem = null;
         trackInfoScrollY = 0;
@@ -2758,7 +2758,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                 @Override
                 public final void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    String empty = "";
+                    String shoutcast = "";
                     // ListenerStats.empty() is compared by reference; only another instance makes
                     // the listener lines appear.
                     if (listenerStats != null && listenerStats !=
@@ -2775,7 +2775,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
 
                         // Five lines follow: online or offline status, current and unique
                         // listeners, peak listeners, max listeners, and bitrate.
-                        empty = getString(listenerStats.online != 0 ?
+                        shoutcast = getString(listenerStats.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 lineSeparator +
@@ -2794,7 +2794,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         trackInfoTitle = audioItem.title;
                     }
-                    trackInfoShoutcast = empty;
+                    trackInfoShoutcast = shoutcast;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";

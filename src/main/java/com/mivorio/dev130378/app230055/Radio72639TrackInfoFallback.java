@@ -10,7 +10,7 @@ final class Radio72639TrackInfoFallback
 		// Shows the item's own title and description with every looked-up field left empty.
 		radio.removeDialog(3);
 		radio.resetTrackInfo();
-		radio.showTrackInfoDialog();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";

@@ -28,7 +28,7 @@ final class Radio72639TrackInfoListener
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.showTrackInfoDialog();
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 

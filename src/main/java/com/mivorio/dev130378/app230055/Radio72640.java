@@ -163,19 +163,19 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev130378.app230055.Radio72640.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // serviceHasPlaylist is computed before the playlist field is replaced below, so
+                // playerMatches is computed before the playlist field is replaced below, so
                 // it compares the service against the previous playlist. It is also true when the
                 // service holds no playlist at all, in which case the newly loaded one is handed
                 // over.
-                boolean serviceHasPlaylist = audioService != null &&
+                boolean playerMatches = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Every load takes repeat from the stored REPEAT_MODE and shuffle from
                 // getPlaylistMode(), overriding whatever modes were stored with the saved playlist.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio72640_PlaylistManager.getLoadedPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist newPlaylist = Radio72640_PlaylistManager.getLoadedPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -185,7 +185,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                     // expand request having set SAVE_AFTER_EXPANDING to true.
                     savePlaylist();
 
-                    if (serviceHasPlaylist) {
+                    if (playerMatches) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -197,20 +197,20 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev130378.app230055.Radio72640.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev130378.app230055.Radio72640.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean serviceHasPlaylist = audioService != null &&
+                boolean playerMatches = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio72640_PlaylistManager.getLoadedPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist newPlaylist = Radio72640_PlaylistManager.getLoadedPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
 
-                    if (serviceHasPlaylist) {
+                    if (playerMatches) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -957,12 +957,12 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
      * stub.
      */
     private void updateControls(boolean playing) {
-        boolean playbackVisible = playing && isPlaylistPlaying();
+        boolean showPause = playing && isPlaylistPlaying();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playbackVisible) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -972,7 +972,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playbackVisible) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1690,13 +1690,13 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                         // PendingIntents that differ only in extras would otherwise share one
                         // instance.
                         int requestCode = RequestCodes.next();
-                        Playlist p = playlist;
+                        Playlist localPlaylist = playlist;
                         String title = trackItem.title;
                         Intent intent = new Intent("com.mivorio.dev130378.app230055.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", selectedIndex);
                         intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
-                        if (p != null) {
-                            intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_ID", p.id);
+                        if (localPlaylist != null) {
+                            intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_ID", localPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_MANAGER_PREFIX", Radio72640_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1865,8 +1865,8 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(View.NO_ID);
-            View v = stub.inflate();
-            if (v == null) {
+            View inflatedView = stub.inflate();
+            if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -1985,7 +1985,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })

@@ -67,10 +67,10 @@ public class Radio72642 extends MivorioActivity
     /**
      * These two fields carry a ringtone request across dialogs, the settings screen and the
      * runtime permission prompt. pendingPermissionRequestCode is the menu group (1 to 3) and
-     * pendingRingtoneType is the playlist position. Both are -1 when idle.
+     * pendingPosition is the playlist position. Both are -1 when idle.
      */
     private int pendingPermissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private PlayerType preferenceMode = PlayerType.STREAM;
     private int toolbarColor;
     private Toast toast = null;
@@ -161,27 +161,27 @@ public class Radio72642 extends MivorioActivity
     protected LinearLayoutManager layoutManager;
 
     @Override
-    public void onItemClick(int item) {
+    public void onItemClick(int position) {
         // Negative positions come from rows without an item and are ignored.
-        if (item < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(item);
+        playTrack(position);
 
         final String eventName = getEventName();
         final String title = getActivityTitleForAnalytics();
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int item) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each menu entry's id is the playlist position and its group picks the action in
         // onContextItemSelected: 6 track info, 1 ringtone, 2 notification sound, 3 alarm, 4 share.
         // The Allowed flags are checked here and again when the entry is chosen.
-        if (playlist != null  &&  playlist.isValidIndex(item)) {
-            AudioItem ai = playlist.getItem(item);
+        if (playlist != null  &&  playlist.isValidIndex(position)) {
+            AudioItem ai = playlist.getItem(position);
             if (ai != null) {
                 menu.setHeaderTitle(ai.title);
-                menu.add(6, item, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -189,16 +189,16 @@ public class Radio72642 extends MivorioActivity
             // Ringtones are offered only on devices with telephony. setRingtone rejects the
             // ringtone type without it.
             if (ringtoneAllowed && hasTelephony()) {
-                menu.add(1, item, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(2, item, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, item, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(4, item, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -279,9 +279,9 @@ public class Radio72642 extends MivorioActivity
      * receives as its first argument. Both are kept in the pending fields because the answer
      * arrives later in onRequestPermissionsResult.
      */
-    private void requestRingtonePermission(int requestCode, final int ringtoneType) {
+    private void requestRingtonePermission(int requestCode, final int position) {
         pendingPermissionRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -300,7 +300,7 @@ public class Radio72642 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:   // shouldn't be
                                         pendingPermissionRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         return;
                                 }
                                 // The request code is read back from the field set on entry.
@@ -315,7 +315,7 @@ public class Radio72642 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface unused) {
                                 pendingPermissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         });
             } else {
@@ -331,19 +331,19 @@ public class Radio72642 extends MivorioActivity
             // 1 to 3 falls through and only clears the pending state.
             switch (requestCode) {
                 case 1:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // -1 in both fields means no request is pending. onActivityResult relies on this to
             // decide whether to continue.
             pendingPermissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -1015,9 +1015,9 @@ public class Radio72642 extends MivorioActivity
         // -1 means no swatch color was found; the controls keep their existing background.
         if (lightVibrantSwatchColor != -1) {
             toolbarColor = lightVibrantSwatchColor;
-            LinearLayout patControls = (LinearLayout) findViewById(R.id.music_controls);
-            if (patControls != null) {
-                patControls.setBackgroundColor(toolbarColor);
+            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
         applyToolbarTheme(itemColor);
@@ -1299,12 +1299,12 @@ public class Radio72642 extends MivorioActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        boolean hasMeta = !item1.type.isLiveStream();
+                    AudioItem infoItem = playlist.getItem(position);
+                    if (infoItem != null) {
+                        boolean hasMeta = !infoItem.type.isLiveStream();
                         // Must be set before showDialog(3), because onPrepareDialog reads it to
                         // choose the lookup.
-                        trackInfoItem = item1;
+                        trackInfoItem = infoItem;
                         showDialog(3);
                     }
                 }
@@ -1337,11 +1337,11 @@ public class Radio72642 extends MivorioActivity
                                     if (title != null  &&  !title.isEmpty()) {
                                         playIntent.putExtra("com.mivorio.dev130378.app230055.extra.TITLE", title);
                                     }
-                                    Intent intent2 = Radio72642_PlaylistManager
+                                    Intent loadIntent = Radio72642_PlaylistManager
                                             .createLoadIntent(this, "Radio72642_playlist.json");
                                     playIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this, RequestCodes.next(),
-                                                    intent2, 0));
+                                                    loadIntent, 0));
                                     PendingIntent startIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                     if (startIntent != null) {
                                         // A bound cache service is called directly. Otherwise a
@@ -1461,12 +1461,12 @@ public class Radio72642 extends MivorioActivity
                                 if (audioCacheService != null) {
                                     audioCacheService.deleteItem(audioItemUri);
                                 } else {
-                                    Intent downloadIntent = new Intent(
+                                    Intent deleteIntent = new Intent(
                                             "com.mivorio.dev130378.app230055.AudioCache.action.DELETE", null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", audioItemUri);
-                                    startService(downloadIntent);
+                                    deleteIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", audioItemUri);
+                                    startService(deleteIntent);
                                 }
                             }
                         }
@@ -1817,13 +1817,13 @@ public class Radio72642 extends MivorioActivity
         int firstVisiblePosition = layoutManager != null ? layoutManager.findFirstCompletelyVisibleItemPosition(): -1;
         // listIndex stores the first fully visible row, or 0 when none is fully visible. For
         // example, if rows 4 to 10 show and row 4 is half cut off, 5 is stored.
-        int topItemOffset = firstVisiblePosition == -1 ? 0 : firstVisiblePosition;
+        int listIndex = firstVisiblePosition == -1 ? 0 : firstVisiblePosition;
         if (layoutManager != null) {
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
-                    prefsEditor.putInt("listIndex", topItemOffset);
+                    prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         prefsEditor.putString("playerState",
                                 playlist.playerState.name());
@@ -1893,13 +1893,13 @@ public class Radio72642 extends MivorioActivity
     }
 
     /**
-     * First step when Settings.System.canWrite is false. resultCode here is the playlist position
-     * and is stored in pendingRingtoneType. Only the positive button leaves the pending values in
+     * First step when Settings.System.canWrite is false. The playlist position is stored in
+     * pendingPosition. Only the positive button leaves the pending values in
      * place for onActivityResult.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int resultCode) {
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingPermissionRequestCode = requestCode;
-        pendingRingtoneType = resultCode;
+        pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1916,7 +1916,7 @@ public class Radio72642 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:   // shouldn't be
                                 pendingPermissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 return;
                         }
                     }
@@ -1925,7 +1925,7 @@ public class Radio72642 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface unused) {
                         pendingPermissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -1935,11 +1935,11 @@ public class Radio72642 extends MivorioActivity
         if (requestCode == 50) {
             if (!canWriteSettings()) {
                 pendingPermissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             } else {
                 if (pendingPermissionRequestCode != -1  &&
-                        pendingRingtoneType != -1) {
-                    requestRingtonePermission(pendingPermissionRequestCode, pendingRingtoneType);
+                        pendingPosition != -1) {
+                    requestRingtonePermission(pendingPermissionRequestCode, pendingPosition);
                 }
             }
         }
@@ -1951,17 +1951,17 @@ public class Radio72642 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1971,7 +1971,7 @@ public class Radio72642 extends MivorioActivity
         // Cleared for every outcome, including codes passed on to super, so a stale position is
         // never reused by a later request.
         pendingPermissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -2418,15 +2418,15 @@ public class Radio72642 extends MivorioActivity
                 // playlist the activity held until now. It is true when the service has no
                 // playlist or holds one that matches as that old playlist. In that case the service
                 // is also handed the new instance below.
-                boolean differentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
+                boolean playerMatches = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode theRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode theShuffleMode = getPlaylistOrder();
-                Playlist pl = Radio72642_PlaylistManager.getLoadedPlaylist();
-                if (pl != null) {
+                Playlist newPlaylist = Radio72642_PlaylistManager.getLoadedPlaylist();
+                if (newPlaylist != null) {
                     // Repeat and shuffle are reapplied because the manager's playlist does not
                     // carry the activity's current modes.
-                    playlist = pl;
+                    playlist = newPlaylist;
                     playlist.repeatMode = theRepeatMode;
                     playlist.shuffleMode = theShuffleMode;
                     updateServicePlaylist(playlist);
@@ -2434,7 +2434,7 @@ public class Radio72642 extends MivorioActivity
                     // A loaded playlist is written back to Radio72642_playlist.json at once, so
                     // the saved copy matches what is on screen.
                     savePlaylist();
-                    if (differentPlaylist) {
+                    if (playerMatches) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2458,18 +2458,18 @@ public class Radio72642 extends MivorioActivity
                 // Same ordering as the LOADED branch: the check runs before `playlist` is
                 // reassigned. No save is started here, because startPlaylistExpand asks the
                 // manager to save after expanding.
-                boolean differentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
+                boolean playerMatches = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode theRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode theShuffleMode = getPlaylistOrder();
-                Playlist pl = Radio72642_PlaylistManager.getLoadedPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist newPlaylist = Radio72642_PlaylistManager.getLoadedPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = theRepeatMode;
                     playlist.shuffleMode = theShuffleMode;
                     updateServicePlaylist(playlist);
                     refreshPlaylistView();
-                    if (differentPlaylist) {
+                    if (playerMatches) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2626,19 +2626,19 @@ public class Radio72642 extends MivorioActivity
         }
         if (playlist != null  &&  audioService != null) {
             if (autoPlayTrack >= 0) {
-                // The value here is the matches result. The track starts when the service is
-                // stopped, or when it is paused while holding a playlist that matches does not
-                // match. A paused track of this same playlist is left paused.
-                boolean differentPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped()  ||  (audioService.isPaused()  &&  !differentPlaylist)) {
+                // The track starts when the service is stopped, or when it is paused while
+                // holding a playlist that does not match. A paused track of this same playlist is
+                // left paused.
+                boolean matchServicePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped()  ||  (audioService.isPaused()  &&  !matchServicePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed even when the check above declines to play, so a later
                 // reconnect does not start it unexpectedly.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean differentPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped()  ||  (audioService.isPaused()  &&  !differentPlaylist)) {
+                boolean matchServicePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped()  ||  (audioService.isPaused()  &&  !matchServicePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2667,13 +2667,13 @@ public class Radio72642 extends MivorioActivity
         protected final void onCancelled() {
         }
 
-        protected final Object doInBackground(Object[] paramArrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
 
             String audioItemUri;
             CacheItem cacheItem;
             CacheItem.CacheState state;
             boolean result = false;
-            boolean isCurrent;
+            boolean flagged;
             if (playlist != null  &&  owner.audioCacheService != null) {
                 boolean networkAvailable = NetworkState.isOnline();
                 boolean isCurrentPlaylist;
@@ -2701,8 +2701,8 @@ public class Radio72642 extends MivorioActivity
                                             (new File(owner.audioCacheService.getFilePath(
                                                     cacheItem.fileName))).exists();
                                     if (!canPlay) {
-                                        isCurrent = false;
-                                        owner.audioCacheService.setItemFlag(audioItemUri, isCurrent);
+                                        flagged = false;
+                                        owner.audioCacheService.setItemFlag(audioItemUri, flagged);
                                         result = true;
                                     }
                                 }
@@ -2715,8 +2715,8 @@ public class Radio72642 extends MivorioActivity
                                             (new File(owner.audioCacheService.getFilePath(
                                                     cacheItem.fileName))).exists();
                                     if (canPlay) {
-                                        isCurrent = true;
-                                        owner.audioCacheService.setItemFlag(audioItemUri, isCurrent);
+                                        flagged = true;
+                                        owner.audioCacheService.setItemFlag(audioItemUri, flagged);
                                     }
                                     else {
                                         owner.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.NONE);
@@ -2777,8 +2777,8 @@ public class Radio72642 extends MivorioActivity
                                             (new File(owner.audioCacheService.getFilePath(
                                                     cacheItem.fileName))).exists();
                                     if (!canPlay) {
-                                        isCurrent = false;
-                                        owner.audioCacheService.setItemFlag(audioItemUri, isCurrent);
+                                        flagged = false;
+                                        owner.audioCacheService.setItemFlag(audioItemUri, flagged);
                                         result = true;
                                     }
                                 }
@@ -2788,8 +2788,8 @@ public class Radio72642 extends MivorioActivity
                                             (new File(owner.audioCacheService.getFilePath(
                                                     cacheItem.fileName))).exists();
                                     if (canPlay) {
-                                        isCurrent = true;
-                                        owner.audioCacheService.setItemFlag(audioItemUri, isCurrent);
+                                        flagged = true;
+                                        owner.audioCacheService.setItemFlag(audioItemUri, flagged);
                                     }
                                     else {
                                         owner.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.NONE);
@@ -2807,10 +2807,10 @@ public class Radio72642 extends MivorioActivity
             return new Boolean(result);
         }
 
-        protected final void onPostExecute(Object paramObject) {
-            boolean b = ((Boolean) paramObject).booleanValue();
+        protected final void onPostExecute(Object result) {
+            boolean changed = ((Boolean) result).booleanValue();
             // A cancelled pass or one that changed nothing does not redraw the list.
-            if ((!isCancelled()  &&  b)  &&  owner.recyclerView != null) {
+            if ((!isCancelled()  &&  changed)  &&  owner.recyclerView != null) {
                 RecyclerView.Adapter localAdapter = owner.recyclerView.getAdapter();
                 if (localAdapter != null) {
                     localAdapter.notifyDataSetChanged();
