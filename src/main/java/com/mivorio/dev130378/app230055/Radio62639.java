@@ -1157,9 +1157,8 @@ public class Radio62639
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 equals View.NO_ID, so the inflated root keeps the id set in radio_controls
-			// instead of taking the stub's.
-			stub.setInflatedId(-1);
+			// The inflated root keeps the id set in radio_controls instead of taking the stub's.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -2134,7 +2133,7 @@ public class Radio62639
 	private void savePlaybackState() {
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);

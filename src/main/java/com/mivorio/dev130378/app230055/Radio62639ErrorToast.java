@@ -12,7 +12,7 @@ final class Radio62639ErrorToast implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Dismisses dialog 3 first; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3 first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -772,7 +772,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                                         soundTypeName(soundType)
                                 ),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!isPhoneAvailable() && soundType == 1) {
+                    } else if (!isPhoneAvailable() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -939,11 +939,11 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. The file holds the PLAYLIST_MODE and REPEAT_MODE keys written by
+     * The file holds the PLAYLIST_MODE and REPEAT_MODE keys written by
      * setShuffleMode and setRepeatMode.
      */
     private SharedPreferences getPlaybackPrefs() {
-        return getSharedPreferences("com.mivorio.dev130378.app230055.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev130378.app230055.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -964,10 +964,10 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
     // Saves the list position and the playback state
     private void savePosition() {
         if (layoutManager != null) {
-            // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and
-            // that is stored as 0 so setupTrackList scrolls to the top.
+            // findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully
+            // visible, and that is stored as 0 so setupTrackList scrolls to the top.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) listIndex = 0;
+            if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();

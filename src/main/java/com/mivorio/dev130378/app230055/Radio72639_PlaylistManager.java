@@ -51,7 +51,7 @@ public class Radio72639_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev130378.app230055.Radio72639.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev130378.app230055.Radio72639.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       return PlaylistStatus.valueOf(preferences.getString("STATUS", defaultStatus.name()));
     }
@@ -201,7 +201,7 @@ public class Radio72639_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev130378.app230055.Radio72639.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev130378.app230055.Radio72639.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

@@ -482,8 +482,8 @@ public class Radio72642 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1072,7 +1072,7 @@ public class Radio72642 extends MivorioActivity
     private boolean canWriteSettings() {
         boolean result = true;
         // Before API 23 there is no runtime write-settings check, so writing counts as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -1814,10 +1814,10 @@ public class Radio72642 extends MivorioActivity
      * Uses the activity's own preferences file, which is separate from getPlayerPreferences.
      */
     private void savePlaybackState() {
-        int firstVisiblePosition = layoutManager != null ? layoutManager.findFirstCompletelyVisibleItemPosition(): -1;
+        int firstVisiblePosition = layoutManager != null ? layoutManager.findFirstCompletelyVisibleItemPosition(): RecyclerView.NO_POSITION;
         // listIndex stores the first fully visible row, or 0 when none is fully visible. For
         // example, if rows 4 to 10 show and row 4 is half cut off, 5 is stored.
-        int listIndex = firstVisiblePosition == -1 ? 0 : firstVisiblePosition;
+        int listIndex = firstVisiblePosition == RecyclerView.NO_POSITION ? 0 : firstVisiblePosition;
         if (layoutManager != null) {
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {

@@ -19,8 +19,7 @@ final class Radio72642_UnableToGetInfoRunnable implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		// The duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }
