@@ -72,7 +72,7 @@ public class Radio72639_PlaylistManager
     Intent intent = new Intent();
     
     intent.setAction("com.mivorio.dev130378.app230055.Radio72639" + ".PlaylistManager" + ".broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null) {
       intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", fileName);
@@ -183,7 +183,7 @@ public class Radio72639_PlaylistManager
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev130378.app230055.Radio72639" + ".PlaylistManager" + ".broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
         return;
@@ -269,7 +269,7 @@ public class Radio72639_PlaylistManager
       {
         Intent notLoadedIntent = new Intent();
         notLoadedIntent.setAction("com.mivorio.dev130378.app230055.Radio72639" + ".PlaylistManager" + ".broadcast.PLAYLIST_NOT_LOADED");
-        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status loadPlaylist left, such as STALE or NOT_FOUND, so receivers can tell
         // why nothing loaded.
         notLoadedIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.STATUS", this.status.name());
@@ -281,7 +281,7 @@ public class Radio72639_PlaylistManager
       {
         Intent loadedIntent = new Intent();
         loadedIntent.setAction("com.mivorio.dev130378.app230055.Radio72639" + ".PlaylistManager" + ".broadcast.PLAYLIST_LOADED");
-        loadedIntent.addCategory("android.intent.category.DEFAULT");
+        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Set before broadcasting, so receivers calling getCurrentPlaylist get the new playlist.
         currentPlaylist = playlist;
         loadedIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", fileName);
@@ -376,7 +376,7 @@ public class Radio72639_PlaylistManager
         {
           Intent expandedIntent = new Intent();
           expandedIntent.setAction("com.mivorio.dev130378.app230055.Radio72639" + ".PlaylistManager" + ".broadcast.PLAYLIST_EXPANDED");
-          expandedIntent.addCategory("android.intent.category.DEFAULT");
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Replaced before the broadcast, as in the load path.
           currentPlaylist = expanded;
           expandedIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.PLAYLIST_ID", expanded.id);

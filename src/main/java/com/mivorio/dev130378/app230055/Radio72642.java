@@ -1079,10 +1079,9 @@ public class Radio72642 extends MivorioActivity
     }
 
     private void setRingtone(int position, int type) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Checks run in order: storage,
-        // playlist, valid position, not a live stream, telephony for ringtones. The first failure
-        // shows a toast and stops.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Checks run in order: storage, playlist, valid position, not a live stream, telephony for
+        // ringtones. The first failure shows a toast and stops.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem selectedItem = null;
                 if (playlist.isValidIndex(position)) {
@@ -1906,7 +1905,7 @@ public class Radio72642 extends MivorioActivity
                     public void onClick(DialogInterface unused, int button) {
                         switch (button) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package uri makes the system settings screen open on this
                                 // app's own write-settings toggle.
                                 intent.setData(Uri.parse("package:com.mivorio.dev130378.app230055"));
