@@ -822,7 +822,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
         if (Radio72639.this.playlist != null)
             Radio72639.this.playlist.setCurrentIndex(audioIndex);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(audioIndex) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(audioIndex) : null);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(Radio72639.this.playlist);
             audioService.playerType = 3;

@@ -910,7 +910,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);
@@ -1259,13 +1259,13 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                     .append(getString(listenerStats.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.uniqueListeners))).append(separator)
+                            listenerStats.currentListeners, listenerStats.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(listenerStats.peakListeners))).append(separator)
+                            listenerStats.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(listenerStats.maxListeners))).append(separator)
+                            listenerStats.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(listenerStats.bitrate))).toString();
+                            listenerStats.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -1903,7 +1903,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
             showingTrackInfo = trackInfoPending;
             // These keys must match those written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoPending = true;
             }

@@ -260,7 +260,7 @@ public class Radio72641_PlaylistManager extends IntentService {
                 Playlist playlist;
                 if ((playlist = currentPlaylist) == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -282,7 +282,7 @@ public class Radio72641_PlaylistManager extends IntentService {
                 Playlist pl;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     pl = null;
                     return;
                 } else {
@@ -293,7 +293,7 @@ public class Radio72641_PlaylistManager extends IntentService {
                 // Check for cancellation
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -326,7 +326,7 @@ public class Radio72641_PlaylistManager extends IntentService {
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {

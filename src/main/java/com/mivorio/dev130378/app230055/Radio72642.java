@@ -1137,7 +1137,7 @@ public class Radio72642 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter plAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem ai = plAdapter != null ? (AudioItem) plAdapter.getItem(index) : null;
+        AudioItem ai = plAdapter != null ? plAdapter.getItem(index) : null;
         if (ai != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
