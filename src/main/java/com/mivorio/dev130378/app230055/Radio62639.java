@@ -1072,13 +1072,11 @@ public class Radio62639
 						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							String id = playlist.getUri(index);
-							audioCacheService.setItemProgress(id, 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 						updateControls = true;
 					} else if (audioCacheService != null) {
-						String id = playlist.getUri(index);
-						audioCacheService.setItemProgress(id, 0);
+						audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						updateControls = true;
 					}
 					if (updateControls) {
@@ -1918,8 +1916,7 @@ public class Radio62639
 				}
 			}
 		}
-		String nowText = (text.length() > 0) ? getString(R.string.listening_to, text) : text;
-		return nowText;
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : text;
 	}
 
 	/**
@@ -2062,8 +2059,7 @@ public class Radio62639
 				} else {
 					setCurrentTimeText("0:00");
 				}
-				boolean playing = audioService.isPlaying();
-				updatePlayPauseButtons(playing);
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 		}
 	}
@@ -2248,8 +2244,7 @@ public class Radio62639
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = getClass().getName();
-		Playlist thisPlaylist = builder.build();
-		Radio62639_PlaylistManager.setCurrentPlaylist(thisPlaylist);
+		Radio62639_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio62639_track_files);
 		intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.TITLES_RES_ID",
@@ -2391,22 +2386,19 @@ public class Radio62639
 					int seekPos = audioService.getPosition();
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
-						String time = TimeFormatter.format(seekPos);
-						setCurrentTimeText(time);
+						setCurrentTimeText(TimeFormatter.format(seekPos));
 					} else {
 						seekBar.setProgress(seekPos);
 						setCurrentTimeText("0:00");
 					}
-					boolean playing = audioService.isPlaying();
-					if (playing) {
+					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				}
 				else {
 					int seekPos = audioService.getPosition();
 					if (seekPos != -1) {
-						String time = TimeFormatter.format(seekPos);
-						setCurrentTimeText(time);
+						setCurrentTimeText(TimeFormatter.format(seekPos));
 					} else {
 						setCurrentTimeText("0:00");
 					}
@@ -2585,13 +2577,11 @@ public class Radio62639
 				if (seekBar != null) {
 					int seekPos = intent.getIntExtra("com.mivorio.dev130378.app230055.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
-					String time = TimeFormatter.format(seekPos);
-					setCurrentTimeText(time);
+					setCurrentTimeText(TimeFormatter.format(seekPos));
 				}
 				else {
 					int seekPos = intent.getIntExtra("com.mivorio.dev130378.app230055.extra.SEEK_POSITION", 0);
-					String time = TimeFormatter.format(seekPos);
-					setCurrentTimeText(time);
+					setCurrentTimeText(TimeFormatter.format(seekPos));
 				}
 			}
 			else if ("com.mivorio.dev130378.app230055.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -317,8 +317,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The service reference may come back null, which is why every later use of
             // audioService is checked.
-            ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
             syncPlaybackUi();
 
@@ -385,8 +384,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
             // passed to mergeAndDelete.
             audioCacheService.selectFile("audio_cache.dat");
 
-            String otherFilename = "Radio72639_cache.dat";
-            audioCacheService.mergeAndDelete(otherFilename);
+            audioCacheService.mergeAndDelete("Radio72639_cache.dat");
             startCacheSync();
         }
 
@@ -759,8 +757,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
      * External storage must be mounted, and live streams are always refused.
      */
     private void setAsSound(int trackIndex, int soundType) {
-        String storageState = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(storageState)) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) audioItem = playlist.getItem(trackIndex);
@@ -1222,8 +1219,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                 new android.support.v7.app.AlertDialog.Builder(this);
         builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android
                 .R.string.cancel, listener).setOnCancelListener(cancelListener);
-        android.support.v7.app.AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     /**
@@ -1247,8 +1243,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
         pendingPermissionRequest = requestCode;
         pendingPermissionIndex = trackIndex;
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
-        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     permission)) {
                 showPermissionDialog(getString(R.string
@@ -1802,13 +1797,11 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            int errorStringId =
-                                    R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, errorStringId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item,
+                                    Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        int errorStringId = R.string.error_no_playlist;
-                        Toast.makeText(this, errorStringId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent != null) {
@@ -2132,8 +2125,7 @@ public class Radio72639 extends MivorioActivity implements View.OnClickListener,
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(View.NO_ID);
-            View inflatedView = stub.inflate();
-            if (inflatedView == null) stub.setVisibility(View.GONE);
+            if (stub.inflate() == null) stub.setVisibility(View.GONE);
         }
 
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);

@@ -116,9 +116,8 @@ public class Radio72639_PlaylistManager
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader currentLoader = this.loader;
     Playlist playlist = null;
-    if (currentLoader != null)
+    if (this.loader != null)
     {
       PlaylistStatus errorStatus;
       try

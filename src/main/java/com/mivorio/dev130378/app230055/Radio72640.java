@@ -631,8 +631,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
 
                 // Only the fields present go inside the parentheses, joined by ", ". Artist comes
                 // before album, and album before year.
-                boolean hasArtistOrYear = hasArtist || hasAlbum || hasYear;
-                if (hasArtistOrYear) {
+                if (hasArtist || hasAlbum || hasYear) {
                     currentItemTitle += " (";
                     if (hasArtist) {
                         currentItemTitle += artist;
@@ -1304,8 +1303,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
      * live stream. Telephony is required only for the ringtone type.
      */
     private void startSetRingtoneService(int selectedIndex, int type) {
-        String state = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(selectedIndex)) {
@@ -1459,8 +1457,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
         // Check which request we're responding to
         switch (requestCode) {
             case 50:
-                boolean canWriteSettings = canWriteSettings();
-                if (canWriteSettings) {
+                if (canWriteSettings()) {
                     if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
                         setItemAsSound(permissionRequestCode, pendingTrackIndex);
                     }
@@ -1707,8 +1704,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent == null) {
-                            Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // With the cache service bound, the download is requested directly.
@@ -1865,8 +1861,7 @@ public class Radio72640 extends MivorioActivity implements View.OnClickListener,
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(View.NO_ID);
-            View inflatedView = stub.inflate();
-            if (inflatedView == null) {
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }

@@ -171,9 +171,8 @@ public class Radio72640_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				Playlist playlist = loadedPlaylist;
 				// If no playlist is loaded, savePlaylist reports ERROR_SAVING.
-				savePlaylist(playlist, filename);
+				savePlaylist(loadedPlaylist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancelling is handled in onStartCommand.
 			}

@@ -338,8 +338,7 @@ public class Radio72641_PlaylistManager extends IntentService {
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever playlist is current when this intent is processed, not when it
                 // was queued. A null playlist ends in ERROR_SAVING.
-                final Playlist pl = currentPlaylist;
-                savePlaylist(pl, fileName);
+                savePlaylist(currentPlaylist, fileName);
 
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand

@@ -484,8 +484,7 @@ public class Radio72642 extends MivorioActivity
             stub.setLayoutResource(R.layout.radio_controls);
             // The inflated root keeps the id from its own layout.
             stub.setInflatedId(View.NO_ID);
-            View inflated = stub.inflate();
-            if (inflated == null) {
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -1983,8 +1982,7 @@ public class Radio72642 extends MivorioActivity
 
     private boolean isDifferentHtml(String currentHtml) {
         // False for a null uri; otherwise true unless the uri equals lastBadHtml.
-        boolean result = currentHtml != null  &&  !currentHtml.equals(lastBadHtml);
-        return result;
+        return currentHtml != null  &&  !currentHtml.equals(lastBadHtml);
     }
 
     @Override

@@ -354,9 +354,8 @@ public class Radio72642_PlaylistManager extends IntentService {
 				// The playlist saved is always the static loaded one; the intent carries only the
 				// filename.
 				setStatus(PlaylistStatus.SAVING);
-				Playlist playlist = loadedPlaylist;
 				String filename = intent.getStringExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME");
-				savePlaylist(playlist, filename);
+				savePlaylist(loadedPlaylist, filename);
 			} else if ((Radio72642_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
 			}
 		}
