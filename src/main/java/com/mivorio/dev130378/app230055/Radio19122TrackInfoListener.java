@@ -3,11 +3,11 @@ package com.mivorio.dev130378.app230055;
 /**
  * Fills the track info fields from a TrackInfo result and shows dialog 2 after removing dialog 3.
  */
-final class Radio19122$16 implements TrackInfoCallback {
+final class Radio19122TrackInfoListener implements TrackInfoCallback {
   final Radio19122 radio;
   final AudioItem audioItem;
 
-  Radio19122$16(Radio19122 radio19122, AudioItem audioItem) {
+  Radio19122TrackInfoListener(Radio19122 radio19122, AudioItem audioItem) {
     this.radio = radio19122;
     this.audioItem = audioItem;
   }

@@ -2,10 +2,10 @@ package com.mivorio.dev130378.app230055;
 
 import android.widget.Toast;
 
-final class Radio19122$18 implements Runnable {
+final class Radio19122ErrorToast implements Runnable {
   final Radio19122 radio;
 
-  Radio19122$18(Radio19122 radio19122) {
+  Radio19122ErrorToast(Radio19122 radio19122) {
     this.radio = radio19122;
   }
   

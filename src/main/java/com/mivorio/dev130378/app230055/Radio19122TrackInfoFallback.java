@@ -4,11 +4,11 @@ package com.mivorio.dev130378.app230055;
  * Shows dialog 2 after removing dialog 3, with only the AudioItem's title and description. Artist,
  * album, year and Shoutcast info are left blank.
  */
-final class Radio19122$17 implements Runnable {
+final class Radio19122TrackInfoFallback implements Runnable {
   final Radio19122 radio;
   final AudioItem audioItem;
 
-  Radio19122$17(Radio19122 radio19122, AudioItem audioItem) {
+  Radio19122TrackInfoFallback(Radio19122 radio19122, AudioItem audioItem) {
     this.radio = radio19122;
     this.audioItem = audioItem;
   }

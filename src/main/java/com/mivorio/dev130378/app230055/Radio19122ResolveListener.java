@@ -3,11 +3,11 @@ package com.mivorio.dev130378.app230055;
 /**
  * Passes the Shoutcast stats result for one AudioItem back to Radio19122.
  */
-final class Radio19122$15 implements ShoutcastInfoTask.ResolveListener {
+final class Radio19122ResolveListener implements ShoutcastInfoTask.ResolveListener {
   final Radio19122 radio;
   final AudioItem audioItem;
 
-  Radio19122$15(Radio19122 radio19122, AudioItem audioItem) {
+  Radio19122ResolveListener(Radio19122 radio19122, AudioItem audioItem) {
     this.radio = radio19122;
     this.audioItem = audioItem;
   }

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Failure path that removes dialog 3 and shows a long toast instead of the track info dialog.
  */
-final class Radio19121$18
+final class Radio19121ErrorToast
   implements Runnable
 {
   final Radio19121 localRadio19121;
 
-  Radio19121$18(Radio19121 paramRadio19121)
+  Radio19121ErrorToast(Radio19121 paramRadio19121)
   {
     localRadio19121 = paramRadio19121;
   }

@@ -2,11 +2,11 @@ package com.mivorio.dev130378.app230055;
 
 import android.widget.Toast;
 
-final class Radio19117$18
+final class Radio19117ErrorToast
 implements Runnable {
     final Radio19117 this$0;
 
-    Radio19117$18(Radio19117 radio) {
+    Radio19117ErrorToast(Radio19117 radio) {
         this.this$0 = radio;
     }
 

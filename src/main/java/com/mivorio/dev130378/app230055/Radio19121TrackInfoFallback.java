@@ -4,13 +4,13 @@ package com.mivorio.dev130378.app230055;
  * Fallback that shows the dialog with only the item's title and description. Artist, album, year
  * and Shoutcast text are blanked so nothing from a previous track shows.
  */
-final class Radio19121$17
+final class Radio19121TrackInfoFallback
   implements Runnable
 {
   final Radio19121 localRadio19121;
   final AudioItem localAudioItem;
 
-  Radio19121$17(Radio19121 paramRadio19121, AudioItem paramAudioItem)
+  Radio19121TrackInfoFallback(Radio19121 paramRadio19121, AudioItem paramAudioItem)
   {
     localRadio19121 = paramRadio19121;
     localAudioItem = paramAudioItem;

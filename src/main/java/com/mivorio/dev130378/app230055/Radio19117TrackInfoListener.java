@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio19117$16 implements TrackInfoCallback {
+final class Radio19117TrackInfoListener implements TrackInfoCallback {
     final Radio19117 this$0;
     final AudioItem val$item;
 
-    Radio19117$16(Radio19117 radio, AudioItem audioItem) {
+    Radio19117TrackInfoListener(Radio19117 radio, AudioItem audioItem) {
         this.this$0 = radio;
         this.val$item = audioItem;
     }

@@ -4,13 +4,13 @@ package com.mivorio.dev130378.app230055;
  * Resolve listener for one audio item. Errors are kept only for selected codes, and on success the
  * stats are passed on with the item captured here.
  */
-final class Radio19121$15
+final class Radio19121ResolveListener
   implements ShoutcastInfoTask.ResolveListener
 {
   final Radio19121 localRadio19121;
   final AudioItem localAudioItem;
 
-  Radio19121$15(Radio19121 paramRadio19121, AudioItem paramAudioItem)
+  Radio19121ResolveListener(Radio19121 paramRadio19121, AudioItem paramAudioItem)
   {
     localRadio19121 = paramRadio19121;
     localAudioItem = paramAudioItem;

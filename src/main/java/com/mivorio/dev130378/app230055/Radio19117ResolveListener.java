@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio19117$15 implements ShoutcastInfoTask.ResolveListener {
+final class Radio19117ResolveListener implements ShoutcastInfoTask.ResolveListener {
     final Radio19117 this$0;
     final AudioItem val$item;
 
-    Radio19117$15(Radio19117 radio, AudioItem audioItem) {
+    Radio19117ResolveListener(Radio19117 radio, AudioItem audioItem) {
         this.this$0 = radio;
         this.val$item = audioItem;
     }

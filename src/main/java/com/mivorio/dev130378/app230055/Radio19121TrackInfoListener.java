@@ -1,12 +1,12 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio19121$16
+final class Radio19121TrackInfoListener
   implements TrackInfoCallback
 {
   final Radio19121 localRadio19121;
   final AudioItem localAudioItem;
 
-  Radio19121$16(Radio19121 paramRadio19121, AudioItem paramAudioItem)
+  Radio19121TrackInfoListener(Radio19121 paramRadio19121, AudioItem paramAudioItem)
   {
     localRadio19121 = paramRadio19121;
     localAudioItem = paramAudioItem;

@@ -1,11 +1,11 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio19117$17
+final class Radio19117TrackInfoFallback
 implements Runnable {
     final Radio19117 this$0;
     final AudioItem val$item;
 
-    Radio19117$17(Radio19117 radio, AudioItem audioItem) {
+    Radio19117TrackInfoFallback(Radio19117 radio, AudioItem audioItem) {
         this.this$0 = radio;
         this.val$item = audioItem;
     }
