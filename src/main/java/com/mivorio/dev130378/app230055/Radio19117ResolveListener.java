@@ -1,17 +1,17 @@
 package com.mivorio.dev130378.app230055;
 
 final class Radio19117ResolveListener implements ShoutcastInfoTask.ResolveListener {
-    final Radio19117 this$0;
-    final AudioItem val$item;
+    final Radio19117 radio;
+    final AudioItem item;
 
     Radio19117ResolveListener(Radio19117 radio, AudioItem audioItem) {
-        this.this$0 = radio;
-        this.val$item = audioItem;
+        this.radio = radio;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResolved(ListenerStats listenerStats) {
-        this.this$0.showTrackInfo(this.val$item, listenerStats);
+        this.radio.showTrackInfo(this.item, listenerStats);
     }
 
     @Override
@@ -20,6 +20,6 @@ final class Radio19117ResolveListener implements ShoutcastInfoTask.ResolveListen
         if (code != -3 && code != -1) {
             return;
         }
-        this.this$0.lastBadHtml = message;
+        this.radio.lastBadHtml = message;
     }
 }

@@ -19,9 +19,9 @@ final class Radio19118ResolveListener implements ShoutcastInfoTask.ResolveListen
 	}
 
 	@Override
-	public final void onError(String html, int sourceHtml) {
+	public final void onError(String html, int code) {
 		// only the codes -3 and -1 keep the returned html
-		switch(sourceHtml) {
+		switch(code) {
 			case -3:
 			case -1:
 				radio.lastBad7Html = html;

@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Radio19121ErrorToast
   implements Runnable
 {
-  final Radio19121 localRadio19121;
+  final Radio19121 radio;
 
-  Radio19121ErrorToast(Radio19121 paramRadio19121)
+  Radio19121ErrorToast(Radio19121 radio)
   {
-    localRadio19121 = paramRadio19121;
+    this.radio = radio;
   }
 
   @Override
   public final void run()
   {
-    localRadio19121.removeDialog(3);
-    Toast.makeText(localRadio19121, R.string.unable_to_get_track_info, 1).show();
+    radio.removeDialog(3);
+    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
   }
 }

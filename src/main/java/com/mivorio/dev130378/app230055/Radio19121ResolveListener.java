@@ -7,20 +7,20 @@ package com.mivorio.dev130378.app230055;
 final class Radio19121ResolveListener
   implements ShoutcastInfoTask.ResolveListener
 {
-  final Radio19121 localRadio19121;
-  final AudioItem localAudioItem;
+  final Radio19121 radio;
+  final AudioItem item;
 
-  Radio19121ResolveListener(Radio19121 paramRadio19121, AudioItem paramAudioItem)
+  Radio19121ResolveListener(Radio19121 radio, AudioItem item)
   {
-    localRadio19121 = paramRadio19121;
-    localAudioItem = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int code)
   {
     // Only error codes -3 and -1 keep the message
-    switch (paramInt)
+    switch (code)
     {
     default:
       return;
@@ -28,12 +28,12 @@ final class Radio19121ResolveListener
     // Both cases fall out of the switch to the assignment below. Any other code returns first.
     case -1:
     }
-    localRadio19121.lastBadHtml = paramString;
+    radio.lastBadHtml = html;
   }
 
   @Override
-  public final void onResolved(ListenerStats paramListenerStats)
+  public final void onResolved(ListenerStats stats)
   {
-    localRadio19121.showTrackInfo(localAudioItem, paramListenerStats);
+    radio.showTrackInfo(item, stats);
   }
 }

@@ -7,29 +7,29 @@ package com.mivorio.dev130378.app230055;
 final class Radio19121TrackInfoFallback
   implements Runnable
 {
-  final Radio19121 localRadio19121;
-  final AudioItem localAudioItem;
+  final Radio19121 radio;
+  final AudioItem item;
 
-  Radio19121TrackInfoFallback(Radio19121 paramRadio19121, AudioItem paramAudioItem)
+  Radio19121TrackInfoFallback(Radio19121 radio, AudioItem item)
   {
-    localRadio19121 = paramRadio19121;
-    localAudioItem = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    localRadio19121.removeDialog(3);
-    localRadio19121.clearTrackInfo();
-    localRadio19121.prepareTrackInfoDialog();
-    localRadio19121.trackInfoTitle = localAudioItem.title;
-    localRadio19121.trackInfoArtist = "";
-    localRadio19121.trackInfoAlbum = "";
-    localRadio19121.trackInfoYear = "";
-    localRadio19121.trackInfoShoutcast = "";
-    localRadio19121.trackInfoDescription = localAudioItem.description;
-    localRadio19121.updateTrackInfoViews();
-    localRadio19121.showingTrackInfo = true;
-    localRadio19121.showDialog(2);
+    radio.removeDialog(3);
+    radio.clearTrackInfo();
+    radio.prepareTrackInfoDialog();
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    radio.updateTrackInfoViews();
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
   }
 }

@@ -3,43 +3,43 @@ package com.mivorio.dev130378.app230055;
 final class Radio19121TrackInfoListener
   implements TrackInfoCallback
 {
-  final Radio19121 localRadio19121;
-  final AudioItem localAudioItem;
+  final Radio19121 radio;
+  final AudioItem item;
 
-  Radio19121TrackInfoListener(Radio19121 paramRadio19121, AudioItem paramAudioItem)
+  Radio19121TrackInfoListener(Radio19121 radio, AudioItem item)
   {
-    localRadio19121 = paramRadio19121;
-    localAudioItem = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
-    localRadio19121.removeDialog(3);
+    radio.removeDialog(3);
     // Old state is cleared first so nothing from a previous track survives.
-    localRadio19121.clearTrackInfo();
+    radio.clearTrackInfo();
     // Title and description always come from the audio item, not the looked-up info.
-    localRadio19121.trackInfoTitle = localAudioItem.title;
+    radio.trackInfoTitle = item.title;
     // With no track info, artist, album and year become empty strings rather than keeping older
     // values.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      localRadio19121.trackInfoArtist = paramTrackInfo.artist;
-      localRadio19121.trackInfoAlbum = paramTrackInfo.album;
-      localRadio19121.trackInfoYear = paramTrackInfo.year;
+      radio.trackInfoArtist = trackInfo.artist;
+      radio.trackInfoAlbum = trackInfo.album;
+      radio.trackInfoYear = trackInfo.year;
     }
     else
     {
-      localRadio19121.trackInfoArtist = "";
-      localRadio19121.trackInfoAlbum = "";
-      localRadio19121.trackInfoYear = "";
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
     }
-    localRadio19121.trackInfoShoutcast = "";
-    localRadio19121.trackInfoDescription = localAudioItem.description;
-    localRadio19121.updateTrackInfoViews();
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    radio.updateTrackInfoViews();
     // Set before the dialog opens.
-    localRadio19121.showingTrackInfo = true;
-    localRadio19121.prepareTrackInfoDialog();
-    localRadio19121.showDialog(2);
+    radio.showingTrackInfo = true;
+    radio.prepareTrackInfoDialog();
+    radio.showDialog(2);
   }
 }

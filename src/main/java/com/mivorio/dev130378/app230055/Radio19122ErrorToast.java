@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio19122ErrorToast implements Runnable {
   final Radio19122 radio;
 
-  Radio19122ErrorToast(Radio19122 radio19122) {
-    this.radio = radio19122;
+  Radio19122ErrorToast(Radio19122 radio) {
+    this.radio = radio;
   }
   
   @Override

@@ -8,8 +8,8 @@ final class Radio19122TrackInfoFallback implements Runnable {
   final Radio19122 radio;
   final AudioItem audioItem;
 
-  Radio19122TrackInfoFallback(Radio19122 radio19122, AudioItem audioItem) {
-    this.radio = radio19122;
+  Radio19122TrackInfoFallback(Radio19122 radio, AudioItem audioItem) {
+    this.radio = radio;
     this.audioItem = audioItem;
   }
   

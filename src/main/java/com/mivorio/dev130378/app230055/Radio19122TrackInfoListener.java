@@ -7,8 +7,8 @@ final class Radio19122TrackInfoListener implements TrackInfoCallback {
   final Radio19122 radio;
   final AudioItem audioItem;
 
-  Radio19122TrackInfoListener(Radio19122 radio19122, AudioItem audioItem) {
-    this.radio = radio19122;
+  Radio19122TrackInfoListener(Radio19122 radio, AudioItem audioItem) {
+    this.radio = radio;
     this.audioItem = audioItem;
   }
   
