@@ -1356,8 +1356,8 @@ public class Radio19118 extends MivorioActivity
 		}
 	}
 
-	// The track-info steps of the $16/$17 helpers: clear the fields, refill the shown dialog from
-	// them, and open the dialog at the top.
+	// The track-info steps of Radio19118TrackInfoListener and Radio19118TrackInfoFallback: clear the
+	// fields, refill the shown dialog from them, and open the dialog at the top.
 	void clearTrackInfo() {
 		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
 	}

@@ -11,8 +11,7 @@ final class Radio19118TrackInfoListener implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 opens, and the intent receiver is re-registered
-		// around the update.
+		// Dialog 3 is removed before dialog 2 opens.
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;

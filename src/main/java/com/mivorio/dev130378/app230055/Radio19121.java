@@ -330,8 +330,8 @@ public class Radio19121 extends MivorioActivity
         startService(loadIntent);
     }
 
-    // The track-info steps of the $16/$17 helpers: clear the fields, refill the shown dialog from
-    // them, and open the dialog at the top.
+    // The track-info steps of Radio19121TrackInfoListener and Radio19121TrackInfoFallback: clear the
+    // fields, refill the shown dialog from them, and open the dialog at the top.
     void clearTrackInfo() {
         trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
     }

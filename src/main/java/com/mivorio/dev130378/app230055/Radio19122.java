@@ -388,8 +388,8 @@ public class Radio19122
         this.startService(intent);
     }
 
-    // The track-info steps of the $16/$17 helpers: clear the fields, refill the shown dialog from
-    // them, and open the dialog at the top.
+    // The track-info steps of Radio19122TrackInfoListener and Radio19122TrackInfoFallback: clear the
+    // fields, refill the shown dialog from them, and open the dialog at the top.
     void clearTrackInfo() {
         trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = shoutcastInfo = trackDescription = "";
     }
