@@ -1702,7 +1702,7 @@ public class Radio19118 extends MivorioActivity
 
 	private SharedPreferences getPlaybackPreferences() {
 		SharedPreferences prefs = getSharedPreferences(
-				"com.mivorio.dev130378.app230055.AudioActivity", 0);
+				"com.mivorio.dev130378.app230055.AudioActivity", MODE_PRIVATE);
 		return prefs;
 	}
 
@@ -1717,7 +1717,7 @@ public class Radio19118 extends MivorioActivity
 		}
 
 		// getPreferences is private to this activity. refreshTrackList reads listIndex from here.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1751,7 +1751,7 @@ public class Radio19118 extends MivorioActivity
 		}
 
 		// scroll back to the saved list position
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			// listIndex is the first fully visible row saved by savePlaybackState, with 0 when
 			// nothing was saved.
@@ -3014,7 +3014,7 @@ public class Radio19118 extends MivorioActivity
 	private boolean canWriteSettings() {
 		boolean canWriteSettings = true;
 		// Below API 23 WRITE_SETTINGS is granted at install, so no check is needed.
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		}
 		return canWriteSettings;

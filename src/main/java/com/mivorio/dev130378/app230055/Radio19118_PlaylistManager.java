@@ -58,7 +58,7 @@ public class Radio19118_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        final SharedPreferences settings = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (settings != null) {
 	        final String statusName = settings.contains(PREFERENCE_KEY_STATUS) ? settings.getString(PREFERENCE_KEY_STATUS, PlaylistStatus.UNKNOWN.name()) : null;
 	        if (statusName != null) {
@@ -326,7 +326,7 @@ public class Radio19118_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-        final SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (settings != null) {
 	        final SharedPreferences.Editor preferencesEditor = settings.edit();
         	if (preferencesEditor != null) {

@@ -13,8 +13,7 @@ final class Radio19120ErrorRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

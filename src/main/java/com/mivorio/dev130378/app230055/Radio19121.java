@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -273,17 +274,17 @@ public class Radio19121 extends MivorioActivity
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
         } else {
             // When permission is already granted, request codes map to the destinations
-            // getSetTypeLabel accepts: 1 to 1 (ringtone), 2 to 2 (notification sound), 3 to 4
-            // (alarm sound).
+            // getSetTypeLabel accepts: 1 to TYPE_RINGTONE, 2 to TYPE_NOTIFICATION, 3 to
+            // TYPE_ALARM.
             switch (requestCode) {
                 case 1:
-                    setAsAudio(pendingPermissionMode, 1);
+                    setAsAudio(pendingPermissionMode, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsAudio(pendingPermissionMode, 2);
+                    setAsAudio(pendingPermissionMode, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsAudio(pendingPermissionMode, 4);
+                    setAsAudio(pendingPermissionMode, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -298,17 +299,17 @@ public class Radio19121 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsAudio(pendingPermissionMode, 1);
+                    setAsAudio(pendingPermissionMode, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsAudio(pendingPermissionMode, 2);
+                    setAsAudio(pendingPermissionMode, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsAudio(pendingPermissionMode, 4);
+                    setAsAudio(pendingPermissionMode, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -587,8 +588,8 @@ public class Radio19121 extends MivorioActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                // 0 is Toast.LENGTH_SHORT; the text is set on each call.
-                toast = Toast.makeText(this, "", 0);
+                // The text is set on each call.
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -650,8 +651,8 @@ public class Radio19121 extends MivorioActivity
     }
 
     /**
-     * index is a playlist index and destination is 1, 2 or 4. Storage must be mounted, live
-     * streams cannot be set, and destination 1 needs telephony.
+     * index is a playlist index and destination is TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
+     * Storage must be mounted, live streams cannot be set, and TYPE_RINGTONE needs telephony.
      */
     private void setAsAudio(int index, int destination) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -663,29 +664,28 @@ public class Radio19121 extends MivorioActivity
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // 1 is Toast.LENGTH_LONG, as in the other error toasts.
                         android.widget.Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSetTypeLabel(destination)),
-                                1).show();
-                    } else if (hasTelephony() || destination != 1) {
+                                Toast.LENGTH_LONG).show();
+                    } else if (hasTelephony() || destination != RingtoneManager.TYPE_RINGTONE) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_ITEM", item);
                         setRingtoneIntent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtoneIntent.putExtra("com.mivorio.dev130378.app230055.SetRingtoneService.RINGTONE_TYPE", destination);
                         startService(setRingtoneIntent);
                     } else {
-                        android.widget.Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        android.widget.Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    android.widget.Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    android.widget.Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                android.widget.Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                android.widget.Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             android.widget.Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage, getSetTypeLabel(destination)),
-                    1).show();
+                    Toast.LENGTH_LONG).show();
         }
     }
 
@@ -737,17 +737,17 @@ public class Radio19121 extends MivorioActivity
     }
 
     /**
-     * Only 1, 2 and 4 are valid; any other value throws.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid; any other value throws.
      */
     private String getSetTypeLabel(int type) {
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return getString(R.string.alarm_sound);
             }
             default:
@@ -811,7 +811,7 @@ public class Radio19121 extends MivorioActivity
                     }
                     return;
                 } else {
-                    android.widget.Toast.makeText(Radio19121.this, R.string.error_no_playlist, 1).show();
+                    android.widget.Toast.makeText(Radio19121.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (id == R.id.next) {
@@ -827,7 +827,7 @@ public class Radio19121 extends MivorioActivity
                     }
                     return;
                 } else {
-                    android.widget.Toast.makeText(Radio19121.this, R.string.error_no_playlist, 1).show();
+                    android.widget.Toast.makeText(Radio19121.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (id == R.id.indicator_shuffle) {
@@ -887,7 +887,7 @@ public class Radio19121 extends MivorioActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // A ringtone also needs telephony; setAsAudio refuses destination 1 on devices without
+            // A ringtone also needs telephony; setAsAudio refuses TYPE_RINGTONE on devices without
             // it.
             if (canSetRingtone && hasTelephony()) {
                 menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
@@ -1002,7 +1002,7 @@ public class Radio19121 extends MivorioActivity
                                     getActivityTitleForAnalytics();
                                     return true;
                                 } else {
-                                    android.widget.Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    android.widget.Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     return true;
                                 }
                             }
@@ -1140,10 +1140,10 @@ public class Radio19121 extends MivorioActivity
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            android.widget.Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            android.widget.Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        android.widget.Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        android.widget.Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1238,18 +1238,15 @@ public class Radio19121 extends MivorioActivity
      * runtime check.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
-    /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE.
-     */
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-        if (manager == null || manager.getPhoneType() != 0) {
+        if (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -1353,8 +1350,8 @@ public class Radio19121 extends MivorioActivity
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from radio_controls.
-            controlsStub.setInflatedId(-1);
+            // NO_ID lets the inflated root keep the id from radio_controls.
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null)
                 controlsStub.setVisibility(View.GONE);
@@ -1792,9 +1789,9 @@ public class Radio19121 extends MivorioActivity
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1847,7 +1844,7 @@ public class Radio19121 extends MivorioActivity
             setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = false;
         } else if (id == R.id.goto_current_track) {
-            android.widget.Toast.makeText(this, R.string.no_current_track, 1).show();
+            android.widget.Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         } else if (id == R.id.stop) {
             if (audioService != null) {
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio19121.this, audioService.getClass());

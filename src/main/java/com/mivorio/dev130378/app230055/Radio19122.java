@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -216,13 +219,13 @@ public class Radio19122
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            // INVISIBLE (4) is used rather than GONE, so the label keeps its space and the
+            // INVISIBLE is used rather than GONE, so the label keeps its space and the
             // controls do not shift while it blinks.
             if (Radio19122.this.timeCurrentView != null) {
                 if (Radio19122.this.timeVisibleToggle) {
-                    Radio19122.this.timeCurrentView.setVisibility(0);
+                    Radio19122.this.timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    Radio19122.this.timeCurrentView.setVisibility(4);
+                    Radio19122.this.timeCurrentView.setVisibility(View.INVISIBLE);
                 }
                 Radio19122.this.timeVisibleToggle = !Radio19122.this.timeVisibleToggle;
             }
@@ -324,22 +327,21 @@ public class Radio19122
     private void setRingtoneWithPermission(final int permissionRequestCode, final int trackIndex) {
         this.permissionRequestCode = permissionRequestCode;
         this.pendingTrackIndex = trackIndex;
-        // A result other than 0 (PERMISSION_GRANTED) means storage is not yet writable. The
+        // A result other than PERMISSION_GRANTED means storage is not yet writable. The
         // request then goes through the rationale dialog or straight to the system prompt, and the
         // ringtone is set later from onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            // -1 is the positive button and -2 the negative one. The negative
-                            // button and any other value abandon the request.
-                            case -1:
+                            // The negative button and any other value abandon the request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio19122.this,
                                         new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio19122.this.permissionRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Radio19122.this.permissionRequestCode = -1;
                                 Radio19122.this.pendingTrackIndex = -1;
@@ -358,17 +360,17 @@ public class Radio19122
             ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
             return;
         }
-        // Request code 3 maps to ringtone type 4, which getRingtoneTypeName names as the alarm
-        // sound. Codes 1 and 2 pass through unchanged.
+        // Request codes 1, 2 and 3 map to TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, the
+        // types getRingtoneTypeName names.
         switch (permissionRequestCode) {
             case 1:
-                this.setRingtone(trackIndex, 1);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setRingtone(trackIndex, 2);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setRingtone(trackIndex, 4);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -523,8 +525,7 @@ public class Radio19122
 
     /**
      * Pause shows only when the service is playing this playlist. Otherwise play shows, so exactly
-     * one of the two is visible (0 is VISIBLE, 8 is GONE). Missing buttons are looked up on
-     * demand.
+     * one of the two is visible. Missing buttons are looked up on demand.
      */
     private void updatePlayPauseButtons(final boolean playing) {
         final boolean showPause = playing && this.isPlayingPlaylist();
@@ -533,9 +534,9 @@ public class Radio19122
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -543,10 +544,10 @@ public class Radio19122
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -575,7 +576,7 @@ public class Radio19122
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI must name this app's package so the settings screen
                         // opens on its entry.
@@ -583,7 +584,7 @@ public class Radio19122
                         Radio19122.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Radio19122.this.permissionRequestCode = -1;
                         Radio19122.this.pendingTrackIndex = -1;
@@ -652,7 +653,7 @@ public class Radio19122
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -705,7 +706,7 @@ public class Radio19122
 
     /**
      * Checks run in this order: external storage "mounted", a playlist, a valid index, a non-live
-     * item, and, for type 1 only, telephony. Each failure shows a long toast and returns. The
+     * item, and, for TYPE_RINGTONE only, telephony. Each failure shows a long toast and returns. The
      * playlist folder is sent along with the item.
      */
     private void setRingtone(final int trackIndex, final int ringtoneType) {
@@ -719,11 +720,11 @@ public class Radio19122
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -733,13 +734,13 @@ public class Radio19122
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTimeText(final String text) {
@@ -774,7 +775,7 @@ public class Radio19122
             // onServiceConnected. bindRequested keeps onStart from binding a second time.
             if (!this.audioBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackUi();
@@ -792,17 +793,17 @@ public class Radio19122
     }
 
     /**
-     * Only 1, 2 and 4 have names. Any other value throws IllegalArgumentException, which
-     * setRingtone does not catch.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM have names. Any other value throws
+     * IllegalArgumentException, which setRingtone does not catch.
      */
     private String getRingtoneTypeName(final int ringtoneType) {
         int nameResId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameResId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameResId = R.string.notification_sound;
                     break;
                 default:
@@ -862,7 +863,7 @@ public class Radio19122
             }
         }
 
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -890,11 +891,11 @@ public class Radio19122
     }
 
     /**
-     * This is a named preferences file, separate from this activity's getPreferences(0) store,
+     * This is a named preferences file, separate from this activity's getPreferences(MODE_PRIVATE) store,
      * which holds the list position.
      */
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev130378.app230055.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev130378.app230055.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlayMode() {
@@ -927,7 +928,7 @@ public class Radio19122
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -953,7 +954,7 @@ public class Radio19122
     private void stopBlinking() {
         if (this.blinkTimer != null && this.timeCurrentView != null) {
             this.blinkTimer.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -962,20 +963,20 @@ public class Radio19122
      * allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * Telephony counts as present when no TelephonyManager is returned. Only phone type 0
-     * (PHONE_TYPE_NONE) reports no phone radio. That result hides the ringtone menu entry and
-     * blocks type 1 in setRingtone.
+     * Telephony counts as present when no TelephonyManager is returned. Only PHONE_TYPE_NONE
+     * reports no phone radio. That result hides the ringtone menu entry and blocks TYPE_RINGTONE
+     * in setRingtone.
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startRefreshAnimation() {
@@ -1191,7 +1192,7 @@ public class Radio19122
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -1208,7 +1209,7 @@ public class Radio19122
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -1311,10 +1312,10 @@ public class Radio19122
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1367,7 +1368,7 @@ public class Radio19122
                             this.getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1490,10 +1491,10 @@ public class Radio19122
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id declared in radio_controls.
-            viewStub.setInflatedId(-1);
+            // NO_ID lets the inflated root keep the id declared in radio_controls.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         this.playButton = (ImageButton) this.findViewById(R.id.play);
@@ -1591,8 +1592,8 @@ public class Radio19122
                 this.updateTrackList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1653,8 +1654,7 @@ public class Radio19122
         if (this.shareIconEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -1700,7 +1700,7 @@ public class Radio19122
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2077,22 +2077,22 @@ public class Radio19122
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // grantResults can be empty when the request is interrupted, so a grant needs at least one
-        // result equal to 0 (PERMISSION_GRANTED). Code 3 sets type 4. Pending state is cleared for
+        // result equal to PERMISSION_GRANTED. Code 3 sets TYPE_ALARM. Pending state is cleared for
         // every code, including those passed to the superclass.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2183,11 +2183,11 @@ public class Radio19122
             this.bindRequested = true;
             final Intent intent = new Intent("com.mivorio.dev130378.app230055.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service, for the cache pass
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers go through LocalBroadcastManager, so only broadcasts sent within this process
         // arrive. Each receiver is created only after onStop has cleared it, which keeps

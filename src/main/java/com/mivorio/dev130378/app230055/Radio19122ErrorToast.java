@@ -12,8 +12,7 @@ final class Radio19122ErrorToast implements Runnable {
   @Override
   public final void run() {
     this.radio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first so the message is not hidden
-    // behind it.
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first so the message is not hidden behind it.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
