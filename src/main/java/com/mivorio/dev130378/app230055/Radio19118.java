@@ -614,9 +614,9 @@ public class Radio19118 extends MivorioActivity
 	 * {@link #onRequestPermissionsResult(int, String[], int[])}, the
 	 * request code is also used to determine the type of ringtone to save.
 	 */
-	private static final int permissionRequestCode1 = 1;
-	private static final int permissionRequestCode2 = 2;
-	private static final int permissionRequestCode3 = 3;
+	private static final int ringtoneRequestCode = 1;
+	private static final int notificationRequestCode = 2;
+	private static final int alarmRequestCode = 3;
 
 	/**
 	 * -1 means no save is pending. The permission callbacks read these values to know which item
@@ -1467,9 +1467,9 @@ public class Radio19118 extends MivorioActivity
 							case DialogInterface.BUTTON_POSITIVE:
 								// Opens the write settings page for this package. The result comes
 								// back to onActivityResult with canWriteSettingsRequest.
-								Intent intent2 = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								intent2.setData(Uri.parse("package:com.mivorio.dev130378.app230055"));
-								startActivityForResult(intent2, canWriteSettingsRequest);
+								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+								intent.setData(Uri.parse("package:com.mivorio.dev130378.app230055"));
+								startActivityForResult(intent, canWriteSettingsRequest);
 								break;
 
 							// Both the negative button and cancel drop the stored request.
@@ -1507,8 +1507,8 @@ public class Radio19118 extends MivorioActivity
 	/**
 	 * True for any non-null uri other than the last one that had no stats.
 	 */
-	private boolean isNewBadHtml(String html) {
-		return html != null && !html.equals(lastBad7Html);
+	private boolean isNewBadHtml(String uri) {
+		return uri != null && !uri.equals(lastBad7Html);
 	}
 
 	/**
@@ -1915,11 +1915,11 @@ public class Radio19118 extends MivorioActivity
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
 		}
 
-		Intent i = getIntent();
-		if (i != null && savedInstanceState == null) {
+		Intent intent = getIntent();
+		if (intent != null && savedInstanceState == null) {
 			// check for auto play
-			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-			i.getBooleanExtra("fromNotification", false);
+			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -2591,10 +2591,10 @@ public class Radio19118 extends MivorioActivity
 				// Saving a sound needs WRITE_SETTINGS first. When it is missing, the request is
 				// stored and resumed from onActivityResult.
 				if (canWriteSettings()) {
-					saveWithPermission(permissionRequestCode1,
+					saveWithPermission(ringtoneRequestCode,
 							itemId);
 				} else {
-					requestWriteSettingsPermission(permissionRequestCode1,
+					requestWriteSettingsPermission(ringtoneRequestCode,
 							itemId);
 				}
 				break;
@@ -2604,10 +2604,10 @@ public class Radio19118 extends MivorioActivity
 					return true;
 				}
 				if (canWriteSettings()) {
-					saveWithPermission(permissionRequestCode2,
+					saveWithPermission(notificationRequestCode,
 							itemId);
 				} else {
-					requestWriteSettingsPermission(permissionRequestCode2,
+					requestWriteSettingsPermission(notificationRequestCode,
 							itemId);
 				}
 				break;
@@ -2617,10 +2617,10 @@ public class Radio19118 extends MivorioActivity
 					return true;
 				}
 				if (canWriteSettings()) {
-					saveWithPermission(permissionRequestCode3,
+					saveWithPermission(alarmRequestCode,
 							itemId);
 				} else {
-					requestWriteSettingsPermission(permissionRequestCode3,
+					requestWriteSettingsPermission(alarmRequestCode,
 							itemId);
 				}
 				break;
@@ -2911,15 +2911,15 @@ public class Radio19118 extends MivorioActivity
 		} else {
 			// Permission has already been granted
 			switch (requestCode) {
-				case permissionRequestCode1:
+				case ringtoneRequestCode:
 					startSetRingtoneService(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
-				case permissionRequestCode2:
+				case notificationRequestCode:
 					startSetRingtoneService(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
-				case permissionRequestCode3:
+				case alarmRequestCode:
 					startSetRingtoneService(itemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 
@@ -2936,7 +2936,7 @@ public class Radio19118 extends MivorioActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			case permissionRequestCode1:
+			case ringtoneRequestCode:
 				// grantResults is empty when the permission request was interrupted, so length is
 				// checked before index 0.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2944,13 +2944,13 @@ public class Radio19118 extends MivorioActivity
 				}
 				break;
 
-			case permissionRequestCode2:
+			case notificationRequestCode:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startSetRingtoneService(permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
-			case permissionRequestCode3:
+			case alarmRequestCode:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startSetRingtoneService(permissionItemIndex, RingtoneManager.TYPE_ALARM);
 				}
