@@ -96,7 +96,7 @@ public class Radio19121 extends MivorioActivity
      */
     private int autoPlayTrack = -1;
     // display rotation captured at creation
-    private int autoPlayTrackPending = -1;
+    private int displayRotation = -1;
     private boolean progressWhenReady;
     private PlayerType streamMode = PlayerType.STREAM;
 
@@ -118,10 +118,10 @@ public class Radio19121 extends MivorioActivity
     private boolean showShareAction = true;
 
     /**
-     * -1 means nothing is pending; pendingPermissionMode holds a track index.
+     * -1 means nothing is pending; pendingItemIndex holds a track index.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionMode = -1;
+    private int pendingItemIndex = -1;
 
     private final static String STATUS_TEXT = "StatusText";
 
@@ -185,11 +185,11 @@ public class Radio19121 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.year;
+                String year = item.year;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
-                boolean haveGenre = genre != null && genre.length() > 0;
-                if (haveArtist || haveAlbum || haveGenre) {
+                boolean haveYear = year != null && year.length() > 0;
+                if (haveArtist || haveAlbum || haveYear) {
                     title += " (";
 
                     if (haveArtist) {
@@ -197,16 +197,16 @@ public class Radio19121 extends MivorioActivity
                         if (haveAlbum) {
                             title = title + ", " + album;
                         }
-                        if (haveGenre) {
-                            title = title + ", " + genre;
+                        if (haveYear) {
+                            title = title + ", " + year;
                         }
                     } else if (haveAlbum) {
                         title += album;
-                        if (haveGenre) {
-                            title = title + ", " + genre;
+                        if (haveYear) {
+                            title = title + ", " + year;
                         }
-                    } else if (haveGenre) {
-                        title += genre;
+                    } else if (haveYear) {
+                        title += year;
                     }
 
                     title += ")";
@@ -232,13 +232,13 @@ public class Radio19121 extends MivorioActivity
     }
 
     /**
-     * Despite its name, mode carries a track index. requestCode 1, 2 or 3 selects ringtone,
-     * notification sound or alarm. Both values are stored so the dialog listeners and result
-     * callbacks can finish the job later.
+     * itemIndex is a track index. requestCode 1, 2 or 3 selects ringtone, notification sound or
+     * alarm. Both values are stored so the dialog listeners and result callbacks can finish the job
+     * later.
      */
-    private void checkPermissionThenSet(final int requestCode, int mode) {
+    private void checkPermissionThenSet(final int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingPermissionMode = mode;
+        pendingItemIndex = itemIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the dialog asks first. The request goes out only on OK; any
@@ -257,7 +257,7 @@ public class Radio19121 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingPermissionMode = -1;
+                                        pendingItemIndex = -1;
                                         return;
                                 }
                             }
@@ -266,7 +266,7 @@ public class Radio19121 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingPermissionMode = -1;
+                                pendingItemIndex = -1;
                             }
                         });
                 return;
@@ -278,17 +278,17 @@ public class Radio19121 extends MivorioActivity
             // TYPE_ALARM.
             switch (requestCode) {
                 case 1:
-                    setAsAudio(pendingPermissionMode, RingtoneManager.TYPE_RINGTONE);
+                    setAsAudio(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsAudio(pendingPermissionMode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsAudio(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsAudio(pendingPermissionMode, RingtoneManager.TYPE_ALARM);
+                    setAsAudio(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingPermissionMode = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -299,17 +299,17 @@ public class Radio19121 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsAudio(pendingPermissionMode, RingtoneManager.TYPE_RINGTONE);
+                    setAsAudio(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsAudio(pendingPermissionMode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsAudio(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsAudio(pendingPermissionMode, RingtoneManager.TYPE_ALARM);
+                    setAsAudio(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -318,7 +318,7 @@ public class Radio19121 extends MivorioActivity
         }
         // Pending state is cleared on every result, including codes handed to super.
         pendingRequestCode = -1;
-        pendingPermissionMode = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -448,12 +448,12 @@ public class Radio19121 extends MivorioActivity
         }
     }
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener okListener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
-                .setOnCancelListener(okListener);
+                .setOnCancelListener(cancelListener);
 
         android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
@@ -496,8 +496,8 @@ public class Radio19121 extends MivorioActivity
     /**
      * This is true for a non-null path that differs from lastBadHtml.
      */
-    private boolean isNewBadHtml(String item) {
-        return item != null && !item.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -505,9 +505,9 @@ public class Radio19121 extends MivorioActivity
      * settings page for this package, and the outcome is checked in onActivityResult under code
      * 50.
      */
-    private void requestWriteSettingsPermission(int requestCode, int mode) {
+    private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingPermissionMode = mode;
+        pendingItemIndex = itemIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -522,7 +522,7 @@ public class Radio19121 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionMode = -1;
+                                pendingItemIndex = -1;
                         }
                     }
                 },
@@ -530,7 +530,7 @@ public class Radio19121 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionMode = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -909,7 +909,7 @@ public class Radio19121 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        Intent shareIntent;
+        Intent intent;
         final int index = menuItem.getItemId();
         // An id of -1 cannot be a track index, so the item belongs to another menu.
         if (index == -1) {
@@ -976,7 +976,7 @@ public class Radio19121 extends MivorioActivity
                                 if (list != null) {
                                     playIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_ID", list.id);
                                 }
-                                playIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_MANAGER_PREFIX", Radio19121_PlaylistManager.getPrefsName());
+                                playIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_MANAGER_PREFIX", Radio19121_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev130378.app230055.extra.TITLE", title);
                                 }
@@ -1019,10 +1019,10 @@ public class Radio19121 extends MivorioActivity
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadFile(item.uri);
                                 } else {
-                                    shareIntent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    shareIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.uri);
-                                    shareIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", false);
-                                    startService(shareIntent);
+                                    intent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.uri);
+                                    intent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", false);
+                                    startService(intent);
                                 }
                                 return true;
                             }
@@ -1111,9 +1111,9 @@ public class Radio19121 extends MivorioActivity
                                 if (audioCacheService != null) {
                                     audioCacheService.deleteItem(item.uri);
                                 } else {
-                                    shareIntent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    shareIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.uri);
-                                    startService(shareIntent);
+                                    intent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.uri);
+                                    startService(intent);
                                 }
                                 return true;
                             }
@@ -1128,7 +1128,7 @@ public class Radio19121 extends MivorioActivity
             }
             case 4: {
                 if (canShare) {
-                    shareIntent = null;
+                    intent = null;
                     if (playlist != null) {
                         item = playlist.getItem(index);
                         if (item != null) {
@@ -1136,17 +1136,17 @@ public class Radio19121 extends MivorioActivity
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             }
-                            shareIntent = new Intent("android.intent.action.SEND");
-                            shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", text);
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
                             android.widget.Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         android.widget.Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (shareIntent != null) {
-                        startActivity(shareIntent);
+                    if (intent != null) {
+                        startActivity(intent);
                         return true;
                     } else {
                         break;
@@ -1257,12 +1257,12 @@ public class Radio19121 extends MivorioActivity
      * onCreateOptionsMenu replays it once the item exists.
      */
     private void showRefreshAction() {
-        boolean refreshChanged = true;
+        boolean pending = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshChanged = false;
+            pending = false;
         }
-        progressWhenReady = refreshChanged;
+        progressWhenReady = pending;
     }
 
     private void hideRefreshAction() {
@@ -1470,7 +1470,7 @@ public class Radio19121 extends MivorioActivity
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
-            autoPlayTrackPending = display.getRotation();
+            displayRotation = display.getRotation();
         }
 
         applyToolbarTheme(-1);
@@ -2429,12 +2429,12 @@ public class Radio19121 extends MivorioActivity
         // continues into the storage-permission check with the stored code and track index.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (!(pendingRequestCode == -1 || pendingPermissionMode == -1)) {
-                    checkPermissionThenSet(pendingRequestCode, pendingPermissionMode);
+                if (!(pendingRequestCode == -1 || pendingItemIndex == -1)) {
+                    checkPermissionThenSet(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionMode = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -143,7 +143,7 @@ public class Radio19121_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev130378.app230055.Radio19121.PlaylistManager.";
 	}
 
@@ -188,8 +188,8 @@ public class Radio19121_PlaylistManager extends IntentService {
 	 * Keeps the field and the shared preferences in step. commit writes synchronously, so a
 	 * readStatus right after sees the new value.
 	 */
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 
 		SharedPreferences prefs = getSharedPreferences(
 				"com.mivorio.dev130378.app230055.Radio19121.PlaylistManager", MODE_PRIVATE);
