@@ -559,8 +559,8 @@ public class Radio19122
                 && new File(this.audioCacheService.getFilePath(name)).exists();
     }
 
-    private boolean isDifferentFromLastHtml(final String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -678,29 +678,29 @@ public class Radio19122
             this.controlColor = color;
         }
         this.controlTintColor = this.controlColor;
-        final int themeResId2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (themeResId2 != 0) {
-            this.controlTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId2), this.controlColor);
+        final int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.controlTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), this.controlColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView) this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.controlColor);
+        final TextView trackTitle = (TextView) this.findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(this.controlColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.controlColor);
+        final TextView currentTime = (TextView) this.findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(this.controlColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        final ImageView stopIcon = (ImageView) this.findViewById(R.id.stop);
+        if (stopIcon != null) {
+            stopIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1203,9 +1203,9 @@ public class Radio19122
             }
             if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceMode.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -1349,19 +1349,19 @@ public class Radio19122
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // When getService returns null, a long toast reports it, and the item
                         // still counts as handled.
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent != null) {
                             // A bound cache service receives the request directly. Otherwise the
                             // same download goes out as an intent, with AUTOPLAY true and the play
                             // PendingIntent attached.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item.uri, false, true, service);
+                                this.audioCacheService.download(item.uri, false, true, autoplayIntent);
                             } else {
                                 final Intent downloadIntent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 this.startService(downloadIntent);
                             }
                             getAnalyticsEventName();
@@ -1813,129 +1813,129 @@ public class Radio19122
             // Each section's heading, divider and text are VISIBLE only when its string is
             // non-empty, and GONE otherwise. This leaves no empty headings.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    String trackInfoTitle;
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    String title;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        trackInfoTitle = this.trackInfoTitle;
+                        title = this.trackInfoTitle;
                     } else {
-                        trackInfoTitle = this.getString(R.string.track_has_no_title);
+                        title = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText(trackInfoTitle);
+                    titleText.setText(title);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.shoutcastInfo != null && this.shoutcastInfo.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.shoutcastInfo);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.shoutcastInfo);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription != null && this.trackDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out its
@@ -1950,14 +1950,14 @@ public class Radio19122
                         }
                     }
                 } else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2155,9 +2155,9 @@ public class Radio19122
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2281,9 +2281,9 @@ public class Radio19122
         // falls back to the toolbar theme.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+            final LinearLayout musicControls = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
         this.applyToolbarTheme(controlColor);
@@ -2319,22 +2319,22 @@ public class Radio19122
                 // This is computed before this.playlist is replaced, so it compares the service
                 // with the old list. A service with no playlist, or one playing the list being
                 // replaced, receives the new list below. A service playing another list keeps it.
-                final boolean b = Radio19122.this.audioService != null && (Radio19122.this.audioService.getPlaylist() == null || Radio19122.this.audioService.getPlaylist().matches(Radio19122.this.playlist));
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode playMode = Radio19122.this.getPlayMode();
+                final boolean playNow = Radio19122.this.audioService != null && (Radio19122.this.audioService.getPlaylist() == null || Radio19122.this.audioService.getPlaylist().matches(Radio19122.this.playlist));
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode shuffleMode = Radio19122.this.getPlayMode();
                 final Playlist currentPlaylist = Radio19122_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Radio19122.this.playlist = currentPlaylist;
                     // Repeat is always reset to OFF on load, and shuffle is taken from
                     // getPlayMode. Modes stored in the loaded file therefore do not carry over.
-                    Radio19122.this.playlist.repeatMode = off;
-                    Radio19122.this.playlist.shuffleMode = playMode;
+                    Radio19122.this.playlist.repeatMode = repeatMode;
+                    Radio19122.this.playlist.shuffleMode = shuffleMode;
                     Radio19122.this.syncWithServicePlaylist(Radio19122.this.playlist);
                     Radio19122.this.updateTrackList();
                     // The freshly loaded list is written back straight away. The PLAYLIST_SAVED
                     // broadcast gets no handling below.
                     Radio19122.this.savePlaylist();
-                    if (b) {
+                    if (playNow) {
                         Radio19122.this.audioService.setPlaylist(Radio19122.this.playlist);
                         Radio19122.this.audioService.playerType = 3;
                     }
@@ -2353,17 +2353,17 @@ public class Radio19122
                 // The same rule applies as for PLAYLIST_LOADED. Unlike that branch, the expanded
                 // list is not saved here. The refresh animation stops even when the manager hands
                 // back no playlist.
-                final boolean b2 = Radio19122.this.audioService != null && (Radio19122.this.audioService.getPlaylist() == null || Radio19122.this.audioService.getPlaylist().matches(Radio19122.this.playlist));
-                final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode playMode2 = Radio19122.this.getPlayMode();
-                final Playlist currentPlaylist2 = Radio19122_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Radio19122.this.playlist = currentPlaylist2;
-                    Radio19122.this.playlist.repeatMode = off2;
-                    Radio19122.this.playlist.shuffleMode = playMode2;
+                final boolean playNow = Radio19122.this.audioService != null && (Radio19122.this.audioService.getPlaylist() == null || Radio19122.this.audioService.getPlaylist().matches(Radio19122.this.playlist));
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode shuffleMode = Radio19122.this.getPlayMode();
+                final Playlist currentPlaylist = Radio19122_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Radio19122.this.playlist = currentPlaylist;
+                    Radio19122.this.playlist.repeatMode = repeatMode;
+                    Radio19122.this.playlist.shuffleMode = shuffleMode;
                     Radio19122.this.syncWithServicePlaylist(Radio19122.this.playlist);
                     Radio19122.this.updateTrackList();
-                    if (b2) {
+                    if (playNow) {
                         Radio19122.this.audioService.setPlaylist(Radio19122.this.playlist);
                         Radio19122.this.audioService.playerType = 3;
                     }
@@ -2375,12 +2375,12 @@ public class Radio19122
                 return;
             }
             if ("com.mivorio.dev130378.app230055.Radio19122.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // Enum.valueOf throws IllegalArgumentException for a name outside
                     // PlaylistStatus, so the status extra must be an exact constant name. Only
                     // ERROR_EXPANDING changes the UI. Saving and loading errors are dropped.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2415,11 +2415,11 @@ public class Radio19122
             }
 
             if ("com.mivorio.dev130378.app230055.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev130378.app230055.extra.STATE");
+                final String stateName = intent.getStringExtra("com.mivorio.dev130378.app230055.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown name (NullPointerException for null,
                 // IllegalArgumentException otherwise), so the STATE extra must always be present.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (Radio19122.this.audioService != null) {
                             Radio19122.this.setTrackTitle(Radio19122.this.audioService.getNowPlayingText());
@@ -2470,13 +2470,13 @@ public class Radio19122
                 // The seek bar is optional, and the time label updates either way. A missing
                 // position reads as 0.
                 if (Radio19122.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev130378.app230055.extra.SEEK_POSITION", 0);
-                    Radio19122.this.seekBar.setProgress(intExtra);
-                    Radio19122.this.setTimeText(TimeFormatter.format(intExtra));
+                    final int seekPosition = intent.getIntExtra("com.mivorio.dev130378.app230055.extra.SEEK_POSITION", 0);
+                    Radio19122.this.seekBar.setProgress(seekPosition);
+                    Radio19122.this.setTimeText(TimeFormatter.format(seekPosition));
                     return;
                 }
-                final int intExtra2 = intent.getIntExtra("com.mivorio.dev130378.app230055.extra.SEEK_POSITION", 0);
-                Radio19122.this.setTimeText(TimeFormatter.format(intExtra2));
+                final int seekPosition = intent.getIntExtra("com.mivorio.dev130378.app230055.extra.SEEK_POSITION", 0);
+                Radio19122.this.setTimeText(TimeFormatter.format(seekPosition));
                 return;
             }
             if ("com.mivorio.dev130378.app230055.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2499,9 +2499,9 @@ public class Radio19122
             // TRACK_CHANGED gets no handling. Only ERROR with a message changes the title.
             if (!"com.mivorio.dev130378.app230055.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev130378.app230055.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev130378.app230055.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Radio19122.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.mivorio.dev130378.app230055.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio19122.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2591,9 +2591,9 @@ public class Radio19122
                 } else {
                     // Without a service, only the flag and DOWNLOADED reconciliation runs. Play
                     // states are not touched.
-                    final int size2 = playlist.size();
+                    final int size = playlist.size();
                     changed = false;
-                    for (int j = 0; j < size2 && !this.isCancelled(); j++) {
+                    for (int j = 0; j < size && !this.isCancelled(); j++) {
                         final AudioItem item = playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;

@@ -330,7 +330,7 @@ public class Radio19122_PlaylistManager extends IntentService {
 
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist savedPlaylist = null;
+        Playlist expandedPlaylist = null;
         boolean save;
         // Snapshot of the static field, so a concurrent setCurrentPlaylist cannot swap the
         // playlist mid-expansion.
@@ -370,7 +370,7 @@ public class Radio19122_PlaylistManager extends IntentService {
                   expander.descriptions = playlist.descriptions;
                   expander.trackTypes = playlist.trackTypes;
 
-                  savedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                  expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
               }
             }
@@ -379,22 +379,22 @@ public class Radio19122_PlaylistManager extends IntentService {
           if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
-          } else if (savedPlaylist != null) {
+          } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the expanded playlist. The current playlist becomes
             // the expanded one just below.
-            AudioService.onPlaylistExpanded(savedPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             final Intent expanded = new Intent();
             expanded.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
             expanded.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before the broadcast so receivers read the expanded playlist.
-            setCurrentPlaylist(savedPlaylist);
-            expanded.putExtra(EXTRA_PLAYLIST_ID, savedPlaylist.id);
+            setCurrentPlaylist(expandedPlaylist);
+            expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
             broadcastManager.sendBroadcast(expanded);
 
             if (save) {
-              savePlaylist(savedPlaylist, fileName);
+              savePlaylist(expandedPlaylist, fileName);
             }
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
