@@ -264,7 +264,7 @@ public class Radio19120_PlaylistManager extends IntentService
                 final long maxAgeMS = intent.getLongExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // A null or empty filename is reported as ERROR_LOADING without touching any file.
                 boolean errorLoading = (filename == null) || "".equals(filename);
-                Playlist mPlaylist = (errorLoading ? null : loadPlaylist(filename, maxAgeMS));
+                Playlist loadedPlaylist = (errorLoading ? null : loadPlaylist(filename, maxAgeMS));
                 if (errorLoading)
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -279,9 +279,9 @@ public class Radio19120_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    if (mPlaylist != null)
+                    if (loadedPlaylist != null)
                     {
-                        if (mPlaylist != null)
+                        if (loadedPlaylist != null)
                         {
                             // All loaded 'n hunky-dory ..
                             Intent broadcastIntent = new Intent();
@@ -290,10 +290,10 @@ public class Radio19120_PlaylistManager extends IntentService
 
                             // Replaced before the broadcast so receivers that call
                             // getCurrentPlaylist see the new playlist.
-                            currentPlaylist = mPlaylist;
+                            currentPlaylist = loadedPlaylist;
 
                             broadcastIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", filename);
-                            broadcastIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.PLAYLIST_ID", mPlaylist.id);
+                            broadcastIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
