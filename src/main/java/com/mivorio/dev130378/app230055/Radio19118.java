@@ -300,7 +300,7 @@ public class Radio19118 extends MivorioActivity
 					case Stopped:
 						// onStop clears seekBar, so it is looked up again here.
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -774,7 +774,7 @@ public class Radio19118 extends MivorioActivity
 
 		if (playButton == null) {
 			// must not have been created yet, or we changed layouts
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (visible) {
@@ -785,7 +785,7 @@ public class Radio19118 extends MivorioActivity
 		}
 		if (pauseButton == null) {
 			// must not have been created yet, or we changed layouts
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (visible) {
@@ -1048,7 +1048,7 @@ public class Radio19118 extends MivorioActivity
 			case track_info_dialog:
 				if (showingTrackInfo &&
 						trackInfoView != null) {
-					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleText = trackInfoView.findViewById(R.id.title_text);
 					if (titleText != null) {
 						// An empty or missing title falls back to track_has_no_title. Each other
 						// section is hidden entirely when its text is empty.
@@ -1061,7 +1061,7 @@ public class Radio19118 extends MivorioActivity
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null &&
 							trackInfoArtist.length() > 0) {
 						if (artistHeading != null) {
@@ -1088,7 +1088,7 @@ public class Radio19118 extends MivorioActivity
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null &&
 							trackInfoAlbum.length() > 0) {
 						if (albumHeading != null) {
@@ -1115,7 +1115,7 @@ public class Radio19118 extends MivorioActivity
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null &&
 							trackInfoYear.length() > 0) {
 						if (yearHeading != null) {
@@ -1142,7 +1142,7 @@ public class Radio19118 extends MivorioActivity
 
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null &&
 							trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeading != null) {
@@ -1169,7 +1169,7 @@ public class Radio19118 extends MivorioActivity
 
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null &&
 							trackInfoDescription.length() > 0) {
 						if (descriptionHeading != null) {
@@ -1182,8 +1182,7 @@ public class Radio19118 extends MivorioActivity
 							descriptionText.setText(trackInfoDescription);
 							descriptionText.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView)
-									trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// The scroll position is applied in a posted runnable, after the
 								// dialog's views have been laid out.
@@ -1845,7 +1844,7 @@ public class Radio19118 extends MivorioActivity
 
 		setToolbarTitle(R.string.Radio19118_activity_title);
 
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
 			// NO_ID keeps the id declared on the root of radio_controls instead of replacing it
@@ -1858,26 +1857,26 @@ public class Radio19118 extends MivorioActivity
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		if (stopButton == null) {
-			stopButton = (ImageButton) findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
 
 		// initialize the recycler view
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// audio_main must contain R.id.recycler. It is used without a null check here and in
 		// several other methods.
 		recyclerView.setHasFixedSize(true);
@@ -1893,7 +1892,7 @@ public class Radio19118 extends MivorioActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			lastBad7Html = savedInstanceState.getString(LAST_BAD_7HTML);
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+			pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			// A saved pendingTrackItem means a track info fetch was running when the state was
 			// saved.
 			showTrackInfoDialog = pendingTrackItem != null;
@@ -2013,7 +2012,7 @@ public class Radio19118 extends MivorioActivity
 		if (textColor != -1) {
 			toolbarColor = textColor;
 
-			final LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			final LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -2044,23 +2043,23 @@ public class Radio19118 extends MivorioActivity
 			controlTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
 		}
 
-		final ImageView playIcon = (ImageView) findViewById(R.id.play);
+		final ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null) {
 			playIcon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+		final ImageView pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null) {
 			pauseIcon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		final TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(controlColor);
 		}
-		final TextView currentTime = (TextView) findViewById(R.id.time_current);
+		final TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(controlColor);
 		}
-		final ImageView stopIcon = (ImageView) findViewById(R.id.stop);
+		final ImageView stopIcon = findViewById(R.id.stop);
 		if (stopIcon != null) {
 			stopIcon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -2193,7 +2192,7 @@ public class Radio19118 extends MivorioActivity
 	private void setTrackTitle(final String songName) {
 		statusText = songName;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(songName);
@@ -2208,7 +2207,7 @@ public class Radio19118 extends MivorioActivity
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		final AudioItem item = adapter != null ?
-				(AudioItem) adapter.getItem(trackIndex) : null;
+				adapter.getItem(trackIndex) : null;
 
 		if (item != null) {
 			if (audioService != null) {
@@ -3045,7 +3044,7 @@ public class Radio19118 extends MivorioActivity
 
 	private void setCurrentTimeText(final String fmt) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(fmt);

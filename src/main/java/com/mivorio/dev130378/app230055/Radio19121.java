@@ -701,7 +701,7 @@ public class Radio19121 extends MivorioActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1347,7 +1347,7 @@ public class Radio19121 extends MivorioActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Radio19121_activity_title);
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
             // NO_ID lets the inflated root keep the id from radio_controls.
@@ -1442,7 +1442,7 @@ public class Radio19121 extends MivorioActivity
             } else {
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // manager round trip.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context) this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio19121/radio_playlist_230055_130378_19121";
                 builder = builder.withResources(this, R.array.Radio19121_track_files, R.array.Radio19121_track_titles, R.array.Radio19121_track_descriptions, R.array.Radio19121_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1487,7 +1487,7 @@ public class Radio19121 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(Radio19121.this).inflate(R.layout.audio_track_info, null);
 
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio19121.this)
-                        .setTitle((int) R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -1538,7 +1538,7 @@ public class Radio19121 extends MivorioActivity
             // Each section shows only when its text is non-empty; heading, divider and text are
             // shown or hidden together.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
@@ -1546,7 +1546,7 @@ public class Radio19121 extends MivorioActivity
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1572,7 +1572,7 @@ public class Radio19121 extends MivorioActivity
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1598,7 +1598,7 @@ public class Radio19121 extends MivorioActivity
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1624,7 +1624,7 @@ public class Radio19121 extends MivorioActivity
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1650,7 +1650,7 @@ public class Radio19121 extends MivorioActivity
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1661,7 +1661,7 @@ public class Radio19121 extends MivorioActivity
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                         if (scroller != null) {
                             // The scroll is posted so the saved offset applies after the dialog is
                             // laid out.
@@ -1909,7 +1909,7 @@ public class Radio19121 extends MivorioActivity
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev130378.app230055.Radio19121.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio19121_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context) this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Radio19121/radio_playlist_230055_130378_19121";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getDefaultPlaylistMode();
@@ -2103,7 +2103,7 @@ public class Radio19121 extends MivorioActivity
                     }
                     case Stopped: {
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2717,7 +2717,7 @@ public class Radio19121 extends MivorioActivity
         // -1 means no swatch color, so the controls keep their background.
         if (swatchRgb != -1) {
             controlsBackgroundColor = swatchRgb;
-            LinearLayout musicControlsContainer = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsContainer = findViewById(R.id.music_controls);
             if (musicControlsContainer != null) {
                 musicControlsContainer.setBackgroundColor(controlsBackgroundColor);
             }

@@ -530,7 +530,7 @@ public class Radio19122
     private void updatePlayPauseButtons(final boolean playing) {
         final boolean showPause = playing && this.isPlayingPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
@@ -540,7 +540,7 @@ public class Radio19122
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
@@ -610,7 +610,7 @@ public class Radio19122
                 // they differ, the service may be on some other list. If that list is not the same
                 // playlist as newPlaylist either, the method returns before setPlaylist, and the
                 // foreign list keeps playing untouched.
-                if (!servicePlaylist.equals((Object) this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -682,23 +682,23 @@ public class Radio19122
         if (themeResId != 0) {
             this.controlTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), this.controlColor);
         }
-        final ImageView playIcon = (ImageView) this.findViewById(R.id.play);
+        final ImageView playIcon = this.findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+        final ImageView pauseIcon = this.findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView trackTitle = (TextView) this.findViewById(R.id.track_title);
+        final TextView trackTitle = this.findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(this.controlColor);
         }
-        final TextView currentTime = (TextView) this.findViewById(R.id.time_current);
+        final TextView currentTime = this.findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(this.controlColor);
         }
-        final ImageView stopIcon = (ImageView) this.findViewById(R.id.stop);
+        final ImageView stopIcon = this.findViewById(R.id.stop);
         if (stopIcon != null) {
             stopIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
@@ -745,7 +745,7 @@ public class Radio19122
 
     private void setTimeText(final String text) {
         if (this.timeCurrentView == null) {
-            this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
+            this.timeCurrentView = this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
             this.timeCurrentView.setText(text);
@@ -761,7 +761,7 @@ public class Radio19122
             this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
@@ -785,7 +785,7 @@ public class Radio19122
     private void setTrackTitle(final String statusText) {
         this.statusText = statusText;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(statusText);
@@ -994,7 +994,7 @@ public class Radio19122
 
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -1488,7 +1488,7 @@ public class Radio19122
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio19122_activity_title);
-        final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        final ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             // NO_ID lets the inflated root keep the id declared in radio_controls.
@@ -1497,21 +1497,21 @@ public class Radio19122
                 viewStub.setVisibility(View.GONE);
             }
         }
-        this.playButton = (ImageButton) this.findViewById(R.id.play);
+        this.playButton = this.findViewById(R.id.play);
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
-        this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        this.pauseButton = this.findViewById(R.id.pause);
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        this.stopButton = (ImageButton) this.findViewById(R.id.stop);
+        this.stopButton = this.findViewById(R.id.stop);
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
         // The layout must contain R.id.recycler. recyclerView is dereferenced without checks here
         // and in playTrack, onClick and the receivers.
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1524,7 +1524,7 @@ public class Radio19122
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1813,7 +1813,7 @@ public class Radio19122
             // Each section's heading, divider and text are VISIBLE only when its string is
             // non-empty, and GONE otherwise. This leaves no empty headings.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                final TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     String title;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -1825,7 +1825,7 @@ public class Radio19122
                 }
                 final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1850,7 +1850,7 @@ public class Radio19122
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1875,7 +1875,7 @@ public class Radio19122
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1900,7 +1900,7 @@ public class Radio19122
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.shoutcastInfo != null && this.shoutcastInfo.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1925,7 +1925,7 @@ public class Radio19122
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription != null && this.trackDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1936,7 +1936,7 @@ public class Radio19122
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out its
                             // content. The saved position is restored only when a description is
@@ -2281,7 +2281,7 @@ public class Radio19122
         // falls back to the toolbar theme.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            final LinearLayout musicControls = (LinearLayout) this.findViewById(R.id.music_controls);
+            final LinearLayout musicControls = this.findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
