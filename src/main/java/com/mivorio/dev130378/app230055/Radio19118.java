@@ -235,8 +235,6 @@ public class Radio19118 extends MivorioActivity
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 
 			return changed;
@@ -565,9 +563,7 @@ public class Radio19118 extends MivorioActivity
 			if (canWriteSettings()) {
 				if (permissionRequestCode != -1 &&
 						permissionItemIndex != -1) {
-					final int requestCode2 = permissionRequestCode;
-					final int itemIndex2 = permissionItemIndex;
-					saveWithPermission(requestCode2, itemIndex2);
+					saveWithPermission(permissionRequestCode, permissionItemIndex);
 				}
 			} else {
 				permissionRequestCode = -1;
@@ -1700,9 +1696,8 @@ public class Radio19118 extends MivorioActivity
 	}
 
 	private SharedPreferences getPlaybackPreferences() {
-		SharedPreferences prefs = getSharedPreferences(
+		return getSharedPreferences(
 				"com.mivorio.dev130378.app230055.AudioActivity", MODE_PRIVATE);
-		return prefs;
 	}
 
 	private void savePlaybackState() {
@@ -1724,8 +1719,7 @@ public class Radio19118 extends MivorioActivity
 
 				if (playlist != null) {
 					editor.putString("playerState", playlist.playerState.name());
-					int currentIndex = playlist.getCurrentIndex();
-					editor.putInt("currentTrack", currentIndex);
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
 				editor.commit();
@@ -1833,8 +1827,7 @@ public class Radio19118 extends MivorioActivity
 
 	private static String buildEventName() {
 		// Always gives "radio_event".
-		String eventName = "Radio".toLowerCase() + "_event";
-		return eventName;
+		return "Radio".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -2030,8 +2023,7 @@ public class Radio19118 extends MivorioActivity
 		if (defaultColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				final int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
-				controlColor = primaryColor;
+				controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			controlColor = defaultColor;
@@ -2314,36 +2306,31 @@ public class Radio19118 extends MivorioActivity
 
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 
 			case R.id.shuffle_mode_off:
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setPlaybackOrder(shuffleMode, null);
+				setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 
 			case R.id.shuffle_mode_on:
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setPlaybackOrder(shuffleMode, null);
+				setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 
 			case R.id.refresh:
@@ -3072,8 +3059,7 @@ public class Radio19118 extends MivorioActivity
 						seekBar.setProgress(currentTime);
 						setCurrentTimeText(TimeFormatter.format(currentTime));
 					} else {
-						final int newTrackTime = currentTime;
-						seekBar.setProgress(newTrackTime);
+						seekBar.setProgress(currentTime);
 						setCurrentTimeText("0:00");
 					}
 
@@ -3086,8 +3072,7 @@ public class Radio19118 extends MivorioActivity
 					int currentTime = audioService.getPosition();
 
 					if (currentTime != -1) {
-						final int newTrackTime = currentTime;
-						setCurrentTimeText(TimeFormatter.format(newTrackTime));
+						setCurrentTimeText(TimeFormatter.format(currentTime));
 					} else {
 						setCurrentTimeText("0:00");
 					}

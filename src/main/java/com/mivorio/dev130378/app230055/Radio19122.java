@@ -2009,12 +2009,11 @@ public class Radio19122
                                     Radio19122.this.pendingTrackItem = null;
                                     // A null result falls back to the clicked item, so at least
                                     // its own title and description appear.
-                                    final AudioItem info = trackItem;
-                                    Radio19122.this.trackInfoTitle = tags != null ? tags.title : info.title;
-                                    Radio19122.this.trackInfoAlbum = tags != null ? tags.album : info.album;
-                                    Radio19122.this.trackInfoArtist = tags != null ? tags.artist : info.artist;
-                                    Radio19122.this.trackInfoYear = tags != null ? tags.year : info.year;
-                                    Radio19122.this.trackDescription = info.description;
+                                    Radio19122.this.trackInfoTitle = tags != null ? tags.title : trackItem.title;
+                                    Radio19122.this.trackInfoAlbum = tags != null ? tags.album : trackItem.album;
+                                    Radio19122.this.trackInfoArtist = tags != null ? tags.artist : trackItem.artist;
+                                    Radio19122.this.trackInfoYear = tags != null ? tags.year : trackItem.year;
+                                    Radio19122.this.trackDescription = trackItem.description;
                                     Radio19122.this.shoutcastInfo = "";
                                     Radio19122.this.trackInfoScrollY = 0;
                                     Radio19122.this.showingTrackInfo = true;
@@ -2619,8 +2618,6 @@ public class Radio19122
                         }
                     }
                 }
-            } else if (playlist != null) {
-                final AudioCacheService service = this.owner.audioCacheService;
             }
             return new Boolean(changed);
         }
