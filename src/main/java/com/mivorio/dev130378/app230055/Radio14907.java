@@ -2337,8 +2337,8 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
     		}
     		break;
     	// Runs each time the progress dialog is shown and starts the lookup for pendingTrackItem.
-    	// Its result arrives in showTrackInfo (live stats, through Radio14907$15) or in
-    	// Radio14907$16 (tags).
+    	// Its result arrives in showTrackInfo (live stats, through Radio14907ResolveListener) or in
+    	// Radio14907TrackInfoListener (tags).
     	case 3:
     		final AudioItem item = this.pendingTrackItem;
     		// Removal is posted rather than done here, because the dialog is still being prepared
@@ -2361,7 +2361,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
     			// only the item's own fields.
     			if (isNewTrackInfoHtml(item.uri)) {
     				this.pendingTrackItem = item;
-					ShoutcastInfoTask.ResolveListener callback = new Radio14907$15(this, item);
+					ShoutcastInfoTask.ResolveListener callback = new Radio14907ResolveListener(this, item);
 					ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 					this.trackInfoTask = task;
 					task.execute(item.uri);
@@ -2372,7 +2372,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
     		}
     		
     		this.pendingTrackItem = item;
-			TrackInfoCallback callback = new Radio14907$16(this, item);
+			TrackInfoCallback callback = new Radio14907TrackInfoListener(this, item);
 			if (item.isAsset()) {
     			AssetInfoTask task = new AssetInfoTask(callback);
 				this.trackInfoTask = task;

@@ -68,7 +68,7 @@ public class PartialScreensTest {
 
     @Test
     public void tagsHelpersShowTheTrackInfoDialog() {
-        tagsShown(Radio153685.class, a -> new Radio153685$16(a, item));
+        tagsShown(Radio153685.class, a -> new Radio153685TrackInfoListener(a, item));
         tagsShown(Radio19117.class, a -> new Radio19117TrackInfoListener(a, item));
         tagsShown(Radio19120.class, a -> new Radio19120TrackInfoListener(a, item));
         tagsShown(Radio38709.class, a -> new Radio38709TrackInfoListener(a, item));
@@ -95,7 +95,7 @@ public class PartialScreensTest {
 
     @Test
     public void statsListenersShowTheStreamStats() {
-        statsShown(Radio153685.class, a -> new Radio153685$15(a, item));
+        statsShown(Radio153685.class, a -> new Radio153685ResolveListener(a, item));
         statsShown(Radio19117.class, a -> new Radio19117ResolveListener(a, item));
         statsShown(Radio19120.class, a -> new Radio19120ResolveListener(a, item));
         statsShown(Radio38709.class, a -> new Radio38709ResolveListener(a, item));
@@ -118,7 +118,7 @@ public class PartialScreensTest {
 
     @Test
     public void errorHelpersDropTheProgressDialog() {
-        errorShown(Radio153685.class, a -> new Radio153685$18(a));
+        errorShown(Radio153685.class, a -> new Radio153685ErrorToast(a));
         errorShown(Radio19117.class, a -> new Radio19117ErrorToast(a));
         errorShown(Radio19120.class, a -> new Radio19120ErrorRunnable(a));
         errorShown(Radio38709.class, a -> new Radio38709ErrorToast(a));

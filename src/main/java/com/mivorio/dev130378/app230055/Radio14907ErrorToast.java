@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 when track info cannot be fetched.
  */
-final class Radio14907$18 implements Runnable {
-    Radio14907$18(Radio14907 radio) {
+final class Radio14907ErrorToast implements Runnable {
+    Radio14907ErrorToast(Radio14907 radio) {
         this.radio = radio;
     
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio111273$17 implements Runnable {
-    final Radio111273 radio;
+final class Radio14906TrackInfoFallback implements Runnable {
+    final Radio14906 radio;
     final AudioItem item;
 
-    Radio111273$17(Radio111273 radio, AudioItem item) {
+    Radio14906TrackInfoFallback(Radio14906 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -16,12 +16,12 @@ final class Radio111273$17 implements Runnable {
         radio.removeDialog(3);
         radio.clearTrackInfo();
         radio.prepareTrackInfoDialog();
-        radio.infoTitle = item.title;
-        radio.infoArtist = "";
-        radio.infoAlbum = "";
-        radio.infoYear = "";
-        radio.infoShoutcast = "";
-        radio.infoDescription = item.description;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);

@@ -2,10 +2,10 @@ package com.mivorio.dev130378.app230055;
 
 import android.widget.Toast;
 
-final class Radio111273$18 implements Runnable {
-    final Radio111273 radio;
+final class Radio14906ErrorToast implements Runnable {
+    final Radio14906 radio;
 
-    Radio111273$18(Radio111273 radio) {
+    Radio14906ErrorToast(Radio14906 radio) {
         this.radio = radio;
     }
 

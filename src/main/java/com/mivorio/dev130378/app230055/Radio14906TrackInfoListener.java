@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio14906$16 implements TrackInfoCallback {
+final class Radio14906TrackInfoListener implements TrackInfoCallback {
     final Radio14906 radio;
     final AudioItem item;
 
-    Radio14906$16(Radio14906 radio, AudioItem item) {
+    Radio14906TrackInfoListener(Radio14906 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev130378.app230055;
 
 import android.widget.Toast;
 
-final class Radio14906$18 implements Runnable {
-    final Radio14906 radio;
+final class Radio111273ErrorToast implements Runnable {
+    final Radio111273 radio;
 
-    Radio14906$18(Radio14906 radio) {
+    Radio111273ErrorToast(Radio111273 radio) {
         this.radio = radio;
     }
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio153685$15 implements ShoutcastInfoTask.ResolveListener
+final class Radio153685ResolveListener implements ShoutcastInfoTask.ResolveListener
 {
     final Radio153685 radio;
     final AudioItem audioItem;
 
-    Radio153685$15(Radio153685 paramRadio153685, AudioItem paramAudioItem)
+    Radio153685ResolveListener(Radio153685 paramRadio153685, AudioItem paramAudioItem)
     {
         this.radio = paramRadio153685;
         this.audioItem = paramAudioItem;

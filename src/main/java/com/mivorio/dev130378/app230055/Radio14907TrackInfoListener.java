@@ -1,8 +1,8 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio14907$16 implements TrackInfoCallback {
+final class Radio14907TrackInfoListener implements TrackInfoCallback {
 
-    Radio14907$16(Radio14907 radio, AudioItem audioitem) {
+    Radio14907TrackInfoListener(Radio14907 radio, AudioItem audioitem) {
         this.radio = radio;
         item = audioitem;
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio153685$17 implements Runnable
+final class Radio153685TrackInfoFallback implements Runnable
 {
     final Radio153685 radio;
     final AudioItem audioItem;
 
-    Radio153685$17(Radio153685 paramRadio153685, AudioItem paramAudioItem)
+    Radio153685TrackInfoFallback(Radio153685 paramRadio153685, AudioItem paramAudioItem)
     {
         this.radio = paramRadio153685;
         this.audioItem = paramAudioItem;

@@ -1,22 +1,23 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio14906$17 implements Runnable {
-    final Radio14906 radio;
-    final AudioItem item;
-
-    Radio14906$17(Radio14906 radio, AudioItem item) {
+/**
+ * Shows dialog 2 with only the item's own title and description.
+ */
+final class Radio14907TrackInfoFallback implements Runnable {
+    Radio14907TrackInfoFallback(Radio14907 radio, AudioItem audioitem) {
         this.radio = radio;
-        this.item = item;
+        item = audioitem;
+
     }
 
     @Override
     public final void run() {
-        // Fallback with no track data: only the item's title and description are shown, while
-        // artist, album, year and Shoutcast are blanked.
         radio.removeDialog(3);
         radio.clearTrackInfo();
         radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
+        // Artist, album, year and Shoutcast are cleared so values from a previous track do not
+        // show.
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
@@ -26,4 +27,7 @@ final class Radio14906$17 implements Runnable {
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
+
+    final Radio14907 radio;
+    final AudioItem item;
 }

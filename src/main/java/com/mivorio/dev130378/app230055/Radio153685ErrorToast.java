@@ -2,11 +2,11 @@ package com.mivorio.dev130378.app230055;
 
 import android.widget.Toast;
 
-final class Radio153685$18 implements Runnable
+final class Radio153685ErrorToast implements Runnable
 {
     final Radio153685 radio;
 
-    Radio153685$18(Radio153685 paramRadio153685)
+    Radio153685ErrorToast(Radio153685 paramRadio153685)
     {
         this.radio = paramRadio153685;
     }

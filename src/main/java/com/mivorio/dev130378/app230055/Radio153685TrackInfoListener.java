@@ -1,11 +1,11 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio153685$16 implements TrackInfoCallback
+final class Radio153685TrackInfoListener implements TrackInfoCallback
 {
     final Radio153685 radio;
     final AudioItem audioItem;
 
-    Radio153685$16(Radio153685 paramRadio153685, AudioItem paramAudioItem)
+    Radio153685TrackInfoListener(Radio153685 paramRadio153685, AudioItem paramAudioItem)
     {
         this.radio = paramRadio153685;
         this.audioItem = paramAudioItem;

@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio111273$16 implements TrackInfoCallback {
+final class Radio111273TrackInfoListener implements TrackInfoCallback {
     final Radio111273 radio;
     final AudioItem item;
 
-    Radio111273$16(Radio111273 radio, AudioItem item) {
+    Radio111273TrackInfoListener(Radio111273 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

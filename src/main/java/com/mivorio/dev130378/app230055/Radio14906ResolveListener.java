@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio14906$15 implements ShoutcastInfoTask.ResolveListener {
+final class Radio14906ResolveListener implements ShoutcastInfoTask.ResolveListener {
     final Radio14906 radio;
     final AudioItem item;
 
-    Radio14906$15(Radio14906 radio, AudioItem item) {
+    Radio14906ResolveListener(Radio14906 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

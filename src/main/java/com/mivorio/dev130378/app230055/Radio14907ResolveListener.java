@@ -3,8 +3,8 @@ package com.mivorio.dev130378.app230055;
 /**
  * Receives the outcome of a metadata fetch for one audio item.
  */
-final class Radio14907$15 implements ShoutcastInfoTask.ResolveListener {
-    Radio14907$15(Radio14907 radio, AudioItem audioitem) {
+final class Radio14907ResolveListener implements ShoutcastInfoTask.ResolveListener {
+    Radio14907ResolveListener(Radio14907 radio, AudioItem audioitem) {
         this.radio = radio;
         item = audioitem;
     

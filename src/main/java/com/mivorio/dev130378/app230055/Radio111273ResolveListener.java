@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app230055;
 
-final class Radio111273$15 implements ShoutcastInfoTask.ResolveListener {
+final class Radio111273ResolveListener implements ShoutcastInfoTask.ResolveListener {
     final Radio111273 radio;
     final AudioItem item;
 
-    Radio111273$15(Radio111273 radio, AudioItem item) {
+    Radio111273ResolveListener(Radio111273 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
