@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev130378.app230055.Playlist.PlaylistBuilder;
 import com.mivorio.dev130378.app230055.Playlist.PlaylistLoader;
@@ -266,8 +267,8 @@ public class Radio111273_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filePath = intent.getStringExtra(EXTRA_FILENAME);
-                // 86,400,000 ms is 24 hours, used only when the intent lacks the extra.
-                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // One day is the default, used only when the intent lacks the extra.
+                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filePath == null || "".equals(filePath)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -234,7 +235,7 @@ public class Radio14906_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(Radio14906_PlaylistManager.EXTRA_PREFIX + "FILENAME");
 				// Defaults to one day when the intent comes from somewhere other than
 				// createLoadIntent.
-				long maxAge = intent.getLongExtra(Radio14906_PlaylistManager.EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L);
+				long maxAge = intent.getLongExtra(Radio14906_PlaylistManager.EXTRA_PREFIX + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

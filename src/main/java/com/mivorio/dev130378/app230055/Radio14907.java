@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -284,15 +285,15 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Stores the top row, the player state and the current track in this activity's private
 	 * preferences. refreshPlaylistView reads back "listIndex". When no row is fully visible,
-	 * RecyclerView reports -1, which is stored as 0.
+	 * RecyclerView reports NO_POSITION, which is stored as 0.
 	 */
 	private void saveState() {
 		if (this.layoutManager != null) {
 			int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisible == -1) {
+			if (firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -323,7 +324,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 		}
 		{
 			// if there's a previous scroll position, restore it
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				int firstVisible = prefs.getInt("listIndex", 0);
 				if (this.layoutManager !=  null) {
@@ -359,7 +360,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 	 * REPEAT_MODE.
 	 */
 	private SharedPreferences getPlayerPreferences() {
-		return getSharedPreferences("com.mivorio.dev130378.app230055.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev130378.app230055.AudioActivity", MODE_PRIVATE);
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
@@ -1090,8 +1091,8 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
     		if (controls != null) {
     			// view stubs can only be used once, set the layout resource to the desired layout
     			controls.setLayoutResource(R.layout.radio_controls);
-				// -1 is View.NO_ID, which lets the inflated layout keep its own root id.
-				controls.setInflatedId(-1);
+				// View.NO_ID lets the inflated layout keep its own root id.
+				controls.setInflatedId(View.NO_ID);
 				View inflated = controls.inflate();
 				if (inflated == null) {
 	                controls.setVisibility(View.GONE);
@@ -1167,7 +1168,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
     	        this.refreshPending = true;
                 // A saved playlist up to one day old (24 × 60 × 60 × 1000 ms) is accepted. While
                 // track info is being shown or looked up, 0 is passed instead.
-                long maxAge = 86400000L;     // one day
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (this.showingTrackInfo || showingTrackInfo) {
                     maxAge = 0L;
                 }
@@ -1773,7 +1774,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 		    if (playlistStatus == PlaylistStatus.EXPANDED) {
             	expandPlaylist();
 		    } else if (playlistStatus == PlaylistStatus.SAVED) {
-			    this.loadPlaylist(86400000L);
+			    this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		    }
 		}
 	}

@@ -14,8 +14,7 @@ final class Radio14907ErrorToast implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast toast = Toast.makeText(radio, R.string.unable_to_get_track_info, 1);
+        Toast toast = Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
     }
 

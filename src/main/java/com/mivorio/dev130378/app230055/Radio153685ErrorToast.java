@@ -16,6 +16,6 @@ final class Radio153685ErrorToast implements Runnable
     {
         // Dialog 3 is dismissed and only a toast follows; no track info dialog is shown.
         this.radio.removeDialog(3);
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -146,8 +147,8 @@ public class Radio16240_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action))	{
             	setStatus(PlaylistStatus.LOADING);
             	String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
-            	// The default is 86400000 ms, or 24 hours. createLoadIntent passes 0 instead.
-            	long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_PLAYLIST_AGE, 86400000L);
+            	// The default is one day. createLoadIntent passes 0 instead.
+            	long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_PLAYLIST_AGE, DateUtils.DAY_IN_MILLIS);
             	if ((playlistFilename != null) && !"".equals(playlistFilename)) {
             		Playlist playlist = loadPlaylist(playlistFilename, maxAgeMilliSecs);
             		// This check comes before the null check, so a load cancelled late reports
@@ -375,7 +376,7 @@ public class Radio16240_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus playlistStatus) {
 		status = playlistStatus;
-		SharedPreferences prefs = getSharedPreferences(MANAGER_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(MANAGER_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			android.content.SharedPreferences.Editor editor = prefs.edit();
 			if (editor !=null) {
@@ -405,7 +406,7 @@ public class Radio16240_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(MANAGER_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(MANAGER_NAME, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(STATUS_KEY))
 			status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		return status;
