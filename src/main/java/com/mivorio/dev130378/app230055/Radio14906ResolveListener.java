@@ -13,13 +13,13 @@ final class Radio14906ResolveListener implements ShoutcastInfoTask.ResolveListen
         radio.showTrackInfo(item, listenerStats);
     }
 
-    @Override  public final void onError  (String message, int resourceId) {
-        switch (resourceId) {
-            // Only codes -3 and -1 keep the message in lastBadHtml; all other error codes are
+    @Override  public final void onError  (String streamUrl, int code) {
+        switch (code) {
+            // Only codes -3 and -1 keep the stream URL in lastBadHtml; all other error codes are
             // ignored and nothing is shown.
             case -3:
             case -1:
-                radio.lastBadHtml = message;
+                radio.lastBadHtml = streamUrl;
                 break;
 
             default:

@@ -4,9 +4,9 @@ package com.mivorio.dev130378.app230055;
  * Shows dialog 2 with only the item's own title and description.
  */
 final class Radio14907TrackInfoFallback implements Runnable {
-    Radio14907TrackInfoFallback(Radio14907 radio, AudioItem audioitem) {
+    Radio14907TrackInfoFallback(Radio14907 radio, AudioItem item) {
         this.radio = radio;
-        item = audioitem;
+        this.item = item;
 
     }
 

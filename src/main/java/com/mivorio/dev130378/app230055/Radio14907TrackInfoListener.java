@@ -2,25 +2,25 @@ package com.mivorio.dev130378.app230055;
 
 final class Radio14907TrackInfoListener implements TrackInfoCallback {
 
-    Radio14907TrackInfoListener(Radio14907 radio, AudioItem audioitem) {
+    Radio14907TrackInfoListener(Radio14907 radio, AudioItem item) {
         this.radio = radio;
-        item = audioitem;
+        this.item = item;
 
     }
 
     /**
-     * Replaces dialog 3 with dialog 2, filled from item and trackinfo.
+     * Replaces dialog 3 with dialog 2, filled from item and trackInfo.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
         radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         // With no track info, artist, album and year become empty strings, never null.
-        if (trackinfo != null) {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else {
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";

@@ -6,9 +6,9 @@ final class Radio153685ErrorToast implements Runnable
 {
     final Radio153685 radio;
 
-    Radio153685ErrorToast(Radio153685 paramRadio153685)
+    Radio153685ErrorToast(Radio153685 radio)
     {
-        this.radio = paramRadio153685;
+        this.radio = radio;
     }
 
     @Override

@@ -5,25 +5,25 @@ final class Radio153685ResolveListener implements ShoutcastInfoTask.ResolveListe
     final Radio153685 radio;
     final AudioItem audioItem;
 
-    Radio153685ResolveListener(Radio153685 paramRadio153685, AudioItem paramAudioItem)
+    Radio153685ResolveListener(Radio153685 radio, AudioItem audioItem)
     {
-        this.radio = paramRadio153685;
-        this.audioItem = paramAudioItem;
+        this.radio = radio;
+        this.audioItem = audioItem;
     }
 
     @Override
-    public final void onResolved(ListenerStats paramListenerStats)
+    public final void onResolved(ListenerStats stats)
     {
-        this.radio.showTrackInfo(this.audioItem, paramListenerStats);
+        this.radio.showTrackInfo(this.audioItem, stats);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt)
+    public final void onError(String streamUrl, int code)
     {
-        // Only error codes -1 and -3 keep the returned text in lastBadHtml. Any other code leaves
+        // Only error codes -1 and -3 keep the stream URL in lastBadHtml. Any other code leaves
         // the previous value in place.
-        if ((paramInt != -1) && (paramInt != -3))
+        if ((code != -1) && (code != -3))
             return;
-        this.radio.lastBadHtml = paramString;
+        this.radio.lastBadHtml = streamUrl;
     }
 }

@@ -5,10 +5,10 @@ final class Radio153685TrackInfoFallback implements Runnable
     final Radio153685 radio;
     final AudioItem audioItem;
 
-    Radio153685TrackInfoFallback(Radio153685 paramRadio153685, AudioItem paramAudioItem)
+    Radio153685TrackInfoFallback(Radio153685 radio, AudioItem audioItem)
     {
-        this.radio = paramRadio153685;
-        this.audioItem = paramAudioItem;
+        this.radio = radio;
+        this.audioItem = audioItem;
     }
 
     /**

@@ -5,24 +5,24 @@ final class Radio153685TrackInfoListener implements TrackInfoCallback
     final Radio153685 radio;
     final AudioItem audioItem;
 
-    Radio153685TrackInfoListener(Radio153685 paramRadio153685, AudioItem paramAudioItem)
+    Radio153685TrackInfoListener(Radio153685 radio, AudioItem audioItem)
     {
-        this.radio = paramRadio153685;
-        this.audioItem = paramAudioItem;
+        this.radio = radio;
+        this.audioItem = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown with the fields set below.
         this.radio.removeDialog(3);
         this.radio.clearTrackInfo();
         this.radio.trackInfoTitle = this.audioItem.title;
-        if (paramTrackInfo != null)
+        if (trackInfo != null)
         {
-            this.radio.trackInfoArtist = paramTrackInfo.artist;
-            this.radio.trackInfoAlbum = paramTrackInfo.album;
-            this.radio.trackInfoYear = paramTrackInfo.year;
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
         }
         else
         {

@@ -4,9 +4,9 @@ final class Radio16240ResolveListener implements ShoutcastInfoTask.ResolveListen
     final Radio16240 radio;
     final AudioItem item;
 
-    Radio16240ResolveListener(Radio16240 r, AudioItem audioItem) {
-        radio = r;
-        item = audioItem;
+    Radio16240ResolveListener(Radio16240 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
@@ -15,9 +15,9 @@ final class Radio16240ResolveListener implements ShoutcastInfoTask.ResolveListen
     }
 
     @Override
-    public final void onError(String html, int kind) {
-        // Only kinds -3 and -1 keep the HTML. Every other error kind is ignored.
-        if (kind == -3 || kind == -1)
-            radio.lastBadHtml = html;
+    public final void onError(String streamUrl, int code) {
+        // Only codes -3 and -1 keep the stream URL. Every other error code is ignored.
+        if (code == -3 || code == -1)
+            radio.lastBadHtml = streamUrl;
     }
 }

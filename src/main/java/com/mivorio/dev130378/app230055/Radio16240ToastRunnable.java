@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio16240ToastRunnable implements java.lang.Runnable {
     final Radio16240 radio;
 
-    Radio16240ToastRunnable(Radio16240 r) {
-        radio = r;
+    Radio16240ToastRunnable(Radio16240 radio) {
+        this.radio = radio;
     }
 
     @Override

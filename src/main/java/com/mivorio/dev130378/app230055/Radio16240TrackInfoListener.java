@@ -4,9 +4,9 @@ final class Radio16240TrackInfoListener implements TrackInfoCallback {
     final Radio16240 radio;
     final AudioItem item;
 
-    Radio16240TrackInfoListener(Radio16240 r, AudioItem audioItem) {
-        radio = r;
-        item = audioItem;
+    Radio16240TrackInfoListener(Radio16240 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
