@@ -99,9 +99,9 @@ public class Radio111273_PlaylistManager extends IntentService {
                     // Age in milliseconds. Example: readyTime 90,000,000 and timestamp 2,000,000
                     // give 88,000,000, which exceeds the 86,400,000 default and marks the data
                     // STALE. A negative age also counts as stale.
-                    long loadTime = readyTime - this.playlistLoader.timestamp;
+                    long age = readyTime - this.playlistLoader.timestamp;
 
-                    if (maxAgeMilliSecs > 0L && (loadTime < 0L || loadTime > maxAgeMilliSecs)) {
+                    if (maxAgeMilliSecs > 0L && (age < 0L || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
@@ -116,11 +116,11 @@ public class Radio111273_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
-            catch (FileNotFoundException e1) {
+            catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException e2) {
-                e2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }

@@ -42,13 +42,13 @@ public class Radio14906_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcaster;
 	
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent i = new Intent(ACTION_PREFIX + "action.LOAD", null, context,
+		Intent intent = new Intent(ACTION_PREFIX + "action.LOAD", null, context,
 				Radio14906_PlaylistManager.class);
-		i.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+		intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 		// A max age of 0 means loadPlaylist accepts a stored playlist of any age. Without this
 		// extra, onHandleIntent falls back to 86400000 ms, which is 24 hours.
-		i.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", (long) 0);
-		return i;
+		intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", (long) 0);
+		return intent;
 	}
 
 	/**
@@ -127,11 +127,11 @@ public class Radio14906_PlaylistManager extends IntentService {
 				try {
 					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					Intent i = new Intent();
-					i.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
-					i.addCategory(Intent.CATEGORY_DEFAULT);			
-					i.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-					broadcaster.sendBroadcast(i);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);			
+					broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+					broadcaster.sendBroadcast(broadcastIntent);
 				} catch (IOException ex) {
 					ex.printStackTrace();
 					isError = true;
@@ -166,18 +166,18 @@ public class Radio14906_PlaylistManager extends IntentService {
 	 * The broadcast carries the current status, so callers set the failure status before calling
 	 * this.
 	 */
-	private void broadcastError(String filname, String playlistId) {
-		Intent i = new Intent();
-		i.setAction(BROADCAST_PREFIX + "ERROR");
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra(EXTRA_PREFIX + "STATUS", status.name());
-		if (filname != null) {
-			i.putExtra(EXTRA_PREFIX + "FILENAME", filname);
+	private void broadcastError(String filename, String playlistId) {
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PREFIX + "ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
+		if (filename != null) {
+			broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 		}
 		if (playlistId != null) {
-			i.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
+			broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
 		}
-		broadcaster.sendBroadcast(i);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -251,26 +251,26 @@ public class Radio14906_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
-                			Intent i = new Intent();
-                			i.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
-                			i.addCategory(Intent.CATEGORY_DEFAULT);
+                			Intent broadcastIntent = new Intent();
+                			broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
+                			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         					// The current playlist is set before the broadcast, so receivers
         					// calling getCurrentPlaylist get the new one.
         					setCurrentPlaylist(playlist);
-                			i.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                			i.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                			broadcaster.sendBroadcast(i);
+                			broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+                			broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
+                			broadcaster.sendBroadcast(broadcastIntent);
                 		}
 					} else {
             			// broadcast message
-            			Intent i = new Intent();
-            			i.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
-            			i.addCategory(Intent.CATEGORY_DEFAULT);
+            			Intent broadcastIntent = new Intent();
+            			broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
+            			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             			// Receivers learn the reason from STATUS: STALE, NOT_FOUND or
             			// ERROR_LOADING.
-            			i.putExtra(EXTRA_PREFIX + "STATUS", status.name());
-            			i.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-            			broadcaster.sendBroadcast(i);
+            			broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
+            			broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+            			broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if ((Radio14906_PlaylistManager.ACTION_PREFIX + "action.EXPAND").equals(action)) {
@@ -334,14 +334,14 @@ public class Radio14906_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
         			if (playlist != null) {
-	        			Intent i = new Intent();
-	        			i.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-	        			i.addCategory(Intent.CATEGORY_DEFAULT);
+	        			Intent broadcastIntent = new Intent();
+	        			broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+	        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the base one before PLAYLIST_EXPANDED
 						// goes out.
 						setCurrentPlaylist(playlist);
-	        			i.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-	        			broadcaster.sendBroadcast(i);
+	        			broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
+	        			broadcaster.sendBroadcast(broadcastIntent);
 	        		}
 					// Saving runs after the EXPANDED broadcast, so the status then moves on to
 					// SAVED or ERROR_SAVING.

@@ -63,27 +63,27 @@ public class Radio153685_PlaylistManager extends IntentService {
 	 * @return Playlist from file, or <code>null</code> on error.
 	 */
 	private com.mivorio.dev130378.app230055.Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		com.mivorio.dev130378.app230055.Playlist pl = null;
+		com.mivorio.dev130378.app230055.Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
     			// The time is taken before the load, so a slow read never adds to the age. With a
     			// clock of 10,000 and a file timestamp of 4,000 the age is 6,000; a max age of
     			// 5,000 gives STALE.
-    			long lastModified = System.currentTimeMillis();
+    			long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// If the load is cancelled, no status is set here and null is returned. A failed
 				// load sets ERROR_LOADING. The caller checks for cancellation next.
 				if (!loader.isCancelled()) {
 					if (!loader.isFailed()) {
-		    			long age = lastModified - loader.timestamp;
+		    			long age = now - loader.timestamp;
 
 	    				// A max age of 0 or less accepts any timestamp. Otherwise a negative age,
 	    				// from a timestamp later than the clock, also counts as stale.
 	    				if ((maxAgeMillis <= 0l) || ((age >= 0l) && (age <= maxAgeMillis))) {
-							pl = loader.getPlaylist(this);
+							playlist = loader.getPlaylist(this);
 	    					setStatus(PlaylistStatus.FRESH);
-	    					AudioService.onPlaylistLoaded(pl);
+	    					AudioService.onPlaylistLoaded(playlist);
 	    				} else {
 	    					setStatus(PlaylistStatus.STALE);
 	    				}
@@ -99,7 +99,7 @@ public class Radio153685_PlaylistManager extends IntentService {
 			}
 		}
 
-		return pl;
+		return playlist;
 	}
 
 	/**
@@ -128,14 +128,14 @@ public class Radio153685_PlaylistManager extends IntentService {
 	}
 	
 	
-	static void setCurrentPlaylist(com.mivorio.dev130378.app230055.Playlist pl) {
-		currentPlaylist = pl;
+	static void setCurrentPlaylist(com.mivorio.dev130378.app230055.Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
-	private void savePlaylist(Playlist pl, String filename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		// A null or empty argument still sends an error broadcast, with no filename extra when
 		// filename is null.
-		if ((pl == null) || (filename == null) || ("".equals(filename))) {
+		if ((playlist == null) || (filename == null) || ("".equals(filename))) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
@@ -144,7 +144,7 @@ public class Radio153685_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		// The field is replaced by a saving loader. onDestroy leaves a loader alone while the
 		// status is SAVING.
-		loader = new Playlist.PlaylistLoader(pl);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
 				loader.save(this, filename);
@@ -163,16 +163,16 @@ public class Radio153685_PlaylistManager extends IntentService {
 		}
 	}
 	
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev130378.app230055.Radio153685.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor ed = prefs.edit();
-			if (ed != null) {
-				ed.putString("STATUS",  s.name());
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS",  newStatus.name());
 				// commit writes at once, so readStatus sees the new value as soon as this returns.
-				ed.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -203,13 +203,13 @@ public class Radio153685_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus pls = readStatus(context);
-		return (pls == PlaylistStatus.LOADING) || (pls == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isBusy(ContextWrapper context) {
-		PlaylistStatus pls = readStatus(context);
-		return (pls == PlaylistStatus.SAVING) || (pls == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
@@ -250,7 +250,7 @@ public class Radio153685_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename,  null);
 				} else {
-					com.mivorio.dev130378.app230055.Playlist pl = loadPlaylist(filename, maxAgeMillis);
+					com.mivorio.dev130378.app230055.Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					
 					// Cancellation wins even when a playlist came back. currentPlaylist then stays
 					// unchanged, although AudioService has already been told of the load.
@@ -258,14 +258,14 @@ public class Radio153685_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename,  null);
 					} else {
-						if (pl != null) {
-							if (pl != null) {
+						if (playlist != null) {
+							if (playlist != null) {
 								bcast = new Intent();
 								bcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 								bcast.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = pl;
+								currentPlaylist = playlist;
 								bcast.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", filename);
-								bcast.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.PLAYLIST_ID", pl.id);
+								bcast.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 								
 								broadcaster.sendBroadcast(bcast);
 							}

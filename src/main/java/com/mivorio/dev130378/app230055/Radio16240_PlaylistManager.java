@@ -218,15 +218,15 @@ public class Radio16240_PlaylistManager extends IntentService {
                 			expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
     	                	if (expander != null) {
     	                		expander.path = playlist.folder;
-    	                		String[] expandFileIds = res.getStringArray(expandFilesResId);
-    	                		String[] titleIds = res.getStringArray(titlesResId);
-    	                		String[] descIds = res.getStringArray(descriptionsResId);
+    	                		String[] files = res.getStringArray(expandFilesResId);
+    	                		String[] titles = res.getStringArray(titlesResId);
+    	                		String[] descriptions = res.getStringArray(descriptionsResId);
     	                		String[] trackTypes = res.getStringArray(trackTypesResId);
     	                		expander.files = playlist.files;
     	                		expander.titles = playlist.titles;
     	                		expander.descriptions = playlist.descriptions;
     	                		expander.trackTypes = playlist.trackTypes;
-    	                		expandedPlaylist = expander.addTracks(expandFileIds, titleIds, descIds, trackTypes).build();
+    	                		expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
     	                	}
                 		}
                 	}
@@ -340,7 +340,7 @@ public class Radio16240_PlaylistManager extends IntentService {
 	}
 
 	private void savePlaylist(Playlist playlist, String savedPlaylistFilename) {
-		boolean savedPlaylist = false;
+		boolean saved = false;
 		if ((playlist != null) && 
 			(savedPlaylistFilename != null) && !"".equals(savedPlaylistFilename)) {
 
@@ -352,12 +352,12 @@ public class Radio16240_PlaylistManager extends IntentService {
 	    	}
         	try {
         		loader.save(this, savedPlaylistFilename);
-                savedPlaylist = true;
+                saved = true;
         	} catch (IOException e) {
         		e.printStackTrace();
         	}
 		}
-		if (!savedPlaylist) {
+		if (!saved) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(savedPlaylistFilename, null);
 			return;
