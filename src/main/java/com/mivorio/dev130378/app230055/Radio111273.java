@@ -114,7 +114,7 @@ public class Radio111273
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int appNameId = -1;
+    int accentColor = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private PlayerType podcastPlayMode = PlayerType.STREAM;
@@ -569,7 +569,7 @@ public class Radio111273
      * True only when the cache service is connected and the cached file for the given name exists
      * on disk.
      */
-    private boolean isPlayingPlaylistFile(String path) {
+    private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
                 && new File(cacheService.getFilePath(path)).exists();
     }
@@ -1346,7 +1346,7 @@ public class Radio111273
                                 if (selected != null) {
                                     String text = buildNowPlayingText(selected);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId))
+                                            ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor))
                                             : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1578,8 +1578,8 @@ public class Radio111273
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appNameId == -1) {
-            appNameId = AppUtils.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppUtils.getAccentColor(this);
         }
         boolean trackInfoPending;
         // The keys read here must match the ones written in onSaveInstanceState, including
@@ -1824,7 +1824,7 @@ public class Radio111273
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId)) : text;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2694,12 +2694,12 @@ public class Radio111273
                                 if (cacheItem.flagged) {
                                     // The keep flag is held only while the cached file exists;
                                     // otherwise it is cleared.
-                                    if (!activity.isPlayingPlaylistFile(cacheItem.fileName)) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (activity.isPlayingPlaylistFile(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2754,7 +2754,7 @@ public class Radio111273
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.flagged) {
-                                    if (activity.isPlayingPlaylistFile(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2762,7 +2762,7 @@ public class Radio111273
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (activity.isPlayingPlaylistFile(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

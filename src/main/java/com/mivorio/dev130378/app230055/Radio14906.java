@@ -233,24 +233,24 @@ public class Radio14906 extends MivorioActivity
      */
     final class CacheSyncTask extends AsyncTask {
 
-        Radio14906 activty;
+        Radio14906 activity;
 
         @Override
         protected Object doInBackground(Object[] params) {
-            Playlist currentPlaylist = activty.playlist;
+            Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
 
-            if (currentPlaylist != null && activty.audioCacheService != null) {
+            if (currentPlaylist != null && activity.audioCacheService != null) {
 
                 // Network state is read once per pass, so every item in one pass sees the same
                 // online value.
                 boolean online = NetworkState.isOnline();
 
-                if (activty.audioService != null) {
-                    boolean playingThisPlaylist = currentPlaylist.matches(activty.audioService.getPlaylist());
+                if (activity.audioService != null) {
+                    boolean playingThisPlaylist = currentPlaylist.matches(activity.audioService.getPlaylist());
                     // When the service plays some other list, the empty item stands in for the
                     // current track, so no row of this list counts as playing.
-                    AudioItem nowPlayingItem = playingThisPlaylist ? activty.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem nowPlayingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int numItems = currentPlaylist.size();
                     // isCancelled is checked for every item, so the cancel in onStop stops a long
@@ -260,31 +260,31 @@ public class Radio14906 extends MivorioActivity
                         AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean item_playing = item.isSameAs(nowPlayingItem);
+                            boolean itemPlaying = item.isSameAs(nowPlayingItem);
 
-                            if (activty.audioCacheService.isDownloaded(itemUri)) {
+                            if (activity.audioCacheService.isDownloaded(itemUri)) {
 
-                                CacheItem cacheItem = activty.audioCacheService.getItem(itemUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
                                 if (cacheItem.flagged) {
                                     // A pinned item stays pinned only while its cached file
                                     // exists. Otherwise the pin flag is cleared.
-                                    boolean fileDownloaded = activty.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileDownloaded = activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!fileDownloaded) {
-                                        activty.audioCacheService.setItemFlag(itemUri, false);
+                                        activity.audioCacheService.setItemFlag(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An unpinned DOWNLOADED item becomes pinned when its file is
                                     // available. Otherwise it drops back to NONE. Either way the
                                     // rows change.
-                                    boolean fileDownloaded = activty.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileDownloaded = activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (fileDownloaded) {
-                                        activty.audioCacheService.setItemFlag(itemUri, true);
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activty.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -296,7 +296,7 @@ public class Radio14906 extends MivorioActivity
                                 if (online && state == CacheItem.CacheState.QUEUED) {
 
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activty.audioCacheService.downloadFile(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
 
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -305,8 +305,8 @@ public class Radio14906 extends MivorioActivity
                                     // A row still marked PLAYING or STREAMING is set to STOPPED
                                     // unless it is the service's current track of this list. This
                                     // clears playing badges left over from an earlier session.
-                                    if (!playingThisPlaylist || !item_playing) {
-                                        activty.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
+                                    if (!playingThisPlaylist || !itemPlaying) {
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -314,22 +314,22 @@ public class Radio14906 extends MivorioActivity
 
                             // The current track's cache state follows the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
-                            if (playingThisPlaylist && item_playing) {
+                            if (playingThisPlaylist && itemPlaying) {
                                 CacheItem.CacheState playState;
-                                if (activty.audioService.isPlaying()) {
-                                    if (activty.audioService.isStreaming()) {
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
                                         playState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         playState = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (activty.audioService.isPaused()) {
+                                } else if (activity.audioService.isPaused()) {
                                     playState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     // No cache state is set for other player states
                                     continue;
                                 }
 
-                                activty.audioCacheService.setItemStatus(itemUri, playState);
+                                activity.audioCacheService.setItemStatus(itemUri, playState);
                                 changed = true;
                             }
                         }
@@ -344,24 +344,24 @@ public class Radio14906 extends MivorioActivity
                         if (item != null) {
                             String itemUri = item.uri;
 
-                            if (activty.audioCacheService.isDownloaded(itemUri)) {
+                            if (activity.audioCacheService.isDownloaded(itemUri)) {
 
-                                CacheItem cacheItem = activty.audioCacheService.getItem(itemUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
                                 if (cacheItem.flagged) {
-                                    boolean fileDownloaded = activty.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileDownloaded = activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!fileDownloaded) {
-                                        activty.audioCacheService.setItemFlag(itemUri, false);
+                                        activity.audioCacheService.setItemFlag(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileDownloaded = activty.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileDownloaded = activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (fileDownloaded) {
-                                        activty.audioCacheService.setItemFlag(itemUri, true);
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activty.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -372,7 +372,7 @@ public class Radio14906 extends MivorioActivity
                 }
 
             } else if (currentPlaylist != null) {
-                AudioCacheService service = activty.audioCacheService;
+                AudioCacheService service = activity.audioCacheService;
             }
 
             return new Boolean(changed);
@@ -388,8 +388,8 @@ public class Radio14906 extends MivorioActivity
             Boolean changed = (Boolean) result;
             // Skipping the redraw when cancelled or unchanged avoids touching the list after
             // onStop, or for no reason.
-            if (!isCancelled() && changed && activty.recyclerView != null) {
-                RecyclerView.Adapter adapter = activty.recyclerView.getAdapter();
+            if (!isCancelled() && changed && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -557,8 +557,8 @@ public class Radio14906 extends MivorioActivity
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(
                                                 Radio14906.this,
@@ -847,14 +847,14 @@ public class Radio14906 extends MivorioActivity
                 Radio14906_PlaylistManager.class);
 
         // Set this locally so it is visible immediately
-        Playlist.PlaylistBuilder bld = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same path and settings as the resource-built list in onCreate.
-        bld.path = "Radio14906/radio_playlist_230055_130378_14906";
-        bld.source = Playlist.PlaylistSource.AUTOMATIC;
-        bld.shuffleMode = currentPlaybackMode();
-        bld.repeatMode = Playlist.RepeatMode.OFF;
-        bld.id = getClass().getName();
-        Playlist pl = bld.build();
+        builder.path = "Radio14906/radio_playlist_230055_130378_14906";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = currentPlaybackMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.id = getClass().getName();
+        Playlist pl = builder.build();
         Radio14906_PlaylistManager.setCurrentPlaylist(pl);
 
         serviceIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILES_RES_ID", R.array.Radio14906_track_files);
@@ -1362,20 +1362,20 @@ public class Radio14906 extends MivorioActivity
             accentColor = AppUtils.getAccentColor(this);
         }
 
-        // This local tracks whether any track info UI must come back after recreation. The field
-        // tracks only the info dialog.
-        boolean showingTrackInfo = false;
+        // trackInfoPending tracks whether any track info UI must come back after recreation.
+        // showingTrackInfo tracks only the info dialog.
+        boolean trackInfoPending = false;
         
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
 
             // The key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
-                showingTrackInfo = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1417,10 +1417,10 @@ public class Radio14906 extends MivorioActivity
             if (playlistExpandable) {
                 long maxAgeMillis = PLAYLIST_LOAD_FORCE_MILLIS;
 
-                // The local flag is also true when a track info fetch was in flight at save time.
-                // In that case, or when the dialog was open, the load passes
+                // trackInfoPending is also true when a track info fetch was in flight at save
+                // time. In that case, or when the dialog was open, the load passes
                 // PLAYLIST_LOAD_FORCE_MILLIS instead of the one-day limit.
-                if (!this.showingTrackInfo && !showingTrackInfo) {
+                if (!this.showingTrackInfo && !trackInfoPending) {
                     maxAgeMillis = PLAYLIST_EXPIRATION_MILLIS;
                 }
 
@@ -1615,7 +1615,7 @@ public class Radio14906 extends MivorioActivity
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 // Cleared on OK or cancel, so a later recreation does not bring
                                 // the dialog back.
                                 showingTrackInfo = false;
@@ -1914,7 +1914,7 @@ public class Radio14906 extends MivorioActivity
                 cacheTask.cancel(true);
             }
             cacheTask = new CacheSyncTask();
-            cacheTask.activty = this;
+            cacheTask.activity = this;
             cacheTask.execute();
         }
     }
@@ -2255,12 +2255,12 @@ public class Radio14906 extends MivorioActivity
                         playMsg = getString(R.string.listening_to, listeningTo);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (playMsg.length() > 0) {
                             playMsg += " ";
                         }
-                        playMsg += item2.uri;
+                        playMsg += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // We have a track, but it is not being played
@@ -3359,10 +3359,10 @@ public class Radio14906 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentPlaybackMode();
 
-                Playlist pl = Radio14906_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Radio14906_PlaylistManager.getCurrentPlaylist();
 
-                if (pl != null) {
-                    playlist = pl;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     // Repeat is taken from the stored mode and shuffle is reapplied on every load,
                     // so the loaded file's modes are not used.
@@ -3400,10 +3400,10 @@ public class Radio14906 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentPlaybackMode();
 
-                Playlist pl = Radio14906_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Radio14906_PlaylistManager.getCurrentPlaylist();
 
-                if (pl != null) {
-                    playlist = pl;
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;

@@ -92,20 +92,20 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		protected final Boolean doInBackground(Void... params) {
 			boolean changed = false;
-			Playlist p = this.activity.playlist;
+			Playlist currentPlaylist = this.activity.playlist;
 			AudioCacheService cacheService = this.activity.audioCacheService;
-			if (p != null && cacheService != null) {
+			if (currentPlaylist != null && cacheService != null) {
 				boolean openConnection = NetworkState.isOnline();
 				AudioService svc = this.activity.audioService;
 				if (svc != null) {
-					boolean isCurrentPlaylist = p.matches(svc.getPlaylist());
+					boolean isCurrentPlaylist = currentPlaylist.matches(svc.getPlaylist());
 					// The empty item is only a placeholder. isCurrentItem is never acted on unless
 					// isCurrentPlaylist is also true, so its value does not matter when the
 					// service holds another playlist.
 					AudioItem curItem = (isCurrentPlaylist? svc.getCurrentItem() : AudioItem.empty());
-					int size = p.size();
+					int size = currentPlaylist.size();
 					for (int i=0; i<size && !isCancelled(); i++) {
-						AudioItem item = p.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -166,9 +166,9 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 					// Without a bound audio service there is no current item to compare against.
 					// Only the flag and DOWNLOADED reconciliation runs; queued and playing states
 					// are left as they are.
-					int size = p.size();
+					int size = currentPlaylist.size();
 					for (int i=0; i<size && !isCancelled(); i++) {
-						AudioItem item = p.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -389,19 +389,19 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 	 * The activity's playlist and the service's playlist may be separate objects, so both get the
 	 * mode before it is saved. A null or empty msg shows no toast.
 	 */
-	private void setPlaylistMode(Playlist.ShuffleMode m, String msg) {
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String msg) {
 		if (this.playlist != null) {
-			this.playlist.shuffleMode = m;
+			this.playlist.shuffleMode = mode;
 		}
-		Playlist playlist = (this.audioService != null? this.audioService.getPlaylist() : null);
-		if (playlist != null) {
-			playlist.shuffleMode = m;
+		Playlist servicePlaylist = (this.audioService != null? this.audioService.getPlaylist() : null);
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 		}
 		SharedPreferences prefs = this.getPlayerPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("PLAYLIST_MODE", m.name());
+				editor.putString("PLAYLIST_MODE", mode.name());
 				editor.commit();
 			}
 		}
@@ -437,12 +437,12 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		// Pause is shown only while playing from this very playlist. Otherwise play is shown, so
 		// exactly one of the two is visible.
-		boolean showPlay = isPlaying && isPlayingThisPlaylist();
+		boolean showPause = isPlaying && isPlayingThisPlaylist();
 		if (this.playButton == null) {
 			this.playButton = findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			if (showPlay) {
+			if (showPause) {
 				this.playButton.setVisibility(View.GONE);
 			} else {
 				this.playButton.setVisibility(View.VISIBLE);
@@ -452,7 +452,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 			this.pauseButton = findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			if (showPlay) {
+			if (showPause) {
 				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				this.pauseButton.setVisibility(View.GONE);
@@ -502,7 +502,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context c, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (!"com.mivorio.dev130378.app230055.SetRingtoneService.RINGTONE_SET".equals(action)) {
 				"com.mivorio.dev130378.app230055.SetRingtoneService.ERROR".equals(action);
@@ -512,18 +512,18 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 	
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context c, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev130378.app230055.Radio14907.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Worked out before the playlist field is replaced, so the comparison is against
 				// the list shown until now. A service with no playlist counts as playing, and the
 				// new list is handed to it.
-				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+				boolean playingCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist p = Radio14907_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
-					playlist = p;
+				Playlist loadedPlaylist = Radio14907_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					// A loaded list takes the stored repeat mode and keeps the current shuffle mode.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -534,7 +534,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 					// Only the LOADED branch saves here. The EXPAND request already asks the
 					// manager to save after expanding.
 					savePlaylist();
-					if (isPlaying) {
+					if (playingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -550,17 +550,17 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 				// resource arrays.
 				expandPlaylist();
 			} else if ("com.mivorio.dev130378.app230055.Radio14907.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+				boolean playingCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist p = Radio14907_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
-					playlist = p;
+				Playlist expandedPlaylist = Radio14907_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncWithServicePlaylist(playlist);
 					refreshPlaylistView();
-					if (isPlaying) {
+					if (playingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -592,7 +592,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 	
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context c, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 		}
 	}
 	
@@ -1026,8 +1026,8 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
     	if (color == -1) {
 	     	int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 	     	if (toolbarTheme != 0) {
-		     	Context style = ThemeUtils.getThemedContext(this, toolbarTheme);
-		     	color = ThemeUtils.getPrimaryColor(style);
+		     	Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+		     	color = ThemeUtils.getPrimaryColor(themedContext);
 		     	this.themeColor = color;
 	     	}
     	} else {
@@ -1036,8 +1036,8 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
      	this.toolbarTextColor = this.themeColor;
      	int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
      	if (toolbarTheme != 0) {
-	     	Context style = ThemeUtils.getThemedContext(this, toolbarTheme);
-	     	this.toolbarTextColor = ThemeUtils.getTintColor(style, this.themeColor);
+	     	Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+	     	this.toolbarTextColor = ThemeUtils.getTintColor(themedContext, this.themeColor);
      	}
 
      	ImageView playImg = findViewById(R.id.play);
@@ -1080,7 +1080,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		boolean showingTrackInfo = false;
+		boolean trackInfoPending = false;
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		
         setToolbarTitle(R.string.Radio14907_activity_title);
@@ -1130,12 +1130,12 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 		if (savedInstanceState != null) {
 			// These keys must match the ones written in onSaveInstanceState. A pending lookup also
 			// counts as showing track info.
-			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.showingTrackInfo = showingTrackInfo;
+			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+			this.showingTrackInfo = trackInfoPending;
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackItem != null) {
-				showingTrackInfo = true;
+				trackInfoPending = true;
 			}
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1169,7 +1169,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
                 // A saved playlist up to one day old (24 × 60 × 60 × 1000 ms) is accepted. While
                 // track info is being shown or looked up, 0 is passed instead.
                 long maxAge = DateUtils.DAY_IN_MILLIS;
-                if (this.showingTrackInfo || showingTrackInfo) {
+                if (this.showingTrackInfo || trackInfoPending) {
                     maxAge = 0L;
                 }
     			this.loadPlaylist(maxAge);
@@ -1224,7 +1224,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 	
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context c, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// The service is shared, so broadcasts about a playlist that is not this one are
 			// dropped before any UI changes.
@@ -1405,22 +1405,22 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 			    }
 			}
 			if ((playlist != null) && (audioService != null)) {
-				Playlist p = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no tracks takes this list. A service already on the same list
 				// keeps its own instance, and the activity adopts it so the rows show live state.
 				// A service on another list is left alone.
-				if ((p == null) || (p.size() == 0)) {
+				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-				} else if (playlist.matches(p)) {
-					playlist = p;
+				} else if (playlist.matches(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					// force the playlist's items to be refreshed
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(p);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
                 // As in refreshPlaylistView, the launch intent's track wins over a pending start
@@ -2288,8 +2288,8 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 	 * Dialog 2 is the track info sheet. Dialog 3 is the progress shown while the lookup runs.
 	 */
 	@Override
-    protected Dialog onCreateDialog(int dlg) {
-		switch (dlg) {
+    protected Dialog onCreateDialog(int id) {
+		switch (id) {
 		case 2:
 			// Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read its
 			// scroll position.
@@ -2325,13 +2325,13 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
             });
 	        return progressDlg;
 		}
-		return super.onCreateDialog(dlg);
+		return super.onCreateDialog(id);
     }
 
 	@Override
-    protected void onPrepareDialog(int dlg, Dialog d) {
-    	super.onPrepareDialog(dlg, d);
-    	switch (dlg) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+    	super.onPrepareDialog(id, dialog);
+    	switch (id) {
     	case 2:
     		if (showingTrackInfo) {
     			updateTrackInfoViews();
@@ -2586,13 +2586,13 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * False for a null path and for the path stored in lastBadHtml.
 	 */
-	private boolean isNewTrackInfoHtml(String html) {
-		return (html != null) && !html.equals(lastBadHtml);
+	private boolean isNewTrackInfoHtml(String uri) {
+		return (uri != null) && !uri.equals(lastBadHtml);
 	}
 
 	// fills the track info fields from the item and the stream information
 	private void fillTrackInfo(AudioItem item, ListenerStats info) {
-		String description;
+		String shoutcastText;
 		// ListenerStats.empty() is compared by reference, so only that exact object counts as having
 		// no stream data.
 		if (info != null && info != ListenerStats.empty()) {
@@ -2600,12 +2600,12 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 			// The server name, if any, goes below the title after a blank line, for example
 			// "Title", empty line, "Server".
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + cr + cr + info.getSongTitle() : item.title;
-			description = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + cr + getString(R.string.metadata_peak_listeners, info.peakListeners) + cr + getString(R.string.metadata_max_listeners, info.maxListeners) + cr + getString(R.string.metadata_bitrate, info.bitrate);
+			shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + cr + getString(R.string.metadata_peak_listeners, info.peakListeners) + cr + getString(R.string.metadata_max_listeners, info.maxListeners) + cr + getString(R.string.metadata_bitrate, info.bitrate);
 		} else {
 			trackInfoTitle = item.title;
-			description = "";
+			shoutcastText = "";
 		}
-		trackInfoShoutcast = description;
+		trackInfoShoutcast = shoutcastText;
 		// Artist, album and year are always blanked, so those rows are hidden in the dialog.
 		trackInfoArtist = "";
 		trackInfoAlbum = "";

@@ -97,7 +97,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
 	private CacheStatusListener playlistCallback;
-	int defaultColor = -1;
+	int accentColor = -1;
 	private int pendingRequestType = -1;
 	private int pendingItemId = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -120,9 +120,9 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 		// well.
 		if(color != -1) {
 			toolbarColor = color;
-			final LinearLayout llayout= (LinearLayout)findViewById(R.id.music_controls);
-			if(llayout != null) {
-				llayout.setBackgroundColor(toolbarColor);
+			final LinearLayout controlsLayout= (LinearLayout)findViewById(R.id.music_controls);
+			if(controlsLayout != null) {
+				controlsLayout.setBackgroundColor(toolbarColor);
 			}
 		}
 		applyToolbarColors(tint);
@@ -258,8 +258,8 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if(defaultColor == -1) {
-			defaultColor = AppUtils.getAccentColor(this);
+		if(accentColor == -1) {
+			accentColor = AppUtils.getAccentColor(this);
 		}
 		// Keys read here must match those written in onSaveInstanceState, including the
 		// LastBad7Html spelling.
@@ -374,7 +374,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 	public final void onItemClick(int index) {
 		if(index < 0) return;
 		playTrack(index);
-		sendAnalyticsEvent();
+		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
 	}
 
@@ -447,7 +447,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 							if(trackItem != null) {
 								String shareText = buildNowPlayingText(trackItem);
 								if(shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+									shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 								}
 								audioIntent = new Intent(Intent.ACTION_SEND);
 								audioIntent.setType("text/plain");
@@ -518,7 +518,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 										downloadIntent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(downloadIntent);
 									}
-									sendAnalyticsEvent();
+									getAnalyticsEventName();
 									getActivityTitleForAnalytics();
 								}
 								else {
@@ -572,7 +572,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 				case GROUP_STREAM_FROM_PLAYLIST:
 				case GROUP_PLAY_DOWNLOAD:
 					playTrack(track);
-					sendAnalyticsEvent();
+					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
 					return true;
 				case GROUP_PAUSE:
@@ -637,7 +637,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 		return super.onContextItemSelected(item);
 	}
 
-	private static String sendAnalyticsEvent() {
+	private static String getAnalyticsEventName() {
 		// Yields "radio_event".
 		return "Radio".toLowerCase() + "_event";
 	}
@@ -1028,7 +1028,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
@@ -1073,7 +1073,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 				// Views are filled only while showingTrackInfo is set; otherwise the dialog keeps
 				// whatever they held.
 				if (showingTrackInfo) {
-					updateTrackInfoFields();
+					updateTrackInfoViews();
 				}
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1259,7 +1259,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 	 * Gets the track-info dialog ready for a finished fetch: the task is done and the dialog opens
 	 * at its top.
 	 */
-	void updateTrackInfoText() {
+	void prepareTrackInfoDialog() {
 		pendingTask = null;
 		pendingTrackItem = null;
 		trackInfoScrollY = 0;
@@ -1268,7 +1268,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Puts the track-info fields into the track-info dialog's views, once the dialog exists.
 	 */
-	void updateTrackInfoFields() {
+	void updateTrackInfoViews() {
 		if (trackInfoView != null) {
 			TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
 			if(titleView != null) {
@@ -1414,7 +1414,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 			case R.id.refresh:
 				savePlaylistState();
 				expandPlaylist();
-				sendAnalyticsEvent();
+				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 				break;
 			case R.id.goto_current_track:
@@ -1431,12 +1431,12 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 							shareText = getString(R.string.listening_to, title);
 						}
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && (item2.isRemote())) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && (currentItem.isRemote())) {
 							if (shareText.length() > 0) {
 								shareText = shareText + " ";
 							}
-							shareText = shareText + item2.uri;
+							shareText = shareText + currentItem.uri;
 					}
 				}
 				else if (!((playlist == null) || (playlist.getCurrentIndex() == -1))) {
@@ -1447,7 +1447,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 				}
 				// Empty share text becomes the line naming the app.
 				if(shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1507,7 +1507,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 				playIntent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
 				playIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
 				startService(playIntent);
-				sendAnalyticsEvent();
+				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 			}
 		}
@@ -1602,9 +1602,9 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 			playlist.shuffleMode = shuffleMode;
 		}
 		// The service may hold a different Playlist object, so both lists are updated.
-		final Playlist localPlayList = (audioService != null) ? audioService.getPlaylist() : null;
-		if(localPlayList != null) {
-			localPlayList.shuffleMode = shuffleMode;
+		final Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if(servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 		}
 		final SharedPreferences prefs = getPrefs();
 		if(prefs != null) {
@@ -1697,15 +1697,15 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 			currentTimeView.setText(text);
 		}
 	}
-	private void updatePlayPauseButtons(final boolean play) {
-		// Pause shows only when play is true and this playlist is playing; in every other case
+	private void updatePlayPauseButtons(final boolean playing) {
+		// Pause shows only when playing is true and this playlist is playing; in every other case
 		// play shows.
-		boolean show = play && isPlayingThisPlaylist();
+		boolean showPause = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (show) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -1716,7 +1716,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (show) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -1804,11 +1804,11 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 					((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				final Playlist expandedPlaylist = Radio16239_PlaylistManager.getCurrentPlaylist();
-				if(expandedPlaylist != null) {
+				final Playlist loadedPlaylist = Radio16239_PlaylistManager.getCurrentPlaylist();
+				if(loadedPlaylist != null) {
 					// needsSync was computed above from the previous list and must stay before
 					// this assignment, or matches would compare the new list with itself.
-					playlist = expandedPlaylist;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -2127,12 +2127,10 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			boolean cacheUpdated = false;
 			if((playlist != null) && (activity.audioCacheService != null)) {
-				// This local enabled shadows the static field of the same name and holds only the
-				// online state.
-				boolean enabled = NetworkState.isOnline();
+				boolean online = NetworkState.isOnline();
 				if(audioService != null) {
-					final boolean isPlaying = playlist.matches(audioService.getPlaylist());
-					final AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+					final boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+					final AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					final int count = playlist.size();
 					for(int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = playlist.getItem(i);
@@ -2161,7 +2159,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items start downloading only while online.
-								if (enabled && (cacheState == CacheItem.CacheState.QUEUED)) {
+								if (online && (cacheState == CacheItem.CacheState.QUEUED)) {
 									// No saving live streams as files
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
@@ -2169,7 +2167,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 								} else if ((cacheState == CacheItem.CacheState.PLAYING)
 										|| (cacheState == CacheItem.CacheState.STREAMING)) {
 									// Have we stopped?
-									if (!isPlaying || !isCurrent) {
+									if (!isCurrentPlaylist || !isCurrent) {
 										// A row left PLAYING or STREAMING is marked STOPPED once
 										// it is no longer the current track of this playlist.
 										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
@@ -2179,7 +2177,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 							}
 							// The current item's state follows the service, even when the item is
 							// not downloaded.
-							if (isPlaying && isCurrent) {
+							if (isCurrentPlaylist && isCurrent) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
 										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
@@ -2481,9 +2479,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 	private String buildNowPlayingText(final AudioItem item) {
 		// Format is Title (Album, Artist, Year).
 		// If there is no title, display the URL.
-		String statusText = "";
-		// The local statusText declared above shadows the field of the same name; the field is not
-		// changed here.
+		String text = "";
 		if(item != null) {
 			String nowPlayingText = item.title;
 			if (!((nowPlayingText == null) || (nowPlayingText.length() <= 0))) {
@@ -2515,28 +2511,28 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 					}
 					nowPlayingText = nowPlayingText + ")";
 				}
-				statusText = nowPlayingText;
+				text = nowPlayingText;
 				// A remote item adds its URL after one space.
 				if (item.isRemote()) {
-					if (statusText.length() > 0) {
-						statusText = statusText + " ";
+					if (text.length() > 0) {
+						text = text + " ";
 					}
-					statusText = statusText + item.uri;
+					text = text + item.uri;
 				}
 			} else {
 				// With no title the URL stands alone, and with neither the text is empty before
 				// formatting.
 				String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					statusText = item.uri;
+					text = item.uri;
 				}
 			}
 		}
 		// Passed through listening_to only when not empty, so callers can fall back to the app name.
-		if (statusText.length() > 0) {
-			statusText = getString(R.string.listening_to, statusText);
+		if (text.length() > 0) {
+			text = getString(R.string.listening_to, text);
 		}
-		return statusText;
+		return text;
 	}
 	private void syncPlayerUi() {
 		if(audioService != null) {
@@ -2547,9 +2543,9 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 					if(trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					final int seekPostion = audioService.getPosition();
-					if(seekPostion != -1) {
-						setCurrentTimeText(TimeFormatter.format(seekPostion));
+					final int seekPosition = audioService.getPosition();
+					if(seekPosition != -1) {
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 					else {
 						setCurrentTimeText("0:00");

@@ -442,7 +442,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = getRepeatModeOff();
+            Playlist.RepeatMode mode = getRepeatMode();
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -548,14 +548,14 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
             case 11: {
                 // Play from cache, downloading first
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.getItem(track);
-                    if ((cacheItem != null) && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+                    AudioItem downloadItem = playlist.getItem(track);
+                    if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         // Two separate request codes are taken because a PendingIntent is matched
                         // by request code as well as intent. With a shared code, the load intent
                         // and the play intent could resolve to the same PendingIntent.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
-                        String title = cacheItem.title;
+                        String title = downloadItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev130378.app230055.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev130378.app230055.extra.TRACK_INDEX", track);
                         playIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYER_TYPE", 3);
@@ -572,8 +572,8 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                         Intent loadIntent = Radio16240_PlaylistManager.createLoadIntent(this, "Radio16240_playlist.json");
                         playIntent.putExtra("com.mivorio.dev130378.app230055.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service == null) {
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
@@ -581,12 +581,12 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                         // same download is requested by starting the service with the DOWNLOAD
                         // action and the autoplay extras.
                         if (audioCacheService != null) {
-                            audioCacheService.download(cacheItem.uri, false, true, service);
+                            audioCacheService.download(downloadItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev130378.app230055.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", cacheItem.uri);
+                            intent.putExtra("com.mivorio.dev130378.app230055.extra.FROM_URI", downloadItem.uri);
                             intent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY", true);
-                            intent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY_INTENT", service);
+                            intent.putExtra("com.mivorio.dev130378.app230055.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(intent);
                         }
                         getEventName();
@@ -848,7 +848,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                         setView(trackInfoView).
                         setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
                                 Radio16240.this.showingTrackInfo = false;
                             }
                         }).
@@ -1034,7 +1034,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo) {
-                    prepareTrackInfoDisplay();
+                    updateTrackInfoViews();
                 }
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1128,7 +1128,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
      * Gets the track-info dialog ready for a finished fetch: the task is done and the dialog opens
      * at its top.
      */
-    void refreshTrackInfoMenu() {
+    void prepareTrackInfoDialog() {
         trackInfoTask = null;
         pendingTrackItem = null;
         trackInfoScrollY = 0;
@@ -1137,7 +1137,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
     /**
      * Puts the track-info fields into the track-info dialog's views, once the dialog exists.
      */
-    void prepareTrackInfoDisplay() {
+    void updateTrackInfoViews() {
         if (trackInfoView != null) {
             // Title
             TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1294,28 +1294,28 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strings, int[] varArgs) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // Request codes 1, 2 and 3 match ringtone, notification and alarm. The pending
                 // fields are cleared afterwards for every code, whether or not the permission was
                 // granted.
-                if (varArgs.length > 0 && varArgs[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOrSound(permissionRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (varArgs.length > 0 && varArgs[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOrSound(permissionRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (varArgs.length > 0 && varArgs[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOrSound(permissionRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strings, varArgs);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         permissionRequestCode = -1;
@@ -1570,7 +1570,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
         return false;
     }
 
-    private Playlist.RepeatMode getRepeatModeOff() {
+    private Playlist.RepeatMode getRepeatMode() {
         SharedPreferences preferences = getPreferencesStore();
         String storedMode = (preferences != null) ? preferences.getString("REPEAT_MODE", null) : null;
         return (storedMode != null) ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
@@ -1825,10 +1825,10 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void savePlaylistToFile() {
-        Intent syncIntent = new Intent("com.mivorio.dev130378.app230055.Radio16240.PlaylistManager.action.SAVE", null, this, Radio16240_PlaylistManager.class);
-        syncIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", "Radio16240_playlist.json");
+        Intent saveIntent = new Intent("com.mivorio.dev130378.app230055.Radio16240.PlaylistManager.action.SAVE", null, this, Radio16240_PlaylistManager.class);
+        saveIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILENAME", "Radio16240_playlist.json");
         Radio16240_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(syncIntent);
+        startService(saveIntent);
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -1943,12 +1943,12 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
-        Playlist savedList = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            savedList = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (savedList != null) {
-            savedList.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getPreferencesStore();
         if (prefs != null) {
@@ -2349,7 +2349,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The repeat and shuffle modes are read before the swap and reapplied afterwards,
                 // so a loaded playlist never brings in modes of its own.
-                Playlist.RepeatMode savedRepeatMode = getRepeatModeOff();
+                Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistOrder();
                 Playlist newPlaylist = Radio16240_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2388,7 +2388,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist))) {
                     samePlaylist = true;
                 }
-                Playlist.RepeatMode savedRepeatMode = getRepeatModeOff();
+                Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistOrder();
                 Playlist newPlaylist = Radio16240_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {

@@ -13,11 +13,11 @@ final class Radio16240TrackInfoFallback implements java.lang.Runnable {
     public final void run() {
         radio.removeDialog(3);
         radio.resetTrackInfoState();
-        radio.refreshTrackInfoMenu();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = radio.trackInfoAlbum = radio.trackInfoYear = radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.prepareTrackInfoDisplay();
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -26,9 +26,9 @@ final class Radio16240TrackInfoListener implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.prepareTrackInfoDisplay();
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        radio.refreshTrackInfoMenu();
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

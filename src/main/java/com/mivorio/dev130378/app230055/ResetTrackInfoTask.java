@@ -13,9 +13,9 @@ final class ResetTrackInfoTask implements Runnable {
 	public void run() {
 		owner.removeDialog(3);
         owner.resetTrackInfoState();
-        // The text is refreshed right after the reset, before the item's title and description are
-        // assigned.
-        owner.updateTrackInfoText();
+        // The dialog is prepared right after the reset, before the item's title and description
+        // are assigned.
+        owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle	= item.title;
 
 		owner.trackInfoArtist		= "";
@@ -25,7 +25,7 @@ final class ResetTrackInfoTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 
 		// All fields are set before showingTrackInfo is raised and the dialog appears.
-		owner.updateTrackInfoFields();
+		owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);					
 	}

@@ -29,9 +29,9 @@ final class TrackInfoListener implements com.mivorio.dev130378.app230055.TrackIn
 		owner.trackInfoShoutcast	= "";
 		owner.trackInfoDescription = item.description;
 		// Every field is assigned before the display is refreshed and the dialog is shown.
-		owner.updateTrackInfoFields();
+		owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoText();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);					
 	}
 }
