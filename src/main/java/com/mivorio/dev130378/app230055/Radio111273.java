@@ -513,13 +513,13 @@ public class Radio111273
                     .append(getString(stats.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(separator)
+                    stats.currentListeners, stats.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(stats.peakListeners))).append(separator)
+                    stats.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(stats.maxListeners))).append(separator)
+                    stats.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(stats.bitrate))).toString();
+                    stats.bitrate)).toString();
         } else {
             infoTitle = item.title;
             shoutcastText = "";
@@ -788,7 +788,7 @@ public class Radio111273
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter lookup doubles as a range check: nothing happens when the index has no item
         // or the service is not bound yet.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);
@@ -1588,7 +1588,7 @@ public class Radio111273
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
             // A fetch that was running before the recreation counts as a pending dialog, so the
             // saved playlist is then loaded with an age limit of 0.
             if (pendingItem != null) {

@@ -681,7 +681,7 @@ public class Radio14906 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -854,8 +854,7 @@ public class Radio14906 extends MivorioActivity
         builder.shuffleMode = currentPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Playlist pl = builder.build();
-        Radio14906_PlaylistManager.setCurrentPlaylist(pl);
+        Radio14906_PlaylistManager.setCurrentPlaylist(builder.build());
 
         serviceIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILES_RES_ID", R.array.Radio14906_track_files);
         serviceIntent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio14906_track_titles);
@@ -1685,8 +1684,7 @@ public class Radio14906 extends MivorioActivity
                             task.execute(item.uri);
 
                         } else {
-                            ListenerStats stats = ListenerStats.empty();
-                            showTrackInfo(item, stats);
+                            showTrackInfo(item, ListenerStats.empty());
                         }
 
                     } else {

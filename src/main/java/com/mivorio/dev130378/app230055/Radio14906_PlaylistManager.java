@@ -47,7 +47,7 @@ public class Radio14906_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 		// A max age of 0 means loadPlaylist accepts a stored playlist of any age. Without this
 		// extra, onHandleIntent falls back to 86400000 ms, which is 24 hours.
-		intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", (long) 0);
+		intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 

@@ -856,8 +856,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = this.getClass().getName();
-		Playlist p = expander.build();
-	    Radio14907_PlaylistManager.setCurrentPlaylist(p);
+	    Radio14907_PlaylistManager.setCurrentPlaylist(expander.build());
 	    intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.FILES_RES_ID", R.array.Radio14907_track_files);
 	    intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio14907_track_titles);
 	    intent.putExtra("com.mivorio.dev130378.app230055.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio14907_track_descriptions);
@@ -967,8 +966,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					setCurrentTimeText("0:00");
 				}
-				boolean isPlaying = this.audioService.isPlaying();
-				if (isPlaying && (currentTimeView != null)) {
+				if (this.audioService.isPlaying() && (currentTimeView != null)) {
 					// Starts the one-second position updates. timeUpdater keeps them going while
 					// playback lasts.
 					currentTimeView.removeCallbacks(this.timeUpdater);
@@ -992,7 +990,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 		}
 		
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 		if (item == null) {
 			return;
 		}
@@ -1133,7 +1131,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = trackInfoPending;
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackItem != null) {
 				trackInfoPending = true;
 			}
@@ -1208,7 +1206,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// load the banner ad
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, adLayout);
 
         {
@@ -1359,8 +1357,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 					seekBar.setProgress(playPosition);
 					setCurrentTimeText("0:00");
 				}
-				boolean isPlaying = audioService.isPlaying();
-				if (isPlaying) {
+				if (audioService.isPlaying()) {
 					seekBar.postDelayed(this, 1000);
 				}
 			} else {
@@ -1370,8 +1367,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					setCurrentTimeText("0:00");
 				}
-				boolean isPlaying = audioService.isPlaying();
-				if (isPlaying) {
+				if (audioService.isPlaying()) {
 					currentTimeView.postDelayed(this, 1000);
 				}
 			}
@@ -2221,7 +2217,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, adLayout);
 	}
 

@@ -14,8 +14,7 @@ final class Radio14907ErrorToast implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Toast toast = Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio14907 radio;

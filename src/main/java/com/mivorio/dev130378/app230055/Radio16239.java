@@ -266,7 +266,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 		if(savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1403,8 +1403,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean retVal = super.onPrepareOptionsMenu(menu);
-		return retVal;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -1665,7 +1664,7 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 		final PlaylistAdapter myAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The item comes from the adapter, so a track is played only when the adapter has an item
 		// at this index.
-		final AudioItem item = myAdapter != null ? (AudioItem) myAdapter.getItem(index) : null;
+		final AudioItem item = myAdapter != null ? myAdapter.getItem(index) : null;
 		if(item != null) {
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -2284,13 +2283,13 @@ public class Radio16239 extends MivorioActivity implements View.OnClickListener,
 			shoutcastText = new StringBuilder()
 				.append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)))
+				.append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)))
+				.append(getString(R.string.metadata_peak_listeners, stats.peakListeners))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)))
+				.append(getString(R.string.metadata_max_listeners, stats.maxListeners))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate)))
+				.append(getString(R.string.metadata_bitrate, stats.bitrate))
 				.toString();
 		}
 		else {

@@ -518,7 +518,6 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 4: {
                 if (canShare) {
-                    int messageResId;
                     Intent intent = null;
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(track);
@@ -531,12 +530,10 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            messageResId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        messageResId = R.string.error_no_playlist;
-                        Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -758,7 +755,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
             // the spelling "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A pending track info request also counts as showing track info
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was still running when the state was saved counts as showing track
             // info. This forces a fresh playlist load below.
             if (pendingTrackItem != null) {
@@ -2228,7 +2225,7 @@ public class Radio16240 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(track);
         }
         PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = audioAdapter != null ? (AudioItem) audioAdapter.getItem(track) : null;
+        AudioItem trackItem = audioAdapter != null ? audioAdapter.getItem(track) : null;
         if ((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
