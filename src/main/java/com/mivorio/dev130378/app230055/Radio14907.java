@@ -95,7 +95,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 			Playlist currentPlaylist = this.activity.playlist;
 			AudioCacheService cacheService = this.activity.audioCacheService;
 			if (currentPlaylist != null && cacheService != null) {
-				boolean openConnection = NetworkState.isOnline();
+				boolean online = NetworkState.isOnline();
 				AudioService svc = this.activity.audioService;
 				if (svc != null) {
 					boolean isCurrentPlaylist = currentPlaylist.matches(svc.getPlaylist());
@@ -138,7 +138,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 							CacheItem.CacheState state = cache.state;
 							// Queued entries start downloading only while a connection is open,
 							// and never for live streams or items that are not downloadable.
-							if (openConnection && state == CacheItem.CacheState.QUEUED) {
+							if (online && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									cacheService.downloadFile(item.uri);
 								}
@@ -243,7 +243,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 	private PlayerType playerType;
 	private MenuItem refreshMenuItem;
 	private int displayRotation;
-	private boolean refreshPending;
+	private boolean needRefreshAction;
 	private boolean progressStartPending;
 	private int pendingPermissionRequest;
 	private int pendingPermissionTrack;
@@ -1147,7 +1147,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
         		this.setTrackTitle(this.statusText);
         	}
 			this.progressStartPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-			this.refreshPending = savedInstanceState.getBoolean("NeedRefreshAction");
+			this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
@@ -1163,7 +1163,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
         if (!Radio14907_PlaylistManager.isLoadingOrExpanding(this)) {
     		this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio14907_track_types, R.array.Radio14907_track_files);
     		if (this.playlistExpandable) {
-    	        this.refreshPending = true;
+    	        this.needRefreshAction = true;
                 // A saved playlist up to one day old (24 × 60 × 60 × 1000 ms) is accepted. While
                 // track info is being shown or looked up, 0 is passed instead.
                 long maxAge = DateUtils.DAY_IN_MILLIS;
@@ -1191,11 +1191,11 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
     		
 		}
         else {
-        	// On a fresh start, refreshPending is worked out again. After a restart it comes from
+        	// On a fresh start, needRefreshAction is worked out again. After a restart it comes from
         	// the saved bundle.
         	if (savedInstanceState == null) {
         		this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio14907_track_types, R.array.Radio14907_track_files);
-        		this.refreshPending = this.playlistExpandable;
+        		this.needRefreshAction = this.playlistExpandable;
         	}
         	if (Radio14907_PlaylistManager.isExpanding(this)) {
 		        this.showRefreshProgress();
@@ -1648,7 +1648,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 	    }
 	    // The refresh item exists only for an expandable list. Without it refreshMenuItem stays
 	    // null, and spinner requests are only remembered.
-	    if (this.refreshPending) {
+	    if (this.needRefreshAction) {
 		    this.refreshMenuItem = menu.findItem(R.id.refresh);
 		    if (this.progressStartPending) {
 		    	this.showRefreshProgress();
@@ -1799,7 +1799,7 @@ public class Radio14907 extends MivorioActivity implements View.OnClickListener,
 		outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", this.trackInfoDescription);
 		outState.putBoolean("StartProgressWhenActionReady", this.progressStartPending);
-		outState.putBoolean("NeedRefreshAction", this.refreshPending);
+		outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 		outState.putString("StatusText", this.statusText);
 	}
