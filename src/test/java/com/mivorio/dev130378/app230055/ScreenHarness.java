@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -31,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,6 +73,11 @@ final class ScreenHarness<A extends MivorioActivity> {
         this.screenClass = screenClass;
         // Every track plays 5 s, prepared in 100 ms.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 100));
+        // A background task starts once the main thread has run what came before it, as the
+        // service connections that Android hands over together: a cache pass started as the cache
+        // service connects then sees the audio service that connects with it.
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Handler(Looper.getMainLooper())
+                .post(() -> AsyncTask.THREAD_POOL_EXECUTOR.execute(task)));
         Intent start = new Intent(AudioService.ACTION_START, null, app, AudioService.class);
         audioController = Robolectric.buildService(AudioService.class, start).create();
         IBinder audioBinder = audioController.get().onBind(start);
