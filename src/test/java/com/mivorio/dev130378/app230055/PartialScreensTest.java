@@ -122,5 +122,7 @@ public class PartialScreensTest {
         errorShown(Radio19117.class, a -> new Radio19117ErrorToast(a));
         errorShown(Radio19120.class, a -> new Radio19120ErrorRunnable(a));
         errorShown(Radio38709.class, a -> new Radio38709ErrorToast(a));
+        errorShown(Radio72641.class, a -> new Radio72641ErrorToast(a));
+        errorShown(Radio72643.class, a -> new Radio72643ErrorToast(a));
     }
 }

@@ -2,11 +2,11 @@ package com.mivorio.dev130378.app230055;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio72643ErrorToast implements Runnable {
 
 	final Radio72643 radio;
 
-	TrackInfoErrorRunnable(Radio72643 radio) {
+	Radio72643ErrorToast(Radio72643 radio) {
 		this.radio = radio;
 	}
 

@@ -2,10 +2,10 @@ package com.mivorio.dev130378.app230055;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio72641ErrorToast implements Runnable {
 	final Radio72641 appRef;
 
-	TrackInfoErrorRunnable(Radio72641 app) {
+	Radio72641ErrorToast(Radio72641 app) {
 		appRef = app;
 	}
 
